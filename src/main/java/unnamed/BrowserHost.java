@@ -1,0 +1,67 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Callbacks into the page view: item updates are keyed by element name, while title, value and
+ * label are keyed by index.
+ */
+public interface BrowserHost {
+
+	public boolean hasItem(String element);
+
+	public void pause();
+
+	public void setItems(int command, Vector items);
+
+	public void showEntry(String value, String label,
+	                      boolean checked, String group,
+	                      int type);
+
+	public void resume();
+
+	public void stop();
+
+	public void refresh();
+
+	public void setBounds(int x, int y, int width, int height);
+
+	public void removeItem(String element);
+
+	public void setTitleAt(int index, String value);
+
+	public void openPath(String path);
+
+	public void selectItem(String element);
+
+	public void showMenu();
+
+	public void showDialog(String type, String title, String msg,
+	                       Hashtable items);
+
+	public void setText(String element, String value);
+
+	public boolean isBusy();
+
+	/**
+	 * Returns the user's choice, so the caller waits on it.
+	 */
+	public boolean confirm(String s1, String s2);
+
+	public void setValueAt(int index, String value);
+
+	public void hideMenu();
+
+	public void clearView();
+
+	public void clearItems();
+
+	public void setStatus(String icon, String text);
+
+	public void setFlag(String element, boolean flag);
+
+	public void setCount(String element, int incr);
+
+	public void setLabel(int index, String value);
+}

@@ -1,0 +1,1627 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+public final class PageLoader2 implements Callback, Runnable {
+    private CacheManager store;
+    private CacheManager settings;
+    private ResourceStore resources;
+    private ResourceStore pageResources;
+    private Dispatcher2 dispatcher;
+    private EventSender eventSink;
+    private CacheManager requestQueue;
+
+    private MessageQueue messageQueue;
+    private Thread worker;
+    private boolean running;
+
+    private static PageLoader2 instance;
+
+    private boolean resumePending;
+    private long lastActivity;
+    private Vector msIds;
+    int serverId;
+    private int refreshMinutes;
+    private int timerId;
+
+    private HttpRequest pendingRequest;
+
+    private int[] layoutSpacing;
+
+    public static LayoutNode lastItem;
+    private static Vector hotItems;
+    public static int heightDelta;
+    public static int hotOffset = 0;
+
+    /**
+     * Starts the worker before reading preferences. The timer starts only when stored ids exist.
+     */
+    private PageLoader2() {
+        messageQueue = new MessageQueue();
+        resumePending = false;
+        lastActivity = 0;
+        running = true;
+
+        settings = CacheManager.getInstance();
+        resources = settings.settings.resources;
+        pageResources = settings.settings.pageResources;
+        dispatcher = settings.storage;
+        eventSink = settings.eventSender;
+        store = settings;
+        requestQueue = CacheManager.getInstance();
+
+        worker = new Thread(this);
+        worker.start();
+
+        PrefStore prefs = PrefStore.getInstance();
+        msIds = prefs.getVector(65543, 2);
+        serverId = prefs.getInt(65542);
+        refreshMinutes = prefs.getInt(65544);
+
+        if (msIds != null && msIds.size() > 0) {
+            startTimer();
+        }
+    }
+
+    public static PageLoader2 getInstance() {
+        if (instance == null) {
+            instance = new PageLoader2();
+        }
+        return instance;
+    }
+
+    protected final void refresh() {
+        settings = CacheManager.getInstance();
+        resources = settings.settings.resources;
+        pageResources = settings.settings.pageResources;
+        dispatcher = settings.storage;
+        eventSink = settings.eventSender;
+        store = CacheManager.getInstance();
+        requestQueue = CacheManager.getInstance();
+    }
+
+    private void enqueue(PairComparator pair1) {
+        if (pair1 == null) {
+            return;
+        }
+        MessageQueue queue = messageQueue;
+        PairComparator pair2 = pair1;
+        MessageQueue queue1 = queue;
+        queue.put(pair2, 5, false, -1L);
+    }
+
+    /**
+     * Worker loop. Exceptions from one message are swallowed so the thread keeps serving. It stops
+     * only when running is cleared.
+     */
+    public final void run() {
+        while (running) {
+            try {
+                PairComparator pair1 = (PairComparator)messageQueue.take(0, null, 0);
+                if (pair1 == null) {
+                    continue;
+                }
+                PairComparator pair2 = pair1;
+                PageLoader2 loader = this;
+                int state = pair2.state;
+                ByteWriter writer = pair2.keys;
+                switch (state) {
+                    case 1: {
+                        loader.processPage((String)writer.get(0), (byte[])writer.get(1));
+                        continue;
+                    }
+                    case 2: {
+                        String url = (String)writer.get(0);
+                        String name = (String)writer.get(1);
+                        String host = (String)writer.get(2);
+                        String referer = (String)writer.get(3);
+                        byte[] body = (byte[])writer.get(4);
+                        loader.loadPageData(url,
+                                            (String)writer.get(5),
+                                            name,
+                                            host,
+                                            referer,
+                                            body);
+                        continue;
+                    }
+                }
+            } catch (Exception e1) {
+            }
+        }
+    }
+
+    public final String fetchContent(String url, HttpRequest request) {
+        HttpRequest req = request;
+        if (request.type == 50) {
+            int type = 55;
+            HttpRequest req2 = request;
+            request.type = type;
+        }
+        return fetchResource(url, request, true, false);
+    }
+
+    /**
+     * A non-empty body makes the request a POST, with a form-urlencoded content type when none is
+     * set. Otherwise it is a GET. All requests get priority 5.
+     */
+    private static void configureRequest(HttpRequest request) {
+        HttpRequest req = request;
+        byte[] body;
+        if ((body = request.body) != null && body.length > 0) {
+            String method = "POST";
+            HttpRequest req2 = request;
+            request.method = method;
+            String contentType;
+            if ((contentType = request.getHeader("Content-Type")) == null
+                    || contentType.trim()
+                          .equals("")) {
+                request.setHeader("Content-Type",
+                             "application/x-www-form-urlencoded");
+            }
+        } else {
+            String method = "GET";
+            HttpRequest req2 = request;
+            request.method = method;
+        }
+        int mode = 5;
+        HttpRequest req3 = request;
+        request.priority = mode;
+        HttpRequest req4 = request;
+        if (AppConfig.isTrustedHost(ResourceStore.getHost(request.url))) {
+            boolean flag = true;
+            HttpRequest req5 = request;
+            request.trusted = flag;
+        }
+    }
+
+    /**
+     * Replaces any existing page for url. It closes the previous entry, cancels queued messages
+     * for url and discards the cached page before adding the new entry. The new entry is returned.
+     */
+    private CacheEntry openEntry(CacheEntry previous, String url, String name, HttpRequest request) {
+        if (previous != null) {
+            store.closePage(previous, true);
+        }
+        CacheManager cache;
+        (cache = CacheManager.getInstance()).messageQueue.cancel(url);
+        if (store.findPage(url) != null) {
+            store.discardPage(url);
+        }
+        CacheEntry entry;
+        (entry = new CacheEntry()).url = url;
+        if (name != null) {
+            entry.name = name;
+        }
+        HttpRequest req = request;
+        String requestUrl = request.url;
+        CacheEntry entry1 = entry;
+        entry.requestUrl = requestUrl;
+        HttpRequest req2 = request;
+        String altUrl = request.altUrl;
+        CacheEntry entry2 = entry;
+        entry.altRequestUrl = altUrl;
+        store.addPage(entry);
+        return entry;
+    }
+
+    /**
+     * Maps request types to internal codes. Any other type returns null and leaves the request
+     * unbound, with no id and not attached.
+     */
+    private HttpRequest bindEntry(CacheEntry entry, HttpRequest request) {
+        HttpRequest req = request;
+        int type;
+        int code;
+        switch (type = request.type) {
+            case 52: {
+                code = 101;
+                break;
+            }
+            case 55: {
+                code = 104;
+                break;
+            }
+            case 56: {
+                code = 102;
+                break;
+            }
+            case 57: {
+                code = 105;
+                break;
+            }
+            default: {
+                code = -1;
+                break;
+            }
+        }
+        int code1 = code;
+        if (code == -1) {
+            return null;
+        }
+        String pageUrl = entry.url;
+        HttpRequest req2 = request;
+        request.pageUrl = pageUrl;
+        String pageName = entry.name;
+        HttpRequest req3 = request;
+        request.pageName = pageName;
+        String requestId = StringUtils.newRequestId();
+        HttpRequest req4 = request;
+        request.requestId = requestId;
+        store.attachResource(entry.url, request);
+        return request;
+    }
+
+    /**
+     * Opens or reuses the cache entry for url, then serves the request from cached resources or
+     * dispatches it. The result is the entry name, or null when the type has no code or the
+     * resource state is not 1, 5 or 9. On failure, and on the null path, the entry is closed.
+     */
+    protected final String fetchResource(String url, HttpRequest request, boolean notify, boolean forceReload) {
+        int completed = 0;
+        CacheEntry entry = null;
+        try {
+            entry = store.findPage(url);
+            CacheEntry entry2 = openEntry(entry, url, null, request);
+            // openEntry returning the same entry means the page is reused as it is, so no new
+            // request goes out.
+            if (entry != null && entry == entry2) {
+                return entry.name;
+            }
+            entry = entry2;
+            entry.offline = false;
+            entry.forceReload = forceReload;
+            HttpRequest bound;
+            if ((bound = bindEntry(entry, request)) != null) {
+                HttpRequest req = request;
+                String urlValue;
+                String key = ResourceStore.cacheKey(urlValue = request.url, 0);
+                request.setCacheKey(key);
+                HttpRequest req2 = request;
+                if (request.type != 56) {
+                    HttpRequest req3 = request;
+                    if (request.type != 57) {
+                        entry.setRequest(request);
+                        HttpRequest cached;
+                        // A cached response for the same URL is replayed into the queue under the
+                        // new page's ids, along with its dependent resources. The cache entries
+                        // are then dropped, so they are replayed only once.
+                        if ((cached = store.getResource(url)) != null) {
+                            HttpRequest cachedAlias = cached;
+                            String cachedUrl = cached.url;
+                            HttpRequest req4 = request;
+                            if (cachedUrl.equalsIgnoreCase(request.url)) {
+                                boolean prefetchFlag = false;
+                                HttpRequest req5 = cached;
+                                cached.prefetch = prefetchFlag;
+                                HttpRequest req6 = request;
+                                String pageUrl = request.pageUrl;
+                                HttpRequest req7 = cached;
+                                cached.pageUrl = pageUrl;
+                                HttpRequest req8 = request;
+                                String pageName = request.pageName;
+                                HttpRequest req9 = cached;
+                                cached.pageName = pageName;
+                                HttpRequest req10 = request;
+                                String requestId = request.requestId;
+                                HttpRequest req11 = cached;
+                                cached.requestId = requestId;
+                                HttpRequest req12 = cached;
+                                byte[] data = cached.responseData;
+                                int length = data.length;
+                                HttpRequest req13 = cached;
+                                cached.setResponse(data, 0, length, cached.responseHeaders);
+                                requestQueue.handleResource(cached);
+                                Vector vector;
+                                if ((vector = store.getResourceList(url)) != null) {
+                                    for (int idx = 0; idx < vector.size(); idx++) {
+                                        HttpRequest item = (HttpRequest)vector.elementAt(idx);
+                                        HttpRequest itemAlias = item;
+                                        boolean itemPrefetch = false;
+                                        HttpRequest req14 = item;
+                                        item.prefetch = itemPrefetch;
+                                        HttpRequest req15 = request;
+                                        String itemPageUrl = request.pageUrl;
+                                        HttpRequest req16 = itemAlias;
+                                        itemAlias.pageUrl = itemPageUrl;
+                                        HttpRequest req17 = request;
+                                        String itemPageName = request.pageName;
+                                        HttpRequest req18 = itemAlias;
+                                        itemAlias.pageName = itemPageName;
+                                        HttpRequest req19 = request;
+                                        String itemRequestId = request.requestId;
+                                        HttpRequest req20 = itemAlias;
+                                        itemAlias.requestId = itemRequestId;
+                                        HttpRequest req21 = itemAlias;
+                                        byte[] itemData = itemAlias.responseData;
+                                        int itemLength = itemData.length;
+                                        HttpRequest req22 = itemAlias;
+                                        itemAlias.setResponse(itemData, 0, itemLength,
+                                                        itemAlias.responseHeaders);
+                                        requestQueue.handleResource(itemAlias);
+                                    }
+                                }
+                                store.removeResource(url);
+                                return entry.name;
+                            }
+                        }
+                    }
+                }
+                short state;
+                String result;
+                switch (state = ResourceStore.getState(key)) {
+                    case 1:
+                    case 5:
+                    case 9: {
+                        HttpRequest req23 = request;
+                        l2: {
+                            // Only types 55, 56 and 57 get a status event and method/header setup.
+                            // Other bound types are dispatched as they are.
+                            if (request.type != 55) {
+                                HttpRequest req24 = request;
+                                if (request.type != 56) {
+                                    HttpRequest req25 = request;
+                                    if (request.type != 57) {
+                                        break l2;
+                                    }
+                                }
+                            }
+                            boolean preloadEnabled = Config.preloadEnabled;
+                            HttpRequest req26 = request;
+                            request.preload = preloadEnabled;
+                            int eventCode = 510;
+                            HttpRequest req27 = request;
+                            if (request.type == 56) {
+                                eventCode = 600;
+                            } else {
+                                HttpRequest req28 = request;
+                                if (request.type == 57) {
+                                    eventCode = 710;
+                                    boolean preloadOff = false;
+                                    HttpRequest req29 = request;
+                                    request.preload = preloadOff;
+                                }
+                            }
+                            EventSender sink = eventSink;
+                            HttpRequest req30 = request;
+                            String pageUrl = request.pageUrl;
+                            HttpRequest req31 = request;
+                            sink.sendStatus(eventCode, pageUrl,
+                                                     request.pageName, null, 5);
+                            configureRequest(request);
+                        }
+                        dispatcher.dispatch(request);
+                        result = entry.name;
+                        break;
+                    }
+                    default: {
+                        return null;
+                    }
+                }
+                return result;
+            }
+            completed = 1;
+        } catch (Exception e1) {
+            try {
+                if (entry != null) {
+                    store.closePage(entry, true);
+                }
+                return null;
+            } catch (Exception e2) {
+                return null;
+            }
+        } catch (Throwable e1) {
+            try {
+                if (entry != null && completed != 0) {
+                    store.closePage(entry, true);
+                }
+            } catch (Exception e2) {
+            }
+            throw e1;
+        }
+        try {
+            if (entry != null) {
+                store.closePage(entry, true);
+            }
+        } catch (Exception e1) {
+        }
+        return null;
+    }
+
+    /**
+     * Queues an offline page load and returns a token at once. The token travels as the sixth key,
+     * and loadPageData receives it as label.
+     */
+    public final String postFetch(String url, String name, String host, String referer, byte[] body) {
+        String token = StringUtils.newToken();
+        PairComparator pair;
+        (pair = new PairComparator(this)).state = 2;
+        pair.keys.add(url);
+        pair.keys.add(name);
+        pair.keys.add(host);
+        pair.keys.add(referer);
+        pair.keys.add(body);
+        pair.keys.add(token);
+        enqueue(pair);
+        return token;
+    }
+
+    /**
+     * Runs on the worker thread for postFetch. It rebuilds a page from stored page resources
+     * instead of the network. Every path except a successful handoff sends event 5011, and the
+     * page name is returned even when loading fails.
+     */
+    private String loadPageData(String url, String name, String host, String referer, String label, byte[] body) {
+        int completed = 0;
+        int flag = 0;
+        CacheEntry entry = null;
+        Object previous = null;
+        Object current = null;
+        l1: {
+            String result;
+            l2: {
+                try {
+                    String key = CacheEntry.makeKey(url, host, body);
+                    boolean ok;
+                    if (!(ok = pageResources.contains(key))) {
+                        break l1;
+                    }
+                    HttpRequest request;
+                    (request = new HttpRequest(55, host, body))
+                        .setHeader("Referer", referer);
+                    String urlAlias = url;
+                    HttpRequest req = request;
+                    request.pageUrl = urlAlias;
+                    String nameAlias = name;
+                    HttpRequest req2 = request;
+                    request.pageName = nameAlias;
+                    entry = store.findPage(url);
+                    CacheEntry entry2 = openEntry(entry, url, name, request);
+                    if (entry != null && entry == entry2) {
+                        result = entry.name;
+                        break l2;
+                    }
+                    entry = entry2;
+                    ListData cards;
+                    if ((cards = pageResources.load(key)) == null) {
+                        break l1;
+                    }
+                    request.setBody(cards.content, false);
+                    request.bufferType = cards.bufferType;
+                    entry.buffered = true;
+                    entry.offline = true;
+                    // An empty stored body counts as a failure, so the entry is closed and 5011 is
+                    // sent.
+                    if (cards.content == null || cards.content.length <= 0) {
+                        completed = 1;
+                        flag = 0;
+                        break l1;
+                    }
+                    HttpRequest bound;
+                    if ((bound = bindEntry(entry, request)) != null) {
+                        HttpRequest req3 = request;
+                        String requestUrl = request.url;
+                        CacheEntry entry3 = entry;
+                        entry.requestUrl = requestUrl;
+                        HttpRequest req4 = request;
+                        String altUrl = request.altUrl;
+                        CacheEntry entry4 = entry;
+                        entry.altRequestUrl = altUrl;
+                        requestQueue.handleResource(request);
+                        // flag = 1 marks a successful handoff. The exit block then neither sends
+                        // 5011 nor closes the entry, because the queue now owns it.
+                        flag = 1;
+                        break l1;
+                    }
+                } catch (Exception e1) {
+                    try {
+                        if (flag == 0) {
+                            eventSink.send(5011, url, name, "", 5);
+                        }
+                        if (entry != null) {
+                            store.closePage(entry, true);
+                        }
+                        return name;
+                    } catch (Exception e2) {
+                        return name;
+                    }
+                } catch (Throwable e1) {
+                    try {
+                        if (flag == 0) {
+                            eventSink.send(5011, url, name, "", 5);
+                            completed = 1;
+                        }
+                        if (entry != null && completed != 0) {
+                            store.closePage(entry, true);
+                        }
+                    } catch (Exception e2) {
+                    }
+                    throw e1;
+                }
+                String fallback = null;
+                try {
+                    completed = 1;
+                    fallback = name;
+                    eventSink.send(5011, url, name, "", 5);
+                    if (entry != null) {
+                        store.closePage(entry, true);
+                    }
+                } catch (Exception e1) {
+                }
+                return fallback;
+            }
+            try {
+                eventSink.send(5011, url, name, "", 5);
+                if (entry != null) {
+                    store.closePage(entry, true);
+                }
+            } catch (Exception e1) {
+            }
+            return result;
+        }
+        try {
+            if (flag == 0) {
+                eventSink.send(5011, url, name, "", 5);
+                completed = 1;
+            }
+            if (entry != null && completed != 0) {
+                store.closePage(entry, true);
+            }
+        } catch (Exception e1) {
+        }
+        return name;
+    }
+
+    public final String submitBuffer(String url, byte[] body, byte type) {
+        String token = StringUtils.newToken();
+        try {
+            HttpRequest request;
+            (request = new HttpRequest(55,
+                                              "browser://Buffer/",
+                                              null)).pageUrl = url;
+            request.bufferType = type;
+            CacheEntry entry = store.findPage(url);
+            CacheEntry entry2 = openEntry(entry, url, token, request);
+            if (entry != null && entry == entry2) {
+                return entry.name;
+            }
+            CacheEntry entry3 = entry2;
+            request.setBody(body, false);
+            entry3.buffered = true;
+            bindEntry(entry3, request);
+            HttpRequest req = request;
+            String requestUrl = request.url;
+            CacheEntry entry4 = entry3;
+            entry3.requestUrl = requestUrl;
+            HttpRequest req2 = request;
+            String altUrl = request.altUrl;
+            CacheEntry entry5 = entry3;
+            entry3.altRequestUrl = altUrl;
+            requestQueue.handleResource(request);
+        } catch (Exception e1) {
+        }
+        return token;
+    }
+
+    public final void postData(String url, byte[] body, boolean clearMode) {
+        PairComparator pair;
+        (pair = new PairComparator(this)).state = 1;
+        pair.keys.add(url);
+        pair.keys.add(body);
+        enqueue(pair);
+    }
+
+    /**
+     * Runs on the worker thread for postData. It parses body as a UTF-8 offline page, measures
+     * spacing used by the hot-link layout, and applies extra fixes for page "1". The page is
+     * always closed when done, including on success, and the result is null unless an existing
+     * entry was reused.
+     */
+    private String processPage(String url, byte[] body) {
+        CacheEntry entry = null;
+        String result;
+        l1: {
+            try {
+                HttpRequest request;
+                (request = new HttpRequest(55,
+                                                      "browser://homepage/",
+                                                      null)).preload = false;
+                entry = store.findPage(url);
+                CacheEntry entry2 = openEntry(entry, url, null, request);
+                if (entry != null && entry == entry2) {
+                    result = entry.url;
+                    break l1;
+                }
+                entry = entry2;
+                entry2.offline = true;
+                entry.buffered = true;
+                entry.charset = "utf-8";
+                entry.document = new Document();
+                entry.document.load(body);
+                new Bytes(entry, entry.document, false).parse(body);
+                CacheEntry entry3 = entry;
+                // spacing slots: [0] x of the first type-30 leaf, [1] height of the first type-49
+                // leaf, [2] a 0/1 flag that the next node sits closer than a line height below a
+                // type-49, [3] the first such gap under a type-50 node with attribute 204 > 0, [4]
+                // the gap between a type-50 node and a type-49 node right before it, [5] the
+                // horizontal gap between type-49 leaves. Each slot keeps its first nonzero value.
+                int[] spacing = new int[6];
+                int count = entry3.document.nodes.size();
+                for (int idx = 0; idx < count; idx++) {
+                    LayoutNode item;
+                    if ((item = (LayoutNode)entry3.document.nodes.get(idx)).type == 49
+                            && item.children == null && spacing[1] == 0) {
+                        spacing[1] = item.height;
+                    }
+                    if (item.type == 30 && item.children == null && spacing[0] == 0) {
+                        spacing[0] = item.x;
+                    }
+                    if (item.type == 49 && item.children == null && spacing[2] == 0) {
+                        LayoutNode anchor = item;
+                        for (int k = idx + 1; k < count; k++) {
+                            LayoutNode other;
+                            int dist;
+                            // dist is the vertical space between the bottom of the anchor and the
+                            // top of the next node. For example, y 50 minus anchor y 30 minus
+                            // height 12 gives 8. It counts only when 0 < dist < anchor height.
+                            if ((dist = (other = (LayoutNode)entry3.document.nodes.get(k)).y
+                                                 - anchor.y
+                                                 - anchor.height) < anchor.height
+                                    && dist > 0 && spacing[2] == 0) {
+                                spacing[2] = 1;
+                            }
+                            if (other.type == 49 && other.children == null && spacing[5] == 0) {
+                                spacing[5] = other.x - anchor.x - anchor.width;
+                            }
+                        }
+                    }
+                    if (item.type == 50
+                            && item.getIntAttribute((short)204) > 0 && spacing[3] == 0) {
+                        LayoutNode anchor = item;
+                        for (int k = idx + 1; k < count; k++) {
+                            LayoutNode other;
+                            int dist;
+                            if ((dist = (other = (LayoutNode)entry3.document.nodes.get(k)).y
+                                                 - anchor.y
+                                                 - anchor.height) < anchor.height
+                                    && dist > 0 && spacing[3] == 0) {
+                                spacing[3] = dist;
+                            }
+                        }
+                    }
+                    if (item.type == 50 && idx > 0 && spacing[4] == 0) {
+                        LayoutNode anchor = item;
+                        LayoutNode prev;
+                        if ((prev = (LayoutNode)entry3.document.nodes.get(idx - 1)).type == 49
+                                && spacing[4] == 0) {
+                            spacing[4] = anchor.y - prev.y - prev.height;
+                        }
+                    }
+                }
+                layoutSpacing = spacing;
+                // Page "1" gets two layout passes: first the titled grid row, then the image/text
+                // pairs.
+                if (url.equals("1")) {
+                    CacheEntry page = entry;
+                    try {
+                        int pos = 0;
+                        int gap = 3;
+                        int idx2 = 0;
+                        int rowCount = 0;
+                        int rowWidth = 0;
+                        String title;
+                        switch (LocaleManager.language) {
+                            case 11: {
+                                title = "Situs Top";
+                                break;
+                            }
+                            default: {
+                                title = "Most Popular";
+                                break;
+                            }
+                        }
+                        ByteWriter items = page.document.nodes;
+                        int idx3 = 0;
+                        while (true) {
+                            if (idx3 < items.size()) {
+                                LayoutNode item;
+                                if ((item = (LayoutNode)items.get(idx3)).type != 50
+                                        || !title.equalsIgnoreCase(item.getAttribute((short)203))) {
+                                    idx3++;
+                                    continue;
+                                }
+                                rowWidth = item.getIntAttribute((short)204);
+                                LayoutNode next;
+                                int baseY = (next = (LayoutNode)items.get(idx3 + 1)).y;
+                                // Four cells plus 15px of margin must fit the screen. If they do
+                                // not, each cell shrinks by pos. If there is room to spare, it is
+                                // shared as 5 gaps. For example, screen 176 with cell 35 gives
+                                // (176-140)/5 = 7.
+                                if (AppConfig.screenWidth < (next.width << 2) + 15) {
+                                    int pad = (AppConfig.screenWidth - 15) / 4;
+                                    pos = next.width - pad;
+                                } else if (AppConfig.screenWidth > (next.width << 2) + 15) {
+                                    gap = (AppConfig.screenWidth - (next.width << 2)) / 5;
+                                }
+                                for (int pad = 0; pad < rowWidth; pad++) {
+                                    LayoutNode cell;
+                                    (cell = (LayoutNode)items.get(idx3 + pad + 1)).level = 1;
+                                    if (cell.y > baseY) {
+                                        rowCount = cell.y - baseY;
+                                    }
+                                    cell.width -= pos;
+                                    cell.height -= pos;
+                                    cell.x = gap * (pad + 1) + cell.width * pad;
+                                    cell.y = baseY + 3;
+                                }
+                                idx2 = idx3;
+                            }
+                            // Nodes after the grid move up by how much it shrank. rowCount is the
+                            // largest extra row offset, so wrapped cells fold into one row.
+                            if (rowWidth > 0) {
+                                for (int pad = idx2 + rowWidth + 1; pad < items.size(); pad++) {
+                                    page.shiftNode((LayoutNode)items.get(pad), -(pos + rowCount - 3));
+                                }
+                            }
+                            break;
+                        }
+                    } catch (Exception e1) {
+                    }
+                    CacheEntry entryAlias = entry;
+                    ByteWriter items = entry.document.nodes;
+                    int first = 1;
+                    int lastY = 0;
+                    int lastX = 0;
+                    int pairs = 0;
+                    for (int idx4 = 0; idx4 < items.size(); idx4++) {
+                        entryAlias.currentNode = (LayoutNode)items.get(idx4);
+                        entryAlias.currentNode.getAttribute((short)155);
+                        // An image node (type 36 with attribute 148) is held in pairNode until the
+                        // next node. That node then becomes its text partner at the same y, with
+                        // half the screen width, in alternating left/right columns.
+                        if (entryAlias.pairPending) {
+                            if (pairs >= 2) {
+                                // From the second pair on, the image y is lastY plus 30px per
+                                // completed row. For example, pairs = 4 gives (4-2)/2 * 30 = 30.
+                                entryAlias.pairNode.y = lastY + (pairs
+                                                                  - (pairs % 2 == 0 ? 2 : 1))
+                                                                 / 2 * 30;
+                            }
+                            entryAlias.currentNode.y = entryAlias.pairNode.y;
+                            entryAlias.currentNode.height = 30
+                                                          - (entryAlias.currentNode.height > 19
+                                                                     ? 2 : 1);
+                            entryAlias.pairNode.height = 30
+                                                         - (entryAlias.currentNode.height > 19
+                                                                    ? 2 : 1);
+                            entryAlias.currentNode.width = (AppConfig.screenWidth - 6 - 2) / 2;
+                            entryAlias.pairPending = false;
+                            items.set(idx4, entryAlias.currentNode);
+                            if (first == 0) {
+                                entryAlias.currentNode.x = entryAlias.currentNode.width + 3 + 2 - 1;
+                            } else {
+                                entryAlias.currentNode.x = 3;
+                            }
+                            entryAlias.pairNode.x = entryAlias.currentNode.x + 4;
+                            lastX = entryAlias.currentNode.y + entryAlias.currentNode.height;
+                            first = first == 0 ? 1 : 0;
+                            entryAlias.currentNode.align = 2;
+                            entryAlias.pairNode.align = 1;
+                        } else if (entryAlias.currentNode.type == 36
+                                && StringUtils.hasText(entryAlias.currentNode.getAttribute((short)148))) {
+                            pairs++;
+                            entryAlias.pairPending = true;
+                            entryAlias.pairNode = entryAlias.currentNode;
+                            if (pairs == 1) {
+                                lastY = entryAlias.pairNode.y;
+                            }
+                        } else if (pairs >= 3) {
+                            if (entryAlias.shiftY == 0) {
+                                entryAlias.shiftY = entryAlias.currentNode.y - lastX;
+                            }
+                            entryAlias.shiftNode(entryAlias.currentNode, -entryAlias.shiftY);
+                        }
+                    }
+                }
+                entry.setLoaded(true);
+                PageLoader.getInstance()
+                    .parseCards(entry);
+                CacheEntry entry4 = entry;
+                if (entry.notifyUrl) {
+                    PageLoader.getInstance()
+                        .sendUrlEvent(entry);
+                }
+            } catch (Exception e1) {
+                try {
+                    if (entry != null) {
+                        store.closePage(entry, true);
+                    }
+                    return null;
+                } catch (Exception e2) {
+                    return null;
+                }
+            } catch (Throwable e1) {
+                try {
+                    if (entry != null) {
+                        store.closePage(entry, true);
+                    }
+                } catch (Exception e2) {
+                }
+                throw e1;
+            }
+            try {
+                if (entry != null) {
+                    store.closePage(entry, true);
+                }
+            } catch (Exception e1) {
+            }
+            return null;
+        }
+        try {
+            if (entry != null) {
+                store.closePage(entry, true);
+            }
+        } catch (Exception e1) {
+        }
+        return result;
+    }
+
+    /**
+     * Returns true if a matching page was closed, or if (url, name) was queued for later. It
+     * returns false only for null arguments or an existing page whose request URLs do not match
+     * name.
+     */
+    public final boolean reuseOrEnqueue(String url, String name) {
+        if (url != null && name != null) {
+            boolean result = false;
+            CacheEntry entry;
+            if ((entry = store.findPage(url)) != null) {
+                if (!name.equalsIgnoreCase(entry.requestUrl)
+                        && !name.equalsIgnoreCase(entry.altRequestUrl)) {
+                    return result;
+                }
+                EventSender sink = eventSink;
+                String entryName = entry.name;
+                EventSender sink2 = sink;
+                sink.tracker.remove(entryName);
+                store.closePage(entry, true);
+            } else {
+                String nameAlias = name;
+                String urlAlias = url;
+                PageLoader2 loader = this;
+                if (urlAlias != null && nameAlias != null) {
+                    String[] pair;
+                    (pair = new String[2])[0] = urlAlias;
+                    pair[1] = nameAlias;
+                    loader.messageQueue.offer(pair);
+                }
+            }
+            result = true;
+            return result;
+        }
+        return false;
+    }
+
+    protected final void prefetch(String url, String name, String host, String referer) {
+        CacheManager cache;
+        if (!(cache = CacheManager.getInstance()).enabled) {
+            return;
+        }
+        HttpRequest request;
+        if ((request = store.getResource(url)) != null) {
+            HttpRequest req = request;
+            if (request.url.equals(host)) {
+                PageLoader.getInstance()
+                    .sendFileEvent(url, name, host, referer);
+                return;
+            }
+        }
+        HttpRequest req2;
+        configureRequest(req2 = new HttpRequest(55,
+                                                             host, null));
+        boolean flag = true;
+        HttpRequest req3 = req2;
+        req2.prefetch = flag;
+        boolean flag1 = false;
+        HttpRequest req4 = req2;
+        req2.preload = flag1;
+        req2.setHeader("Referer", referer);
+        String urlAlias = url;
+        HttpRequest req5 = req2;
+        req2.pageUrl = urlAlias;
+        String token = StringUtils.newRequestId();
+        HttpRequest req6 = req2;
+        req2.requestId = token;
+        String token2 = StringUtils.newToken();
+        HttpRequest req7 = req2;
+        req2.pageName = token2;
+        dispatcher.dispatch(req2);
+    }
+
+    public final void setHomeUrl(String url) {
+        settings.setCurrentUrl(url);
+    }
+
+    public final void removeUrl(String url) {
+        if (url == null) {
+            return;
+        }
+        CacheManager cache;
+        if (url.equals((cache = settings).currentUrl)) {
+            settings.setCurrentUrl((String)null);
+        }
+        store.removeResource(url);
+        store.discardPage(url);
+        CacheManager cache1;
+        (cache1 = CacheManager.getInstance()).settings.remove(url);
+        CacheManager cache2;
+        (cache2 = CacheManager.getInstance()).storage.cancel(url);
+    }
+
+    public final Image getImage(String url) {
+        return resources.getImage(url);
+    }
+
+    public final byte[] getBytes(String url) {
+        if (url != null) {
+            ResourceStore res = resources;
+            String key = url;
+            ResourceStore res1 = res;
+            ListData data;
+            if ((data = resources.get(key)) != null && data.data != null) {
+                return data.data;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public final long getLength(String url) {
+        if (url != null) {
+            ResourceStore res = resources;
+            String key = url;
+            ResourceStore res1 = res;
+            long length = 0;
+            ListData data;
+            if ((data = res1.get(key)) != null && data.data != null) {
+                length = data.data.length;
+            }
+            return length;
+        }
+        return 0;
+    }
+
+    public final void storeCookie(String name, String value) {
+        try {
+            CacheManager cache;
+            if ((cache = settings).settings != null) {
+                CacheManager cache1;
+                (cache1 = settings).settings.put(name, value);
+            }
+        } catch (Exception e1) {
+        }
+    }
+
+    public final void notifyCallback(String name, String value) {
+        Vector vector;
+        (vector = new Vector(1)).addElement(value);
+        eventSink.send(1003, name, null,
+                                 vector, 5);
+    }
+
+    /**
+     * The session timer pauses tracking after 5 minutes (300000 ms) without touch(), and
+     * resumeIfPaused restarts it. Other alarms either fetch now with a forced reload or report
+     * event 1000.
+     */
+    public final void onAlarm(int alarmId, DownloadJob job) {
+        if (alarmId == timerId) {
+            if (System.currentTimeMillis() - lastActivity >= 300000) {
+                resumePending = true;
+                stopTimer();
+            } else {
+                checkSession();
+            }
+            return;
+        }
+        if (job.fetchNow) {
+            HttpRequest request = new HttpRequest(55, job.requestUrl, null);
+            HttpRequest req = request;
+            boolean flag = false;
+            HttpRequest req2 = request;
+            request.prefetch = flag;
+            req.setHeader("Referer", job.referer);
+            fetchResource(job.pageUrl, req, true, true);
+        } else {
+            String pageUrl = job.pageUrl;
+            String pageName = job.pageName;
+            String requestUrl = job.requestUrl;
+            String referer = job.referer;
+            String name = requestUrl;
+            String host = pageName;
+            String url = pageUrl;
+            PageLoader2 loader = this;
+            Vector vector;
+            (vector = new Vector(2)).addElement(name);
+            vector.addElement(referer);
+            loader.eventSink.send(1000, url, host,
+                                                     vector, 5);
+        }
+    }
+
+    public final boolean matchesTitle(String url, String title) {
+        HttpRequest request;
+        if ((request = store.getResource(url)) != null) {
+            HttpRequest req = request;
+            if (request.url.equalsIgnoreCase(title)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The timer id is the hash of the id list, so onAlarm can tell it apart from download alarms.
+     * The period is refreshMinutes in milliseconds, for example 5 min gives 300000.
+     */
+    private void startTimer() {
+        timerId = msIds.hashCode();
+        DownloadJob job;
+        (job = new DownloadJob(timerId, (byte)1,
+                                              refreshMinutes * 1000
+                                                      * 60,
+                                              refreshMinutes * 1000
+                                                      * 60,
+                                              -2147483647, this))
+            .requestUrl = "";
+        job.pageUrl = "0";
+        CacheManager cache;
+        (cache = CacheManager.getInstance()).messageQueue.schedule(job);
+    }
+
+    private void stopTimer() {
+        CacheManager cache;
+        (cache = CacheManager.getInstance()).messageQueue.cancel("0");
+        timerId = 0;
+    }
+
+    /**
+     * Polls only when ids exist, the home host's QCookie contains "msid", and no earlier poll is
+     * still at status -1.
+     */
+    private void checkSession() {
+        if (msIds != null && msIds.size() > 0) {
+            Hashtable hashtable;
+            Object cookie = (hashtable = CookieJar.getInstance()
+                                              .getCookies(new StringBuffer().append("http://")
+                                                      .append(ResourceStore.getHost(Config.homeUrl))
+                                                      .toString()))
+                                .get("QCookie");
+            HttpRequest last;
+            if ((pendingRequest == null || (last = pendingRequest).status != -1)
+                    && cookie != null
+                    && cookie.toString()
+                           .toLowerCase()
+                           .indexOf("msid") >= 0) {
+                HttpRequest request;
+                (request = new HttpRequest(101,
+                                                      "", null)).serverId = serverId;
+                request.ids = new short[msIds.size()];
+                String pageUrl = "1";
+                HttpRequest req = request;
+                request.pageUrl = pageUrl;
+                for (int i = 0; i < msIds.size(); i++) {
+                    // Ids are narrowed to short, so values outside the short range wrap around.
+                    request.ids[i] = (short)((Integer)msIds
+                                                 .elementAt(i)).intValue();
+                }
+                pendingRequest = request;
+                dispatcher.dispatch(request);
+            }
+        }
+    }
+
+    /**
+     * Restarts the timer with the new ids and persists them. An empty or null list removes the
+     * stored ids and leaves the timer stopped.
+     */
+    public final void startTracking(Vector ids, int refresh) {
+        refreshMinutes = refresh;
+        stopTimer();
+        msIds = ids;
+        if (msIds != null && msIds.size() > 0) {
+            startTimer();
+        }
+        PageLoader2 loader = this;
+        PrefStore prefs;
+        (prefs = PrefStore.getInstance()).putInt(65542, loader.serverId);
+        prefs.putInt(65544, loader.refreshMinutes);
+        if (loader.msIds != null && loader.msIds.size() > 0) {
+            prefs.putVector(65543, loader.msIds);
+            return;
+        }
+        prefs.remove(65543);
+    }
+
+    public final synchronized void resumeIfPaused() {
+        if (resumePending) {
+            resumePending = false;
+            checkSession();
+            startTracking(msIds, refreshMinutes);
+        }
+    }
+
+    public final boolean isPaused() {
+        return resumePending;
+    }
+
+    public final void touch() {
+        lastActivity = System.currentTimeMillis();
+    }
+
+    public final void storeBytes(String url, String name, byte[] body, boolean clearMode, boolean removeFirst) {
+        resources.store(url, name, (short)0, body, removeFirst);
+    }
+
+    /**
+     * Parses body synchronously and opens it through the listener. The entry is closed afterward
+     * on every path.
+     */
+    public final void loadWithListener(String url, String name, byte[] body, BrowserController listener) {
+        CacheEntry entry = null;
+        try {
+            HttpRequest request;
+            (request = new HttpRequest(55, name, null)).preload = false;
+            entry = store.findPage(url);
+            CacheEntry entry2 = openEntry(entry, url, null, request);
+            CacheEntry entry3 = entry2;
+            entry = entry2;
+            entry2.offline = false;
+            entry3.buffered = false;
+            entry3.charset = "utf-8";
+            entry3.document = new Document();
+            entry3.document.load(body);
+            new Bytes(entry3, entry3.document, false).parse(body);
+            entry3.setLoaded(true);
+            listener.openHomePage(entry3.getContent());
+            PageLoader.getInstance()
+                .storeResource(entry3, request);
+        } catch (Exception e1) {
+            try {
+                if (entry != null) {
+                    store.closePage(entry, true);
+                }
+            } catch (Exception e2) {
+            }
+            return;
+        } catch (Throwable e1) {
+            try {
+                if (entry != null) {
+                    store.closePage(entry, true);
+                }
+            } catch (Exception e2) {
+            }
+            throw e1;
+        }
+        try {
+            if (entry != null) {
+                store.closePage(entry, true);
+            }
+        } catch (Exception e1) {
+        }
+    }
+
+    /**
+     * Inserts a row of "HOT" links under the first type-30 input named "m" and pushes every later
+     * node down by the row height. vector holds the label at index 1, then text/href pairs from
+     * index 2 onward. Fewer than 4 entries return null and leave doc untouched. layoutSpacing must
+     * already be set by processPage, or the array copy throws.
+     */
+    public final Vector layoutHotItems(Document doc, Vector vector) {
+        if (vector == null) {
+            return null;
+        }
+        if (vector.size() < 4) {
+            return null;
+        }
+        // The previous offset is kept so heightDelta can report how much the page grew or shrank
+        // against the last pass.
+        int savedOffset = hotOffset;
+        hotItems = new Vector();
+        int hotCount = 0;
+        int[] spacing = new int[layoutSpacing.length];
+        System.arraycopy(layoutSpacing, 0, spacing, 0, layoutSpacing.length);
+        int[] extra;
+        (extra = new int[4])[3] = 5;
+        extra[2] = 8;
+        extra[1] = 0;
+        extra[0] = 0;
+        ByteWriter newItems = new ByteWriter();
+        int hotIndex = -1;
+        int insertCount = 0;
+        int scanIdx = 0;
+        // drop the hot links added by an earlier layout pass
+        while (scanIdx < doc.nodes.size()) {
+            AttributeTable attr;
+            if (!(doc.nodes.get(scanIdx) instanceof AttributeTable)
+                    || !(attr = (AttributeTable)doc.nodes.get(scanIdx)).message
+                         .equalsIgnoreCase("HOT")) {
+                scanIdx++;
+                continue;
+            }
+            // Removes the first "HOT" node and the hotNodeCount nodes after it. Later nodes are
+            // then shifted back up by the old hotOffset, so running the layout again does not
+            // stack rows.
+            for (int removed = 0; removed < AppConfig.hotNodeCount; removed++) {
+                doc.nodes.remove(scanIdx);
+            }
+            if (AppConfig.hotNodeCount > 0) {
+                doc.nodes.remove(scanIdx);
+                for (int shiftIdx = scanIdx; shiftIdx < doc.nodes.size(); shiftIdx++) {
+                    shiftItem((LayoutNode)doc.nodes
+                                   .get(shiftIdx), -hotOffset);
+                }
+                doc.height -= hotOffset;
+            }
+            break;
+        }
+        int count = doc.nodes.size();
+        for (int idx = 0; idx < count; idx++) {
+            LayoutNode item;
+            InputElement input;
+            if ((item = (LayoutNode)doc.nodes.get(idx)).type == 30
+                    && (input = (InputElement)item).name
+                           .equalsIgnoreCase("m")) {
+                hotIndex = idx;
+                newItems.insert(idx + insertCount++, item);
+                // The row starts 8 * spacing[2] below the input. For example, with spacing[2] = 1,
+                // an input at y 20 and height 15 gives rowY = 43.
+                int rowY = item.y + item.height + (spacing[2] << 3);
+                LayoutNode hotLink;
+                // hotOffset is the container height plus 4 * spacing[2]. This is the distance
+                // every later node is moved down.
+                hotOffset = (hotLink = createHotLink("HOT",
+                                                     doc, "", "", 0, rowY,
+                                                     AppConfig.pageWidth,
+                                                     (spacing[1] << 1) + (spacing[2] << 3))).height
+                                    + (spacing[2] << 2);
+                hotLink.type = 28673;
+                newItems.insert(idx + insertCount++,
+                                   hotLink);
+                Image image;
+                AttributeTable hotAttr;
+                if ((image = AppConfig.loadImage("qb_hot.png", 0, 0, 0, 0,
+                                                 false)) != null) {
+                    String link = new StringBuffer().append(vector.elementAt(1))
+                                                  .append("")
+                                                  .toString();
+                    // With an image, the label is the image plus its link, and the x cursor in
+                    // spacing[0] moves past the image and an 8px gap. Without one, it falls back
+                    // to the text "HOT".
+                    int left = spacing[0];
+                    int top = rowY + (spacing[2] << 1);
+                    int width = image.getWidth();
+                    int height = image.getHeight();
+                    int linkWidth = width;
+                    int linkTop = top;
+                    int linkLeft = left;
+                    String linkHref = link;
+                    String src = "qb_hot.png";
+                    Document doc2 = doc;
+                    Hashtable hashtable;
+                    (hashtable = new Hashtable()).put("148", src);
+                    hashtable.put("110", linkHref);
+                    hashtable.put("12", "2");
+                    LayoutNode imageLink;
+                    (imageLink = new AttributeTable(doc2,
+                                                                   AttributeTable
+                                                                               .encode(hashtable)))
+                            .type = 36;
+                    imageLink.focusable = false;
+                    imageLink.x = linkLeft;
+                    imageLink.y = linkTop;
+                    imageLink.height = height;
+                    imageLink.width = linkWidth;
+                    hotAttr = (AttributeTable)imageLink;
+                    // spacing is a copy, so moving the x cursor here does not change layoutSpacing
+                    // for later passes.
+                    spacing[0] += image.getWidth()
+                                          + extra[2];
+                } else {
+                    hotAttr = createHotLink("HOT",
+                                                    doc, "HOT",
+                                                    new StringBuffer().append(vector.elementAt(1))
+                                                           .append("")
+                                                           .toString(),
+                                                    spacing[0], rowY + (spacing[2] << 1),
+                                                    Fonts.defaultFont.stringWidth("HOT"),
+                                                    spacing[1]);
+                    spacing[0] += Fonts.defaultFont.stringWidth("HOT")
+                                          + extra[2];
+                }
+                newItems.insert(idx + insertCount++, hotAttr);
+                hotItems.addElement(hotAttr);
+                // hotCursor persists across calls so each pass shows the next pairs. It resets to
+                // 2 (the first pair) once it runs past the list.
+                if (AppConfig.hotCursor > vector.size() + 2) {
+                    AppConfig.hotCursor = 2;
+                }
+                int cursor = AppConfig.hotCursor;
+                // Pairs are read as text at cursor and href at cursor + 1. Empty texts are skipped
+                // but still advance both cursors by 2.
+                while (cursor < vector.size() + 2) {
+                    if (AppConfig.hotCursor == vector.size()) {
+                        AppConfig.hotCursor = 2;
+                        cursor = 2;
+                    }
+                    String text;
+                    if (!(text = (String)vector.elementAt(cursor)).equals("")) {
+                        int stringWidth;
+                        // extra[0] counts the gaps added, extra[1] the text widths placed on the
+                        // current line, and extra[3] is a 5px right margin. A link goes on the
+                        // current line only if it fits in the width left.
+                        if ((stringWidth = Fonts.defaultFont.stringWidth(text)) <= AppConfig.pageWidth - 6
+                                    && AppConfig.pageWidth - extra[0] - extra[1]
+                                              - spacing[0] - extra[3] >= stringWidth) {
+                            LayoutNode link2 = createHotLink("HOT",
+                                                             doc,
+                                                             new StringBuffer().append(vector.elementAt(cursor))
+                                                                     .append("")
+                                                                     .toString(),
+                                                             new StringBuffer().append(vector.elementAt(cursor + 1))
+                                                                     .append("")
+                                                                     .toString(),
+                                                             spacing[0] + extra[0] + extra[1], rowY
+                                                                     + (spacing[2] << 1),
+                                                             stringWidth, spacing[1]);
+                            extra[0] += extra[2];
+                            extra[1] += stringWidth;
+                            lastItem = link2;
+                            newItems.insert(idx + insertCount++,
+                                               link2);
+                            hotItems.addElement(link2);
+                        } else if (AppConfig.pageWidth - extra[0] - extra[1]
+                                       - extra[3] - spacing[0] <= 0) {
+                            // Only two line breaks are allowed. The second ends the loop, so the
+                            // row stays at most two lines deep.
+                            if (++hotCount >= 2) {
+                                break;
+                            }
+                            if (stringWidth <= AppConfig.pageWidth
+                                                - spacing[0] - 6) {
+                                extra[0] = 0;
+                                extra[1] = 0;
+                                rowY += spacing[1] + spacing[2];
+                                LayoutNode link3 = createHotLink("HOT",
+                                                                 doc,
+                                                                 new StringBuffer().append(vector.elementAt(cursor))
+                                                                         .append("")
+                                                                         .toString(),
+                                                                 new StringBuffer().append(vector.elementAt(cursor + 1))
+                                                                         .append("")
+                                                                         .toString(),
+                                                                 spacing[0] + extra[0] + extra[1], rowY
+                                                                         + (spacing[2] << 1),
+                                                                 stringWidth, spacing[1]);
+                                extra[0] += extra[2];
+                                extra[1] += stringWidth;
+                                lastItem = link3;
+                                newItems.insert(idx + insertCount++,
+                                                   link3);
+                                hotItems.addElement(link3);
+                            }
+                        } else {
+                            try {
+                                String[] parts;
+                                // A text too wide for the space left is split. The head stays on
+                                // the current line and the tail goes on a new line, cut to "..."
+                                // when even a full line is too narrow. link4 then groups both
+                                // parts as children, so one focusable area covers both lines.
+                                String head = (parts = splitText(text,
+                                                AppConfig.pageWidth - extra[0]
+                                                        - extra[1]
+                                                        - extra[3]
+                                                        - spacing[0]
+                                                        - 5,
+                                                Fonts.defaultFont,
+                                                AppConfig.charWidth()))[0];
+                                String tail = parts[1];
+                                if (Fonts.defaultFont.stringWidth(tail) > AppConfig.pageWidth
+                                                    - spacing[0] - 6) {
+                                    for (int cut = 0; cut < tail.length(); cut++) {
+                                        String prefix = tail.substring(0, cut);
+                                        if (Fonts.defaultFont.stringWidth(prefix) > AppConfig.pageWidth
+                                                    - spacing[0]
+                                                    - 6
+                                                    - Fonts.defaultFont.stringWidth("... ")) {
+                                            String shortened;
+                                            tail = shortened = new StringBuffer().append(prefix)
+                                                            .append("...")
+                                                            .toString();
+                                            break;
+                                        }
+                                    }
+                                }
+                                if (++hotCount >= 2) {
+                                    break;
+                                }
+                                LayoutNode link4;
+                                if (!head.equals("")) {
+                                    link4 = createHotLink("HOT",
+                                                          doc,
+                                                          new StringBuffer().append(vector.elementAt(cursor))
+                                                                 .append("")
+                                                                 .toString(),
+                                                          new StringBuffer().append(vector.elementAt(cursor + 1))
+                                                                 .append("")
+                                                                 .toString(),
+                                                          spacing[0], rowY
+                                                                 + spacing[2]
+                                                                 * 3,
+                                                          AppConfig.pageWidth - spacing[0]
+                                                                  - extra[3],
+                                                          (spacing[1] << 1)
+                                                                  + spacing[2]);
+                                    AttributeTable part1 = createHotLink("HOT",
+                                                                         doc, head,
+                                                                         new StringBuffer().append(vector.elementAt(cursor + 1))
+                                                                                 .append("")
+                                                                                 .toString(),
+                                                                         spacing[0] + extra[0]
+                                                                                 + extra[1], rowY
+                                                                                 + (spacing[2] << 1),
+                                                                         Fonts.defaultFont.stringWidth(head),
+                                                                         spacing[1]);
+                                    LayoutNode[] children;
+                                    (children = new LayoutNode[2])[0] = part1;
+                                    rowY += spacing[1] + spacing[2];
+                                    children[1] = createHotLink("HOT",
+                                                                doc,
+                                                                tail,
+                                                                new StringBuffer().append(vector.elementAt(cursor + 1))
+                                                                       .append("")
+                                                                       .toString(),
+                                                                spacing[0], rowY
+                                                                       + (spacing[2] << 1),
+                                                                Fonts.defaultFont.stringWidth(tail),
+                                                                spacing[1]);
+                                    link4.children = children;
+                                } else {
+                                    rowY += spacing[1] + spacing[2];
+                                    link4 = createHotLink("HOT",
+                                                          doc,
+                                                          new StringBuffer().append(tail)
+                                                                 .append("")
+                                                                 .toString(),
+                                                          new StringBuffer().append(vector.elementAt(cursor + 1))
+                                                                 .append("")
+                                                                 .toString(),
+                                                          spacing[0], rowY
+                                                                 + (spacing[2] << 1),
+                                                          Fonts.defaultFont.stringWidth(tail),
+                                                          spacing[1]);
+                                }
+                                // After a wrap, the line cursor is set to one gap plus the tail
+                                // width, since the tail now starts the new line.
+                                extra[0] = extra[2];
+                                extra[1] = Fonts.defaultFont.stringWidth(tail);
+                                lastItem = link4;
+                                newItems.insert(idx + insertCount++,
+                                               link4);
+                                hotItems.addElement(link4);
+                            } catch (Exception e1) {
+                            }
+                        }
+                    }
+                    cursor += 2;
+                    AppConfig.hotCursor += 2;
+                }
+            }
+            // Nodes after the hot row move down by hotOffset. The anchor input itself was already
+            // inserted above, so it is skipped here to avoid adding it twice.
+            if (hotIndex >= 0 && idx > hotIndex) {
+                shiftItem(item, hotOffset);
+                lastItem = item;
+                newItems.insert(idx + insertCount, item);
+            } else if (idx != hotIndex) {
+                lastItem = item;
+                newItems.insert(idx + insertCount, item);
+            }
+        }
+        // doc.nodes is replaced with the rebuilt list only after every node has been copied or
+        // shifted.
+        doc.height += hotOffset;
+        heightDelta = hotOffset - savedOffset;
+        doc.nodes = newItems;
+        return hotItems;
+    }
+
+    /**
+     * Moves a node and all its children vertically. A null node is ignored.
+     */
+    private void shiftItem(LayoutNode item, int offset) {
+        if (item == null) {
+            return;
+        }
+        item.y += offset;
+        if (item.children != null) {
+            for (int i1 = 0; i1 < item.children.length; i1++) {
+                shiftItem(item.children[i1], offset);
+            }
+        }
+    }
+
+    /**
+     * Builds a non-focusable underlined type-49 link node with the given box. message tags it,
+     * which is how the next layout pass finds and removes it.
+     */
+    private static AttributeTable createHotLink(String message, Document doc, String text, String href, int x, int y, int w, int h) {
+        Hashtable hashtable;
+        (hashtable = new Hashtable())
+            .put("155", text);
+        hashtable.put("110", href);
+        hashtable.put("12", "2");
+        hashtable.put("151", "underline");
+        AttributeTable link;
+        (link = new AttributeTable(doc,
+                                                     AttributeTable
+                                                                 .encode(hashtable))).message = message;
+        link.type = 49;
+        link.focusable = false;
+        link.x = x;
+        link.y = y;
+        link.height = h;
+        link.width = w;
+        return link;
+    }
+
+    /**
+     * Splits text so the first part fits in maxWidth pixels. The first guess is maxWidth / divisor
+     * - 1 characters, floored at 0. If that guess already covers the whole text, the text comes
+     * back whole with a null second part. Returns null if anything throws, for example when
+     * divisor is 0.
+     */
+    public static String[] splitText(String text, int maxWidth, Font font, byte divisor) {
+        String[] parts = new String[2];
+        try {
+            int guess;
+            if ((guess = maxWidth / divisor - 1) < 0) {
+                guess = 0;
+            }
+            int length = text.length();
+            if (guess >= length) {
+                parts[0] = text;
+                parts[1] = null;
+                return parts;
+            }
+            char[] chars = text.toCharArray();
+            int width = font.charsWidth(chars, 0, guess);
+            int end = guess;
+            // Grows the prefix one character at a time until it is wider than maxWidth or reaches
+            // the end. When it stops on width, end is one past the last character that fit.
+            for (; width <= maxWidth && ++end < length; width = font.charsWidth(chars, 0, end)) {
+            }
+            // back up to the previous space so words are not cut
+            if (font.charsWidth(chars, 0, chars.length) > maxWidth && chars[end] != ' ') {
+                // Walks back to a space only when the full text overflows, so a word is not cut.
+                // With no space before end, this stops at 0 and the first part becomes empty.
+                for (; end != 0 && chars[end] != ' '; end--) {
+                }
+            }
+            parts[0] = text.substring(0, end);
+            if (end <= 0) {
+                parts[0] = "";
+            }
+            // The tail is trimmed, so the space the head was split on does not lead the second
+            // line.
+            parts[1] = text.substring(end);
+            parts[1] = parts[1].trim();
+            return parts;
+        } catch (Exception e1) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,313 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Constructs HTTP requests from application state.
+ */
+public final class RequestBuilder
+{
+	Hashtable cache;
+
+	Hashtable pending;
+
+	CookieJar cookieStore;
+
+	static HttpRequest copyWithBody(HttpRequest source, byte[] body)
+	{
+		String schemeParam = AppSettings.getServerAddress("10");
+		// Scheme code 5 adds "s" to the base address taken from the settings.
+		if(UrlUtils.getScheme(source.url) == 5)
+		{
+			schemeParam += "s";
+		}
+
+			HttpRequest copy = new HttpRequest(source.owner, schemeParam, body);
+			copy.silent = source.silent;
+			copy.cacheable = source.cacheable;
+			copy.timeout = source.timeout;
+			copy.needsAuth = source.needsAuth;
+			copy.requestData = source.requestData;
+			// The copy is always a POST of the given body with an XML content type, whatever
+			// method the source used.
+			copy.method = "POST";
+			copy.timeout = source.timeout;
+			copy.setHeader("Content-Type", "text/xml");
+			return copy;
+
+	}
+
+	public RequestBuilder()
+	{
+		this.cache = new Hashtable();
+		this.pending = new Hashtable();
+		this.cookieStore = CookieJar.getInstance();
+	}
+
+	void fillRequest(RequestData requestData, HttpRequest source, RequestOptions config)
+	{
+		requestData.clientId = AppSettings.clientId;
+		requestData.clientVersion = AppSettings.clientVersion;
+		requestData.channel = AppSettings.getChannel();
+		requestData.platform = AppSettings.platform;
+
+		byte languageCode;
+		// The language is set only when the code maps to a name, and the source then keeps that
+		// code too.
+		if(AppSettings.getLanguage(languageCode = AppSettings.languageCode) != null)
+		{
+			requestData.language = AppSettings.getLanguage(languageCode);
+			source.languageCode = languageCode;
+		}
+
+		requestData.networkType = AppSettings.networkType;
+
+		if(AppSettings.connectTimeout > 0)
+		{
+			requestData.connectTimeout = AppSettings.connectTimeout;
+		}
+		else
+		{
+			requestData.connectTimeout = 0;
+		}
+
+		requestData.url = source.url;
+		requestData.requestType = 5;
+
+		StringBuffer headerBuffer = new StringBuffer();
+		// The request line always uses "/" as its path; the full URL is carried separately in
+		// requestData.url.
+		headerBuffer.append(source.method).append(" / HTTP/1.1\r\n");
+
+		if("POST".equals(source.method))
+		{
+			byte[] postBody = source.body;
+			if(postBody != null)
+			{
+				// Content-Length is written for POST only and is "0" when the body is null.
+				headerBuffer.append("Content-Length").append(": ").append(
+						String.valueOf(postBody.length)).append("\r\n");
+			}
+			else
+			{
+				headerBuffer.append("Content-Length").append(": ").append("0").append("\r\n");
+			}
+		}
+		Enumeration keys = source.headers.keys();
+		while(keys.hasMoreElements())
+		{
+			String headerName = (String) keys.nextElement();
+			String headerValue = source.getHeader(headerName);
+			headerBuffer.append(headerName).append(": ").append(headerValue).append("\r\n");
+		}
+		if(source.needsAuth)
+		{
+			headerBuffer.append("Q-AUTH").append(": ").append(AppSettings.authToken).append("\r\n");
+		}
+		String agent = AppSettings.getUserAgent();
+		if(agent != null && agent.length() > 0)
+		{
+			headerBuffer.append("User-Agent").append(": ").append(agent).append("\r\n");
+		}
+		Hashtable scopedCookies = this.cookieStore.getCookies(source.url);
+		Object cookieValue = scopedCookies.get("Cookie");
+		if(cookieValue != null)
+		{
+			headerBuffer.append("Cookie").append(": ").append(cookieValue.toString()).append("\r\n");
+		}
+		Object qcookieValue = scopedCookies.get("QCookie");
+		if(qcookieValue != null)
+		{
+			headerBuffer.append("QCookie").append(": ").append(qcookieValue.toString()).append("\r\n");
+		}
+		// The blank line ends the header block, so no header may be added after it.
+		headerBuffer.append("\r\n");
+		requestData.headers = headerBuffer.toString();
+
+		if(config != null && config.charset != null && config.charset.length() > 0)
+		{
+			requestData.charset = config.charset;
+		}
+		else
+		{
+			requestData.charset = "utf-8";
+		}
+
+		if(NetConfig.compressEnabled)
+		{
+			requestData.compress = (byte) 1;
+		}
+		else
+		{
+			requestData.compress = (byte) 0;
+		}
+
+		requestData.deviceInfo = AppSettings.deviceInfo;
+
+		int mmsState = StringUtils.getMimeCode(source.mimeType);
+		// Integer.MIN_VALUE means there is no MIME code; a code such as 0x0102 splits into high
+		// byte 1 and low byte 2.
+		if(mmsState != Integer.MIN_VALUE)
+		{
+			requestData.mimeHigh = mmsState >> 8;
+			requestData.mimeLow = mmsState & 0xFF;
+		}
+
+		if(AppSettings.proxyEnabled)
+		{
+			// With a proxy set, hosts marked as direct still skip it.
+			if(!AppSettings.isDirectHost(UrlUtils.getHost(source.url)))
+			{
+				requestData.useProxy = (byte) 0x01;
+			}
+			else
+			{
+				requestData.useProxy = (byte) 0x00;
+			}
+		}
+		else
+		{
+			requestData.useProxy = (byte) 0x00;
+		}
+
+		requestData.flags = source.flags;
+		requestData.secureFlag = (byte) (AppSettings.secureMode ? 1 : 0);
+	}
+
+	static byte[] serializeObject(String schemeId, String parameterName, Object paramValue)
+	{
+		ServicePacket jceStream = new ServicePacket();
+		jceStream.setServiceName(parameterName);
+		int charsetCode;
+		if(schemeId != null)
+		{
+			// A non-null schemeId must be a decimal number or parseInt throws
+			// NumberFormatException; null takes a fresh request id.
+			charsetCode = Integer.parseInt(schemeId);
+		}
+		else
+		{
+			charsetCode = StringUtils.nextRequestId();
+		}
+		jceStream.setRequestId(charsetCode);
+		jceStream.setMethodName(parameterName);
+		byte[] result = null;
+		try
+		{
+			jceStream.put(parameterName, paramValue);
+			result = jceStream.encode();
+		}
+		catch(IOException e)
+		{
+			// ignore serialization errors
+		}
+		return result;
+	}
+
+	public static Object[] parseSession(HttpRequest source)
+	{
+		Object[] cookieValue = new Object[1];
+		source.prepareBody();
+		
+		try
+		{
+			ServicePacket jceStream = new ServicePacket();
+			
+			jceStream.setEncoding("UTF-8");
+			
+			jceStream.decode(source.responseBody);
+			
+			ProtocolInfo cookiePairs = (ProtocolInfo)jceStream.get(new ProtocolInfo(), "SPRsp");
+			source.response = cookiePairs;
+		}
+		catch (Exception e)
+		{
+			// Any decode failure returns null, not an empty array.
+			return null;
+		}
+		
+		cookieValue[0] = source;
+		
+		return cookieValue;
+	}
+
+	public static int readBody(HttpRequest source, DownloadTask response)
+	{
+		int totalRead = 0;
+		try
+		{
+			RequestData responseData = source.requestData;
+			InputStream responseStream;
+			if((responseStream = ConnectionManager.getInputStream(responseData.connectionId)) != null && response.output != null)
+			{
+				byte[] buffer = new byte[NetConfig.bufferSize];
+				int chunkSize = 0;
+				while( (chunkSize = responseStream.read(buffer)) > 0 )
+				{
+					if( response.isCancelled(source) )
+					{
+						break;
+					}
+					response.output.write(buffer, 0, chunkSize);
+					totalRead += chunkSize;
+					// Progress is sent only while more than 10% is still to come; with 1000 bytes
+					// expected, updates stop once more than 900 are read.
+					if(responseData.contentLength - totalRead > responseData.contentLength * 0.1D)
+					{
+						Vector progressInfo;
+						(progressInfo = new Vector(1)).addElement(String.valueOf(totalRead / 1024));
+						progressInfo.addElement(String.valueOf(responseData.contentLength / 1024));
+						response.fireEvent(5001, source, progressInfo);
+					}
+				}
+			}
+		}
+		catch(IOException e)
+		{
+			// An I/O error returns -1, but any other failure returns the bytes read so far.
+			return -1;
+		}
+		catch(Throwable e)
+		{
+			return totalRead;
+		}
+		finally
+		{
+			if(source.requestData != null)
+			{
+				// The connection is always closed and its id set to -1 so that it is not used
+				// again.
+				ConnectionManager.close(source.requestData.connectionId);
+				source.requestData.connectionId = -1;
+			}
+		}
+		return totalRead;
+	}
+
+	public final void removeEntry(String url)
+	{
+		BrokerEntry entry;
+		if((entry = (BrokerEntry) this.pending.remove(url)) != null)
+		{
+			// clear the entry and mark it as removed
+			entry.id = 0;
+			entry.downloaded = 0;
+			entry.total = 0;
+			entry.url = null;
+			entry.fileName = null;
+			entry.retries = 0;
+			entry.request = null;
+			entry.headers = null;
+			entry.listener = null;
+			entry.buffer = null;
+			entry.extra = null;
+			entry.task.reset();
+			// State 2 marks the entry as removed in case it is still referenced elsewhere.
+			entry.state = 2;
+		}
+	}
+}

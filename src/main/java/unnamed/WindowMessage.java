@@ -1,0 +1,40 @@
+package unnamed;
+
+/**
+ * Represents a UI message event with event type and parameters.
+ */
+public final class WindowMessage
+{	
+	private int eType;
+	
+	public int wParam;
+	
+	public int lParam;
+	
+	public WindowMessage(int eType)
+	{
+		this.eType = eType;
+	}
+
+	public final int getEType() { return eType; }
+	
+	/**
+	 * The argument is ignored; the type is always set to 261.
+	 */
+	public final void resetType(int eType) { this.eType = 261; }
+	
+	/**
+	 * Returns a string representation of this message.
+	 * 
+	 * @return Debug string
+	 */
+	public final String toString()
+	{
+		StringBuffer debugString = new StringBuffer();
+		debugString.append( "{eType=" ).append( eType );
+		debugString.append( ", wParam=" ).append( wParam );
+		debugString.append( ", lParam=" ).append( lParam );
+		debugString.append( '}' );
+		return debugString.toString();
+	}
+}
