@@ -1,0 +1,13 @@
+package unnamed;
+
+public class CacheEntry
+{
+	// ---- foundation ----
+
+	// ---- loading ----
+
+	// ---- page model ----
+
+	// ---- browser controller ----
+
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public class DownloadTask
+{
+	// ---- network ----
+
+	// ---- downloads ----
+
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public class Fonts
+{
+	// ---- page model ----
+
+	// ---- shell ----
+
+	// ---- downloads ----
+
+	// ---- browser controller ----
+
+}

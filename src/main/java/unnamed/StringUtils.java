@@ -1,0 +1,19 @@
+package unnamed;
+
+public class StringUtils
+{
+	// ---- foundation ----
+
+	// ---- network ----
+
+	// ---- loading ----
+
+	// ---- page model ----
+
+	// ---- shell ----
+
+	// ---- downloads ----
+
+	// ---- browser controller ----
+
+}
