@@ -29,7 +29,7 @@ public final class AttributeTable extends LayoutNode
 	 * @param source Source passed to the base node.
 	 * @param data Raw byte array containing the encoded attribute data.
 	 */
-	public AttributeTable(NodeSource source, byte[] data)
+	public AttributeTable(Document source, byte[] data)
 	{
 		super(source);
 		this.message = null;
@@ -152,11 +152,11 @@ public final class AttributeTable extends LayoutNode
 	public final int getIntAttr(short attrId)
 	{
 		// Attribute 157 on node type 50 always reads as 0, whatever is stored.
-		if( nodeType == 50 && attrId == 157)
+		if( tag == 50 && attrId == 157)
 		{
 			return 0;
 		}
-		return Bytes.getIntValue(nodeType, attrId, 0, data.length, data);
+		return Bytes.getIntValue(tag, attrId, 0, data.length, data);
 	}
 
 	/**

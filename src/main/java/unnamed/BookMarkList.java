@@ -7,7 +7,7 @@ import java.util.Vector;
  * 书签的vector
  *
  */
-public final class BookMarkList extends PacketStruct {
+public final class BookMarkList extends StructBase {
     public Vector bookmarks = new Vector();
 
     public final String getTypeName() {

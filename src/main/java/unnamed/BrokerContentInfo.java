@@ -12,7 +12,7 @@ public final class BrokerContentInfo extends StructBase {
 	/**
 	 * Broker entry type.
 	 */
-	private byte type;
+	public byte type;
 	
 	/**
 	 * Current processing status.
@@ -46,6 +46,10 @@ public final class BrokerContentInfo extends StructBase {
 	
 	private byte reserved;
 
+	/** Reply headers, "HTTP/1.1 200 OK\r\nName: value\r\n..." (tag 8); cache checksum of an image (tag 10). */
+	public String headers;
+	public int cacheHash;
+
 	/**
 	 * Returns the type name used for serialization.
 	 * @return Class name string "MTT.BrokerContentInfo".
@@ -72,8 +76,9 @@ public final class BrokerContentInfo extends StructBase {
 		out.write( this.url, 5 );
 		out.write( this.size, 6 );
 		out.write( this.priority, 7 );
-		// Tag 8 is not written, and tag 9 follows tag 7 directly.
+		out.write( this.headers != null ? this.headers : "", 8 );
 		out.write( this.reserved, 9 );
+		out.write( this.cacheHash, 10 );
 	}
 
 	/**
@@ -93,6 +98,8 @@ public final class BrokerContentInfo extends StructBase {
 		this.url = in.readString( 5, true );
 		this.size = (int) in.readNumber( 6, true );
 		this.priority = (short) in.readNumber( 7, false );
+		this.headers = in.readString( 8, false );
 		this.reserved = (byte) in.readNumber( 9, false );
+		this.cacheHash = (int) in.readNumber( 10, false );
 	}
 }

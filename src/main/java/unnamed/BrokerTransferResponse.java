@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class BrokerTransferResponse extends PacketStruct
+public final class BrokerTransferResponse extends StructBase
 {
     public String token = "";
     public short resultCode;

@@ -29,7 +29,7 @@ public final class BrowserController implements Callback, TaskListener {
      */
     private BrowserView pendingPage = new BrowserView(this.instanceKey);
     Vector seenUrls = new Vector();
-    private HistoryEntry currentEntry;
+    private PageData currentEntry;
     public BrowserHost view;
     /**
      * Input state: 101 is normal browsing, 102 means a list popup is open, 103 means a field is
@@ -69,6 +69,10 @@ public final class BrowserController implements Callback, TaskListener {
     private byte navDirection;
     public boolean exitRequested = false;
     public boolean keyHandled = true;
+    /** Set by the app when it opens this tab for a new page and selects it. */
+    public boolean activated;
+    /** True for the tab the app opens first at start-up, the start page. */
+    public boolean startPage;
     private final PageLoader2 requestManager = PageLoader2.getInstance();
     public static BrowserController2 externalHandler;
     private int maxInputLength;
@@ -111,7 +115,7 @@ public final class BrowserController implements Callback, TaskListener {
      */
     private void commitPage() {
         if (this.page != this.pendingPage && this.pendingPage != null && this.pendingPage.model != null) {
-            HistoryEntry previous;
+            PageData previous;
             if (!this.navigating && (previous = this.previousEntry()) != null && this.page != null) {
                 previous.saveView(this.page);
             }
@@ -137,12 +141,12 @@ public final class BrowserController implements Callback, TaskListener {
      * gives its own value, which may be null.
      */
     private static String collectText(LayoutNode node) {
-        if (node.parts == null) {
+        if (node.children == null) {
             return node.getStringAttr((short) 155);
         }
         StringBuffer buffer = new StringBuffer();
-        for (int index = 0; index < node.parts.length; index++) {
-            buffer.append(node.parts[index].getStringAttr((short) 155));
+        for (int index = 0; index < node.children.length; index++) {
+            buffer.append(node.children[index].getStringAttr((short) 155));
         }
         return buffer.toString();
     }
@@ -258,14 +262,14 @@ public final class BrowserController implements Callback, TaskListener {
         }
 
         HttpRequest request = new HttpRequest(url);
-        HistoryEntry entry = new HistoryEntry(request.url, request.body, request.getHeader("Referer"), request.method);
+        PageData entry = new PageData(request.url, request.body, request.getHeader("Referer"), request.method);
         // The entry is pushed before the restore so the page built from pageData attaches to it.
         // formValues is set only for restoreView and cleared afterwards so it is not reapplied on
         // a later visit.
         this.pushEntry(entry);
         this.currentEntry = entry;
         this.currentEntry.formValues = formValues;
-        this.requestManager.restore(this.instanceKey, url, pageData, this);
+        this.requestManager.loadWithListener(this.instanceKey, url, pageData, this);
         if (this.pendingPage.model != null) {
             this.currentEntry.restoreView(this.pendingPage);
         }
@@ -283,6 +287,45 @@ public final class BrowserController implements Callback, TaskListener {
 
     public final void openUrl(String url) {
         this.loadPage(url, false);
+    }
+
+    public final void setStartPage(boolean value) {
+        this.startPage = value;
+    }
+
+    /**
+     * Opens target in this tab as a new page. title, when given, names the page until the page
+     * reports its own title. Returns false when there is no target.
+     */
+    public final boolean openLink(String target, String title) {
+        if (target == null || target.length() == 0) {
+            return false;
+        }
+        this.openUrl(target);
+        if (title != null && this.pendingPage != null && this.pendingPage != this.page) {
+            this.pendingPage.title = title;
+        }
+        return true;
+    }
+
+    /**
+     * After a zoom change. The server lays pages out for the font size, so the shared buffer is
+     * dropped and the page is fetched again.
+     */
+    public final void relayout() {
+        refreshCurrent();
+        if (this.hasDocument()) {
+            this.reload();
+        }
+    }
+
+    /**
+     * Called by SessionManager when it gets a new Theme: the buffer painted in the old colours is
+     * dropped and the tab is painted again.
+     */
+    public final void applyTheme() {
+        refreshCurrent();
+        this.repaint();
     }
 
     /**
@@ -304,7 +347,7 @@ public final class BrowserController implements Callback, TaskListener {
                     this.createPendingEntry(this.currentEntry);
                     this.navDirection = 0;
                     HttpRequest request = this.buildRequest(this.currentEntry.originalUrl, 50);
-                    this.requestManager.request(this.instanceKey, request);
+                    this.requestManager.fetchContent(this.instanceKey, request);
                 } else {
                     this.loadPage(this.page.url, false);
                 }
@@ -314,11 +357,11 @@ public final class BrowserController implements Callback, TaskListener {
 
     /**
      * action is the scroll amount from a focus move. 0 means the focus moved without scrolling.
-     * Moving up with no scroll at the very top of the page (margin under 10 px and scrollY 0)
+     * Moving up with no scroll at the very top of the page (caret y under 10 px and scrollY 0)
      * hands focus out of the page when flag is set.
      */
     private void handleSelection(int action, boolean flag, LayoutNode node) {
-        if (action == 0 && this.page.scrollMargin < 10 && this.page.scrollY == 0) {
+        if (action == 0 && this.page.cursorY < 10 && this.page.scrollY == 0) {
             if (flag) {
                 this.view.clearItems();
                 SessionManager.getCurrentSession().exitRequested = true;
@@ -326,21 +369,21 @@ public final class BrowserController implements Callback, TaskListener {
         } else if (action == 0) {
             SessionManager.getHandler().setEnabled(true);
             // Redraws only the old and new focus rectangles rather than the whole screen.
-            if (action == 0 && node != this.page.focusedNode) {
+            if (action == 0 && node != this.page.focusedItem) {
                 if (node != null) {
                     this.drawRegion(node);
                 }
 
-                if (this.page.focusedNode != null) {
-                    this.drawRegion(this.page.focusedNode);
+                if (this.page.focusedItem != null) {
+                    this.drawRegion(this.page.focusedItem);
                 }
             }
 
             this.view.setBounds(0, 0, this.width, this.height);
         } else {
             SessionManager.getStorage().scrollBy(action);
-            if (null != this.page.focusedNode) {
-                this.drawRegion(this.page.focusedNode);
+            if (null != this.page.focusedItem) {
+                this.drawRegion(this.page.focusedItem);
             }
 
             this.scrollbarsVisible = true;
@@ -349,10 +392,10 @@ public final class BrowserController implements Callback, TaskListener {
     }
 
     private void drawRegion(LayoutNode node) {
-        if (node.parts != null && node.parts.length != 0) {
-            int count = node.parts.length;
+        if (node.children != null && node.children.length != 0) {
+            int count = node.children.length;
             for (int index = 0; index < count; index++) {
-                LayoutNode part = node.parts[index];
+                LayoutNode part = node.children[index];
                 // Nodes are stored in page coordinates, so scrollY is added to give screen
                 // coordinates. Each line of a wrapped node is redrawn on its own.
                 this.view.setBounds(part.x, part.y + this.page.scrollY, part.width, part.height);
@@ -365,52 +408,52 @@ public final class BrowserController implements Callback, TaskListener {
     public final int selectPrevious() {
         int result = -1;
         if (this.page != null) {
-            LayoutNode node = this.page.focusedNode;
-            result = this.page.focusPrevious();
+            LayoutNode node = this.page.focusedItem;
+            result = this.page.moveUpToLink();
             this.handleSelection(result, false, node);
         }
         return result;
     }
 
     public final void scrollUp() {
-        this.updateSelectionRect(this.page.locate(this.page.caretNode, this.page.caretPart, this.page.caretOffset),
-                this.page.caretUp());
+        this.updateSelectionRect(this.page.getCharBounds(this.page.cursorElem, this.page.cursorItem, this.page.cursorChar),
+                this.page.moveCursorUpLine());
     }
 
     public final int selectNext() {
         SessionManager.getHandler().setEnabled(true);
         int result = -1;
         if (this.page != null) {
-            LayoutNode node = this.page.focusedNode;
-            result = this.page.focusNext();
+            LayoutNode node = this.page.focusedItem;
+            result = this.page.moveDownToLink();
             this.handleSelection(result, true, node);
         }
         return result;
     }
 
     public final void scrollDown() {
-        this.updateSelectionRect(this.page.locate(this.page.caretNode, this.page.caretPart, this.page.caretOffset),
-                this.page.caretDown());
+        this.updateSelectionRect(this.page.getCharBounds(this.page.cursorElem, this.page.cursorItem, this.page.cursorChar),
+                this.page.moveCursorDownLine());
     }
 
     public final int selectLeft() {
         int result = -1;
         if (this.page != null) {
-            result = this.page.moveLeft();
+            result = this.page.moveLeftToLink();
             this.handleHorizontalMove(result, true);
         }
         return result;
     }
 
     public final void scrollLeft() {
-        this.updateSelectionRect(this.page.locate(this.page.caretNode, this.page.caretPart, this.page.caretOffset),
-                this.page.caretLeft());
+        this.updateSelectionRect(this.page.getCharBounds(this.page.cursorElem, this.page.cursorItem, this.page.cursorChar),
+                this.page.moveCursorBackward());
     }
 
     public final int selectRight() {
         int result = -1;
         if (this.page != null) {
-            result = this.page.moveRight();
+            result = this.page.moveRightToLink();
             this.handleHorizontalMove(result, false);
         }
         return result;
@@ -434,8 +477,8 @@ public final class BrowserController implements Callback, TaskListener {
     }
 
     public final void scrollPageRight() {
-        this.updateSelectionRect(this.page.locate(this.page.caretNode, this.page.caretPart, this.page.caretOffset),
-                this.page.caretRight());
+        this.updateSelectionRect(this.page.getCharBounds(this.page.cursorElem, this.page.cursorItem, this.page.cursorChar),
+                this.page.moveCursorForward());
     }
 
     /**
@@ -447,7 +490,7 @@ public final class BrowserController implements Callback, TaskListener {
             return -1;
         }
         if (this.page != null) {
-            LayoutNode node = this.page.focusedNode;
+            LayoutNode node = this.page.focusedItem;
             int result = this.page.activate(false);
             this.handleSelection(result, true, node);
             return result;
@@ -460,8 +503,8 @@ public final class BrowserController implements Callback, TaskListener {
             return -1;
         }
         if (this.page != null) {
-            LayoutNode node = this.page.focusedNode;
-            int result = this.page.moveUp();
+            LayoutNode node = this.page.focusedItem;
+            int result = this.page.scrollDownward();
             this.handleSelection(result, false, node);
             return result;
         }
@@ -473,9 +516,9 @@ public final class BrowserController implements Callback, TaskListener {
             return;
         }
         if (this.page != null) {
-            LayoutNode node = this.page.focusedNode;
+            LayoutNode node = this.page.focusedItem;
             this.handleSelection(this.page.scrollToTop(), true, node);
-            this.page.refocus();
+            this.page.focusAtCursor();
         }
     }
 
@@ -484,9 +527,9 @@ public final class BrowserController implements Callback, TaskListener {
             return;
         }
         if (this.page != null) {
-            LayoutNode node = this.page.focusedNode;
+            LayoutNode node = this.page.focusedItem;
             this.handleSelection(this.page.scrollToBottom(), false, node);
-            this.page.refocus();
+            this.page.focusAtCursor();
         }
     }
 
@@ -533,6 +576,10 @@ public final class BrowserController implements Callback, TaskListener {
         }
     }
 
+    public final void setViewport(int width, int height, int bottomInset) {
+        this.setSize(width, height, bottomInset);
+    }
+
     public final void setSize(int width, int height, int bottomInset) {
         // Only a real change re-lays the page and resizes the shared storage, which keeps repeated
         // size callbacks cheap.
@@ -574,7 +621,7 @@ public final class BrowserController implements Callback, TaskListener {
             this.repaintAfterSelection();
         }
 
-        HistoryEntry entry;
+        PageData entry;
         if ((entry = this.previousEntry()) == null) {
             return false;
         }
@@ -591,7 +638,7 @@ public final class BrowserController implements Callback, TaskListener {
      * is parsed again locally. A stale entry is fetched as a plain GET. Anything else is fetched
      * again with its original method, body and referer.
      */
-    private void showEntry(HistoryEntry entry) {
+    private void showEntry(PageData entry) {
         if (this.currentEntry != null && this.page != null) {
             this.currentEntry.saveView(this.page);
             if (this.page.model != null) {
@@ -605,19 +652,19 @@ public final class BrowserController implements Callback, TaskListener {
             // busy holds until commitEntry sees the complete page. Meanwhile applyResponse skips
             // its normal entry updates and navigation input is ignored.
             this.busy = true;
-            this.requestManager.loadCached(this.instanceKey, entry.cachedData, entry.fontSize);
+            this.requestManager.submitBuffer(this.instanceKey, entry.cachedData, entry.fontSize);
             return;
         }
         if (entry.stale) {
             HttpRequest request = new HttpRequest(entry.url);
-            this.requestManager.request(this.instanceKey, request);
+            this.requestManager.fetchContent(this.instanceKey, request);
             return;
         }
         this.busy = true;
         if (entry != null) {
             // The fetch key is mapped back to the entry so that onStateChanged can find and drop
             // the entry if this fetch fails.
-            String key = this.requestManager.fetch(this.instanceKey, entry.url, entry.body, entry.referer, entry.method);
+            String key = this.requestManager.postFetch(this.instanceKey, entry.url, entry.referer, entry.method, entry.body);
             if (this.entriesByKey == null) {
                 this.entriesByKey = new Hashtable(1);
             }
@@ -633,9 +680,9 @@ public final class BrowserController implements Callback, TaskListener {
         int next = this.historyIndex + 1;
         // At the end of the history, a "next" link the page offers is followed as a new load
         // instead.
-        HistoryEntry entry = next < this.history.size() ? (HistoryEntry) this.history.elementAt(next) : null;
+        PageData entry = next < this.history.size() ? (PageData) this.history.elementAt(next) : null;
         if (entry == null) {
-            if (this.requestManager.isAvailable(this.instanceKey, this.page.nextUrl)) {
+            if (this.requestManager.matchesTitle(this.instanceKey, this.page.nextUrl)) {
                 this.loadPage(this.page.nextUrl, false);
                 return true;
             }
@@ -656,7 +703,7 @@ public final class BrowserController implements Callback, TaskListener {
             this.history = null;
         }
 
-        this.page.release();
+        this.page.clear();
         CacheManager manager = CacheManager.getInstance();
         manager.stats.unregister(this);
     }
@@ -678,7 +725,7 @@ public final class BrowserController implements Callback, TaskListener {
                 String id = node.getStringAttr((short) 114);
                 String anchorName = node.getStringAttr((short) 127);
                 if (key.equals(id) || key.equals(anchorName)) {
-                    int offset = this.page.scrollToNode(index);
+                    int offset = this.page.scrollToItem(index);
                     SessionManager.getStorage().scrollBy(offset);
                     return true;
                 }
@@ -708,12 +755,6 @@ public final class BrowserController implements Callback, TaskListener {
      */
     private void prepareRequest(HttpRequest request) {
         if (request != null) {
-            if (this.pendingPage != null && this.page.title != this.pendingPage.title
-                    && !StringUtils.bytesEqual((byte[]) null, (byte[]) null)) {
-                this.removeEntry(this.currentEntry);
-                this.currentEntry = this.currentEntryOrNull();
-            }
-
             if (this.currentEntry != null && this.page != null) {
                 this.currentEntry.saveView(this.page);
                 if (this.page.model != null) {
@@ -728,7 +769,7 @@ public final class BrowserController implements Callback, TaskListener {
                 this.removeEntry(this.currentEntry);
             }
 
-            HistoryEntry entry = new HistoryEntry(request.url, request.body, request.getHeader("Referer"),
+            PageData entry = new PageData(request.url, request.body, request.getHeader("Referer"),
                     request.method);
             this.pushEntry(entry);
             this.currentEntry = entry;
@@ -765,7 +806,7 @@ public final class BrowserController implements Callback, TaskListener {
                 // A type-57 request equal to the deferred one is sent directly, without a history
                 // entry.
                 if (request.type == 57 && request.equals(this.deferredRequest)) {
-                    this.requestManager.request(this.instanceKey, request);
+                    this.requestManager.fetchContent(this.instanceKey, request);
                     return;
                 }
 
@@ -868,7 +909,7 @@ public final class BrowserController implements Callback, TaskListener {
     private void setState(int newState) {
         this.state = newState;
         if (this.page != null) {
-            this.page.inputState = newState;
+            this.page.lineBreakLimit = newState;
         }
     }
 
@@ -879,9 +920,9 @@ public final class BrowserController implements Callback, TaskListener {
      */
     public final void handleActivate(boolean checkLogin) {
         LayoutNode node;
-        if ((node = this.page.focusedNode) != null) {
+        if ((node = this.page.focusedItem) != null) {
             int scriptNode = node.getIntAttr((short) 200);
-            switch (node.type) {
+            switch (node.tag) {
                 case 3:
                 case 49: {
                     if (scriptNode != Integer.MIN_VALUE) {
@@ -902,7 +943,7 @@ public final class BrowserController implements Callback, TaskListener {
                     if (linkType == 93 && (targetId = node.getIntAttr((short) 201)) != Integer.MIN_VALUE) {
                         int count = this.page.model.forms.size();
                         for (int index = 0; index < count; index++) {
-                            WmlTarget target = (WmlTarget) this.page.model.forms.get(index);
+                            WmlTarget target = (WmlTarget) this.page.model.forms.elementAt(index);
                             if (targetId == target.id) {
                                 if (checkLogin && this.hasCredentials()) {
                                     return;
@@ -912,12 +953,12 @@ public final class BrowserController implements Callback, TaskListener {
                                         boolean sendReferer = target.sendReferer;
                                         String action = target.action;
                                         boolean post = target.method == 0;
-                                        String href = BrowserView.substituteVariables(this.page.variables, action, true);
+                                        String href = BrowserView.substituteVariables(this.page.namedItems, action, true);
                                         String query;
                                         // The encoder can leave a trailing "&" or "&amp;". Either
                                         // one is removed so the query does not end in an empty
                                         // pair. Example: "a=1&b=2&" becomes "a=1&b=2".
-                                        if ((query = BrowserView.encodeForm(target, this.page.variables, true)).length() > 0
+                                        if ((query = BrowserView.buildQueryString(target, this.page.namedItems, true)).length() > 0
                                                 && query.charAt(query.length() - 1) == '&') {
                                             query = query.substring(0, query.length() - 1);
                                         } else if (query.length() >= 5 && query
@@ -929,7 +970,7 @@ public final class BrowserController implements Callback, TaskListener {
                                         HttpRequest request;
                                         if (post) {
                                             request = new HttpRequest(targetUrl);
-                                            request.body = StringUtils.toBytes(query);
+                                            request.body = StringUtils.toUtf8Bytes(query);
                                             request.method = "POST";
                                         } else {
                                             String fullUrl;
@@ -1041,7 +1082,7 @@ public final class BrowserController implements Callback, TaskListener {
                         // For the two login fields the host may offer to fill them in
                         // automatically. A null first login field always falls through to normal
                         // editing.
-                        InputElement[] loginFields = this.page.getLoginFields();
+                        InputElement[] loginFields = this.page.findLoginFields();
                         if (node != loginFields[0] && node != loginFields[1] || null == loginFields[0]
                                 || !this.view.offerAutoFill()) {
                             this.handleInputField();
@@ -1061,7 +1102,7 @@ public final class BrowserController implements Callback, TaskListener {
                     String href;
                     if ((href = node.getStringAttr((short) 110)) != null) {
                         String label = node.getStringAttr((short) 148);
-                        if (node.category == 1) {
+                        if (node.level == 1) {
                             BrowserController2.countEvent("Speeddial_java");
                             if (label.indexOf("Facebook") != -1) {
                                 if (AppConfig.fbSessionActive || AppConfig.fbTokenPending || AppConfig.fbRetryCount > 0) {
@@ -1108,7 +1149,7 @@ public final class BrowserController implements Callback, TaskListener {
         // headers is used as the height. Otherwise it is measured from the last node's bottom to
         // this header's bottom, plus 3 px. Example: header at y 100, height 20, last node bottom
         // 260, giving a distance of 143.
-        if (!expand && last + 1 < nodes.size() && (nextSeparator = (LayoutNode) nodes.get(last + 1)).type == 50) {
+        if (!expand && last + 1 < nodes.size() && (nextSeparator = (LayoutNode) nodes.get(last + 1)).tag == 50) {
             distance = nextSeparator.y - (separator.y + separator.height);
         }
 
@@ -1124,13 +1165,13 @@ public final class BrowserController implements Callback, TaskListener {
             from = focusIndex + 1;
         }
 
-        int to = display.lastNode == null ? nodes.size() - 1 : nodes.indexOf(display.lastNode);
+        int to = display.lastItem == null ? nodes.size() - 1 : nodes.indexOf(display.lastItem);
         for (int index = from; index <= to; index++) {
             LayoutNode node = (LayoutNode) nodes.get(index);
             node.y += shift;
-            if (node.parts != null) {
-                for (int part = 0; part < node.parts.length; part++) {
-                    node.parts[part].y += shift;
+            if (node.children != null) {
+                for (int part = 0; part < node.children.length; part++) {
+                    node.children[part].y += shift;
                 }
             }
         }
@@ -1141,16 +1182,16 @@ public final class BrowserController implements Callback, TaskListener {
             display.scrollY = -separator.y;
         }
 
-        display.clampVertical();
-        // The scroll change from clamping is applied to scrollMargin too, so the margin stays
+        display.clampScrollY();
+        // The scroll change from clamping is applied to cursorY too, so the caret stays
         // measured from the same content.
         int moved = oldScrollY - display.scrollY;
-        display.scrollMargin -= moved;
+        display.cursorY -= moved;
         display.layout(this.instanceKey);
     }
 
     private void handleLink(String url, LayoutNode node) {
-        if (node instanceof HotwordNode) {
+        if (node instanceof AttributeTable) {
             BrowserController2.countEvent("hotword");
         }
 
@@ -1158,7 +1199,7 @@ public final class BrowserController implements Callback, TaskListener {
         // In URL mode 1, $variables are expanded first, and an anchor is detected on the expanded
         // text. The scheme switch below still resolves the raw url.
         if (node.document.urlMode == 1) {
-            target = BrowserView.substituteVariables(this.page.variables, new String(url).trim(), true);
+            target = BrowserView.substituteVariables(this.page.namedItems, new String(url).trim(), true);
         }
 
         if (target.length() > 0) {
@@ -1231,7 +1272,7 @@ public final class BrowserController implements Callback, TaskListener {
         int available = openBelow ? spaceBelow : spaceAbove;
         Theme theme = SessionManager.getHandler();
         int visibleItems = node.items.size();
-        int itemHeight = AppConfig.getFont((int) this.page.fontSizeIndex).getHeight() + theme.getLineSpacing();
+        int itemHeight = AppConfig.getFont((int) this.page.fontSizeIndex).getHeight() + theme.getStyle();
         node.itemHeight = itemHeight;
         int listHeight = itemHeight * visibleItems + 4;
         for (; listHeight > available && visibleItems > 0; visibleItems--, listHeight = itemHeight * visibleItems + 4) {
@@ -1272,15 +1313,15 @@ public final class BrowserController implements Callback, TaskListener {
      * activates the focused node.
      */
     public final boolean handleCommand(int command) {
-        if (this.page.isListFocused()) {
+        if (this.page.isFocusedCard()) {
             boolean handled = false;
             switch (command) {
                 case 1:
-                    handled = this.page.listUp();
+                    handled = this.page.selectPreviousOption();
                     this.repaint();
                     break;
                 case 6:
-                    handled = this.page.listDown();
+                    handled = this.page.selectNextOption();
                     this.repaint();
                     break;
                 default:
@@ -1300,7 +1341,7 @@ public final class BrowserController implements Callback, TaskListener {
     private boolean hasCredentials() {
         boolean handled = false;
         InputElement[] loginFields;
-        if ((loginFields = this.page.getLoginFields())[0] != null && loginFields[0].value != null
+        if ((loginFields = this.page.findLoginFields())[0] != null && loginFields[0].value != null
                 && loginFields[0].value.length() > 0 && loginFields[1] != null && loginFields[1].value != null
                 && loginFields[1].value.length() > 0) {
             handled = this.view.autoLogin(loginFields[0].value, loginFields[1].value);
@@ -1443,7 +1484,7 @@ public final class BrowserController implements Callback, TaskListener {
             request.setHeader("Cache-Control", "no-cache");
             request.body = body;
         } else {
-            String charset = this.page.charset;
+            String charset = this.page.encoding;
             String query = element.form.encode(element, charset);
             String action;
             String targetUrl;
@@ -1456,7 +1497,7 @@ public final class BrowserController implements Callback, TaskListener {
             if (post) {
                 request = new HttpRequest(targetUrl);
                 request.method = "POST";
-                request.body = StringUtils.toBytes(query);
+                request.body = StringUtils.toUtf8Bytes(query);
             } else {
                 if (query != null && query.length() != 0) {
                     // A "#fragment" is moved after the query. It only counts as a fragment if it
@@ -1494,8 +1535,8 @@ public final class BrowserController implements Callback, TaskListener {
     }
 
     public final void setFieldText(String text) {
-        if (this.page != null && this.page.focusedNode instanceof InputElement) {
-            InputElement input = (InputElement) this.page.focusedNode;
+        if (this.page != null && this.page.focusedItem instanceof InputElement) {
+            InputElement input = (InputElement) this.page.focusedItem;
             input.value = text;
         }
 
@@ -1510,7 +1551,7 @@ public final class BrowserController implements Callback, TaskListener {
      * prefix never decides the final value.
      */
     public final void handleInputField() {
-        InputElement element = (InputElement) this.page.focusedNode;
+        InputElement element = (InputElement) this.page.focusedItem;
         int formatIndex = -1;
         if (element.format != null) {
             formatIndex = element.format.toLowerCase().indexOf(110);
@@ -1558,8 +1599,8 @@ public final class BrowserController implements Callback, TaskListener {
             // intended, so it goes on to the shared text-dialog code.
             case 1:
                 password = true;
-                if (this.page.resetFieldIndex >= 0
-                        && this.page.model.nodes.indexOf(element) == this.page.resetFieldIndex) {
+                if (this.page.inputIndex >= 0
+                        && this.page.model.nodes.indexOf(element) == this.page.inputIndex) {
                     value = "";
                 }
             case 0:
@@ -1586,25 +1627,25 @@ public final class BrowserController implements Callback, TaskListener {
         }
     }
 
-    public final BrowserHostInfo getFocusInfo() {
-        if (this.page != null && this.page.focusedNode != null) {
-            return BrowserHostInfo.of(this.page, this.page.focusedNode);
+    public final PageItem getFocusInfo() {
+        if (this.page != null && this.page.focusedItem != null) {
+            return PageItem.fromElement(this.page, this.page.focusedItem);
         }
         return null;
     }
 
-    public final BrowserHostInfo getNextInfo() {
+    public final PageItem getNextInfo() {
         LayoutNode node;
-        if (this.page != null && (node = this.page.nextNode()) != null) {
-            return BrowserHostInfo.of(this.page, node);
+        if (this.page != null && (node = this.page.getNextItem()) != null) {
+            return PageItem.fromElement(this.page, node);
         }
         return null;
     }
 
-    public final BrowserHostInfo getSelectedInfo() {
+    public final PageItem getSelectedInfo() {
         LayoutNode node;
         if (this.page != null && (node = this.page.selectedNode()) != null) {
-            return BrowserHostInfo.of(this.page, node);
+            return PageItem.fromElement(this.page, node);
         }
         return null;
     }
@@ -1622,8 +1663,8 @@ public final class BrowserController implements Callback, TaskListener {
      */
     public final void deleteChar() {
         InputElement input;
-        if (this.page.focusedNode instanceof InputElement
-                && (input = (InputElement) this.page.focusedNode).value.length() > 0) {
+        if (this.page.focusedItem instanceof InputElement
+                && (input = (InputElement) this.page.focusedItem).value.length() > 0) {
             if (input.cursor < input.value.length() && input.cursor > 0) {
                 input.value = new StringBuffer().append(input.value.substring(0, input.cursor - 1))
                         .append(input.value.substring(input.cursor, input.value.length())).toString();
@@ -1638,8 +1679,8 @@ public final class BrowserController implements Callback, TaskListener {
     }
 
     public final void onFieldCleared() {
-        if (this.page.focusedNode instanceof InputElement) {
-            InputElement input = (InputElement) this.page.focusedNode;
+        if (this.page.focusedItem instanceof InputElement) {
+            InputElement input = (InputElement) this.page.focusedItem;
             this.setState(101);
             input.editing = false;
             this.refreshPage();
@@ -1652,14 +1693,14 @@ public final class BrowserController implements Callback, TaskListener {
      * node that is not an input is simply activated.
      */
     public final boolean onKey(int keyCode, int action) {
-        if (!(this.page.focusedNode instanceof InputElement)) {
+        if (!(this.page.focusedItem instanceof InputElement)) {
             this.setState(101);
             this.handleActivate(true);
             return false;
         }
 
         InputElement input;
-        if ((input = (InputElement) this.page.focusedNode).value == null) {
+        if ((input = (InputElement) this.page.focusedItem).value == null) {
             input.value = "";
         }
 
@@ -1689,9 +1730,9 @@ public final class BrowserController implements Callback, TaskListener {
             this.setState(101);
             input.editing = false;
             if (action == 1) {
-                this.page.focusNext();
+                this.page.moveDownToLink();
             } else {
-                this.page.focusPrevious();
+                this.page.moveUpToLink();
             }
             this.refreshPage();
         }
@@ -1703,9 +1744,9 @@ public final class BrowserController implements Callback, TaskListener {
      * restores the highlight to the selection and closes the popup.
      */
     public final void cancelListSelection() {
-        if (this.page.isListFocused()) {
+        if (this.page.isFocusedCard()) {
             ListElement listNode;
-            if ((listNode = (ListElement) this.page.focusedNode).multiple) {
+            if ((listNode = (ListElement) this.page.focusedItem).multiple) {
                 if (listNode.highlighted >= 0) {
                     ListItem item = (ListItem) listNode.items.elementAt(listNode.highlighted);
                     item.selected = !item.selected;
@@ -1723,9 +1764,9 @@ public final class BrowserController implements Callback, TaskListener {
      * script event id sends the event. An option with a url loads it.
      */
     public final void confirmListSelection() {
-        if (this.page.isListFocused()) {
+        if (this.page.isFocusedCard()) {
             ListElement listNode;
-            if ((listNode = (ListElement) this.page.focusedNode).multiple) {
+            if ((listNode = (ListElement) this.page.focusedItem).multiple) {
                 if (listNode.highlighted >= 0) {
                     ListItem item = (ListItem) listNode.items.elementAt(listNode.highlighted);
                     item.selected = !item.selected;
@@ -1793,8 +1834,8 @@ public final class BrowserController implements Callback, TaskListener {
 
     public final String getFocusedText() {
         String text = null;
-        if (this.page.focusedNode instanceof InputElement) {
-            InputElement input = (InputElement) this.page.focusedNode;
+        if (this.page.focusedItem instanceof InputElement) {
+            InputElement input = (InputElement) this.page.focusedItem;
             if (input.inputType == 0 || input.inputType == 12 || input.inputType == 1) {
                 if (input.value != null && input.value.length() > 0) {
                     text = input.value;
@@ -1807,16 +1848,16 @@ public final class BrowserController implements Callback, TaskListener {
     }
 
     public final void expandFocused() {
-        if (this.page != null && this.page.focusedNode != null) {
+        if (this.page != null && this.page.focusedItem != null) {
             LayoutNode current;
             // Only plain links (type 2) are marked visited, and the link is redrawn at once in the
             // visited style. The invalidated height is 3 px less than the node bounds.
-            if ((short) (current = this.page.focusedNode).getIntAttr((short) 12) == 2) {
-                if (this.page.visitedLinks == null) {
-                    this.page.visitedLinks = new Hashtable();
+            if ((short) (current = this.page.focusedItem).getIntAttr((short) 12) == 2) {
+                if (this.page.attributes == null) {
+                    this.page.attributes = new Hashtable();
                 }
 
-                this.page.visitedLinks.put(current.getStringAttr((short) 110), Boolean.TRUE);
+                this.page.attributes.put(current.getStringAttr((short) 110), Boolean.TRUE);
                 Rect bounds = current.getBounds();
                 bounds.y += this.page.scrollY;
                 bounds.height -= 3;
@@ -1832,10 +1873,10 @@ public final class BrowserController implements Callback, TaskListener {
 
     public final boolean saveDownload(String text) {
         boolean applied = false;
-        if (this.page != null && this.page.focusedNode != null && (text.length() != 0 || this.page.resetFieldIndex < 0
-                || this.page.model.nodes.indexOf(this.page.focusedNode) != this.page.resetFieldIndex)) {
-            if (this.page.focusedNode instanceof InputElement) {
-                InputElement input = (InputElement) this.page.focusedNode;
+        if (this.page != null && this.page.focusedItem != null && (text.length() != 0 || this.page.inputIndex < 0
+                || this.page.model.nodes.indexOf(this.page.focusedItem) != this.page.inputIndex)) {
+            if (this.page.focusedItem instanceof InputElement) {
+                InputElement input = (InputElement) this.page.focusedItem;
                 applied = input.setText(text);
                 this.refreshPage();
             }
@@ -1849,7 +1890,17 @@ public final class BrowserController implements Callback, TaskListener {
      */
     public final void sendBytes(byte[] data) {
         this.prepareRequest(new HttpRequest("browser://homepage/"));
-        this.requestManager.loadData(this.instanceKey, data, false);
+        this.requestManager.postData(this.instanceKey, data, false);
+    }
+
+    /**
+     * Shows the stored home-page data in this tab as sendBytes does. Nothing happens without
+     * data.
+     */
+    public final void applyHomeData(byte[] data) {
+        if (data != null && data.length > 0) {
+            this.sendBytes(data);
+        }
     }
 
     /**
@@ -1860,14 +1911,14 @@ public final class BrowserController implements Callback, TaskListener {
         byte[] content = this.currentEntry.response.content;
         this.prepareRequest(new HttpRequest(""));
         this.currentEntry.cachedData = content;
-        this.requestManager.loadCached(this.instanceKey, content, this.page.fontSizeIndex);
+        this.requestManager.submitBuffer(this.instanceKey, content, this.page.fontSizeIndex);
     }
 
     private void sendRequest(String key, HttpRequest request) {
         if (request != null) {
             // Every request sent here counts as a new-page navigation.
             this.navDirection = 0;
-            this.requestManager.request(key, request);
+            this.requestManager.fetchContent(key, request);
         }
     }
 
@@ -1875,7 +1926,7 @@ public final class BrowserController implements Callback, TaskListener {
      * The new page takes the current viewport size at once, so it is laid out for the screen
      * before it is shown.
      */
-    private void createPendingEntry(HistoryEntry entry) {
+    private void createPendingEntry(PageData entry) {
         if (entry != null) {
             this.pendingPage = new BrowserView(this.instanceKey);
             this.pendingPage.document = entry;
@@ -1891,12 +1942,12 @@ public final class BrowserController implements Callback, TaskListener {
      * and the loaded page matches the entry's url, so a late response for an entry already left is
      * ignored.
      */
-    private void commitEntry(HistoryEntry entry) {
+    private void commitEntry(PageData entry) {
         if (entry != null && this.currentEntry == entry && this.pendingPage != null
                 && this.pendingPage.getPageName().equals(entry.url)) {
             entry.restoreView(this.pendingPage);
             this.pendingPage.attach(this.instanceKey);
-            if (this.requestManager.isAvailable(this.instanceKey, entry.nextUrl)) {
+            if (this.requestManager.matchesTitle(this.instanceKey, entry.nextUrl)) {
                 this.pendingPage.setNextUrl(entry.nextUrl);
             }
 
@@ -1938,7 +1989,7 @@ public final class BrowserController implements Callback, TaskListener {
                     this.pendingPage.nextUrl = (String) content.elementAt(0);
                     this.pendingPage.setNextUrl(this.pendingPage.nextUrl);
                     this.pendingPage.scrollable = true;
-                    BrowserPainter.signal((byte) 20, 1);
+                    BrowserPainter.notifyAction((byte) 20, 1);
                     this.repaint();
                     return;
                 default:
@@ -1964,10 +2015,10 @@ public final class BrowserController implements Callback, TaskListener {
             this.currentEntry = this.currentEntryOrNull();
             this.pendingPage = null;
         } else {
-            HistoryEntry entry;
+            PageData entry;
             // For other states, an entry whose fetch reports back under a known key is dropped and
             // busy is cleared.
-            if (this.entriesByKey != null && key != null && (entry = (HistoryEntry) this.entriesByKey.get(key)) != null) {
+            if (this.entriesByKey != null && key != null && (entry = (PageData) this.entriesByKey.get(key)) != null) {
                 this.busy = false;
                 this.removeEntry(entry);
                 this.forgetEntry(key);
@@ -1990,10 +2041,10 @@ public final class BrowserController implements Callback, TaskListener {
                     String imageUrl;
                     if ((imageUrl = (String) content) != null) {
                         this.page.pendingImages.remove(imageUrl);
-                        int count = this.page.elements.size();
+                        int count = this.page.items.size();
                         for (int index = 0; index < count; index++) {
                             LayoutNode node;
-                            if ((node = (LayoutNode) this.page.elements.elementAt(index)).type == 36
+                            if ((node = (LayoutNode) this.page.items.elementAt(index)).tag == 36
                                     && imageUrl.equals(node.getStringAttr((short) 148))
                                     && node.y + node.height > this.page.scrollY
                                     && node.y < this.page.scrollY + this.page.viewHeight) {
@@ -2052,7 +2103,9 @@ public final class BrowserController implements Callback, TaskListener {
             }
 
             this.pendingHandle = -1;
+            String target = null;
             if (this.pendingRequest != null) {
+                target = this.pendingRequest.targetUrl;
                 String url = this.currentEntry != null ? this.currentEntry.url : null;
                 if (this.pendingRequest.targetUrl.equals(url)) {
                     this.removeEntry(this.currentEntry);
@@ -2065,8 +2118,8 @@ public final class BrowserController implements Callback, TaskListener {
             if (notify) {
                 String fileName = null;
                 int slashIndex;
-                if ((slashIndex = ((String) null).lastIndexOf(47)) >= 0) {
-                    fileName = ((String) null).substring(slashIndex + 1);
+                if (target != null && (slashIndex = target.lastIndexOf(47)) >= 0) {
+                    fileName = target.substring(slashIndex + 1);
                 }
 
                 this.onStateChanged(5009, null, "");
@@ -2080,11 +2133,28 @@ public final class BrowserController implements Callback, TaskListener {
     }
 
     /**
+     * PageLoader2 hands over a page it rebuilt from stored bytes (a session restore). It is shown
+     * like any other response.
+     */
+    public final void openHomePage(ContentEvent event) {
+        this.onResponse(event);
+    }
+
+    /**
+     * The app is closing (SessionManager.endSessions): a tracked transfer ends, and the loader
+     * drops the tab's requests and cached page.
+     */
+    public final void endSession() {
+        this.finishPending(2, false);
+        this.requestManager.release(this.instanceKey);
+    }
+
+    /**
      * Puts a response into display. A redirect (final url differing from the entry's originalUrl)
      * clears the stored method, so a later refetch of the entry uses the default method instead of
      * resending a POST.
      */
-    private void applyResponse(BrowserView display, ContentEvent event, HistoryEntry entry, String key) {
+    private void applyResponse(BrowserView display, ContentEvent event, PageData entry, String key) {
         if (event != null && event.root != null) {
             String originalUrl = entry.originalUrl;
             String url = event.url;
@@ -2093,8 +2163,8 @@ public final class BrowserController implements Callback, TaskListener {
             }
 
             boolean complete = event.complete;
-            LayoutNode lastNode = display.lastNode;
-            display.load(event);
+            LayoutNode lastNode = display.lastItem;
+            display.restoreState(event);
             // During a restore, the entry is left as it was and is committed only on the complete
             // response. A fresh load records its final url, response and title, and closes every
             // header not marked open (attribute 202).
@@ -2109,9 +2179,9 @@ public final class BrowserController implements Callback, TaskListener {
                 entry.response = event.response;
                 this.updateTitle(entry);
                 display.attach(this.instanceKey);
-                for (int index = 0; index < display.elements.size(); index++) {
+                for (int index = 0; index < display.items.size(); index++) {
                     LayoutNode node;
-                    if ((node = (LayoutNode) display.elements.elementAt(index)).type == 50
+                    if ((node = (LayoutNode) display.items.elementAt(index)).tag == 50
                             && !node.getBoolAttr((short) 202)) {
                         this.shiftFollowing(node, lastNode, display, false);
                     }
@@ -2141,7 +2211,7 @@ public final class BrowserController implements Callback, TaskListener {
                         PrefStore.getInstance().put(524364, token.toCharArray());
                         externalHandler.pageStack.reset();
                         externalHandler.openUrlPage(AppConfig.homeUrl, false);
-                        UpdateHandler.instance.check();
+                        UpdateHandler.instance.requestNews();
                         return;
                     }
                 }
@@ -2151,7 +2221,7 @@ public final class BrowserController implements Callback, TaskListener {
         throw new NullPointerException("handle a null HTMLDocument or null root Exception!");
     }
 
-    private void updateTitle(HistoryEntry entry) {
+    private void updateTitle(PageData entry) {
         // The status line is shown for external hosts only.
         if (!AppConfig.isInternalDomain(ResourceStore.getHost(entry.url))) {
             int status = 0;
@@ -2202,7 +2272,7 @@ public final class BrowserController implements Callback, TaskListener {
      * point are redrawn. A non-zero scroll then moves the page.
      */
     private void updateSelectionRect(int[] previous, int scroll) {
-        int[] caret = this.page.locate(this.page.caretNode, this.page.caretPart, this.page.caretOffset);
+        int[] caret = this.page.getCharBounds(this.page.cursorElem, this.page.cursorItem, this.page.cursorChar);
         int x;
         int y;
         int w;
@@ -2250,8 +2320,8 @@ public final class BrowserController implements Callback, TaskListener {
 
     private boolean handleListPointer(int kind, int x, int y) {
         boolean closed = false;
-        if (this.page != null && this.page.focusedNode != null && this.page.focusedNode instanceof ListElement) {
-            ListElement list = (ListElement) this.page.focusedNode;
+        if (this.page != null && this.page.focusedItem != null && this.page.focusedItem instanceof ListElement) {
+            ListElement list = (ListElement) this.page.focusedItem;
             if (260 == kind) {
                 Rect bounds = list.popupBounds;
                 bounds.y += this.page.scrollY;
@@ -2375,45 +2445,45 @@ public final class BrowserController implements Callback, TaskListener {
             // With a text caret active, a press moves the caret, or grabs the caret or anchor
             // handle, which is a 31 px wide box around the point. Grabbing the anchor swaps the
             // two ends so the dragged end is always the caret.
-            if (this.page.caretNode >= 0) {
-                if (this.page.anchorOffset < 0) {
+            if (this.page.cursorElem >= 0) {
+                if (this.page.markChar < 0) {
                     this.pressOnControl = true;
                     this.updateSelectionRect(
-                            this.page.locate(this.page.caretNode, this.page.caretPart, this.page.caretOffset),
-                            this.page.caretAt(x, y));
+                            this.page.getCharBounds(this.page.cursorElem, this.page.cursorItem, this.page.cursorChar),
+                            this.page.handleTouch(x, y));
                 } else {
-                    int[] caret = this.page.locate(this.page.caretNode, this.page.caretPart, this.page.caretOffset);
+                    int[] caret = this.page.getCharBounds(this.page.cursorElem, this.page.cursorItem, this.page.cursorChar);
                     Rect caretHandle = new Rect(caret[0] + this.page.scrollX - 15, caret[1] + this.page.scrollY - 16, 31,
                             caret[2] + 32);
                     if (caretHandle.contains(x, y)) {
                         this.pressOnControl = true;
                     } else {
-                        int[] anchor = this.page.locate(this.page.anchorNode, this.page.anchorPart, this.page.anchorOffset);
+                        int[] anchor = this.page.getCharBounds(this.page.markElem, this.page.markItem, this.page.markChar);
                         Rect anchorHandle = new Rect(anchor[0] + this.page.scrollX - 15,
                                 anchor[1] + this.page.scrollY - 16, 31, anchor[2] + 32);
                         if (anchorHandle.contains(x, y)) {
                             this.pressOnControl = true;
-                            this.page.swapSelection();
+                            this.page.swapSelectionEnds();
                         }
                     }
                 }
                 return true;
             }
 
-            this.tapped = this.page.hitTest(x, y);
+            this.tapped = this.page.focusAtPoint(x, y);
             if (this.tapped) {
                 handled = true;
                 this.repaint();
             }
         } else if (261 == kind) {
-            if (this.page.caretNode >= 0 && this.page.anchorNode < 0) {
+            if (this.page.cursorElem >= 0 && this.page.markElem < 0) {
                 this.view.hideMenu();
             }
 
             if (this.pressOnControl) {
                 this.updateSelectionRect(
-                        this.page.locate(this.page.caretNode, this.page.caretPart, this.page.caretOffset),
-                        this.page.caretAt(x, y));
+                        this.page.getCharBounds(this.page.cursorElem, this.page.cursorItem, this.page.cursorChar),
+                        this.page.handleTouch(x, y));
             } else if (this.dragStarted && Math.abs(y - this.dragStartY) > 10) {
                 if (this.dragMode == 1) {
                     this.dragMode = 2;
@@ -2423,19 +2493,19 @@ public final class BrowserController implements Callback, TaskListener {
                         int oldScrollY = this.page.scrollY;
                         int delta;
                         // When limitScroll is set, one step cannot move past the offsets
-                        // ScrollState reports: not above the top and not more than one view
+                        // the scroll buffer reports: not above the top and not more than one view
                         // height.
                         if ((delta = y - this.dragStartY) > 0 && AppConfig.limitScroll) {
-                            if (ScrollState.current.offsetY - delta < 0 && ScrollState.current.offsetY != 0) {
-                                delta = ScrollState.current.offsetY;
+                            if (PageRenderer.buffer.scrollY - delta < 0 && PageRenderer.buffer.scrollY != 0) {
+                                delta = PageRenderer.buffer.scrollY;
                             }
                         } else if (delta < 0 && AppConfig.limitScroll
-                                && ScrollState.current.offsetY - delta > this.page.viewHeight) {
-                            delta = -(this.page.viewHeight - ScrollState.current.offsetY);
+                                && PageRenderer.buffer.scrollY - delta > this.page.viewHeight) {
+                            delta = -(this.page.viewHeight - PageRenderer.buffer.scrollY);
                         }
 
                         this.page.scrollY += delta;
-                        this.page.clampVertical();
+                        this.page.clampScrollY();
                         this.dragStartY = y;
                         this.scrollbarsVisible = true;
                         SessionManager.getStorage().scrollBy(oldScrollY - this.page.scrollY);
@@ -2450,19 +2520,19 @@ public final class BrowserController implements Callback, TaskListener {
                         int oldScrollX = this.page.scrollX;
                         int delta;
                         if ((delta = x - this.dragStartX) > 0) {
-                            if (ScrollState.current.offsetX - delta < 0 && ScrollState.current.offsetX != 0) {
-                                delta = ScrollState.current.offsetX;
+                            if (PageRenderer.buffer.scrollX - delta < 0 && PageRenderer.buffer.scrollX != 0) {
+                                delta = PageRenderer.buffer.scrollX;
                             }
                         } else if (delta < 0) {
-                            if (ScrollState.current.offsetX - delta > this.page.viewWidth) {
-                                delta = -(this.page.viewWidth - ScrollState.current.offsetX);
+                            if (PageRenderer.buffer.scrollX - delta > this.page.viewWidth) {
+                                delta = -(this.page.viewWidth - PageRenderer.buffer.scrollX);
                             }
                         } else {
                             delta = 0;
                         }
 
                         this.page.scrollX += delta;
-                        this.page.clampHorizontal();
+                        this.page.clampScrollX();
                         this.dragStartX = x;
                         this.scrollbarsVisible = true;
                         SessionManager.getStorage().scrollHorizontally(oldScrollX - this.page.scrollX);
@@ -2514,8 +2584,8 @@ public final class BrowserController implements Callback, TaskListener {
     public final void removeEntriesFor(String url) {
         int index = this.history.size();
         while (--index >= 0) {
-            HistoryEntry entry;
-            if ((entry = (HistoryEntry) this.history.elementAt(index)).url.equals(url)) {
+            PageData entry;
+            if ((entry = (PageData) this.history.elementAt(index)).url.equals(url)) {
                 if (SessionManager.countEntries() > HistoryLimits.maxCachedPages) {
                     this.removeEntryAt(index);
                     if (index < this.historyIndex) {
@@ -2557,17 +2627,17 @@ public final class BrowserController implements Callback, TaskListener {
         this.view.setText(first, second);
     }
 
-    private HistoryEntry previousEntry() {
+    private PageData previousEntry() {
         int index;
         if ((index = this.historyIndex - 1) >= 0 && index < this.history.size()) {
-            return (HistoryEntry) this.history.elementAt(index);
+            return (PageData) this.history.elementAt(index);
         }
         return null;
     }
 
-    private HistoryEntry currentEntryOrNull() {
+    private PageData currentEntryOrNull() {
         if (this.historyIndex >= 0 && this.historyIndex < this.history.size()) {
-            return (HistoryEntry) this.history.elementAt(this.historyIndex);
+            return (PageData) this.history.elementAt(this.historyIndex);
         }
         return null;
     }
@@ -2576,7 +2646,7 @@ public final class BrowserController implements Callback, TaskListener {
      * Removes the entry, then points the index at the entry of the page on screen when there is
      * one. Otherwise the index is just decremented and may reach -1.
      */
-    private void removeEntry(HistoryEntry entry) {
+    private void removeEntry(PageData entry) {
         if (entry == null) {
             return;
         }
@@ -2603,7 +2673,7 @@ public final class BrowserController implements Callback, TaskListener {
      * The oldest entry is dropped once the history is over the limit. Forward entries are then
      * discarded together with their cached pages, and the new entry becomes the current one.
      */
-    private void pushEntry(HistoryEntry entry) {
+    private void pushEntry(PageData entry) {
         if (this.history.size() > HistoryLimits.maxHistory) {
             this.removeEntryAt(0);
             this.historyIndex--;
@@ -2612,7 +2682,7 @@ public final class BrowserController implements Callback, TaskListener {
         // drop the forward history
         while (this.historyIndex < this.history.size() - 1) {
             int last = this.history.size() - 1;
-            HistoryEntry dropped = (HistoryEntry) this.history.elementAt(last);
+            PageData dropped = (PageData) this.history.elementAt(last);
             this.requestManager.evict(this.instanceKey, dropped.url);
             this.removeEntryAt(last);
         }
@@ -2626,7 +2696,7 @@ public final class BrowserController implements Callback, TaskListener {
     }
 
     public final boolean fillField(String field, String value) {
-        if (this.page.fillField(field, value)) {
+        if (this.page.fillLoginFields(field, value)) {
             this.refreshPage();
             return true;
         }
@@ -2636,8 +2706,8 @@ public final class BrowserController implements Callback, TaskListener {
     public final boolean isFocusedInputSelected() {
         if (this.page != null) {
             InputElement[] loginFields;
-            if ((loginFields = this.page.getLoginFields())[0] != this.page.focusedNode
-                    && loginFields[1] != this.page.focusedNode) {
+            if ((loginFields = this.page.findLoginFields())[0] != this.page.focusedItem
+                    && loginFields[1] != this.page.focusedItem) {
                 return false;
             }
             return true;
@@ -2648,7 +2718,7 @@ public final class BrowserController implements Callback, TaskListener {
     public final String[] getSelectedTexts() {
         String[] texts = new String[2];
         if (this.page != null) {
-            InputElement[] loginFields = this.page.getLoginFields();
+            InputElement[] loginFields = this.page.findLoginFields();
             texts[0] = loginFields[0] == null ? "" : loginFields[0].value;
             texts[1] = loginFields[1] == null ? "" : loginFields[1].value;
         }
@@ -2682,9 +2752,9 @@ public final class BrowserController implements Callback, TaskListener {
                         this.page = current;
                     }
 
-                    if (this.page.focusedNode instanceof HotwordNode) {
+                    if (this.page.focusedItem instanceof AttributeTable) {
                         String label;
-                        if ((label = this.page.focusedNode.getStringAttr((short) 155)) == null) {
+                        if ((label = this.page.focusedItem.getStringAttr((short) 155)) == null) {
                             break refresh;
                         }
                         if (0 != label.compareTo("HOT")) {
@@ -2707,14 +2777,15 @@ public final class BrowserController implements Callback, TaskListener {
                                 break;
                         }
 
-                        // the hot items are inserted right after the input field with format "m"
+                        // the hot items are inserted right after the input field named "m",
+                        // where PageLoader2 lays them out
                         String format = "m";
                         int anchorIndex = -1;
                         for (int index = 0; index < this.page.model.nodes.size(); index++) {
                             LayoutNode node;
-                            if ((node = (LayoutNode) this.page.model.nodes.get(index)).type == 30
-                                    && ((InputElement) node).format.equalsIgnoreCase(format)) {
-                                anchorIndex = index;
+                            if ((node = (LayoutNode) this.page.model.nodes.get(index)).tag == 30
+                                    && format.equalsIgnoreCase(((InputElement) node).name)) {
+                                anchorIndex = current.items.indexOf(node);
                                 break;
                             }
                         }
@@ -2723,15 +2794,15 @@ public final class BrowserController implements Callback, TaskListener {
                         // many are removed before the new list goes in, so AppConfig.hotItemCount
                         // must always match what was inserted.
                         for (int index = 0; index < AppConfig.hotItemCount; index++) {
-                            current.elements.removeElementAt(anchorIndex + 1);
+                            current.items.removeElementAt(anchorIndex + 1);
                         }
 
                         for (int index = 0; index < items.size(); index++) {
-                            current.elements.insertElementAt(items.elementAt(index), index + anchorIndex + 1);
+                            current.items.insertElementAt(items.elementAt(index), index + anchorIndex + 1);
                         }
 
                         AppConfig.hotItemCount = items.size();
-                        current.lastNode = PageLoader2.lastItem;
+                        current.lastItem = PageLoader2.lastItem;
                         current.bottomPadding += PageLoader2.heightDelta;
                         this.refreshPage();
                     }
@@ -2757,18 +2828,18 @@ public final class BrowserController implements Callback, TaskListener {
     }
 
     public final void resetSelection() {
-        this.page.anchorNode = -1;
-        this.page.caretNode = -1;
+        this.page.markElem = -1;
+        this.page.cursorElem = -1;
         int part;
         // Keeps the focus when the focused node is still visible. Otherwise the first visible
         // focusable element takes it.
-        if ((part = this.findFocusableIndex(this.page.focusedNode)) < 0) {
-            int count = this.page.elements.size();
+        if ((part = this.findFocusableIndex(this.page.focusedItem)) < 0) {
+            int count = this.page.items.size();
             for (int index = 0; index < count; index++) {
-                LayoutNode node = (LayoutNode) this.page.elements.elementAt(index);
+                LayoutNode node = (LayoutNode) this.page.items.elementAt(index);
                 int nodePart;
                 if ((nodePart = this.findFocusableIndex(node)) >= 0) {
-                    this.page.focusedNode = node;
+                    this.page.focusedItem = node;
                     this.page.focusIndex = index;
                     break;
                 }
@@ -2779,29 +2850,29 @@ public final class BrowserController implements Callback, TaskListener {
     }
 
     public final void anchorSelection() {
-        this.page.anchorNode = this.page.caretNode;
-        this.page.anchorPart = this.page.caretPart;
-        this.page.anchorOffset = this.page.caretOffset;
+        this.page.markElem = this.page.cursorElem;
+        this.page.markItem = this.page.cursorItem;
+        this.page.markChar = this.page.cursorChar;
     }
 
     public final void beginSelection() {
-        this.page.anchorNode = -1;
-        this.page.anchorPart = -1;
-        this.page.anchorOffset = -1;
+        this.page.markElem = -1;
+        this.page.markItem = -1;
+        this.page.markChar = -1;
         int part;
-        if ((part = this.findFocusableIndex(this.page.focusedNode)) >= 0) {
-            this.page.caretNode = this.page.model.nodes.indexOf(this.page.focusedNode);
-            this.page.caretPart = part;
-            this.page.caretOffset = 0;
+        if ((part = this.findFocusableIndex(this.page.focusedItem)) >= 0) {
+            this.page.cursorElem = this.page.model.nodes.indexOf(this.page.focusedItem);
+            this.page.cursorItem = part;
+            this.page.cursorChar = 0;
             return;
         }
 
         for (int index = 0; index < this.page.model.nodes.size(); index++) {
             int nodePart;
             if ((nodePart = this.findFocusableIndex((LayoutNode) this.page.model.nodes.get(index))) >= 0) {
-                this.page.caretNode = index;
-                this.page.caretPart = nodePart;
-                this.page.caretOffset = 0;
+                this.page.cursorElem = index;
+                this.page.cursorItem = nodePart;
+                this.page.cursorChar = 0;
                 return;
             }
         }
@@ -2814,9 +2885,9 @@ public final class BrowserController implements Callback, TaskListener {
     private int findFocusableIndex(LayoutNode node) {
         int result = -1;
         if (node != null && (node.isFocusable() || node.isSelectable())) {
-            if (node.parts != null) {
-                for (int index = 0; index < node.parts.length; index++) {
-                    if (this.isVisible(node.parts[index])) {
+            if (node.children != null) {
+                for (int index = 0; index < node.children.length; index++) {
+                    if (this.isVisible(node.children[index])) {
                         return index;
                     }
                 }
@@ -2842,7 +2913,7 @@ public final class BrowserController implements Callback, TaskListener {
     }
 
     public final int[] getSelectionBounds() {
-        int[] bounds = this.page.locate(this.page.caretNode, this.page.caretPart, this.page.caretOffset);
+        int[] bounds = this.page.getCharBounds(this.page.cursorElem, this.page.cursorItem, this.page.cursorChar);
         bounds[1] += this.page.scrollY;
         return bounds;
     }
@@ -2888,8 +2959,8 @@ public final class BrowserController implements Callback, TaskListener {
             out.writeInt(this.page.scrollY);
             out.writeInt(this.page.focusIndex);
             out.writeInt(this.page.bottomPadding);
-            HistoryEntry entry = this.currentEntry != null ? this.currentEntry
-                    : new HistoryEntry((String) null, (byte[]) null, (String) null, (String) null);
+            PageData entry = this.currentEntry != null ? this.currentEntry
+                    : new PageData((String) null, (byte[]) null, (String) null, (String) null);
             entry.saveForm(this.page.model);
             // The count written is the number of values saveForm found. The loop below writes a
             // record for each checkbox, radio, text field and list.
@@ -2963,7 +3034,7 @@ public final class BrowserController implements Callback, TaskListener {
 
     public final void resendDeferred() {
         if (this.deferredRequest != null) {
-            this.requestManager.request(this.instanceKey, this.deferredRequest);
+            this.requestManager.fetchContent(this.instanceKey, this.deferredRequest);
         }
     }
 }

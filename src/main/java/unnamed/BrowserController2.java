@@ -46,6 +46,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	private Command notifyOkCommand = new Command(LocaleManager.translate("qtj_game_ok"), 1, 1);
 	private Command cancelCommand = new Command(LocaleManager.translate("qtj_game_cancel"), 3, 1);
 	private String pendingUrl = "";
+	/** The address the tab limit blocked, opened in the current tab if the user agrees. */
+	private String blockedUrl;
 
 	public Dispatcher2 renderer;
 
@@ -79,6 +81,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
 	// ── 首次启动引导页等待锁 ────────────────────────────────────────────
 	private final Object sessionLock;
+	private boolean sessionWoken;
 
 	/** 可选的页面缩放级别 */
 	public final byte[] zoomLevels;
@@ -110,6 +113,10 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	public static final int idMaxUrlDialog;
 	public static final int idFlagBookmark;
 	public static final int idFlagInput;
+	public static final int idWarnLimit;
+	public static final int idWarnCookie;
+	public static final int skinExistsAlert;
+	public static final int skinFullAlert;
 
 	private TextBox callBox;
 	private TextField messageField;
@@ -121,7 +128,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	public static int historyCount;
 	private String lastUrl;
 	private static Hashtable eventCounters;
-	public static ByteWriter historyStack;
+	public static Vector historyStack;
 
 	static
 	{
@@ -163,7 +170,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		// -1 marks the history count as not yet known.
 		historyCount = -1;
 		eventCounters = new Hashtable();
-		historyStack = new ByteWriter();
+		historyStack = new Vector();
+		idWarnLimit = MessageDialog.nextId();
+		idWarnCookie = MessageDialog.nextId();
+		skinExistsAlert = MessageDialog.nextId();
+		skinFullAlert = MessageDialog.nextId();
 	}
 
 
@@ -310,8 +321,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 			{
 				Config.maxPages = 3;
 			}
-			AppConfig.screenWidth = canvas.getScreenSize().width;
-			AppConfig.screenHeight = canvas.getScreenSize().height;
+			AppConfig.screenWidth = canvas.getScreenRect().width;
+			AppConfig.screenHeight = canvas.getScreenRect().height;
 			switch(AppConfig.platformType())
 			{
 			default:
@@ -334,9 +345,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 				DisplayHost.leftSoftKey = -6;
 				DisplayHost.rightSoftKey = -7;
 			}
-			renderer = Dispatcher2.create(Config.threadCount, 10);
+			renderer = Dispatcher2.createInstance(Config.threadCount, 10);
 
-			AppConfig.setLayoutWidth(AppConfig.calcLayoutWidth(canvas.getScreenSize().width, canvas.getScreenSize().height, Fonts.defaultFont.getHeight()));
+			AppConfig.setLayoutWidth(AppConfig.calcLayoutWidth(canvas.getScreenRect().width, canvas.getScreenRect().height, Fonts.defaultFont.getHeight()));
 
 			// 首次启动时显示引导页，并等待 wakeSession() 唤醒
 			if(PrefStore.getConfigStore().getInt(65539) == 0)
@@ -346,7 +357,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 				synchronized(sessionLock)
 				{
 					try {
-						sessionLock.wait();
+						while(!sessionWoken)
+							sessionLock.wait();
 					} catch(InterruptedException ignored) {}
 				}
 			}
@@ -425,11 +437,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 								// A page is rebuilt only when its data record exists; keyIdx has
 								// already moved past both records, so a missing pair does not
 								// shift the records that follow.
-								if(pageData != null)
+								if(pageData != null && pageData.length > 0)
 								{
 									Page tab = new Page(LocaleManager.translate("qtj_browser_about_blank"), this);
 									pageStack.addPage(tab);
-									tab.controller.restoreState(pageData, stateData);
+									tab.controller.restoreSession(pageData, stateData);
 								}
 							} catch(Exception ignored) {}
 						}
@@ -462,7 +474,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 			// Opens the home page in tab 0 after restored tabs are added, so the restore cannot
 			// take over the start page.
 			loadSession(null);
-			session.checkUpdate();
+			session.showPrompt();
 			finished = true;
 			return;
 		} catch(Exception ignored) {
@@ -471,13 +483,13 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	}
 
 	/**
-	 * Releases startBrowser from its wait on the intro page. If this runs before startBrowser
-	 * starts waiting, the notify is lost and startBrowser stays blocked.
+	 * Releases startBrowser from its wait on the intro page, also when it runs before the wait.
 	 */
 	public final void wakeSession()
 	{
 		synchronized(sessionLock)
 		{
+			sessionWoken = true;
 			sessionLock.notifyAll();
 		}
 	}
@@ -520,7 +532,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 					for(int ti = 1; ti < count; ti++)
 					{
 						Page tab = pageStack.getPage(ti);
-						if((tab instanceof DownloadManagerPage) || tab.controller == null || tab.controller.page == null || tab.controller.page.content == null)
+						if((tab instanceof DownloadManagerPage) || tab.controller == null || tab.controller.page == null || tab.controller.page.model == null)
 						{
 							pageStack.removePage(ti);
 							// Pages removed before the active one move it down by one, so the
@@ -529,6 +541,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 								activeIndex--;
 							count--;
 							savedCount--;
+							ti--;
 						}
 					}
 				}
@@ -543,9 +556,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 					store.writeRecord(keyIdx++, new byte[] {
 						(byte)activeIndex
 					});
-					// Each page writes its state, then its data, and either is skipped when null;
-					// the reader always consumes two records per page, so a skipped write makes
-					// the reader misalign.
+					// Each page writes its state, then its data, an empty record standing for a null
+					// one, so the reader's two records per page stay aligned.
 					for(int ti = 1; ti < count; ti++)
 					{
 						if(!(pageStack.getPage(ti) instanceof Page))
@@ -554,11 +566,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 						{
 							Page tab = pageStack.getPage(ti);
 							byte[] state = tab.controller.serializeState(true);
-							if(state != null)
-								store.writeRecord(keyIdx++, state);
+							store.writeRecord(keyIdx++, state != null ? state : new byte[0]);
 							byte[] pageData = tab.controller.getPageData();
-							if(pageData != null)
-								store.writeRecord(keyIdx++, pageData);
+							store.writeRecord(keyIdx++, pageData != null ? pageData : new byte[0]);
 						}
 						catch(Exception ignored) { }
 					}
@@ -617,7 +627,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	public final void showSearchForm()
 	{
 		String engineGroup;
-		switch(LocaleManager.languageId)
+		switch(LocaleManager.language)
 		{
 		case 11:
 			engineGroup = "12";
@@ -689,6 +699,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		boolean isAllowed;
 		if(pageCount >= Config.maxPages)
 		{
+			blockedUrl = url;
 			pageStack.dialog = new MessageDialog(canvas, LocaleManager.translate("qtj_browser_open_max_url"), 3, idMaxUrlDialog, true);
 			isAllowed = false;
 		} else
@@ -713,7 +724,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		if(inNewTab)
 			target = pageStack.getPage(pageStack.activeIndex + 1);
 		String fullUrl = UrlUtils.ensureScheme(url, "http://");
-		target.controller.loadUrl(fullUrl);
+		target.controller.openUrl(fullUrl);
 		// Remembers the new page's instanceKey, which openUrlText returns.
 		lastUrl = target.controller.instanceKey;
 		return true;
@@ -851,7 +862,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		{
 			applySkin(skinList.getSelectedIndex());
 			canvas.goBack();
-			BrowserPainter.record((byte)18, 1);
+			BrowserPainter.notifyAction((byte)18, 1);
 		} else
 		if(command.equals(callCommand))
 		{
@@ -861,7 +872,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 				String text = callBox.getString();
 				if(text == null || text.length() <= 0)
 				{
-					BrowserPainter.showToast(LocaleManager.translate("qtj_number_call_failed"), 2000L);
+					BrowserPainter.showTip(LocaleManager.translate("qtj_number_call_failed"), 2000L);
 				} else
 				{
 					text = new StringBuffer().append("tel:").append(text).toString();
@@ -948,7 +959,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		Theme theme = SessionManager.getHandler();
 		theme.setSize(AppConfig.textSize);
 		SessionManager.setCookiesEnabled(AppConfig.cookiesEnabled);
-		SessionManager.setCacheEnabled(AppConfig.cacheEnabled);
+		SessionManager.setEnabled(AppConfig.cacheEnabled);
 		BrowserPainter.applySkinStyle(Fonts.getSkinStyle());
 		pageStack.layout();
 		canvas.showMain();
@@ -988,10 +999,10 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		byte[] emptyBlock = new byte[0];
 		tab.put(new Integer(0), emptyBlock);
 		byte[] homeData = null;
-		if(LocaleManager.languageId == 1)
+		if(LocaleManager.language == 1)
 			homeData = PrefStore.getHomeStore().getBytes(65566);
 		else
-		if(LocaleManager.languageId == 11)
+		if(LocaleManager.language == 11)
 			homeData = PrefStore.getHomeStore().getBytes(65567);
 		if(homeData != null)
 		{
@@ -1004,7 +1015,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		}
 		if(AppConfig.homePageData.size() > 0)
 			sendPendingPages(AppConfig.homePageData);
-		controller.openHomePage(data);
+		controller.sendBytes(data);
 	}
 
 	/**
@@ -1035,18 +1046,18 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 			Page page = pageStack.getPage(found);
 			if(task != null)
 			{
-				if(DownloadManagerPage.hasDownloadLimit())
+				if(DownloadManagerPage.isTaskListFull())
 				{
-					if(DownloadManagerPage.belowDownloadLimit())
+					if(DownloadManagerPage.canAddTask())
 					{
 						// This uses the cached downloadPage, not the page found in the tab list.
-						downloadPage.addDownload(task);
+						downloadPage.addTask(task);
 						return;
 					}
 					pageStack.dialog = new MessageDialog(canvas, LocaleManager.translate("otj_download_manager_download_max_download_warn"), 2, idDownloadDialog, true);
 					return;
 				}
-				((DownloadManagerPage)page).addDownload(task);
+				((DownloadManagerPage)page).addTask(task);
 			}
 			pageStack.selectPage(found);
 			return;
@@ -1060,14 +1071,14 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		pageStack.selectPage(pageCount);
 		if(task != null)
 		{
-			if(!DownloadManagerPage.hasDownloadLimit())
+			if(!DownloadManagerPage.isTaskListFull())
 			{
-				downloadPage.addDownload(task);
+				downloadPage.addTask(task);
 				return;
 			}
-			if(DownloadManagerPage.belowDownloadLimit())
+			if(DownloadManagerPage.canAddTask())
 			{
-				downloadPage.addDownload(task);
+				downloadPage.addTask(task);
 				return;
 			}
 			pageStack.dialog = new MessageDialog(canvas, LocaleManager.translate("otj_download_manager_download_max_download_warn"), 2, idDownloadDialog, true);
@@ -1183,12 +1194,12 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		dialog.show();
 	}
 
-	public final void browseFile(FileSelectionListener listener)
+	public final void browseFile(InputListener listener)
 	{
 		if(AppConfig.supportsFileSystem())
 		{
 			DirectoryBrowser browser = new DirectoryBrowser(canvas);
-			browser.browse(listener, LocaleManager.translate("qtj_mi_browse"));
+			browser.startOpen(listener, LocaleManager.translate("qtj_mi_browse"));
 		} else
 		{
 			pageStack.dialog = new MessageDialog(canvas, LocaleManager.translate("qtj_filesystem_not_support_tips"), 1, idAlertFile, true);
@@ -1204,7 +1215,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	{
 		Page page = new Page(title, this);
 		pageStack.addPage(page);
-		page.controller.loadUrl(content);
+		page.controller.openUrl(content);
 		canvas.showMain();
 	}
 
@@ -1233,7 +1244,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	public final boolean openSearch(String query)
 	{
 		String engineGroup;
-		switch(LocaleManager.languageId)
+		switch(LocaleManager.language)
 		{
 		case 11:
 			engineGroup = "12";
@@ -1341,7 +1352,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 			applyZoom(level);
 		}
 		BrowserController controller = pageStack.getCurrentPage().controller;
-		controller.relayout();
+		// The download manager tab has no controller to lay out again.
+		if(controller != null)
+			controller.relayout();
 		((Canvas) canvas).repaint();
 	}
 
@@ -1591,7 +1604,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 			out.writeInt(size);
 			for(int i = 0; i < 5 && i < historyStack.size(); i++)
 			{
-				String entry = (String)historyStack.get(historyStack.size() - i - 1);
+				String entry = (String)historyStack.elementAt(historyStack.size() - i - 1);
 				out.writeUTF(entry);
 			}
 
@@ -1618,7 +1631,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 			for(int i = 0; i < count; i++)
 			{
 				String entry = in.readUTF();
-				historyStack.add(entry);
+				historyStack.addElement(entry);
 			}
 
 		}
@@ -1627,7 +1640,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		// Reads from the start of historyStack, so the result matches the loaded entries only when
 		// the stack was empty before loading.
 		for(int i = 0; i < count; i++)
-			sb.append(historyStack.get(i)).append("[");
+			sb.append(historyStack.elementAt(i)).append("[");
 
 		String result = sb.toString();
 		if(result != null && result.length() > 1)
@@ -1653,6 +1666,82 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	{
 		BrowserController controller = pageStack.getPage(0).controller;
 		controller.applyHomeData(AppConfig.homeContent);
+	}
+
+	/** Home page data pushed by the server (id to page bytes): kept and stored for the home page. */
+	public static void applySettings(Hashtable map)
+	{
+		for(Enumeration keys = map.keys(); keys.hasMoreElements();)
+		{
+			Object key = keys.nextElement();
+			AppConfig.homePageData.put(key, map.get(key));
+		}
+		sendPendingPages(map);
+	}
+
+	/** Device data pushed by the server: becomes the home content of tab 0. */
+	public final void applyExtraData(byte[] data)
+	{
+		AppConfig.homeContent = data;
+		if(pageStack != null && pageStack.getPageCount() > 0)
+			resetZoomDefault();
+	}
+
+	/** A new item list arrived: the home page in tab 0 is opened again with it. */
+	public final void refreshItems()
+	{
+		if(pageStack != null && pageStack.getPageCount() > 0)
+			loadSession(null);
+	}
+
+	/** Stores a bookmark at index (0 = first) of the bookmark list. */
+	public final void addBookmark(int index, String title, String url)
+	{
+		Vector bookmarks = ClearDataDialog.loadBookmarks();
+		if(index < 0 || index > bookmarks.size())
+			index = bookmarks.size();
+		bookmarks.insertElementAt(new String[] { title != null ? title : url, url }, index);
+		ClearDataDialog.saveBookmarks(bookmarks);
+	}
+
+	/** Same as showDownload. */
+	public final void scheduleDownload(int source, DownloadTask task)
+	{
+		showDownload(source, task);
+	}
+
+	/**
+	 * The answer to a MessageDialog shown on the tab container. Download manager dialogs: delete
+	 * (idAlertFile) and download again (idAlertFull) act on OK. Update offers: OK goes on to the
+	 * system-browser warning, whose OK downloads; Cancel leaves (the forced one ends the program).
+	 * Tab limit: OK opens the blocked address in the current tab. The other ids only inform.
+	 */
+	public final void onDialogResult(int id, boolean ok)
+	{
+		Page page = pageStack != null ? pageStack.getCurrentPage() : null;
+		if(page instanceof DownloadManagerPage)
+		{
+			DownloadManagerPage manager = (DownloadManagerPage)page;
+			if(ok && id == idAlertFile)
+				manager.stopTask(true);
+			else if(ok && id == idAlertFull)
+				manager.retryTask();
+			return;
+		}
+		if(id == idWarnCookie || id == idFlagClipboard)
+		{
+			// OK first warns that the system browser will fetch the update; its OK downloads.
+			if(ok)
+				showCallWarning();
+			else
+				commandAction(cancelSettingCommand, canvas);
+		} else if(id == idMaxUrlDialog)
+		{
+			String url = blockedUrl;
+			blockedUrl = null;
+			if(ok && url != null && page != null && page.controller != null)
+				page.controller.openUrl(UrlUtils.ensureScheme(url, "http://"));
+		}
 	}
 
 }

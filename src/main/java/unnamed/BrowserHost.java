@@ -64,4 +64,33 @@ public interface BrowserHost {
 	public void setCount(String element, int incr);
 
 	public void setLabel(int index, String value);
+
+	/** Asks before an external address is opened; true when the host took it over. */
+	public boolean confirmExternal(String url);
+
+	public void showAlert(String text, int id);
+
+	public void openMenu();
+
+	/** true when the host filled the login fields itself. */
+	public boolean offerAutoFill();
+
+	/** true when the host logged in itself, so the normal action is skipped. */
+	public boolean autoLogin(String user, String password);
+
+	public void showMessage(String text, boolean flag);
+
+	/** Edits a field; the text comes back through BrowserController.setFieldText. */
+	public void showInputDialog(String title, String value, boolean password, String format, int maxLength);
+
+	public void openInputPicker();
+
+	public void openAttachment();
+
+	public void repaint();
+
+	public void startDownload(String name, String url, String info, Hashtable headers);
+
+	/** Repaints a rectangle in page coordinates. */
+	public void invalidate(int x, int y, int width, int height);
 }

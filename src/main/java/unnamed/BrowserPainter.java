@@ -8,7 +8,7 @@ public final class BrowserPainter
 {
     public static int itemHeight = Fonts.defaultFont.getHeight() + 4;
     public static int barHeight = Fonts.defaultFont.getHeight() + 4;
-    private static int fontHeight = Fonts.defaultFont.getHeight();
+    public static int fontHeight = Fonts.defaultFont.getHeight();
     private static int digitWidth = Fonts.defaultFont.charWidth('1');
     private static int wideCharWidth = Fonts.defaultFont.charWidth('Z') << 1;
     public static int alignLeft;
@@ -25,6 +25,10 @@ public final class BrowserPainter
     private static byte lastTipType;
     private static boolean windowListTipPending;
     private static int[] shadowPattern;
+    /** False on low-memory devices: page boxes get no fills and borders. */
+    public static boolean richRendering = true;
+    /** Saved with the settings; painting does not depend on it. */
+    public static boolean smoothScroll;
     
     static {
         Fonts.defaultFont.stringWidth("...");
@@ -53,6 +57,16 @@ public final class BrowserPainter
         if (duration > 0L) {
             host.requestRepaint();
         }
+    }
+    
+    /**
+     * Follows the skin's style (0 light, 1 dark, see Fonts.getSkinStyle) with the page theme: the
+     * theme takes the palette of that style.
+     */
+    public static void applySkinStyle(final int style) {
+        final Theme theme = SessionManager.getHandler();
+        theme.baseColors = Theme.createPalette(style);
+        theme.applyTheme(AppConfig.colorStyle);
     }
     
     public static void armWindowListTip(final boolean armed) {
@@ -93,29 +107,29 @@ public final class BrowserPainter
                 }
                 else if (type != -1) {
                     if (type == 12) {
-                        showTip(Lang.get("qtj_free_copy_start"), 2000L);
+                        showTip(LocaleManager.translate("qtj_free_copy_start"), 2000L);
                     }
                     else if (type == 13) {
-                        showTip(Lang.get("qtj_browser_tip_copy_suc"), 2000L);
+                        showTip(LocaleManager.translate("qtj_browser_tip_copy_suc"), 2000L);
                     }
                     else if (type == 5) {
-                        showTip(Lang.get("qtj_ibg_press_ok_to_edit"), 2000L);
+                        showTip(LocaleManager.translate("qtj_ibg_press_ok_to_edit"), 2000L);
                     }
                     else if (type == 12) {
-                        showTip(Lang.get("qtj_ibg_end"), 2000L);
+                        showTip(LocaleManager.translate("qtj_ibg_end"), 2000L);
                     }
                     else if (type == 13) {
-                        showTip(Lang.get("qtj_browser_tip_copy_suc"), 2000L);
+                        showTip(LocaleManager.translate("qtj_browser_tip_copy_suc"), 2000L);
                     }
                     else if (type == 19) {
                         // Integer.MAX_VALUE milliseconds keeps this tip up for practical purposes.
-                        showTip(Lang.get("qtj_ibg_key_close_selected"), 2147483647L);
+                        showTip(LocaleManager.translate("qtj_ibg_key_close_selected"), 2147483647L);
                     }
                     else if (type == 22) {
-                        showTip(Lang.get("qtj_ibg_key") + "2" + " " + Lang.get("qtj_bookmark_moveup"), 2000L);
+                        showTip(LocaleManager.translate("qtj_ibg_key") + "2" + " " + LocaleManager.translate("qtj_bookmark_moveup"), 2000L);
                     }
                     else if (type == 23) {
-                        showTip(Lang.get("qtj_ibg_key") + "8" + " " + Lang.get("qtj_bookmark_movedown"), 2000L);
+                        showTip(LocaleManager.translate("qtj_ibg_key") + "8" + " " + LocaleManager.translate("qtj_bookmark_movedown"), 2000L);
                     }
                     else {
                         switch (type) {
@@ -178,7 +192,7 @@ public final class BrowserPainter
         final char key;
         if ((key = Fonts.getKeyChar(keyAction)) != '\u00ff') {
             final StringBuffer buffer = new StringBuffer();
-            buffer.append(Lang.get("qtj_ibg_key")).append(" ").append(key).append(" ").append(Lang.get(textKey));
+            buffer.append(LocaleManager.translate("qtj_ibg_key")).append(" ").append(key).append(" ").append(LocaleManager.translate(textKey));
             return buffer.toString();
         }
         return null;
@@ -200,7 +214,7 @@ public final class BrowserPainter
         fillGradient(rect.x, barY + 2, rect.width, BrowserPainter.barHeight - 2, gradientTop, gradientBottom, 1, false, graphics);
         drawImageRepeat(Fonts.images[0], rect.x, barY + 2, rect.width, BrowserPainter.barHeight - 2, true, true, graphics);
         graphics.setColor(textColor);
-        final int labelWidth = Fonts.getFont().stringWidth(Lang.get("qtj_mi_menu")) + 10;
+        final int labelWidth = Fonts.getFont().stringWidth(LocaleManager.translate("qtj_mi_menu")) + 10;
         if (leftLabel != null) {
             Fonts.drawString(leftLabel, 2, barY + textOffset, 20, graphics);
         }
@@ -365,7 +379,7 @@ public final class BrowserPainter
     }
     
     public static void drawFocusBorder(final int x, final int y, final int width, final int height, final Graphics graphics) {
-        if (Fonts.getThemeId() == 1) {
+        if (AppConfig.getThemeId() == 1) {
             graphics.setColor(1127253);
         }
         else {
@@ -539,11 +553,11 @@ public final class BrowserPainter
             graphics.setFont(font);
             boolean expanded;
             if (task.state == -1) {
-                graphics.drawString(Lang.get("qtj_download_downing") + " (" + task.count + ")", 2, y + 6, 0);
+                graphics.drawString(LocaleManager.translate("qtj_download_downing") + " (" + task.count + ")", 2, y + 6, 0);
                 expanded = ListView.topExpanded;
             }
             else {
-                graphics.drawString(Lang.get("qtj_download_downed") + " (" + task.count + ")", 2, y + 6, 0);
+                graphics.drawString(LocaleManager.translate("qtj_download_downed") + " (" + task.count + ")", 2, y + 6, 0);
                 expanded = ListView.bottomExpanded;
             }
             graphics.setColor(Fonts.colors[71]);
@@ -649,17 +663,17 @@ public final class BrowserPainter
                 sizeText = total + "B";
             }
             else if (total == 0) {
-                sizeText = Lang.get("qtj_download_unknown_size");
+                sizeText = LocaleManager.translate("qtj_download_unknown_size");
             }
             else {
-                sizeText = received + "B/" + ((total == 0) ? Lang.get("qtj_download_unknown_size") : (total + "B"));
+                sizeText = received + "B/" + ((total == 0) ? LocaleManager.translate("qtj_download_unknown_size") : (total + "B"));
             }
         }
         else if (received < total && total != 0) {
-            sizeText = received / 1024 + "K/" + ((total == 0) ? Lang.get("qtj_download_unknown_size") : (total / 1024 + "K"));
+            sizeText = received / 1024 + "K/" + ((total == 0) ? LocaleManager.translate("qtj_download_unknown_size") : (total / 1024 + "K"));
         }
         else if (total == 0) {
-            sizeText = Lang.get("qtj_download_unknown_size");
+            sizeText = LocaleManager.translate("qtj_download_unknown_size");
         }
         else {
             sizeText = total / 1024 + "K";
@@ -669,19 +683,19 @@ public final class BrowserPainter
         graphics.drawString(sizeText, textX, infoY + textOffset, 0);
         String stateText;
         if (task.state == 3) {
-            stateText = Lang.get("qtj_download_file_state_complete");
+            stateText = LocaleManager.translate("qtj_download_file_state_complete");
         }
         else if (task.state == 2) {
-            stateText = Lang.get("qtj_download_pause");
+            stateText = LocaleManager.translate("qtj_download_pause");
         }
         else if (task.state == 0) {
-            stateText = Lang.get("qtj_download_ready");
+            stateText = LocaleManager.translate("qtj_download_ready");
         }
         else if (task.state == 1) {
-            stateText = Lang.get("qtj_download_downing_now");
+            stateText = LocaleManager.translate("qtj_download_downing_now");
         }
         else {
-            stateText = Lang.get("qtj_download_failed");
+            stateText = LocaleManager.translate("qtj_download_failed");
         }
         int reserved;
         if (image == null) {

@@ -66,6 +66,15 @@ public final class BrowserView {
 	private int stride;
 	private Vector matchingItems;
 	private InputElement[] loginFields;
+	/** The tag-36 image nodes; the same Vector as links. */
+	public Vector imageNodes;
+	/** Image URLs requested for this page and not yet arrived. */
+	public Hashtable pendingImages = new Hashtable();
+	/** Set when the controller is to show its alert once the page is applied. */
+	public boolean pendingAlert;
+	/** URL of the page that follows this one; links to it are marked (see setNextUrl). */
+	public String nextUrl;
+	private boolean complete;
 
 	public Hashtable imageCache;
 	public Hashtable loadedImages;
@@ -89,6 +98,7 @@ public final class BrowserView {
 		this.autoFocus = false;
 		this.name = "";
 		this.links = new Vector(5);
+		this.imageNodes = this.links;
 		this.items = new Vector();
 		this.pendingItems = new Vector();
 		this.markElem = -1;
@@ -137,7 +147,7 @@ public final class BrowserView {
 		for (int j = 0; j < lim; j++) {
 			LayoutNode ln = (LayoutNode) this.model.nodes.get(j);
 			// node type 36 is a link
-			if (ln.type == 36) {
+			if (ln.tag == 36) {
 				// links is never cleared here, so the contains check is what keeps repeated loads
 				// from adding the same link twice.
 				if (!this.links.contains(ln))
@@ -173,7 +183,7 @@ public final class BrowserView {
 			focusIndex = 0;
 			for (int i = 0; i < items.size(); i++) {
 				LayoutNode itItem = (LayoutNode) items.elementAt(i);
-				if (itItem.type != 36) {
+				if (itItem.tag != 36) {
 					focusIndex = i;
 					break;
 				}
@@ -242,6 +252,39 @@ public final class BrowserView {
 	}
 	public final String getPageName() {
 		return this.pageName;
+	}
+	public final String getTitle() {
+		return this.title;
+	}
+	public final String getDisplayUrl() {
+		return this.url;
+	}
+	public final boolean isComplete() {
+		return this.complete;
+	}
+	public final void setComplete(boolean complete) {
+		this.complete = complete;
+	}
+	/** Records the next page's URL and marks the items that link to it. */
+	public final void setNextUrl(String url) {
+		this.nextUrl = url;
+		this.filterItemsByName(url);
+	}
+	/** Same as loadPage. */
+	public final void attach(String s) {
+		this.loadPage(s);
+	}
+	/** Same as collectVisibleItems. */
+	public final void layout(String s) {
+		this.collectVisibleItems(s);
+	}
+	/** Same as scrollUpward. */
+	public final int activate(boolean scroll) {
+		return this.scrollUpward(scroll);
+	}
+	/** Same as getPreviousItem. */
+	public final LayoutNode selectedNode() {
+		return this.getPreviousItem();
 	}
 	/**
 	 * Applies a content event. The model is always replaced, even with null. The font size changes
@@ -406,7 +449,7 @@ public final class BrowserView {
 					}
 				}
 				if (this.focusedItem != null
-						&& this.focusedItem.type == 36
+						&& this.focusedItem.tag == 36
 						&& this.focusedItem.getStringAttr((short) 110) == null) {
 					this.hasFocus = false;
 				}
@@ -440,7 +483,7 @@ public final class BrowserView {
 		if (this.focusedItem != null) {
 
 			this.hasFocus = this.focusItem(this.focusedItem);
-			if (this.focusedItem.type == 36
+			if (this.focusedItem.tag == 36
 					&& this.focusedItem.getStringAttr((short) 110) == null) {
 				this.hasFocus = false;
 			}
@@ -566,7 +609,7 @@ public final class BrowserView {
 				}
 				this.hasFocus = this.focusItem(this.focusedItem);
 				if (this.focusedItem != null
-						&& this.focusedItem.type == 36
+						&& this.focusedItem.tag == 36
 						&& this.focusedItem.getStringAttr((short) 110) == null) {
 					this.hasFocus = false;
 				}
@@ -597,13 +640,12 @@ public final class BrowserView {
 	public final int scrollUpward(boolean scroll) {
 
 		if(isAtTop(true)){
-			app.getHandler().setActive(false);
-			app.getCurrentSession().toolbar.activate();
-			app.getCurrentSession().toolbarActive = true;
+			SessionManager.getHandler().setEnabled(false);
+			SessionManager.getCurrentSession().exitRequested = true;
 			return 0;
 		}
 		int graceRange = AppConfig.getFontHeight(this.fontSizeIndex)
-						+ app.getHandler().getLineSpacing();
+						+ SessionManager.getHandler().getStyle();
 		// New scrollY = viewHeight + scrollY - grace, capped at 0. For example, with scrollY -500,
 		// view 300 and grace 16, the new scrollY is -216.
 		int scrollDistance = this.viewHeight + this.scrollY - graceRange;
@@ -659,7 +701,7 @@ public final class BrowserView {
 		if ((this.scrollY == (this.viewHeight - this.bottomPadding) || this.viewHeight >= this.bottomPadding))
 			return 0;
 		int graceRange = AppConfig.getFontHeight(this.fontSizeIndex)
-						+ app.getHandler().getLineSpacing();
+						+ SessionManager.getHandler().getStyle();
 		int scrollDistance = this.scrollY - this.viewHeight + graceRange;
 		if (scrollDistance < (this.viewHeight - this.bottomPadding)) {
 			scrollDistance = this.viewHeight - this.bottomPadding;
@@ -857,7 +899,7 @@ public final class BrowserView {
 				}
 				this.hasFocus = this.focusItem(this.focusedItem);
 				if (this.focusedItem != null
-						&& this.focusedItem.type == 36
+						&& this.focusedItem.tag == 36
 						&& this.focusedItem.getStringAttr((short) 110) == null) {
 					this.hasFocus = false;
 				}
@@ -964,7 +1006,7 @@ public final class BrowserView {
 			}
 			this.hasFocus = this.focusItem(this.focusedItem);
 			if (this.focusedItem != null
-					&& this.focusedItem.type == 36
+					&& this.focusedItem.tag == 36
 					&& this.focusedItem.getStringAttr((short) 110) == null) {
 				this.hasFocus = false;
 			}
@@ -1085,36 +1127,36 @@ public final class BrowserView {
 	 */
 	public final boolean selectNextOption() {
 		ListElement e = (ListElement) this.focusedItem;
-		if ((e.highlightIndex < e.options.size() - 1) && (e.highlightIndex >= 0))
-			e.highlightIndex = (byte) (e.highlightIndex + 1);
+		if ((e.highlighted < e.items.size() - 1) && (e.highlighted >= 0))
+			e.highlighted = (byte) (e.highlighted + 1);
 		else
-			e.highlightIndex = (byte) (e.options.size() - 1);
+			e.highlighted = (byte) (e.items.size() - 1);
 		// skip a separator so that it is not selected
-		if (e.options.elementAt(e.highlightIndex) instanceof ListSeparator) {
-			if ((e.highlightIndex < e.options.size() - 1) && (e.highlightIndex >= 0))
-				e.highlightIndex = (byte) (e.highlightIndex + 1);
+		if (e.items.elementAt(e.highlighted) instanceof ListSeparator) {
+			if ((e.highlighted < e.items.size() - 1) && (e.highlighted >= 0))
+				e.highlighted = (byte) (e.highlighted + 1);
 			else
-				e.highlightIndex = (byte) (e.options.size() - 1);
+				e.highlighted = (byte) (e.items.size() - 1);
 
 		}
 		// The window size l is the smaller of visibleCount and the option count.
-		int l = ((int) e.visibleCount <= e.options.size()) ? (int) e.visibleCount : e.options.size();
+		int l = ((int) e.visibleCount <= e.items.size()) ? (int) e.visibleCount : e.items.size();
 		if (e.scrollPos < 0) {
 			// no scroll assigned yet
 			// -> first visible item will be in the middle
-			e.firstVisible = (e.highlightIndex) - (l) / 2;
+			e.firstVisible = (e.highlighted) - (l) / 2;
 			if (e.firstVisible < 0)
 				e.firstVisible = 0;
-			else if ((e.firstVisible + (l) > e.options.size()))
-				e.firstVisible = e.options.size() - (l);
+			else if ((e.firstVisible + (l) > e.items.size()))
+				e.firstVisible = e.items.size() - (l);
 		} else {
-			if (e.scrollPos > e.highlightIndex) {
+			if (e.scrollPos > e.highlighted) {
 				// currently selected item is before the current scroll position
-				e.firstVisible = e.highlightIndex;
-			} else if (e.scrollPos <= (e.highlightIndex - l)) {
+				e.firstVisible = e.highlighted;
+			} else if (e.scrollPos <= (e.highlighted - l)) {
 				// currently selected item is below the current scroll position
 				// -> let it be the last visible item in the field
-				e.firstVisible = e.highlightIndex - (int) l + 1;
+				e.firstVisible = e.highlighted - (int) l + 1;
 			} else {
 				// currently selected item is already visible
 				// -> dont scroll!
@@ -1129,38 +1171,38 @@ public final class BrowserView {
 	 */
 	public final boolean selectPreviousOption() {
 		ListElement e = (ListElement) this.focusedItem;
-		int l = e.options.size();
+		int l = e.items.size();
 
-		if ((e.highlightIndex <= l - 1) && (e.highlightIndex > 0))
-			e.highlightIndex = (byte) (e.highlightIndex - 1);
+		if ((e.highlighted <= l - 1) && (e.highlighted > 0))
+			e.highlighted = (byte) (e.highlighted - 1);
 		else
-			e.highlightIndex = 0;
+			e.highlighted = 0;
 
 		// skip a separator so that it is not selected
-		if (e.options.elementAt(e.highlightIndex) instanceof ListSeparator) {
-			if ((e.highlightIndex <= l - 1) && (e.highlightIndex > 0))
-				e.highlightIndex = (byte) (e.highlightIndex - 1);
+		if (e.items.elementAt(e.highlighted) instanceof ListSeparator) {
+			if ((e.highlighted <= l - 1) && (e.highlighted > 0))
+				e.highlighted = (byte) (e.highlighted - 1);
 			else
-				e.highlightIndex = 0;
+				e.highlighted = 0;
 
 		}
 		l = (((int) e.visibleCount <= l) ? (int) e.visibleCount : l);
 		if (e.scrollPos < 0) {
 			// no scroll assigned yet
 			// -> first visible item will be in the middle
-			e.firstVisible = (e.highlightIndex) - (l) / 2;
+			e.firstVisible = (e.highlighted) - (l) / 2;
 			if (e.firstVisible < 0)
 				e.firstVisible = 0;
-			else if ((e.firstVisible + (l) > e.options.size()))
-				e.firstVisible = e.options.size() - (l);
+			else if ((e.firstVisible + (l) > e.items.size()))
+				e.firstVisible = e.items.size() - (l);
 		} else {
-			if (e.scrollPos > e.highlightIndex) {
+			if (e.scrollPos > e.highlighted) {
 				// currently selected item is before the current scroll position
-				e.firstVisible = e.highlightIndex;
-			} else if (e.scrollPos <= (e.highlightIndex - l)) {
+				e.firstVisible = e.highlighted;
+			} else if (e.scrollPos <= (e.highlighted - l)) {
 				// currently selected item is below the current scroll position
 				// -> let it be the last visible item in the field
-				e.firstVisible = e.highlightIndex - (int) l + 1;
+				e.firstVisible = e.highlighted - (int) l + 1;
 			} else {
 				// currently selected item is already visible
 				// -> dont scroll!
@@ -1466,7 +1508,7 @@ public final class BrowserView {
 	private int scrollToCursor() {
 		int vScroll = this.scrollY;
 		int graceRange = AppConfig.getFontHeight(this.fontSizeIndex)
-						+ app.getHandler().getLineSpacing();
+						+ SessionManager.getHandler().getStyle();
 		int[] charBounds = this.getCharBounds(this.cursorElem,
 				this.cursorItem, this.cursorChar);
 		if (charBounds[1] + charBounds[2] + this.scrollY + graceRange > this.viewHeight) {
@@ -1487,7 +1529,7 @@ public final class BrowserView {
 	public final int moveCursorDownLine() {
 		Font font = AppConfig.getFont(this.fontSizeIndex);
 		int graceRange = AppConfig.getFontHeight(this.fontSizeIndex)
-						+ app.getHandler().getLineSpacing();
+						+ SessionManager.getHandler().getStyle();
 		int[] charBounds = this.getCharBounds(this.cursorElem,
 				this.cursorItem, this.cursorChar);
 		int lim1 = this.model.nodes.size();
@@ -1588,7 +1630,7 @@ public final class BrowserView {
 	public final int moveCursorUpLine() {
 		Font font = AppConfig.getFont(this.fontSizeIndex);
 		int graceRange = AppConfig.getFontHeight(this.fontSizeIndex)
-						+ app.getHandler().getLineSpacing();
+						+ SessionManager.getHandler().getStyle();
 		int[] charBounds = this.getCharBounds(this.cursorElem,
 				this.cursorItem, this.cursorChar);
 		boolean textFound = false;
@@ -1665,7 +1707,7 @@ public final class BrowserView {
 	 */
 	public final int handleTouch(int pointX, int pointY) {
 		int graceRange = AppConfig.getFontHeight(this.fontSizeIndex)
-						+ app.getHandler().getLineSpacing();
+						+ SessionManager.getHandler().getStyle();
 		Font font = AppConfig.getFont(this.fontSizeIndex);
 		int vScroll = 0;
 		int oldY = this.scrollY;
@@ -1743,7 +1785,7 @@ public final class BrowserView {
 			int startChar, int stopElem, int stopItem, int stopChar) {
 		StringBuffer result = new StringBuffer();
 		int graceRange = AppConfig.getFontHeight(this.fontSizeIndex)
-						+ app.getHandler().getLineSpacing();
+						+ SessionManager.getHandler().getStyle();
 		int elemIndex, itemIndex;
 		// The starting value keeps the first element from adding a newline and avoids overflow
 		// when grace is added.
@@ -1864,13 +1906,13 @@ public final class BrowserView {
 							valueText = "";
 						}
 						if (valueText.length() != 0) { // non-zero field value
-							valueText = valueText + ResourceStore.escape(valueText, true);
+							valueText = ResourceStore.escape(valueText, true);
 						}
 					} else if ((li instanceof ListElement)) {
 						ListElement lstElem = (ListElement) li;
-						byte selectedIndex = lstElem.selectedIndex;
+						byte selectedIndex = lstElem.selected;
 						if (selectedIndex >= 0) { // escaped value of the selected item
-							valueText = ResourceStore.escape(((ListItem) lstElem.options
+							valueText = ResourceStore.escape(((ListItem) lstElem.items
 									.elementAt(selectedIndex)).value, true);
 						} else {
 							valueText = ResourceStore.escape(
@@ -1915,9 +1957,9 @@ public final class BrowserView {
 						if (lstElem.multiple) {
 							// valueText is sequence of selected values
 							valueText = "";
-							int lim1 = lstElem.options.size();
+							int lim1 = lstElem.items.size();
 							for (int j1 = 0; j1 < lim1; ++j1) {
-								Object obj1 = lstElem.options
+								Object obj1 = lstElem.items
 										.elementAt(j1);
 								if (obj1 instanceof ListItem) {
 									ListItem itOp = (ListItem) obj1;
@@ -1934,9 +1976,9 @@ public final class BrowserView {
 								valueText = valueText.substring(0, valueText
 										.length() - 1);
 							}
-						} else if (lstElem.selectedIndex >= 0) {
-							valueText = ((ListItem) lstElem.options
-									.elementAt(lstElem.selectedIndex)).value;
+						} else if (lstElem.selected >= 0) {
+							valueText = ((ListItem) lstElem.items
+									.elementAt(lstElem.selected)).value;
 						} else {
 							valueText = lstElem.getStringAttr((short) 160);
 						}

@@ -11,6 +11,8 @@ public final class CacheManager implements Callback,PageActions
 {
     private boolean initialized;
     public String currentUrl;
+    /** "1" while the cache level is 1, else "2" (setLevel) */
+    public String mode="1";
     public boolean enabled=Config.cacheEnabled;
     private int sessionTimeout=Config.maxSessions, retryCount=Config.maxPages;
     EntryStore settings;
@@ -57,10 +59,10 @@ public final class CacheManager implements Callback,PageActions
             this.settings=EntryStore.getInstance();
             this.settings.sessionTimeout=this.sessionTimeout;
             this.stats=new EventSender();
-            this.stats.init();
+            this.stats.start();
             // The dispatcher may come back null, so starting it and adding the listener are
             // guarded below.
-            this.storage=Dispatcher2.create(Config.threadCount,10);
+            this.storage=Dispatcher2.createInstance(Config.threadCount,10);
             this.messageQueue=new TaskScheduler();
             this.instanceRef=getInstance();
             this.dataManager=PageLoader2.getInstance();
@@ -68,8 +70,8 @@ public final class CacheManager implements Callback,PageActions
             this.settings.loader=this.dataManager;
             if ( this.storage!=null )
             {
-                this.storage.start();
-                this.storage.addListener((byte)1,this.instanceRef);
+                this.storage.start2();
+                this.storage.addKeyedCallback((byte)1,this.instanceRef);
             }
             // The job carries this manager as its callback, so onTimer runs every 2000 ms; the
             // elapsed-time counters in onTimer assume that period.
@@ -86,6 +88,7 @@ public final class CacheManager implements Callback,PageActions
         // Every level change empties the resource tables before the mode is set; any level other
         // than 1 selects mode 2.
         clearResources();
+        this.mode=level==1?"1":"2";
         if ( this.settings!=null )
         {
             if ( level==1 )
@@ -115,15 +118,15 @@ public final class CacheManager implements Callback,PageActions
         {
             // String.valueOf turns a null entry url into the text "null"; with no entry found,
             // null is passed on.
-            retry=String.valueOf(entry.url);
+            retry=String.valueOf(entry.appId);
         }
         if ( this.stats!=null )
         {
-            this.stats.activeUrl=retry;
+            this.stats.host=retry;
         }
         if ( this.storage!=null )
         {
-            this.storage.setActiveUrl(retry);
+            this.storage.setHost(retry);
         }
     }
     protected final CacheEntry findPage( final String key )
@@ -151,7 +154,7 @@ public final class CacheManager implements Callback,PageActions
                 for( final Enumeration e = this.pages.elements(); e.hasMoreElements(); )
                 {
                     final CacheEntry entry = (CacheEntry)e.nextElement();
-                    if( url.equals( entry.url ) )
+                    if( url.equals( entry.appId ) )
                     {
                         return entry;
                     }
@@ -181,7 +184,7 @@ public final class CacheManager implements Callback,PageActions
             {
                 en = (CacheEntry)e.nextElement();
 
-                if( url.equals( en.url ) )
+                if( url.equals( en.appId ) )
                 {
                     found = true;
                     break;
@@ -189,7 +192,7 @@ public final class CacheManager implements Callback,PageActions
             }
             if( null != en &&found )
             {
-                this.pages.remove( en.id );
+                this.pages.remove( en.appId );
             }
         }
         return null;
@@ -198,9 +201,9 @@ public final class CacheManager implements Callback,PageActions
     {
         synchronized ( this.pagesLock )
         {
-            this.pages.put(entry.id,entry);
+            this.pages.put(entry.appId,entry);
         }
-        return entry.id;
+        return entry.appId;
     }
     private CacheEntry removePage( final String key )
     {
@@ -225,7 +228,7 @@ public final class CacheManager implements Callback,PageActions
         {
             return null;
         }
-        final String url=entry.url;
+        final String url=entry.appId;
         if ( removeTasks )
         {
             // drop the queued jobs that belong to this page
@@ -238,7 +241,7 @@ public final class CacheManager implements Callback,PageActions
                     // adjacent matches are not skipped.
                     for ( int i=0; i<scheduler.tasks.size(); i++ )
                     {
-                        if ( url.equals(((DownloadJob)scheduler.tasks.elementAt(i)).url) )
+                        if ( url.equals(((DownloadJob)scheduler.tasks.elementAt(i)).pageUrl) )
                         {
                             scheduler.tasks.removeElementAt(i);
                             i--;
@@ -259,7 +262,7 @@ public final class CacheManager implements Callback,PageActions
                 for ( final Enumeration e=this.resourceIndex.keys(); e.hasMoreElements(); )
                 {
                     final String resKey=(String)e.nextElement();
-                    if ( url.equals(((CacheEntry)this.resourceIndex.get(resKey)).url) )
+                    if ( url.equals(((CacheEntry)this.resourceIndex.get(resKey)).appId) )
                     {
                         keys.addElement(resKey);
                     }
@@ -270,7 +273,7 @@ public final class CacheManager implements Callback,PageActions
                 }
             }
         }
-        getInstance().storage.cancelByUrl(url);
+        getInstance().storage.abort(url);
         this.removeTimer(url);
         entry.release();
         return entry;
@@ -284,7 +287,7 @@ public final class CacheManager implements Callback,PageActions
         {
             return null;
         }
-        getInstance().messageQueue.cancelTasks(key);
+        getInstance().messageQueue.cancel(key);
         // drop the resource index entries of the page with this key
         synchronized ( this.resourceLock )
         {
@@ -292,7 +295,7 @@ public final class CacheManager implements Callback,PageActions
             for ( final Enumeration e=this.resourceIndex.keys(); e.hasMoreElements(); )
             {
                 final String resKey=(String)e.nextElement();
-                if ( key.equals(((CacheEntry)this.resourceIndex.get(resKey)).id) )
+                if ( key.equals(((CacheEntry)this.resourceIndex.get(resKey)).appId) )
                 {
                     keys.addElement(resKey);
                 }
@@ -306,13 +309,13 @@ public final class CacheManager implements Callback,PageActions
         // When no page exists under the key, downloads are cancelled by id instead of by url.
         if ((entry=this.removePage(key))!=null)
         {
-            getInstance().storage.cancelByUrl(entry.url);
-            removeTimer(entry.url);
+            getInstance().storage.abort(entry.appId);
+            removeTimer(entry.appId);
             entry.release();
         }
         else
         {
-            this.storage.cancelById(key);
+            this.storage.cancel(key);
         }
         return entry;
     }
@@ -336,7 +339,7 @@ public final class CacheManager implements Callback,PageActions
         if( null == entry)
             return null;
         else{
-            final String resUrlKey = data.resourceKey;
+            final String resUrlKey = data.resourceUrl;
             synchronized(this.resourceLock){
                 this.resourceIndex.put(resUrlKey, entry);
                 entry.requests.put(resUrlKey, data);
@@ -461,13 +464,13 @@ public final class CacheManager implements Callback,PageActions
                 final UpdateHandler handler = UpdateHandler.instance;
                 // Only the first step still pending runs on each firing: prompt, news list, home,
                 // then the request.
-                if( !AppConfig.promptShown){
+                if( !AppConfig.liteLoaded){
                     handler.showPrompt();
-                }else if( !AppConfig.newsListShown){
+                }else if( !AppConfig.itemsLoaded){
                     handler.showNewsList();
-                }else if( !AppConfig.homeShown){
+                }else if( !AppConfig.updateChecked){
                     handler.showHome();
-                }else if( !AppConfig.requestSent){
+                }else if( !AppConfig.promptLoaded){
                     // The state is set before sending, so later ticks skip this block until the
                     // state goes back to 0.
                     AppConfig.requestState=1;
@@ -519,7 +522,7 @@ public final class CacheManager implements Callback,PageActions
         for(int i=0; i<entries.size(); i++){
             final CacheEntry ce1 = (CacheEntry)entries.get(i);
             ce1.setExpired(true);
-            this.stats.report(5003, ce1.id, ce1.url, null, 5);
+            this.stats.send(5003, ce1.appId, ce1.appId, null, 5);
             if( ce1.needsReport)
                 PageLoader.getInstance().sendUrlEvent(ce1);
             this.closePage(ce1, true);
@@ -531,7 +534,7 @@ public final class CacheManager implements Callback,PageActions
         }
     }
 
-    public final void handleResource(HttpRequest ref){
+    public final void onResponse(HttpRequest ref){
         if(null==ref)
             return;
         ref.markHandled();
@@ -556,16 +559,16 @@ public final class CacheManager implements Callback,PageActions
             fromCache = ((Boolean)producerOptions[2]).booleanValue();
         }
         if(newFile)
-            settings.setStatus(2, false);
+            settings.setFlag(2, false);
         pl.handleResponse(ref, newFile, fromCache);
     }
 
-    public final void dispatchWithList( final int code, final HttpRequest ref, final Vector list )
+    public final void onRangeError( final int code, final HttpRequest ref, final Vector list )
     {
         PageLoader.getInstance().dispatchEvent( code, ref, list );
     }
 
-    public final void dispatchWithMessage( final int code, final HttpRequest ref, final String message )
+    public final void onError( final int code, final HttpRequest ref, final String message )
     {
         PageLoader.getInstance().dispatchError( code, ref, message );
     }
@@ -584,7 +587,6 @@ public final class CacheManager implements Callback,PageActions
         {
             create=true;
             pl=new PageLoader();
-            pl.init();
             this.timers.put(timerId,pl);
         }
         else

@@ -136,7 +136,7 @@ public final class ContentReceiver
   private boolean readBody(byte[] paramArrayOfByte, HttpRequest paramHttpRequest)
   {
     int n = paramArrayOfByte.length;
-    int i1 = this.bodyInfo.length;
+    int i1 = this.bodyInfo.size;
     if (this.currentRequest == null) {
       this.currentRequest = paramHttpRequest;
     }
@@ -168,7 +168,7 @@ public final class ContentReceiver
   {
     int n = paramArrayOfByte.length;
     BrokerContentInfo localBrokerContentInfo = this.imageInfo;
-    int i1 = localBrokerContentInfo.length;
+    int i1 = localBrokerContentInfo.size;
     // An image is taken only when it is wholly in the buffer. Otherwise position stays put, so the
     // bytes are kept as pending.
     if (n - this.position < i1) {
@@ -190,8 +190,8 @@ public final class ContentReceiver
     localHttpRequest.appendData(paramArrayOfByte, this.position, i1, false);
     this.results.add(localHttpRequest);
 
-    this.position += localBrokerContentInfo.length;
-    this.consumed += localBrokerContentInfo.length;
+    this.position += localBrokerContentInfo.size;
+    this.consumed += localBrokerContentInfo.size;
     this.state = 3;
     this.imageInfo = null;
     return bool;
@@ -201,14 +201,14 @@ public final class ContentReceiver
   {
     int n = paramArrayOfByte.length;
     BrokerContentInfo localBrokerContentInfo = this.skippedInfo;
-    int i1 = localBrokerContentInfo.length;
+    int i1 = localBrokerContentInfo.size;
     if (n - this.position < i1) {
       return true;
     }
     boolean bool = n - this.position <= i1;
 
-    this.position += localBrokerContentInfo.length;
-    this.consumed += localBrokerContentInfo.length;
+    this.position += localBrokerContentInfo.size;
+    this.consumed += localBrokerContentInfo.size;
     this.state = 3;
     this.skippedInfo = null;
     return bool;
@@ -243,12 +243,12 @@ public final class ContentReceiver
 
       if (n >= 0)
       {
-        cu localDecoder = new cu();
-        localDecoder.c("utf-8");
-        localDecoder.a(paramArrayOfByte);
+        ServicePacket localDecoder = new ServicePacket();
+        localDecoder.setEncoding("utf-8");
+        localDecoder.decode(paramArrayOfByte);
 
         this.transferResponse = new BrokerTransferResponse();
-        this.transferResponse = ((BrokerTransferResponse)localDecoder.a(this.transferResponse, "BrokerTransferResponse"));
+        this.transferResponse = ((BrokerTransferResponse)localDecoder.get(this.transferResponse, "BrokerTransferResponse"));
 
         // Once consumed goes past this offset, process stops reading the chunk.
         this.endOffset = (n + this.transferResponse.retryDelay);
@@ -275,12 +275,12 @@ public final class ContentReceiver
       byte[] arrayOfByte = new byte[n];
       System.arraycopy(paramArrayOfByte, this.position, arrayOfByte, 0, n);
 
-      cu localDecoder = new cu();
-      localDecoder.c("UTF-8");
-      localDecoder.a(arrayOfByte);
+      ServicePacket localDecoder = new ServicePacket();
+      localDecoder.setEncoding("UTF-8");
+      localDecoder.decode(arrayOfByte);
 
       BrokerContentInfo localBrokerContentInfo = new BrokerContentInfo();
-      localBrokerContentInfo = (BrokerContentInfo)localDecoder.a(localBrokerContentInfo, "BrokerContentInfo");
+      localBrokerContentInfo = (BrokerContentInfo)localDecoder.get(localBrokerContentInfo, "BrokerContentInfo");
 
       this.position += n;
 

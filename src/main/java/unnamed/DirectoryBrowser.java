@@ -366,7 +366,7 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
     paramGraphics.setColor(Fonts.colors[0]);
     paramGraphics.fillRect(0, 0, this.bounds.width, this.bounds.height);
 
-    BrowserPainter.drawTitle(this.title, 0, 0, this.bounds.width, BrowserPainter.fontHeight, paramGraphics);
+    BrowserPainter.drawListItem(this.title, 0, 0, this.bounds.width, BrowserPainter.alignCenter, paramGraphics);
 
     if (this.items.size() != 0) {
       Rect localRect = StringUtils.getClip(paramGraphics);
@@ -382,7 +382,7 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
       for (int i = this.firstRow; (i < this.items.size()) && (i <= this.firstRow + this.visibleRows - 1); i++) {
         int k;
         if (i == this.selected) {
-          BrowserPainter.drawHighlight(this.listArea.x, this.listArea.y + (i - this.firstRow) * this.rowHeight + 1, this.listArea.width - 1, this.rowHeight, paramGraphics);
+          BrowserPainter.fillBackground(this.listArea.x, this.listArea.y + (i - this.firstRow) * this.rowHeight + 1, this.listArea.width - 1, this.rowHeight, paramGraphics);
 
           paramGraphics.setColor(Fonts.colors[2]);
         } else {
@@ -429,7 +429,7 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
 
       paramGraphics.setClip(localRect.x, localRect.y, localRect.width, localRect.height);
 
-      BrowserPainter.drawScrollBar(this.firstRow * this.rowHeight, this.items.size() * this.rowHeight + this.pixelOffset % this.rowHeight, this.bounds.width, BrowserPainter.itemHeight, this.pixelOffset, paramGraphics);
+      BrowserPainter.drawVScrollThumb(this.firstRow * this.rowHeight, this.items.size() * this.rowHeight + this.pixelOffset % this.rowHeight, this.bounds.width, BrowserPainter.itemHeight, this.pixelOffset, paramGraphics);
     }
   }
 

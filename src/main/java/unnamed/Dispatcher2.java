@@ -35,6 +35,8 @@ public final class Dispatcher2 {
 	private static long lastErrorTime = -1;
 	private static final Object lock = new Object();
 	private static boolean running;
+	/** The last connection probe started (startWorker). */
+	public ConnectionTask pendingTask;
 
 	/**
 	 * highPriorityCount starts at 1 and drops to 0 when workerCount is 1 or less, so a lone worker
@@ -62,11 +64,11 @@ public final class Dispatcher2 {
 			workers[i].setPriority(Thread.MIN_PRIORITY);
 		}
 
-		timeA = SettingsStore.getInstance().getLong(262145);
-		timeB = SettingsStore.getInstance().getLong(262146);
+		timeA = PrefStore.getConfigStore().getLong(262145);
+		timeB = PrefStore.getConfigStore().getLong(262146);
 		// A stored value of zero or less falls back to mode 1, but storedBackoff still keeps the
 		// raw stored value.
-		storedBackoff = SettingsStore.getInstance().getInt(65539);
+		storedBackoff = PrefStore.getConfigStore().getInt(65539);
 		if (storedBackoff <= 0) {
 			backoffLevel = 1;
 		} else {
@@ -273,7 +275,7 @@ public final class Dispatcher2 {
 			// Create parameter object with boolean value
 			final Boolean forceScheduled = new Boolean(b);
 			// Run the connection task in another thread
-			new Thread(new ConnectionTask(this,forceScheduled)).start();
+			new Thread(pendingTask = new ConnectionTask(this,forceScheduled)).start();
 		}
 	}
 
@@ -281,7 +283,7 @@ public final class Dispatcher2 {
 	 * Returns null for a null request, while inactive, or if enqueue throws. Otherwise it returns
 	 * request.response as read right after enqueueing.
 	 */
-	public final String fetchText(HttpRequest request) {
+	public final Object fetchText(HttpRequest request) {
 		if (request == null) {
 			return null;
 		} else {
@@ -351,7 +353,7 @@ public final class Dispatcher2 {
 	 */
 	private synchronized void setBackoff(int level) {
 		backoffLevel = level;
-		SettingsStore.getInstance().setInt(65539, backoffLevel);
+		PrefStore.getConfigStore().putInt(65539, backoffLevel);
 	}
 
 	/**
@@ -395,6 +397,18 @@ public final class Dispatcher2 {
 			}
 		}
 
+	}
+
+	/** True when the dispatcher runs and no connection probe is under way or holding it back. */
+	public static boolean isNetworkReady() {
+		return instance != null && instance.active && !suspended && !running;
+	}
+
+	/** Takes the listener off the event sender. */
+	public final void release(PageActions callback) {
+		if (this.dispatcher != null) {
+			this.dispatcher.removeListener(callback);
+		}
 	}
 
 	public static long getTimeA() {
@@ -493,7 +507,7 @@ public final class Dispatcher2 {
 
 	static void setTimeB(long value) {
 		timeB = value;
-		SettingsStore.getInstance().setLong(262146, timeB);
+		PrefStore.getConfigStore().putLong(262146, timeB);
 	}
 
 	static int getStoredBackoff() {
@@ -537,7 +551,7 @@ public final class Dispatcher2 {
 
 	static void setTimeA(long value) {
 		timeA = value;
-		SettingsStore.getInstance().setLong(262145, value);
+		PrefStore.getConfigStore().putLong(262145, value);
 	}
 
 	static EventSender getEventSender(Dispatcher2 dispatcher) {

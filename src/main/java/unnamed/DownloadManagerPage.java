@@ -49,6 +49,9 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 
 	public static Vector tasks=null;//下载任务列表
 
+	/** 最近创建的下载管理页，供 stopAll 使用 */
+	private static DownloadManagerPage active;
+
 	private TextBox newName;
 	/** 图标 */
 	public static Image[] icons;
@@ -65,6 +68,8 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 		canvas = _c;
 		//控制器视口的矩形范围
 		viewport = new Rect(_c.savedClip);
+		ensureLoaded();
+		active = this;
 
 	}
 
@@ -157,6 +162,8 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 						againFlag=0;
 					}
 					mm.add(new MenuItem(LocaleManager.translate("otj_download_manager_again"), 173, this, againFlag)); //重新下载
+					mm.add(new MenuItem(LocaleManager.translate("otj_download_manager_des"), 174, this, 0)); //详细信息
+					mm.add(new MenuItem(LocaleManager.translate("otj_download_manager_task_rename"), 188, this, currentState==3?0:2)); //重命名
 
 					// 显示出该菜单
 					if (mm.getCount() > 0) {
@@ -179,7 +186,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 				break;
 			case 171:
 				BrowserController2.countEvent("DM_open");
-				taskList.openSelected();
+				taskList.activateSelected();
 				return;
 			case 172:
 				if(currentState()!=-2
@@ -259,6 +266,12 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 				screen.show(newName);
 				return;
 			}
+			case 192:
+				//打开已完成的文件
+				DownloadTask done=(DownloadTask)taskList.getSelected();
+				if(done != null && done.state==3)
+					app.showNotify(FileManager.resolvePath(done.fileName, done.localPath));
+				return;
 			case 191:
 
 				screen.goBack();
@@ -289,7 +302,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 		taskList.setViewport(rc);
 
 		//注册协议事件
-		Dispatcher2.getInstance().register((byte) 3, this);
+		Dispatcher2.getInstance().addKeyedCallback((byte) 3, this);
 		super.enter(msg);
 		SessionManager.getHandler().setEnabled(false);
 
@@ -431,13 +444,16 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 		saveTasks();
 
 		ListView.topExpanded=true;
-		taskList.rebuildItems(tasks);
-		taskList.setSelected(0);
+		if (taskList != null) {
+			taskList.rebuildItems(tasks);
+			taskList.setSelected(0);
+		}
 		startNextDownload();
 	}
 
 	/** 任务列表是否已满 */
 	public static boolean isTaskListFull() {
+		ensureLoaded();
 		if (tasks.size() >= 50)
 			return true;
 		else
@@ -465,7 +481,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 			}
 			req.target = currentTask.requestUrl;
 			req.persistent = true;
-			req.method = 1;
+			req.method = "GET";
 			requestSeq++;
 			req.requestId = requestSeq+"";
 
@@ -477,7 +493,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 			request = req;
 			downloadingTask = currentTask;
 
-			Dispatcher2.getInstance().send(req);
+			Dispatcher2.getInstance().fetchText(req);
 		}
 	}
 
@@ -535,7 +551,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 				}
 				req.target = waiting.requestUrl;
 				req.persistent = true;
-				req.method = 1;
+				req.method = "GET";
 				requestSeq++;
 				req.requestId = requestSeq+"";
 				req.setHeader("Content-Length", "0");
@@ -551,7 +567,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 				else{
 					waiting.openStream();
 				}
-				Dispatcher2.getInstance().send(req);
+				Dispatcher2.getInstance().fetchText(req);
 			}
 		}
 		saveTasks();
@@ -647,6 +663,18 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 		rebuildList(1,0);
 	}
 	/**
+	 * 退出时停止下载：取消请求，关闭文件，保存任务（下载中的任务保存为暂停）
+	 */
+	public static void stopAll() {
+		if (active != null) {
+			active.cancelRequest();
+			if (active.downloadingTask != null)
+				active.downloadingTask.close();
+		}
+		saveTasks();
+	}
+
+	/**
 	 * 取消请求
 	 */
 	public final void cancelRequest() {
@@ -687,6 +715,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 
 	/** 是否能够继续添加下载任务 */
 	public static boolean canAddTask() {
+		ensureLoaded();
 		boolean yes = true;
 		// At 50 tasks, a new one is refused when the oldest task would be dropped while still
 		// waiting, downloading or paused.
@@ -730,7 +759,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 					// renamed.
 					if(t.fileName.equals(t1.fileName)){
 						t.fileName=newName.getString().trim();
-						t.note="";
+						t.displayName="";
 						tasks.setElementAt(t, i);
 						break;
 					}
@@ -743,7 +772,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 				taskList.requestRepaint();
 			}
 			else{
-				super.appCanvas.dialog = new MessageDialog(screen,"otj_download_rename_error",1, BrowserController2.idWarnLimit,true);
+				super.appCanvas.dialog = new MessageDialog(screen,LocaleManager.translate("otj_download_rename_error"),1, BrowserController2.idWarnLimit,true);
 			}
 			screen.goBack();return;
 		}
@@ -761,7 +790,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 		}
 		if(c.equals(cmdPaste)){
 			if(Clipboard.getInstance().hasContent())
-				Clipboard.getInstance().paste(newName,app);
+				Clipboard.getInstance().pasteInto(newName,app);
 		}
 	}
 
@@ -809,7 +838,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 				if(downloadingTask.state==3 || downloadingTask.state==2 || downloadingTask.state==4) {
 					return;
 				}
-				if(req.requestId==request.requestId){
+				if(req.isFinal() && req.requestId.equals(request.requestId)){
 					startDownload(downloadingTask);
 				}
 				return;
@@ -851,10 +880,10 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 			//写数据
 			if(tmp.length> 0 && downloadingTask.state == 1) {
 				try {
-					if(downloadingTask.dos == null) {
-						throw new IOException("dos == null,can't write");
+					if(downloadingTask.output == null) {
+						throw new IOException("output == null,can't write");
 					}
-					downloadingTask.dos.write(tmp, 0, tmp.length);
+					downloadingTask.output.write(tmp, 0, tmp.length);
 					downloadingTask.downloaded += tmp.length;
 				} catch(Exception e) {
 					downloadingTask.state = 4;
@@ -881,7 +910,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 			}
 
 			//不可恢复
-			if(!req.cancelled && downloadingTask.totalSize == 0) {
+			if(!req.cancelled && req.isFinal() && downloadingTask.totalSize == 0) {
 				downloadingTask.close();
 				//设置下载实际大小
 				downloadingTask.totalSize = downloadingTask.downloaded;
@@ -894,7 +923,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 			}
 
 			//继续下载
-			if(!req.cancelled && downloadingTask.state != 3 && downloadingTask.state != 2
+			if(!req.cancelled && req.isFinal() && downloadingTask.state != 3 && downloadingTask.state != 2
 					&& downloadingTask.state !=4) {
 				startDownload(downloadingTask);
 			}
@@ -906,7 +935,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 	public final void onError(int errcode, HttpRequest req, String details) {
 		// Failed requests are retried up to three times before the task is marked as error and the
 		// queue moves on.
-		if(downloadingTask.downloaded != downloadingTask.totalSize) {
+		if(!downloadingTask.isDone()) {
 			if(downloadingTask.retries < 3) {
 				downloadingTask.retries++;
 				startDownload(downloadingTask);
@@ -914,8 +943,8 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 
 				String historyStackString = null;
 
-				historyStackString = req.name + "=" + req.url;
-				BrowserController2.historyStack.showNotify(historyStackString);
+				historyStackString = downloadingTask.fileName + "=" + req.url;
+				BrowserController2.historyStack.addElement(historyStackString);
 				BrowserController2.saveHistory();
 
 				downloadingTask.state = 4;
@@ -934,6 +963,9 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 		if(errCode == 6009) {
 			//不可恢复断点续传
 			downloadingTask.resumable = false;
+			//整个文件重新写入
+			downloadingTask.downloaded = 0;
+			downloadingTask.openStream();
 			HttpRequest newReq = new HttpRequest(56, downloadingTask.fileUrl, null);
 			Hashtable h=req.headers;
 			h.remove("range");
@@ -945,12 +977,12 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 
 			newReq.target = downloadingTask.requestUrl;
 			newReq.persistent = true;
-			newReq.method =1;
+			newReq.method ="GET";
 			requestSeq++;
 			newReq.requestId = requestSeq+"";
 			newReq.setHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
 			request = newReq;
-			Dispatcher2.getInstance().send(newReq);
+			Dispatcher2.getInstance().fetchText(newReq);
 		}
 	}
 
@@ -1008,10 +1040,15 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 			if (tasks == null) return;
 
 			ByteWriter bw = new ByteWriter((byte) 1);
-			// The count written here is tasks.size() before skipping states -1 and -2; loadTasks
-			// trusts this count, so skipped tasks make the stored count larger than the number of
-			// records.
-			bw.write(StringUtils.intToBytes(tasks.size()), 0, 4);
+			// The count written here is the number of records, header rows (-1, -2) not counted;
+			// loadTasks trusts it.
+			int count = 0;
+			for (int i = 0; i < tasks.size(); i++) {
+				int st = ((DownloadTask) tasks.elementAt(i)).state;
+				if (st != -1 && st != -2)
+					count++;
+			}
+			bw.write(StringUtils.intToBytes(count), 0, 4);
 			for (int i = 0; i < tasks.size(); i++) {
 				DownloadTask task = (DownloadTask) tasks.elementAt(i);
 				if (task.state == -1 || task.state == -2)
@@ -1040,7 +1077,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 			}
 
 			byte[] buff = bw.toBytes();
-			PrefStore.getInstance().save(65558, buff);
+			PrefStore.getInstance().putBytes(65558, buff);
 		}
 		catch(Exception e){}
 	}
@@ -1070,7 +1107,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 		} catch(Exception e){}
 		// Icons are loaded once; "/image.png" is used for any icon that fails to load.
 		if(icons == null) {
-			int type=Fonts.getScreenType()==1?1:0;
+			int type=AppConfig.getScreenType()==1?1:0;
 			icons = new Image[5];
 			for(int i=0; i<icons.length; i++)
 			{
@@ -1092,7 +1129,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 	private static void ensureLoaded() {
 		if (tasks == null) {
 			tasks = new Vector();
-			byte[] buff = PrefStore.getInstance().load(65558);
+			byte[] buff = PrefStore.getInstance().getBytes(65558);
 			if (buff != null) {
 				loadTasks(buff);
 			}

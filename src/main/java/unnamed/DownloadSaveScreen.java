@@ -128,6 +128,9 @@ public final class DownloadSaveScreen extends BaseScreen
   /** 提示文本起始 Y 坐标 */
   private int contentTopY;
 
+  /** 滚动的文本行数 */
+  private int scrollOffset;
+
   /** 可见行数 */
   private int visibleLines;
 
@@ -208,7 +211,7 @@ public final class DownloadSaveScreen extends BaseScreen
     char[] savedDir;
     // A non-empty saved path overrides the default set by initPaths. A Java String built from a
     // char array does not throw, so the catch is never reached.
-    if ((savedDir = PrefStore.getInstance().readChars(524316)) != null &&
+    if ((savedDir = PrefStore.getInstance().getChars(524316)) != null &&
         savedDir.length > 0) {
       try {
         currentDir = new String(savedDir);
@@ -271,8 +274,8 @@ public final class DownloadSaveScreen extends BaseScreen
       this.focus = 3;
     }
 
-    this.bounds.left = 0;
-    this.bounds.top = ((Displayable) super.canvas).getHeight() - this.bounds.height;
+    this.bounds.x = 0;
+    this.bounds.y = ((Displayable) super.canvas).getHeight() - this.bounds.height;
     this.layoutRects();
   }
 
@@ -369,26 +372,26 @@ public final class DownloadSaveScreen extends BaseScreen
 
     // The rows are stacked downward from the title bar, each taking font height + 3: filename
     // label, filename field, path label, path field, then the buttons.
-    int layoutY = bounds.top + 2 + BrowserPainter.itemHeight;
+    int layoutY = bounds.y + 2 + BrowserPainter.itemHeight;
     filenameLabelY = layoutY;
     layoutY += (font.getHeight() + 3);
-    fileNameRect.left = 3;
+    fileNameRect.x = 3;
     fileNameRect.width = bounds.width - 9;
-    fileNameRect.top = layoutY;
+    fileNameRect.y = layoutY;
     fileNameRect.height = (font.getHeight() + 3);
 
     layoutY += (font.getHeight() + 3);
     pathLabelY = layoutY;
     layoutY += (font.getHeight() + 3);
-    dirRect.left = 3;
+    dirRect.x = 3;
     dirRect.width = bounds.width - 9;
-    dirRect.top = layoutY;
+    dirRect.y = layoutY;
     dirRect.height = (font.getHeight() + 3);
 
     layoutY += 3;
     layoutY += (font.getHeight() + 12);
-    actionRect.left = bounds.width / 5;
-    actionRect.top = layoutY + 3;
+    actionRect.x = bounds.width / 5;
+    actionRect.y = layoutY + 3;
 
     // 按钮文字的查询结果未使用；只有可打开的文件才有操作按钮尺寸
     if (!isMedia) {
@@ -400,8 +403,8 @@ public final class DownloadSaveScreen extends BaseScreen
     }
 
     layoutY += (actionRect.height == 0 ? 3 : actionRect.height + 12);
-    saveRect.left = bounds.width / 5;
-    saveRect.top = layoutY + 3;
+    saveRect.x = bounds.width / 5;
+    saveRect.y = layoutY + 3;
     saveRect.width = bounds.width / 5 * 3;
     saveRect.height = (int) (font.getHeight() * 1.5D);
 
@@ -426,12 +429,12 @@ public final class DownloadSaveScreen extends BaseScreen
       }
     }
 
-    highlightRect.top = contentTopY + hereLine * (lineHeight + 3);
+    highlightRect.y = contentTopY + hereLine * (lineHeight + 3);
 
     // The x offset is measured from the start of the full unwrapped text, so it lines up only when
     // the link falls on the first wrapped line. It also assumes the link text occurs in the hint;
     // indexOf returning -1 would make substring throw.
-    highlightRect.left = Fonts.getFont().stringWidth(phoneLimitText.substring(0, at)) + 3;
+    highlightRect.x = Fonts.getFont().stringWidth(phoneLimitText.substring(0, at)) + 3;
 
     highlightRect.width = Fonts.getFont().stringWidth(hereText);
     highlightRect.height = lineHeight;
@@ -441,27 +444,27 @@ public final class DownloadSaveScreen extends BaseScreen
   }
 
   protected final void paint(Graphics g) {
-    g.setColor(SessionManager.getHandler().getBackgroundColor());
-    g.fillRect(bounds.left, bounds.top, bounds.width, bounds.height);
+    g.setColor(SessionManager.getHandler().getFillColor());
+    g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
     Font f = Fonts.getFont();
     g.setFont(Fonts.getFont());
-    BrowserPainter.drawListItem(title, bounds.left,
-                                bounds.top, bounds.width,
-                                BrowserPainter.ALIGN_CENTER, g);
+    BrowserPainter.drawListItem(title, bounds.x,
+                                bounds.y, bounds.width,
+                                BrowserPainter.alignCenter, g);
 
     // Scrolling moves by whole text rows; each step is lineHeight + 3 px.
     int scrollY = scrollOffset * (lineHeight + 3);
     Rect clip;
-    clip = StringUtils.saveClip(g);
-    g.clipRect(bounds.left,
-               bounds.top + BrowserPainter.itemHeight,
+    clip = StringUtils.getClip(g);
+    g.clipRect(bounds.x,
+               bounds.y + BrowserPainter.itemHeight,
                bounds.width,
                bounds.height - BrowserPainter.itemHeight -
                BrowserPainter.barHeight);
     g.translate(0, -scrollY);
 
-    int viewTop = scrollY + bounds.top;
-    int viewBottom = scrollY + bounds.top + bounds.height -
+    int viewTop = scrollY + bounds.y;
+    int viewBottom = scrollY + bounds.y + bounds.height -
         BrowserPainter.barHeight;
 
     // Each item is drawn only if it overlaps the visible band [viewTop, viewBottom) in scrolled
@@ -473,16 +476,16 @@ public final class DownloadSaveScreen extends BaseScreen
                    filenameLabelY, Graphics.LEFT | Graphics.TOP);
     }
 
-    if ((fileNameRect.top + fileNameRect.height > viewTop) &&
-        (fileNameRect.top < viewBottom)) {
+    if ((fileNameRect.y + fileNameRect.height > viewTop) &&
+        (fileNameRect.y < viewBottom)) {
       BrowserPainter.drawTextField(fileName,
                                    null, f, 3,
-                                   fileNameRect.top,
+                                   fileNameRect.y,
                                    fileNameRect.width,
                                    fileNameRect.height, 0,
                                    false, true, true, false, g);
       if (focus == 0) {
-        BrowserPainter.drawBevel(3, fileNameRect.top,
+        BrowserPainter.drawBevel(3, fileNameRect.y,
                                  fileNameRect.width,
                                  fileNameRect.height,
                                  g);
@@ -496,8 +499,8 @@ public final class DownloadSaveScreen extends BaseScreen
                    pathLabelY, Graphics.LEFT | Graphics.TOP);
     }
 
-    if ((dirRect.top + dirRect.height > viewTop) &&
-        (dirRect.top < viewBottom)) {
+    if ((dirRect.y + dirRect.height > viewTop) &&
+        (dirRect.y < viewBottom)) {
       String dir = currentDir;
 
       // The file URL scheme prefix is hidden when a raw path is shown.
@@ -507,7 +510,7 @@ public final class DownloadSaveScreen extends BaseScreen
 
       BrowserPainter.drawTextField(dir,
                                    null, f, 3,
-                                   dirRect.top,
+                                   dirRect.y,
                                    dirRect.width,
                                    dirRect.height,
                                    0, false,
@@ -515,19 +518,19 @@ public final class DownloadSaveScreen extends BaseScreen
 
       if (focus == 1) {
         BrowserPainter.
-            drawBevel(3, dirRect.top, dirRect.width,
+            drawBevel(3, dirRect.y, dirRect.width,
                       fileNameRect.height, g);
       }
     }
 
     // A small dropdown triangle near the right edge of the path field. It is drawn with whatever
     // colour was set last.
-    int divX = dirRect.left + dirRect.width - 18;
-    int divY = dirRect.top + 9;
+    int divX = dirRect.x + dirRect.width - 18;
+    int divY = dirRect.y + 9;
     g.fillTriangle(divX, divY, divX + 8, divY, divX + 4, divY + 4);
 
-    if ((actionRect.top + actionRect.height > viewTop) &&
-        (actionRect.top < viewBottom)) {
+    if ((actionRect.y + actionRect.height > viewTop) &&
+        (actionRect.y < viewBottom)) {
       String label;
 
       // The save button is drawn only when the action row is visible, so the two buttons appear or
@@ -547,10 +550,10 @@ public final class DownloadSaveScreen extends BaseScreen
     }
 
     if (focus == 4) {
-      SessionManager.getHandler().setActive(true);
-      g.setColor(SessionManager.getHandler().getHighlightColor(true, false, true, true));
-      g.fillRect(highlightRect.left,
-                 highlightRect.top + 1,
+      SessionManager.getHandler().setEnabled(true);
+      g.setColor(SessionManager.getHandler().pickIconColor(true, false, true, true));
+      g.fillRect(highlightRect.x,
+                 highlightRect.y + 1,
                  highlightRect.width,
                  highlightRect.height - 3);
     }
@@ -571,13 +574,13 @@ public final class DownloadSaveScreen extends BaseScreen
 
     g.setColor(Fonts.colors[87]);
 
-    g.drawString(hereText, highlightRect.left,
+    g.drawString(hereText, highlightRect.x,
                  contentTopY + hereLine * (lineHeight + 3),
                  Graphics.LEFT | Graphics.TOP);
-    g.drawLine(highlightRect.left,
-               highlightRect.top + highlightRect.height - 3,
-               highlightRect.left + highlightRect.width - 1,
-               highlightRect.top + highlightRect.height - 3);
+    g.drawLine(highlightRect.x,
+               highlightRect.y + highlightRect.height - 3,
+               highlightRect.x + highlightRect.width - 1,
+               highlightRect.y + highlightRect.height - 3);
 
     g.setColor(Fonts.colors[1]);
 
@@ -590,12 +593,12 @@ public final class DownloadSaveScreen extends BaseScreen
         LocaleManager.translate("qtj_game_cancel") :
         LocaleManager.translate("qtj_game_back");
     g.translate(0, scrollY);
-    StringUtils.restoreClip(clip, g);
+    StringUtils.setClip(clip, g);
 
     BrowserPainter.drawVScrollThumb(scrollY,
                                     this.totalLines *
                                     (lineHeight + 3), this.bounds.width,
-                                    this.bounds.top +
+                                    this.bounds.y +
                                     BrowserPainter.itemHeight,
                                     this.bounds.height -
                                     BrowserPainter.itemHeight -
@@ -603,7 +606,7 @@ public final class DownloadSaveScreen extends BaseScreen
 
     if (this.dialog != null) {
       dialog.setActive(false);
-      this.dialog.drawAt(super.canvas.getBounds().height -
+      this.dialog.paint(super.canvas.getBounds().height -
                          BrowserPainter.barHeight, g);
 
       if (this.dialog.getResult() == BrowserController2.idAlertConfirm) {
@@ -627,23 +630,23 @@ public final class DownloadSaveScreen extends BaseScreen
       g.setColor(Fonts.colors[0]);
       // The picker is drawn below the path field, one row of rowHeight + 4 per directory. The
       // rectangle is kept for touch hit tests.
-      this.pickerRect = new Rect(this.dirRect.left,
-                                 this.dirRect.top +
+      this.pickerRect = new Rect(this.dirRect.x,
+                                 this.dirRect.y +
                                  this.dirRect.height +
                                  2, this.dirRect.width,
                                  this.pathLabels.size() *
                                  (rowHeight + 4));
 
-      g.fillRect(pickerRect.left, pickerRect.top,
+      g.fillRect(pickerRect.x, pickerRect.y,
                  this.pickerRect.width,
                  this.pickerRect.height);
-      int pickY = this.pickerRect.top;
+      int pickY = this.pickerRect.y;
       g.setColor(Fonts.colors[1]);
       if (this.pathLabels.size() > 0) {
         BrowserPainter.drawMenu(this.pathList,
                                 Fonts.getFont(),
                                 this.pathIndex,
-                                this.dirRect.left, pickY,
+                                this.dirRect.x, pickY,
                                 this.dirRect.width,
                                 g);
       }
@@ -664,17 +667,17 @@ public final class DownloadSaveScreen extends BaseScreen
 
     // The themeId parameter is ignored; the colour number is fixed here.
     g.setColor(StringUtils.getThemeColor(97471, AppConfig.themeId));
-    g.fillRect(bounds.left + 1, bounds.top + 1, bounds.width - 2,
+    g.fillRect(bounds.x + 1, bounds.y + 1, bounds.width - 2,
                bounds.height - 2);
-    BrowserPainter.drawFrame(bounds.left + 2, bounds.top + 2,
+    BrowserPainter.drawFrame(bounds.x + 2, bounds.y + 2,
                              bounds.width - 5, bounds.height - 5,
                              Fonts.colors[58], g);
-    BrowserPainter.drawFrame(bounds.left + 1, bounds.top + 1,
+    BrowserPainter.drawFrame(bounds.x + 1, bounds.y + 1,
                              bounds.width - 3, bounds.height - 3,
                              Fonts.colors[57], g);
 
     if (selected) {
-      BrowserPainter.drawBevel(bounds.left, bounds.top, bounds.width,
+      BrowserPainter.drawBevel(bounds.x, bounds.y, bounds.width,
                                bounds.height, g);
     }
 
@@ -694,8 +697,8 @@ public final class DownloadSaveScreen extends BaseScreen
       }
     }
 
-    g.drawString(label, bounds.left + bounds.width / 2,
-                 bounds.top +
+    g.drawString(label, bounds.x + bounds.width / 2,
+                 bounds.y +
                  (bounds.height - g.getFont().getHeight()) / 2,
                  Graphics.HCENTER | Graphics.TOP);
     g.setFont(curFont);
@@ -727,7 +730,7 @@ public final class DownloadSaveScreen extends BaseScreen
             if (this.pathList[this.pathIndex].equalsIgnoreCase(LocaleManager.translate("qtj_other"))) {
               DirectoryBrowser browser;
               (browser = new DirectoryBrowser(super.canvas)).
-                  open(this,
+                  startOpen(this,
                        LocaleManager.translate("otj_directory_browsing"));
             } else {
               currentDir = this.pathList[this.pathIndex];
@@ -764,7 +767,7 @@ public final class DownloadSaveScreen extends BaseScreen
               }
             }
 
-            super.canvas.repaintArea(this.bounds.left, this.bounds.top,
+            super.canvas.repaintArea(this.bounds.x, this.bounds.y,
                                      this.bounds.width, this.bounds.height);
           }
         } else {
@@ -846,21 +849,21 @@ public final class DownloadSaveScreen extends BaseScreen
 
           if (this.pickingDir) {
             if (this.pickerRect != null &&
-                event2.lParam > this.pickerRect.top &&
-                event2.lParam < this.pickerRect.top + this.pickerRect.height &&
-                event2.wParam < this.pickerRect.left + this.pickerRect.width) {
+                event2.lParam > this.pickerRect.y &&
+                event2.lParam < this.pickerRect.y + this.pickerRect.height &&
+                event2.wParam < this.pickerRect.x + this.pickerRect.width) {
               BrowserController2.countEvent("path");
               // The row is found by integer division of the y offset by the row pitch; e.g. 2 rows
               // down with a 20 px pitch is 40 / 20 = 2.
-              this.pathIndex = (event2.lParam - this.pickerRect.top) /
+              this.pathIndex = (event2.lParam - this.pickerRect.y) /
                   rowStep;
             }
 
             refresh();
           }
 
-          super.canvas.repaintArea(this.bounds.left,
-                                   this.bounds.top,
+          super.canvas.repaintArea(this.bounds.x,
+                                   this.bounds.y,
                                    this.bounds.width,
                                    this.bounds.height);
           break;
@@ -890,8 +893,8 @@ public final class DownloadSaveScreen extends BaseScreen
               }
 
               this.dragStartY = event2.lParam;
-              super.canvas.repaintArea(this.bounds.left,
-                                       this.bounds.top,
+              super.canvas.repaintArea(this.bounds.x,
+                                       this.bounds.y,
                                        this.bounds.width,
                                        this.bounds.height);
             }
@@ -903,9 +906,9 @@ public final class DownloadSaveScreen extends BaseScreen
           if (!this.dragging) {
             if (this.pickingDir) {
               if (this.pickerRect != null &&
-                  event2.lParam > this.pickerRect.top &&
-                  event2.lParam < this.pickerRect.top + this.pickerRect.height &&
-                  event2.wParam < this.pickerRect.left + this.pickerRect.width) {
+                  event2.lParam > this.pickerRect.y &&
+                  event2.lParam < this.pickerRect.y + this.pickerRect.height &&
+                  event2.wParam < this.pickerRect.x + this.pickerRect.width) {
                 this.openSelectedPath();
               }
 
@@ -933,7 +936,7 @@ public final class DownloadSaveScreen extends BaseScreen
   public final void openSelectedPath() {
     if (this.pathList[this.pathIndex].equalsIgnoreCase(LocaleManager.translate("qtj_other"))) {
       DirectoryBrowser browser;
-      (browser = new DirectoryBrowser(super.canvas)).open(this,
+      (browser = new DirectoryBrowser(super.canvas)).startOpen(this,
           LocaleManager.translate("otj_directory_browsing"));
       return;
     }
@@ -988,7 +991,7 @@ public final class DownloadSaveScreen extends BaseScreen
           String[] parts;
           // A name that has no separated part and starts with a dot gets the "invalid" message;
           // other invalid non-blank names get the "error" message.
-          int dotOnly = (parts = StringUtils.splitPath(this.fileName))[0].
+          int dotOnly = (parts = FileManager.splitFileName(this.fileName))[0].
               startsWith(".") &&
               parts[0].equalsIgnoreCase(this.fileName) ? 1 : 0;
 
@@ -1024,7 +1027,7 @@ public final class DownloadSaveScreen extends BaseScreen
 
           // A URL already in the download records asks before overwriting, and the download is not
           // started here.
-          if (DownloadRecords.contains(this.sourceUrl)) {
+          if (DownloadManagerPage.containsUrl(this.sourceUrl)) {
             this.dialog = new MessageDialog(super.canvas,
                 LocaleManager.translate("otj_download_override_info"),
                 1, BrowserController2.idAlertPrompt, true);
@@ -1066,7 +1069,7 @@ public final class DownloadSaveScreen extends BaseScreen
       this.app.pageStack.refresh();
     }
 
-    super.canvas.repaintArea(this.bounds.left, this.bounds.top, this.bounds.
+    super.canvas.repaintArea(this.bounds.x, this.bounds.y, this.bounds.
                              width, this.bounds.height);
   }
 
@@ -1260,10 +1263,10 @@ public final class DownloadSaveScreen extends BaseScreen
     // preference keys. Only the non-page key is read back in the constructor.
     if (this.mode == 4) {
       savePageDir = dir;
-      PrefStore.getInstance().writeChars(524310, savePageDir.toCharArray());
+      PrefStore.getInstance().putChars(524310, savePageDir.toCharArray());
     } else {
       lastSaveDir = dir;
-      PrefStore.getInstance().writeChars(524316, lastSaveDir.toCharArray());
+      PrefStore.getInstance().putChars(524316, lastSaveDir.toCharArray());
     }
 
     return result;
@@ -1272,13 +1275,22 @@ public final class DownloadSaveScreen extends BaseScreen
   protected final void onResume() {
   }
 
-  public final void changeDirectory(String fileName, String dirPath) {
+  /** OK on the override question starts the download; OK ("details") on the permission message opens the settings page. */
+  public final void onDialogResult(int id, boolean ok) {
+    if (ok && id == BrowserController2.idAlertPrompt) {
+      this.startDownload();
+    } else if (ok && id == BrowserController2.idAlertConfirm) {
+      this.doAction(4);
+    }
+  }
+
+  public final void onFileSelected(String fileName, String dirPath) {
     String newDir;
 
     // Saves and re-lays out only when the resolved path differs from currentDir, ignoring case.
     if (!(newDir = FileManager.resolvePath(fileName, dirPath)).equalsIgnoreCase(currentDir)) {
       currentDir = newDir;
-      PrefStore.getInstance().writeChars(524316, currentDir.toCharArray());
+      PrefStore.getInstance().putChars(524316, currentDir.toCharArray());
       layoutRects();
     }
   }
@@ -1291,7 +1303,7 @@ public final class DownloadSaveScreen extends BaseScreen
     }
 
     DownloadTask task = new DownloadTask();
-    task.url = sourceUrl;
+    task.fileUrl = sourceUrl;
     task.localPath = ((String) pathLabels.get(currentDir));
 
     if (task.localPath == null) {
@@ -1300,10 +1312,10 @@ public final class DownloadSaveScreen extends BaseScreen
 
     task.fileName = fileName;
     // The size is cast from long to int, so a size over the int range overflows.
-    task.size = ((int) size);
+    task.totalSize = ((int) size);
 
     if (requestHeaders != null) {
-      task.requestHeaders = ((String) requestHeaders.get("Referer"));
+      task.referer = ((String) requestHeaders.get("Referer"));
     }
 
     task.setListener(this);
@@ -1314,7 +1326,7 @@ public final class DownloadSaveScreen extends BaseScreen
       return false;
     }
 
-    app.scheduleDownload(6, task);
+    app.showDownload(6, task);
     finish();
     return true;
   }

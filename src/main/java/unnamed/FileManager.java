@@ -399,7 +399,7 @@ public final class FileManager {
 		// split the name from the type
 		String mainName;
 		String fileType;
-		String[] file = StringUtils.splitExtension(oName);
+		String[] file = splitFileName(oName);
 		mainName = file[0];
 		fileType = file[1];
 
@@ -480,7 +480,7 @@ public final class FileManager {
 		}
 
 		// filenames with . are blocked, but extensions are allowed
-		String[] str = StringUtils.splitExtension(f);
+		String[] str = splitFileName(f);
 		// Rejects names that are only an extension, such as ".txt", but allows "a.txt".
 		if (str[0].startsWith(".")) {
 			// does this start with an extension?

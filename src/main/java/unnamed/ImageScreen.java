@@ -20,7 +20,7 @@ public final class ImageScreen extends BaseScreen implements CommandListener {
 
 	public ImageScreen(ProgressListener parent, BrowserController2 repainter) {
 		// Covers the whole screen height, so y always ends up 0.
-		super.bounds = new Rect(super.repainter.getScreenBounds());
+		super.bounds = new Rect(super.repainter.getScreenRect());
 		super.bounds.height = ((Displayable) super.repainter).getHeight();
 		super.bounds.x = 0;
 		super.bounds.y = ((Displayable) super.repainter).getHeight() - super.bounds.height;
@@ -72,7 +72,7 @@ public final class ImageScreen extends BaseScreen implements CommandListener {
 		} else if (dialog != null) {
 			// no image fetched, show the dialog instead
 			dialog.setActive(false);
-			dialog.paint(super.repainter.getScreenBounds().height - BrowserPainter.barHeight, g);
+			dialog.paint(super.repainter.getScreenRect().height - BrowserPainter.barHeight, g);
 		}
 
 		String cmdBack = LocaleManager.translate("qtj_game_back");
@@ -89,7 +89,7 @@ public final class ImageScreen extends BaseScreen implements CommandListener {
 
 		if (!fullscreen) {
 			// Draw list item
-			BrowserPainter.drawListItem(titleText, super.bounds.x, super.bounds.y, super.bounds.width, BrowserPainter.ALIGN_CENTER, g);
+			BrowserPainter.drawListItem(titleText, super.bounds.x, super.bounds.y, super.bounds.width, BrowserPainter.alignCenter, g);
 
 			// Draws title bar with the soft key labels
 			BrowserPainter.drawTitleBar(super.bounds, cmdFullscreen, cmdBack, g);
@@ -107,14 +107,14 @@ public final class ImageScreen extends BaseScreen implements CommandListener {
 
 			if (gameCode == Canvas.FIRE) {
 				this.toggleFullscreen();
-				super.repainter.showPrevious();
+				super.repainter.goBack();
 			} else if (gameCode == Canvas.RIGHT || gameCode == Canvas.DOWN) {
-				super.repainter.showPrevious();
+				super.repainter.goBack();
 			} else if (gameCode == Canvas.UP || gameCode == Canvas.LEFT) {
-				super.repainter.repaintArea(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
+				super.repainter.repaint(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
 			} else if (keyCode == Canvas.KEY_STAR) {
 				this.toggleFullscreen();
-				super.repainter.repaintArea(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
+				super.repainter.repaint(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
 			}
 			break;
 		case 260:
@@ -123,7 +123,7 @@ public final class ImageScreen extends BaseScreen implements CommandListener {
 			// These events only close the screen from fullscreen mode; otherwise they are ignored.
 			if (fullscreen) {
 				this.toggleFullscreen();
-				super.repainter.showPrevious();
+				super.repainter.goBack();
 			}
 			break;
 		default:
@@ -142,12 +142,12 @@ public final class ImageScreen extends BaseScreen implements CommandListener {
 	}
 
 	public final void goBack() {
-		super.repainter.showPrevious();
+		super.repainter.goBack();
 	}
 
 	public final void reset() {
 		redrawNeeded = false;
-		super.repainter.repaintArea(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
+		super.repainter.repaint(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
 	}
 
 	public final boolean isRedrawNeeded() {
@@ -160,9 +160,9 @@ public final class ImageScreen extends BaseScreen implements CommandListener {
 	}
 
 	/**
-	 * Respond to commands.
+	 * Any command leaves the viewer.
 	 */
 	public final void commandAction(Command c, Displayable d) {
-		super.repainter.onCommand();
+		super.repainter.goBack();
 	}
 }

@@ -21,6 +21,8 @@ public class LayoutNode {
 
 	public boolean   hidden;
 	public int       level = 0;
+	public byte      flags;         // 1 tiled image, 2 caption (speed-dial cells)
+	public boolean   focusable = true; // false keeps client-made links out of text selection
 
 	public LayoutNode(Document d) {
 		document = d;
@@ -291,10 +293,18 @@ public class LayoutNode {
 	 * @return true if yes
 	 */
 	public final boolean isFocusable() {
-		// Only tags 3 and 49 take focus; unlike isVisible, attributes are not checked.
-		if (!hidden && (tag == 3 || tag == 49)) {
+		// Only tags 3 and 49 take focus, unless marked not focusable; unlike isVisible,
+		// attributes are not checked.
+		if (!hidden && focusable && (tag == 3 || tag == 49)) {
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Check whether a node is a focus item (a link, control or image the user can select).
+	 */
+	public boolean isSelectable() {
+		return isVisible();
 	}
 }

@@ -46,7 +46,7 @@ public final class ListView extends ViewBase {
         this.screen = screen;
 
         if (items == null) {
-            items = new Vector<DownloadTask>();
+            items = new Vector();
         }
 
         // Tasks are copied out before being appended, so items holds the same task objects as the
@@ -124,9 +124,9 @@ public final class ListView extends ViewBase {
 		// Touches below the first group get a larger shift, since two header rows above them are
 		// shorter than normal rows.
 		if ((topIndex * rowHeight) + e.lParam > h) {
-			tempY = e.lParam - BrowserPainter.ALIGN_CENTER - leftMargin + ((rowHeight - headerRowHeight) << 1);
+			tempY = e.lParam - BrowserPainter.itemHeight - leftMargin + ((rowHeight - headerRowHeight) << 1);
 		} else {
-			tempY = e.lParam - BrowserPainter.ALIGN_CENTER - leftMargin + (rowHeight - headerRowHeight);
+			tempY = e.lParam - BrowserPainter.itemHeight - leftMargin + (rowHeight - headerRowHeight);
 		}
 
         if (260 == e.getEType()) {
@@ -206,7 +206,7 @@ public final class ListView extends ViewBase {
 			task.state = 2;
 		} else if (task.state == 2) {
 			// A finished transfer needs a nonzero total; a zero total goes back to state 0.
-			if (task.downloaded == task.total && task.total != 0) {
+			if (task.downloaded == task.totalSize && task.totalSize != 0) {
 				task.state = 3;
 				rebuildItems(DownloadManagerPage.tasks);
 				requestRepaint();
@@ -226,12 +226,11 @@ public final class ListView extends ViewBase {
 			requestRepaint();
 			return;
 		} else if (task.state == 3) {
-			// completed download: some url kinds are passed to the controller
-			if (StringUtils.classifyUrl(task.url) == 0
-					|| StringUtils.classifyUrl(task.url) == 1
-					|| StringUtils.classifyUrl(task.url) == 2) {
-				Controller x	= ((Page) screen).controller; 
-				x.handleCommand(0x000000C0, -1);
+			// completed download: some url kinds are passed to the page as command 192 (open)
+			if (StringUtils.classifyUrl(task.fileUrl) == 0
+					|| StringUtils.classifyUrl(task.fileUrl) == 1
+					|| StringUtils.classifyUrl(task.fileUrl) == 2) {
+				screen.handleCommand(0x000000C0, -1);
 			}
 			// Completed tasks only forward some URL kinds and never start another download.
 			return;
@@ -293,11 +292,11 @@ public final class ListView extends ViewBase {
 						}
 					}
 
-					BrowserPainter.drawDownloadItem(g, task.url, task.downloaded,
-					                    task.total, (boolean) (selectedIndex == i && screen.isIdle()),
+					BrowserPainter.drawDownloadItem(g, task.fileName, task.downloaded,
+					                    task.totalSize, (boolean) (selectedIndex == i && screen.isIdle()),
 					                    tempY, viewport.width,
-					                    (Image) ((DownloadManagerPage.icons == null) ? null : DownloadManagerPage.icons[(task.state == 0) ? 4 : ((task.state == 1) ? 1 : ((task.state == 2) ? 3 : ((task.state == 3) ? 0 : ((task.state == 4) ? 2 : 0))))]),
 					                    (task.state == -2 || task.state == -1) ? headerRowHeight : rowHeight,
+					                    (Image) ((DownloadManagerPage.icons == null) ? null : DownloadManagerPage.icons[(task.state == 0) ? 4 : ((task.state == 1) ? 1 : ((task.state == 2) ? 3 : ((task.state == 3) ? 0 : ((task.state == 4) ? 2 : 0))))]),
 					                    task);
 				}
 			}
@@ -330,7 +329,7 @@ public final class ListView extends ViewBase {
 			DownloadTask db = (DownloadTask) DownloadManagerPage.tasks.elementAt(i);
 
 			// Only the first task with an equal URL is removed from the shared list.
-			if (db.url.equals(task.url)) {
+			if (db.fileUrl.equals(task.fileUrl)) {
 				DownloadManagerPage.tasks.removeElementAt(i);
 				break;
 			}

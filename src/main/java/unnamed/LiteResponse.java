@@ -5,7 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class LiteResponse extends PacketStruct
+public final class LiteResponse extends StructBase
 {	
 	public byte[] sessionKey=new byte[0];
 	public byte[] cookie=new byte[0];
@@ -126,13 +126,13 @@ public final class LiteResponse extends PacketStruct
 		// A nonzero count allows cached headers to fill in keys missing from the server map; the
 		// server's values always win on conflicts.
 		if((headerCount!=0)){
-			// merge the locally cached headers for the current network type
+			// merge the locally cached headers for the current language
 			byte[] cachedBytes=null;
-			// Only network types 1 and 11 have a cached block; for any other type nothing is
+			// Only languages 1 and 11 have a cached block; for any other language nothing is
 			// merged.
-			if(( LocaleManager.networkType==1 )){ 
+			if(( LocaleManager.language==1 )){ 
 				cachedBytes=PrefStore.getCacheStore().getBytes( 65566 );
-			}else if(( LocaleManager.networkType==11 )){
+			}else if(( LocaleManager.language==11 )){
 				cachedBytes=PrefStore.getCacheStore().getBytes( 65567 );
 			}
 			if( cachedBytes!=null){

@@ -86,8 +86,8 @@ public final class PageItem {
                         // leaves kind 0. Type 0 checks the format case-insensitively.
                         if (node instanceof InputElement) {
                             InputElement inp = (InputElement) node;
-                            item.url = inp.action;
-                            item.text = inp.text;
+                            item.url = inp.form != null ? inp.form.action : null;
+                            item.text = inp.value;
                             if (inp.inputType == 6) {
                                 item.kind = 2;
                             } else if (inp.inputType == 0) {
@@ -105,8 +105,8 @@ public final class PageItem {
                         break;
 
                     default:
-                        // Only nodeType 36 sets fields here; any other node keeps kind 0.
-                        switch (node.nodeType) {
+                        // Only tag 36 sets fields here; any other node keeps kind 0.
+                        switch (node.tag) {
                             case 36:
                                 item.title = node.getStringAttr((short) 110);
                                 item.url = node.getStringAttr((short) 148);

@@ -40,10 +40,10 @@ public final class PageLoader {
         this.engine = CacheManager.getInstance();
         CacheManager cacheManager = this.engine;
         EntryStore entryStore = cacheManager.settings;
-        this.pageStore = entryStore.pageStore;
+        this.pageStore = entryStore.resources;
         cacheManager = this.engine;
         entryStore = cacheManager.settings;
-        this.resourceStore = entryStore.resourceStore;
+        this.resourceStore = entryStore.pageResources;
         cacheManager = this.engine;
         this.scheduler = cacheManager.messageQueue;
         cacheManager = this.engine;
@@ -100,7 +100,7 @@ public final class PageLoader {
         if (request == null) {
             try {
                 if (request != null) {
-                    eventSender.dispatchText(5009, null, request.getUrl(), "", 5);
+                    eventSender.send(5009, null, request.getUrl(), "", 5);
                 }
                 return;
             } catch (Exception e2) {
@@ -138,7 +138,7 @@ public final class PageLoader {
                     this.engine.removeTimer(request.getUrl());
                     try {
                         if (request != null) {
-                            eventSender.dispatchText(5009, requestId, request.getUrl(), "", 5);
+                            eventSender.send(5009, requestId, request.getUrl(), "", 5);
                         }
                     } catch (Exception e2) {
                     }
@@ -148,7 +148,7 @@ public final class PageLoader {
                     handleOffline(request);
                     try {
                         if (request != null) {
-                            eventSender.dispatchText(5009, requestId, request.getUrl(), "", 5);
+                            eventSender.send(5009, requestId, request.getUrl(), "", 5);
                         }
                     } catch (Exception e2) {
                     }
@@ -164,16 +164,16 @@ public final class PageLoader {
                             sendUrlEvent(task);
                         }
                         if (request != null) {
-                            eventSender.dispatchText(5009, requestId, request.getUrl(), "", 5);
+                            eventSender.send(5009, requestId, request.getUrl(), "", 5);
                         }
                     } catch (Exception e2) {
                     }
                     return;
                 }
                 HttpRequest resourceReference;
-                // On success the resource is removed from the pool. On failure it stays
-                // registered, so a later response or error for the same URL can still find it.
-                if (success) {
+                // The final part of a successful reply removes the resource from the pool. Earlier
+                // parts and failures leave it registered, so later parts or an error still find it.
+                if (success && request.isFinal()) {
                     resourceReference = this.taskPool.detachResource(request.getRequestedUrl());
                 } else {
                     resourceReference = this.taskPool.findResource(request.getRequestedUrl());
@@ -187,7 +187,7 @@ public final class PageLoader {
                             sendUrlEvent(task);
                         }
                         if (request != null) {
-                            eventSender.dispatchText(5009, requestId, request.getUrl(), "", 5);
+                            eventSender.send(5009, requestId, request.getUrl(), "", 5);
                         }
                     } catch (Exception e2) {
                     }
@@ -221,14 +221,15 @@ public final class PageLoader {
                                 // Integer division truncates to whole KB. For example, 2047 bytes
                                 // is reported as "1".
                                 sizeInfo.addElement(String.valueOf(request.getContentLength() / 1024L));
-                                this.eventSender.notify(512, request.getId(), request.getUrl(), sizeInfo, 5);
+                                this.eventSender.send(512, request.getId(), request.getUrl(), sizeInfo, 5);
                             }
                         }
                         if (task != null && !task.closed) {
                             if (success) {
-                                this.eventSender.notify(514, task.appId, task.sessionId, null, 5);
-                                // A successful load with no parsed nodes is shown as error page
-                                // 5008 instead of being parsed.
+                                this.eventSender.send(514, task.appId, task.sessionId, null, 5);
+                                // A successful load whose last part leaves no parsed nodes is
+                                // shown as error page 5008 instead of being parsed; earlier parts
+                                // may hold no whole node yet.
                                 if (task.document != null && task.document.nodes != null && task.document.nodes.size() > 0) {
                                     if (task.fromCache) {
                                         task.setStalled(true);
@@ -236,7 +237,7 @@ public final class PageLoader {
                                     } else {
                                         parseCards(task);
                                     }
-                                } else {
+                                } else if (request.isFinal()) {
                                     showErrorPage(task, 5008);
                                 }
                             } else if (contentLength > 0) {
@@ -244,7 +245,7 @@ public final class PageLoader {
                             }
                         }
                         if (AppConfig.reportEnabled && !task.fromCache && success && !request.isFinal()) {
-                            this.eventSender.notify(515, task.appId, task.sessionId, null, 5);
+                            this.eventSender.send(515, task.appId, task.sessionId, null, 5);
                         }
                         // Only non-empty bodies are stored, so an empty response never overwrites
                         // a stored entry.
@@ -264,20 +265,20 @@ public final class PageLoader {
                         checksum = Short.parseShort(checksumHeader);
                     }
                     // The last argument is true only when the app id is exactly "1".
-                    this.pageStore.saveResource(resourceKey, resourceName, checksum, resourceData, task.appId.equals("1"));
+                    this.pageStore.store(resourceKey, resourceName, checksum, resourceData, task.appId.equals("1"));
                     task.eventCount++;
                     if (AppConfig.reportEnabled) {
                         Vector stat = new Vector(2);
                         stat.addElement(String.valueOf(task.eventCount));
                         // The same count is added twice, so both values in the stat are identical.
                         stat.addElement(String.valueOf(task.eventCount));
-                        this.eventSender.notify(516, task.appId, task.sessionId, stat, 5);
+                        this.eventSender.send(516, task.appId, task.sessionId, stat, 5);
                     }
                     Vector stats = new Vector(3);
                     stats.addElement(request.getName());
                     stats.addElement(String.valueOf(task.eventCount));
                     stats.addElement(String.valueOf(task.eventCount));
-                    this.eventSender.dispatch(101, task.appId, task.sessionId, stats, 5);
+                    this.eventSender.send(101, task.appId, task.sessionId, stats, 5);
                 } else if (request.getType() == 54) {
                     // A type 54 response always ends the task. The page is closed before
                     // returning, whatever its state.
@@ -300,7 +301,7 @@ public final class PageLoader {
                             }
                         }
                         if (request != null) {
-                            eventSender.dispatchText(5009, requestId, request.getUrl(), "", 5);
+                            eventSender.send(5009, requestId, request.getUrl(), "", 5);
                         }
                     } catch (Exception e2) {
                     }
@@ -339,7 +340,7 @@ public final class PageLoader {
                         Vector stats2 = new Vector(2);
                         stats2.addElement(String.valueOf(task.eventCount));
                         stats2.addElement(String.valueOf(task.eventCount));
-                        this.eventSender.notify(517, task.appId, task.sessionId, stats2, 5);
+                        this.eventSender.send(517, task.appId, task.sessionId, stats2, 5);
                     }
                 }
                 if (task.isStalled()) {
@@ -358,7 +359,7 @@ public final class PageLoader {
                             Vector paramsX = new Vector(2);
                             paramsX.addElement(task.title);
                             paramsX.addElement(task.pageUrl);
-                            this.eventSender.dispatch(1005, requestId, request.getUrl(), paramsX, 5);
+                            this.eventSender.send(1005, requestId, request.getUrl(), paramsX, 5);
                         }
                     }
                 }
@@ -400,7 +401,7 @@ public final class PageLoader {
                         }
                     }
                     if (request != null) {
-                        eventSender.dispatchText(5009, requestId, request.getUrl(), "", 5);
+                        eventSender.send(5009, requestId, request.getUrl(), "", 5);
                     }
                 } catch (Exception e2) {
                 }
@@ -420,7 +421,7 @@ public final class PageLoader {
                         }
                     }
                     if (request != null) {
-                        eventSender.dispatchText(5009, requestId, request.getUrl(), "", 5);
+                        eventSender.send(5009, requestId, request.getUrl(), "", 5);
                     }
                 } catch (Exception e2) {
                 }
@@ -437,7 +438,7 @@ public final class PageLoader {
                         }
                     }
                     if (request != null) {
-                        eventSender.dispatchText(5009, requestId, request.getUrl(), "", 5);
+                        eventSender.send(5009, requestId, request.getUrl(), "", 5);
                     }
                 } catch (Exception e2) {
                 }
@@ -457,7 +458,7 @@ public final class PageLoader {
                     }
                 }
                 if (request != null) {
-                    eventSender.dispatchText(5009, requestId, request.getUrl(), "", 5);
+                    eventSender.send(5009, requestId, request.getUrl(), "", 5);
                 }
             } catch (Exception e3) {
             }
@@ -481,12 +482,12 @@ public final class PageLoader {
             // Byte counts are sent as whole KB, truncated.
             params.addElement(String.valueOf(entry.totalBytes / 1024));
             params.addElement(String.valueOf(entry.loadedBytes / 1024));
-            eventSender.notify(712, task.appId, task.sessionId, params, 5);
+            eventSender.send(712, task.appId, task.sessionId, params, 5);
             // Here the third argument marks the end of the stream. It stalls the task and sends
             // the extra 713 notice.
             if (streaming) {
                 task.setStalled(true);
-                eventSender.notify(713, task.appId, task.sessionId, params, 5);
+                eventSender.send(713, task.appId, task.sessionId, params, 5);
             }
             ContentEvent evt = new ContentEvent();
             evt.data = entry.contentData;
@@ -494,7 +495,7 @@ public final class PageLoader {
             evt.url = entry.resourceUrl;
             Vector v2 = new Vector(3);
             v2.addElement(evt);
-            eventSender.dispatch(105, task.appId, task.sessionId, v2, 5);
+            eventSender.send(105, task.appId, task.sessionId, v2, 5);
         }
     }
 
@@ -507,10 +508,10 @@ public final class PageLoader {
             Vector params = new Vector(2);
             params.addElement(String.valueOf(entry.totalBytes / 1024));
             params.addElement(String.valueOf(entry.loadedBytes / 1024));
-            eventSender.notify(602, task.appId, task.sessionId, params, 5);
+            eventSender.send(602, task.appId, task.sessionId, params, 5);
             if (streaming) {
                 task.setStalled(true);
-                eventSender.notify(603, task.appId, task.sessionId, params, 5);
+                eventSender.send(603, task.appId, task.sessionId, params, 5);
             }
             ContentEvent evt = new ContentEvent();
             evt.data = entry.contentData;
@@ -518,7 +519,7 @@ public final class PageLoader {
             evt.url = entry.resourceUrl;
             Vector v2 = new Vector(3);
             v2.addElement(evt);
-            eventSender.dispatch(102, task.appId, task.sessionId, v2, 5);
+            eventSender.send(102, task.appId, task.sessionId, v2, 5);
         }
     }
     /**
@@ -536,7 +537,7 @@ public final class PageLoader {
         HttpRequest globalResource = cacheManager.findResource(req.resourceUrl);
         if (globalResource == null) return;
         cacheManager = this.taskPool;
-        CacheEntry task = cacheManager.findPageByUrl(req.url);
+        CacheEntry task = cacheManager.findPageByUrl(req.pageUrl);
         if (task == null) return;
         int type = req.type;
         // Only 5000, 5001 and 5002 are remapped, and 5000 and 5002 only for type 55. 5003 is
@@ -560,7 +561,7 @@ public final class PageLoader {
         if (task.closed) return;
         EventSender eventSender = this.eventSender;
         String str = req.sessionKey;
-        eventSender.notify(eventCode, str, req.url, data, 5);
+        eventSender.send(eventCode, str, req.pageUrl, data, 5);
     }
 
     /**
@@ -577,7 +578,7 @@ public final class PageLoader {
         HttpRequest globalResource = cacheManager.detachResource(req.resourceUrl);
         if (globalResource == null) return;
         cacheManager = this.taskPool;
-        CacheEntry task = cacheManager.findPageByUrl(req.url);
+        CacheEntry task = cacheManager.findPageByUrl(req.pageUrl);
         if (task == null) return;
         // Codes 6000 through 6005 are all reported as 5001; others keep their value.
         switch (errCode) {
@@ -605,7 +606,7 @@ public final class PageLoader {
                 break;
         }
         String taskId = req.sessionKey;
-        eventSender.dispatchText(errCode, taskId, req.url, message, 5);
+        eventSender.send(errCode, taskId, req.pageUrl, message, 5);
         if (task.pending) {
             sendUrlEvent(task);
         }
@@ -640,7 +641,7 @@ public final class PageLoader {
             if (task.document != null) {
                 bodyBytes = task.document.content;
             }
-            ListData data = this.resourceStore.getEntry(resourceKey);
+            ListData data = this.resourceStore.load(resourceKey);
             // A missing entry is created and stored. An existing entry is updated in place without
             // calling putEntry again.
             if (data == null) {
@@ -708,7 +709,7 @@ public final class PageLoader {
         loadStats.addElement(fileName);
         loadStats.addElement(fileSize);
         loadStats.addElement(referer);
-        this.eventSender.dispatch(1004, sessionId, pageUrl, loadStats, 5);
+        this.eventSender.send(1004, sessionId, pageUrl, loadStats, 5);
     }
 
     /**
@@ -747,8 +748,8 @@ public final class PageLoader {
                                 if (targetId != Integer.MIN_VALUE && doc.targets != null) {
                                     for (int j = 0; j < doc.targets.size(); j++) {
                                         WmlTarget target = (WmlTarget) doc.targets.get(j);
-                                        if (targetId == target.targetId) {
-                                            linkUrl = target.url;
+                                        if (targetId == target.id) {
+                                            linkUrl = target.action;
                                             if (linkUrl != null) {
                                                 link = new PageLink((byte) linkType, linkUrl);
                                                 task.links.addElement(link);
@@ -797,7 +798,7 @@ public final class PageLoader {
         // This is sent even when there was nothing to parse.
         Vector stats = new Vector(2);
         stats.addElement(task.getName());
-        this.eventSender.dispatch(104, task.appId, task.sessionId, stats, 5);
+        this.eventSender.send(104, task.appId, task.sessionId, stats, 5);
     }
 
     /**
@@ -812,7 +813,7 @@ public final class PageLoader {
         Vector params = new Vector(2);
         params.addElement(size);
         params.addElement(referer);
-        this.eventSender.notify(801, taskId, fileUrl, params, 5);
+        this.eventSender.send(801, taskId, fileUrl, params, 5);
     }
 
     /**
@@ -823,7 +824,7 @@ public final class PageLoader {
     protected final void sendUrlEvent(CacheEntry task) {
         Vector params = new Vector(1);
         params.addElement(task.pageUrl);
-        this.eventSender.notify(518, task.appId, task.sessionId, params, 5);
+        this.eventSender.send(518, task.appId, task.sessionId, params, 5);
     }
 
     /**
@@ -851,14 +852,14 @@ public final class PageLoader {
                         // Both delays are priority × 100. For example, priority 5 gives 500 and
                         // also counts as urgent because it is below 10.
                         DownloadJob job = new DownloadJob(linkId, (byte) 1, priority * 100, priority * 100, 1, PageLoader2.getInstance());
-                        job.appId = task.appId;
-                        job.sessionId = task.sessionId;
+                        job.pageUrl = task.appId;
+                        job.pageName = task.sessionId;
                         // Fragment-only links are skipped.
                         if (!link.url.startsWith("#")) {
-                            job.targetUrl = ResourceStore.resolveUrl(link.url, baseUrl);
-                            job.baseUrl = task.baseUrl;
+                            job.requestUrl = ResourceStore.resolveUrl(link.url, baseUrl);
+                            job.referer = task.baseUrl;
                             if (priority < 10) {
-                                job.urgent = true;
+                                job.fetchNow = true;
                             }
                             jobs.addElement(job);
                             break;
@@ -887,7 +888,7 @@ public final class PageLoader {
                 for (int j = 0; j < jobs.size(); j++) {
                     DownloadJob job = (DownloadJob) jobs.elementAt(j);
                     // Urgent jobs count as a started load, and so does any direct fetch above.
-                    if (job.urgent) {
+                    if (job.fetchNow) {
                         hasLinks = true;
                     }
                     this.scheduler.schedule(job);
@@ -970,14 +971,14 @@ public final class PageLoader {
                         target = task.pageUrl;
                     }
                     DownloadJob job = new DownloadJob(field.hashCode(), (byte) 1, delay, delay, 1, PageLoader2.getInstance());
-                    job.appId = task.appId;
-                    job.sessionId = task.sessionId;
+                    job.pageUrl = task.appId;
+                    job.pageName = task.sessionId;
                     String baseUrl = "http://portal.example/";
                     if (task != null && task.baseUrl != null) {
                         baseUrl = task.baseUrl;
                     }
-                    job.targetUrl = ResourceStore.resolveUrl(target, baseUrl);
-                    job.baseUrl = task.baseUrl;
+                    job.requestUrl = ResourceStore.resolveUrl(target, baseUrl);
+                    job.referer = task.baseUrl;
                     CacheManager instance = CacheManager.getInstance();
                     instance.messageQueue.schedule(job);
                 }
@@ -1011,22 +1012,22 @@ public final class PageLoader {
             sb.append(LocaleManager.translate("qtj_ibg_error_tips_5"));
             sb.append(LocaleManager.translate("qtj_ibg_error_tips_6"));
             sb.append(LocaleManager.translate("qtj_ibg_error_tips_7"));
-            this.eventSender.dispatchText(100, task.appId, task.sessionId, sb.toString(), 5);
+            this.eventSender.send(100, task.appId, task.sessionId, sb.toString(), 5);
             // Only codes 6001, 6006 and 5002 also get a short network message.
             if (errCode == 6001) {
                 sb.delete(0, sb.length());
                 sb.append(LocaleManager.translate("qtj_connect_failed"));
                 sb.append("\r\n");
                 sb.append(LocaleManager.translate("qtj_connect_check"));
-                this.eventSender.dispatchText(5014, task.appId, task.sessionId, sb.toString(), 5);
+                this.eventSender.send(5014, task.appId, task.sessionId, sb.toString(), 5);
             } else if (errCode == 6006) {
                 sb.delete(0, sb.length());
                 sb.append(LocaleManager.translate("qtj_network_break"));
-                this.eventSender.dispatchText(5015, task.appId, task.sessionId, sb.toString(), 5);
+                this.eventSender.send(5015, task.appId, task.sessionId, sb.toString(), 5);
             } else if (errCode == 5002) {
                 sb.delete(0, sb.length());
                 sb.append(LocaleManager.translate("qtj_network_slow"));
-                this.eventSender.dispatchText(5015, task.appId, task.sessionId, sb.toString(), 5);
+                this.eventSender.send(5015, task.appId, task.sessionId, sb.toString(), 5);
             }
         }
     }
@@ -1070,7 +1071,7 @@ public final class PageLoader {
         stats.addElement(ret);
         if (stats.size() > 0) {
             EventSender eventSender = this.eventSender;
-            eventSender.notify(1006, req.sessionKey, req.url, stats, 5);
+            eventSender.send(1006, req.sessionKey, req.pageUrl, stats, 5);
         }
     }
 

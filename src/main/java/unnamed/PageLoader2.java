@@ -50,7 +50,7 @@ public final class PageLoader2 implements Callback, Runnable {
         resources = settings.settings.resources;
         pageResources = settings.settings.pageResources;
         dispatcher = settings.storage;
-        eventSink = settings.eventSender;
+        eventSink = settings.stats;
         store = settings;
         requestQueue = CacheManager.getInstance();
 
@@ -79,7 +79,7 @@ public final class PageLoader2 implements Callback, Runnable {
         resources = settings.settings.resources;
         pageResources = settings.settings.pageResources;
         dispatcher = settings.storage;
-        eventSink = settings.eventSender;
+        eventSink = settings.stats;
         store = CacheManager.getInstance();
         requestQueue = CacheManager.getInstance();
     }
@@ -192,9 +192,9 @@ public final class PageLoader2 implements Callback, Runnable {
             store.discardPage(url);
         }
         CacheEntry entry;
-        (entry = new CacheEntry()).url = url;
+        (entry = new CacheEntry()).appId = url;
         if (name != null) {
-            entry.name = name;
+            entry.sessionId = name;
         }
         HttpRequest req = request;
         String requestUrl = request.url;
@@ -242,16 +242,16 @@ public final class PageLoader2 implements Callback, Runnable {
         if (code == -1) {
             return null;
         }
-        String pageUrl = entry.url;
+        String pageUrl = entry.appId;
         HttpRequest req2 = request;
         request.pageUrl = pageUrl;
-        String pageName = entry.name;
+        String pageName = entry.sessionId;
         HttpRequest req3 = request;
         request.pageName = pageName;
         String requestId = StringUtils.newRequestId();
         HttpRequest req4 = request;
         request.requestId = requestId;
-        store.attachResource(entry.url, request);
+        store.attachResource(entry.appId, request);
         return request;
     }
 
@@ -269,7 +269,7 @@ public final class PageLoader2 implements Callback, Runnable {
             // openEntry returning the same entry means the page is reused as it is, so no new
             // request goes out.
             if (entry != null && entry == entry2) {
-                return entry.name;
+                return entry.sessionId;
             }
             entry = entry2;
             entry.offline = false;
@@ -314,7 +314,7 @@ public final class PageLoader2 implements Callback, Runnable {
                                 int length = data.length;
                                 HttpRequest req13 = cached;
                                 cached.setResponse(data, 0, length, cached.responseHeaders);
-                                requestQueue.handleResource(cached);
+                                requestQueue.onResponse(cached);
                                 Vector vector;
                                 if ((vector = store.getResourceList(url)) != null) {
                                     for (int idx = 0; idx < vector.size(); idx++) {
@@ -341,11 +341,11 @@ public final class PageLoader2 implements Callback, Runnable {
                                         HttpRequest req22 = itemAlias;
                                         itemAlias.setResponse(itemData, 0, itemLength,
                                                         itemAlias.responseHeaders);
-                                        requestQueue.handleResource(itemAlias);
+                                        requestQueue.onResponse(itemAlias);
                                     }
                                 }
                                 store.removeResource(url);
-                                return entry.name;
+                                return entry.sessionId;
                             }
                         }
                     }
@@ -389,12 +389,12 @@ public final class PageLoader2 implements Callback, Runnable {
                             HttpRequest req30 = request;
                             String pageUrl = request.pageUrl;
                             HttpRequest req31 = request;
-                            sink.sendStatus(eventCode, pageUrl,
+                            sink.send(eventCode, pageUrl,
                                                      request.pageName, null, 5);
                             configureRequest(request);
                         }
-                        dispatcher.dispatch(request);
-                        result = entry.name;
+                        dispatcher.fetchText(request);
+                        result = entry.sessionId;
                         break;
                     }
                     default: {
@@ -464,7 +464,7 @@ public final class PageLoader2 implements Callback, Runnable {
             String result;
             l2: {
                 try {
-                    String key = CacheEntry.makeKey(url, host, body);
+                    String key = CacheEntry.buildKey(url, host, body);
                     boolean ok;
                     if (!(ok = pageResources.contains(key))) {
                         break l1;
@@ -481,7 +481,7 @@ public final class PageLoader2 implements Callback, Runnable {
                     entry = store.findPage(url);
                     CacheEntry entry2 = openEntry(entry, url, name, request);
                     if (entry != null && entry == entry2) {
-                        result = entry.name;
+                        result = entry.sessionId;
                         break l2;
                     }
                     entry = entry2;
@@ -489,13 +489,14 @@ public final class PageLoader2 implements Callback, Runnable {
                     if ((cards = pageResources.load(key)) == null) {
                         break l1;
                     }
-                    request.setBody(cards.content, false);
-                    request.bufferType = cards.bufferType;
+                    request.setBody(cards.body, false);
+                    // a stored copy keeps the tab's font size (ListData holds no buffer type)
+                    request.bufferType = (byte)-1;
                     entry.buffered = true;
                     entry.offline = true;
                     // An empty stored body counts as a failure, so the entry is closed and 5011 is
                     // sent.
-                    if (cards.content == null || cards.content.length <= 0) {
+                    if (cards.body == null || cards.body.length <= 0) {
                         completed = 1;
                         flag = 0;
                         break l1;
@@ -510,7 +511,7 @@ public final class PageLoader2 implements Callback, Runnable {
                         String altUrl = request.altUrl;
                         CacheEntry entry4 = entry;
                         entry.altRequestUrl = altUrl;
-                        requestQueue.handleResource(request);
+                        requestQueue.onResponse(request);
                         // flag = 1 marks a successful handoff. The exit block then neither sends
                         // 5011 nor closes the entry, because the queue now owns it.
                         flag = 1;
@@ -586,7 +587,7 @@ public final class PageLoader2 implements Callback, Runnable {
             CacheEntry entry = store.findPage(url);
             CacheEntry entry2 = openEntry(entry, url, token, request);
             if (entry != null && entry == entry2) {
-                return entry.name;
+                return entry.sessionId;
             }
             CacheEntry entry3 = entry2;
             request.setBody(body, false);
@@ -600,7 +601,7 @@ public final class PageLoader2 implements Callback, Runnable {
             String altUrl = request.altUrl;
             CacheEntry entry5 = entry3;
             entry3.altRequestUrl = altUrl;
-            requestQueue.handleResource(request);
+            requestQueue.onResponse(request);
         } catch (Exception e1) {
         }
         return token;
@@ -632,7 +633,7 @@ public final class PageLoader2 implements Callback, Runnable {
                 entry = store.findPage(url);
                 CacheEntry entry2 = openEntry(entry, url, null, request);
                 if (entry != null && entry == entry2) {
-                    result = entry.url;
+                    result = entry.appId;
                     break l1;
                 }
                 entry = entry2;
@@ -652,14 +653,14 @@ public final class PageLoader2 implements Callback, Runnable {
                 int count = entry3.document.nodes.size();
                 for (int idx = 0; idx < count; idx++) {
                     LayoutNode item;
-                    if ((item = (LayoutNode)entry3.document.nodes.get(idx)).type == 49
+                    if ((item = (LayoutNode)entry3.document.nodes.get(idx)).tag == 49
                             && item.children == null && spacing[1] == 0) {
                         spacing[1] = item.height;
                     }
-                    if (item.type == 30 && item.children == null && spacing[0] == 0) {
+                    if (item.tag == 30 && item.children == null && spacing[0] == 0) {
                         spacing[0] = item.x;
                     }
-                    if (item.type == 49 && item.children == null && spacing[2] == 0) {
+                    if (item.tag == 49 && item.children == null && spacing[2] == 0) {
                         LayoutNode anchor = item;
                         for (int k = idx + 1; k < count; k++) {
                             LayoutNode other;
@@ -673,13 +674,13 @@ public final class PageLoader2 implements Callback, Runnable {
                                     && dist > 0 && spacing[2] == 0) {
                                 spacing[2] = 1;
                             }
-                            if (other.type == 49 && other.children == null && spacing[5] == 0) {
+                            if (other.tag == 49 && other.children == null && spacing[5] == 0) {
                                 spacing[5] = other.x - anchor.x - anchor.width;
                             }
                         }
                     }
-                    if (item.type == 50
-                            && item.getIntAttribute((short)204) > 0 && spacing[3] == 0) {
+                    if (item.tag == 50
+                            && item.getIntAttr((short)204) > 0 && spacing[3] == 0) {
                         LayoutNode anchor = item;
                         for (int k = idx + 1; k < count; k++) {
                             LayoutNode other;
@@ -692,10 +693,10 @@ public final class PageLoader2 implements Callback, Runnable {
                             }
                         }
                     }
-                    if (item.type == 50 && idx > 0 && spacing[4] == 0) {
+                    if (item.tag == 50 && idx > 0 && spacing[4] == 0) {
                         LayoutNode anchor = item;
                         LayoutNode prev;
-                        if ((prev = (LayoutNode)entry3.document.nodes.get(idx - 1)).type == 49
+                        if ((prev = (LayoutNode)entry3.document.nodes.get(idx - 1)).tag == 49
                                 && spacing[4] == 0) {
                             spacing[4] = anchor.y - prev.y - prev.height;
                         }
@@ -728,12 +729,12 @@ public final class PageLoader2 implements Callback, Runnable {
                         while (true) {
                             if (idx3 < items.size()) {
                                 LayoutNode item;
-                                if ((item = (LayoutNode)items.get(idx3)).type != 50
-                                        || !title.equalsIgnoreCase(item.getAttribute((short)203))) {
+                                if ((item = (LayoutNode)items.get(idx3)).tag != 50
+                                        || !title.equalsIgnoreCase(item.getStringAttr((short)203))) {
                                     idx3++;
                                     continue;
                                 }
-                                rowWidth = item.getIntAttribute((short)204);
+                                rowWidth = item.getIntAttr((short)204);
                                 LayoutNode next;
                                 int baseY = (next = (LayoutNode)items.get(idx3 + 1)).y;
                                 // Four cells plus 15px of margin must fit the screen. If they do
@@ -778,7 +779,7 @@ public final class PageLoader2 implements Callback, Runnable {
                     int pairs = 0;
                     for (int idx4 = 0; idx4 < items.size(); idx4++) {
                         entryAlias.currentNode = (LayoutNode)items.get(idx4);
-                        entryAlias.currentNode.getAttribute((short)155);
+                        entryAlias.currentNode.getStringAttr((short)155);
                         // An image node (type 36 with attribute 148) is held in pairNode until the
                         // next node. That node then becomes its text partner at the same y, with
                         // half the screen width, in alternating left/right columns.
@@ -808,10 +809,10 @@ public final class PageLoader2 implements Callback, Runnable {
                             entryAlias.pairNode.x = entryAlias.currentNode.x + 4;
                             lastX = entryAlias.currentNode.y + entryAlias.currentNode.height;
                             first = first == 0 ? 1 : 0;
-                            entryAlias.currentNode.align = 2;
-                            entryAlias.pairNode.align = 1;
-                        } else if (entryAlias.currentNode.type == 36
-                                && StringUtils.hasText(entryAlias.currentNode.getAttribute((short)148))) {
+                            entryAlias.currentNode.flags = 2;
+                            entryAlias.pairNode.flags = 1;
+                        } else if (entryAlias.currentNode.tag == 36
+                                && StringUtils.hasText(entryAlias.currentNode.getStringAttr((short)148))) {
                             pairs++;
                             entryAlias.pairPending = true;
                             entryAlias.pairNode = entryAlias.currentNode;
@@ -884,7 +885,7 @@ public final class PageLoader2 implements Callback, Runnable {
                     return result;
                 }
                 EventSender sink = eventSink;
-                String entryName = entry.name;
+                String entryName = entry.sessionId;
                 EventSender sink2 = sink;
                 sink.tracker.remove(entryName);
                 store.closePage(entry, true);
@@ -938,7 +939,34 @@ public final class PageLoader2 implements Callback, Runnable {
         String token2 = StringUtils.newToken();
         HttpRequest req7 = req2;
         req2.pageName = token2;
-        dispatcher.dispatch(req2);
+        dispatcher.fetchText(req2);
+    }
+
+    /** The tab's load or restore of name is over: see reuseOrEnqueue. */
+    public final boolean complete(String url, String name) {
+        return reuseOrEnqueue(url, name);
+    }
+
+    /** Tab url comes on screen. */
+    public final void activate(String url) {
+        setHomeUrl(url);
+    }
+
+    /** Tab url closes. */
+    public final void release(String url) {
+        removeUrl(url);
+    }
+
+    /** Drops the stored copies of address from tab url (history entries that were cut off). */
+    public final void evict(String url, String address) {
+        pageResources.removeCopies(url, address);
+    }
+
+    /** Ends the worker thread (BackgroundService, at exit). */
+    public final void stop() {
+        running = false;
+        // a message of no state wakes the worker, which then sees running cleared
+        enqueue(new PairComparator(this));
     }
 
     public final void setHomeUrl(String url) {
@@ -971,8 +999,8 @@ public final class PageLoader2 implements Callback, Runnable {
             String key = url;
             ResourceStore res1 = res;
             ListData data;
-            if ((data = resources.get(key)) != null && data.data != null) {
-                return data.data;
+            if ((data = resources.get(key)) != null && data.body != null) {
+                return data.body;
             }
             return null;
         }
@@ -986,8 +1014,8 @@ public final class PageLoader2 implements Callback, Runnable {
             ResourceStore res1 = res;
             long length = 0;
             ListData data;
-            if ((data = res1.get(key)) != null && data.data != null) {
-                length = data.data.length;
+            if ((data = res1.get(key)) != null && data.body != null) {
+                length = data.body.length;
             }
             return length;
         }
@@ -1017,7 +1045,7 @@ public final class PageLoader2 implements Callback, Runnable {
      * resumeIfPaused restarts it. Other alarms either fetch now with a forced reload or report
      * event 1000.
      */
-    public final void onAlarm(int alarmId, DownloadJob job) {
+    public final void onTimer(int alarmId, DownloadJob job) {
         if (alarmId == timerId) {
             if (System.currentTimeMillis() - lastActivity >= 300000) {
                 resumePending = true;
@@ -1119,7 +1147,7 @@ public final class PageLoader2 implements Callback, Runnable {
                                                  .elementAt(i)).intValue();
                 }
                 pendingRequest = request;
-                dispatcher.dispatch(request);
+                dispatcher.fetchText(request);
             }
         }
     }
@@ -1272,7 +1300,7 @@ public final class PageLoader2 implements Callback, Runnable {
         for (int idx = 0; idx < count; idx++) {
             LayoutNode item;
             InputElement input;
-            if ((item = (LayoutNode)doc.nodes.get(idx)).type == 30
+            if ((item = (LayoutNode)doc.nodes.get(idx)).tag == 30
                     && (input = (InputElement)item).name
                            .equalsIgnoreCase("m")) {
                 hotIndex = idx;
@@ -1288,7 +1316,7 @@ public final class PageLoader2 implements Callback, Runnable {
                                                      AppConfig.pageWidth,
                                                      (spacing[1] << 1) + (spacing[2] << 3))).height
                                     + (spacing[2] << 2);
-                hotLink.type = 28673;
+                hotLink.tag = 28673;
                 newItems.insert(idx + insertCount++,
                                    hotLink);
                 Image image;
@@ -1319,7 +1347,7 @@ public final class PageLoader2 implements Callback, Runnable {
                     (imageLink = new AttributeTable(doc2,
                                                                    AttributeTable
                                                                                .encode(hashtable)))
-                            .type = 36;
+                            .tag = 36;
                     imageLink.focusable = false;
                     imageLink.x = linkLeft;
                     imageLink.y = linkTop;
@@ -1542,7 +1570,7 @@ public final class PageLoader2 implements Callback, Runnable {
     /**
      * Moves a node and all its children vertically. A null node is ignored.
      */
-    private void shiftItem(LayoutNode item, int offset) {
+    static void shiftItem(LayoutNode item, int offset) {
         if (item == null) {
             return;
         }
@@ -1569,7 +1597,7 @@ public final class PageLoader2 implements Callback, Runnable {
         (link = new AttributeTable(doc,
                                                      AttributeTable
                                                                  .encode(hashtable))).message = message;
-        link.type = 49;
+        link.tag = 49;
         link.focusable = false;
         link.x = x;
         link.y = y;

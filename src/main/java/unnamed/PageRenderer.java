@@ -31,6 +31,7 @@ public final class PageRenderer implements Renderable {
     public PageRenderer() {
         CacheManager
                 .getInstance();
+        setEnabled(enabled);
     }
      
     public final void paint(Graphics g, BrowserView browserView, BrowserController browserController) {
@@ -38,15 +39,16 @@ public final class PageRenderer implements Renderable {
             return;
         }
 
-        // The cursor images are loaded once and kept in statics. If a load fails, its image stays
-        // null and the load is tried again on the next paint.
+        // The cursor images are loaded once and kept in statics. If a load fails (also when the
+        // resource is missing), its image stays null, no cursor is drawn, and the load is tried
+        // again on the next paint.
         if (handImage == null || mouseImage == null) {
             InputStream handStream = getClass().getResourceAsStream("/hand.png");
             try {
                 byte[] bytes = readStreamBytes(handStream);
                 handImage = Image.createImage(bytes, 0, bytes.length);
                 handStream.close();
-            } catch (IOException handException) {
+            } catch (Exception handException) {
                 handException.printStackTrace();
             }
             InputStream mouseStream = getClass().getResourceAsStream("/mouse.png");
@@ -54,7 +56,7 @@ public final class PageRenderer implements Renderable {
                 byte[] bytes = readStreamBytes(mouseStream);
                 mouseImage = Image.createImage(bytes, 0, bytes.length);
                 mouseStream.close();
-            } catch (IOException mouseException) {
+            } catch (Exception mouseException) {
                 mouseException.printStackTrace();
             }
         }
@@ -71,7 +73,7 @@ public final class PageRenderer implements Renderable {
         if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
             if (enabled) {
                 int bgColor = theme.isIgnoreCustom() ? theme.getFillColor() : StringUtils.adjustColor(browserView.model.backgroundColor, AppConfig.colorFilter);
-                PageRenderer.buffer.backgroundColor = bgColor;
+                PageRenderer.buffer.clearColor = bgColor;
                 // A pending request from the view to discard the buffer is consumed here, exactly
                 // once.
                 if (browserView.scrollable) {
@@ -79,39 +81,39 @@ public final class PageRenderer implements Renderable {
                     reset();
                 }
                 ScrollBuffer sb = PageRenderer.buffer;
-                if (sb.dirtyRegion != null) {
+                if (sb.clip != null) {
                     Graphics target;
                     // With no scroll offset the buffer image is created again at full size and the
                     // whole area is marked dirty.
-                    if (sb.offsetX == 0 && sb.offsetY == 0) {
+                    if (sb.scrollX == 0 && sb.scrollY == 0) {
                         // No scroll offset: recreate the whole buffer image
-                        sb.dirtyRegion = new Rect(0, 0, sb.width, sb.height);
-                        sb.paintBackground();
-                        sb.image = null;
-                        sb.image = Image.createImage(sb.width, sb.height);
-                        sb.bufferGraphics = sb.image.getGraphics();
-                        target = sb.bufferGraphics;
+                        sb.clip = new Rect(0, 0, sb.width, sb.height);
+                        sb.applyClip();
+                        sb.buffer = null;
+                        sb.buffer = Image.createImage(sb.width, sb.height);
+                        sb.graphics = sb.buffer.getGraphics();
+                        target = sb.graphics;
                     } else if (!sb.horizontal) {
-                        // Only the part of the buffer above the wrap line, height minus offsetY,
+                        // Only the part of the buffer above the wrap line, height minus scrollY,
                         // is drawn in this pass. Its translation is reset first so the offsets do
                         // not pile up from frame to frame.
-                        if (StringUtils.intersects(sb.x, sb.y, sb.width, sb.height - sb.offsetY,
-                                sb.dirtyRegion.x, sb.dirtyRegion.y, sb.dirtyRegion.width, sb.dirtyRegion.height)) {
-                            sb.bufferGraphics.translate(0, -sb.bufferGraphics.getTranslateY());
-                            sb.bufferGraphics.translate(0, sb.offsetY);
-                            sb.bufferGraphics.setClip(sb.x, sb.y, sb.width, sb.height - sb.offsetY);
-                            sb.paintBackground();
-                            target = sb.bufferGraphics;
+                        if (StringUtils.intersects(sb.originX, sb.originY, sb.width, sb.height - sb.scrollY,
+                                sb.clip.x, sb.clip.y, sb.clip.width, sb.clip.height)) {
+                            sb.graphics.translate(0, -sb.graphics.getTranslateY());
+                            sb.graphics.translate(0, sb.scrollY);
+                            sb.graphics.setClip(sb.originX, sb.originY, sb.width, sb.height - sb.scrollY);
+                            sb.applyClip();
+                            target = sb.graphics;
                         } else {
                             target = null;
                         }
-                    } else if (StringUtils.intersects(sb.x, sb.y, sb.width - sb.offsetX, sb.height,
-                            sb.dirtyRegion.x, sb.dirtyRegion.y, sb.dirtyRegion.width, sb.dirtyRegion.height)) {
-                        sb.bufferGraphics.translate(-sb.bufferGraphics.getTranslateX(), 0);
-                        sb.bufferGraphics.translate(sb.offsetX, 0);
-                        sb.bufferGraphics.setClip(sb.x, sb.y, sb.width - sb.offsetX, sb.height);
-                        sb.paintBackground();
-                        target = sb.bufferGraphics;
+                    } else if (StringUtils.intersects(sb.originX, sb.originY, sb.width - sb.scrollX, sb.height,
+                            sb.clip.x, sb.clip.y, sb.clip.width, sb.clip.height)) {
+                        sb.graphics.translate(-sb.graphics.getTranslateX(), 0);
+                        sb.graphics.translate(sb.scrollX, 0);
+                        sb.graphics.setClip(sb.originX, sb.originY, sb.width - sb.scrollX, sb.height);
+                        sb.applyClip();
+                        target = sb.graphics;
                     } else {
                         target = null;
                     }
@@ -122,31 +124,31 @@ public final class PageRenderer implements Renderable {
                     }
 
                     // Repaint the strip that wrapped around the buffer edge
-                    if (sb.offsetX == 0 && sb.offsetY == 0) {
-                        sb.dirtyRegion = new Rect(0, 0, sb.width, sb.height);
-                        sb.paintBackground();
-                    } else if (!sb.horizontal && sb.offsetY != 0) {
-                        int wrapTop = sb.height - sb.offsetY;
-                        if (StringUtils.intersects(sb.x, sb.y + wrapTop, sb.width, sb.offsetY,
-                                sb.dirtyRegion.x, sb.dirtyRegion.y, sb.dirtyRegion.width, sb.dirtyRegion.height)) {
-                            sb.bufferGraphics.translate(0, -sb.bufferGraphics.getTranslateY());
-                            sb.bufferGraphics.translate(0, -wrapTop);
-                            sb.bufferGraphics.setClip(sb.x, sb.y + sb.height - sb.offsetY, sb.width, sb.offsetY);
-                            sb.paintBackground();
+                    if (sb.scrollX == 0 && sb.scrollY == 0) {
+                        sb.clip = new Rect(0, 0, sb.width, sb.height);
+                        sb.applyClip();
+                    } else if (!sb.horizontal && sb.scrollY != 0) {
+                        int wrapTop = sb.height - sb.scrollY;
+                        if (StringUtils.intersects(sb.originX, sb.originY + wrapTop, sb.width, sb.scrollY,
+                                sb.clip.x, sb.clip.y, sb.clip.width, sb.clip.height)) {
+                            sb.graphics.translate(0, -sb.graphics.getTranslateY());
+                            sb.graphics.translate(0, -wrapTop);
+                            sb.graphics.setClip(sb.originX, sb.originY + sb.height - sb.scrollY, sb.width, sb.scrollY);
+                            sb.applyClip();
                         }
-                    } else if (sb.horizontal && sb.offsetX != 0) {
-                        int wrapLeft = sb.width - sb.offsetX;
-                        if (StringUtils.intersects(sb.x + wrapLeft, sb.y, sb.offsetX, sb.height,
-                                sb.dirtyRegion.x, sb.dirtyRegion.y, sb.dirtyRegion.width, sb.dirtyRegion.height)) {
-                            sb.bufferGraphics.translate(-sb.bufferGraphics.getTranslateX(), 0);
-                            sb.bufferGraphics.translate(-wrapLeft, 0);
-                            sb.bufferGraphics.setClip(sb.x + sb.width - sb.offsetX, sb.y, sb.offsetX, sb.height);
-                            sb.paintBackground();
+                    } else if (sb.horizontal && sb.scrollX != 0) {
+                        int wrapLeft = sb.width - sb.scrollX;
+                        if (StringUtils.intersects(sb.originX + wrapLeft, sb.originY, sb.scrollX, sb.height,
+                                sb.clip.x, sb.clip.y, sb.clip.width, sb.clip.height)) {
+                            sb.graphics.translate(-sb.graphics.getTranslateX(), 0);
+                            sb.graphics.translate(-wrapLeft, 0);
+                            sb.graphics.setClip(sb.originX + sb.width - sb.scrollX, sb.originY, sb.scrollX, sb.height);
+                            sb.applyClip();
                         }
                     }
                     // This pass draws the elements again with whatever translation and clip were
                     // set last, even when no wrap strip matched.
-                    Graphics wrapGraphics = sb.bufferGraphics;
+                    Graphics wrapGraphics = sb.graphics;
                     if (wrapGraphics != null) {
                         wrapGraphics.setFont(AppConfig.getFont(browserView.fontSizeIndex));
                         wrapGraphics.setColor(theme.getTextColor());
@@ -154,19 +156,19 @@ public final class PageRenderer implements Renderable {
                     }
                     // The dirty area is cleared only after both passes, so a region dirtied
                     // mid-paint would be lost.
-                    PageRenderer.buffer.dirtyRegion = null;
-                    browserController.view.invalidate(0, 0, 0, 0);
+                    PageRenderer.buffer.clip = null;
+                    browserController.view.setBounds(0, 0, 0, 0);
                 }
-                int wrapY = sb.height - sb.offsetY;
-                int wrapX = sb.width - sb.offsetX;
+                int wrapY = sb.height - sb.scrollY;
+                int wrapX = sb.width - sb.scrollX;
                 // The image is blitted shifted back by the offset, and then again past the wrap
                 // line to show the wrapped part. 20 is TOP|LEFT.
-                g.drawImage(sb.image, sb.x - sb.offsetX, sb.y - sb.offsetY, 20);
-                if (sb.offsetY != 0) {
-                    g.drawImage(sb.image, sb.x, sb.y + wrapY, 20);
+                g.drawImage(sb.buffer, sb.originX - sb.scrollX, sb.originY - sb.scrollY, 20);
+                if (sb.scrollY != 0) {
+                    g.drawImage(sb.buffer, sb.originX, sb.originY + wrapY, 20);
                 }
-                if (sb.offsetX != 0) {
-                    g.drawImage(sb.image, sb.x + wrapX, sb.y, 20);
+                if (sb.scrollX != 0) {
+                    g.drawImage(sb.buffer, sb.originX + wrapX, sb.originY, 20);
                 }
                 if (!browserController.dragged) {
                     boolean themeEnabled = theme.isEnabled();
@@ -241,7 +243,7 @@ public final class PageRenderer implements Renderable {
                     ListElement listElement = (ListElement) browserView.focusedItem;
                     int spaceBelow = browserView.viewHeight - (listElement.y + listElement.height + browserView.scrollY);
                     boolean downDir = spaceBelow > listElement.y + browserView.scrollY;
-                    drawList(browserView, g, listElement, downDir, listElement.visibleRows);
+                    drawList(browserView, g, listElement, downDir, listElement.visibleCount);
                     g.translate(0, -scrollY);
                 }
                 g.setFont(previousFont);
@@ -260,9 +262,10 @@ public final class PageRenderer implements Renderable {
     private static void drawCursor(Graphics g, BrowserController browserController, int x, int y)
     {
 
-        // No pointer is drawn while a text cursor is active or while the controller is in state
-        // 102.
-        if ((browserController.page.cursorElem >= 0) || (browserController.state == 102)) {
+        // No pointer is drawn while a text cursor is active, while the controller is in state
+        // 102, or while the cursor images are missing.
+        if ((browserController.page.cursorElem >= 0) || (browserController.state == 102)
+                || handImage == null || mouseImage == null) {
             return;
         }
         if (browserController.page.hasFocus) {
@@ -343,7 +346,7 @@ public final class PageRenderer implements Renderable {
 
             // The dirty test uses scrolled page coordinates; nodes outside it are skipped, and
             // off-screen images are released.
-            boolean visible = PageRenderer.buffer.intersectsDirty(
+            boolean visible = PageRenderer.buffer.intersects(
                     bounds.x + view.scrollX,
                     bounds.y + view.scrollY,
                     bounds.width,
@@ -421,7 +424,7 @@ public final class PageRenderer implements Renderable {
                     } else {
                         g.drawLine(x, y, x + node.width, y);
                     }
-                } else if (!theme.simpleMode) {
+                } else if (BrowserPainter.richRendering) {
                     int x = getX(view, node.x, highlight);
                     int y = getY(view, node.y, highlight);
 
@@ -477,9 +480,9 @@ public final class PageRenderer implements Renderable {
                 }
 
                 // Only lists with at least one item draw a combo box, and the caption comes from
-                // selectedIndex.
+                // selected.
                 if (listElem.items.size() > 0) {
-                    ListItem selectedItem = (ListItem) listElem.items.elementAt(listElem.selectedIndex);
+                    ListItem selectedItem = (ListItem) listElem.items.elementAt(listElem.selected);
                     if (selectedItem.text != null) {
                         BrowserPainter.drawComboBox(selectedItem.text, highlight, x, y, width, listElem.height, view.fontSizeIndex, g);
                     }
@@ -536,7 +539,7 @@ public final class PageRenderer implements Renderable {
                 // Captions are clipped against the dirty region in buffered mode and against the
                 // current clip otherwise.
                 if (enabled && PageRenderer.buffer != null) {
-                    dirtyRegion = PageRenderer.buffer.dirtyRegion;
+                    dirtyRegion = PageRenderer.buffer.clip;
                 } else {
                     dirtyRegion = StringUtils.getClip(g);
                 }
@@ -767,7 +770,7 @@ public final class PageRenderer implements Renderable {
             // Child runs are tested against the dirty region in buffered paints, and against the
             // viewport rectangle otherwise.
             if (enabled && !paintMode) {
-                textVisible = PageRenderer.buffer.intersectsDirty(child.x + view.scrollX,
+                textVisible = PageRenderer.buffer.intersects(child.x + view.scrollX,
                         child.y + view.scrollY, child.width, child.height);
             } else {
                 textVisible = child.y < -view.scrollY + view.viewHeight
@@ -873,7 +876,7 @@ public final class PageRenderer implements Renderable {
             }
 
             if (node.flags == 2) {
-                drawTextLine(node, g, StringUtils.truncateText(text, node.width, Fonts.text, AppConfig.fontHeight(0)),
+                drawTextLine(node, g, StringUtils.truncate(text, node.width, Fonts.text, AppConfig.fontHeight(0)),
                         x, y, node.width, node.height, underlineLinks, insideBox,
                         focusItem, view.fontSizeIndex);
             } else {
@@ -921,7 +924,7 @@ public final class PageRenderer implements Renderable {
 
     public final void reset() {
         if (enabled) {
-            buffer.reset();
+            buffer.resetClip();
         }
     }
 
@@ -934,7 +937,7 @@ public final class PageRenderer implements Renderable {
         width = mWidth;
         height = mHeight;
         if (enabled) {
-            buffer.init(0, 0, width, height);
+            buffer.resize(0, 0, width, height);
         }
     }
     
@@ -951,7 +954,7 @@ public final class PageRenderer implements Renderable {
 
     private void drawTextLine(LayoutNode node, Graphics g, String text, int x, int y, int width, int height, boolean drawUnderline,
             boolean drawStriked, boolean isSelected, byte fontSize) {
-        int ascent = -AppConfig.fontAscent(fontSize);
+        int ascent = -AppConfig.getFontBaseline(fontSize);
         byte fontHeight = AppConfig.fontHeight((int) fontSize);
         // Center the text vertically inside the given height
         int textY = y + (height - fontHeight) / 2;
@@ -960,7 +963,7 @@ public final class PageRenderer implements Renderable {
         // Input field background
         if (drawStriked) {
             if (node != null && node.flags != 0) {
-                int[] colors = theme.createPalette();
+                int[] colors = theme.getGradientColors();
                 g.setColor(colors[0]);
                 g.fillRect(x, y, width, 1);
                 g.fillRect(x, y, 1, height);
@@ -1017,8 +1020,8 @@ public final class PageRenderer implements Renderable {
 
                 Theme.drawHighlightedText(value, placeHolder, g.getFont(),
                         valueX, valueY, inputElement.width,
-                        inputElement.height, inputElement.style, standalone,
-                        standalone, false, inputElement.highlighted, g);
+                        inputElement.height, inputElement.cursor, standalone,
+                        standalone, false, inputElement.editing, g);
                 return;
 
             case 1:
@@ -1041,8 +1044,8 @@ public final class PageRenderer implements Renderable {
                         valueX,
                         valueY,
                         inputElement.width,
-                        inputElement.height, inputElement.style, standalone,
-                        standalone, false, inputElement.highlighted, g);
+                        inputElement.height, inputElement.cursor, standalone,
+                        standalone, false, inputElement.editing, g);
                 return;
 
             case 2:
@@ -1059,7 +1062,7 @@ public final class PageRenderer implements Renderable {
 
                 Theme.drawHighlightedText(value, placeHolder, g.getFont(),
                         valueX, valueY, fieldWidth, inputElement.height, 0,
-                        false, false, false, inputElement.highlighted, g);
+                        false, false, false, inputElement.editing, g);
                 BrowserPainter.drawButton(standalone && theme.isEnabled(),
                         valueX + 4 + fieldWidth, valueY, buttonWidth,
                         inputElement.height, buttonLabel, g);
@@ -1070,7 +1073,7 @@ public final class PageRenderer implements Renderable {
                 // match.
                 inputElement.height = 16;
                 inputElement.width = 16;
-                theme.drawRadioIcon(standalone, inputElement.checked, valueX, valueY, g);
+                theme.drawCheckBoxIcon(standalone, inputElement.checked, valueX, valueY, g);
                 return;
             case 4: {
                 inputElement.height = 16;
@@ -1079,9 +1082,9 @@ public final class PageRenderer implements Renderable {
                 if (optionImage != null) {
                     // Checked and unchecked states sit side by side in one image
                     if (inputElement.checked) {
-                        BrowserPainter.drawImageRegion(optionImage, valueX, valueY, 16, 0, 16, 16, g);
+                        BrowserPainter.drawImageClipped(optionImage, valueX, valueY, 16, 0, 16, 16, g);
                     } else {
-                        BrowserPainter.drawImageRegion(optionImage, valueX, valueY, 0, 0, 16, 16, g);
+                        BrowserPainter.drawImageClipped(optionImage, valueX, valueY, 0, 0, 16, 16, g);
                     }
                     if (standalone) {
                         BrowserPainter.drawBevel(valueX, valueY, 16, 16, g);
@@ -1188,7 +1191,7 @@ public final class PageRenderer implements Renderable {
     }
 
     private void drawElementBorders(LayoutNode node, BrowserView view, boolean highlight, Graphics g) {
-        if (theme.simpleMode) {
+        if (!BrowserPainter.richRendering) {
             return;
         }
         int x = getX(view, node.x, highlight);
@@ -1252,14 +1255,14 @@ public final class PageRenderer implements Renderable {
         if (fieldBounds.x + fieldBounds.width > view.viewWidth - 2) {
             fieldBounds.width = view.viewWidth - 2 - fieldBounds.x;
         } //Reset if field is out of screen
-        theme.drawPopupFrame(fieldBounds.x, fieldBounds.y, fieldBounds.width, fieldBounds.height, g);
+        theme.drawFrame(fieldBounds.x, fieldBounds.y, fieldBounds.width, fieldBounds.height, g);
 
         // The popup rectangle is saved on the list, so other code can test it later.
-        listElement.bounds = fieldBounds;
+        listElement.popupBounds = fieldBounds;
 
 
         //Fill with list items
-        int index = listElement.topIndex;
+        int index = listElement.firstVisible;
         int offset = 0;
 
         int visible = Math.min(listElement.items.size(), visibleRows);
@@ -1273,7 +1276,7 @@ public final class PageRenderer implements Renderable {
             if (item instanceof ListItem) {
                 ListItem li = (ListItem) item;
                 String textLine = StringUtils
-                        .truncateText(li.text, fieldBounds.width - 4 - 2,
+                        .truncate(li.text, fieldBounds.width - 4 - 2,
                         g.getFont(),
                         AppConfig.fontHeight((int) view.fontSizeIndex));
                 if (textLine != null && textLine.length() > 0) {
@@ -1287,13 +1290,13 @@ public final class PageRenderer implements Renderable {
                     if (offset > 0) {
                         itemX += 10;
                     }
-                    if (listElement.hasCheckbox) {
-                        theme.drawCheckItem(text, li.checked, listElement.cursorIndex == i,
+                    if (listElement.multiple) {
+                        theme.drawCheckItem(text, li.selected, listElement.highlighted == i,
                                 itemX, itemY,
                                 fieldBounds.width - 4 - 2,
                                 lineHeight, theme.getStyle(), g);
                     } else {
-                        theme.drawSelectableText(text, listElement.cursorIndex == i,
+                        theme.drawSelectableText(text, listElement.highlighted == i,
                                 itemX, itemY,
                                 fieldBounds.width - 4 - 2 - 4,
                                 lineHeight, g);
@@ -1308,8 +1311,8 @@ public final class PageRenderer implements Renderable {
                 text = li.text == null ? null : li.text.toCharArray();
                 // The cursor is moved off a separator at index 0, so the first thing selected is
                 // never a separator.
-                if (listElement.cursorIndex == 0) {
-                    listElement.cursorIndex++;
+                if (listElement.highlighted == 0) {
+                    listElement.highlighted++;
                 }
                 if (text != null && text.length > 0) {
 
@@ -1351,22 +1354,22 @@ public final class PageRenderer implements Renderable {
                 // A scroll as large as the buffer leaves no reusable pixels, so the whole buffer
                 // is reset.
                 if (Math.abs(scrollY) >= sb.height) {
-                    sb.reset();
+                    sb.resetClip();
                     return;
                 }
                 // The buffer wraps along one axis only, so a vertical scroll while a horizontal
                 // offset is pending throws the buffer away and forces a full repaint.
-                if (sb.offsetX != 0) {
-                    sb.reset();
+                if (sb.scrollX != 0) {
+                    sb.resetClip();
                     return;
                 }
                 // Shift the wrap-around offset and mark the uncovered strip dirty
-                sb.offsetY = (sb.offsetY + scrollY + sb.height) % sb.height;
+                sb.scrollY = (sb.scrollY + scrollY + sb.height) % sb.height;
                 // A positive scroll uncovers a strip at the bottom of the buffer and a negative
                 // one at the top. Example: height 100, scroll 30 marks rows 70..99 dirty; scroll
                 // -30 marks rows 0..29.
                 int stripY = scrollY > 0 ? sb.height - scrollY : 0;
-                sb.dirtyRegion = StringUtils.unionClipped(sb.dirtyRegion, new Rect(0, stripY, sb.width, Math.abs(scrollY)), new Rect(sb.x, sb.y, sb.width, sb.height));
+                sb.clip = StringUtils.unionClipped(sb.clip, new Rect(0, stripY, sb.width, Math.abs(scrollY)), new Rect(sb.originX, sb.originY, sb.width, sb.height));
             }
         }
     }
@@ -1382,21 +1385,21 @@ public final class PageRenderer implements Renderable {
             sb.horizontal = true;
             if (scrollX != 0) {
                 if (Math.abs(scrollX) >= sb.width) {
-                    sb.reset();
+                    sb.resetClip();
                     return;
                 }
                 // A pending vertical offset cannot be combined with a horizontal one, so the
                 // buffer is reset.
-                if (sb.offsetY != 0) {
-                    sb.reset();
+                if (sb.scrollY != 0) {
+                    sb.resetClip();
                     return;
                 }
                 // Shift the wrap-around offset and mark the uncovered strip dirty
-                sb.offsetX = (sb.offsetX + scrollX + sb.width) % sb.width;
+                sb.scrollX = (sb.scrollX + scrollX + sb.width) % sb.width;
                 // A positive scroll uncovers columns on the right and a negative one uncovers them
                 // on the left.
                 int stripX = scrollX > 0 ? sb.width - scrollX : 0;
-                sb.dirtyRegion = StringUtils.unionClipped(sb.dirtyRegion, new Rect(stripX, 0, Math.abs(scrollX), sb.height), new Rect(sb.x, sb.y, sb.width, sb.height));
+                sb.clip = StringUtils.unionClipped(sb.clip, new Rect(stripX, 0, Math.abs(scrollX), sb.height), new Rect(sb.originX, sb.originY, sb.width, sb.height));
             }
         }
     }
@@ -1410,11 +1413,27 @@ public final class PageRenderer implements Renderable {
         if (enabled) {
             if (buffer == null) {
                 buffer = new ScrollBuffer();
-                buffer.init(0, 0, width, height);
+                buffer.resize(0, 0, width, height);
             }
         } else {
             buffer = null;
         }
+    }
+
+    public final void refresh() {
+        reset();
+    }
+
+    public final void scrollBy(int dy) {
+        scrollVertical(dy);
+    }
+
+    public final void scrollHorizontally(int dx) {
+        scrollHorizontal(dx);
+    }
+
+    public final void invalidate(Rect area) {
+        addDirtyRegion(area);
     }
 
     public final void addDirtyRegion(Rect region) {
@@ -1422,7 +1441,7 @@ public final class PageRenderer implements Renderable {
             ScrollBuffer sb = buffer;
             // The new region is merged into any pending dirty area and clipped to the buffer
             // bounds; nothing happens while buffering is off.
-            sb.dirtyRegion = StringUtils.unionClipped(sb.dirtyRegion, region, new Rect(sb.x, sb.y, sb.width, sb.height));
+            sb.clip = StringUtils.unionClipped(sb.clip, region, new Rect(sb.originX, sb.originY, sb.width, sb.height));
         }
     }
 

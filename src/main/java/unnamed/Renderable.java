@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 // Interface for on-screen content
 public interface Renderable {
     /**
-     * Content hosted by the browser view, receiving its pointer and key events and painted with
-     * the view and controller.
+     * Page content painted by the browser controller. The scroll calls move already painted
+     * pixels by the given amount and mark the uncovered strip for repainting.
      */
-    void update();
     void paint(Graphics g, BrowserView bc, BrowserController page); // Render content
-    void onPointer(int x, int y);
-    void onKeyPressed(int key);
-    void onKeyReleased(int key);
-    void setBounds(Rect bounds);              // Set content area
-    void setActive(boolean active);           // Enable/disable content
+    void refresh();                           // Discard painted content, repaint all
+    void scrollBy(int dy);                    // Content moved vertically
+    void scrollHorizontally(int dx);          // Content moved horizontally
+    void invalidate(Rect area);               // Repaint an area
+    void setSize(int width, int height);      // Set content area
+    void setEnabled(boolean enabled);         // Enable/disable buffered painting
 }

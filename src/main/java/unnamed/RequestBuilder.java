@@ -19,7 +19,7 @@ public final class RequestBuilder
 
 	static HttpRequest copyWithBody(HttpRequest source, byte[] body)
 	{
-		String schemeParam = AppSettings.getServerAddress("10");
+		String schemeParam = AppConfig.getServer("10");
 		// Scheme code 5 adds "s" to the base address taken from the settings.
 		if(UrlUtils.getScheme(source.url) == 5)
 		{
@@ -50,25 +50,25 @@ public final class RequestBuilder
 
 	void fillRequest(RequestData requestData, HttpRequest source, RequestOptions config)
 	{
-		requestData.clientId = AppSettings.clientId;
-		requestData.clientVersion = AppSettings.clientVersion;
-		requestData.channel = AppSettings.getChannel();
-		requestData.platform = AppSettings.platform;
+		requestData.clientId = AppConfig.clientId;
+		requestData.clientVersion = AppConfig.clientVersion;
+		requestData.channel = AppConfig.channel;
+		requestData.platform = AppConfig.getPlatform();
 
 		byte languageCode;
 		// The language is set only when the code maps to a name, and the source then keeps that
 		// code too.
-		if(AppSettings.getLanguage(languageCode = AppSettings.languageCode) != null)
+		if(AppConfig.getLanguage(languageCode = AppConfig.languageCode) != null)
 		{
-			requestData.language = AppSettings.getLanguage(languageCode);
+			requestData.language = AppConfig.getLanguage(languageCode);
 			source.languageCode = languageCode;
 		}
 
-		requestData.networkType = AppSettings.networkType;
+		requestData.networkType = AppConfig.getNetworkType();
 
-		if(AppSettings.connectTimeout > 0)
+		if(AppConfig.connectTimeout > 0)
 		{
-			requestData.connectTimeout = AppSettings.connectTimeout;
+			requestData.connectTimeout = AppConfig.connectTimeout;
 		}
 		else
 		{
@@ -106,9 +106,9 @@ public final class RequestBuilder
 		}
 		if(source.needsAuth)
 		{
-			headerBuffer.append("Q-AUTH").append(": ").append(AppSettings.authToken).append("\r\n");
+			headerBuffer.append("Q-AUTH").append(": ").append(AppConfig.authToken).append("\r\n");
 		}
-		String agent = AppSettings.getUserAgent();
+		String agent = AppConfig.getUserAgent();
 		if(agent != null && agent.length() > 0)
 		{
 			headerBuffer.append("User-Agent").append(": ").append(agent).append("\r\n");
@@ -137,7 +137,7 @@ public final class RequestBuilder
 			requestData.charset = "utf-8";
 		}
 
-		if(NetConfig.compressEnabled)
+		if(Config.compressEnabled)
 		{
 			requestData.compress = (byte) 1;
 		}
@@ -146,7 +146,7 @@ public final class RequestBuilder
 			requestData.compress = (byte) 0;
 		}
 
-		requestData.deviceInfo = AppSettings.deviceInfo;
+		requestData.deviceInfo = AppConfig.deviceInfo;
 
 		int mmsState = StringUtils.getMimeCode(source.mimeType);
 		// Integer.MIN_VALUE means there is no MIME code; a code such as 0x0102 splits into high
@@ -157,10 +157,10 @@ public final class RequestBuilder
 			requestData.mimeLow = mmsState & 0xFF;
 		}
 
-		if(AppSettings.proxyEnabled)
+		if(AppConfig.proxyEnabled)
 		{
 			// With a proxy set, hosts marked as direct still skip it.
-			if(!AppSettings.isDirectHost(UrlUtils.getHost(source.url)))
+			if(!AppConfig.isDirectHost(UrlUtils.getHost(source.url)))
 			{
 				requestData.useProxy = (byte) 0x01;
 			}
@@ -175,7 +175,7 @@ public final class RequestBuilder
 		}
 
 		requestData.flags = source.flags;
-		requestData.secureFlag = (byte) (AppSettings.secureMode ? 1 : 0);
+		requestData.secureFlag = (byte) (AppConfig.secureMode ? 1 : 0);
 	}
 
 	static byte[] serializeObject(String schemeId, String parameterName, Object paramValue)
@@ -244,7 +244,7 @@ public final class RequestBuilder
 			InputStream responseStream;
 			if((responseStream = ConnectionManager.getInputStream(responseData.connectionId)) != null && response.output != null)
 			{
-				byte[] buffer = new byte[NetConfig.bufferSize];
+				byte[] buffer = new byte[Config.bufferSize];
 				int chunkSize = 0;
 				while( (chunkSize = responseStream.read(buffer)) > 0 )
 				{

@@ -30,6 +30,9 @@ public final class ScrollBuffer {
 
     public boolean dirty = false;
 
+    // True when the wrap offset runs along x (scrollX), false along y (scrollY)
+    public boolean horizontal;
+
     // Clipping region (used to clear/draw only a part of the buffer)
     public Rect clip;
 

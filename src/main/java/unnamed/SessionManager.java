@@ -16,7 +16,7 @@ public final class SessionManager
 {
 	private static SessionManager INSTANCE = new SessionManager();
 	
-	private Renderable storage;
+	private PageRenderer storage;
 
 	private Theme handler;
 
@@ -57,7 +57,7 @@ public final class SessionManager
 			// that it sees the empty queue before the timer is cancelled.
 			synchronized( tmpQueue.lock )
 			{
-				tmpQueue.queue.removeAllElements();
+				tmpQueue.tasks.removeAllElements();
 				tmpQueue.lock.notifyAll();
 				tmpQueue.timer.cancel();
 			}
@@ -73,7 +73,7 @@ public final class SessionManager
 		return INSTANCE;
 	}
 	
-	static Renderable getStorage()
+	static PageRenderer getStorage()
 	{
 		return INSTANCE.storage;
 	}
@@ -247,6 +247,18 @@ public final class SessionManager
 			session.close();
 			INSTANCE.sessions.removeElement(session);
 		}
+	}
+
+	/** The cookie setting: requests carry and keep cookies only while it is on. */
+	public static void setCookiesEnabled(boolean enabled)
+	{
+		AppConfig.cookiesEnabled = enabled;
+	}
+
+	/** The image store: decoded images are released from it by src. */
+	public static ResourceStore getImageCache()
+	{
+		return CacheManager.getInstance().getSettings().resources;
 	}
 
 	public static void setStorageEnabled(boolean enabled)

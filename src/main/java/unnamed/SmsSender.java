@@ -34,6 +34,7 @@ final class SmsSender implements Runnable
                 message.setAddress(url);
                 message.setPayloadText(this.messageText);
                 connection.send(message);
+                connection.close();
             }
             catch ( final Exception exception )
             {

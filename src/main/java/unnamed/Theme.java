@@ -67,6 +67,19 @@ public final class Theme {
         return this.colors[0];
     }
 
+    /** Background colour of the screens drawn with the theme; the same as the fill colour. */
+    public final int getBackgroundColor() {
+        return getFillColor();
+    }
+
+    /**
+     * Sets the size step of zoom and text size (2, 4, 8, 10): it is the padding added to the font
+     * height of list rows, so it is kept as the style.
+     */
+    public final void setSize(int size) {
+        setStyle(size);
+    }
+
     /**
      * Gets the default text color.
      *
@@ -324,6 +337,11 @@ public final class Theme {
 		return result;
 	}
 
+    /** Icon colour of a control; see pickIconColor. */
+    public final int getHighlightColor(boolean enabled, boolean selected, boolean highlight, boolean active) {
+        return pickIconColor(enabled, selected, highlight, active);
+    }
+
     /**
      * Returns gradient colors for menu fills.
      *
@@ -366,6 +384,11 @@ public final class Theme {
 		g.setColor(cc);
 	}
 
+    /** The colour highlighted rows and selected text are filled with. */
+    public final int fillHighlightColor() {
+        return this.colors[18];
+    }
+
     /**
      * Fills a highlight rectangle with the theme color.
      *
@@ -376,7 +399,7 @@ public final class Theme {
      * @param g the graphics context.
      */
     private void fillHighlight(int x, int y, int width, int height, Graphics g) {
-        g.setColor(this.colors[18]);
+        g.setColor(this.fillHighlightColor());
         g.fillRect(x, y, width, height);
     }
 
@@ -712,16 +735,18 @@ public final class Theme {
     public final void drawCaption(Graphics g, Image image, String label, byte align, int x, int y, int width, int height, Rect frame) {
         if (image == null) {
             // The clip is saved and restored so the caption clip does not leak to later drawing.
-            Rect old = StringUtils.saveClip(g);
+            Rect old = StringUtils.getClip(g);
 
             g.clipRect(x, y, width, height);
             g.setColor(this.colors[32]);
             BrowserPainter.drawRectOutline(x, y, width, height, g);
-            BrowserPainter.drawImageScaled(this.logo, g, x + 1, y + 1, frame);
+            if (this.logo != null) {
+                BrowserPainter.drawImageScaled(this.logo, g, x + 1, y + 1, frame);
+            }
             g.setFont(AppConfig.getFont(align));
-            // The label starts 2 pixels right of the logo and is moved up by the font baseline
-            // value.
-            drawLabel(label, x + this.logo.getWidth() + 2, y - AppConfig.getFontBaseline(align) + 2, Graphics.LEFT | Graphics.TOP, g);
+            // The label starts 2 pixels right of the logo (if the resource exists) and is moved up
+            // by the font baseline value.
+            drawLabel(label, x + (this.logo == null ? 0 : this.logo.getWidth()) + 2, y - AppConfig.getFontBaseline(align) + 2, Graphics.LEFT | Graphics.TOP, g);
             g.setClip(old.x, old.y, old.width, old.height);
         } else {
             BrowserPainter.drawImageScaled(image, g, x, y, frame);

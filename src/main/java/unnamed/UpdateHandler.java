@@ -13,7 +13,7 @@ import javay.microedition.lcdui.Canvas;
  * the last request sent decides how the next reply is read, so only one request should be in
  * flight at a time.
  */
-public final class UpdateHandler implements ResponseListener {
+public final class UpdateHandler implements PageActions {
 	private final PrefStore store = PrefStore.getInstance();
 	private int mode;
 	private final DisplayHost display;
@@ -30,7 +30,7 @@ public final class UpdateHandler implements ResponseListener {
 		this.connection = connection;
 		this.navigator = navigator;
 		// Replies tagged with type 2 are routed to this handler.
-		connection.register((byte)2, this);
+		connection.addKeyedCallback((byte)2, this);
 	}
 
 	private static void fillLocalCache(RequestBody request) {
@@ -401,11 +401,11 @@ public final class UpdateHandler implements ResponseListener {
 
 	public final void refreshPage() {
 		try {
-			BrowserTab tab;
-			if ((tab = this.navigator.tabs.getTab(0)) != null) {
-				tab.page.state.dirty = true;
+			Page tab;
+			if ((tab = this.navigator.pageStack.getPage(0)) != null) {
+				tab.controller.refreshPage();
 				BrowserController.refreshCurrent();
-				tab.page.view.reload();
+				tab.controller.reload();
 			}
 
 		} catch (Exception e) {
@@ -601,7 +601,7 @@ public final class UpdateHandler implements ResponseListener {
 				}
 
 				if (this.connection != null) {
-					this.connection.send(http);
+					this.connection.fetchText(http);
 				}
 			}
 
@@ -630,7 +630,7 @@ public final class UpdateHandler implements ResponseListener {
 				http.requestId = requestId;
 				http.language = LocaleManager.language;
 				if (this.connection != null) {
-					this.connection.send(http);
+					this.connection.fetchText(http);
 				}
 			}
 
@@ -670,7 +670,7 @@ public final class UpdateHandler implements ResponseListener {
 		this.downloadUrl = null;
 	}
 
-	public final void onFailed(int status, HttpRequest request, String message) {
+	public final void onError(int status, HttpRequest request, String message) {
 		if (this.mode == 2) {
 			this.showUpdateError();
 		} else {
@@ -679,7 +679,7 @@ public final class UpdateHandler implements ResponseListener {
 		}
 	}
 
-	public final void onHeaders(int status, HttpRequest request, Vector headers) {
+	public final void onRangeError(int status, HttpRequest request, Vector headers) {
 	}
 
 	public final void showPrompt() {
@@ -818,8 +818,8 @@ public final class UpdateHandler implements ResponseListener {
 		}
 
 		try {
-			BrowserTab tab;
-			if ((tab = this.navigator.tabs.getTab(0)) != null) {
+			Page tab;
+			if ((tab = this.navigator.pageStack.getPage(0)) != null) {
 				BrowserController.refreshCurrent();
 				((Canvas) this.display).repaint();
 			}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Receives the entry chosen in a DirectoryBrowser: the file or folder name and the directory it
+ * was listed in (BrowserController2.browseFile's FileSelectionListener is this interface).
+ */
+public interface InputListener
+{
+	/**
+	 * @param name the chosen entry; a folder name ends with '/'
+	 * @param dir the directory listed, e.g. "c/photos/"; "" for the list of roots
+	 */
+	void onFileSelected(String name, String dir);
+}

@@ -1,0 +1,321 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.util.Hashtable;
+import java.util.Vector;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The loading pipeline (PageLoader2, Dispatcher2, the stand-in server, CacheManager, PageLoader,
+ * the page bus) and UpdateHandler's start-up chain against the stand-in server, which the client
+ * reaches as its HTTP proxy; and the settings blob of BrowserController2.
+ */
+public class LoadingTest
+{
+	private static final String TEXT = "http://site.example/text.html";
+	private static stubs.StandInServer server;
+	/** servers "9" and "10" as this class found them */
+	private static final String[] servers = new String[2];
+
+	/** A tab on the page bus; each event is kept as {code, key, payload}. */
+	private static final class Tab implements TaskListener
+	{
+		final LinkedBlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
+
+		public void onPageEvent(int code, Vector content) { events.add(new Object[] {code, null, content}); }
+		public void onStateChanged(int code, String key, String message) { events.add(new Object[] {code, key, message}); }
+		public void onEvent(int code, String key, Object content) { events.add(new Object[] {code, key, content}); }
+		public void onResponse(ContentEvent event) { events.add(new Object[] {0, null, event}); }
+		public void onDownload(String name, String url, String info, Hashtable headers) { events.add(new Object[] {1004, url, name}); }
+		public void setStatus(String title, String url) { events.add(new Object[] {1005, url, title}); }
+		public void showNotifications(Vector counters) { events.add(new Object[] {1006, null, counters}); }
+
+		/** The next event with code, waiting up to 20 s; the last page event (104) seen on the way is kept. */
+		Object[] await(int code) throws InterruptedException
+		{
+			while (true)
+			{
+				Object[] e = events.poll(20, TimeUnit.SECONDS);
+				assertNotNull("no event " + code + " within 20 s", e);
+				if (((Integer) e[0]).intValue() == 104)
+					lastPage = (ContentEvent) e[2];
+				if (((Integer) e[0]).intValue() == code)
+					return e;
+			}
+		}
+
+		ContentEvent lastPage;
+	}
+
+	private interface Check
+	{
+		boolean ok();
+	}
+
+	private static void waitFor(String what, Check check) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 30000L;
+		while (!check.ok())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(50L);
+		}
+	}
+
+	/** Drops a singleton left by an earlier test class in this JVM, so this class builds its own. */
+	private static void reset(Class<?> type, String field) throws Exception
+	{
+		Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	@BeforeClass
+	public static void startPipeline() throws Exception
+	{
+		TestSupport.ensure();
+		TestSupport.clearStores();
+		System.setProperty("standin.dir", "stubs");
+		server = stubs.StandInServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		// an earlier start-up in this JVM may have taken the servers of a stand-in that is gone
+		for (int i = 9; i <= 10; i++)
+		{
+			servers[i - 9] = AppConfig.getServer(String.valueOf(i));
+			Vector address = new Vector();
+			address.addElement("http://127.0.0.1:" + server.getPort() + "/" + i);
+			AppConfig.setServers(String.valueOf(i), address);
+		}
+		freshPipeline();
+	}
+
+	/** A pipeline of its own: new dispatcher, cache manager, loaders and stores, started as at start-up. */
+	private static void freshPipeline() throws Exception
+	{
+		if (Dispatcher2.getInstance() != null)
+			Dispatcher2.getInstance().stop();
+		reset(Dispatcher2.class, "instance");
+		reset(CacheManager.class, "instance");
+		reset(PageLoader2.class, "instance");
+		reset(PageLoader.class, "instance");
+		reset(EntryStore.class, "instance");
+		UpdateHandler.instance = null;
+		AppConfig.init();
+		SessionManager.flush();
+	}
+
+	@AfterClass
+	public static void stopPipeline() throws Exception
+	{
+		Dispatcher2.getInstance().stop();
+		reset(Dispatcher2.class, "instance");
+		for (int i = 9; i <= 10; i++)
+		{
+			Vector address = new Vector();
+			address.addElement(servers[i - 9]);
+			AppConfig.setServers(String.valueOf(i), address);
+		}
+		server.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	/** Loads url into tab key as BrowserController's request does; returns the tab once the page is complete (518). */
+	private static Tab load(String key, String url) throws Exception
+	{
+		Tab tab = new Tab();
+		CacheManager.getInstance().stats.register(key, tab);
+		String token = PageLoader2.getInstance().fetchContent(key, new HttpRequest(url));
+		assertNotNull(token);
+		Object[] ready = tab.await(104);
+		assertEquals(token, ready[1]);
+		tab.await(518);
+		return tab;
+	}
+
+	@Test
+	public void aPageRequestReachesItsTabAsEvent104WithTheDocument() throws Exception
+	{
+		Tab tab = load("7", TEXT);
+		ContentEvent page = tab.lastPage;
+		assertNotNull(page.document);
+		assertTrue(page.document.nodes.size() > 0);
+		assertEquals(TEXT, page.url);
+	}
+
+	@Test
+	public void aPageArrivingInSmallChunksKeepsEveryChunk() throws Exception
+	{
+		Document one = load("8", TEXT).lastPage.document;
+		int whole = one.nodes.size();
+		int size = Config.bufferSize;
+		// two or more reads, the first already holding whole nodes
+		Config.bufferSize = one.content.length / 2;
+		try
+		{
+			assertEquals(whole, load("9", TEXT).lastPage.document.nodes.size());
+		}
+		finally
+		{
+			Config.bufferSize = size;
+		}
+	}
+
+	@Test
+	public void anUnreachableProxyShowsTheErrorPageInTheTab() throws Exception
+	{
+		ServerSocket socket = new ServerSocket(0);
+		int closed = socket.getLocalPort();
+		socket.close();
+		String live = AppConfig.getServer("10");
+		Vector dead = new Vector();
+		dead.addElement("http://127.0.0.1:" + closed + "/10");
+		AppConfig.setServers("10", dead);
+		try
+		{
+			Tab tab = new Tab();
+			CacheManager.getInstance().stats.register("6", tab);
+			PageLoader2.getInstance().fetchContent("6", new HttpRequest(TEXT));
+			assertTrue(((String) tab.await(100)[2]).indexOf("<table") >= 0);
+		}
+		finally
+		{
+			Vector back = new Vector();
+			back.addElement(live);
+			AppConfig.setServers("10", back);
+		}
+	}
+
+	@Test
+	public void theStartUpChainStoresServersCookieAndItemList() throws Exception
+	{
+		DisplayHost host = new DisplayHost(null);
+		UpdateHandler handler = new UpdateHandler(host, Dispatcher2.getInstance(), new BrowserController2(host));
+		AppConfig.liteLoaded = AppConfig.itemsLoaded = AppConfig.updateChecked = false;
+		AppConfig.resetItemList();
+		handler.showPrompt();
+		waitFor("the update check", () -> AppConfig.updateChecked);
+		assertTrue(AppConfig.getServer("9"), AppConfig.getServer("9").startsWith("http://127.0.0.1:" + server.getPort()));
+		assertTrue(new String(PrefStore.getInstance().getChars(65540)).startsWith("sid="));
+		assertNotNull(PrefStore.getInstance().getBytes(LocaleManager.language == 11 ? 524347 : 524344));
+		assertTrue(AppConfig.itemList.size() > 0);
+	}
+
+	@Test
+	public void aFailedRequestLeavesRequestStateZero() throws Exception
+	{
+		DisplayHost host = new DisplayHost(null);
+		UpdateHandler handler = new UpdateHandler(host, Dispatcher2.getInstance(), new BrowserController2(host));
+		ServerSocket socket = new ServerSocket(0);
+		int closed = socket.getLocalPort();
+		socket.close();
+		String live = AppConfig.getServer("9");
+		Vector dead = new Vector();
+		dead.addElement("http://127.0.0.1:" + closed + "/9");
+		AppConfig.setServers("9", dead);
+		try
+		{
+			handler.showNewsList();
+			assertEquals(1, AppConfig.requestState);
+			waitFor("the failure", () -> AppConfig.requestState == 0);
+		}
+		finally
+		{
+			Vector back = new Vector();
+			back.addElement(live);
+			AppConfig.setServers("9", back);
+		}
+	}
+
+	private static BrowserMIDlet startProgram() throws InterruptedException
+	{
+		BrowserController2.finished = false;
+		BrowserMIDlet midlet = new BrowserMIDlet();
+		midlet.startApp();
+		waitFor("start-up", () -> BrowserController2.finished);
+		return midlet;
+	}
+
+	/** The address the tab shows once painted (a paint swaps a loaded page in). */
+	private static String shown(Page tab)
+	{
+		tab.controller.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+		return tab.controller.getCurrentUrl();
+	}
+
+	@Test
+	public void tabsSavedAtExitAreRestoredAtTheNextStart() throws Exception
+	{
+		// the intro was answered on an earlier start
+		PrefStore.getConfigStore().putInt(65539, 1);
+		try
+		{
+			BrowserMIDlet first = startProgram();
+			AppCanvas before = BrowserController.externalHandler.pageStack;
+			BrowserController.externalHandler.openUrlPage(TEXT, false);
+			waitFor("the page in tab 1", () -> before.getPageCount() == 2 && TEXT.equals(shown(before.getPage(1))));
+			first.destroyApp(true);
+			startProgram();
+			AppCanvas after = BrowserController.externalHandler.pageStack;
+			assertEquals(2, after.getPageCount());
+			waitFor("tab 1 restored", () -> TEXT.equals(shown(after.getPage(1))));
+		}
+		finally
+		{
+			// exit stopped the network, timers and buses of this class's pipeline
+			freshPipeline();
+		}
+	}
+
+	@Test
+	public void settingsWrittenBySaveSettingsAreReadBackByLoadSettings() throws Exception
+	{
+		AppConfig.displayMode = 2;
+		AppConfig.fullScreen = true;
+		AppConfig.loadImages = false;
+		AppConfig.textSize = 7;
+		AppConfig.entryLimit = 33;
+		AppConfig.hostLimit = 4;
+		BrowserController2.saveSettings();
+		AppConfig.displayMode = 0;
+		AppConfig.fullScreen = false;
+		AppConfig.loadImages = true;
+		AppConfig.textSize = 4;
+		AppConfig.entryLimit = 20;
+		AppConfig.hostLimit = 2;
+		Method load = BrowserController2.class.getDeclaredMethod("loadSettings");
+		load.setAccessible(true);
+		assertEquals(Boolean.TRUE, load.invoke(null));
+		assertEquals(2, AppConfig.displayMode);
+		assertTrue(AppConfig.fullScreen);
+		assertTrue(!AppConfig.loadImages);
+		assertEquals(7, AppConfig.textSize);
+		assertEquals(33, AppConfig.entryLimit);
+		assertEquals(4, AppConfig.hostLimit);
+	}
+
+	@Test
+	public void theCipherRoundTripsWithTheRequestKey()
+	{
+		byte[] plain = "getLite body of 21 b".getBytes();
+		PayloadCipher cipher = new PayloadCipher();
+		byte[] sealed = cipher.encrypt(plain, AppConfig.requestKey);
+		assertEquals(24, sealed.length);
+		assertEquals(new String(plain), new String(cipher.decrypt(sealed, AppConfig.requestKey)));
+		assertTrue(cipher.decrypt(sealed, AppConfig.identityKey) == null
+				|| !new String(plain).equals(new String(cipher.decrypt(sealed, AppConfig.identityKey))));
+	}
+}

@@ -1,0 +1,314 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+import java.util.Vector;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Dispatcher2 and its workers against the stand-in server on a free localhost port, which the
+ * client reaches as its HTTP proxy (all *.example addresses go there; nothing leaves the machine).
+ */
+public class NetworkTest
+{
+	private static stubs.StandInServer server;
+	private static Dispatcher2 dispatcher;
+	/** What each listener key got: Object[] {kind, code, request, info, chunk, final}. */
+	private static final LinkedBlockingQueue<Object[]> pages = new LinkedBlockingQueue<Object[]>();
+	private static final LinkedBlockingQueue<Object[]> rpc = new LinkedBlockingQueue<Object[]>();
+	private static final LinkedBlockingQueue<Object[]> downloads = new LinkedBlockingQueue<Object[]>();
+
+	private static PageActions recorder(final LinkedBlockingQueue<Object[]> into)
+	{
+		return new PageActions()
+		{
+			public void onResponse(HttpRequest r)
+			{
+				into.add(new Object[] {"response", 0, r, null, r.getData(), r.isFinal()});
+			}
+
+			public void onError(int code, HttpRequest r, String message)
+			{
+				into.add(new Object[] {"error", code, r, message, null, true});
+			}
+
+			public void onRangeError(int code, HttpRequest r, Vector info)
+			{
+				into.add(new Object[] {"progress", code, r, info, null, false});
+			}
+		};
+	}
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		TestSupport.ensure();
+		System.setProperty("standin.dir", "stubs");
+		server = stubs.StandInServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		dropDispatcher();
+		dispatcher = Dispatcher2.createInstance(2, 10);
+		dispatcher.start2();
+		dispatcher.addKeyedCallback((byte) 1, recorder(pages));
+		dispatcher.addKeyedCallback((byte) 2, recorder(rpc));
+		dispatcher.addKeyedCallback((byte) 3, recorder(downloads));
+	}
+
+	/** Stops the shared Dispatcher2 and forgets it, so the next createInstance starts afresh. */
+	private static void dropDispatcher() throws Exception
+	{
+		if (Dispatcher2.getInstance() != null)
+		{
+			Dispatcher2.getInstance().stop();
+		}
+		java.lang.reflect.Field instance = Dispatcher2.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception
+	{
+		dropDispatcher();
+		server.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	/** Waits for the first response, error or 6009; progress events (5000-5003) are skipped. */
+	private static Object[] outcome(LinkedBlockingQueue<Object[]> queue) throws InterruptedException
+	{
+		while (true)
+		{
+			Object[] e = queue.poll(20, TimeUnit.SECONDS);
+			assertNotNull("no reply within 20 s", e);
+			if (!"progress".equals(e[0]) || ((Integer) e[1]).intValue() == 6009)
+			{
+				return e;
+			}
+		}
+	}
+
+	private static HttpRequest pageRequest(String url)
+	{
+		HttpRequest request = new HttpRequest(55, url, null);
+		request.pageUrl = "2";
+		request.pageName = "token";
+		return request;
+	}
+
+	/** Sends a page request and returns {the final reply, its text, its resolved links}. */
+	private static Object[] loadPage(HttpRequest request) throws Exception
+	{
+		pages.clear();
+		dispatcher.fetchText(request);
+		ByteArrayOutputStream page = new ByteArrayOutputStream();
+		HttpRequest reply;
+		while (true)
+		{
+			Object[] e = outcome(pages);
+			assertEquals("response", e[0]);
+			reply = (HttpRequest) e[2];
+			if (reply.type != 55)
+			{
+				continue;
+			}
+			page.write((byte[]) e[4]);
+			if (((Boolean) e[5]).booleanValue())
+			{
+				break;
+			}
+		}
+		Document doc = new Document();
+		doc.setContent(page.toByteArray());
+		new Bytes(null, doc, false).parse(doc.content);
+		StringBuffer text = new StringBuffer();
+		Vector links = new Vector();
+		for (int i = 0; i < doc.nodes.size(); i++)
+		{
+			collect((LayoutNode) doc.nodes.get(i), reply.url, text, links);
+		}
+		return new Object[] {reply, text.toString(), links};
+	}
+
+	@Test
+	public void pageComesBackAsDocumentWithTextAndLink() throws Exception
+	{
+		Object[] page = loadPage(pageRequest("http://site.example/text.html"));
+		HttpRequest reply = (HttpRequest) page[0];
+		assertEquals("http://site.example/text.html", reply.url);
+		assertEquals("2", reply.getUrl());
+		assertTrue((String) page[1], ((String) page[1]).indexOf("link back to the start") >= 0);
+		assertTrue(page[2].toString(), ((Vector) page[2]).contains("http://site.example/index.html"));
+	}
+
+	@Test
+	public void fileBehindALinkComesBackAsOffer() throws Exception
+	{
+		pages.clear();
+		dispatcher.fetchText(pageRequest("http://site.example/files/readme.txt"));
+		Object[] e = outcome(pages);
+		HttpRequest offer = (HttpRequest) e[2];
+		assertEquals(54, offer.type);
+		assertTrue(((Boolean) e[5]).booleanValue());
+		assertEquals("http://site.example/files/readme.txt", offer.getName());
+		assertTrue(Integer.parseInt(offer.getHeader("FileSIZE")) > 0);
+	}
+
+	@Test
+	public void postedFormReachesThePageAndItsCookieComesBack() throws Exception
+	{
+		String[] seen = new String[2];
+		for (int i = 0; i < 2; i++)
+		{
+			HttpRequest post = pageRequest("http://site.example/form/echo");
+			post.method = "POST";
+			post.setBody("q=net+test".getBytes("UTF-8"), true);
+			seen[i] = (String) loadPage(post)[1];
+		}
+		assertTrue(seen[0], seen[0].indexOf("net test") >= 0);
+		int at = seen[0].indexOf("by cookie: ") + 11;
+		int visits = Integer.parseInt(seen[0].substring(at, seen[0].indexOf(' ', at)));
+		assertTrue(seen[1], seen[1].indexOf("by cookie: " + (visits + 1)) >= 0);
+	}
+
+	@Test
+	public void offlinePollFillsProtocolInfo() throws Exception
+	{
+		pages.clear();
+		HttpRequest poll = new HttpRequest(101, "", null);
+		poll.serverId = 7;
+		poll.ids = new short[] {1, 2};
+		poll.pageUrl = "1";
+		dispatcher.fetchText(poll);
+		Object[] e = outcome(pages);
+		assertEquals("response", e[0]);
+		ProtocolInfo info = ((HttpRequest) e[2]).protocolInfo;
+		assertEquals(7, info.serverId);
+		assertEquals(0, info.codes[0]);
+		assertTrue(new String((byte[]) info.payloads.elementAt(0), "UTF-8").startsWith("OffLineMsgNum="));
+	}
+
+	@Test
+	public void refusedRangeGives6009() throws Exception
+	{
+		downloads.clear();
+		HttpRequest request = new HttpRequest(56, "http://site.example/files/readme.txt", null);
+		request.persistent = true;
+		request.setHeader("range", "bytes=99999999-");
+		dispatcher.fetchText(request);
+		Object[] e = outcome(downloads);
+		assertEquals("progress", e[0]);
+		assertEquals(6009, ((Integer) e[1]).intValue());
+	}
+
+	@Test
+	public void connectionProbeStoresTheDirectMode() throws Exception
+	{
+		dispatcher.startWorker(true);
+		for (int i = 0; i < 100 && Dispatcher2.isRunning(); i++)
+		{
+			Thread.sleep(100);
+		}
+		assertTrue(!Dispatcher2.isRunning());
+		assertEquals(1, Dispatcher2.getBackoff());
+		assertEquals(1, PrefStore.getConfigStore().getInt(65539));
+		assertTrue(Dispatcher2.getTimeA() > 0);
+	}
+
+	@Test
+	public void relativeLinksResolveAgainstThePage()
+	{
+		String base = "http://h.example/p/q/r.html?x=1#top";
+		assertEquals("http://h.example/p/a/b?y#z", ResourceStore.resolve("../a/./b?y#z", base));
+		assertEquals("http://h.example/p/q/r.html?k=v", ResourceStore.resolve("?k=v", base));
+		assertEquals("http://h.example/p/q/r.html?x=1#end", ResourceStore.resolve("#end", base));
+		assertEquals("http://o.example/z", ResourceStore.resolve("//o.example/z", base));
+		assertEquals("http://h.example/", ResourceStore.resolve("../../..", base));
+	}
+
+	/** Gathers the text (attribute 155) and the resolved links (110) of a node and its children. */
+	private static void collect(LayoutNode node, String base, StringBuffer text, Vector links)
+	{
+		if (node.getStringAttr((short) 155) != null)
+		{
+			text.append(node.getStringAttr((short) 155)).append(' ');
+		}
+		if (node.getStringAttr((short) 110) != null)
+		{
+			links.addElement(UrlUtils.resolve(node.getStringAttr((short) 110), base));
+		}
+		for (int i = 0; node.children != null && i < node.children.length; i++)
+		{
+			collect(node.children[i], base, text, links);
+		}
+	}
+
+	@Test
+	public void getLiteRoundTripFillsLiteResponse() throws Exception
+	{
+		rpc.clear();
+		RequestBody body = new RequestBody();
+		body.policy = 37;
+		PacketBuffer plain = new PacketBuffer();
+		body.writeTo(plain);
+		ServicePacket packet = new ServicePacket();
+		packet.setServant("lite");
+		packet.setFunction("getLite");
+		packet.setRequestId(StringUtils.nextRequestId());
+		packet.put("cb", new PayloadCipher().encrypt(plain.toByteArray(), AppConfig.requestKey));
+		HttpRequest request = new HttpRequest(100, AppConfig.getServer("9"), packet.encode());
+		request.method = "POST";
+		request.setHeader("Content-Type", "text/xml");
+		dispatcher.fetchText(request);
+
+		Object[] e = outcome(rpc);
+		assertEquals("response", e[0]);
+		ServicePacket reply = new ServicePacket();
+		reply.decode((byte[]) e[4]);
+		assertEquals(new Integer(0), reply.get(new Integer(-1), ""));
+		LiteResponse lite = (LiteResponse) reply.get(new LiteResponse(), "stLiteRsp");
+		assertNotNull(lite);
+		assertTrue(lite.sessionKey.length > 0);
+		assertTrue(new String(lite.cookie, "UTF-8").length() > 0);
+		assertTrue(lite.hostList.size() > 0 && lite.portList.size() > 0);
+	}
+
+	@Test
+	public void unreachableProxyGivesErrorEvent() throws Exception
+	{
+		ServerSocket socket = new ServerSocket(0);
+		int closed = socket.getLocalPort();
+		socket.close();
+		String proxy = AppConfig.getServer("10");
+		Vector dead = new Vector();
+		dead.addElement("http://127.0.0.1:" + closed + "/broker");
+		AppConfig.setServers("10", dead);
+		try
+		{
+			pages.clear();
+			long start = System.currentTimeMillis();
+			dispatcher.fetchText(pageRequest("http://site.example/index.html"));
+			Object[] e = outcome(pages);
+			assertEquals("error", e[0]);
+			assertEquals(6001, ((Integer) e[1]).intValue());
+			assertTrue(System.currentTimeMillis() - start < 10000);
+		}
+		finally
+		{
+			Vector back = new Vector();
+			back.addElement(proxy);
+			AppConfig.setServers("10", back);
+		}
+	}
+}

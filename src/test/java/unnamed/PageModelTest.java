@@ -1,0 +1,322 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The page model: a page in the binary format parsed into a Document and shown by BrowserView,
+ * its form encoded by WmlTarget, and PageRenderer painting it.
+ */
+public class PageModelTest
+{
+	@BeforeClass
+	public static void device()
+	{
+		TestSupport.ensure();
+	}
+
+	// ---- a page in the format of Bytes ----
+
+	private static void len(ByteArrayOutputStream o, int n)
+	{
+		if (n < 0xFF) {
+			o.write(n);
+		} else {
+			o.write(0xFF);
+			o.write(n >>> 24);
+			o.write(n >>> 16);
+			o.write(n >>> 8);
+			o.write(n);
+		}
+	}
+
+	private static void str(ByteArrayOutputStream o, String s)
+	{
+		byte[] b = s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		len(o, b.length);
+		o.write(b, 0, b.length);
+	}
+
+	/** Attribute block from id/value pairs, each value written by Bytes.typeOf. */
+	private static byte[] attrs(Object... kv)
+	{
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		for (int i = 0; i < kv.length; i += 2) {
+			int id = (Integer) kv[i];
+			o.write(id);
+			switch (Bytes.typeOf((short) id)) {
+			case Bytes.STRING: str(o, (String) kv[i + 1]); break;
+			case Bytes.BYTE: o.write((Integer) kv[i + 1]); break;
+			case Bytes.SHORT: o.write((Integer) kv[i + 1] >> 8); o.write((Integer) kv[i + 1]); break;
+			case Bytes.VINT: len(o, (Integer) kv[i + 1]); break;
+			default:
+				int v = (Integer) kv[i + 1];
+				o.write(v >>> 24); o.write(v >>> 16); o.write(v >>> 8); o.write(v);
+			}
+		}
+		return o.toByteArray();
+	}
+
+	private static byte[] node(int tag, int x, int y, int w, int h, byte[] attrs, byte[]... children)
+	{
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		o.write(tag);
+		len(o, x); len(o, y); len(o, w); len(o, h);
+		len(o, attrs.length);
+		o.write(attrs, 0, attrs.length);
+		len(o, children.length);
+		for (byte[] c : children) {
+			o.write(c, 0, c.length);
+		}
+		return o.toByteArray();
+	}
+
+	private static void item(ByteArrayOutputStream page, int kind, byte[] body)
+	{
+		page.write(kind);
+		len(page, body.length);
+		page.write(body, 0, body.length);
+	}
+
+	private static byte[] target(int id, int method, String href, String enctype)
+	{
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		len(o, id);
+		o.write(1); // go
+		o.write(method);
+		o.write(0);
+		str(o, href);
+		str(o, "");
+		str(o, enctype);
+		return o.toByteArray();
+	}
+
+	/**
+	 * Text, two links, an image, a GET form (text input, select, checkbox, submit) and a POST
+	 * multipart form with a file input.
+	 */
+	private static Document page()
+	{
+		ByteArrayOutputStream p = new ByteArrayOutputStream();
+		ByteArrayOutputStream doc = new ByteArrayOutputStream();
+		doc.write(0);
+		byte[] root = node(0, 0, 0, 240, 260, attrs(8, 0xFFFFFF));
+		doc.write(root, 0, root.length);
+		item(p, Bytes.DOC, doc.toByteArray());
+		item(p, Bytes.NODE, node(3, 2, 2, 190, 32, attrs(),
+				node(3, 2, 2, 180, 16, attrs(155, "Hello world, this is")),
+				node(3, 2, 18, 90, 16, attrs(155, "a paragraph."))));
+		item(p, Bytes.NODE, node(49, 2, 38, 60, 16, attrs(12, 2, 110, "/next", 155, "Next")));
+		item(p, Bytes.NODE, node(49, 2, 58, 60, 16, attrs(12, 2, 110, "/more", 155, "More")));
+		item(p, Bytes.NODE, node(36, 2, 78, 64, 48, attrs(72, "logo", 148, "http://h/logo.png")));
+		item(p, Bytes.TARGET, target(1, 1, "/search", ""));
+		item(p, Bytes.NODE, node(30, 2, 130, 150, 20, attrs(12, 48, 127, "q", 157, "text", 160, "", 201, 1)));
+		item(p, Bytes.NODE, node(22, 2, 154, 100, 18, attrs(127, "c", 201, 1),
+				node(24, 0, 0, 0, 0, attrs(155, "A", 160, "a")),
+				node(24, 0, 0, 0, 0, attrs(83, "selected", 155, "B", 160, "b"))));
+		item(p, Bytes.NODE, node(15, 2, 176, 16, 16, attrs(12, 48, 83, "checked", 127, "x", 157, "checkbox", 160, "1", 201, 1)));
+		item(p, Bytes.NODE, node(21, 2, 196, 40, 20, attrs(12, 48, 127, "go", 157, "submit", 160, "Go", 201, 1)));
+		item(p, Bytes.TARGET, target(2, 0, "/upload", "multipart/form-data"));
+		item(p, Bytes.NODE, node(30, 2, 220, 150, 20, attrs(12, 48, 127, "f", 157, "file", 201, 2)));
+		item(p, Bytes.NODE, node(21, 2, 240, 40, 20, attrs(12, 48, 157, "submit", 201, 2)));
+		p.write(Bytes.END);
+		p.write(0);
+		Document d = new Document();
+		d.load(p.toByteArray());
+		new Bytes(null, d, false).parse(d.content);
+		return d;
+	}
+
+	private static BrowserView show(Document d)
+	{
+		ContentEvent e = new ContentEvent();
+		e.document = d;
+		e.root = d;
+		e.url = e.pageName = "http://h/";
+		BrowserView view = new BrowserView("p");
+		view.restoreState(e);
+		view.setViewport(240, 300);
+		view.loadPage("p");
+		return view;
+	}
+
+	private static LayoutNode at(Document d, int index)
+	{
+		return (LayoutNode) d.nodes.get(index);
+	}
+
+	@Test
+	public void viewListsFocusItemsAndMovesToTheNextLink()
+	{
+		Document d = page();
+		BrowserView view = show(d);
+		// the text run is not a focus item; links, image and every control are
+		assertEquals(9, view.items.size());
+		assertFalse(view.items.contains(at(d, 0)));
+		assertTrue(view.items.contains(at(d, 3)));
+		assertTrue(view.imageNodes.contains(at(d, 3)));
+		ListElement select = (ListElement) at(d, 5);
+		assertEquals(2, select.items.size());
+		assertEquals(1, select.selected);
+		// first focus: the first item that is not an image
+		assertSame(at(d, 1), view.focusedItem);
+
+		view.cursorX = 10;
+		view.cursorY = 46; // on the first link
+		view.moveDownToLink();
+		assertSame(at(d, 2), view.focusedItem);
+		assertTrue(view.hasFocus);
+	}
+
+	@Test
+	public void formEncodesFieldsAndUploadsFiles() throws IOException
+	{
+		Document d = page();
+		InputElement q = (InputElement) at(d, 4);
+		InputElement check = (InputElement) at(d, 6);
+		InputElement submit = (InputElement) at(d, 7);
+		WmlTarget get = q.form;
+		assertNotNull(get);
+		assertEquals(1, get.method);
+		q.setValue("a b&\u00e9");
+		assertEquals("q=a+b%26%C3%A9&c=b&x=1&go=Go", get.encode(submit, "UTF-8"));
+		check.checked = false;
+		assertEquals("q=a+b%26%E9&c=b&go=Go", get.encode(submit, "ISO-8859-1"));
+		get.reset();
+		assertTrue(check.checked);
+		assertEquals("", q.value);
+
+		File root = Files.createTempDirectory("fs").toFile();
+		File c = new File(root, "c");
+		c.mkdir();
+		FileOutputStream small = new FileOutputStream(new File(c, "small.txt"));
+		small.write("hello file".getBytes());
+		small.close();
+		RandomAccessFile big = new RandomAccessFile(new File(c, "big.bin"), "rw");
+		big.setLength(WmlTarget.MAX_UPLOAD + 1);
+		big.close();
+		Map<String, String> fs = new HashMap<String, String>();
+		fs.put("fsRoot", root.getAbsolutePath());
+		new org.microemu.cldc.file.FileSystem().registerImplementation(fs);
+
+		InputElement file = (InputElement) at(d, 8);
+		WmlTarget post = file.form;
+		assertEquals(0, post.method);
+		file.setValue("file:///c/small.txt");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		assertEquals(1, post.writeMultipart(new HttpRequest("http://h/upload"), body, (InputElement) at(d, 9)));
+		String sent = new String(body.toByteArray(), "UTF-8");
+		assertTrue(post.boundary.startsWith("--"));
+		assertTrue(sent.startsWith(post.boundary + "\r\n"));
+		assertTrue(sent.indexOf("name=\"f\"; filename=\"small.txt\"") > 0);
+		assertTrue(sent.indexOf("\r\n\r\nhello file\r\n") > 0);
+		assertTrue(sent.endsWith(post.boundary + "--\r\n"));
+
+		file.setValue("file:///c/big.bin");
+		assertEquals(2, post.writeMultipart(new HttpRequest("http://h/upload"), new ByteArrayOutputStream(), null));
+	}
+
+	@Test
+	public void rendererPaintsTextIntoTheViewport()
+	{
+		Document d = page();
+		BrowserView view = show(d);
+		BrowserHost host = (BrowserHost) Proxy.newProxyInstance(BrowserHost.class.getClassLoader(),
+				new Class[] { BrowserHost.class }, (proxy, m, args) -> m.getReturnType() == boolean.class ? false : null);
+		CacheManager cache = CacheManager.getInstance();
+		cache.init();
+		cache.currentUrl = "http://h/";
+		BrowserController controller = new BrowserController(host);
+		controller.page = view;
+		PageRenderer renderer = new PageRenderer();
+		renderer.setEnabled(true);
+		renderer.setSize(240, 300);
+		Image screen = Image.createImage(240, 300);
+		Graphics g = screen.getGraphics();
+		renderer.paint(g, view, controller);
+
+		// the first line of the paragraph, at (2, 2, 180, 16), has dark pixels on the white page
+		int[] line = new int[180 * 16];
+		screen.getRGB(line, 0, 180, 2, 2, 180, 16);
+		int dark = 0;
+		for (int px : line) {
+			if ((px & 0xFFFFFF) != 0xFFFFFF) {
+				dark++;
+			}
+		}
+		assertTrue(dark > 20);
+		// the text stays in its box: nothing above the first node (y 2) or below the page (y 260)
+		int[] above = new int[240 * 2];
+		screen.getRGB(above, 0, 240, 0, 0, 240, 2);
+		int[] below = new int[240 * 30];
+		screen.getRGB(below, 0, 240, 0, 265, 240, 30);
+		for (int px : above) {
+			assertEquals(0xFFFFFF, px & 0xFFFFFF);
+		}
+		for (int px : below) {
+			assertEquals(0xFFFFFF, px & 0xFFFFFF);
+		}
+	}
+
+	@Test
+	public void historyEntryRestoresFormAndScroll()
+	{
+		Document d = page();
+		BrowserView view = show(d);
+		InputElement q = (InputElement) at(d, 4);
+		ListElement select = (ListElement) at(d, 5);
+		InputElement check = (InputElement) at(d, 6);
+		q.setValue("kept");
+		select.selected = 0;
+		check.checked = false;
+		view.scrollY = -40;
+		PageData entry = new PageData("http://h/", null, null, null);
+		entry.saveView(view);
+		entry.saveForm(d);
+
+		Document again = page();
+		BrowserView back = show(again);
+		entry.restoreView(back);
+		assertEquals(-40, back.scrollY);
+		assertEquals("kept", ((InputElement) at(again, 4)).value);
+		assertEquals(0, ((ListElement) at(again, 5)).selected);
+		assertFalse(((InputElement) at(again, 6)).checked);
+	}
+
+	@Test
+	public void wmlVariablesAreEscapedOnceAndTypedTextIsChecked()
+	{
+		Document d = page();
+		BrowserView view = show(d);
+		java.util.Hashtable<String, Object> named = new java.util.Hashtable<String, Object>();
+		InputElement q = (InputElement) at(d, 4);
+		q.setValue("a b");
+		named.put("q", q);
+		assertEquals("http://h/s?q=" + ResourceStore.escape("a b", true) + "&z=1",
+				BrowserView.substituteVariables(named, "http://h/s?q=$(q)&z=1", true));
+		// maxlength 1024 and a digits-only format refuse other text
+		q.format = "*N";
+		assertFalse(q.setText("12a"));
+		assertTrue(q.setText("123"));
+		assertEquals("123", q.value);
+	}
+}

@@ -1,0 +1,247 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The program started from its start class with no display, against the stand-in server as HTTP
+ * proxy: start-up and the first-run intro, opening an address through the menu's code path, a link
+ * and Back, and dialog answers reaching the code that asked. Tests run in name order; the restart
+ * comes last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShellTest
+{
+	private static final String INDEX = "http://site.example/index.html";
+	private static final String TEXT = "http://site.example/text.html";
+
+	private static stubs.StandInServer server;
+	private static BrowserMIDlet midlet;
+
+	private interface Check
+	{
+		boolean ok();
+	}
+
+	private static void waitFor(String what, Check check) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 20000L;
+		while (!check.ok())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(50L);
+			paint();
+		}
+	}
+
+	/** With no display nothing paints; a page that has arrived is swapped in when it is painted. */
+	private static void paint()
+	{
+		DisplayHost host = host();
+		if (host != null && host.getCurrentPage() != null)
+			host.paint(Image.createImage(host.getWidth(), host.getHeight()).getGraphics());
+	}
+
+	private static DisplayHost host()
+	{
+		return DisplayHost.getInstance();
+	}
+
+	private static AppCanvas tabs()
+	{
+		return BrowserController.externalHandler.pageStack;
+	}
+
+	/** A key press as the canvas gets it, by game action or by raw key code. */
+	private static void press(int keyCode)
+	{
+		WindowMessage msg = new WindowMessage(257);
+		msg.wParam = keyCode;
+		msg.lParam = keyCode;
+		host().dispatch(msg);
+	}
+
+	private static int key(int gameAction)
+	{
+		return host().getKeyCode(gameAction);
+	}
+
+	private static String currentUrl()
+	{
+		Page page = tabs().getCurrentPage();
+		return page == null || page.controller == null ? null : page.controller.getCurrentUrl();
+	}
+
+	private static boolean focusedOnTextLink(Page page)
+	{
+		PageItem item = page.controller.getFocusInfo();
+		return item != null && "Text, paragraphs and lists".equals(item.text);
+	}
+
+	/** Starts the program; on a first start the intro is answered with OK. */
+	private static BrowserMIDlet start(boolean expectIntro) throws InterruptedException
+	{
+		BrowserController2.finished = false;
+		BrowserMIDlet m = new BrowserMIDlet();
+		m.startApp();
+		if (expectIntro)
+		{
+			waitFor("the intro", () -> host() != null && host().getCurrentPage() instanceof StartupTask
+					&& ((StartupTask) host().getCurrentPage()).kind == 2);
+			assertFalse(BrowserController2.finished);
+			press(DisplayHost.leftSoftKey);
+		}
+		waitFor("start-up", () -> BrowserController2.finished);
+		return m;
+	}
+
+	@BeforeClass
+	public static void startProgram() throws Exception
+	{
+		TestSupport.ensure();
+		TestSupport.clearStores();
+		System.setProperty("standin.dir", "stubs");
+		server = stubs.StandInServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		midlet = start(true);
+	}
+
+	@AfterClass
+	public static void stopProgram()
+	{
+		if (midlet != null)
+			midlet.destroyApp(true);
+		if (server != null)
+			server.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	@Test
+	public void aFirstStartShowsTheIntroAndReachesTabZero()
+	{
+		assertTrue(tabs().getPageCount() >= 1);
+		assertEquals(0, tabs().getCurrentIndex());
+		assertNotNull(tabs().getPage(0).controller);
+		assertEquals(1, PrefStore.getConfigStore().getInt(65539));
+		assertTrue(host().getCurrentPage() instanceof AppCanvas);
+	}
+
+	@Test
+	public void bAddressFromTheMenuThenALinkThenBack() throws Exception
+	{
+		AppCanvas tabs = tabs();
+		int count = tabs.getPageCount();
+		tabs.handleCommand(AppCanvas.CMD_OPEN_ADDRESS, -1);
+		assertNotNull(tabs.addressBox);
+		tabs.addressBox.setString("site.example/index.html");
+		tabs.commandAction(tabs.okCommand, tabs.addressBox);
+		assertEquals(count + 1, tabs.getPageCount());
+		waitFor("the index page", () -> INDEX.equals(currentUrl()));
+		final Page page = tabs.getCurrentPage();
+
+		// DOWN moves the focus from link to link; FIRE follows the one to the text page.
+		for (int i = 0; i < 30 && !focusedOnTextLink(page); i++)
+		{
+			press(key(Canvas.DOWN));
+			paint();
+		}
+		assertTrue(focusedOnTextLink(page));
+		press(key(Canvas.FIRE));
+		waitFor("the text page", () -> TEXT.equals(currentUrl()));
+
+		press(DisplayHost.rightSoftKey);
+		waitFor("back on the index page", () -> INDEX.equals(currentUrl()));
+		assertEquals(page, tabs.getCurrentPage());
+	}
+
+	@Test
+	public void cMaxTabsDialogOkOpensInCurrentTabAndCancelDropsTheAddress() throws Exception
+	{
+		AppCanvas tabs = tabs();
+		BrowserController2 app = BrowserController.externalHandler;
+		int saved = Config.maxPages;
+		try
+		{
+			Config.maxPages = tabs.getPageCount() + 1;
+			assertTrue(app.openUrlPage(INDEX, false));
+			waitFor("the index page in a new tab", () -> INDEX.equals(currentUrl()));
+			Config.maxPages = tabs.getPageCount();
+			int count = tabs.getPageCount();
+
+			assertFalse(app.openUrlPage(TEXT, false));
+			assertNotNull(tabs.dialog);
+			press(DisplayHost.rightSoftKey);
+			assertNull(tabs.dialog);
+			assertEquals(count, tabs.getPageCount());
+			Thread.sleep(300L);
+			assertFalse(TEXT.equals(currentUrl()));
+
+			assertFalse(app.openUrlPage(TEXT, false));
+			press(DisplayHost.leftSoftKey);
+			assertNull(tabs.dialog);
+			assertEquals(count, tabs.getPageCount());
+			waitFor("the blocked address in the current tab", () -> TEXT.equals(currentUrl()));
+		} finally
+		{
+			Config.maxPages = saved;
+		}
+	}
+
+	@Test
+	public void dDownloadDeleteDialogCancelKeepsAndOkDeletesTheTask() throws Exception
+	{
+		AppCanvas tabs = tabs();
+		BrowserController.externalHandler.showHome(0);
+		assertTrue(tabs.getCurrentPage() instanceof DownloadManagerPage);
+		DownloadManagerPage manager = (DownloadManagerPage) tabs.getCurrentPage();
+		DownloadTask task = new DownloadTask();
+		task.state = 3;
+		task.fileName = "shelltest.txt";
+		task.fileUrl = "http://site.example/files/shelltest.txt";
+		task.localPath = "file:///root1/";
+		// Completed tasks are listed under the second group header, shown expanded.
+		ListView.bottomExpanded = true;
+		manager.addTask(task);
+
+		// Down from the group header to the task; the clear key asks before deleting it.
+		for (int i = 0; i < 5 && DownloadManagerPage.getTaskList().getSelected() != task; i++)
+			press(key(Canvas.DOWN));
+		assertEquals(task, DownloadManagerPage.getTaskList().getSelected());
+		press(-8);
+		assertNotNull(tabs.dialog);
+		press(DisplayHost.rightSoftKey);
+		assertNull(tabs.dialog);
+		assertTrue(DownloadManagerPage.tasks.contains(task));
+
+		press(-8);
+		assertNotNull(tabs.dialog);
+		press(DisplayHost.leftSoftKey);
+		assertNull(tabs.dialog);
+		assertFalse(DownloadManagerPage.tasks.contains(task));
+	}
+
+	@Test
+	public void zSecondStartSkipsTheIntro() throws Exception
+	{
+		// The stored answer lets the second start run through without anyone pressing a key.
+		midlet.destroyApp(true);
+		midlet = start(false);
+		assertNotNull(tabs().getPage(0).controller);
+		assertTrue(host().getCurrentPage() instanceof AppCanvas);
+	}
+}
