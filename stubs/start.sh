@@ -7,12 +7,12 @@
 set -e
 cd "$(dirname "$0")/.."
 PORT=${1:-8080}
-mvn -q -o -B -DskipTests compile
-mvn -q -o -B dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+mvn -q -B -DskipTests compile
+mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 CP=target/classes:$(cat target/classpath.txt)
 java -cp "$CP" stubs.StandInServer "$PORT" stubs &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT INT TERM
 RUN=
 [ -z "$DISPLAY" ] && RUN="xvfb-run -a"
-$RUN java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "$CP" org.microemu.app.Main unnamed.BrowserMIDlet
+$RUN java -Dsms.outbox=target/sms-outbox.txt -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "$CP" org.microemu.app.Main unnamed.BrowserMIDlet

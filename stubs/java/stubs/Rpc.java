@@ -92,11 +92,14 @@ final class Rpc {
 		}
 		if ((policy & 8) != 0) {
 			Path home = s.data().resolve("homepage.html");
-			if (Files.isRegularFile(home)) r.put(95, Files.readAllBytes(home));
+			// the client parses page data as a laid-out page (PageLoader2.postData), so it is laid out here
+			if (Files.isRegularFile(home)) r.put(95, new PageLayout("browser://homepage/", s.screenWidth, s.charWidth, s.lineHeight, u -> null).render(Files.readAllBytes(home), "utf-8"));
 			r.put(99, "text/html").put(100, "utf-8");
 		}
 		if ((policy & 32) != 0 && rb != null && rb.query != null) {
-			System.out.println("stand-in: statistics " + rb.query + (rb.history != null ? " history " + rb.history : ""));
+			String stats = rb.query + (rb.history != null ? " history " + rb.history : "");
+			s.statistics.add(stats);
+			System.out.println("stand-in: statistics " + stats);
 		}
 		if ((policy & 64) != 0) {
 			List<String> lines = s.lines("items.txt");

@@ -63,6 +63,10 @@ public final class AppCanvas extends Controller implements CommandListener
 	static final int CMD_HELP = 1015;
 	static final int CMD_ABOUT = 1016;
 	static final int CMD_EXIT = 1017;
+	static final int CMD_CHECK_UPDATE = 1018;
+	static final int CMD_OPEN_NEW_TAB = 1019;
+	static final int CMD_RESET_SETTINGS = 1020;
+	static final int CMD_LANGUAGE = 1021;
 
 	TextBox addressBox;
 	private List windowList;
@@ -352,7 +356,11 @@ public final class AppCanvas extends Controller implements CommandListener
 		switch (command)
 		{
 		case CMD_MENU:
-			openMenu();
+			// On a task row of the download manager the menu is the task's own.
+			if (page instanceof DownloadManagerPage && !busy && DownloadManagerPage.currentState() >= 0)
+				page.handleCommand(command, subcommand);
+			else
+				openMenu();
 			return;
 		case CMD_BACK:
 			if (page != null)
@@ -382,6 +390,7 @@ public final class AppCanvas extends Controller implements CommandListener
 		case CMD_FULL_SCREEN:
 			setMode(fullScreen ? 2 : 1);
 			AppConfig.fullScreen = fullScreen;
+			BrowserController2.saveSettings();
 			return;
 		}
 		if (app == null)
@@ -455,6 +464,25 @@ public final class AppCanvas extends Controller implements CommandListener
 		case CMD_ABOUT:
 			app.showAbout();
 			return;
+		case CMD_CHECK_UPDATE:
+			app.session.checkUpdate();
+			return;
+		case CMD_OPEN_NEW_TAB:
+			PageItem link = tab != null ? tab.getFocusInfo() : null;
+			if (link != null && link.kind == 1 && link.title != null)
+				app.openUrlPage(link.title, false);
+			return;
+		case CMD_RESET_SETTINGS:
+			app.showFileList();
+			return;
+		case CMD_LANGUAGE:
+			// The sequence of notes J33; the soft keys of this screen are labelled again too.
+			LocaleManager.getInstance().setLanguage((short)(LocaleManager.language == 11 ? 1 : 11));
+			app.initCommands();
+			BrowserController2.countEvent("changeLang");
+			buildCommands();
+			refresh();
+			return;
 		case CMD_EXIT:
 			app.exitApp();
 			return;
@@ -465,6 +493,7 @@ public final class AppCanvas extends Controller implements CommandListener
 	private void openMenu()
 	{
 		Menu m = new Menu(repainter);
+		BrowserController tab = getCurrentPage() != null ? getCurrentPage().controller : null;
 		m.add(item("qtj_browser_input_url_title", CMD_OPEN_ADDRESS));
 		m.add(item("qtj_mi_search", CMD_SEARCH));
 		m.add(item("qtj_browser_backford", CMD_BACK));
@@ -472,6 +501,8 @@ public final class AppCanvas extends Controller implements CommandListener
 		m.add(item("qtj_browser_bookmark", CMD_BOOKMARKS));
 		m.add(item("qtj_browser_history", CMD_HISTORY));
 		m.add(item("qtj_browser_window_list", CMD_WINDOW_LIST));
+		if (tab != null && tab.getFocusInfo() != null && tab.getFocusInfo().kind == 1)
+			m.add(item("qtj_mi_open", CMD_OPEN_NEW_TAB));
 		m.add(item("qtj_download_manage", CMD_DOWNLOADS));
 		m.add(item("qtj_mi_copy", CMD_COPY_URL));
 		m.add(item("qtj_free_copy_start", CMD_FREE_COPY));
@@ -484,8 +515,12 @@ public final class AppCanvas extends Controller implements CommandListener
 		m.add(item("qtj_browser_open_fullscreen_mode", CMD_FULL_SCREEN));
 		m.add(item("qtj_browser_clear_data", CMD_CLEAR_DATA));
 		m.add(item("qtj_more_details", CMD_SETTINGS));
+		m.add(item("qtj_flux_cleardata", CMD_RESET_SETTINGS));
+		// Named in the language it switches to, so it can be found whatever the current one.
+		m.add(new MenuItem(LocaleManager.language == 11 ? "English" : "Bahasa Indonesia", CMD_LANGUAGE, this, 0));
 		m.add(item("qtj_mi_help", CMD_HELP));
 		m.add(item("qtj_mi_about_us", CMD_ABOUT));
+		m.add(item("qtj_chkupdt", CMD_CHECK_UPDATE));
 		m.add(item("qtj_ibg_end", CMD_EXIT));
 		m.pack();
 		int y = bounds.height - BrowserPainter.barHeight - m.getHeight();
@@ -505,6 +540,8 @@ public final class AppCanvas extends Controller implements CommandListener
 		addressBox = new TextBox(LocaleManager.translate("qtj_browser_input_url_title"), "http://", 512, TextField.URL);
 		addressBox.addCommand(okCommand);
 		addressBox.addCommand(backCommand);
+		if (Clipboard.getInstance().hasContent())
+			addressBox.addCommand(controller.pasteTextCommand);
 		addressBox.setCommandListener(this);
 		repainter.show(addressBox, true);
 	}
@@ -541,7 +578,8 @@ public final class AppCanvas extends Controller implements CommandListener
 			int index = windowList.getSelectedIndex();
 			repainter.showMain();
 			selectPage(index);
-		}
+		} else
+			controller.commandAction(c, d);
 	}
 
 	// ---- paint ----

@@ -208,6 +208,10 @@ public class AppConfig
 	public static boolean homepageDone1, homepageDone2, homepageDone3;
 	/** pages whose text hands back an access token (BrowserController.applyResponse) */
 	public static java.util.Vector oauthUrls = new java.util.Vector(1);
+	static {
+		// the sign-in reply page of the stand-in server (stubs/site/signin.html posts to it)
+		oauthUrls.addElement("http://site.example/oauth/done");
+	}
 
 	// -- social network --
 	public static boolean facebookConnected, facebookIconShown, facebookOn, facebookSync;

@@ -405,11 +405,12 @@ public final class BrowserController implements Callback, TaskListener {
         this.view.setBounds(node.x, node.y + this.page.scrollY, node.width, node.height);
     }
 
+    /** Moves the focus to the nearest link below (the DOWN key; onKey maps DOWN the same way). */
     public final int selectPrevious() {
         int result = -1;
         if (this.page != null) {
             LayoutNode node = this.page.focusedItem;
-            result = this.page.moveUpToLink();
+            result = this.page.moveDownToLink();
             this.handleSelection(result, false, node);
         }
         return result;
@@ -420,12 +421,16 @@ public final class BrowserController implements Callback, TaskListener {
                 this.page.moveCursorUpLine());
     }
 
+    /**
+     * Moves the focus to the nearest link above (the UP key); at the top of the page the focus
+     * goes to the host.
+     */
     public final int selectNext() {
         SessionManager.getHandler().setEnabled(true);
         int result = -1;
         if (this.page != null) {
             LayoutNode node = this.page.focusedItem;
-            result = this.page.moveDownToLink();
+            result = this.page.moveUpToLink();
             this.handleSelection(result, true, node);
         }
         return result;
@@ -482,8 +487,8 @@ public final class BrowserController implements Callback, TaskListener {
     }
 
     /**
-     * These selection moves are ignored while a cached page is being restored, because the page
-     * they act on is about to be replaced.
+     * Pages up; selectAbove pages down. These selection moves are ignored while a cached page is
+     * being restored, because the page they act on is about to be replaced.
      */
     public final int selectFocusedItem(boolean flag) {
         if (this.busy) {
@@ -1112,6 +1117,11 @@ public final class BrowserController implements Callback, TaskListener {
                             }
                         }
                         this.handleLink(href, node);
+                    } else if (node.getStringAttr((short) 148) != null) {
+                        // An image without a link opens in the image viewer.
+                        ImageScreen viewer = new ImageScreen(null, externalHandler);
+                        viewer.image = PageLoader2.getInstance().getImage(node.getStringAttr((short) 148));
+                        DisplayHost.getInstance().show(viewer, true);
                     }
                     return;
                 }
@@ -1730,9 +1740,9 @@ public final class BrowserController implements Callback, TaskListener {
             this.setState(101);
             input.editing = false;
             if (action == 1) {
-                this.page.moveDownToLink();
-            } else {
                 this.page.moveUpToLink();
+            } else {
+                this.page.moveDownToLink();
             }
             this.refreshPage();
         }
@@ -2079,6 +2089,17 @@ public final class BrowserController implements Callback, TaskListener {
                         this.applyResponse(this.pendingPage, event, this.currentEntry, key);
                     }
                     break;
+                case 105: {
+                    // the reply of a silent POST; for the deferred skin request (URL action 5)
+                    // it carries the skin, which is installed and named in a tip
+                    ContentEvent event = (ContentEvent) content;
+                    String skin;
+                    if (this.deferredRequest != null && event != null && event.data != null
+                            && (skin = SkinManager.install(this.deferredRequest.url, event.data)) != null) {
+                        BrowserPainter.showTip(LocaleManager.translate("qtj_mi_install") + ": " + skin, 2000L);
+                    }
+                    break;
+                }
                 default:
                     break;
             }
@@ -2200,6 +2221,7 @@ public final class BrowserController implements Callback, TaskListener {
             }
 
             // pages listed for login hand back an access token in their text
+            System.out.println("DBGBC " + display.url + " nodes=" + (display.model == null ? -1 : display.model.nodes.size()));
             if (-1 != AppConfig.oauthUrls.indexOf(display.url)) {
                 for (int index = 0; index < display.model.nodes.size(); index++) {
                     String text = collectText((LayoutNode) display.model.nodes.get(index));
@@ -2743,7 +2765,7 @@ public final class BrowserController implements Callback, TaskListener {
      */
     public final void onTimer(int id, DownloadJob job) {
         if (job.tag.equalsIgnoreCase("1")) {
-            Vector keywords = AppConfig.hotKeywords;
+            Vector keywords = AppConfig.itemList;
             refresh: {
                 synchronized (pageLock) {
                     BrowserView current;

@@ -35,7 +35,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	/** 更新检查处理器 */
 	public UpdateHandler session;
 	private Command backCommand = new Command(LocaleManager.translate("qtj_game_back"), 2, 1);
-	private Command pasteTextCommand = new Command(LocaleManager.translate("qtj_mi_paste"), 1, 3);
+	Command pasteTextCommand = new Command(LocaleManager.translate("qtj_mi_paste"), 1, 3);
 	private Command agreementCommand = new Command(LocaleManager.translate("qtj_about_view_agreement"), 1, 1);
 	private Command callCommand = new Command(LocaleManager.translate("qtj_make_call"), 4, 1);
 	private Command sendSmsCommand = new Command(LocaleManager.translate("qtj_send_message"), 4, 1);
@@ -120,7 +120,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
 	private TextBox callBox;
 	private TextField messageField;
-	private TextField phoneField;
+	TextField phoneField;
 
 	/** 启动流程完成标记 */
 	public static boolean finished;
@@ -346,6 +346,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 				DisplayHost.rightSoftKey = -7;
 			}
 			renderer = Dispatcher2.createInstance(Config.threadCount, 10);
+			// finds the connection mode (direct or gateway) unless one was found within a day
+			renderer.startWorker(false);
 
 			AppConfig.setLayoutWidth(AppConfig.calcLayoutWidth(canvas.getScreenRect().width, canvas.getScreenRect().height, Fonts.defaultFont.getHeight()));
 
@@ -1199,7 +1201,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		if(AppConfig.supportsFileSystem())
 		{
 			DirectoryBrowser browser = new DirectoryBrowser(canvas);
-			browser.startOpen(listener, LocaleManager.translate("qtj_mi_browse"));
+			browser.startCopy(listener, LocaleManager.translate("qtj_mi_browse"));
 		} else
 		{
 			pageStack.dialog = new MessageDialog(canvas, LocaleManager.translate("qtj_filesystem_not_support_tips"), 1, idAlertFile, true);

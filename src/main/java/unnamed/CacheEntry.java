@@ -23,7 +23,7 @@ public class CacheEntry
 	public final java.util.Vector links = new java.util.Vector(2);
 	/** requests of this page by resource key (CacheManager.attachResource) */
 	public final java.util.Hashtable requests = new java.util.Hashtable(4);
-	public boolean pending, offline, buffered, fromCache, hasContent, forceReload, autoLoad;
+	public boolean pending, buffered, fromCache, hasContent, forceReload, autoLoad;
 	public boolean needsReferer, needsReport, notifyUrl, pairPending;
 	/** the load is closed by CacheManager.onTimer after this time */
 	public long expireTime = System.currentTimeMillis() + Config.pageTimeout;
@@ -123,7 +123,7 @@ public class CacheEntry
 		event.document = document;
 		event.root = document;
 		event.url = pageUrl != null ? pageUrl : requestUrl;
-		event.pageName = sessionId;
+		event.pageName = event.url;
 		event.title = title;
 		event.encoding = charset;
 		event.complete = stalled || loaded || expired || request != null && request.isFinal();

@@ -1017,7 +1017,7 @@ public final class DownloadSaveScreen extends BaseScreen
             if (this.writeFile() == 0) {
               this.busy = false;
               BrowserController2.countEvent("download_success");
-              super.canvas.repaintScreen();
+              super.canvas.goBack();
               this.app.pageStack.showMessage(LocaleManager.translate("qtj_save_page_success"), false);
               break;
             }
@@ -1212,9 +1212,13 @@ public final class DownloadSaveScreen extends BaseScreen
         // currentDir may be a display label or a real path; a label is mapped to its path through
         // pathLabels, otherwise currentDir is used as the path.
         if (this.pathLabels.get(currentDir) != null)
-          this.fileName = FileManager.makeUniqueNameWithSize(this.fileName, (String) this.pathLabels.get(currentDir), -1L);
+          this.fileName = FileManager.makeUniqueNameWithSize(this.fileName, (String) this.pathLabels.get(currentDir), data.length);
         else {
-          this.fileName = FileManager.makeUniqueNameWithSize(this.fileName, currentDir, -1L);
+          this.fileName = FileManager.makeUniqueNameWithSize(this.fileName, currentDir, data.length);
+        }
+        // The listing above checked the free space (3: too little).
+        if (BrowserController2.historyCount == 3) {
+          return 3;
         }
         // Mode 3 opens the connection for reading and writing; the full file URL is the directory
         // followed directly by the file name.
@@ -1302,6 +1306,8 @@ public final class DownloadSaveScreen extends BaseScreen
       fileName += ".txt";
     }
 
+    // Makes the name unique in the folder and checks its free space for the size (historyCount).
+    buildFileName(size);
     DownloadTask task = new DownloadTask();
     task.fileUrl = sourceUrl;
     task.localPath = ((String) pathLabels.get(currentDir));
@@ -1321,13 +1327,13 @@ public final class DownloadSaveScreen extends BaseScreen
     task.setListener(this);
     task.fileName = fileName;
 
-    // A pending error code from an earlier write stops the download and shows its dialog instead.
+    // An error code from buildFileName (3 no space, 4 no folder) stops the download and shows its dialog instead.
     if (showError(BrowserController2.historyCount)) {
       return false;
     }
 
     app.showDownload(6, task);
-    finish();
+    super.canvas.goBack();
     return true;
   }
 

@@ -31,6 +31,15 @@ public final class HostCache
 			AppConfig.homeContent = home;
 		loadItems(store, LocaleManager.language == 11 ? 524347 : 524344, LocaleManager.language == 11 ? 524359 : 524358);
 		loadExtras(PrefStore.getConfigStore().getBytes(LocaleManager.language == 11 ? 65569 : 65568));
+		try
+		{
+			// APPID and the upload flag of a stored browser.cfg count from the start
+			UpdateHandler.applyBrowserConfig();
+		}
+		catch( java.io.IOException e )
+		{
+			// an unreadable file leaves both unset
+		}
 	}
 
 	/** The item list: UTF-8 lines (text, link, text, link ...), then sequence and source; timeout apart. */

@@ -83,7 +83,14 @@ public final class Menu
 		String[] labels = new String[items.size()];
 		for (int i = 0; i < labels.length; i++)
 			labels[i] = ((MenuItem)items.elementAt(i)).label;
-		BrowserPainter.drawMenu(labels, Fonts.getFont(), selected, x, y, width, g);
+		BrowserPainter.drawMenu(labels, Fonts.getFont(), selected, x, y - shift(), width, g);
+	}
+
+	/** How far a menu taller than the screen is drawn above its place, so the selected row shows above the soft-key bar. */
+	private int shift()
+	{
+		int below = y + (selected + 1) * rowHeight() + 2 - (host.getScreenRect().height - BrowserPainter.barHeight);
+		return below > 0 ? below : 0;
 	}
 
 	/** Takes one input event; returns false once the menu has closed. */
@@ -118,7 +125,7 @@ public final class Menu
 		if (type == 260 || type == 262)
 		{
 			int px = msg.wParam;
-			int py = msg.lParam;
+			int py = msg.lParam + shift();
 			if (px < x || px >= x + width || py < y || py >= y + height)
 				return type != 262;
 			int row = (py - y) / rowHeight();

@@ -142,6 +142,11 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 				controller.onFieldCleared();
 				return;
 			}
+			if (controller.page.cursorElem >= 0)
+			{
+				controller.resetSelection();
+				return;
+			}
 			if (controller.goBack())
 				return;
 		}
@@ -219,6 +224,8 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 				c.cancelListSelection();
 			return true;
 		}
+		if (c.page.cursorElem >= 0)
+			return handleCaretKey(c, action);
 		int mapped = Fonts.mapKey(keyCode);
 		if (mapped == -1)
 			mapped = Fonts.mapKey(altCode);
@@ -258,6 +265,34 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 		default:
 			return false;
 		}
+	}
+
+	/**
+	 * Free copy (the caret shown after beginSelection): the arrows move the caret, the first FIRE
+	 * fixes the other end, the second copies the text between; any other key ends the selection.
+	 */
+	private boolean handleCaretKey(BrowserController c, int action)
+	{
+		if (action == Canvas.UP)
+			c.scrollUp();
+		else if (action == Canvas.DOWN)
+			c.scrollDown();
+		else if (action == Canvas.LEFT)
+			c.scrollLeft();
+		else if (action == Canvas.RIGHT)
+			c.scrollPageRight();
+		else if (action == Canvas.FIRE && c.page.markElem < 0)
+			c.anchorSelection();
+		else
+		{
+			if (action == Canvas.FIRE)
+			{
+				Clipboard.getInstance().copy(c.page.getSelectedText());
+				showMessage(LocaleManager.translate("qtj_browser_tip_copy_suc"), false);
+			}
+			c.resetSelection();
+		}
+		return true;
 	}
 
 	// ---- BrowserHost ----
@@ -356,10 +391,11 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 		app.showCallBox(element);
 	}
 
-	/** An SMS to send. */
+	/** An SMS to send: icon is the recipient, filled into the form. */
 	public void setStatus(String icon, String text)
 	{
 		app.showSmsForm(text);
+		app.phoneField.setString(icon);
 	}
 
 	public void showMenu()
@@ -520,6 +556,8 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 		inputBack = new Command(LocaleManager.translate("qtj_game_back"), Command.BACK, 1);
 		inputBox.addCommand(inputOk);
 		inputBox.addCommand(inputBack);
+		if (Clipboard.getInstance().hasContent())
+			inputBox.addCommand(app.pasteTextCommand);
 		inputBox.setCommandListener(this);
 		screen.show(inputBox, true);
 	}
@@ -545,13 +583,22 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 	/** A link leads to a file: the save screen asks where to put it. */
 	public void startDownload(String name, String url, String info, Hashtable headers)
 	{
-		DownloadSaveScreen save = new DownloadSaveScreen((byte)6, null, name, url, app);
+		DownloadSaveScreen save = new DownloadSaveScreen((byte)2, null, name, url, app);
+		save.requestHeaders = headers;
+		try
+		{
+			save.size = Long.parseLong(info.trim());
+		} catch (Exception e)
+		{
+		}
 		screen.show(save, true);
 	}
 
 	public void commandAction(Command c, Displayable d)
 	{
-		if (d == inputBox)
+		if (c == app.pasteTextCommand)
+			app.commandAction(c, d);
+		else if (d == inputBox)
 		{
 			String text = inputBox.getString();
 			screen.goBack();

@@ -61,6 +61,13 @@ public final class PageLoader2 implements Callback, Runnable {
         msIds = prefs.getVector(65543, 2);
         serverId = prefs.getInt(65542);
         refreshMinutes = prefs.getInt(65544);
+        if (msIds == null) {
+            // nothing stored yet: the tracking form's defaults, both counters every 5 minutes
+            msIds = new Vector(2);
+            msIds.addElement(new Integer(101));
+            msIds.addElement(new Integer(102));
+            refreshMinutes = 5;
+        }
 
         if (msIds != null && msIds.size() > 0) {
             startTimer();
@@ -135,6 +142,9 @@ public final class PageLoader2 implements Callback, Runnable {
     }
 
     public final String fetchContent(String url, HttpRequest request) {
+        // a page request is the activity that keeps the offline-message poll going
+        touch();
+        resumeIfPaused();
         HttpRequest req = request;
         if (request.type == 50) {
             int type = 55;
@@ -272,7 +282,7 @@ public final class PageLoader2 implements Callback, Runnable {
                 return entry.sessionId;
             }
             entry = entry2;
-            entry.offline = false;
+            entry.fromCache = false;
             entry.forceReload = forceReload;
             HttpRequest bound;
             if ((bound = bindEntry(entry, request)) != null) {
@@ -489,11 +499,11 @@ public final class PageLoader2 implements Callback, Runnable {
                     if ((cards = pageResources.load(key)) == null) {
                         break l1;
                     }
-                    request.setBody(cards.body, false);
+                    request.appendData(cards.body, 0, cards.body == null ? 0 : cards.body.length, false);
                     // a stored copy keeps the tab's font size (ListData holds no buffer type)
                     request.bufferType = (byte)-1;
                     entry.buffered = true;
-                    entry.offline = true;
+                    entry.fromCache = true;
                     // An empty stored body counts as a failure, so the entry is closed and 5011 is
                     // sent.
                     if (cards.body == null || cards.body.length <= 0) {
@@ -590,7 +600,7 @@ public final class PageLoader2 implements Callback, Runnable {
                 return entry.sessionId;
             }
             CacheEntry entry3 = entry2;
-            request.setBody(body, false);
+            request.appendData(body, 0, body.length, false);
             entry3.buffered = true;
             bindEntry(entry3, request);
             HttpRequest req = request;
@@ -637,7 +647,7 @@ public final class PageLoader2 implements Callback, Runnable {
                     break l1;
                 }
                 entry = entry2;
-                entry2.offline = true;
+                entry2.fromCache = true;
                 entry.buffered = true;
                 entry.charset = "utf-8";
                 entry.document = new Document();
@@ -1207,7 +1217,7 @@ public final class PageLoader2 implements Callback, Runnable {
             CacheEntry entry2 = openEntry(entry, url, null, request);
             CacheEntry entry3 = entry2;
             entry = entry2;
-            entry2.offline = false;
+            entry2.fromCache = false;
             entry3.buffered = false;
             entry3.charset = "utf-8";
             entry3.document = new Document();
@@ -1280,13 +1290,13 @@ public final class PageLoader2 implements Callback, Runnable {
                 scanIdx++;
                 continue;
             }
-            // Removes the first "HOT" node and the hotNodeCount nodes after it. Later nodes are
-            // then shifted back up by the old hotOffset, so running the layout again does not
-            // stack rows.
-            for (int removed = 0; removed < AppConfig.hotNodeCount; removed++) {
+            // Removes the first "HOT" node and the hotItemCount nodes after it (the row placed last
+            // time). Later nodes are then shifted back up by the old hotOffset, so running the
+            // layout again does not stack rows.
+            for (int removed = 0; removed < AppConfig.hotItemCount; removed++) {
                 doc.nodes.remove(scanIdx);
             }
-            if (AppConfig.hotNodeCount > 0) {
+            if (AppConfig.hotItemCount > 0) {
                 doc.nodes.remove(scanIdx);
                 for (int shiftIdx = scanIdx; shiftIdx < doc.nodes.size(); shiftIdx++) {
                     shiftItem((LayoutNode)doc.nodes
@@ -1549,11 +1559,11 @@ public final class PageLoader2 implements Callback, Runnable {
                 }
             }
             // Nodes after the hot row move down by hotOffset. The anchor input itself was already
-            // inserted above, so it is skipped here to avoid adding it twice.
+            // inserted above (counted in insertCount), so it is skipped here to avoid adding it twice.
             if (hotIndex >= 0 && idx > hotIndex) {
                 shiftItem(item, hotOffset);
                 lastItem = item;
-                newItems.insert(idx + insertCount, item);
+                newItems.insert(idx + insertCount - 1, item);
             } else if (idx != hotIndex) {
                 lastItem = item;
                 newItems.insert(idx + insertCount, item);

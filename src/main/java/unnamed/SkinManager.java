@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Checks for skins installed from the web (URL action 5). A skin is named by the "id" parameter of
- * its URL; Fonts keeps the custom skins, one slot each, under that name.
+ * its URL; Fonts keeps the custom skins, one slot each, under that id.
  */
 public final class SkinManager
 {
@@ -36,13 +36,41 @@ public final class SkinManager
 	/** True when a custom skin with this id is installed. */
 	public static boolean isInstalled(int id)
 	{
-		Object[] names = Fonts.getCustomSkinNames();
-		if (names == null)
-			return false;
-		String name = Integer.toString(id);
-		for (int i = 0; i < names.length; i++)
-			if (names[i] != null && name.equals(names[i].toString()))
-				return true;
-		return false;
+		return Fonts.findSkin(id) >= 0;
+	}
+
+	/**
+	 * Installs the skin of a URL action 5 reply: "name=" and "colors=" lines (colours as hex RGB in
+	 * Fonts colour-index order, comma separated) for the skin named by the URL's "id". Returns the
+	 * skin's name, or null when the reply holds no skin or Fonts has no room.
+	 */
+	public static String install(String url, byte[] data)
+	{
+		try
+		{
+			String text = StringUtils.bytesToString(data, 0, data.length);
+			String name = null;
+			String colors = null;
+			String[] lines = StringUtils.split(text, "\n");
+			for (int i = 0; i < lines.length; i++)
+			{
+				String line = lines[i].trim();
+				if (line.startsWith("name="))
+					name = line.substring(5).trim();
+				else if (line.startsWith("colors="))
+					colors = line.substring(7).trim();
+			}
+			if (name == null || colors == null)
+				return null;
+			String[] hex = StringUtils.split(colors, ",");
+			int[] values = new int[hex.length];
+			for (int i = 0; i < hex.length; i++)
+				values[i] = Integer.parseInt(hex[i].trim(), 16);
+			return Fonts.addSkin(Integer.parseInt((String)parse(url)), name, values) ? name : null;
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
 	}
 }

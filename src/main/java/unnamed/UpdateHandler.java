@@ -378,6 +378,8 @@ public final class UpdateHandler implements PageActions {
 					}
 
 					AppConfig.applyPage(rsp, keep);
+					// tab 0 opened before the page data arrived (first start): open it again with it
+					this.navigator.refreshItems();
 				}
 
 				// Chains the start-up stages: after the lite config, the list and files (policy
@@ -752,6 +754,35 @@ public final class UpdateHandler implements PageActions {
 	}
 
 	/**
+	 * Reads APPID and uploadurl from the extra file browser.cfg: after a reply brings it, and at
+	 * start-up once HostCache has restored the stored extra files.
+	 */
+	static void applyBrowserConfig() throws IOException {
+				String config;
+				if ((config = AppConfig.readFile("browser.cfg")) != null) {
+					int index;
+					if (-1 != (index = config.indexOf("APPID="))) {
+						// The app id is the 15 characters after "APPID=". A new id resets and
+						// clears the news state.
+						AppConfig.appId = config.substring(index + 6, index + 6 + 15);
+						AppConfig.resetNews();
+						AppConfig.clearNews();
+					}
+
+					if (-1 != (index = config.indexOf("uploadurl="))) {
+						// Only the single character after "uploadurl=" is read, and "1" enables
+						// history upload.
+						String flag = config.substring(index + 10, index + 10 + 1);
+						if (flag.equals("1")) {
+							AppConfig.uploadEnabled = true;
+						} else {
+							AppConfig.uploadEnabled = false;
+						}
+					}
+				}
+	}
+
+	/**
 	 * 更新附加文件信息并读取 browser.cfg 中的设置
 	 */
 	private boolean applyConfig(LiteResponse rsp) {
@@ -790,28 +821,7 @@ public final class UpdateHandler implements PageActions {
 					PrefStore.getConfigStore().putBytes(65569, saved);
 				}
 
-				String config;
-				if ((config = AppConfig.readFile("browser.cfg")) != null) {
-					int index;
-					if (-1 != (index = config.indexOf("APPID="))) {
-						// The app id is the 15 characters after "APPID=". A new id resets and
-						// clears the news state.
-						AppConfig.appId = config.substring(index + 6, index + 6 + 15);
-						AppConfig.resetNews();
-						AppConfig.clearNews();
-					}
-
-					if (-1 != (index = config.indexOf("uploadurl="))) {
-						// Only the single character after "uploadurl=" is read, and "1" enables
-						// history upload.
-						String flag = config.substring(index + 10, index + 10 + 1);
-						if (flag.equals("1")) {
-							AppConfig.uploadEnabled = true;
-						} else {
-							AppConfig.uploadEnabled = false;
-						}
-					}
-				}
+				applyBrowserConfig();
 			}
 		} catch (IOException e) {
 			return false;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestSupport.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -23,80 +24,44 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Downloads and SMS through the running program (started headless from its start class unless
- * another test left it running), against the stand-in server as HTTP proxy. FileConnection roots
- * c/ and e/ live in a temporary folder (MicroEmulator's file system extension); the SMS stand-in
- * writes to a temporary outbox.
+ * Downloads and SMS through the running program (started headless from its start class), against
+ * the stand-in server as HTTP proxy. FileConnection roots c/ and e/ live in a temporary folder
+ * (MicroEmulator's file system extension); the SMS stand-in writes to a temporary outbox.
  */
 public class DownloadsTest
 {
 	private static final String BIG = "http://site.example/files/big.bin";
 	private static final String MISSING = "http://site.example/files/missing.bin";
 
-	private static stubs.StandInServer server;
-	private static BrowserMIDlet midlet;
 	private static Path root;
 
-	private interface Check
-	{
-		boolean ok() throws Exception;
-	}
-
-	private static void waitFor(String what, Check check) throws Exception
-	{
-		long end = System.currentTimeMillis() + 20000L;
-		while (!check.ok())
-		{
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
-			Thread.sleep(50L);
-		}
-	}
-
-	private static BrowserController2 app()
-	{
-		return BrowserController.externalHandler;
-	}
-
 	@BeforeClass
-	public static void startProgram() throws Exception
+	public static void begin() throws Exception
 	{
-		TestSupport.ensure();
+		ensure();
 		root = Files.createTempDirectory("downloads-fs");
 		Files.createDirectories(root.resolve("c"));
 		Map<String, String> fs = new HashMap<String, String>();
 		fs.put("fsRoot", root.toString() + "/");
 		new org.microemu.cldc.file.FileSystem().registerImplementation(fs);
 
-		System.setProperty("standin.dir", "stubs");
-		server = stubs.StandInServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-		if (!BrowserController2.finished || app() == null)
-		{
-			PrefStore.getConfigStore().putInt(65539, 1); // the first-run intro was seen
-			BrowserController2.finished = false;
-			midlet = new BrowserMIDlet();
-			midlet.startApp();
-			waitFor("start-up", () -> BrowserController2.finished);
-		}
+		startServer();
+		skipIntro();
+		startProgram(false);
 	}
 
 	/** A program started here is ended here (its state saved), as a user would leave it. */
 	@AfterClass
-	public static void stopProgram()
+	public static void end()
 	{
-		if (midlet != null)
-			midlet.destroyApp(true);
-		if (server != null)
-			server.stop();
+		stop();
 	}
 
 	/** The file as the stand-in serves it, fetched past the program. */
 	private static byte[] served(String url) throws Exception
 	{
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(
-				new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort())));
+				new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port())));
 		try (InputStream in = c.getInputStream())
 		{
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -144,17 +109,6 @@ public class DownloadsTest
 		waitFor("the download to fail", () -> task.state == 4);
 		assertEquals(3, task.retries);
 		assertTrue(BrowserController2.historyStack.contains("missing.bin=" + MISSING));
-	}
-
-	/** The text of the dialog the tabs show, or null. */
-	private static String dialogText() throws Exception
-	{
-		MessageDialog d = app().pageStack.dialog;
-		if (d == null)
-			return null;
-		java.lang.reflect.Field f = MessageDialog.class.getDeclaredField("text");
-		f.setAccessible(true);
-		return (String) f.get(d);
 	}
 
 	@Test

@@ -3,10 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestSupport.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -24,7 +23,6 @@ import org.junit.Test;
 public class LoadingTest
 {
 	private static final String TEXT = "http://site.example/text.html";
-	private static stubs.StandInServer server;
 	/** servers "9" and "10" as this class found them */
 	private static final String[] servers = new String[2];
 
@@ -58,79 +56,37 @@ public class LoadingTest
 		ContentEvent lastPage;
 	}
 
-	private interface Check
-	{
-		boolean ok();
-	}
-
-	private static void waitFor(String what, Check check) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 30000L;
-		while (!check.ok())
-		{
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
-			Thread.sleep(50L);
-		}
-	}
-
-	/** Drops a singleton left by an earlier test class in this JVM, so this class builds its own. */
-	private static void reset(Class<?> type, String field) throws Exception
-	{
-		Field f = type.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
 	@BeforeClass
-	public static void startPipeline() throws Exception
+	public static void begin() throws Exception
 	{
-		TestSupport.ensure();
-		TestSupport.clearStores();
-		System.setProperty("standin.dir", "stubs");
-		server = stubs.StandInServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		clearStores();
+		startServer();
 		// an earlier start-up in this JVM may have taken the servers of a stand-in that is gone
 		for (int i = 9; i <= 10; i++)
-		{
-			servers[i - 9] = AppConfig.getServer(String.valueOf(i));
-			Vector address = new Vector();
-			address.addElement("http://127.0.0.1:" + server.getPort() + "/" + i);
-			AppConfig.setServers(String.valueOf(i), address);
-		}
+			servers[i - 9] = setServer(String.valueOf(i), "http://127.0.0.1:" + port() + "/" + i);
 		freshPipeline();
 	}
 
 	/** A pipeline of its own: new dispatcher, cache manager, loaders and stores, started as at start-up. */
 	private static void freshPipeline() throws Exception
 	{
-		if (Dispatcher2.getInstance() != null)
-			Dispatcher2.getInstance().stop();
-		reset(Dispatcher2.class, "instance");
-		reset(CacheManager.class, "instance");
-		reset(PageLoader2.class, "instance");
-		reset(PageLoader.class, "instance");
-		reset(EntryStore.class, "instance");
+		dropDispatcher();
+		forget(CacheManager.class, "instance");
+		forget(PageLoader2.class, "instance");
+		forget(PageLoader.class, "instance");
+		forget(EntryStore.class, "instance");
 		UpdateHandler.instance = null;
 		AppConfig.init();
 		SessionManager.flush();
 	}
 
 	@AfterClass
-	public static void stopPipeline() throws Exception
+	public static void end() throws Exception
 	{
-		Dispatcher2.getInstance().stop();
-		reset(Dispatcher2.class, "instance");
+		dropDispatcher();
 		for (int i = 9; i <= 10; i++)
-		{
-			Vector address = new Vector();
-			address.addElement(servers[i - 9]);
-			AppConfig.setServers(String.valueOf(i), address);
-		}
-		server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+			setServer(String.valueOf(i), servers[i - 9]);
+		stopServer();
 	}
 
 	/** Loads url into tab key as BrowserController's request does; returns the tab once the page is complete (518). */
@@ -177,13 +133,7 @@ public class LoadingTest
 	@Test
 	public void anUnreachableProxyShowsTheErrorPageInTheTab() throws Exception
 	{
-		ServerSocket socket = new ServerSocket(0);
-		int closed = socket.getLocalPort();
-		socket.close();
-		String live = AppConfig.getServer("10");
-		Vector dead = new Vector();
-		dead.addElement("http://127.0.0.1:" + closed + "/10");
-		AppConfig.setServers("10", dead);
+		String live = setServer("10", deadAddress("10"));
 		try
 		{
 			Tab tab = new Tab();
@@ -193,9 +143,7 @@ public class LoadingTest
 		}
 		finally
 		{
-			Vector back = new Vector();
-			back.addElement(live);
-			AppConfig.setServers("10", back);
+			setServer("10", live);
 		}
 	}
 
@@ -208,7 +156,7 @@ public class LoadingTest
 		AppConfig.resetItemList();
 		handler.showPrompt();
 		waitFor("the update check", () -> AppConfig.updateChecked);
-		assertTrue(AppConfig.getServer("9"), AppConfig.getServer("9").startsWith("http://127.0.0.1:" + server.getPort()));
+		assertTrue(AppConfig.getServer("9"), AppConfig.getServer("9").startsWith("http://127.0.0.1:" + port()));
 		assertTrue(new String(PrefStore.getInstance().getChars(65540)).startsWith("sid="));
 		assertNotNull(PrefStore.getInstance().getBytes(LocaleManager.language == 11 ? 524347 : 524344));
 		assertTrue(AppConfig.itemList.size() > 0);
@@ -219,13 +167,7 @@ public class LoadingTest
 	{
 		DisplayHost host = new DisplayHost(null);
 		UpdateHandler handler = new UpdateHandler(host, Dispatcher2.getInstance(), new BrowserController2(host));
-		ServerSocket socket = new ServerSocket(0);
-		int closed = socket.getLocalPort();
-		socket.close();
-		String live = AppConfig.getServer("9");
-		Vector dead = new Vector();
-		dead.addElement("http://127.0.0.1:" + closed + "/9");
-		AppConfig.setServers("9", dead);
+		String live = setServer("9", deadAddress("9"));
 		try
 		{
 			handler.showNewsList();
@@ -234,19 +176,8 @@ public class LoadingTest
 		}
 		finally
 		{
-			Vector back = new Vector();
-			back.addElement(live);
-			AppConfig.setServers("9", back);
+			setServer("9", live);
 		}
-	}
-
-	private static BrowserMIDlet startProgram() throws InterruptedException
-	{
-		BrowserController2.finished = false;
-		BrowserMIDlet midlet = new BrowserMIDlet();
-		midlet.startApp();
-		waitFor("start-up", () -> BrowserController2.finished);
-		return midlet;
 	}
 
 	/** The address the tab shows once painted (a paint swaps a loaded page in). */
@@ -260,16 +191,16 @@ public class LoadingTest
 	public void tabsSavedAtExitAreRestoredAtTheNextStart() throws Exception
 	{
 		// the intro was answered on an earlier start
-		PrefStore.getConfigStore().putInt(65539, 1);
+		skipIntro();
 		try
 		{
-			BrowserMIDlet first = startProgram();
-			AppCanvas before = BrowserController.externalHandler.pageStack;
-			BrowserController.externalHandler.openUrlPage(TEXT, false);
+			startProgram(false);
+			AppCanvas before = tabs();
+			app().openUrlPage(TEXT, false);
 			waitFor("the page in tab 1", () -> before.getPageCount() == 2 && TEXT.equals(shown(before.getPage(1))));
-			first.destroyApp(true);
-			startProgram();
-			AppCanvas after = BrowserController.externalHandler.pageStack;
+			exitProgram();
+			startProgram(false);
+			AppCanvas after = tabs();
 			assertEquals(2, after.getPageCount());
 			waitFor("tab 1 restored", () -> TEXT.equals(shown(after.getPage(1))));
 		}

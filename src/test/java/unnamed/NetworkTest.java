@@ -3,9 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestSupport.*;
 
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -20,7 +20,6 @@ import org.junit.Test;
  */
 public class NetworkTest
 {
-	private static stubs.StandInServer server;
 	private static Dispatcher2 dispatcher;
 	/** What each listener key got: Object[] {kind, code, request, info, chunk, final}. */
 	private static final LinkedBlockingQueue<Object[]> pages = new LinkedBlockingQueue<Object[]>();
@@ -49,13 +48,9 @@ public class NetworkTest
 	}
 
 	@BeforeClass
-	public static void startServer() throws Exception
+	public static void begin() throws Exception
 	{
-		TestSupport.ensure();
-		System.setProperty("standin.dir", "stubs");
-		server = stubs.StandInServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		startServer();
 		dropDispatcher();
 		dispatcher = Dispatcher2.createInstance(2, 10);
 		dispatcher.start2();
@@ -64,25 +59,11 @@ public class NetworkTest
 		dispatcher.addKeyedCallback((byte) 3, recorder(downloads));
 	}
 
-	/** Stops the shared Dispatcher2 and forgets it, so the next createInstance starts afresh. */
-	private static void dropDispatcher() throws Exception
-	{
-		if (Dispatcher2.getInstance() != null)
-		{
-			Dispatcher2.getInstance().stop();
-		}
-		java.lang.reflect.Field instance = Dispatcher2.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
 	@AfterClass
-	public static void stopServer() throws Exception
+	public static void end() throws Exception
 	{
 		dropDispatcher();
-		server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		stopServer();
 	}
 
 	/** Waits for the first response, error or 6009; progress events (5000-5003) are skipped. */
@@ -287,13 +268,7 @@ public class NetworkTest
 	@Test
 	public void unreachableProxyGivesErrorEvent() throws Exception
 	{
-		ServerSocket socket = new ServerSocket(0);
-		int closed = socket.getLocalPort();
-		socket.close();
-		String proxy = AppConfig.getServer("10");
-		Vector dead = new Vector();
-		dead.addElement("http://127.0.0.1:" + closed + "/broker");
-		AppConfig.setServers("10", dead);
+		String proxy = setServer("10", deadAddress("broker"));
 		try
 		{
 			pages.clear();
@@ -306,9 +281,7 @@ public class NetworkTest
 		}
 		finally
 		{
-			Vector back = new Vector();
-			back.addElement(proxy);
-			AppConfig.setServers("10", back);
+			setServer("10", proxy);
 		}
 	}
 }

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestSupport.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,108 +27,24 @@ public class ShellTest
 	private static final String INDEX = "http://site.example/index.html";
 	private static final String TEXT = "http://site.example/text.html";
 
-	private static stubs.StandInServer server;
-	private static BrowserMIDlet midlet;
-
-	private interface Check
-	{
-		boolean ok();
-	}
-
-	private static void waitFor(String what, Check check) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 20000L;
-		while (!check.ok())
-		{
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
-			Thread.sleep(50L);
-			paint();
-		}
-	}
-
-	/** With no display nothing paints; a page that has arrived is swapped in when it is painted. */
-	private static void paint()
-	{
-		DisplayHost host = host();
-		if (host != null && host.getCurrentPage() != null)
-			host.paint(Image.createImage(host.getWidth(), host.getHeight()).getGraphics());
-	}
-
-	private static DisplayHost host()
-	{
-		return DisplayHost.getInstance();
-	}
-
-	private static AppCanvas tabs()
-	{
-		return BrowserController.externalHandler.pageStack;
-	}
-
-	/** A key press as the canvas gets it, by game action or by raw key code. */
-	private static void press(int keyCode)
-	{
-		WindowMessage msg = new WindowMessage(257);
-		msg.wParam = keyCode;
-		msg.lParam = keyCode;
-		host().dispatch(msg);
-	}
-
-	private static int key(int gameAction)
-	{
-		return host().getKeyCode(gameAction);
-	}
-
-	private static String currentUrl()
-	{
-		Page page = tabs().getCurrentPage();
-		return page == null || page.controller == null ? null : page.controller.getCurrentUrl();
-	}
-
 	private static boolean focusedOnTextLink(Page page)
 	{
 		PageItem item = page.controller.getFocusInfo();
 		return item != null && "Text, paragraphs and lists".equals(item.text);
 	}
 
-	/** Starts the program; on a first start the intro is answered with OK. */
-	private static BrowserMIDlet start(boolean expectIntro) throws InterruptedException
-	{
-		BrowserController2.finished = false;
-		BrowserMIDlet m = new BrowserMIDlet();
-		m.startApp();
-		if (expectIntro)
-		{
-			waitFor("the intro", () -> host() != null && host().getCurrentPage() instanceof StartupTask
-					&& ((StartupTask) host().getCurrentPage()).kind == 2);
-			assertFalse(BrowserController2.finished);
-			press(DisplayHost.leftSoftKey);
-		}
-		waitFor("start-up", () -> BrowserController2.finished);
-		return m;
-	}
-
 	@BeforeClass
-	public static void startProgram() throws Exception
+	public static void begin() throws Exception
 	{
-		TestSupport.ensure();
-		TestSupport.clearStores();
-		System.setProperty("standin.dir", "stubs");
-		server = stubs.StandInServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-		midlet = start(true);
+		clearStores();
+		startServer();
+		startProgram(true);
 	}
 
 	@AfterClass
-	public static void stopProgram()
+	public static void end()
 	{
-		if (midlet != null)
-			midlet.destroyApp(true);
-		if (server != null)
-			server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		stop();
 	}
 
 	@Test
@@ -173,7 +89,7 @@ public class ShellTest
 	public void cMaxTabsDialogOkOpensInCurrentTabAndCancelDropsTheAddress() throws Exception
 	{
 		AppCanvas tabs = tabs();
-		BrowserController2 app = BrowserController.externalHandler;
+		BrowserController2 app = app();
 		int saved = Config.maxPages;
 		try
 		{
@@ -206,7 +122,7 @@ public class ShellTest
 	public void dDownloadDeleteDialogCancelKeepsAndOkDeletesTheTask() throws Exception
 	{
 		AppCanvas tabs = tabs();
-		BrowserController.externalHandler.showHome(0);
+		app().showHome(0);
 		assertTrue(tabs.getCurrentPage() instanceof DownloadManagerPage);
 		DownloadManagerPage manager = (DownloadManagerPage) tabs.getCurrentPage();
 		DownloadTask task = new DownloadTask();
@@ -239,8 +155,8 @@ public class ShellTest
 	public void zSecondStartSkipsTheIntro() throws Exception
 	{
 		// The stored answer lets the second start run through without anyone pressing a key.
-		midlet.destroyApp(true);
-		midlet = start(false);
+		exitProgram();
+		startProgram(false);
 		assertNotNull(tabs().getPage(0).controller);
 		assertTrue(host().getCurrentPage() instanceof AppCanvas);
 	}

@@ -1,0 +1,265 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.TestSupport.*;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+
+/**
+ * The jobs the browser's own server drives (issue 9), run from the start class against a stand-in
+ * server that serves a copy of stubs/ (so version.txt can change): start-up configuration, update
+ * verdicts, sign-in and news, offline-message counters, skin install, statistics upload and the
+ * connection probe. Methods run in name order; the update test ends the program and runs last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ServerJobsTest
+{
+	private static Path data;
+	private static Recorder platform;
+	private static stubs.StandInServer server;
+
+	/** The device as the MIDlet sees it: platformRequest and notifyDestroyed are only recorded. */
+	private static final class Recorder implements MicroEmulator
+	{
+		final MicroEmulator real;
+		final List<String> requests = new ArrayList<String>();
+		volatile boolean destroyed;
+
+		Recorder(MicroEmulator real) { this.real = real; }
+		public RecordStoreManager getRecordStoreManager() { return real.getRecordStoreManager(); }
+		public Launcher getLauncher() { return real.getLauncher(); }
+		public String getAppProperty(String key) { return real.getAppProperty(key); }
+		public InputStream getResourceAsStream(String name) { return real.getResourceAsStream(name); }
+		public void notifyDestroyed(MIDletContext context) { destroyed = true; }
+		public void destroyMIDletContext(MIDletContext context) { }
+		public int checkPermission(String permission) { return real.checkPermission(permission); }
+		public boolean platformRequest(String url) { requests.add(url); return false; }
+	}
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Path root = Files.createTempDirectory("standin");
+		data = root.resolve("data");
+		copy(Paths.get("stubs/data"), data);
+		copy(Paths.get("stubs/site"), root.resolve("site"));
+		System.setProperty("standin.dir", root.toString());
+		clearStores();
+		server = startServer();
+		platform = new Recorder(MIDletBridge.getMicroEmulator());
+		MIDletBridge.setMicroEmulator(platform);
+		skipIntro();
+		startProgram(false);
+		waitFor("the start-up chain", () -> AppConfig.updateChecked);
+	}
+
+	@AfterClass
+	public static void end()
+	{
+		MIDletBridge.setMicroEmulator(platform.real);
+		stop();
+		System.clearProperty("standin.dir");
+	}
+
+	private static void copy(Path from, Path to) throws Exception
+	{
+		for (Path p : (Iterable<Path>) Files.walk(from)::iterator)
+			Files.copy(p, to.resolve(from.relativize(p).toString()));
+	}
+
+	private static BrowserController tab()
+	{
+		return tabs().getCurrentPage().controller;
+	}
+
+	private static void open(String url) throws Exception
+	{
+		tab().openUrl(url);
+		waitFor(url, () -> url.equals(currentUrl()) && tab().page.model != null && tab().page.isComplete());
+	}
+
+	@Test
+	public void j1StartUpConfigurationIsAppliedAndTheTimerRestartsTheChain() throws Exception
+	{
+		assertEquals("standinapp00001", AppConfig.appId);
+		assertTrue(AppConfig.uploadEnabled);
+		assertTrue(Arrays.asList(AppConfig.getSearchEngineNames(LocaleManager.language == 11 ? "12" : "11")).contains("Sample search"));
+		assertEquals(8, AppConfig.tokens[0].length);
+		assertTrue(Math.abs(AppConfig.timeOffset) < 5000);
+		assertNotNull(AppConfig.homeContent);
+		assertEquals(AppConfig.getHelpUrl(), ((String[]) ClearDataDialog.loadBookmarks().elementAt(0))[1]);
+		// a lost session: the 2 s timer asks again at its next step, and the step interval doubles
+		AppConfig.tickCount = 0;
+		AppConfig.tickInterval = 1;
+		AppConfig.liteLoaded = false;
+		AppConfig.requestState = 0;
+		waitFor("the timer's session request", () -> AppConfig.liteLoaded);
+		assertEquals(2, AppConfig.tickInterval);
+	}
+
+	@Test
+	public void j3SignInStoresTheTokenAndNewsIsPolled() throws Exception
+	{
+		open("http://site.example/signin.html");
+		InputElement submit = null;
+		ByteWriter nodes = tab().page.model.nodes;
+		for (int i = 0; i < nodes.size(); i++)
+		{
+			if (nodes.get(i) instanceof InputElement)
+			{
+				InputElement in = (InputElement) nodes.get(i);
+				if ("user".equals(in.name))
+					in.value = "ann";
+				else if ("Sign in".equals(in.value))
+					submit = in;
+			}
+		}
+		assertNotNull(submit);
+		tab().page.focusIndex = tab().page.items.indexOf(submit);
+		tab().page.focusedItem = submit;
+		press(key(Canvas.FIRE));
+		Thread.sleep(3000); paint(); System.out.println("DBG url=" + tab().page.url + " in " + AppConfig.oauthUrls); for (int i = 0; i < tab().page.model.nodes.size(); i++) { LayoutNode n = (LayoutNode) tab().page.model.nodes.get(i); System.out.println("DBG node " + n.getClass().getSimpleName() + " tag=" + n.tag + " text=" + n.getStringAttr((short) 155) + " kids=" + (n.children == null ? -1 : n.children.length)); dump(n, "  "); }
+		for (int i = 0; i < 4; i++) { Thread.sleep(250); paint(); System.out.println("DBG " + currentUrl() + " tok=" + (PrefStore.getInstance().getChars(524364) == null ? null : new String(PrefStore.getInstance().getChars(524364))) + " news=" + AppConfig.newsCount + " req=" + AppConfig.newsRequested); }
+		waitFor("the news", () -> AppConfig.newsCount == 3);
+		assertTrue(new String(PrefStore.getInstance().getChars(524364)).startsWith("tk"));
+		assertTrue(new String(PrefStore.getInstance().getChars(524363)).contains("@ann"));
+		// the 2 s timer polls again once 300 s have passed
+		AppConfig.newsCount = 0;
+		AppConfig.autoNewsElapsed = 300000;
+		waitFor("the next poll", () -> AppConfig.newsCount == 3);
+	}
+
+	@Test
+	public void j4OfflineMessageCountersShowOnceTheHomeCookieCarriesMsid() throws Exception
+	{
+		open(Config.homeUrl);
+		tabs().dialog = null;
+		Vector ids = new Vector();
+		ids.addElement(new Integer(101));
+		ids.addElement(new Integer(102));
+		PageLoader2.getInstance().onTimer(ids.hashCode(), null);
+		waitFor("the counters", () -> dialogText() != null && dialogText().contains("(+2)"));
+	}
+
+	@Test
+	public void j5SkinsInstallFromTheWebAndCanBeUsed() throws Exception
+	{
+		String skin = "http://my.portal.example/skin?KmttWap_Act=5&id=";
+		tab().openUrl(skin + "3");
+		waitFor("the skin", () -> Fonts.findSkin(3) == 2);
+		assertEquals("Ocean", Fonts.getCustomSkinNames()[0]);
+		tabs().dialog = null;
+		tab().openUrl(skin + "3");
+		assertEquals(LocaleManager.translate("qtj_skin_exist_alert"), dialogText());
+		tab().openUrl(skin + "4");
+		waitFor("the second skin", () -> Fonts.findSkin(4) == 3);
+		tab().openUrl(skin + "5");
+		waitFor("the third skin", () -> Fonts.findSkin(5) == 4);
+		tab().openUrl(skin + "4");
+		assertEquals(LocaleManager.translate("qtj_skin_full_alert"), dialogText());
+		app().showSkinList();
+		javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) field(app(), "skinList");
+		assertEquals("Forest", list.getString(3));
+		list.setSelectedIndex(3, true);
+		app().commandAction((Command) field(app(), "useSkinCommand"), list);
+		assertEquals(3, Fonts.getSkin());
+	}
+
+	@Test
+	public void j6CountersAndTheErrorLogGoUpWithPolicy32AndTheLogIsCleared() throws Exception
+	{
+		BrowserController2.countEvent("w4test");
+		BrowserController2.historyStack.addElement("lost.bin=http://site.example/files/lost.bin");
+		BrowserController2.saveHistory();
+		server.statistics.clear();
+		app().session.showPrompt();
+		waitFor("the statistics", () -> !server.statistics.isEmpty());
+		String sent = server.statistics.get(0);
+		assertTrue(sent, sent.contains("w4test=1") && sent.contains(" history lost.bin=http://site.example/files/lost.bin"));
+		assertEquals("", BrowserController2.loadHistory());
+		assertTrue(BrowserController2.readCounters().contains("w4test=1"));
+	}
+
+	@Test
+	public void j7TheConnectionProbeFoundTheDirectModeThroughTheStandIn() throws Exception
+	{
+		waitFor("the probe", () -> !Dispatcher2.isRunning());
+		assertTrue(Dispatcher2.getTimeA() > 0);
+		assertEquals(1, Dispatcher2.getBackoff());
+		String all = server.requests.toString();
+		assertTrue(all, all.contains("GET http://m.portal.example"));
+		assertFalse(all, all.contains("10.0.0.172"));
+	}
+
+	@Test
+	public void j9UpdateVerdictsFromTheMenuAndTheirAnswers() throws Exception
+	{
+		version("latest=1.1.0", "minimum=0.9.0");
+		tabs().dialog = null;
+		tabs().handleCommand(AppCanvas.CMD_CHECK_UPDATE, -1);
+		waitFor("latest", () -> LocaleManager.translate("qtj_chkupdt_latest").equals(dialogText()));
+		// manual only: a background check (policy 10) stays silent, a manual one offers it
+		version("latest=3.0", "minimum=0.9.0", "manualOnly=true", "url=site.example/files/browser.jad", "message=Optional");
+		tabs().dialog = null;
+		app().session.showHome();
+		waitFor("the background check", () -> AppConfig.requestState == 2);
+		assertNull(dialogText());
+		tabs().handleCommand(AppCanvas.CMD_CHECK_UPDATE, -1);
+		waitFor("optional", () -> "Optional".equals(dialogText()));
+		app().onDialogResult(BrowserController2.idWarnCookie, false);
+		assertFalse(platform.destroyed);
+		// forced: Cancel ends the program
+		version("latest=3.0", "minimum=3.0", "url=site.example/files/browser.jad", "message=Forced");
+		tabs().handleCommand(AppCanvas.CMD_CHECK_UPDATE, -1);
+		waitFor("forced", () -> "Forced".equals(dialogText()));
+		app().onDialogResult(BrowserController2.idFlagClipboard, false);
+		assertTrue(platform.destroyed);
+		// OK, then OK on the system-browser warning: the platform gets the download and the program ends
+		platform.destroyed = false;
+		app().onDialogResult(BrowserController2.idFlagClipboard, true);
+		app().commandAction((Command) field(app(), "okSettingCommand"), (javax.microedition.lcdui.Displayable) null);
+		assertEquals(Arrays.asList("http://site.example/files/browser.jad"), platform.requests);
+		assertTrue(platform.destroyed);
+	}
+
+	static void dump(LayoutNode n, String ind) { if (n.children == null) return; for (LayoutNode k : n.children) { if (k == null) continue; System.out.println("DBG " + ind + k.getClass().getSimpleName() + " tag=" + k.tag + " text=" + k.getStringAttr((short) 155)); dump(k, ind + "  "); } }
+
+	private static void version(String... lines) throws Exception
+	{
+		Files.write(data.resolve("version.txt"), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static Object field(Object owner, String name) throws Exception
+	{
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+}
