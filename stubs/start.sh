@@ -3,6 +3,8 @@
 # RPC server, page proxy and sample web site) on 127.0.0.1:PORT, and runs the browser in
 # MicroEmulator's window with all its HTTP going through the stand-in as proxy. Without $DISPLAY
 # the window runs under xvfb-run. The server stops when the emulator exits.
+# FileConnection is MicroEmulator's file system extension (--impl): roots c/ and e/ under
+# ~/.microemulator/filesystem. Sent SMS go to target/sms-outbox.txt.
 # Usage: stubs/start.sh [port]   (default 8080)
 set -e
 cd "$(dirname "$0")/.."
@@ -15,4 +17,4 @@ SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT INT TERM
 RUN=
 [ -z "$DISPLAY" ] && RUN="xvfb-run -a"
-$RUN java -Dsms.outbox=target/sms-outbox.txt -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "$CP" org.microemu.app.Main unnamed.BrowserMIDlet
+$RUN java -Dsms.outbox=target/sms-outbox.txt -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "$CP" org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem unnamed.BrowserMIDlet

@@ -38,7 +38,7 @@ final class PageLayout {
 
 	// flow state
 	private int x = MARGIN, lineTop = MARGIN, lineBottom = MARGIN, left = MARGIN, bottom = 0;
-	private String href;
+	private String href, anchor;
 	private Node run;
 	private int formId, formCount, listDepth, pre;
 	private final List<Integer> olCounters = new ArrayList<>();
@@ -209,6 +209,8 @@ final class PageLayout {
 		case "a":
 			endRun();
 			href = at.containsKey("href") ? resolve(at.get("href")) : null;
+			if (href != null && at.get("href").startsWith("#")) href = at.get("href"); // same-page anchor
+			anchor = at.containsKey("name") ? at.get("name") : at.get("id");
 			break;
 		case "img": image(at); break;
 		case "input": input(at); break;
@@ -321,6 +323,8 @@ final class PageLayout {
 		if (run == null) {
 			run = new Node(3, x, lineTop, 0, lineHeight);
 			if (href != null) run.a(12, 2).a(110, href).a(151, "underline");
+			run.a(114, anchor); // the name a "#name" link scrolls to
+			anchor = null;
 		}
 		Node f = run.children.isEmpty() ? null : run.children.get(run.children.size() - 1);
 		if (f == null || f.y != lineTop) {
@@ -483,7 +487,7 @@ final class PageLayout {
 			int w = Math.min(num(at.get("size"), 18) * charWidth + 6, width - left - MARGIN);
 			int max = num(at.get("maxlength"), -1);
 			field(new Node(30, 0, 0, w, box).a(12, 48).a(157, type).a(127, name).a(160, value == null ? "" : value)
-					.a(215, at.get("placeholder")).a(123, max > 0 ? max : null), w, box);
+					.a(215, at.get("placeholder")).a(123, max > 0 ? max : null).a(158, at.get("format")), w, box); // format: WML input mask
 		}
 		}
 	}

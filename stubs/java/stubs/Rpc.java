@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.CRC32;
 
+import unnamed.AppConfig;
 import unnamed.NewsRequest;
 import unnamed.NewsResponse;
 import unnamed.PacketBuffer;
@@ -30,14 +31,12 @@ final class Rpc {
 
 	/**
 	 * The getLite request inside cb, or null if it cannot be read. It is encrypted with the
-	 * client's AppConfig.requestKey, looked up by name so that the stand-in does not need the
-	 * client's whole configuration class to build.
+	 * client's AppConfig.requestKey.
 	 */
 	static RequestBody body(byte[] cb) {
 		try {
-			byte[] key = (byte[]) Class.forName("unnamed.AppConfig").getField("requestKey").get(null);
 			RequestBody rb = new RequestBody();
-			rb.readFrom(new PacketBuffer(new PayloadCipher().decrypt(cb, key), 0));
+			rb.readFrom(new PacketBuffer(new PayloadCipher().decrypt(cb, AppConfig.requestKey), 0));
 			return rb;
 		} catch (Exception e) {
 			return null;

@@ -493,7 +493,7 @@ public final class AppCanvas extends Controller implements CommandListener
 	private void openMenu()
 	{
 		Menu m = new Menu(repainter);
-		BrowserController tab = getCurrentPage() != null ? getCurrentPage().controller : null;
+		PageItem focus = getCurrentPage() != null && getCurrentPage().controller != null ? getCurrentPage().controller.getFocusInfo() : null;
 		m.add(item("qtj_browser_input_url_title", CMD_OPEN_ADDRESS));
 		m.add(item("qtj_mi_search", CMD_SEARCH));
 		m.add(item("qtj_browser_backford", CMD_BACK));
@@ -501,7 +501,7 @@ public final class AppCanvas extends Controller implements CommandListener
 		m.add(item("qtj_browser_bookmark", CMD_BOOKMARKS));
 		m.add(item("qtj_browser_history", CMD_HISTORY));
 		m.add(item("qtj_browser_window_list", CMD_WINDOW_LIST));
-		if (tab != null && tab.getFocusInfo() != null && tab.getFocusInfo().kind == 1)
+		if (focus != null && focus.kind == 1)
 			m.add(item("qtj_mi_open", CMD_OPEN_NEW_TAB));
 		m.add(item("qtj_download_manage", CMD_DOWNLOADS));
 		m.add(item("qtj_mi_copy", CMD_COPY_URL));

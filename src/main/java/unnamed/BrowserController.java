@@ -336,6 +336,11 @@ public final class BrowserController implements Callback, TaskListener {
     public final void reload() {
         if (this.page != null) {
             synchronized (this.historyLock()) {
+                // the start page is built from stored data (sendBytes), so it is built again
+                if (this.currentEntry != null && "browser://homepage/".equals(this.currentEntry.url)) {
+                    externalHandler.loadSession(null);
+                    return;
+                }
                 if (this.currentEntry != null) {
                     this.navigating = true;
                     if (this.currentEntry.url != null && this.currentEntry.url.length() > 0) {
@@ -1629,6 +1634,7 @@ public final class BrowserController implements Callback, TaskListener {
                 BrowserController2.countEvent("InputP");
                 this.view.openInputPicker();
                 return;
+            case 2: // a file field: the host lets the user pick the file
             case 11:
                 this.view.openAttachment();
                 return;
@@ -2163,11 +2169,15 @@ public final class BrowserController implements Callback, TaskListener {
 
     /**
      * The app is closing (SessionManager.endSessions): a tracked transfer ends, and the loader
-     * drops the tab's requests and cached page.
+     * drops the tab's requests and cached page. Nothing it meets may stop the stores from being
+     * saved after it, so errors are dropped.
      */
     public final void endSession() {
-        this.finishPending(2, false);
-        this.requestManager.release(this.instanceKey);
+        try {
+            this.finishPending(2, false);
+            this.requestManager.release(this.instanceKey);
+        } catch (Exception e) {
+        }
     }
 
     /**
@@ -2221,11 +2231,10 @@ public final class BrowserController implements Callback, TaskListener {
             }
 
             // pages listed for login hand back an access token in their text
-            System.out.println("DBGBC " + display.url + " nodes=" + (display.model == null ? -1 : display.model.nodes.size()));
             if (-1 != AppConfig.oauthUrls.indexOf(display.url)) {
                 for (int index = 0; index < display.model.nodes.size(); index++) {
                     String text = collectText((LayoutNode) display.model.nodes.get(index));
-                    if (-1 != text.indexOf("access_token=")) {
+                    if (text != null && -1 != text.indexOf("access_token=")) {
                         // The token is everything after the first '=' in the text, so
                         // "access_token=" has to be the first '=' there.
                         String token = text.substring(text.indexOf("=") + 1);

@@ -346,8 +346,6 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 				DisplayHost.rightSoftKey = -7;
 			}
 			renderer = Dispatcher2.createInstance(Config.threadCount, 10);
-			// finds the connection mode (direct or gateway) unless one was found within a day
-			renderer.startWorker(false);
 
 			AppConfig.setLayoutWidth(AppConfig.calcLayoutWidth(canvas.getScreenRect().width, canvas.getScreenRect().height, Fonts.defaultFont.getHeight()));
 
@@ -364,6 +362,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 					} catch(InterruptedException ignored) {}
 				}
 			}
+			// once the intro has stored its answer (config 65539, which the mode shares): finds the
+			// connection mode, direct or gateway, unless one was found within a day
+			renderer.startWorker(false);
 			SessionManager.flush();
 			HostCache.load();
 			// Any failure here leaves pageStack possibly half set up; the code after this block

@@ -30,11 +30,9 @@ import java.io.UnsupportedEncodingException;
  * page to prefetch, 205-214 the page border. Children of a node are its line fragments, or the
  * options (tag 24) and option groups (tag 25) of a select.
  * <p>
- * The page model's classes are made by name so the format does not depend on them: a node with
- * tag 22 or 23 is a {@code ListElement}, one whose attribute 12 is 48 or 83 an
- * {@code InputElement}, any other a plain LayoutNode; TARGET makes a {@code WmlTarget}, HEADER a
- * {@code HeaderField}. Each needs a public no-argument constructor and receives its data through
- * {@link Part}. Without the class a node stays a plain LayoutNode and the item is dropped.
+ * A node with tag 22 or 23 becomes a {@link ListElement}, one whose attribute 12 is 48 or 83 an
+ * {@link InputElement}, any other a plain LayoutNode; TARGET makes a {@link WmlTarget}, HEADER a
+ * {@link HeaderField}.
  * </p>
  */
 public final class Bytes
@@ -46,9 +44,9 @@ public final class Bytes
 	public static final int END = 0, DOC = 1, NODE = 2, TARGET = 3, HEADER = 4;
 
 	/**
-	 * Implemented by the page-model classes the parser makes by name. Nodes are called after their
-	 * box, attributes and children are set, with fields null. WmlTarget and HeaderField get the
-	 * item's fields in framing order, numbers as Integer and STR as String.
+	 * Implemented by the page-model classes the parser makes. Nodes are called after their box,
+	 * attributes and children are set, with fields null. WmlTarget gets the item's fields in
+	 * framing order, numbers as Integer and STR as String.
 	 */
 	public interface Part
 	{
@@ -326,19 +324,18 @@ public final class Bytes
 				f[i] = readString(d, p);
 				p += lengthSize(d, p) + readLength(d, p);
 			}
-			Object t = make("unnamed.WmlTarget", f);
-			if (t != null) {
-				document.targets.addElement(t);
-			}
+			WmlTarget t = new WmlTarget();
+			t.parsed(document, f);
+			document.targets.addElement(t);
 			break;
 		}
 		case HEADER: {
 			String name = readString(d, p);
 			p += lengthSize(d, p) + readLength(d, p);
-			Object h = make("unnamed.HeaderField", new Object[] { name, readString(d, p) });
-			if (h != null) {
-				document.headers.addElement(h);
-			}
+			HeaderField h = new HeaderField();
+			h.name = name;
+			h.value = readString(d, p);
+			document.headers.addElement(h);
 			break;
 		}
 		default:
@@ -366,19 +363,8 @@ public final class Bytes
 			node = (Document) target;
 		} else {
 			int kind = findInt(tag, (short) 12, p, alen, d);
-			String cls = tag == 22 || tag == 23 ? "unnamed.ListElement"
-					: kind == 48 || kind == 83 ? "unnamed.InputElement" : null;
-			node = null;
-			if (cls != null) {
-				try {
-					node = (LayoutNode) Class.forName(cls).newInstance();
-				} catch (Throwable missing) {
-					node = null;
-				}
-			}
-			if (node == null) {
-				node = new LayoutNode(document);
-			}
+			node = tag == 22 || tag == 23 ? new ListElement()
+					: kind == 48 || kind == 83 ? (LayoutNode) new InputElement() : new LayoutNode(document);
 			((LayoutNode[]) target)[0] = node;
 		}
 		node.document = document;
@@ -405,21 +391,5 @@ public final class Bytes
 			((Part) node).parsed(document, null);
 		}
 		return p;
-	}
-
-	/** Makes the named page-model object and hands it its fields; null if it cannot be made. */
-	private Object make(String cls, Object[] fields)
-	{
-		Object o;
-		try {
-			o = Class.forName(cls).newInstance();
-		} catch (Throwable missing) {
-			return null;
-		}
-		if (!(o instanceof Part)) {
-			return null;
-		}
-		((Part) o).parsed(document, fields);
-		return o;
 	}
 }

@@ -99,7 +99,8 @@ public final class ImageScreen extends BaseScreen implements CommandListener {
 	public final boolean handleEvent(WindowMessage event) {
 		// handle WindowMessage
 		switch (event.getEType()) {
-		// FIRE toggles fullscreen and also leaves the screen; star only toggles and repaints.
+		// FIRE toggles fullscreen and also leaves the screen; star or the left soft key (labelled full
+		// screen) only toggles and repaints; the back keys leave.
 		case 257:
 			int keyCode = event.wParam;
 
@@ -108,11 +109,11 @@ public final class ImageScreen extends BaseScreen implements CommandListener {
 			if (gameCode == Canvas.FIRE) {
 				this.toggleFullscreen();
 				super.repainter.goBack();
-			} else if (gameCode == Canvas.RIGHT || gameCode == Canvas.DOWN) {
+			} else if (gameCode == Canvas.RIGHT || gameCode == Canvas.DOWN || super.repainter.isBackKey(keyCode)) {
 				super.repainter.goBack();
 			} else if (gameCode == Canvas.UP || gameCode == Canvas.LEFT) {
 				super.repainter.repaint(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
-			} else if (keyCode == Canvas.KEY_STAR) {
+			} else if (keyCode == Canvas.KEY_STAR || keyCode == DisplayHost.leftSoftKey) {
 				this.toggleFullscreen();
 				super.repainter.repaint(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
 			}

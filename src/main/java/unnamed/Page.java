@@ -249,10 +249,10 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 		switch (action)
 		{
 		case Canvas.UP:
-			c.selectPrevious();
+			c.selectNext();
 			return true;
 		case Canvas.DOWN:
-			c.selectNext();
+			c.selectPrevious();
 			return true;
 		case Canvas.LEFT:
 			c.selectLeft();
@@ -357,10 +357,22 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 		showAlert(path, BrowserController2.idAlertError);
 	}
 
-	/** Load-state text for the bar. */
+	/** Load-state text for the bar; state 100 carries the loader's error page, shown as its text. */
 	public void setTitleAt(int index, String value)
 	{
-		if (value != null && value.length() > 0 && isShown())
+		if (index == 100 && value != null)
+		{
+			StringBuffer text = new StringBuffer();
+			for (int i = 0, depth = 0; i < value.length(); i++)
+			{
+				char c = value.charAt(i);
+				depth += c == '<' ? 1 : c == '>' ? -1 : 0;
+				if (depth == 0 && c != '>' || c == '<' && value.startsWith("<p>", i) && text.length() > 0)
+					text.append(depth == 0 ? c : '\n');
+			}
+			app.showMessage(text.toString().trim(), 1, BrowserController2.idAlertError);
+		}
+		else if (value != null && value.length() > 0 && isShown())
 			((AppCanvas)appCanvas).showTip(value, false);
 		appCanvas.refresh();
 	}

@@ -22,6 +22,7 @@ public final class ResetDialog implements CommandListener
 	public final void show()
 	{
 		Form form = new Form(LocaleManager.translate("qtj_mi_alert_title"));
+		form.append(LocaleManager.translate("qtj_flux_cleardata") + " " + LocaleManager.translate("qtj_more_details") + "?");
 		okCommand = new Command(LocaleManager.translate("qtj_game_ok"), Command.OK, 1);
 		form.addCommand(okCommand);
 		form.addCommand(new Command(LocaleManager.translate("qtj_game_cancel"), Command.BACK, 1));

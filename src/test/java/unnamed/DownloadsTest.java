@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestSupport.*;
@@ -15,11 +16,21 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -32,6 +43,8 @@ public class DownloadsTest
 {
 	private static final String BIG = "http://site.example/files/big.bin";
 	private static final String MISSING = "http://site.example/files/missing.bin";
+	private static final String README = "http://site.example/files/readme.txt";
+	private static final String PHONE = "http://site.example/phone.html";
 
 	private static Path root;
 
@@ -55,6 +68,14 @@ public class DownloadsTest
 	public static void end()
 	{
 		stop();
+	}
+
+	/** Each test starts on the tabs, with no screen or form over them and the focus in the page. */
+	@Before
+	public void showTabs()
+	{
+		host().showMain();
+		tabs().busy = false;
 	}
 
 	/** The file as the stand-in serves it, fetched past the program. */
@@ -129,5 +150,289 @@ public class DownloadsTest
 		waitFor("the failure", () -> failed.equals(dialogText()));
 		assertNotNull(app().pageStack.dialog);
 		assertEquals(1, Files.readAllLines(outbox).size());
+	}
+
+	// ---- helpers for the jobs below ----
+
+	/** A field of o (or static field of class o), read past its access modifier. */
+	private static Object field(Object o, String name) throws Exception
+	{
+		Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o instanceof Class ? null : o);
+	}
+
+	private static String text(MessageDialog d) throws Exception
+	{
+		return d == null ? null : (String) field(d, "text");
+	}
+
+	/** Opens url in a new tab, as the address box does, and waits for its page. */
+	private static Page open(String url) throws Exception
+	{
+		assertTrue(app().openUrlPage(url, false));
+		final Page tab = tabs().getCurrentPage();
+		waitFor(url, () -> tab.controller.hasDocument() && url.equals(tab.controller.getCurrentUrl()));
+		return tab;
+	}
+
+	/** Puts the focus of tab on the node whose attribute attr is value (110 link, 148 image). */
+	private static LayoutNode focus(Page tab, int attr, String value)
+	{
+		ByteWriter nodes = tab.controller.page.model.nodes;
+		for (int i = 0; i < nodes.size(); i++)
+		{
+			LayoutNode node = find((LayoutNode) nodes.get(i), attr, value);
+			if (node != null)
+				return tab.controller.page.focusedItem = node;
+		}
+		throw new AssertionError("no node with " + attr + "=" + value);
+	}
+
+	private static LayoutNode find(LayoutNode node, int attr, String value)
+	{
+		if (value.equals(node.getStringAttr((short) attr)))
+			return node;
+		for (int i = 0; node.children != null && i < node.children.length; i++)
+			if (node.children[i] != null && find(node.children[i], attr, value) != null)
+				return find(node.children[i], attr, value);
+		return null;
+	}
+
+	/** Goes back up to the roots in the directory browser shown. */
+	private static void toRoots() throws Exception
+	{
+		while (!"".equals(field(DirectoryBrowser.class, "currentDir")))
+			press(-11);
+	}
+
+	/** Moves the directory browser's selection down to the entry name, as the user would. */
+	private static void selectEntry(DirectoryBrowser browser, String name) throws Exception
+	{
+		Vector items = (Vector) field(browser, "items");
+		for (int i = 0; i <= items.size() && !name.equals(items.elementAt((Integer) field(browser, "selected"))); i++)
+			press(key(Canvas.DOWN));
+		assertEquals(name, items.elementAt((Integer) field(browser, "selected")));
+	}
+
+	/** Runs the LCDUI command named field of the application on the screen shown. */
+	private static void command(String field, javax.microedition.lcdui.Displayable screen) throws Exception
+	{
+		app().commandAction((Command) field(app(), field), screen);
+	}
+
+	@Test
+	public void fileAPageOffersIsCheckedSavedAndKeptOverARestart() throws Exception
+	{
+		Hashtable headers = new Hashtable();
+		headers.put("Referer", "http://site.example/downloads.html");
+		tabs().getPage(0).startDownload("read?me.txt", README, "90", headers); // as PageLoader's 1004 event
+		DownloadSaveScreen save = (DownloadSaveScreen) host().getCurrentPage();
+		save.onFileSelected("", "c/");
+		press(key(Canvas.DOWN)); // from "open" to "save"
+		press(key(Canvas.FIRE));
+		assertEquals(LocaleManager.translate("otj_download_filename_error"), text(save.dialog));
+		press(key(Canvas.FIRE));
+		save.fileName = "readme.txt";
+		press(key(Canvas.FIRE));
+
+		assertTrue(tabs().getCurrentPage() instanceof DownloadManagerPage);
+		final DownloadTask task = (DownloadTask) DownloadManagerPage.tasks.elementAt(0);
+		waitFor("the download", () -> task.state == 3);
+		assertEquals("file:///c/", task.localPath);
+		assertEquals("http://site.example/downloads.html", task.referer);
+		assertArrayEquals(served(README), Files.readAllBytes(root.resolve("c/" + task.fileName)));
+
+		// The same address again asks first; OK downloads it under a new name.
+		tabs().getPage(0).startDownload("readme.txt", README, "90", headers);
+		save = (DownloadSaveScreen) host().getCurrentPage();
+		press(key(Canvas.DOWN));
+		press(key(Canvas.FIRE));
+		assertEquals(LocaleManager.translate("otj_download_override_info"), text(save.dialog));
+		press(key(Canvas.FIRE));
+		final DownloadTask again = (DownloadTask) DownloadManagerPage.tasks.elementAt(0);
+		assertEquals("readme(1).txt", again.fileName);
+		waitFor("the second download", () -> again.state == 3);
+
+		forget(DownloadManagerPage.class, "tasks"); // a restart reads the list back
+		assertFalse(DownloadManagerPage.isTaskListFull());
+		DownloadTask back = (DownloadTask) DownloadManagerPage.tasks.elementAt(0);
+		assertEquals("readme(1).txt " + README + " 3 90 file:///c/", back.fileName + " " + back.fileUrl + " "
+				+ back.state + " " + back.totalSize + " " + back.localPath);
+	}
+
+	@Test
+	public void directoryBrowserGoesIntoFoldersAndBackAndPicksAFileOrAFolder() throws Exception
+	{
+		Files.createDirectories(root.resolve("e/docs"));
+		Files.write(root.resolve("e/docs/note.txt"), new byte[] {1});
+		final List<String> picked = new ArrayList<String>();
+		InputListener listener = (name, dir) -> picked.add(dir + "|" + name);
+
+		final DirectoryBrowser files = new DirectoryBrowser(host());
+		files.startCopy(listener, "files");
+		waitFor("the browser", () -> host().getCurrentPage() == files);
+		toRoots();
+		selectEntry(files, "e/");
+		press(key(Canvas.FIRE));
+		selectEntry(files, "docs/");
+		press(key(Canvas.FIRE));
+		press(-11); // back: up to e/, docs/ selected again
+		assertEquals("docs/", ((Vector) field(files, "items")).elementAt((Integer) field(files, "selected")));
+		press(key(Canvas.FIRE));
+		selectEntry(files, "note.txt");
+		press(DisplayHost.leftSoftKey); // choose
+		assertEquals("[e/docs/|note.txt]", picked.toString());
+		assertFalse(host().getCurrentPage() == files);
+
+		final DirectoryBrowser folders = new DirectoryBrowser(host());
+		folders.startOpen(listener, "folders"); // starts where the last one was; files are not listed
+		waitFor("the folder", () -> host().getCurrentPage() == folders);
+		assertEquals("[..]", field(folders, "items").toString());
+		press(-11);
+		selectEntry(folders, "docs/");
+		press(DisplayHost.leftSoftKey);
+		assertEquals("e/|docs/", picked.get(1));
+	}
+
+	@Test
+	public void savedPageIsWrittenAsRobFileAndAnIoErrorIsShown() throws Exception
+	{
+		Page tab = open(PHONE);
+		tabs().handleCommand(AppCanvas.CMD_SAVE_PAGE, -1);
+		DownloadSaveScreen save = (DownloadSaveScreen) host().getCurrentPage();
+		Files.createDirectories(root.resolve("c/pages"));
+		save.onFileSelected("pages/", "c/"); // as the directory browser hands it over
+		press(key(Canvas.FIRE));
+
+		assertTrue(host().getCurrentPage() instanceof AppCanvas);
+		byte[] page = app().serializePage(tabs().activeIndex);
+		byte[] file = Files.readAllBytes(root.resolve("c/pages/" + save.fileName));
+		assertTrue(save.fileName.endsWith(".rob"));
+		assertArrayEquals(new byte[] {1, 0x2F, 0x0A, (byte) 0xFC, 0, 0, (byte) (page.length >> 8), (byte) page.length},
+				Arrays.copyOf(file, 8));
+		assertEquals(page.length + 8, file.length);
+
+		tabs().handleCommand(AppCanvas.CMD_SAVE_PAGE, -1);
+		save = (DownloadSaveScreen) host().getCurrentPage();
+		save.onFileSelected("gone/", "c/"); // a folder that is not there
+		press(key(Canvas.FIRE));
+		assertEquals(LocaleManager.translate("otj_download_manager_download_error"), text(save.dialog));
+		press(key(Canvas.FIRE));
+		press(DisplayHost.rightSoftKey);
+		assertTrue(tab == tabs().getCurrentPage());
+	}
+
+	@Test
+	public void fireOnAnImageOpensTheViewerWhichTogglesFullScreenAndGoesBack() throws Exception
+	{
+		Page tab = open("http://site.example/");
+		String src = focus(tab, 148, "http://site.example/logo.png").getStringAttr((short) 148);
+		// The page's image as its resources from the server hold it (the stand-in's logo).
+		PageLoader2.getInstance().storeBytes(null, src, Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("standin.dir"), "site/logo.png")), false, false);
+		press(key(Canvas.FIRE));
+
+		ImageScreen viewer = (ImageScreen) host().getCurrentPage();
+		assertNotNull(viewer.image);
+		assertTrue(viewer.image == PageLoader2.getInstance().getImage(src));
+		press(Canvas.KEY_STAR);
+		assertTrue(viewer.fullscreen);
+		press(DisplayHost.leftSoftKey); // labelled "full screen"
+		assertFalse(viewer.fullscreen);
+		press(DisplayHost.rightSoftKey);
+		assertTrue(host().getCurrentPage() instanceof AppCanvas);
+		assertTrue(tab == tabs().getCurrentPage());
+	}
+
+	@Test
+	public void telLinkAndCallBoxReachPlatformRequestAndAnEmptyNumberGivesATip() throws Exception
+	{
+		Page tab = open(PHONE);
+		focus(tab, 110, "tel:5550100");
+		press(key(Canvas.FIRE));
+		TextBox box = (TextBox) field(app(), "callBox");
+		assertEquals("5550100", box.getString());
+
+		// The phone's side of MIDlet.platformRequest records the addresses it is handed.
+		final org.microemu.MicroEmulator real = org.microemu.MIDletBridge.getMicroEmulator();
+		final List<String> requests = new ArrayList<String>();
+		org.microemu.MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] {org.microemu.MicroEmulator.class}, (proxy, m, args) -> {
+					if (m.getName().equals("platformRequest"))
+						return requests.add((String) args[0]) && false;
+					try
+					{
+						return m.invoke(real, args);
+					} catch (java.lang.reflect.InvocationTargetException e)
+					{
+						throw e.getCause();
+					}
+				}));
+		try
+		{
+			command("callCommand", box);
+			assertEquals("[tel:5550100]", requests.toString());
+
+			tabs().handleCommand(AppCanvas.CMD_CALL, -1); // the menu's call box, left empty
+			command("callCommand", (TextBox) field(app(), "callBox"));
+			assertEquals(1, requests.size());
+			assertEquals(LocaleManager.translate("qtj_number_call_failed"), field(BrowserPainter.class, "tipText"));
+		} finally
+		{
+			org.microemu.MIDletBridge.setMicroEmulator(real);
+		}
+	}
+
+	@Test
+	public void smsLinkFillsTheFormWithOrWithoutRecipientAndItsSendGoesOut() throws Exception
+	{
+		Path outbox = root.resolve("link-outbox.txt");
+		System.setProperty(org.microemu.cldc.sms.Connection.OUTBOX_PROPERTY, outbox.toString());
+		Page tab = open(PHONE);
+		focus(tab, 110, "sms:?body=hello%20there");
+		press(key(Canvas.FIRE));
+		assertEquals("|hello there", ((TextField) field(app(), "phoneField")).getString() + "|"
+				+ ((TextField) field(app(), "messageField")).getString());
+		host().goBack(); // the form's cancel
+
+		focus(tab, 110, "sms:5550100?body=hello%20there");
+		press(key(Canvas.FIRE));
+		TextField phone = (TextField) field(app(), "phoneField");
+		assertEquals("5550100|hello there", phone.getString() + "|" + ((TextField) field(app(), "messageField")).getString());
+		command("sendSmsCommand", null);
+		waitFor("the message", () -> Files.exists(outbox) && Files.size(outbox) > 0);
+		assertEquals("5550100\thello there\n", new String(Files.readAllBytes(outbox), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void importRestoresASavedPageInANewTab() throws Exception
+	{
+		Page saved = open(PHONE);
+		byte[] page = app().serializePage(tabs().activeIndex);
+		java.io.ByteArrayOutputStream rob = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(rob);
+		out.writeInt(0x012F0AFC);
+		out.writeInt(page.length);
+		out.write(page);
+		Files.createDirectories(root.resolve("e/saved"));
+		Files.write(root.resolve("e/saved/phone.rob"), rob.toByteArray());
+		int count = tabs().getPageCount();
+
+		tabs().handleCommand(AppCanvas.CMD_BROWSE, -1);
+		waitFor("the file browser", () -> host().getCurrentPage() instanceof DirectoryBrowser);
+		final DirectoryBrowser files = (DirectoryBrowser) host().getCurrentPage();
+		toRoots();
+		selectEntry(files, "e/");
+		press(key(Canvas.FIRE));
+		selectEntry(files, "saved/");
+		press(key(Canvas.FIRE));
+		selectEntry(files, "phone.rob");
+		press(key(Canvas.FIRE));
+
+		assertEquals(count + 1, tabs().getPageCount());
+		Page restored = tabs().getCurrentPage();
+		assertFalse(restored == saved);
+		assertEquals(PHONE, restored.controller.getCurrentUrl());
 	}
 }

@@ -202,6 +202,8 @@ public class LoadingTest
 			startProgram(false);
 			AppCanvas after = tabs();
 			assertEquals(2, after.getPageCount());
+			// the tab shown at exit is shown again
+			assertEquals(1, after.getCurrentIndex());
 			waitFor("tab 1 restored", () -> TEXT.equals(shown(after.getPage(1))));
 		}
 		finally

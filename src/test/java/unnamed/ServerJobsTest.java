@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestSupport.*;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -145,8 +150,6 @@ public class ServerJobsTest
 		tab().page.focusIndex = tab().page.items.indexOf(submit);
 		tab().page.focusedItem = submit;
 		press(key(Canvas.FIRE));
-		Thread.sleep(3000); paint(); System.out.println("DBG url=" + tab().page.url + " in " + AppConfig.oauthUrls); for (int i = 0; i < tab().page.model.nodes.size(); i++) { LayoutNode n = (LayoutNode) tab().page.model.nodes.get(i); System.out.println("DBG node " + n.getClass().getSimpleName() + " tag=" + n.tag + " text=" + n.getStringAttr((short) 155) + " kids=" + (n.children == null ? -1 : n.children.length)); dump(n, "  "); }
-		for (int i = 0; i < 4; i++) { Thread.sleep(250); paint(); System.out.println("DBG " + currentUrl() + " tok=" + (PrefStore.getInstance().getChars(524364) == null ? null : new String(PrefStore.getInstance().getChars(524364))) + " news=" + AppConfig.newsCount + " req=" + AppConfig.newsRequested); }
 		waitFor("the news", () -> AppConfig.newsCount == 3);
 		assertTrue(new String(PrefStore.getInstance().getChars(524364)).startsWith("tk"));
 		assertTrue(new String(PrefStore.getInstance().getChars(524363)).contains("@ann"));
@@ -208,14 +211,37 @@ public class ServerJobsTest
 	}
 
 	@Test
-	public void j7TheConnectionProbeFoundTheDirectModeThroughTheStandIn() throws Exception
+	public void j7TheConnectionProbeRanAtStartAndAsksThePortalNotTheGateway() throws Exception
 	{
-		waitFor("the probe", () -> !Dispatcher2.isRunning());
-		assertTrue(Dispatcher2.getTimeA() > 0);
+		waitFor("the start-up probe", () -> !Dispatcher2.isRunning() && Dispatcher2.getTimeA() > 0);
 		assertEquals(1, Dispatcher2.getBackoff());
-		String all = server.requests.toString();
-		assertTrue(all, all.contains("GET http://m.portal.example"));
-		assertFalse(all, all.contains("10.0.0.172"));
+		// a forced probe through a proxy that notes each request line and answers 200
+		ServerSocket proxy = new ServerSocket(0);
+		List<String> asked = new CopyOnWriteArrayList<String>();
+		Thread answer = new Thread(() -> {
+			try {
+				while (true) {
+					try (Socket s = proxy.accept()) {
+						asked.add(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+						s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+					}
+				}
+			} catch (Exception closed) {
+			}
+		});
+		answer.setDaemon(true);
+		answer.start();
+		long before = Dispatcher2.getTimeA();
+		System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+		try {
+			Dispatcher2.getInstance().startWorker(true);
+			waitFor("the forced probe", () -> Dispatcher2.getTimeA() > before);
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+			proxy.close();
+		}
+		assertTrue(asked.toString(), asked.contains("GET http://m.portal.example HTTP/1.1"));
+		assertFalse(asked.toString(), asked.toString().contains("10.0.0.172"));
 	}
 
 	@Test
@@ -230,7 +256,8 @@ public class ServerJobsTest
 		tabs().dialog = null;
 		app().session.showHome();
 		waitFor("the background check", () -> AppConfig.requestState == 2);
-		assertNull(dialogText());
+		assertNull(app().session.downloadUrl);
+		assertFalse("Optional".equals(dialogText()));
 		tabs().handleCommand(AppCanvas.CMD_CHECK_UPDATE, -1);
 		waitFor("optional", () -> "Optional".equals(dialogText()));
 		app().onDialogResult(BrowserController2.idWarnCookie, false);
@@ -241,15 +268,13 @@ public class ServerJobsTest
 		waitFor("forced", () -> "Forced".equals(dialogText()));
 		app().onDialogResult(BrowserController2.idFlagClipboard, false);
 		assertTrue(platform.destroyed);
-		// OK, then OK on the system-browser warning: the platform gets the download and the program ends
+		// OK on the system-browser warning (OK on the offer shows it): the platform gets the download and the program ends
 		platform.destroyed = false;
-		app().onDialogResult(BrowserController2.idFlagClipboard, true);
 		app().commandAction((Command) field(app(), "okSettingCommand"), (javax.microedition.lcdui.Displayable) null);
 		assertEquals(Arrays.asList("http://site.example/files/browser.jad"), platform.requests);
 		assertTrue(platform.destroyed);
 	}
 
-	static void dump(LayoutNode n, String ind) { if (n.children == null) return; for (LayoutNode k : n.children) { if (k == null) continue; System.out.println("DBG " + ind + k.getClass().getSimpleName() + " tag=" + k.tag + " text=" + k.getStringAttr((short) 155)); dump(k, ind + "  "); } }
 
 	private static void version(String... lines) throws Exception
 	{

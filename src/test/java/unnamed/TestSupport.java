@@ -136,7 +136,8 @@ public final class TestSupport
 
 	/**
 	 * Starts the program from its start class and waits until start-up has finished and its
-	 * configuration requests have been answered (their last round may drop every stored page).
+	 * update check has been answered (the configuration rounds before it may drop every stored
+	 * page, so pages opened earlier would have no copy for Back).
 	 * With expectIntro it first waits for the first-run intro and answers it with the left soft
 	 * key (OK).
 	 */
@@ -155,7 +156,7 @@ public final class TestSupport
 			press(DisplayHost.leftSoftKey);
 		}
 		waitFor("start-up", () -> BrowserController2.finished);
-		waitFor("the start-up requests", () -> AppConfig.requestState != 1);
+		waitFor("the start-up requests", () -> AppConfig.updateChecked);
 		return midlet;
 	}
 
@@ -239,11 +240,16 @@ public final class TestSupport
 	public static String dialogText() throws Exception
 	{
 		MessageDialog d = tabs().dialog;
-		if (d == null)
-			return null;
-		Field f = MessageDialog.class.getDeclaredField("text");
+		return d == null ? null : (String) field(d, "text");
+	}
+
+	/** The value of a field (private ones too) that owner's class declares, or a static one when owner is a Class. */
+	public static Object field(Object owner, String name) throws Exception
+	{
+		boolean type = owner instanceof Class;
+		Field f = (type ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
 		f.setAccessible(true);
-		return (String) f.get(d);
+		return f.get(type ? null : owner);
 	}
 
 	/** Sets a static field to null: drops a singleton left by an earlier start, so the next one is built afresh. */

@@ -1,0 +1,290 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.TestSupport.app;
+import static unnamed.TestSupport.currentUrl;
+import static unnamed.TestSupport.key;
+import static unnamed.TestSupport.paint;
+import static unnamed.TestSupport.press;
+import static unnamed.TestSupport.tabs;
+import static unnamed.TestSupport.waitFor;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Browsing jobs of the running program (started from its start class against the stand-in
+ * server): the start page, opening addresses, history moves, forms, upload, auto-fill and search.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BrowsingTest
+{
+	private static final String SITE = "http://site.example/";
+
+	private static BrowserMIDlet midlet;
+
+	@BeforeClass
+	public static void startProgram() throws Exception
+	{
+		TestSupport.clearStores();
+		// FileConnection root c/ in a temporary folder, with a small file and one over the upload limit
+		Path root = Files.createTempDirectory("browsing-fs");
+		Files.createDirectories(root.resolve("c"));
+		Files.write(root.resolve("c/note.txt"), "hello".getBytes("UTF-8"));
+		Files.write(root.resolve("c/big.bin"), new byte[WmlTarget.MAX_UPLOAD + 1]);
+		Map<String, String> fs = new HashMap<String, String>();
+		fs.put("fsRoot", root.toString() + "/");
+		new org.microemu.cldc.file.FileSystem().registerImplementation(fs);
+		TestSupport.startServer();
+		midlet = TestSupport.startProgram(true);
+	}
+
+	@AfterClass
+	public static void stopProgram()
+	{
+		TestSupport.stop();
+	}
+
+	private static BrowserController tab()
+	{
+		return tabs().getCurrentPage().controller;
+	}
+
+	/** The first node of the shown page whose attribute id has value, or null. */
+	private static LayoutNode node(BrowserController tab, int id, String value)
+	{
+		Document doc = tab.page == null ? null : tab.page.model;
+		for (int i = 0; doc != null && i < doc.nodes.size(); i++)
+		{
+			LayoutNode n = (LayoutNode) doc.nodes.get(i);
+			if (value.equals(n.getStringAttr((short) id)))
+				return n;
+		}
+		return null;
+	}
+
+	/** Opens url in the current tab and waits until it is shown. */
+	private static BrowserController open(final String url) throws Exception
+	{
+		app().openInCurrentPage(url, null);
+		waitFor(url, () -> url.equals(currentUrl()) && tab().page.model != null);
+		return tab();
+	}
+
+	@Test
+	public void aStartPageShowsTheHomeDataWithTheHotItems() throws Exception
+	{
+		// The page data and the item list of the start-up replies; the hot row follows field "m".
+		final BrowserController home = tabs().getPage(0).controller;
+		waitFor("the hot items", () -> node(home, 110, SITE + "downloads.html") != null);
+		assertEquals("browser://homepage/", home.getCurrentUrl());
+		assertNotNull(node(home, 127, "m"));
+		assertTrue(AppConfig.hotItemCount > 0);
+	}
+
+	/** Puts the focus on node and presses FIRE, as the keys would. */
+	private static void activate(BrowserController tab, LayoutNode node)
+	{
+		tab.page.focusIndex = tab.page.items.indexOf(node);
+		tab.page.focusedItem = node;
+		press(key(Canvas.FIRE));
+	}
+
+	@Test
+	public void bAddressInTheCurrentTabAndTheErrorPage() throws Exception
+	{
+		int count = tabs().getPageCount();
+		open(SITE + "index.html");
+		assertEquals(count, tabs().getPageCount());
+		// Nothing serves this address: the loader's error page comes up with its code.
+		app().openInCurrentPage("http://nothing.invalid/", null);
+		waitFor("the error page", () -> tabs().dialog != null);
+		assertTrue(TestSupport.dialogText(), TestSupport.dialogText().indexOf("5001") > 0);
+		press(DisplayHost.leftSoftKey);
+		assertEquals(SITE + "index.html", currentUrl());
+	}
+
+	@Test
+	public void cBackForwardReloadAndAnAnchor() throws Exception
+	{
+		BrowserController tab = open(SITE + "text.html");
+		open(SITE + "forms.html");
+		tab.goBack();
+		waitFor("back", () -> (SITE + "text.html").equals(currentUrl()));
+		tab.goForward();
+		waitFor("forward", () -> (SITE + "forms.html").equals(currentUrl()));
+		tab.goBack();
+		waitFor("back again", () -> (SITE + "text.html").equals(currentUrl()) && tab.page.model != null);
+		final BrowserView before = tab.page;
+		tab.reload();
+		waitFor("the reload", () -> tab.page != before && tab.page.model != null);
+		assertEquals(SITE + "text.html", currentUrl());
+
+		// "#list" scrolls down to the node named list instead of loading anything.
+		activate(tab, node(tab, 110, "#list"));
+		waitFor("the scroll", () -> tab.page.scrollY < 0);
+		assertEquals(SITE + "text.html", currentUrl());
+	}
+
+	/** The texts of the shown page, fragments included, one after the other. */
+	private static String text(BrowserController tab)
+	{
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; tab.page.model != null && i < tab.page.model.nodes.size(); i++)
+			text((LayoutNode) tab.page.model.nodes.get(i), b);
+		return b.toString();
+	}
+
+	private static void text(LayoutNode n, StringBuffer b)
+	{
+		if (n.getStringAttr((short) 155) != null)
+			b.append(n.getStringAttr((short) 155)).append('|');
+		for (int i = 0; n.children != null && i < n.children.length; i++)
+			text(n.children[i], b);
+	}
+
+	/** FIRE on a text field opens its TextBox; OK hands text back to the page. */
+	private static void type(BrowserController tab, String name, String text) throws Exception
+	{
+		activate(tab, node(tab, 127, name));
+		Page page = tabs().getCurrentPage();
+		TextBox box = (TextBox) field(page, "inputBox");
+		box.setString(text);
+		page.commandAction((Command) field(page, "inputOk"), box);
+	}
+
+	private static Object field(Object o, String name) throws Exception
+	{
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
+	public void dFormFieldsResetAndSubmitByPostAndGet() throws Exception
+	{
+		final BrowserController tab = open(SITE + "forms.html");
+		type(tab, "name", "Bob");
+		assertEquals("Bob", ((InputElement) node(tab, 127, "name")).value);
+		activate(tab, node(tab, 160, "Clear"));
+		assertEquals("Ann", ((InputElement) node(tab, 127, "name")).value);
+
+		type(tab, "name", "Bob");
+		// format *N: digits are typed on the page itself; DOWN ends the edit
+		activate(tab, node(tab, 127, "age"));
+		assertEquals(103, tab.state);
+		press(Canvas.KEY_NUM4);
+		press(key(Canvas.DOWN));
+		assertEquals(101, tab.state);
+		activate(tab, node(tab, 127, "news"));
+		// the multiple list: the popup opens, DOWN to "Sugar", FIRE ticks it
+		activate(tab, node(tab, 127, "extras"));
+		assertEquals(102, tab.state);
+		press(key(Canvas.DOWN));
+		press(key(Canvas.FIRE));
+		activate(tab, node(tab, 160, "Send"));
+		waitFor("the POST echo", () -> text(tab).indexOf("POST with") >= 0);
+		String echo = text(tab);
+		assertTrue(echo, echo.indexOf("name = Bob") >= 0 && echo.indexOf("age = 304") >= 0
+				&& echo.indexOf("extras = sugar") >= 0 && echo.indexOf("news") < 0 && echo.indexOf("size = l") >= 0);
+
+		tab.goBack();
+		waitFor("the form", () -> node(tab, 160, "Go") != null);
+		activate(tab, node(tab, 160, "Go"));
+		waitFor("the GET echo", () -> text(tab).indexOf("GET with 1") >= 0);
+		assertTrue(currentUrl().endsWith("/form/echo?q=test"));
+	}
+
+	/** FIRE on the file field opens the directory browser; FIRE there enters c/, then picks name. */
+	private static void chooseFile(BrowserController tab, String name) throws Exception
+	{
+		activate(tab, node(tab, 127, "upload"));
+		waitFor("the directory browser", () -> TestSupport.host().getCurrentPage() instanceof DirectoryBrowser);
+		final DirectoryBrowser browser = (DirectoryBrowser) TestSupport.host().getCurrentPage();
+		if (!((Vector) field(browser, "items")).contains(name))
+			press(key(Canvas.FIRE)); // the browser starts in the folder used last
+		waitFor("the files of c/", () -> ((Vector) field(browser, "items")).contains(name));
+		while (!name.equals(((Vector) field(browser, "items")).elementAt(((Integer) field(browser, "selected")).intValue())))
+			press(key(Canvas.DOWN));
+		press(key(Canvas.FIRE));
+	}
+
+	@Test
+	public void eUploadSendsTheChosenFileAndRefusesOneOverTheLimit() throws Exception
+	{
+		final BrowserController tab = open(SITE + "forms.html");
+		chooseFile(tab, "note.txt");
+		assertEquals("c/note.txt", ((InputElement) node(tab, 127, "upload")).value);
+		activate(tab, node(tab, 160, "Upload"));
+		waitFor("the upload echo", () -> text(tab).indexOf("POST with") >= 0);
+		assertTrue(text(tab), text(tab).indexOf("upload = note.txt (5") >= 0);
+
+		open(SITE + "forms.html");
+		chooseFile(tab, "big.bin");
+		activate(tab, node(tab, 160, "Upload"));
+		assertNotNull(tabs().dialog);
+		assertTrue(TestSupport.dialogText(), TestSupport.dialogText().indexOf(LocaleManager.translate("qtj_ibg_file_more_than_nk")) >= 0);
+		press(DisplayHost.leftSoftKey);
+		assertEquals(SITE + "forms.html", currentUrl());
+	}
+
+	@Test
+	public void fLoginSavedOnSubmitFillsTheFieldsNextTime() throws Exception
+	{
+		BrowserController tab = open(SITE + "signin.html");
+		type(tab, "user", "ann");
+		type(tab, "password", "pw");
+		activate(tab, node(tab, 160, "Sign in"));
+		waitFor("the reply", () -> !(SITE + "signin.html").equals(currentUrl()));
+
+		tab = open(SITE + "signin.html");
+		// FIRE on the user field fills both fields from the saved login
+		activate(tab, node(tab, 127, "user"));
+		assertEquals("ann", ((InputElement) node(tab, 127, "user")).value);
+		assertEquals("pw", ((InputElement) node(tab, 127, "password")).value);
+	}
+
+	@Test
+	public void gSearchShowsTheEnginesResultsAndRefusesAnEmptyKeyword() throws Exception
+	{
+		BrowserController2 app = app();
+		app.showSearchForm();
+		final Display display = Display.getDisplay(midlet);
+		waitFor("the search form", () -> display.getCurrent() instanceof Form);
+		final Form form = (Form) display.getCurrent();
+		Command search = (Command) field(app, "searchCommand");
+		app.commandAction(search, form);
+		waitFor("the alert", () -> display.getCurrent() instanceof Alert);
+		assertEquals(LocaleManager.translate("qtj_browser_null_input"), ((Alert) display.getCurrent()).getString());
+
+		waitFor("the alert to time out", () -> display.getCurrent() == form);
+		((TextField) field(app, "searchField")).setString("form");
+		((ChoiceGroup) field(app, "searchOptions")).setSelectedIndex(0, true); // "Sample search"
+		int count = tabs().getPageCount();
+		app.commandAction(search, form);
+		Thread.sleep(3000); paint(); System.out.println("DBG " + TestSupport.host().getCurrentPage() + " " + currentUrl() + " " + tabs().getPageCount() + " " + count + " " + TestSupport.dialogText() + " " + java.util.Arrays.toString(AppConfig.getSearchEngineUrls("11")) + " idx " + field(app, "searchEngineIndex"));
+		waitFor("the results " + currentUrl(), () -> (SITE + "search?q=form").equals(currentUrl()) && text(tab()).indexOf("Forms") >= 0);
+		assertEquals(count + 1, tabs().getPageCount());
+	}
+}
