@@ -216,7 +216,7 @@ public class AppConfig
 	// -- social network --
 	public static boolean facebookConnected, facebookIconShown, facebookOn, facebookSync;
 	public static boolean fbPromptEnabled = true, fbSessionActive, fbTokenPending;
-	public static int facebookCount, fbRetryCount;
+	public static int fbRetryCount;
 
 	// -- extra files of the start-up reply (policy 128): names, bytes, versions --
 	public static java.util.Vector extraList = new java.util.Vector(2), extraValues = new java.util.Vector(2), extraNames = new java.util.Vector(2);
@@ -752,7 +752,8 @@ public class AppConfig
 		fbSessionActive = false;
 		fbTokenPending = false;
 		fbRetryCount = 0;
-		facebookCount = 0;
+		// the news count of GetFBNews, which the badge on the tile shows
+		newsCount = 0;
 	}
 
 	// ---- page model ----

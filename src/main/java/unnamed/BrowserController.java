@@ -336,11 +336,6 @@ public final class BrowserController implements Callback, TaskListener {
     public final void reload() {
         if (this.page != null) {
             synchronized (this.historyLock()) {
-                // the start page is built from stored data (sendBytes), so it is built again
-                if (this.currentEntry != null && "browser://homepage/".equals(this.currentEntry.url)) {
-                    externalHandler.loadSession(null);
-                    return;
-                }
                 if (this.currentEntry != null) {
                     this.navigating = true;
                     if (this.currentEntry.url != null && this.currentEntry.url.length() > 0) {
@@ -351,6 +346,11 @@ public final class BrowserController implements Callback, TaskListener {
 
                     this.createPendingEntry(this.currentEntry);
                     this.navDirection = 0;
+                    // the start page is built from stored data (sendBytes), not fetched
+                    if ("browser://homepage/".equals(this.currentEntry.originalUrl)) {
+                        this.requestManager.postData(this.instanceKey, AppConfig.getDefaultHomePage(), false);
+                        return;
+                    }
                     HttpRequest request = this.buildRequest(this.currentEntry.originalUrl, 50);
                     this.requestManager.fetchContent(this.instanceKey, request);
                 } else {

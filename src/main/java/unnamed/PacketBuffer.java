@@ -83,39 +83,10 @@ public final class PacketBuffer
 		writeValue(value);
 	}
 
-	public final void write(String value, int tag) throws IOException
-	{
-		write((Object) value, tag);
-	}
-
-	public final void write(byte[] value, int tag) throws IOException
-	{
-		write((Object) value, tag);
-	}
-
-	public final void write(Vector value, int tag) throws IOException
-	{
-		write((Object) value, tag);
-	}
-
+	/** Writes byte, short, int and long values (they widen to long). */
 	public final void write(long value, int tag) throws IOException
 	{
 		write(new Long(value), tag);
-	}
-
-	public final void write(int value, int tag) throws IOException
-	{
-		write((long) value, tag);
-	}
-
-	public final void write(short value, int tag) throws IOException
-	{
-		write((long) value, tag);
-	}
-
-	public final void write(byte value, int tag) throws IOException
-	{
-		write((long) value, tag);
 	}
 
 	public final void writeInt(int value, int tag) throws IOException

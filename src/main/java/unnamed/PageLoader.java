@@ -680,7 +680,7 @@ public final class PageLoader {
                 if (this.downloader.baseUrl != null) {
                     // The pending URL is resolved against the page URL and later used for one
                     // prefetch.
-                    task.pendingUrl = ResourceStore.resolveUrl(this.downloader.baseUrl, task.pageUrl);
+                    task.pendingUrl = ResourceStore.resolve(this.downloader.baseUrl, task.pageUrl);
                 }
             }
             if (success) {
@@ -856,7 +856,7 @@ public final class PageLoader {
                         job.pageName = task.sessionId;
                         // Fragment-only links are skipped.
                         if (!link.url.startsWith("#")) {
-                            job.requestUrl = ResourceStore.resolveUrl(link.url, baseUrl);
+                            job.requestUrl = ResourceStore.resolve(link.url, baseUrl);
                             job.referer = task.baseUrl;
                             if (priority < 10) {
                                 job.fetchNow = true;
@@ -870,7 +870,7 @@ public final class PageLoader {
                         // Type 2 links load only when autoLoad is off, and type 3 links only when
                         // it is on.
                         if (link.url != null && (link.type == 2 ? !task.autoLoad : task.autoLoad)) {
-                            String resUrl = ResourceStore.resolveUrl(link.url, baseUrl);
+                            String resUrl = ResourceStore.resolve(link.url, baseUrl);
                             HttpRequest req = new HttpRequest(55, resUrl, null);
                             req.setHeader("Referer", baseUrl);
                             this.downloadQueue.fetchResource(task.appId, req, true, true);
@@ -977,7 +977,7 @@ public final class PageLoader {
                     if (task != null && task.baseUrl != null) {
                         baseUrl = task.baseUrl;
                     }
-                    job.requestUrl = ResourceStore.resolveUrl(target, baseUrl);
+                    job.requestUrl = ResourceStore.resolve(target, baseUrl);
                     job.referer = task.baseUrl;
                     CacheManager instance = CacheManager.getInstance();
                     instance.messageQueue.schedule(job);

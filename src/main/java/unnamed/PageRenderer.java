@@ -618,7 +618,7 @@ public final class PageRenderer implements Renderable {
                 // The logo is drawn at the bottom-right of the tile. The event is counted only the
                 // first time, as the flag guards it.
                 if (node.level == 1
-                        && (AppConfig.facebookOn || AppConfig.facebookSync || AppConfig.facebookCount > 0)
+                        && (AppConfig.facebookOn || AppConfig.facebookSync || AppConfig.newsCount > 0)
                         && src != null
                         && src.indexOf("Facebook") != -1) {
                     // Facebook logo

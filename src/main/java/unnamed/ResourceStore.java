@@ -10,12 +10,6 @@ public class ResourceStore
 		return UrlUtils.resolve(url, base);
 	}
 
-	/** Same as resolve: (relative, base). */
-	public static String resolveUrl(String url, String base)
-	{
-		return UrlUtils.resolve(url, base);
-	}
-
 	public static int getScheme(String url)
 	{
 		return UrlUtils.getScheme(url);

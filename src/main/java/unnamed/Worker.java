@@ -302,33 +302,11 @@ public class Worker extends Thread
 	/** Feeds the proxy's reply stream to a ContentReceiver and posts what it makes, chunk by chunk. */
 	private void readProxied(HttpRequest request, InputStream in, int length) throws IOException
 	{
-		ContentReceiver receiver = new ContentReceiver();
 		request.saveContext();
-		byte[] buffer = new byte[Config.bufferSize];
-		int total = 0;
-		int n;
-		while ((n = in.read(buffer)) > 0)
+		int total = read(request, in, length, new ContentReceiver(), null);
+		if (total < 0)
 		{
-			if (stopped(request))
-			{
-				return;
-			}
-			total += n;
-			Object[] parts = receiver.process(request, buffer, 0, n, true);
-			// cookies first, so that a request the page leads to carries them
-			storeCookies(receiver, request.url);
-			for (int i = 0; parts != null && i < parts.length; i++)
-			{
-				HttpRequest part = (HttpRequest) parts[i];
-				if (part != request)
-				{
-					part.applyContext();
-				}
-				Dispatcher2.getEventSender(owner).postChunk(listenerKey(part), part);
-			}
-			Vector progress = kb(total);
-			progress.addElement(String.valueOf(length / 1024));
-			post(request, 5001, progress);
+			return;
 		}
 		if (!request.isFinal())
 		{
@@ -360,23 +338,9 @@ public class Worker extends Thread
 	private void readWhole(HttpRequest request, InputStream in, int length) throws IOException
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream(length > 0 ? length : 1024);
-		byte[] buffer = new byte[Config.bufferSize];
-		int total = 0;
-		int n;
-		while ((n = in.read(buffer)) > 0)
+		if (read(request, in, length, null, out) < 0)
 		{
-			if (stopped(request))
-			{
-				return;
-			}
-			out.write(buffer, 0, n);
-			total += n;
-			if (request.type == 56 && length > 0)
-			{
-				Vector progress = kb(total);
-				progress.addElement(String.valueOf(length / 1024));
-				post(request, 5001, progress);
-			}
+			return;
 		}
 		byte[] data = out.toByteArray();
 		request.appendData(data, 0, data.length, false);
@@ -390,5 +354,51 @@ public class Worker extends Thread
 			request.protocolInfo = (ProtocolInfo) request.response;
 		}
 		post(request, 0, null);
+	}
+
+	/**
+	 * Reads the reply to its end: into receiver, posting what it makes chunk by chunk, or else
+	 * into out. Posts 5001 for each chunk (without a receiver only for downloads of known length).
+	 * Returns the bytes read, or -1 once the request is stopped.
+	 */
+	private int read(HttpRequest request, InputStream in, int length, ContentReceiver receiver, ByteArrayOutputStream out) throws IOException
+	{
+		byte[] buffer = new byte[Config.bufferSize];
+		int total = 0;
+		int n;
+		while ((n = in.read(buffer)) > 0)
+		{
+			if (stopped(request))
+			{
+				return -1;
+			}
+			total += n;
+			if (receiver == null)
+			{
+				out.write(buffer, 0, n);
+			}
+			else
+			{
+				Object[] parts = receiver.process(request, buffer, 0, n, true);
+				// cookies first, so that a request the page leads to carries them
+				storeCookies(receiver, request.url);
+				for (int i = 0; parts != null && i < parts.length; i++)
+				{
+					HttpRequest part = (HttpRequest) parts[i];
+					if (part != request)
+					{
+						part.applyContext();
+					}
+					Dispatcher2.getEventSender(owner).postChunk(listenerKey(part), part);
+				}
+			}
+			if (receiver != null || request.type == 56 && length > 0)
+			{
+				Vector progress = kb(total);
+				progress.addElement(String.valueOf(length / 1024));
+				post(request, 5001, progress);
+			}
+		}
+		return total;
 	}
 }

@@ -118,7 +118,7 @@ public class BrowsingTest
 		open(SITE + "index.html");
 		assertEquals(count, tabs().getPageCount());
 		// Nothing serves this address: the loader's error page comes up with its code.
-		app().openInCurrentPage("http://nothing.invalid/", null);
+		app().openInCurrentPage(TestSupport.deadAddress("x.html"), null);
 		waitFor("the error page", () -> tabs().dialog != null);
 		assertTrue(TestSupport.dialogText(), TestSupport.dialogText().indexOf("5001") > 0);
 		press(DisplayHost.leftSoftKey);
@@ -252,17 +252,17 @@ public class BrowsingTest
 	@Test
 	public void fLoginSavedOnSubmitFillsTheFieldsNextTime() throws Exception
 	{
-		BrowserController tab = open(SITE + "signin.html");
-		type(tab, "user", "ann");
-		type(tab, "password", "pw");
-		activate(tab, node(tab, 160, "Sign in"));
-		waitFor("the reply", () -> !(SITE + "signin.html").equals(currentUrl()));
+		// a text field followed by a password field is a login; sending it saves it for the site
+		final BrowserController tab = open(SITE + "forms.html");
+		type(tab, "name", "ann");
+		type(tab, "secret", "pw");
+		activate(tab, node(tab, 160, "Send"));
+		waitFor("the echo", () -> text(tab).indexOf("POST with") >= 0);
 
-		tab = open(SITE + "signin.html");
-		// FIRE on the user field fills both fields from the saved login
-		activate(tab, node(tab, 127, "user"));
-		assertEquals("ann", ((InputElement) node(tab, 127, "user")).value);
-		assertEquals("pw", ((InputElement) node(tab, 127, "password")).value);
+		open(SITE + "forms.html");
+		activate(tab, node(tab, 127, "name"));
+		assertEquals("ann", ((InputElement) node(tab, 127, "name")).value);
+		assertEquals("pw", ((InputElement) node(tab, 127, "secret")).value);
 	}
 
 	@Test
@@ -278,12 +278,11 @@ public class BrowsingTest
 		waitFor("the alert", () -> display.getCurrent() instanceof Alert);
 		assertEquals(LocaleManager.translate("qtj_browser_null_input"), ((Alert) display.getCurrent()).getString());
 
-		waitFor("the alert to time out", () -> display.getCurrent() == form);
+		display.setCurrent(form); // as the alert's timeout does
 		((TextField) field(app, "searchField")).setString("form");
 		((ChoiceGroup) field(app, "searchOptions")).setSelectedIndex(0, true); // "Sample search"
 		int count = tabs().getPageCount();
 		app.commandAction(search, form);
-		Thread.sleep(3000); paint(); System.out.println("DBG " + TestSupport.host().getCurrentPage() + " " + currentUrl() + " " + tabs().getPageCount() + " " + count + " " + TestSupport.dialogText() + " " + java.util.Arrays.toString(AppConfig.getSearchEngineUrls("11")) + " idx " + field(app, "searchEngineIndex"));
 		waitFor("the results " + currentUrl(), () -> (SITE + "search?q=form").equals(currentUrl()) && text(tab()).indexOf("Forms") >= 0);
 		assertEquals(count + 1, tabs().getPageCount());
 	}

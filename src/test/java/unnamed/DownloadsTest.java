@@ -35,9 +35,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Downloads and SMS through the running program (started headless from its start class), against
- * the stand-in server as HTTP proxy. FileConnection roots c/ and e/ live in a temporary folder
- * (MicroEmulator's file system extension); the SMS stand-in writes to a temporary outbox.
+ * Downloads, files, saved pages, the image viewer, calls and SMS through the running program (started
+ * headless from its start class), against the stand-in server as HTTP proxy. FileConnection roots
+ * c/ and e/ live in a temporary folder (MicroEmulator's file system extension); the SMS stand-in
+ * writes to a temporary outbox.
  */
 public class DownloadsTest
 {
@@ -70,11 +71,13 @@ public class DownloadsTest
 		stop();
 	}
 
-	/** Each test starts on the tabs, with no screen or form over them and the focus in the page. */
+	/** Each test starts on the tabs, with no screen, form or message over them and the focus in the page. */
 	@Before
 	public void showTabs()
 	{
 		host().showMain();
+		if (tabs().dialog != null)
+			tabs().dialog.close(true);
 		tabs().busy = false;
 	}
 
@@ -194,10 +197,10 @@ public class DownloadsTest
 	{
 		if (value.equals(node.getStringAttr((short) attr)))
 			return node;
-		for (int i = 0; node.children != null && i < node.children.length; i++)
-			if (node.children[i] != null && find(node.children[i], attr, value) != null)
-				return find(node.children[i], attr, value);
-		return null;
+		LayoutNode found = null;
+		for (int i = 0; found == null && node.children != null && i < node.children.length; i++)
+			found = node.children[i] == null ? null : find(node.children[i], attr, value);
+		return found;
 	}
 
 	/** Goes back up to the roots in the directory browser shown. */
@@ -229,7 +232,7 @@ public class DownloadsTest
 		headers.put("Referer", "http://site.example/downloads.html");
 		tabs().getPage(0).startDownload("read?me.txt", README, "90", headers); // as PageLoader's 1004 event
 		DownloadSaveScreen save = (DownloadSaveScreen) host().getCurrentPage();
-		save.onFileSelected("", "c/");
+		save.onFileSelected("c/", ""); // the root c/ as the directory browser hands it over
 		press(key(Canvas.DOWN)); // from "open" to "save"
 		press(key(Canvas.FIRE));
 		assertEquals(LocaleManager.translate("otj_download_filename_error"), text(save.dialog));
@@ -254,11 +257,26 @@ public class DownloadsTest
 		final DownloadTask again = (DownloadTask) DownloadManagerPage.tasks.elementAt(0);
 		assertEquals("readme(1).txt", again.fileName);
 		waitFor("the second download", () -> again.state == 3);
+		assertTrue(host().getCurrentPage() instanceof AppCanvas);
+
+		// Deleted from the task's own menu, with the question answered OK: task and file go.
+		for (int i = 0; i < 20 && DownloadManagerPage.getTaskList().getSelected() != again; i++)
+		{
+			DownloadTask row = (DownloadTask) DownloadManagerPage.getTaskList().getSelected();
+			press(key(row.state == -2 && !ListView.bottomExpanded ? Canvas.FIRE : Canvas.DOWN));
+		}
+		press(DisplayHost.leftSoftKey);
+		press(key(Canvas.DOWN));
+		press(key(Canvas.FIRE));
+		assertEquals(LocaleManager.translate("otj_download_manager_delete_info"), dialogText());
+		press(DisplayHost.leftSoftKey);
+		assertFalse(DownloadManagerPage.tasks.contains(again));
+		assertFalse(Files.exists(root.resolve("c/readme(1).txt")));
 
 		forget(DownloadManagerPage.class, "tasks"); // a restart reads the list back
 		assertFalse(DownloadManagerPage.isTaskListFull());
 		DownloadTask back = (DownloadTask) DownloadManagerPage.tasks.elementAt(0);
-		assertEquals("readme(1).txt " + README + " 3 90 file:///c/", back.fileName + " " + back.fileUrl + " "
+		assertEquals("readme.txt " + README + " 3 90 file:///c/", back.fileName + " " + back.fileUrl + " "
 				+ back.state + " " + back.totalSize + " " + back.localPath);
 	}
 
@@ -401,7 +419,7 @@ public class DownloadsTest
 		TextField phone = (TextField) field(app(), "phoneField");
 		assertEquals("5550100|hello there", phone.getString() + "|" + ((TextField) field(app(), "messageField")).getString());
 		command("sendSmsCommand", null);
-		waitFor("the message", () -> Files.exists(outbox) && Files.size(outbox) > 0);
+		waitFor("the message", () -> LocaleManager.translate("qtj_sms_sent_successed").equals(dialogText()));
 		assertEquals("5550100\thello there\n", new String(Files.readAllBytes(outbox), StandardCharsets.UTF_8));
 	}
 
