@@ -5,7 +5,8 @@ import java.util.Vector;
 /**
  * Start-up restore of what earlier getLite replies stored (UpdateHandler writes it): the server
  * cookie, the three tokens, the clock offset, the home page data, the item list of the current
- * language and the extra-file lists. Runs once after CacheManager.init (BrowserController2.startBrowser).
+ * language and the extra-file lists (with the settings of browser.cfg among them). Runs once after
+ * CacheManager.init (BrowserController2.startBrowser).
  */
 public final class HostCache
 {

@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Checks for skins installed from the web (URL action 5). A skin is named by the "id" parameter of
- * its URL; Fonts keeps the custom skins, one slot each, under that id.
+ * Skins installed from the web (URL action 5): the checks before the request, and the install of the
+ * reply (BrowserController, event 105). A skin is named by the "id" parameter of its URL; Fonts
+ * keeps the custom skins, one slot each, under that id.
  */
 public final class SkinManager
 {

@@ -758,28 +758,28 @@ public final class UpdateHandler implements PageActions {
 	 * start-up once HostCache has restored the stored extra files.
 	 */
 	static void applyBrowserConfig() throws IOException {
-				String config;
-				if ((config = AppConfig.readFile("browser.cfg")) != null) {
-					int index;
-					if (-1 != (index = config.indexOf("APPID="))) {
-						// The app id is the 15 characters after "APPID=". A new id resets and
-						// clears the news state.
-						AppConfig.appId = config.substring(index + 6, index + 6 + 15);
-						AppConfig.resetNews();
-						AppConfig.clearNews();
-					}
+		String config;
+		if ((config = AppConfig.readFile("browser.cfg")) != null) {
+			int index;
+			if (-1 != (index = config.indexOf("APPID="))) {
+				// The app id is the 15 characters after "APPID=". A new id resets and
+				// clears the news state.
+				AppConfig.appId = config.substring(index + 6, index + 6 + 15);
+				AppConfig.resetNews();
+				AppConfig.clearNews();
+			}
 
-					if (-1 != (index = config.indexOf("uploadurl="))) {
-						// Only the single character after "uploadurl=" is read, and "1" enables
-						// history upload.
-						String flag = config.substring(index + 10, index + 10 + 1);
-						if (flag.equals("1")) {
-							AppConfig.uploadEnabled = true;
-						} else {
-							AppConfig.uploadEnabled = false;
-						}
-					}
+			if (-1 != (index = config.indexOf("uploadurl="))) {
+				// Only the single character after "uploadurl=" is read, and "1" enables
+				// history upload.
+				String flag = config.substring(index + 10, index + 10 + 1);
+				if (flag.equals("1")) {
+					AppConfig.uploadEnabled = true;
+				} else {
+					AppConfig.uploadEnabled = false;
 				}
+			}
+		}
 	}
 
 	/**

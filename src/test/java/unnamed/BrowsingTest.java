@@ -88,8 +88,14 @@ public class BrowsingTest
 	private static BrowserController open(final String url) throws Exception
 	{
 		app().openInCurrentPage(url, null);
-		waitFor(url, () -> url.equals(currentUrl()) && tab().page.model != null);
+		waitFor(url, () -> shown(url));
 		return tab();
+	}
+
+	/** url is shown and its tab takes input again (busy holds while a page comes back from history). */
+	private static boolean shown(String url) throws Exception
+	{
+		return url.equals(currentUrl()) && tab().page.model != null && !((Boolean) field(tab(), "busy")).booleanValue();
 	}
 
 	@Test
@@ -131,11 +137,11 @@ public class BrowsingTest
 		BrowserController tab = open(SITE + "text.html");
 		open(SITE + "forms.html");
 		tab.goBack();
-		waitFor("back", () -> (SITE + "text.html").equals(currentUrl()));
+		waitFor("back", () -> shown(SITE + "text.html"));
 		tab.goForward();
-		waitFor("forward", () -> (SITE + "forms.html").equals(currentUrl()));
+		waitFor("forward", () -> shown(SITE + "forms.html"));
 		tab.goBack();
-		waitFor("back again", () -> (SITE + "text.html").equals(currentUrl()) && tab.page.model != null);
+		waitFor("back again", () -> shown(SITE + "text.html"));
 		final BrowserView before = tab.page;
 		tab.reload();
 		waitFor("the reload", () -> tab.page != before && tab.page.model != null);
@@ -210,9 +216,9 @@ public class BrowsingTest
 				&& echo.indexOf("extras = sugar") >= 0 && echo.indexOf("news") < 0 && echo.indexOf("size = l") >= 0);
 
 		tab.goBack();
-		waitFor("the form", () -> node(tab, 160, "Go") != null);
+		waitFor("the form", () -> shown(SITE + "forms.html"));
 		activate(tab, node(tab, 160, "Go"));
-		waitFor("the GET echo", () -> text(tab).indexOf("GET with 1") >= 0);
+		try { waitFor("the GET echo", () -> text(tab).indexOf("GET with 1") >= 0); } catch (AssertionError e) { System.out.println("DBG " + currentUrl() + " " + text(tab) + " focus " + tab.page.focusedItem + " " + node(tab, 160, "Go") + " state " + tab.state + " " + TestSupport.host().getCurrentPage()); throw e; }
 		assertTrue(currentUrl().endsWith("/form/echo?q=test"));
 	}
 
@@ -279,6 +285,7 @@ public class BrowsingTest
 		assertEquals(LocaleManager.translate("qtj_browser_null_input"), ((Alert) display.getCurrent()).getString());
 
 		display.setCurrent(form); // as the alert's timeout does
+		waitFor("the form again", () -> display.getCurrent() == form);
 		((TextField) field(app, "searchField")).setString("form");
 		((ChoiceGroup) field(app, "searchOptions")).setSelectedIndex(0, true); // "Sample search"
 		int count = tabs().getPageCount();
