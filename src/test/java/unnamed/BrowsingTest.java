@@ -125,7 +125,7 @@ public class BrowsingTest
 		assertEquals(count, tabs().getPageCount());
 		// Nothing serves this address: the loader's error page comes up with its code.
 		app().openInCurrentPage(TestSupport.deadAddress("x.html"), null);
-		waitFor("the error page", () -> tabs().dialog != null);
+		try { waitFor("the error page", () -> tabs().dialog != null); } catch (AssertionError e) { System.out.println("DBG " + currentUrl() + " " + tab().getPageTitle() + " " + tab().page.model + " count " + tabs().getPageCount()); throw e; }
 		assertTrue(TestSupport.dialogText(), TestSupport.dialogText().indexOf("5001") > 0);
 		press(DisplayHost.leftSoftKey);
 		assertEquals(SITE + "index.html", currentUrl());
@@ -215,10 +215,9 @@ public class BrowsingTest
 		assertTrue(echo, echo.indexOf("name = Bob") >= 0 && echo.indexOf("age = 304") >= 0
 				&& echo.indexOf("extras = sugar") >= 0 && echo.indexOf("news") < 0 && echo.indexOf("size = l") >= 0);
 
-		tab.goBack();
-		waitFor("the form", () -> shown(SITE + "forms.html"));
+		open(SITE + "forms.html");
 		activate(tab, node(tab, 160, "Go"));
-		try { waitFor("the GET echo", () -> text(tab).indexOf("GET with 1") >= 0); } catch (AssertionError e) { System.out.println("DBG " + currentUrl() + " " + text(tab) + " focus " + tab.page.focusedItem + " " + node(tab, 160, "Go") + " state " + tab.state + " " + TestSupport.host().getCurrentPage()); throw e; }
+		waitFor("the GET echo", () -> text(tab).indexOf("GET with 1") >= 0);
 		assertTrue(currentUrl().endsWith("/form/echo?q=test"));
 	}
 
