@@ -173,7 +173,8 @@ public final class PageLoader {
                 HttpRequest resourceReference;
                 // The final part of a successful reply removes the resource from the pool. Earlier
                 // parts and failures leave it registered, so later parts or an error still find it.
-                if (success && request.isFinal()) {
+                // An image (52) carries its page's resource key and leaves it registered.
+                if (success && request.isFinal() && request.getType() != 52) {
                     resourceReference = this.taskPool.detachResource(request.getRequestedUrl());
                 } else {
                     resourceReference = this.taskPool.findResource(request.getRequestedUrl());
@@ -279,6 +280,8 @@ public final class PageLoader {
                     stats.addElement(String.valueOf(task.eventCount));
                     stats.addElement(String.valueOf(task.eventCount));
                     this.eventSender.send(101, task.appId, task.sessionId, stats, 5);
+                    // An image leaves the page open for the rest of the reply.
+                    return;
                 } else if (request.getType() == 54) {
                     // A type 54 response always ends the task. The page is closed before
                     // returning, whatever its state.

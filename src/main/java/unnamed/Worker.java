@@ -366,6 +366,7 @@ public class Worker extends Thread
 		byte[] buffer = new byte[Config.bufferSize];
 		int total = 0;
 		int n;
+		HttpRequest page = null;
 		while ((n = in.read(buffer)) > 0)
 		{
 			if (stopped(request))
@@ -389,6 +390,12 @@ public class Worker extends Thread
 					{
 						part.applyContext();
 					}
+					else if (part.isFinal())
+					{
+						// the page's last part closes it: it goes after the images that follow it
+						page = part;
+						continue;
+					}
 					Dispatcher2.getEventSender(owner).postChunk(listenerKey(part), part);
 				}
 			}
@@ -398,6 +405,10 @@ public class Worker extends Thread
 				progress.addElement(String.valueOf(length / 1024));
 				post(request, 5001, progress);
 			}
+		}
+		if (page != null)
+		{
+			Dispatcher2.getEventSender(owner).postChunk(listenerKey(page), page);
 		}
 		return total;
 	}

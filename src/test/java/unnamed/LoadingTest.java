@@ -251,4 +251,34 @@ public class LoadingTest
 		assertTrue(cipher.decrypt(sealed, AppConfig.identityKey) == null
 				|| !new String(plain).equals(new String(cipher.decrypt(sealed, AppConfig.identityKey))));
 	}
+
+	/** The image records that follow the page in the proxy's reply reach the image store, and the page draws the image in its box. */
+	@Test
+	public void aPageImageIsStoredAndPaintedInItsBox() throws Exception
+	{
+		String index = "http://site.example/index.html", logo = "http://site.example/logo.png";
+		skipIntro();
+		try
+		{
+			startProgram(false);
+			app().openUrlPage(index, false);
+			waitFor("the page and its image", () -> index.equals(shown(tabs().getCurrentPage())) && PageLoader2.getInstance().getImage(logo) != null);
+			BrowserView view = tabs().getCurrentPage().controller.page;
+			LayoutNode box = null;
+			for (int i = 0; i < view.items.size(); i++)
+				if (((LayoutNode) view.items.elementAt(i)).tag == 36)
+					box = (LayoutNode) view.items.elementAt(i);
+			javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+			tabs().getCurrentPage().controller.paint(screen.getGraphics());
+			int[] painted = new int[1], image = new int[1];
+			screen.getRGB(painted, 0, 1, view.scrollX + box.x + box.width / 2, view.scrollY + box.y + box.height / 2, 1, 1);
+			javax.microedition.lcdui.Image logoImage = PageLoader2.getInstance().getImage(logo);
+			logoImage.getRGB(image, 0, 1, logoImage.getWidth() / 2, logoImage.getHeight() / 2, 1, 1);
+			assertEquals(Integer.toHexString(image[0] & 0xFFFFFF), Integer.toHexString(painted[0] & 0xFFFFFF));
+		}
+		finally
+		{
+			freshPipeline();
+		}
+	}
 }
