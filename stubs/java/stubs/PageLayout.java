@@ -39,6 +39,8 @@ final class PageLayout {
 	// flow state
 	private int x = MARGIN, lineTop = MARGIN, lineBottom = MARGIN, left = MARGIN, bottom = 0;
 	private String href, anchor;
+	/** One-line links as text leaves (tag 49), as on the start page, whose hot row takes its line height from them. */
+	boolean linkLeaves;
 	private Node run;
 	private int formId, formCount, listDepth, pre;
 	private final List<Integer> olCounters = new ArrayList<>();
@@ -349,6 +351,11 @@ final class PageLayout {
 		}
 		if (!run.children.isEmpty()) {
 			run.x = x0; run.y = y0; run.w = x1 - x0; run.h = y1 - y0;
+			if (linkLeaves && run.attrs.containsKey(110) && run.children.size() == 1) {
+				Node leaf = new Node(49, run.x, run.y, run.w, run.h).a(155, run.children.get(0).attrs.get(155));
+				leaf.attrs.putAll(run.attrs);
+				run = leaf;
+			}
 			node(run);
 		}
 		run = null;

@@ -92,7 +92,11 @@ final class Rpc {
 		if ((policy & 8) != 0) {
 			Path home = s.data().resolve("homepage.html");
 			// the client parses page data as a laid-out page (PageLoader2.postData), so it is laid out here
-			if (Files.isRegularFile(home)) r.put(95, new PageLayout("browser://homepage/", s.screenWidth, s.charWidth, s.lineHeight, u -> null).render(Files.readAllBytes(home), "utf-8"));
+			if (Files.isRegularFile(home)) {
+				PageLayout layout = new PageLayout("browser://homepage/", s.screenWidth, s.charWidth, s.lineHeight, u -> null);
+				layout.linkLeaves = true;
+				r.put(95, layout.render(Files.readAllBytes(home), "utf-8"));
+			}
 			r.put(99, "text/html").put(100, "utf-8");
 		}
 		if ((policy & 32) != 0 && rb != null && rb.query != null) {

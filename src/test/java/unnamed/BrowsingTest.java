@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.TestSupport.app;
 import static unnamed.TestSupport.currentUrl;
 import static unnamed.TestSupport.key;
-import static unnamed.TestSupport.paint;
 import static unnamed.TestSupport.press;
 import static unnamed.TestSupport.tabs;
 import static unnamed.TestSupport.waitFor;
@@ -125,7 +124,7 @@ public class BrowsingTest
 		assertEquals(count, tabs().getPageCount());
 		// Nothing serves this address: the loader's error page comes up with its code.
 		app().openInCurrentPage(TestSupport.deadAddress("x.html"), null);
-		try { waitFor("the error page", () -> tabs().dialog != null); } catch (AssertionError e) { System.out.println("DBG " + currentUrl() + " " + tab().getPageTitle() + " " + tab().page.model + " count " + tabs().getPageCount()); throw e; }
+		waitFor("the error page", () -> tabs().dialog != null);
 		assertTrue(TestSupport.dialogText(), TestSupport.dialogText().indexOf("5001") > 0);
 		press(DisplayHost.leftSoftKey);
 		assertEquals(SITE + "index.html", currentUrl());
