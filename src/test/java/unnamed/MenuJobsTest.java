@@ -92,13 +92,6 @@ public class MenuJobsTest
 		assertNull(tabs().menu);
 	}
 
-	/** A field of o, or a static one when o is a Class. */
-	private static Object field(Object o, String name) throws Exception
-	{
-		Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o instanceof Class ? null : o);
-	}
 
 	/** The LCDUI screen shown: an alert, else the top entry of the display host. */
 	private static Displayable shown() throws Exception
