@@ -39,6 +39,11 @@ final class PageLayout {
 	// flow state
 	private int x = MARGIN, lineTop = MARGIN, lineBottom = MARGIN, left = MARGIN, bottom = 0;
 	private String href, anchor;
+	/** The page's next link (link rel="next"), which the client prefetches and Forward follows (DOC attribute 110). */
+	private String nextUrl;
+	/** Open details elements: the row, its place in items, the node count after it. */
+	private final java.util.ArrayDeque<Object[]> sections = new java.util.ArrayDeque<>();
+	private int nodeCount;
 	/** One-line links as text leaves (tag 49), as on the start page, whose hot row takes its line height from them. */
 	boolean linkLeaves;
 	private Node run;
@@ -74,7 +79,7 @@ final class PageLayout {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ByteArrayOutputStream doc = new ByteArrayOutputStream();
 		doc.write(0); // flags: HTML, so no WML naming or $var substitution
-		writeNode(doc, new Node(0, 0, 0, width, height).a(8, 0xFFFFFF));
+		writeNode(doc, new Node(0, 0, 0, width, height).a(8, 0xFFFFFF).a(110, nextUrl));
 		item(out, Bytes.DOC, doc.toByteArray());
 		ByteArrayOutputStream t = new ByteArrayOutputStream();
 		writeNode(t, new Node(8, 0, 0, 0, 0).a(12, 95).a(156, title));
@@ -137,7 +142,7 @@ final class PageLayout {
 				at.put(m.group(1).toLowerCase(Locale.ROOT), decode(v));
 			}
 			if (!close && (name.equals("script") || name.equals("style") || name.equals("title")
-					|| name.equals("textarea") || name.equals("select") || name.equals("button"))) {
+					|| name.equals("textarea") || name.equals("select") || name.equals("button") || name.equals("summary"))) {
 				int e = indexOfIgnoreCase(s, "</" + name, i);
 				String inner = s.substring(i, e < 0 ? n : e);
 				i = e < 0 ? n : Math.max(s.indexOf('>', e) + 1, e + 1);
@@ -218,10 +223,19 @@ final class PageLayout {
 		case "input": input(at); break;
 		case "meta":
 			if ("refresh".equalsIgnoreCase(at.get("http-equiv")) && at.get("content") != null) {
+				// as a WML card: ontimer goes to the url (or reloads), the timer counts tenths of a second
 				String c = at.get("content");
 				int u = c.toLowerCase(Locale.ROOT).indexOf("url=");
-				header("Refresh", u < 0 ? c : c.substring(0, u) + "url=" + resolve(c.substring(u + 4).trim()));
+				node(new Node(8, 0, 0, 0, 0).a(12, 95).a(184, u < 0 ? baseUrl : resolve(c.substring(u + 4).trim())));
+				node(new Node(8, 0, 0, 0, 0).a(12, 103).a(160, String.valueOf(num(c, 0) * 10)));
 			}
+			break;
+		case "link":
+			if ("next".equalsIgnoreCase(at.get("rel")) && at.get("href") != null) nextUrl = resolve(at.get("href"));
+			break;
+		case "details":
+			block();
+			sections.push(new Object[] { null, 0, 0, at.containsKey("open") });
 			break;
 		default:
 		}
@@ -238,6 +252,20 @@ final class PageLayout {
 			break;
 		case "blockquote": case "dd": block(); indent(-INDENT); break;
 		case "form": block(); formId = 0; break;
+		case "details": {
+			// the row (tag 50) counts the nodes that follow it in its section (204)
+			block();
+			Object[] sec = sections.isEmpty() ? null : sections.pop();
+			if (sec != null && sec[0] != null) {
+				Node row = ((Node) sec[0]).a(204, nodeCount - (Integer) sec[2]);
+				ByteArrayOutputStream b = new ByteArrayOutputStream();
+				writeNode(b, row);
+				ByteArrayOutputStream o = new ByteArrayOutputStream();
+				item(o, Bytes.NODE, b.toByteArray());
+				items.set((Integer) sec[1], o.toByteArray());
+			}
+			break;
+		}
 		case "p": case "h1": case "h2": case "h3": case "h4": case "h5": case "h6":
 			block();
 			lineTop += lineHeight / 3; // paragraph gap
@@ -271,6 +299,21 @@ final class PageLayout {
 			break;
 		}
 		case "select": select(at, inner); break;
+		case "summary": {
+			// a collapsible section's row: label 203, style 157 (0: arrow), open flag 202
+			Object[] sec = sections.peek();
+			if (sec == null || sec[0] != null) break;
+			block();
+			Node row = new Node(50, left, lineTop, width - left - MARGIN, lineHeight + 4)
+					.a(203, decode(inner.replaceAll("<[^>]*>", "")).replaceAll("\\s+", " ").trim()).a(157, "0").a(202, (Boolean) sec[3] ? 1 : 0);
+			sec[0] = row;
+			sec[1] = items.size();
+			node(row);
+			sec[2] = nodeCount;
+			lineBottom = lineTop + row.h;
+			newLine();
+			break;
+		}
 		default:
 		}
 	}
@@ -558,6 +601,7 @@ final class PageLayout {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		item(o, Bytes.NODE, b.toByteArray());
 		items.add(o.toByteArray());
+		nodeCount++;
 		lastNode = nd;
 		bottom = Math.max(bottom, nd.y + nd.h);
 	}

@@ -2008,6 +2008,10 @@ public final class BrowserController implements Callback, TaskListener {
                     BrowserPainter.notifyAction((byte) 20, 1);
                     this.repaint();
                     return;
+                case 1000:
+                    // 1000 [url, referer]: a timed link is due (WML ontimer, a Refresh header).
+                    this.loadPage((String) content.elementAt(0), false);
+                    return;
                 default:
                     break;
             }
@@ -2030,10 +2034,11 @@ public final class BrowserController implements Callback, TaskListener {
 
             this.currentEntry = this.currentEntryOrNull();
             this.pendingPage = null;
-        } else {
+        } else synchronized (this.historyLock()) {
             PageData entry;
             // For other states, an entry whose fetch reports back under a known key is dropped and
-            // busy is cleared.
+            // busy is cleared. The lock waits for showEntry to map the key: a stored copy can fail
+            // before it has.
             if (this.entriesByKey != null && key != null && (entry = (PageData) this.entriesByKey.get(key)) != null) {
                 this.busy = false;
                 this.removeEntry(entry);

@@ -188,6 +188,13 @@ public final class BrowserView {
 					break;
 				}
 			}
+			// The caret goes onto that item when it is in view, so UP and DOWN move on from it.
+			LayoutNode first = (LayoutNode) items.elementAt(focusIndex);
+			if (first.y + first.height / 2 + scrollY < viewHeight) {
+				cursorY = first.y + first.height / 2 + scrollY;
+				if (!first.containsPoint(cursorX - scrollX, cursorY - scrollY))
+					cursorX = first.x + scrollX;
+			}
 		}
 		// focusedItem is only replaced when focusIndex is in range. A stale index past the end
 		// leaves the previous focusedItem in place.

@@ -151,6 +151,16 @@ public class HttpRequest
 			System.arraycopy(data, off, chunk, 0, len);
 		}
 		this.contentData = chunk;
+		if (prefetch)
+		{
+			// a prefetched reply is kept whole: PageLoader2.fetchResource replays it as responseData
+			int had = responseData == null ? 0 : responseData.length;
+			byte[] all = new byte[had + chunk.length];
+			if (had > 0)
+				System.arraycopy(responseData, 0, all, 0, had);
+			System.arraycopy(chunk, 0, all, had, chunk.length);
+			responseData = all;
+		}
 		this.loadedBytes += chunk.length;
 		this.more = more;
 		this.lastActive = System.currentTimeMillis();
@@ -208,7 +218,10 @@ public class HttpRequest
 		}
 	}
 
-	/** Replays a stored reply: len bytes at off become the one and last chunk. */
+	/**
+	 * Replays a stored reply: len bytes at off become the one and last chunk. It stays a fresh
+	 * reply (fromCache unset), so the page it brings gets its title and cards (PageLoader success).
+	 */
 	public final void setResponse(byte[] data, int off, int len, Hashtable replyHeaders)
 	{
 		if (replyHeaders != null)
@@ -221,7 +234,6 @@ public class HttpRequest
 				headers.put(key, replyHeaders.get(key));
 			}
 		}
-		this.fromCache = true;
 		this.contentLength = len;
 		appendData(data, off, len, false);
 	}

@@ -90,13 +90,13 @@ public final class MessageQueue
 		priorities.removeAllElements();
 	}
 
-	/** Drops the queued requests of one tab (HttpRequest.pageUrl). */
+	/** Drops the queued requests of one tab (HttpRequest.pageUrl), next-page prefetches apart (see Worker.groupId). */
 	public final synchronized void removeGroup(String group)
 	{
 		for (int i = items.size() - 1; i >= 0; i--)
 		{
 			Object item = items.elementAt(i);
-			if (item instanceof HttpRequest && group.equals(((HttpRequest) item).pageUrl))
+			if (item instanceof HttpRequest && group.equals(((HttpRequest) item).pageUrl) && !((HttpRequest) item).prefetch)
 			{
 				items.removeElementAt(i);
 				priorities.removeElementAt(i);

@@ -115,7 +115,7 @@ public final class PageLoader {
                 // page task lookup or the content handling below.
                 if (request.isStreamed()) {
                     if (request.getType() == 55) {
-                        this.taskPool.putResource(request.getId(), request);
+                        this.taskPool.putResource(request.getUrl(), request);
                         String referer = request.getHeader("Referer");
                         sendFileEvent(request.getId(), request.getUrl(), request.getSizeText(), referer);
                     } else if (request.getType() == 52) {
@@ -805,11 +805,11 @@ public final class PageLoader {
     }
 
     /**
-     * 发送文件事件
+     * 发送下一页事件 (801): the next page has been prefetched; BrowserController keeps its URL as the page's next link.
      *
      * @param taskId 任务ID
-     * @param fileUrl 文件地址
-     * @param size 大小
+     * @param fileUrl 页面 (tab key or page token)
+     * @param size the next page's URL
      * @param referer Referer
      */
     protected final void sendFileEvent(String taskId, String fileUrl, String size, String referer) {

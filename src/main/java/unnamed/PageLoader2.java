@@ -792,7 +792,8 @@ public final class PageLoader2 implements Callback, Runnable {
                         entryAlias.currentNode.getStringAttr((short)155);
                         // An image node (type 36 with attribute 148) is held in pairNode until the
                         // next node. That node then becomes its text partner at the same y, with
-                        // half the screen width, in alternating left/right columns.
+                        // half the screen width, in alternating left/right columns. The grid cells
+                        // (level 1) keep the places the first pass gave them.
                         if (entryAlias.pairPending) {
                             if (pairs >= 2) {
                                 // From the second pair on, the image y is lastY plus 30px per
@@ -821,7 +822,7 @@ public final class PageLoader2 implements Callback, Runnable {
                             first = first == 0 ? 1 : 0;
                             entryAlias.currentNode.flags = 2;
                             entryAlias.pairNode.flags = 1;
-                        } else if (entryAlias.currentNode.tag == 36
+                        } else if (entryAlias.currentNode.tag == 36 && entryAlias.currentNode.level != 1
                                 && StringUtils.hasText(entryAlias.currentNode.getStringAttr((short)148))) {
                             pairs++;
                             entryAlias.pairPending = true;

@@ -25,7 +25,8 @@ public class Worker extends Thread
 {
 	/**
 	 * Keys of the request being served, for Dispatcher2.cancel (the tab key, or the request id
-	 * of a request outside the tabs such as a download) and Dispatcher2.abort (the tab key).
+	 * of a request outside the tabs such as a download) and Dispatcher2.abort (the tab key; a
+	 * next-page prefetch is outside it, since the page that asks for it closes right after).
 	 */
 	String cacheKey;
 	String groupId;
@@ -64,7 +65,7 @@ public class Worker extends Thread
 			}
 			cancelled = false;
 			cacheKey = request.pageUrl != null ? request.pageUrl : request.requestId;
-			groupId = request.pageUrl;
+			groupId = request.prefetch ? null : request.pageUrl;
 			try
 			{
 				serve(request);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestSupport.app;
@@ -290,5 +291,51 @@ public class BrowsingTest
 		app.commandAction(search, form);
 		waitFor("the results " + currentUrl(), () -> (SITE + "search?q=form").equals(currentUrl()) && text(tab()).indexOf("Forms") >= 0);
 		assertEquals(count + 1, tabs().getPageCount());
+	}
+
+	@Test
+	public void hForwardAtTheEndOfTheHistoryFollowsThePagesNextLink() throws Exception
+	{
+		// more.html names text.html as its next page (DOC 110): the client prefetches it (801)
+		final BrowserController tab = open(SITE + "more.html");
+		waitFor("the prefetched next page", () -> (SITE + "text.html").equals(tab.page.nextUrl));
+		assertTrue(tab.goForward());
+		waitFor("the next page", () -> shown(SITE + "text.html"));
+		assertEquals("Text and lists", tab.page.title); // the replayed reply is parsed like a fresh one
+	}
+
+	@Test
+	public void iTheCardTimerOpensItsOntimerAddress() throws Exception
+	{
+		// wait.html is a card with ontimer more.html and a timer of 20 tenths of a second
+		open(SITE + "wait.html");
+		waitFor("the timed page", () -> shown(SITE + "more.html"));
+	}
+
+	@Test
+	public void jFireOnASectionRowOpensAndClosesIt() throws Exception
+	{
+		final BrowserController tab = open(SITE + "more.html");
+		LayoutNode row = node(tab, 203, "Opening hours"), below = node(tab, 203, "Address");
+		LayoutNode first = (LayoutNode) tab.page.model.nodes.get(tab.page.model.nodes.indexOf(row) + 1);
+		int y = below.y;
+		assertTrue(first.hidden); // not marked open (202): closed after the load
+		activate(tab, row);
+		assertFalse(first.hidden);
+		assertTrue(below.y > y);
+		activate(tab, row);
+		assertTrue(first.hidden);
+		assertEquals(y, below.y);
+	}
+
+	@Test
+	public void kDownFromTheFirstFieldOfANewTabGoesToTheNextField() throws Exception
+	{
+		// the caret of a new tab starts mid-screen; it moves onto the field that takes the focus
+		app().openUrlPage(SITE + "forms.html", false);
+		waitFor("the new tab", () -> shown(SITE + "forms.html"));
+		assertEquals("name", ((InputElement) tab().page.focusedItem).name);
+		press(key(Canvas.DOWN));
+		assertEquals("secret", ((InputElement) tab().page.focusedItem).name);
 	}
 }

@@ -131,7 +131,9 @@ public class ServerJobsTest
 	@Test
 	public void j3SignInStoresTheTokenAndNewsIsPolled() throws Exception
 	{
-		open("http://site.example/signin.html");
+		// in a new tab, as the address box opens it: tab 0 keeps the start page, whose Facebook tile shows the news count
+		app().openUrlPage("http://site.example/signin.html", false);
+		waitFor("the sign-in page", () -> tab().page.model != null && tab().page.isComplete() && "http://site.example/signin.html".equals(currentUrl()));
 		InputElement submit = null;
 		ByteWriter nodes = tab().page.model.nodes;
 		for (int i = 0; i < nodes.size(); i++)
@@ -156,6 +158,13 @@ public class ServerJobsTest
 		AppConfig.newsCount = 0;
 		AppConfig.autoNewsElapsed = 300000;
 		waitFor("the next poll", () -> AppConfig.newsCount == 3);
+		// the badge on the tile: the renderer sets the flag as it draws it
+		tabs().selectPage(0);
+		AppConfig.facebookIconShown = false;
+		waitFor("the badge on the tile", () -> AppConfig.facebookIconShown);
+		ByteWriter home = tab().page.model.nodes; // the tiles stay square cells of the grid
+		for (int i = 0; i < home.size(); i++)
+			assertTrue(((LayoutNode) home.get(i)).level != 1 || ((LayoutNode) home.get(i)).width == ((LayoutNode) home.get(i)).height);
 	}
 
 	@Test
