@@ -2,7 +2,6 @@ package unnamed;
 
 public class AppConfig
 {
-	// ---- foundation ----
 	/**
 	 * Statistics events waiting to be reported, oldest first: each a String[] of the event type
 	 * followed by key=value pairs. At most 32 are kept; sendEvent works before init().
@@ -39,7 +38,6 @@ public class AppConfig
 		return id == null ? "" : id;
 	}
 
-	// ---- network ----
 	// Server addresses: "9" the RPC server (getLite, news, offline poll), "10" the page proxy
 	// ("10" + "s" for https pages). A getLite reply replaces them (setServers); the defaults are
 	// placeholders on *.example hosts, which the start command routes to the stand-in server.
@@ -119,8 +117,6 @@ public class AppConfig
 	{
 		return host != null && directHosts.contains(host.toLowerCase());
 	}
-
-	// ---- loading ----
 
 	/*
 	 * Settings and state of the loading pipeline, the start-up chain (UpdateHandler) and the
@@ -755,13 +751,4 @@ public class AppConfig
 		// the news count of GetFBNews, which the badge on the tile shows
 		newsCount = 0;
 	}
-
-	// ---- page model ----
-
-	// ---- shell ----
-
-	// ---- downloads ----
-
-	// ---- browser controller ----
-
 }

@@ -2,11 +2,8 @@ package unnamed;
 
 public class CacheEntry
 {
-	// ---- foundation ----
 	/** Set when the loader closes the entry. */
 	public boolean closed;
-
-	// ---- loading ----
 
 	/*
 	 * One page load of one tab, kept by CacheManager under its tab key until the load ends.
@@ -150,9 +147,4 @@ public class CacheEntry
 		currentNode = pairNode = null;
 		request = null;
 	}
-
-	// ---- page model ----
-
-	// ---- browser controller ----
-
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 public class DownloadTask
 {
-	// ---- network ----
 	/** The open file stream of the transfer (also called dos). */
 	public java.io.DataOutputStream output;
 
@@ -29,7 +28,6 @@ public class DownloadTask
 		retries = 0;
 	}
 
-	// ---- downloads ----
 	// One download-manager task. Stored in config key 65558 (see DownloadManagerPage.saveTasks):
 	// fileName, fileUrl, downloaded, totalSize, state, mode, localPath. The file is written
 	// through `output` (declared in the network section), opened by openStream.
@@ -150,5 +148,4 @@ public class DownloadTask
 	{
 		out.write(StringUtils.intToBytes(value), 0, 4);
 	}
-
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 public class EventSender
 {
-	// ---- network ----
 	// Bus A: network replies for the PageActions registered under keys "1" (page pipeline),
 	// "2" (UpdateHandler) and "3" (downloads). Workers post; one thread delivers in order.
 
@@ -161,8 +160,6 @@ public class EventSender
 		}
 	}
 
-	// ---- loading ----
-
 	/*
 	 * Page bus B (CacheManager.stats): page events of the loading pipeline go to the tab that
 	 * registered under its key (BrowserController.instanceKey). Of the two String arguments of
@@ -265,5 +262,4 @@ public class EventSender
 			return true;
 		}
 	}
-
 }

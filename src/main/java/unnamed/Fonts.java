@@ -15,8 +15,6 @@ import javax.microedition.rms.RecordStoreException;
 
 public class Fonts
 {
-	// ---- page model ----
-
 	/*
 	 * UI fonts, the skin (colours and tile images) and the key map. Page text uses the AppConfig
 	 * fonts; only captions of client-made nodes use text/indent here.
@@ -305,11 +303,4 @@ public class Fonts
 		}
 		return '\u00ff';
 	}
-
-	// ---- shell ----
-
-	// ---- downloads ----
-
-	// ---- browser controller ----
-
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 public class ResourceStore
 {
-	// ---- network ----
 	// Static URL helpers (implemented in UrlUtils).
 
 	public static String resolve(String url, String base)
@@ -67,8 +66,6 @@ public class ResourceStore
 	{
 		return (short) UrlUtils.getScheme(key);
 	}
-
-	// ---- loading ----
 
 	/*
 	 * Instance part: a memory cache of ListData records, one store for images and one for pages
@@ -230,5 +227,4 @@ public class ResourceStore
 				remove(key);
 		}
 	}
-
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 public class StringUtils
 {
-	// ---- foundation ----
 	/** Makes sure the language table is loaded before any text is looked up. */
 	public static void ensureInitialized()
 	{
@@ -12,7 +11,6 @@ public class StringUtils
 		}
 	}
 
-	// ---- network ----
 	private static int requestCounter = 0;
 
 	/** A new request id, counting up from 1. */
@@ -70,8 +68,6 @@ public class StringUtils
 		}
 		return Integer.MIN_VALUE;
 	}
-
-	// ---- loading ----
 
 	private static int tokenCounter;
 
@@ -165,9 +161,6 @@ public class StringUtils
 		}
 		return name == null || name.length() == 0 ? "download" : name;
 	}
-
-
-	// ---- page model ----
 
 	/** The current clip of g. */
 	public static Rect getClip(javax.microedition.lcdui.Graphics g)
@@ -363,10 +356,6 @@ public class StringUtils
 		return lines;
 	}
 
-	// ---- shell ----
-
-	// ---- downloads ----
-
 	/** v as 4 bytes, big-endian (the inverse of readInt). */
 	public static byte[] intToBytes(int v)
 	{
@@ -461,8 +450,6 @@ public class StringUtils
 		return u.startsWith("http://") ? 0 : u.startsWith("https://") ? 1 : u.startsWith("file:///") ? 2 : -1;
 	}
 
-	// ---- browser controller ----
-
 	/**
 	 * The value of parameter key in the query of url ("...?a=1&key=value#frag" gives "value"), as
 	 * written, not decoded. Names match exactly. null when url has no such parameter.
@@ -509,5 +496,4 @@ public class StringUtils
 			b[off + i] = (byte) v;
 		}
 	}
-
 }
