@@ -230,6 +230,15 @@ final class PageLayout {
 				node(new Node(8, 0, 0, 0, 0).a(12, 103).a(160, String.valueOf(num(c, 0) * 10)));
 			}
 			break;
+		case "card":
+			// a WML card: its title, and where it goes on its timer, when entered forward and when entered backward
+			if (title.isEmpty() && at.get("title") != null) title = at.get("title");
+			node(new Node(8, 0, 0, 0, 0).a(12, 95).a(184, resolveOrNull(at.get("ontimer")))
+					.a(198, resolveOrNull(at.get("onenterforward"))).a(197, resolveOrNull(at.get("onenterbackward"))));
+			break;
+		case "timer":
+			if (at.get("value") != null) node(new Node(8, 0, 0, 0, 0).a(12, 103).a(160, at.get("value"))); // tenths of a second
+			break;
 		case "link":
 			if ("next".equalsIgnoreCase(at.get("rel")) && at.get("href") != null) nextUrl = resolve(at.get("href"));
 			break;
@@ -698,6 +707,10 @@ final class PageLayout {
 		} catch (Exception e) {
 			return url;
 		}
+	}
+
+	private String resolveOrNull(String url) {
+		return url == null ? null : resolve(url);
 	}
 
 	private static int num(String s, int d) {

@@ -645,8 +645,9 @@ public final class BrowserController implements Callback, TaskListener {
 
     /**
      * Saves the view and form of the page being left, then loads the target entry. A cached body
-     * is parsed again locally. A stale entry is fetched as a plain GET. Anything else is fetched
-     * again with its original method, body and referer.
+     * is parsed again locally and the start page is built again from its data. A stale entry is
+     * fetched as a plain GET. Anything else is fetched again with its original method, body and
+     * referer.
      */
     private void showEntry(PageData entry) {
         if (this.currentEntry != null && this.page != null) {
@@ -663,6 +664,11 @@ public final class BrowserController implements Callback, TaskListener {
             // its normal entry updates and navigation input is ignored.
             this.busy = true;
             this.requestManager.submitBuffer(this.instanceKey, entry.cachedData, entry.fontSize);
+            return;
+        }
+        // the start page has no stored copy: it is built again from its data, as reload does
+        if ("browser://homepage/".equals(entry.originalUrl)) {
+            this.requestManager.postData(this.instanceKey, AppConfig.getDefaultHomePage(), false);
             return;
         }
         if (entry.stale) {

@@ -118,6 +118,21 @@ public class BrowsingTest
 	}
 
 	@Test
+	public void aaBackFromALinkOfTheStartPageBuildsItAgain() throws Exception
+	{
+		// the start page has no stored copy: Back builds it again from the home data
+		final BrowserController home = tabs().getPage(0).controller;
+		assertTrue(tab() == home);
+		activate(home, node(home, 110, SITE + "text.html"));
+		waitFor("the link", () -> shown(SITE + "text.html"));
+		assertTrue(home.goBack());
+		waitFor("the start page", () -> shown("browser://homepage/") && node(home, 127, "m") != null);
+		waitFor("the hot row", () -> node(home, 110, SITE + "downloads.html") != null);
+		assertTrue(home.goForward());
+		waitFor("forward", () -> shown(SITE + "text.html"));
+	}
+
+	@Test
 	public void bAddressInTheCurrentTabAndTheErrorPage() throws Exception
 	{
 		int count = tabs().getPageCount();
@@ -310,6 +325,14 @@ public class BrowsingTest
 		// wait.html is a card with ontimer more.html and a timer of 20 tenths of a second
 		open(SITE + "wait.html");
 		waitFor("the timed page", () -> shown(SITE + "more.html"));
+	}
+
+	@Test
+	public void iaEnteringACardForwardOpensItsOnenterforwardAddress() throws Exception
+	{
+		// enter.wml is a WML card with onenterforward forms.html
+		app().openInCurrentPage(SITE + "enter.wml", null);
+		waitFor("the entered page", () -> shown(SITE + "forms.html"));
 	}
 
 	@Test
