@@ -187,9 +187,7 @@ public class AppConfig
 	// -- news and hot items --
 	public static boolean newsChanged, friendsChanged;
 	public static int newsCount;
-	public static int hotCursor = 2, hotItemCount, hotNodeCount, hotVersion;
-	/** [label, ..., text, link, text, link ...] for PageLoader2.layoutHotItems */
-	public static java.util.Vector hotKeywords;
+	public static int hotCursor = 2, hotItemCount, hotVersion;
 	/** item list lines: text, link, text, link ... */
 	public static java.util.Vector itemList;
 	public static long itemSequence;
@@ -598,11 +596,6 @@ public class AppConfig
 	public static byte getFontHeight( int id )
 	{
 		return fontHeight(id);
-	}
-
-	public static int fontAscent( int id )
-	{
-		return getFont(id).getBaselinePosition();
 	}
 
 	/**

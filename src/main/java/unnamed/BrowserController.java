@@ -1265,10 +1265,10 @@ public final class BrowserController implements Callback, TaskListener {
                     }
 
                     if (recipient != null && recipient.length() > 0) {
-                        this.view.setStatus(recipient, ResourceStore.decode(body, true));
+                        this.view.setStatus(recipient, ResourceStore.unescape(body, true));
                         break;
                     }
-                    externalHandler.showSmsForm(ResourceStore.decode(body, true));
+                    externalHandler.showSmsForm(ResourceStore.unescape(body, true));
                     return;
                 }
                 case 10:

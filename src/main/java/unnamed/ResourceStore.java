@@ -29,12 +29,6 @@ public class ResourceStore
 		return UrlUtils.unescape(s, utf8);
 	}
 
-	/** Same as unescape. */
-	public static String decode(String s, boolean utf8)
-	{
-		return UrlUtils.unescape(s, utf8);
-	}
-
 	public static String getFileName(String url, boolean decode)
 	{
 		return UrlUtils.getFileName(url, decode);
