@@ -250,6 +250,7 @@ public class MenuJobsTest
 		List skins = (List) shown();
 		skins.setSelectedIndex(1, true);
 		choose(tr("qtj_mi_del"));
+		waitFor("the alert", () -> shown() instanceof Alert);
 		assertEquals(tr("qtj_delete_default_skin_alert"), ((Alert) shown()).getString());
 		host().goBack();
 		waitFor("the alert to close", () -> shown() == skins);
