@@ -229,6 +229,16 @@ public final class CacheManager implements Callback,PageActions
             return null;
         }
         final String url=entry.appId;
+        // A newer load of the same tab may hold the key by now (openEntry closed this one before
+        // adding it): then only this entry is released, so the newer load keeps its page and jobs.
+        synchronized ( this.pagesLock )
+        {
+            if ( url!=null && this.pages.get(url)!=null && this.pages.get(url)!=entry )
+            {
+                entry.release();
+                return entry;
+            }
+        }
         if ( removeTasks )
         {
             // drop the queued jobs that belong to this page

@@ -363,11 +363,6 @@ public final class PageLoader {
                             paramsX.addElement(task.title);
                             paramsX.addElement(task.pageUrl);
                             this.eventSender.send(1005, requestId, request.getUrl(), paramsX, 5);
-                        } else if (task.closed) {
-                            // An onenterforward load has replaced the page under its tab key
-                            // (PageLoader2.openEntry closed it). Closing it again by that key
-                            // would drop the new load.
-                            complete = false;
                         }
                     }
                 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestSupport.*;
 
@@ -145,6 +146,21 @@ public class LoadingTest
 		{
 			setServer("10", live);
 		}
+	}
+
+	@Test
+	public void aLateCloseOfAReplacedLoadLeavesTheNewLoadOfTheTab()
+	{
+		// openEntry closes the tab's last load and adds the new one under the same key; the last
+		// load's own end (its error page, say) closes it once more after that
+		CacheManager pool = CacheManager.getInstance();
+		CacheEntry last = new CacheEntry(), next = new CacheEntry();
+		last.appId = next.appId = "7";
+		pool.addPage(last);
+		pool.closePage(last, true);
+		pool.addPage(next);
+		pool.closePage(last, true);
+		assertSame(next, pool.findPage("7"));
 	}
 
 	@Test

@@ -108,8 +108,10 @@ public class MenuJobsTest
 	/** The user chooses the command labelled label on the screen shown (List.SELECT_COMMAND for null). */
 	private static void choose(String label) throws Exception
 	{
-		Displayable d = shown();
+		final Displayable d = shown();
 		assertNotNull("no LCDUI screen shown", d);
+		// the display shows a screen on its event thread: a command before that is overtaken by it
+		waitFor("the screen on the display", () -> Display.getDisplay(host().getMidlet()).getCurrent() == d);
 		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
 		listener.setAccessible(true);
 		Command chosen = label == null ? List.SELECT_COMMAND : null;

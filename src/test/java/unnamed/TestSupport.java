@@ -157,6 +157,21 @@ public final class TestSupport
 		}
 		waitFor("start-up", () -> BrowserController2.finished);
 		waitFor("the start-up requests", () -> AppConfig.updateChecked);
+		if (!expectIntro)
+			return midlet; // a second start in this JVM finds the loaders of the first one stopped
+		// On a first start the reply that set it opens the start page in tab 0 again (page data): a
+		// marker posted behind it comes through once it is handled, and then that page is waited for.
+		final boolean[] through = new boolean[1];
+		EventSender bus = Dispatcher2.getEventSender(Dispatcher2.getInstance());
+		bus.register("marker", new PageActions() {
+			public void onResponse(HttpRequest request) { }
+			public void onError(int code, HttpRequest request, String message) { through[0] = true; }
+			public void onRangeError(int code, HttpRequest request, Vector info) { }
+		});
+		bus.post("marker", 6000, null, "");
+		waitFor("the start-up replies", () -> through[0]);
+		final BrowserController home = tabs().getPage(0).controller;
+		waitFor("the start page", () -> field(home, "pendingPage") == null || ((BrowserView) field(home, "pendingPage")).isComplete());
 		return midlet;
 	}
 
