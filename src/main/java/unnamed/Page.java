@@ -323,10 +323,11 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 		refresh();
 	}
 
-	/** The displayed page was swapped. */
+	/** The displayed page was swapped: repaint the page and the bar, whose title is the page's. */
 	public void stop()
 	{
-		refresh();
+		if (screen != null)
+			screen.repaint();
 	}
 
 	/** Repaints a rectangle given in page coordinates. */
