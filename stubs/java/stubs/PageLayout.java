@@ -47,7 +47,7 @@ final class PageLayout {
 	/** One-line links as text leaves (tag 49), as on the start page, whose hot row takes its line height from them. */
 	boolean linkLeaves;
 	private Node run;
-	private int formId, formCount, listDepth, pre;
+	private int formId, formCount, listDepth;
 	private final List<Integer> olCounters = new ArrayList<>();
 
 	/** A node under construction: tag, box, attributes in insertion order, children. */
@@ -134,15 +134,9 @@ final class PageLayout {
 			int sp = 0;
 			while (sp < body.length() && !Character.isWhitespace(body.charAt(sp)) && body.charAt(sp) != '/') sp++;
 			String name = body.substring(0, sp).toLowerCase(Locale.ROOT);
-			Map<String, String> at = new HashMap<>();
-			Matcher m = ATTR.matcher(body.substring(sp));
-			while (m.find()) {
-				String v = m.group(2) == null ? "" : m.group(2);
-				if (v.length() >= 2 && (v.charAt(0) == '"' || v.charAt(0) == '\'')) v = v.substring(1, v.length() - 1);
-				at.put(m.group(1).toLowerCase(Locale.ROOT), decode(v));
-			}
+			Map<String, String> at = attrs(body.substring(sp));
 			if (!close && (name.equals("script") || name.equals("style") || name.equals("title")
-					|| name.equals("textarea") || name.equals("select") || name.equals("button") || name.equals("summary"))) {
+					|| name.equals("textarea") || name.equals("select") || name.equals("summary"))) {
 				int e = indexOfIgnoreCase(s, "</" + name, i);
 				String inner = s.substring(i, e < 0 ? n : e);
 				i = e < 0 ? n : Math.max(s.indexOf('>', e) + 1, e + 1);
@@ -151,6 +145,18 @@ final class PageLayout {
 			}
 			if (close) end(name); else start(name, at);
 		}
+	}
+
+	/** A tag's attributes by lower-case name, values unquoted and decoded. */
+	private static Map<String, String> attrs(String s) {
+		Map<String, String> at = new HashMap<>();
+		Matcher m = ATTR.matcher(s);
+		while (m.find()) {
+			String v = m.group(2) == null ? "" : m.group(2);
+			if (v.length() >= 2 && (v.charAt(0) == '"' || v.charAt(0) == '\'')) v = v.substring(1, v.length() - 1);
+			at.put(m.group(1).toLowerCase(Locale.ROOT), decode(v));
+		}
+		return at;
 	}
 
 	private static int indexOfIgnoreCase(String s, String what, int from) {
@@ -194,10 +200,9 @@ final class PageLayout {
 		switch (name) {
 		case "br": lineBreak(); break;
 		case "p": case "div": case "table": case "tr": case "center": case "blockquote": case "dl": case "dt": case "dd":
-		case "h1": case "h2": case "h3": case "h4": case "h5": case "h6": case "pre": case "form":
+		case "h1": case "h2": case "h3": case "h4": case "h5": case "h6": case "form":
 			block();
 			if (name.equals("form")) form(at);
-			if (name.equals("pre")) pre++;
 			if (name.equals("blockquote") || name.equals("dd")) indent(INDENT);
 			break;
 		case "ul": case "ol":
@@ -235,9 +240,6 @@ final class PageLayout {
 			if (title.isEmpty() && at.get("title") != null) title = at.get("title");
 			node(new Node(8, 0, 0, 0, 0).a(12, 95).a(184, resolveOrNull(at.get("ontimer")))
 					.a(198, resolveOrNull(at.get("onenterforward"))).a(197, resolveOrNull(at.get("onenterbackward"))));
-			break;
-		case "timer":
-			if (at.get("value") != null) node(new Node(8, 0, 0, 0, 0).a(12, 103).a(160, at.get("value"))); // tenths of a second
 			break;
 		case "link":
 			if ("next".equalsIgnoreCase(at.get("rel")) && at.get("href") != null) nextUrl = resolve(at.get("href"));
@@ -283,15 +285,11 @@ final class PageLayout {
 		case "div": case "table": case "tr": case "center": case "dl": case "dt": case "li":
 			block();
 			break;
-		case "pre":
-			block();
-			pre = Math.max(0, pre - 1);
-			break;
 		default:
 		}
 	}
 
-	/** Elements whose inner text is taken whole: title, script/style (dropped), and the form fields with content. */
+	/** Elements whose inner text is taken whole: title, script/style (dropped), summary, and the form fields with content. */
 	private void container(String name, Map<String, String> at, String inner) {
 		switch (name) {
 		case "title": title = decode(inner).replaceAll("\\s+", " ").trim(); break;
@@ -300,11 +298,6 @@ final class PageLayout {
 			int w = Math.min(cols * charWidth + 6, width - left - MARGIN);
 			field(new Node(30, 0, 0, w, rows * lineHeight + 4).a(12, 83).a(157, "textarea").a(127, at.get("name"))
 					.a(160, decode(inner)).a(138, rows), w, rows * lineHeight + 4);
-			break;
-		}
-		case "button": {
-			String type = at.getOrDefault("type", "submit").toLowerCase(Locale.ROOT);
-			button(type, decode(inner.replaceAll("<[^>]*>", "")).replaceAll("\\s+", " ").trim(), at.get("name"));
 			break;
 		}
 		case "select": select(at, inner); break;
@@ -330,15 +323,6 @@ final class PageLayout {
 	// ---- flow ----
 
 	private void text(String s) {
-		if (pre > 0 && s.indexOf('\n') >= 0) {
-			// preformatted text keeps its line breaks (spaces still collapse)
-			String[] lines = s.split("\n", -1);
-			for (int i = 0; i < lines.length; i++) {
-				if (i > 0) lineBreak();
-				text(lines[i]);
-			}
-			return;
-		}
 		s = s.replace('\u00a0', ' ');
 		int i = 0;
 		while (i < s.length()) {
@@ -421,7 +405,7 @@ final class PageLayout {
 		bottom = Math.max(bottom, lineTop);
 	}
 
-	/** A forced break (br, a newline in pre): ends the line, or leaves an empty one. */
+	/** A forced break (br): ends the line, or leaves an empty one. */
 	private void lineBreak() {
 		endRun();
 		if (x == left && lineBottom == lineTop) lineBottom = lineTop + lineHeight;
@@ -528,19 +512,6 @@ final class PageLayout {
 		case "submit": case "reset": case "button":
 			button(type, value != null ? value : type.equals("reset") ? "Reset" : type.equals("submit") ? "Submit" : "", name);
 			break;
-		case "image": {
-			String src = at.get("src");
-			Map<String, String> im = new HashMap<>(at);
-			image(im);
-			if (src != null && !items.isEmpty()) {
-				// the image just placed becomes the image submit
-				Node nd = lastNode;
-				items.remove(items.size() - 1);
-				nd.a(12, 48).a(157, "image").a(127, name);
-				node(form(nd));
-			}
-			break;
-		}
 		default: {
 			if (!type.equals("password") && !type.equals("file")) type = "text";
 			int w = Math.min(num(at.get("size"), 18) * charWidth + 6, width - left - MARGIN);
@@ -565,13 +536,7 @@ final class PageLayout {
 		int widest = 0;
 		Matcher m = OPTION.matcher(inner);
 		while (m.find()) {
-			Map<String, String> oa = new HashMap<>();
-			Matcher am = ATTR.matcher(m.group(2));
-			while (am.find()) {
-				String v = am.group(2) == null ? "" : am.group(2);
-				if (v.length() >= 2 && (v.charAt(0) == '"' || v.charAt(0) == '\'')) v = v.substring(1, v.length() - 1);
-				oa.put(am.group(1).toLowerCase(Locale.ROOT), decode(v));
-			}
+			Map<String, String> oa = attrs(m.group(2));
 			String kind = m.group(1).toLowerCase(Locale.ROOT);
 			if (kind.equals("optgroup")) {
 				group = new Node(25, 0, 0, 0, 0).a(155, oa.getOrDefault("label", ""));
@@ -602,8 +567,6 @@ final class PageLayout {
 
 	// ---- output ----
 
-	private Node lastNode;
-
 	private void node(Node nd) {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		writeNode(b, nd);
@@ -611,7 +574,6 @@ final class PageLayout {
 		item(o, Bytes.NODE, b.toByteArray());
 		items.add(o.toByteArray());
 		nodeCount++;
-		lastNode = nd;
 		bottom = Math.max(bottom, nd.y + nd.h);
 	}
 

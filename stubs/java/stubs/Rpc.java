@@ -29,30 +29,22 @@ final class Rpc {
 	private Rpc() {
 	}
 
-	/**
-	 * The getLite request inside cb, or null if it cannot be read. It is encrypted with the
-	 * client's AppConfig.requestKey.
-	 */
-	static RequestBody body(byte[] cb) {
-		try {
-			RequestBody rb = new RequestBody();
-			rb.readFrom(new PacketBuffer(new PayloadCipher().decrypt(cb, AppConfig.requestKey), 0));
-			return rb;
-		} catch (Exception e) {
-			return null;
-		}
+	/** The getLite request inside cb. It is encrypted with the client's AppConfig.requestKey. */
+	static RequestBody body(byte[] cb) throws IOException {
+		RequestBody rb = new RequestBody();
+		rb.readFrom(new PacketBuffer(new PayloadCipher().decrypt(cb, AppConfig.requestKey), 0));
+		return rb;
 	}
 
 	/**
 	 * LiteResponse (tags as LiteResponse.readFrom reads them) with the parts the policy asks for:
 	 * 1 session (key, cookie, clock, servers "9"/"10" = this server, tokens, and once per client the
 	 * IP list of data/ips.txt, so the policy-16 round runs), 2 update verdict from data/version.txt, 4 URL table,
-	 * 8 page data, 64 item list, 128 extra files the client lacks. An unreadable request gets every
-	 * part but 16.
+	 * 8 page data, 64 item list, 128 extra files the client lacks.
 	 */
 	static StandInServer.Rec lite(StandInServer s, byte[] cb, String guid) throws IOException {
 		RequestBody rb = body(cb);
-		int policy = rb != null ? rb.policy : 0xFF & ~16;
+		int policy = rb.policy;
 		StandInServer.Rec r = new StandInServer.Rec("MTT.LiteRsp");
 		if ((policy & 1) != 0) {
 			r.put(31, s.randomBytes(16));
@@ -69,10 +61,10 @@ final class Rpc {
 		}
 		if ((policy & 2) != 0) {
 			Map<String, String> v = s.settings("version.txt");
-			String have = rb == null ? null : String.valueOf(rb.version);
+			String have = String.valueOf(rb.version);
 			int flag = 0;
-			if (have != null && compare(have, v.getOrDefault("minimum", "0")) < 0) flag = 2;
-			else if (have != null && compare(have, v.getOrDefault("latest", "0")) < 0) flag = "true".equals(v.get("manualOnly")) ? 3 : 1;
+			if (compare(have, v.getOrDefault("minimum", "0")) < 0) flag = 2;
+			else if (compare(have, v.getOrDefault("latest", "0")) < 0) flag = "true".equals(v.get("manualOnly")) ? 3 : 1;
 			r.put(50, flag);
 			if (flag != 0) {
 				r.put(51, v.getOrDefault("url", ""));
@@ -80,14 +72,10 @@ final class Rpc {
 			}
 		}
 		if ((policy & 4) != 0) {
-			if (rb != null && rb.displayWidth > 0) s.screenWidth = rb.displayWidth;
-			if (rb != null && rb.fontWidth > 0) s.charWidth = rb.fontWidth;
-			Vector names = new Vector(), urls = new Vector();
-			for (String[] p : pairs(s.lines("urls.txt"))) {
-				names.addElement(p[0]);
-				urls.addElement(p[1]);
-			}
-			r.put(87, names).put(88, urls).put(92, 86400);
+			if (rb.displayWidth > 0) s.screenWidth = rb.displayWidth;
+			if (rb.fontWidth > 0) s.charWidth = rb.fontWidth;
+			Vector[] urls = pairs(s.lines("urls.txt"));
+			r.put(87, urls[0]).put(88, urls[1]).put(92, 86400);
 		}
 		if ((policy & 8) != 0) {
 			Path home = s.data().resolve("homepage.html");
@@ -99,19 +87,15 @@ final class Rpc {
 			}
 			r.put(99, "text/html").put(100, "utf-8");
 		}
-		if ((policy & 32) != 0 && rb != null && rb.query != null) {
+		if ((policy & 32) != 0 && rb.query != null) {
 			String stats = rb.query + (rb.history != null ? " history " + rb.history : "");
 			s.statistics.add(stats);
 			System.out.println("stand-in: statistics " + stats);
 		}
 		if ((policy & 64) != 0) {
 			List<String> lines = s.lines("items.txt");
-			Vector texts = new Vector(), links = new Vector();
-			for (String[] p : pairs(lines)) {
-				texts.addElement(p[0]);
-				links.addElement(p[1]);
-			}
-			r.put(111, texts).put(112, links).put(113, (int) (crc(String.join("\n", lines).getBytes(StandardCharsets.UTF_8)) & 0x7FFFFFFF)).put(119, 86400);
+			Vector[] items = pairs(lines);
+			r.put(111, items[0]).put(112, items[1]).put(113, (int) (crc(String.join("\n", lines).getBytes(StandardCharsets.UTF_8)) & 0x7FFFFFFF)).put(119, 86400);
 		}
 		r.put(117, new Hashtable());
 		if ((policy & 128) != 0) {
@@ -124,7 +108,7 @@ final class Rpc {
 			for (Path f : files) {
 				byte[] b = Files.readAllBytes(f);
 				String name = f.getFileName().toString(), version = Long.toHexString(crc(b));
-				int i = rb != null && rb.fileNames != null ? rb.fileNames.indexOf(name) : -1;
+				int i = rb.fileNames != null ? rb.fileNames.indexOf(name) : -1;
 				if (i >= 0 && rb.fileVersions != null && i < rb.fileVersions.size() && version.equals(String.valueOf(rb.fileVersions.elementAt(i)))) continue;
 				names.addElement(name);
 				versions.addElement(version);
@@ -164,12 +148,16 @@ final class Rpc {
 		return r;
 	}
 
-	/** "text | link" lines. */
-	private static List<String[]> pairs(List<String> lines) {
-		return lines.stream().filter(l -> l.contains("|")).map(l -> {
+	/** "text | link" lines as two columns: the texts and the links. */
+	private static Vector[] pairs(List<String> lines) {
+		Vector[] columns = {new Vector(), new Vector()};
+		for (String l : lines) {
 			int i = l.indexOf('|');
-			return new String[] {l.substring(0, i).trim(), l.substring(i + 1).trim()};
-		}).collect(Collectors.toList());
+			if (i < 0) continue;
+			columns[0].addElement(l.substring(0, i).trim());
+			columns[1].addElement(l.substring(i + 1).trim());
+		}
+		return columns;
 	}
 
 	/** Compares dotted versions by number: "1.10" is after "1.9". */

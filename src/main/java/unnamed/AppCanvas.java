@@ -297,14 +297,7 @@ public final class AppCanvas extends Controller implements CommandListener
 
 	private boolean handleBarKey(WindowMessage msg)
 	{
-		int action;
-		try
-		{
-			action = repainter.getGameAction(msg.wParam);
-		} catch (IllegalArgumentException e)
-		{
-			action = 0;
-		}
+		int action = repainter.gameAction(msg.wParam);
 		if (action == Canvas.LEFT)
 			handleCommand(CMD_PREVIOUS_TAB, -1);
 		else if (action == Canvas.RIGHT)
@@ -330,10 +323,6 @@ public final class AppCanvas extends Controller implements CommandListener
 		int index = x * count / bounds.width;
 		if (index != activeIndex)
 			selectPage(index);
-	}
-
-	protected final void handleKeyEvent(WindowMessage msg)
-	{
 	}
 
 	/** The answer of a dialog on this screen goes to the tab shown, which passes it on. */
@@ -476,7 +465,7 @@ public final class AppCanvas extends Controller implements CommandListener
 			app.showFileList();
 			return;
 		case CMD_LANGUAGE:
-			// The sequence of notes J33; the soft keys of this screen are labelled again too.
+			// English (1) and Bahasa Indonesia (11) swap; the soft keys of this screen are labelled again too.
 			LocaleManager.getInstance().setLanguage((short)(LocaleManager.language == 11 ? 1 : 11));
 			app.initCommands();
 			BrowserController2.countEvent("changeLang");

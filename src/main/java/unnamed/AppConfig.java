@@ -2,33 +2,9 @@ package unnamed;
 
 public class AppConfig
 {
-	/**
-	 * Statistics events waiting to be reported, oldest first: each a String[] of the event type
-	 * followed by key=value pairs. At most 32 are kept; sendEvent works before init().
-	 */
-	public static final java.util.Vector pendingEvents = new java.util.Vector();
-	/** Set when an event asked to be reported at once. */
-	public static boolean eventsUrgent;
-
-	/** Queues a statistics event of type with the pairs keys[i]=values[i]. */
+	/** A statistics event of type with the pairs keys[i]=values[i]; this client reports none, so it is dropped. */
 	public static void sendEvent(String type, String[] keys, String[] values, boolean now)
 	{
-		int n = keys == null ? 0 : keys.length;
-		String[] event = new String[n + 1];
-		event[0] = type;
-		for (int i = 0; i < n; i++)
-		{
-			event[i + 1] = keys[i] + "=" + (values != null && i < values.length ? values[i] : "");
-		}
-		synchronized (pendingEvents)
-		{
-			if (pendingEvents.size() >= 32)
-			{
-				pendingEvents.removeElementAt(0);
-			}
-			pendingEvents.addElement(event);
-			eventsUrgent |= now;
-		}
 	}
 
 	/** The device's platform name (microedition.platform), "" when the device gives none; works before init(). */
@@ -172,8 +148,6 @@ public class AppConfig
 	/** local clock minus server clock, ms */
 	public static long timeOffset;
 	public static java.util.Vector redirects = new java.util.Vector(1);
-	public static java.util.Hashtable options = new java.util.Hashtable(1);
-	public static int optionCount = -1;
 	private static LiteResponse lastResponse;
 
 	// -- start-up chain (UpdateHandler, CacheManager.onTimer) --
@@ -203,8 +177,8 @@ public class AppConfig
 	/** pages whose text hands back an access token (BrowserController.applyResponse) */
 	public static java.util.Vector oauthUrls = new java.util.Vector(1);
 	static {
-		// the sign-in reply page of the stand-in server (stubs/site/signin.html posts to it)
-		oauthUrls.addElement("http://site.example/oauth/done");
+		// the portal's sign-in reply page
+		oauthUrls.addElement(ResourceStore.resolve("/oauth/done", Config.homeUrl));
 	}
 
 	// -- social network --
@@ -217,7 +191,6 @@ public class AppConfig
 
 	private static final java.util.Hashtable imageCache = new java.util.Hashtable(8);
 	private static final String[][] urlNames = new String[2][], urlTargets = new String[2][];
-	private static int urlMaxAge;
 
 	/** Runs once at start (BrowserController2.startBrowser), before any request. */
 	public static void init()
@@ -299,8 +272,8 @@ public class AppConfig
 		StringBuffer hex = new StringBuffer(key.length * 2);
 		for( int i = 0; i < key.length; i++ )
 		{
-			hex.append(Character.forDigit((key[i] >> 4) & 0xF, 16));
-			hex.append(Character.forDigit(key[i] & 0xF, 16));
+			hex.append("0123456789abcdef".charAt((key[i] >> 4) & 0xF));
+			hex.append("0123456789abcdef".charAt(key[i] & 0xF));
 		}
 		authToken = hex.toString();
 	}
@@ -347,16 +320,13 @@ public class AppConfig
 			redirects = list;
 	}
 
+	/** The option map of the start-up reply; nothing in the client uses it. */
 	public static void setOptions( int count, java.util.Hashtable map )
 	{
-		optionCount = count;
-		if( map != null )
-			options = map;
 	}
 
 	public static void setMaxAge( int seconds )
 	{
-		urlMaxAge = seconds;
 		PrefStore.getConfigStore().putInt(524322, seconds);
 	}
 
@@ -414,7 +384,6 @@ public class AppConfig
 	public static void reloadUrls()
 	{
 		PrefStore store = PrefStore.getConfigStore();
-		urlMaxAge = store.getInt(524322);
 		for( int t = 0; t < 2; t++ )
 		{
 			java.util.Vector names = new java.util.Vector(4), urls = new java.util.Vector(4);
@@ -545,8 +514,7 @@ public class AppConfig
 	 */
 	public static int getPlatform()
 	{
-		String platform = System.getProperty("microedition.platform");
-		return platform != null && platform.toLowerCase().startsWith("nokia") ? 1 : 0;
+		return StringUtils.startsWith(getIdentifier(), "nokia") ? 1 : 0;
 	}
 
 	public static int getThemeId()
@@ -655,14 +623,9 @@ public class AppConfig
 		javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image)imageCache.get(name);
 		if( image == null )
 		{
-			try
-			{
-				image = javax.microedition.lcdui.Image.createImage(name.startsWith("/") ? name : "/" + name);
-			}
-			catch( Exception e )
-			{
+			image = StringUtils.loadImage(name.startsWith("/") ? name : "/" + name);
+			if( image == null )
 				return null;
-			}
 			if( keep )
 				imageCache.put(name, image);
 		}

@@ -501,7 +501,7 @@ public final class BrowserController implements Callback, TaskListener {
         }
         if (this.page != null) {
             LayoutNode node = this.page.focusedItem;
-            int result = this.page.activate(false);
+            int result = this.page.scrollUpward(false);
             this.handleSelection(result, true, node);
             return result;
         }
@@ -570,11 +570,11 @@ public final class BrowserController implements Callback, TaskListener {
         // A deferred skin request takes priority over the current entry in the completion call,
         // and is used only once.
         if (this.deferredRequest != null) {
-            this.requestManager.complete(this.instanceKey, this.deferredRequest.targetUrl);
+            this.requestManager.reuseOrEnqueue(this.instanceKey, this.deferredRequest.targetUrl);
             this.deferredRequest = null;
             return;
         }
-        this.requestManager.complete(this.instanceKey, url);
+        this.requestManager.reuseOrEnqueue(this.instanceKey, url);
     }
 
     /**
@@ -582,12 +582,8 @@ public final class BrowserController implements Callback, TaskListener {
      */
     private void repaintAfterSelection() {
         if (this.currentEntry != null) {
-            this.requestManager.complete(this.instanceKey, this.currentEntry.originalUrl);
+            this.requestManager.reuseOrEnqueue(this.instanceKey, this.currentEntry.originalUrl);
         }
-    }
-
-    public final void setViewport(int width, int height, int bottomInset) {
-        this.setSize(width, height, bottomInset);
     }
 
     public final void setSize(int width, int height, int bottomInset) {
@@ -611,7 +607,7 @@ public final class BrowserController implements Callback, TaskListener {
     }
 
     public final void onShow() {
-        this.requestManager.activate(this.instanceKey);
+        this.requestManager.setHomeUrl(this.instanceKey);
         SessionManager.setCurrentSession(this);
         this.refreshPage();
     }
@@ -713,7 +709,7 @@ public final class BrowserController implements Callback, TaskListener {
     }
 
     public final void close() {
-        this.requestManager.release(this.instanceKey);
+        this.requestManager.removeUrl(this.instanceKey);
         if (this.history != null) {
             this.history.removeAllElements();
             this.history = null;
@@ -1208,7 +1204,7 @@ public final class BrowserController implements Callback, TaskListener {
         // measured from the same content.
         int moved = oldScrollY - display.scrollY;
         display.cursorY -= moved;
-        display.layout(this.instanceKey);
+        display.collectVisibleItems(this.instanceKey);
     }
 
     private void handleLink(String url, LayoutNode node) {
@@ -1666,7 +1662,7 @@ public final class BrowserController implements Callback, TaskListener {
 
     public final PageItem getSelectedInfo() {
         LayoutNode node;
-        if (this.page != null && (node = this.page.selectedNode()) != null) {
+        if (this.page != null && (node = this.page.getPreviousItem()) != null) {
             return PageItem.fromElement(this.page, node);
         }
         return null;
@@ -1968,7 +1964,7 @@ public final class BrowserController implements Callback, TaskListener {
         if (entry != null && this.currentEntry == entry && this.pendingPage != null
                 && this.pendingPage.getPageName().equals(entry.url)) {
             entry.restoreView(this.pendingPage);
-            this.pendingPage.attach(this.instanceKey);
+            this.pendingPage.loadPage(this.instanceKey);
             if (this.requestManager.matchesTitle(this.instanceKey, entry.nextUrl)) {
                 this.pendingPage.setNextUrl(entry.nextUrl);
             }
@@ -2186,7 +2182,7 @@ public final class BrowserController implements Callback, TaskListener {
     public final void endSession() {
         try {
             this.finishPending(2, false);
-            this.requestManager.release(this.instanceKey);
+            this.requestManager.removeUrl(this.instanceKey);
         } catch (Exception e) {
         }
     }
@@ -2220,7 +2216,7 @@ public final class BrowserController implements Callback, TaskListener {
                 entry.stale = false;
                 entry.response = event.response;
                 this.updateTitle(entry);
-                display.attach(this.instanceKey);
+                display.loadPage(this.instanceKey);
                 for (int index = 0; index < display.items.size(); index++) {
                     LayoutNode node;
                     if ((node = (LayoutNode) display.items.elementAt(index)).tag == 50
@@ -2853,7 +2849,7 @@ public final class BrowserController implements Callback, TaskListener {
 
             CacheManager manager;
             if ((manager = CacheManager.getInstance()).mode.equals("1")) {
-                this.page.layout(this.instanceKey);
+                this.page.collectVisibleItems(this.instanceKey);
             }
         }
     }

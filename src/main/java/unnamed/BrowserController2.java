@@ -437,7 +437,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 							try {
 								byte[] stateData = PrefStore.getSessionStore().readRecord(keyIdx++);
 								byte[] pageData = PrefStore.getSessionStore().readRecord(keyIdx++);
-								// A page is rebuilt only when its data record exists; keyIdx has
+								// A page is rebuilt only when its data record holds data; keyIdx has
 								// already moved past both records, so a missing pair does not
 								// shift the records that follow.
 								if(pageData != null && pageData.length > 0)
@@ -1705,12 +1705,6 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 			index = bookmarks.size();
 		bookmarks.insertElementAt(new String[] { title != null ? title : url, url }, index);
 		ClearDataDialog.saveBookmarks(bookmarks);
-	}
-
-	/** Same as showDownload. */
-	public final void scheduleDownload(int source, DownloadTask task)
-	{
-		showDownload(source, task);
 	}
 
 	/**

@@ -90,7 +90,4 @@ public interface BrowserHost {
 	public void repaint();
 
 	public void startDownload(String name, String url, String info, Hashtable headers);
-
-	/** Repaints a rectangle in page coordinates. */
-	public void invalidate(int x, int y, int width, int height);
 }

@@ -8,7 +8,7 @@ public final class BrowserPainter
 {
     public static int itemHeight = Fonts.defaultFont.getHeight() + 4;
     public static int barHeight = Fonts.defaultFont.getHeight() + 4;
-    public static int fontHeight = Fonts.defaultFont.getHeight();
+    private static int fontHeight = Fonts.defaultFont.getHeight();
     private static int digitWidth = Fonts.defaultFont.charWidth('1');
     private static int wideCharWidth = Fonts.defaultFont.charWidth('Z') << 1;
     public static int alignLeft;

@@ -277,22 +277,6 @@ public final class BrowserView {
 		this.nextUrl = url;
 		this.filterItemsByName(url);
 	}
-	/** Same as loadPage. */
-	public final void attach(String s) {
-		this.loadPage(s);
-	}
-	/** Same as collectVisibleItems. */
-	public final void layout(String s) {
-		this.collectVisibleItems(s);
-	}
-	/** Same as scrollUpward. */
-	public final int activate(boolean scroll) {
-		return this.scrollUpward(scroll);
-	}
-	/** Same as getPreviousItem. */
-	public final LayoutNode selectedNode() {
-		return this.getPreviousItem();
-	}
 	/**
 	 * Applies a content event. The model is always replaced, even with null. The font size changes
 	 * unless it is -1, and the encoding changes only when non-null.

@@ -1,12 +1,14 @@
 package unnamed;
 
+/**
+ * One page load of one tab, kept by CacheManager under its tab key until the load ends.
+ */
 public class CacheEntry
 {
 	/** Set when the loader closes the entry. */
 	public boolean closed;
 
 	/*
-	 * One page load of one tab, kept by CacheManager under its tab key until the load ends.
 	 * appId is the tab key ("1" is the home tab); sessionId the page token of this load.
 	 * requestUrl/altRequestUrl: what was asked for; pageUrl: the address of the page (the final
 	 * one after redirects); baseUrl: the base its links are resolved against.
@@ -84,8 +86,6 @@ public class CacheEntry
 	public final void setExpired( boolean expired )
 	{
 		this.expired = expired;
-		if( expired )
-			pending = false;
 	}
 
 	/** A page built locally (home page, session restore) is complete at once. */
@@ -141,7 +141,6 @@ public class CacheEntry
 	public final void release()
 	{
 		closed = true;
-		pending = false;
 		requests.clear();
 		links.removeAllElements();
 		currentNode = pairNode = null;

@@ -68,12 +68,6 @@ public final class Clipboard
 		}
 	}
 
-	/** Same as pasteInto. */
-	public final void paste(Object target, BrowserController2 app)
-	{
-		pasteInto(target, app);
-	}
-
 	private String fit(int room)
 	{
 		if (room <= 0)

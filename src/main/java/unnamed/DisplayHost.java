@@ -292,7 +292,8 @@ public final class DisplayHost extends Canvas
 		return keyCode == -8;
 	}
 
-	private int gameAction(int keyCode)
+	/** getGameAction, or 0 for a key that has no game action. */
+	public final int gameAction(int keyCode)
 	{
 		try
 		{

@@ -14,7 +14,6 @@ public final class DownloadJob
 	public static final int FOREVER = -2147483647;
 
 	public final int id;
-	public final byte type;
 	public final int delay, period;
 	/** runs left; FOREVER for no limit */
 	int remaining;
@@ -26,7 +25,6 @@ public final class DownloadJob
 	public DownloadJob( int id, byte type, int delay, int period, int count, Callback callback )
 	{
 		this.id = id;
-		this.type = type;
 		this.delay = delay < 0 ? 0 : delay;
 		this.period = period;
 		this.remaining = count;

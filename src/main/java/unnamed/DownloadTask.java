@@ -2,7 +2,7 @@ package unnamed;
 
 public class DownloadTask
 {
-	/** The open file stream of the transfer (also called dos). */
+	/** The open file stream of the transfer. */
 	public java.io.DataOutputStream output;
 
 	/** True when the request was cancelled or the task paused, so reading stops. */
@@ -30,7 +30,7 @@ public class DownloadTask
 
 	// One download-manager task. Stored in config key 65558 (see DownloadManagerPage.saveTasks):
 	// fileName, fileUrl, downloaded, totalSize, state, mode, localPath. The file is written
-	// through `output` (declared in the network section), opened by openStream.
+	// through `output`, opened by openStream.
 
 	/** -2/-1 group header rows, 0 waiting, 1 downloading, 2 paused, 3 complete, 4 error. */
 	public int state;
@@ -123,22 +123,13 @@ public class DownloadTask
 	/** Reads len bytes at pos as UTF-8. */
 	public static String readString(int pos, int len, byte[] buf)
 	{
-		try {
-			return new String(buf, pos, len, "UTF-8");
-		} catch (java.io.UnsupportedEncodingException e) {
-			return new String(buf, pos, len);
-		}
+		return StringUtils.bytesToString(buf, pos, len);
 	}
 
 	/** Writes a 4-byte length and the UTF-8 bytes; null is written as length 0. */
 	public static void writeString(String s, ByteWriter out)
 	{
-		byte[] b;
-		try {
-			b = s == null ? new byte[0] : s.getBytes("UTF-8");
-		} catch (java.io.UnsupportedEncodingException e) {
-			b = s.getBytes();
-		}
+		byte[] b = StringUtils.toUtf8Bytes(s);
 		writeInt(b.length, out);
 		out.write(b, 0, b.length);
 	}

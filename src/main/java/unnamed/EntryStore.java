@@ -1,11 +1,8 @@
 package unnamed;
 
-import java.util.Hashtable;
-
 /**
  * The cache registry held in CacheManager.settings: the image store (resources) and the store of
- * offline page copies (pageResources), the tab that is on screen, and small per-tab values
- * (Referer of a stored page, values handed over by pages).
+ * offline page copies (pageResources), and the tab that is on screen.
  */
 public final class EntryStore
 {
@@ -21,8 +18,6 @@ public final class EntryStore
 	private int mode = 1;
 	/** bit 2: memory ran out; no new records are taken until a new page starts */
 	private int flags;
-	private final Hashtable values = new Hashtable(4);
-	private final Hashtable referers = new Hashtable(4);
 
 	private EntryStore()
 	{
@@ -97,24 +92,15 @@ public final class EntryStore
 			return;
 		resources.purge(tab, null);
 		pageResources.purge(tab, null);
-		referers.remove(tab);
 	}
 
-	/** A value a page handed over (PageLoader2.storeCookie). */
+	/** A value a page handed over (PageLoader2.storeCookie); nothing reads it back, so it is not kept. */
 	public final void put( String name, String value )
 	{
-		if( name == null )
-			return;
-		if( value == null )
-			values.remove(name);
-		else
-			values.put(name, value);
 	}
 
-	/** The Referer the stored page of tab was loaded with. */
+	/** The Referer the stored page of tab was loaded with; nothing reads it back, so it is not kept. */
 	public final void setReferer( String tab, String referer )
 	{
-		if( tab != null && referer != null )
-			referers.put(tab, referer);
 	}
 }

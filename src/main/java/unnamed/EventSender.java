@@ -231,8 +231,6 @@ public class EventSender
 				listener.onEvent(code, key, entry.getContent());
 			return true;
 		case 101:
-			listener.onEvent(code, key, list != null && list.size() > 0 ? list.elementAt(0) : payload);
-			return true;
 		case 102:
 		case 105:
 			listener.onEvent(code, key, list != null && list.size() > 0 ? list.elementAt(0) : payload);

@@ -68,9 +68,9 @@ public final class HostCache
 		try
 		{
 			PacketBuffer in = new PacketBuffer(saved, 0);
-			Vector names = (Vector)in.read(template(""), 0, false);
-			Vector values = (Vector)in.read(template(new byte[0]), 1, false);
-			Vector labels = (Vector)in.read(template(""), 2, false);
+			Vector names = (Vector)in.read(RequestBody.sample(""), 0, false);
+			Vector values = (Vector)in.read(RequestBody.sample(new byte[0]), 1, false);
+			Vector labels = (Vector)in.read(RequestBody.sample(""), 2, false);
 			if( names != null && values != null && labels != null && names.size() == values.size() )
 			{
 				AppConfig.extraList = names;
@@ -82,12 +82,5 @@ public final class HostCache
 		{
 			// a damaged record leaves the lists empty
 		}
-	}
-
-	private static Vector template( Object element )
-	{
-		Vector v = new Vector(1);
-		v.addElement(element);
-		return v;
 	}
 }

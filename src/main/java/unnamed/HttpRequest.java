@@ -95,7 +95,6 @@ public class HttpRequest
 	public int contextFlag;
 
 	private boolean more = true;
-	private boolean handled;
 
 	/** A navigation (type 50) GET. */
 	public HttpRequest(String url)
@@ -282,9 +281,9 @@ public class HttpRequest
 		return contentLength;
 	}
 
+	/** CacheManager.onResponse marks each reply it takes; nothing reads the mark. */
 	public final void markHandled()
 	{
-		this.handled = true;
 	}
 
 	/** Workers drop a cancelled request and stop reading its reply. */

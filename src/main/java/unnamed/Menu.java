@@ -106,14 +106,7 @@ public final class Menu
 				return false;
 			if (key == DisplayHost.leftSoftKey)
 				return choose(selected);
-			int action;
-			try
-			{
-				action = host.getGameAction(key);
-			} catch (IllegalArgumentException e)
-			{
-				action = 0;
-			}
+			int action = host.gameAction(key);
 			if (action == Canvas.UP)
 				selected = (selected + items.size() - 1) % items.size();
 			else if (action == Canvas.DOWN)

@@ -23,7 +23,6 @@ public final class MessageDialog
 	private final int id;
 	private boolean active = true;
 	private boolean closed;
-	private Boolean answer;
 
 	public static synchronized int nextId()
 	{
@@ -50,12 +49,6 @@ public final class MessageDialog
 	public final int getResult()
 	{
 		return id;
-	}
-
-	/** TRUE after OK, FALSE after Cancel, null while open. */
-	public final Boolean getAnswer()
-	{
-		return answer;
 	}
 
 	public final boolean hasCancel()
@@ -113,7 +106,6 @@ public final class MessageDialog
 		if (closed)
 			return;
 		closed = true;
-		answer = ok ? Boolean.TRUE : Boolean.FALSE;
 		BaseScreen top = host != null ? host.getCurrentPage() : null;
 		if (top instanceof Controller)
 		{
@@ -132,12 +124,6 @@ public final class MessageDialog
 			top.onDialogResult(id, ok);
 		if (host != null)
 			host.refresh();
-	}
-
-	/** Same as paint. */
-	public final void drawAt(int bottomY, Graphics g)
-	{
-		paint(bottomY, g);
 	}
 
 	/** Paints the box with its lower edge at bottomY. */

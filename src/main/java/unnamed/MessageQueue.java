@@ -45,24 +45,20 @@ public final class MessageQueue
 	}
 
 	/**
-	 * Removes and returns the first item that the matcher accepts for key (any item when the matcher
-	 * is null), waiting up to timeout ms for one (0 waits without limit). Returns null on timeout
-	 * or interrupt.
+	 * Removes and returns the first item, waiting up to timeout ms for one (0 waits without limit).
+	 * Returns null on timeout or interrupt. matcher and key are unused (callers pass null and 0).
 	 */
 	public final synchronized Object take(int timeout, EntryMatcher matcher, int key)
 	{
 		long end = timeout > 0 ? System.currentTimeMillis() + timeout : 0L;
 		while (true)
 		{
-			for (int i = 0; i < items.size(); i++)
+			if (!items.isEmpty())
 			{
-				Object item = items.elementAt(i);
-				if (matcher == null || matcher.matches(item, new Integer(key)) == 0)
-				{
-					items.removeElementAt(i);
-					priorities.removeElementAt(i);
-					return item;
-				}
+				Object item = items.elementAt(0);
+				items.removeElementAt(0);
+				priorities.removeElementAt(0);
+				return item;
 			}
 			long wait = 0L;
 			if (end > 0L)

@@ -9,16 +9,10 @@ import javax.microedition.io.HttpConnection;
  */
 public final class NetworkHelper
 {
-	/** Appended to every URL opened, e.g. ";deviceside=true" on platforms that need it; empty here. */
-	public static String urlSuffix = "";
-
+	/** The URL to open; this platform needs no suffix (such as ";deviceside=true"). */
 	public static String buildUrl(String url)
 	{
-		if (url == null || urlSuffix.length() == 0)
-		{
-			return url;
-		}
-		return url + urlSuffix;
+		return url;
 	}
 
 	/** Headers every request carries: what the browser accepts, and no persistent connection. */

@@ -189,21 +189,10 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 		return false;
 	}
 
-	private int gameAction(int keyCode)
-	{
-		try
-		{
-			return screen.getGameAction(keyCode);
-		} catch (IllegalArgumentException e)
-		{
-			return 0;
-		}
-	}
-
 	private boolean handleKey(int keyCode, int altCode)
 	{
 		BrowserController c = controller;
-		int action = gameAction(keyCode);
+		int action = screen.gameAction(keyCode);
 		if (c.state == 103)
 		{
 			if (screen.isCommand(keyCode))
@@ -334,11 +323,6 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 	public void setBounds(int x, int y, int width, int height)
 	{
 		screen.repaint(viewport.x + x, viewport.y + y, width, height);
-	}
-
-	public void invalidate(int x, int y, int width, int height)
-	{
-		setBounds(x, y, width, height);
 	}
 
 	public void repaint()

@@ -4,8 +4,7 @@ import java.util.Vector;
 
 /**
  * Listener of network replies, registered with Dispatcher2 under a key (1 page pipeline,
- * 2 UpdateHandler, 3 DownloadManagerPage) and called on the EventSender thread. Also known as
- * ResponseListener.
+ * 2 UpdateHandler, 3 DownloadManagerPage) and called on the EventSender thread.
  */
 public interface PageActions
 {

@@ -953,21 +953,6 @@ public final class PageLoader2 implements Callback, Runnable {
         dispatcher.fetchText(req2);
     }
 
-    /** The tab's load or restore of name is over: see reuseOrEnqueue. */
-    public final boolean complete(String url, String name) {
-        return reuseOrEnqueue(url, name);
-    }
-
-    /** Tab url comes on screen. */
-    public final void activate(String url) {
-        setHomeUrl(url);
-    }
-
-    /** Tab url closes. */
-    public final void release(String url) {
-        removeUrl(url);
-    }
-
     /** Drops the stored copies of address from tab url (history entries that were cut off). */
     public final void evict(String url, String address) {
         pageResources.removeCopies(url, address);

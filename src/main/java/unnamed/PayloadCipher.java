@@ -21,7 +21,7 @@ public final class PayloadCipher
 		int c0 = 0, c1 = 0;
 		for( int off = 0; off < out.length; off += 8 )
 		{
-			int v0 = readInt(out, off) ^ c0, v1 = readInt(out, off + 4) ^ c1, sum = 0;
+			int v0 = StringUtils.readInt(out, off) ^ c0, v1 = StringUtils.readInt(out, off + 4) ^ c1, sum = 0;
 			for( int r = 0; r < 32; r++ )
 			{
 				v0 += (((v1 << 4) ^ (v1 >>> 5)) + v1) ^ (sum + k[sum & 3]);
@@ -44,7 +44,7 @@ public final class PayloadCipher
 		int c0 = 0, c1 = 0;
 		for( int off = 0; off < data.length; off += 8 )
 		{
-			int e0 = readInt(data, off), e1 = readInt(data, off + 4);
+			int e0 = StringUtils.readInt(data, off), e1 = StringUtils.readInt(data, off + 4);
 			int v0 = e0, v1 = e1, sum = DELTA * 32;
 			for( int r = 0; r < 32; r++ )
 			{
@@ -74,11 +74,6 @@ public final class PayloadCipher
 			k[i >> 2] = (k[i >> 2] << 8) | b;
 		}
 		return k;
-	}
-
-	private static int readInt( byte[] b, int off )
-	{
-		return StringUtils.readInt(b, off);
 	}
 
 	private static void writeInt( byte[] b, int off, int v )

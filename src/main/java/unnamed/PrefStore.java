@@ -208,10 +208,7 @@ public final class PrefStore
 		Integer k = new Integer(key);
 		values.put(k, value);
 		byte[] r = new byte[4 + value.length];
-		r[0] = (byte) (key >> 24);
-		r[1] = (byte) (key >> 16);
-		r[2] = (byte) (key >> 8);
-		r[3] = (byte) key;
+		System.arraycopy(StringUtils.intToBytes(key), 0, r, 0, 4);
 		System.arraycopy(value, 0, r, 4, value.length);
 		try {
 			open();
@@ -263,7 +260,7 @@ public final class PrefStore
 
 	public final boolean putInt(int key, int value)
 	{
-		return put(key, new byte[] { (byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value });
+		return put(key, StringUtils.intToBytes(value));
 	}
 
 	public final long getLong(int key)
@@ -275,10 +272,7 @@ public final class PrefStore
 	public final boolean putLong(int key, long value)
 	{
 		byte[] v = new byte[8];
-		for (int i = 7; i >= 0; i--) {
-			v[i] = (byte) value;
-			value >>= 8;
-		}
+		StringUtils.writeLong(v, 0, value);
 		return put(key, v);
 	}
 
@@ -296,23 +290,12 @@ public final class PrefStore
 	public final char[] getChars(int key)
 	{
 		byte[] v = get(key);
-		if (v == null) {
-			return null;
-		}
-		try {
-			return new String(v, "UTF-8").toCharArray();
-		} catch (IOException e) {
-			return null;
-		}
+		return v == null ? null : StringUtils.bytesToString(v, 0, v.length).toCharArray();
 	}
 
 	public final boolean putChars(int key, char[] value)
 	{
-		try {
-			return put(key, value == null ? null : new String(value).getBytes("UTF-8"));
-		} catch (IOException e) {
-			return false;
-		}
+		return put(key, value == null ? null : StringUtils.toUtf8Bytes(new String(value)));
 	}
 
 	public final boolean put(int key, char[] value)

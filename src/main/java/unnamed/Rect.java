@@ -54,8 +54,7 @@ public final class Rect
 	/** True when the two rectangles share at least one pixel. */
 	public final boolean intersects(Rect r)
 	{
-		return r.x < x + width && x < r.x + r.width && r.y < y + height && y < r.y + r.height
-				&& width > 0 && height > 0 && r.width > 0 && r.height > 0;
+		return StringUtils.intersects(x, y, width, height, r.x, r.y, r.width, r.height);
 	}
 
 	public final String toString()

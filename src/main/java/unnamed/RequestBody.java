@@ -150,8 +150,8 @@ public final class RequestBody extends StructBase
 		fetchMode = (int)in.readLong(36, false);
 	}
 
-	/** A one-element template telling the reader the element type. */
-	private static Vector sample( Object element )
+	/** A one-element template telling the reader the element type (HostCache reads its lists with it too). */
+	static Vector sample( Object element )
 	{
 		Vector template = new Vector(1);
 		template.addElement(element);

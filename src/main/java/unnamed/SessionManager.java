@@ -96,7 +96,7 @@ public final class SessionManager
 	public static BrowserController createSession(BrowserHost engine, int x, int y, int format)
 	{
 		BrowserController session = new BrowserController(engine);
-		session.setViewport(x, y, format);
+		session.setSize(x, y, format);
 		
 		INSTANCE.sessions.addElement(session);
 

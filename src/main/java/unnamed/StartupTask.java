@@ -85,13 +85,7 @@ public final class StartupTask extends BaseScreen
 		if (msg.getEType() == 257)
 		{
 			int key = msg.wParam;
-			try
-			{
-				action = canvas.getGameAction(key);
-			} catch (IllegalArgumentException e)
-			{
-				action = 0;
-			}
+			action = canvas.gameAction(key);
 			ok = key == DisplayHost.leftSoftKey || action == Canvas.FIRE;
 			cancel = key == DisplayHost.rightSoftKey || canvas.isBackKey(key);
 		} else

@@ -22,7 +22,7 @@ public class StringUtils
 	/** The 4-byte big-endian int at off. */
 	public static int readInt(byte[] data, int off)
 	{
-		return ((data[off] & 0xFF) << 24) | ((data[off + 1] & 0xFF) << 16) | ((data[off + 2] & 0xFF) << 8) | (data[off + 3] & 0xFF);
+		return Bytes.readInt(data, off);
 	}
 
 	/** Splits s at every occurrence of sep (not a pattern); empty parts are kept. */

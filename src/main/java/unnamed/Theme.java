@@ -337,11 +337,6 @@ public final class Theme {
 		return result;
 	}
 
-    /** Icon colour of a control; see pickIconColor. */
-    public final int getHighlightColor(boolean enabled, boolean selected, boolean highlight, boolean active) {
-        return pickIconColor(enabled, selected, highlight, active);
-    }
-
     /**
      * Returns gradient colors for menu fills.
      *

@@ -10,9 +10,6 @@ public abstract class ViewBase
 {
 	/** Rows of the list. */
 	protected Vector items;
-	/** Page that shows the list. */
-	protected Page page;
-	protected String title;
 	/** Whether moving past either end of the list wraps to the other end. */
 	protected boolean wrap;
 
@@ -32,15 +29,13 @@ public abstract class ViewBase
 
 	/**
 	 * @param items initial rows (a Vector), or null
-	 * @param page page showing the list
-	 * @param title title of the list
+	 * @param page page showing the list (not kept)
+	 * @param title title of the list (not kept)
 	 * @param wrap whether selection wraps at the ends
 	 */
 	protected ViewBase(Object items, Page page, String title, boolean wrap)
 	{
 		this.items = (Vector) items;
-		this.page = page;
-		this.title = title;
 		this.wrap = wrap;
 		this.repainter = DisplayHost.getInstance();
 	}

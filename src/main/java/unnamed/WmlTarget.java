@@ -224,7 +224,7 @@ public final class WmlTarget implements Bytes.Part {
 			} else if (b == ' ') {
 				sb.append('+');
 			} else {
-				sb.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+				UrlUtils.appendHex(sb, b);
 			}
 		}
 	}

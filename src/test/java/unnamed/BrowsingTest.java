@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestSupport.app;
 import static unnamed.TestSupport.currentUrl;
+import static unnamed.TestSupport.field;
 import static unnamed.TestSupport.key;
 import static unnamed.TestSupport.press;
 import static unnamed.TestSupport.tabs;
 import static unnamed.TestSupport.waitFor;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -193,13 +193,6 @@ public class BrowsingTest
 		TextBox box = (TextBox) field(page, "inputBox");
 		box.setString(text);
 		page.commandAction((Command) field(page, "inputOk"), box);
-	}
-
-	private static Object field(Object o, String name) throws Exception
-	{
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	@Test

@@ -80,7 +80,7 @@ public class ContentReceiverTest
 		return all.toByteArray();
 	}
 
-	/** Feeds the reply in chunks of size n; returns {document bytes, image request, page request}. */
+	/** Feeds the reply in chunks of size n; returns {document bytes, image request, page request, receiver}. */
 	private static Object[] feed(byte[] reply, int n)
 	{
 		ContentReceiver receiver = new ContentReceiver();

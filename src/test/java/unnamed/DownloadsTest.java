@@ -157,15 +157,6 @@ public class DownloadsTest
 
 	// ---- helpers for the jobs below ----
 
-	/** A field of o (or static field of class o), read past its access modifier. */
-	private static Object field(Object o, String name) throws Exception
-	{
-		Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
-		java.lang.reflect.Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o instanceof Class ? null : o);
-	}
-
 	private static String text(MessageDialog d) throws Exception
 	{
 		return d == null ? null : (String) field(d, "text");

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static unnamed.TestSupport.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -92,16 +91,13 @@ public class MenuJobsTest
 		assertNull(tabs().menu);
 	}
 
-
 	/** The LCDUI screen shown: an alert, else the top entry of the display host. */
 	private static Displayable shown() throws Exception
 	{
 		Displayable d = Display.getDisplay(host().getMidlet()).getCurrent();
 		if (d instanceof Alert)
 			return d;
-		Field f = DisplayHost.class.getDeclaredField("current");
-		f.setAccessible(true);
-		Object top = f.get(host());
+		Object top = field(host(), "current");
 		return top instanceof Displayable ? (Displayable) top : null;
 	}
 

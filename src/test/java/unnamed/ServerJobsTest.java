@@ -283,10 +283,8 @@ public class ServerJobsTest
 		assertTrue(platform.destroyed);
 	}
 
-
 	private static void version(String... lines) throws Exception
 	{
 		Files.write(data.resolve("version.txt"), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
 	}
-
 }

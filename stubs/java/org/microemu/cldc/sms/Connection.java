@@ -3,7 +3,7 @@
 // and calls ClosedConnection.open on it. Instead of sending, each text message is appended to
 // the outbox file named by the system property "sms.outbox", one line per message:
 // address, a tab, then the text, with '\\', newline and tab written as \\, \n and \t.
-// Without that property, or with no number in the address, send fails with an IOException.
+// Without that property, send fails with an IOException.
 package org.microemu.cldc.sms;
 
 import java.io.FileOutputStream;
@@ -24,7 +24,6 @@ public class Connection implements ClosedConnection, MessageConnection
 	public static final String OUTBOX_PROPERTY = "sms.outbox";
 
 	private String url;
-	private boolean closed;
 
 	public javax.microedition.io.Connection open(String name) throws IOException
 	{
@@ -33,11 +32,9 @@ public class Connection implements ClosedConnection, MessageConnection
 		return c;
 	}
 
+	/** A text message to the connection's address (SmsSender asks only for "text"). */
 	public Message newMessage(String type)
 	{
-		if (!"text".equals(type)) {
-			throw new IllegalArgumentException("only text messages: " + type);
-		}
 		Text m = new Text();
 		m.address = url;
 		return m;
@@ -45,20 +42,8 @@ public class Connection implements ClosedConnection, MessageConnection
 
 	public void send(Message message) throws IOException
 	{
-		if (closed) {
-			throw new IOException("connection closed");
-		}
-		if (!(message instanceof Text)) {
-			throw new IllegalArgumentException("not made by this connection");
-		}
 		Text m = (Text) message;
-		String address = m.address == null ? "" : m.address;
-		if (address.startsWith("sms://")) {
-			address = address.substring(6);
-		}
-		if (address.length() == 0) {
-			throw new IOException("no recipient");
-		}
+		String address = m.address.startsWith("sms://") ? m.address.substring(6) : m.address;
 		String outbox = System.getProperty(OUTBOX_PROPERTY);
 		if (outbox == null || outbox.length() == 0) {
 			throw new IOException("no outbox: set -D" + OUTBOX_PROPERTY);
@@ -72,7 +57,6 @@ public class Connection implements ClosedConnection, MessageConnection
 
 	public void close()
 	{
-		closed = true;
 	}
 
 	private static String escape(String s)
