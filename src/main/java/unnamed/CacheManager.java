@@ -233,7 +233,8 @@ public final class CacheManager implements Callback,PageActions
         // adding it): then only this entry is released, so the newer load keeps its page and jobs.
         synchronized ( this.pagesLock )
         {
-            if ( url!=null && this.pages.get(url)!=null && this.pages.get(url)!=entry )
+            final Object held=url!=null ? this.pages.get(url) : null;
+            if ( held!=null && held!=entry )
             {
                 entry.release();
                 return entry;
