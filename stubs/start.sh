@@ -17,4 +17,6 @@ SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT INT TERM
 RUN=
 [ -z "$DISPLAY" ] && RUN="xvfb-run -a"
-$RUN java -Dsms.outbox=target/sms-outbox.txt -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "$CP" org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem unnamed.BrowserMIDlet
+# PacketBuffer makes structs with Class.newInstance; after ~15 calls the JDK would switch to a generated
+# accessor class that MicroEmulator's MIDlet class loader cannot define (IllegalAccessError): keep it off.
+$RUN java -Dsun.reflect.inflationThreshold=2147483647 -Dsms.outbox=target/sms-outbox.txt -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "$CP" org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem unnamed.BrowserMIDlet
