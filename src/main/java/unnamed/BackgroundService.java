@@ -21,6 +21,8 @@ public final class BackgroundService
 
 	public final void stop()
 	{
-		PageLoader2.getInstance().stop();
+		// an exit before the browser started (intro Cancel) has no worker to end
+		if( PageLoader2.instance != null )
+			PageLoader2.instance.stop();
 	}
 }

@@ -19,7 +19,7 @@ public final class PageLoader2 implements Callback, Runnable {
     private Thread worker;
     private boolean running;
 
-    private static PageLoader2 instance;
+    static PageLoader2 instance;
 
     private boolean resumePending;
     private long lastActivity;
