@@ -814,7 +814,17 @@ public final class BrowserPainter
             // Translation is removed before drawing and put back afterwards, so the strip is
             // placed at y + top plus the current y translation, while x is untranslated.
             graphics.translate(-translateX, -translateY);
-            graphics.drawRGB(filtered, 0, width, x, translateY + y + top, width, rows, false);
+            // Only the part inside the clip is handed to drawRGB: MicroEmulator's writes every
+            // pixel it gets, past the clip (a strip across the scroll buffer's wrap line, the
+            // unchecked half of the radio image) and past the image's edge (which throws).
+            final int stripY = translateY + y + top;
+            final int left = Math.max(x, graphics.getClipX());
+            final int upper = Math.max(stripY, graphics.getClipY());
+            final int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
+            final int lower = Math.min(stripY + rows, graphics.getClipY() + graphics.getClipHeight());
+            if (left < right && upper < lower) {
+                graphics.drawRGB(filtered, (upper - stripY) * width + left - x, width, left, upper, right - left, lower - upper, false);
+            }
             graphics.translate(translateX, translateY);
         }
     }
