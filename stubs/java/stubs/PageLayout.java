@@ -1,6 +1,6 @@
 /*
  * Stands in for the layout engine of the browser's page proxy (server "10"): turns an HTML page into
- * the binary page format the client parses (page-model-and-rendering.md §1.5), with a plain line
+ * the binary page format the client parses (as unnamed.Bytes documents it), with a plain line
  * layout for the client's screen width and font height. One font, lines wrapped by width; no CSS,
  * no script. Attribute value widths come from the client's own table (unnamed.Bytes.typeOf).
  */

@@ -40,7 +40,7 @@ final class Rpc {
 	 * LiteResponse (tags as LiteResponse.readFrom reads them) with the parts the policy asks for:
 	 * 1 session (key, cookie, clock, servers "9"/"10" = this server, tokens, and once per client the
 	 * IP list of data/ips.txt, so the policy-16 round runs), 2 update verdict from data/version.txt, 4 URL table,
-	 * 8 page data, 64 item list, 128 extra files the client lacks.
+	 * 8 page data, 32 statistics (logged), 64 item list, 128 extra files the client lacks.
 	 */
 	static StandInServer.Rec lite(StandInServer s, byte[] cb, String guid) throws IOException {
 		RequestBody rb = body(cb);
@@ -87,11 +87,7 @@ final class Rpc {
 			}
 			r.put(99, "text/html").put(100, "utf-8");
 		}
-		if ((policy & 32) != 0 && rb.query != null) {
-			String stats = rb.query + (rb.history != null ? " history " + rb.history : "");
-			s.statistics.add(stats);
-			System.out.println("stand-in: statistics " + stats);
-		}
+		if ((policy & 32) != 0 && rb.query != null) System.out.println("stand-in: statistics " + rb.query + (rb.history != null ? " history " + rb.history : ""));
 		if ((policy & 64) != 0) {
 			List<String> lines = s.lines("items.txt");
 			Vector[] items = pairs(lines);
@@ -142,9 +138,9 @@ final class Rpc {
 	static ProtocolInfo messages(StandInServer s, ProtocolInfo poll) throws IOException {
 		ProtocolInfo r = new ProtocolInfo();
 		r.serverId = poll.serverId;
-		r.codes = new int[] {0};
 		r.payloads = new Vector();
 		for (String line : s.lines("messages.txt")) r.payloads.addElement(line.getBytes(StandardCharsets.UTF_8));
+		r.codes = new int[r.payloads.size()]; // one code a payload, 0 for each
 		return r;
 	}
 

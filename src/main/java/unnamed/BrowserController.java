@@ -346,9 +346,7 @@ public final class BrowserController implements Callback, TaskListener {
 
                     this.createPendingEntry(this.currentEntry);
                     this.navDirection = 0;
-                    // the start page is built from stored data (sendBytes), not fetched
-                    if ("browser://homepage/".equals(this.currentEntry.originalUrl)) {
-                        this.requestManager.postData(this.instanceKey, AppConfig.getDefaultHomePage(), false);
+                    if (this.rebuildStartPage(this.currentEntry.originalUrl)) {
                         return;
                     }
                     HttpRequest request = this.buildRequest(this.currentEntry.originalUrl, 50);
@@ -358,6 +356,15 @@ public final class BrowserController implements Callback, TaskListener {
                 }
             }
         }
+    }
+
+    /** The start page has no stored copy: an entry of it is built again from its data, not fetched. */
+    private boolean rebuildStartPage(String url) {
+        if (!"browser://homepage/".equals(url)) {
+            return false;
+        }
+        this.requestManager.postData(this.instanceKey, AppConfig.getDefaultHomePage(), false);
+        return true;
     }
 
     /**
@@ -662,9 +669,7 @@ public final class BrowserController implements Callback, TaskListener {
             this.requestManager.submitBuffer(this.instanceKey, entry.cachedData, entry.fontSize);
             return;
         }
-        // the start page has no stored copy: it is built again from its data, as reload does
-        if ("browser://homepage/".equals(entry.originalUrl)) {
-            this.requestManager.postData(this.instanceKey, AppConfig.getDefaultHomePage(), false);
+        if (this.rebuildStartPage(entry.originalUrl)) {
             return;
         }
         if (entry.stale) {

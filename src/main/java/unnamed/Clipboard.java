@@ -29,12 +29,6 @@ public final class Clipboard
 		this.text = text;
 	}
 
-	/** The text held, or null. */
-	public final String getText()
-	{
-		return text;
-	}
-
 	/** Empties the clipboard (clear data). */
 	public final void clear()
 	{

@@ -207,16 +207,6 @@ public class HttpRequest
 		this.body = contentData;
 	}
 
-	/** Sets the body to send; a form body gets the form content type. */
-	public final void setBody(byte[] body, boolean form)
-	{
-		this.body = body;
-		if (form)
-		{
-			setHeader("Content-Type", "application/x-www-form-urlencoded");
-		}
-	}
-
 	/**
 	 * Replays a stored reply: len bytes at off become the one and last chunk. It stays a fresh
 	 * reply (fromCache unset), so the page it brings gets its title and cards (PageLoader success).

@@ -25,7 +25,7 @@ public final class PrefStore
 	private static final PrefStore[] STORES = new PrefStore[NAMES.length];
 
 	/** Vector element types of {@link #getVector}. */
-	public static final int STRINGS = 1, INTEGERS = 2, BYTE_ARRAYS = 3;
+	public static final int INTEGERS = 2, BYTE_ARRAYS = 3;
 
 	private final String name;
 	private RecordStore records;
@@ -303,7 +303,7 @@ public final class PrefStore
 		return putChars(key, value);
 	}
 
-	/** A stored list whose elements are of elemType ({@link #STRINGS}, {@link #INTEGERS}, {@link #BYTE_ARRAYS}). */
+	/** A stored list whose elements are of elemType (1 strings, {@link #INTEGERS}, {@link #BYTE_ARRAYS}). */
 	public final Vector getVector(int key, int elemType)
 	{
 		byte[] v = get(key);

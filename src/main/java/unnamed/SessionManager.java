@@ -16,7 +16,7 @@ public final class SessionManager
 {
 	private static SessionManager INSTANCE = new SessionManager();
 	
-	private PageRenderer storage;
+	private Renderable storage;
 
 	private Theme handler;
 
@@ -73,7 +73,7 @@ public final class SessionManager
 		return INSTANCE;
 	}
 	
-	static PageRenderer getStorage()
+	static Renderable getStorage()
 	{
 		return INSTANCE.storage;
 	}

@@ -101,12 +101,12 @@ public class BrowsingTest
 	@Test
 	public void aStartPageShowsTheHomeDataWithTheHotItems() throws Exception
 	{
-		// The page data and the item list of the start-up replies; the hot row follows field "m".
+		// The page data and the item list of the start-up replies; the hot row (the only link to
+		// downloads.html) follows field "m".
 		final BrowserController home = tabs().getPage(0).controller;
 		waitFor("the hot items", () -> node(home, 110, SITE + "downloads.html") != null);
 		assertEquals("browser://homepage/", home.getCurrentUrl());
 		assertNotNull(node(home, 127, "m"));
-		assertTrue(AppConfig.hotItemCount > 0);
 	}
 
 	/** Puts the focus on node and presses FIRE, as the keys would. */

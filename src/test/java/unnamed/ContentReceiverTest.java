@@ -17,32 +17,15 @@ import org.junit.Test;
  */
 public class ContentReceiverTest
 {
-	/** A struct written from tag/value pairs, for the records the client only reads. */
-	static final class Fields extends StructBase
+	/** A record written from tag/value pairs by the stand-in's Rec, for the records the client only reads. */
+	private static StructBase fields(Object... pairs)
 	{
-		private final Object[] pairs;
-
-		Fields(Object... pairs)
+		stubs.StandInServer.Rec r = new stubs.StandInServer.Rec("test");
+		for (int i = 0; i < pairs.length; i += 2)
 		{
-			this.pairs = pairs;
+			r.put(((Integer) pairs[i]).intValue(), pairs[i + 1]);
 		}
-
-		public String getTypeName()
-		{
-			return "test";
-		}
-
-		public void readFrom(PacketBuffer in)
-		{
-		}
-
-		public void writeTo(PacketBuffer out) throws IOException
-		{
-			for (int i = 0; i < pairs.length; i += 2)
-			{
-				out.write(pairs[i + 1], ((Integer) pairs[i]).intValue());
-			}
-		}
+		return r;
 	}
 
 	private static byte[] record(String name, StructBase value) throws IOException
@@ -68,14 +51,14 @@ public class ContentReceiverTest
 	static byte[] reply() throws IOException
 	{
 		ByteArrayOutputStream records = new ByteArrayOutputStream();
-		records.write(record("BrokerContentInfo", new Fields(0, 1, 1, 5, 2, 0, 3, 0, 4, "", 5, "http://x.example/a.png", 6, 40, 8,
+		records.write(record("BrokerContentInfo", fields(0, 1, 1, 5, 2, 0, 3, 0, 4, "", 5, "http://x.example/a.png", 6, 40, 8,
 				"HTTP/1.1 200 OK\r\n", 10, 123)));
 		records.write(bytes(40, 1));
-		records.write(record("BrokerContentInfo", new Fields(0, 1, 1, 0, 2, 0, 3, 0, 4, "Title", 5, "http://x.example/", 6, 300, 8,
+		records.write(record("BrokerContentInfo", fields(0, 1, 1, 0, 2, 0, 3, 0, 4, "Title", 5, "http://x.example/", 6, 300, 8,
 				"HTTP/1.1 200 OK\r\nCurUrl: http://x.example/final\r\nSet-Cookie: s=1\r\n")));
 		records.write(bytes(300, 2));
 		ByteArrayOutputStream all = new ByteArrayOutputStream();
-		all.write(record("BrokerTransferResponse", new Fields(0, "t", 1, 0, 2, "OK", 3, 0, 4, "", 5, 0, 6, "", 7, records.size())));
+		all.write(record("BrokerTransferResponse", fields(0, "t", 1, 0, 2, "OK", 3, 0, 4, "", 5, 0, 6, "", 7, records.size())));
 		records.writeTo(all);
 		return all.toByteArray();
 	}

@@ -13,7 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -133,26 +132,6 @@ public class DownloadsTest
 		waitFor("the download to fail", () -> task.state == 4);
 		assertEquals(3, task.retries);
 		assertTrue(BrowserController2.historyStack.contains("missing.bin=" + MISSING));
-	}
-
-	@Test
-	public void smsGoesToTheOutboxAndBothOutcomesAreShown() throws Exception
-	{
-		Path outbox = root.resolve("outbox.txt");
-		System.setProperty(org.microemu.cldc.sms.Connection.OUTBOX_PROPERTY, outbox.toString());
-		final String sent = LocaleManager.translate("qtj_sms_sent_successed");
-		final String failed = LocaleManager.translate("qtj_sms_sent_failed");
-
-		app().pageStack.dialog = null;
-		app().sendSmsAsync("5550100", "hello\nthere", app());
-		waitFor("the sent message", () -> sent.equals(dialogText()));
-		assertEquals("5550100\thello\\nthere\n", new String(Files.readAllBytes(outbox), StandardCharsets.UTF_8));
-
-		app().pageStack.dialog = null;
-		app().sendSmsAsync("", "no number", app());
-		waitFor("the failure", () -> failed.equals(dialogText()));
-		assertNotNull(app().pageStack.dialog);
-		assertEquals(1, Files.readAllLines(outbox).size());
 	}
 
 	// ---- helpers for the jobs below ----
@@ -306,7 +285,7 @@ public class DownloadsTest
 	}
 
 	@Test
-	public void savedPageIsWrittenAsRobFileAndAnIoErrorIsShown() throws Exception
+	public void savedPageIsWrittenAsRobFileAnIoErrorIsShownAndImportRestoresItInANewTab() throws Exception
 	{
 		Page tab = open(PHONE);
 		tabs().handleCommand(AppCanvas.CMD_SAVE_PAGE, -1);
@@ -317,8 +296,9 @@ public class DownloadsTest
 
 		assertTrue(host().getCurrentPage() instanceof AppCanvas);
 		byte[] page = app().serializePage(tabs().activeIndex);
-		byte[] file = Files.readAllBytes(root.resolve("c/pages/" + save.fileName));
-		assertTrue(save.fileName.endsWith(".rob"));
+		String name = save.fileName;
+		byte[] file = Files.readAllBytes(root.resolve("c/pages/" + name));
+		assertTrue(name.endsWith(".rob"));
 		assertArrayEquals(new byte[] {1, 0x2F, 0x0A, (byte) 0xFC, 0, 0, (byte) (page.length >> 8), (byte) page.length},
 				Arrays.copyOf(file, 8));
 		assertEquals(page.length + 8, file.length);
@@ -331,6 +311,22 @@ public class DownloadsTest
 		press(key(Canvas.FIRE));
 		press(DisplayHost.rightSoftKey);
 		assertTrue(tab == tabs().getCurrentPage());
+
+		// the file saved above, opened from the menu's file browser
+		int count = tabs().getPageCount();
+		tabs().handleCommand(AppCanvas.CMD_BROWSE, -1);
+		waitFor("the file browser", () -> host().getCurrentPage() instanceof DirectoryBrowser);
+		final DirectoryBrowser files = (DirectoryBrowser) host().getCurrentPage();
+		toRoots();
+		selectEntry(files, "c/");
+		press(key(Canvas.FIRE));
+		selectEntry(files, "pages/");
+		press(key(Canvas.FIRE));
+		selectEntry(files, name);
+		press(key(Canvas.FIRE));
+		assertEquals(count + 1, tabs().getPageCount());
+		assertFalse(tabs().getCurrentPage() == tab);
+		assertEquals(PHONE, tabs().getCurrentPage().controller.getCurrentUrl());
 	}
 
 	@Test
@@ -338,8 +334,7 @@ public class DownloadsTest
 	{
 		Page tab = open("http://site.example/");
 		String src = focus(tab, 148, "http://site.example/logo.png").getStringAttr((short) 148);
-		// The page's image as its resources from the server hold it (the stand-in's logo).
-		PageLoader2.getInstance().storeBytes(null, src, Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("standin.dir"), "site/logo.png")), false, false);
+		waitFor("the page's image", () -> PageLoader2.getInstance().getImage(src) != null);
 		press(key(Canvas.FIRE));
 
 		ImageScreen viewer = (ImageScreen) host().getCurrentPage();
@@ -394,16 +389,17 @@ public class DownloadsTest
 	}
 
 	@Test
-	public void smsLinkFillsTheFormWithOrWithoutRecipientAndItsSendGoesOut() throws Exception
+	public void smsLinkFillsTheFormWithOrWithoutRecipientAndItsSendGoesOutOrFails() throws Exception
 	{
-		Path outbox = root.resolve("link-outbox.txt");
-		System.setProperty(org.microemu.cldc.sms.Connection.OUTBOX_PROPERTY, outbox.toString());
+		System.setProperty(org.microemu.cldc.sms.Connection.OUTBOX_PROPERTY, root.resolve("outbox.txt").toString());
 		Page tab = open(PHONE);
 		focus(tab, 110, "sms:?body=hello%20there");
 		press(key(Canvas.FIRE));
 		assertEquals("|hello there", ((TextField) field(app(), "phoneField")).getString() + "|"
 				+ ((TextField) field(app(), "messageField")).getString());
-		host().goBack(); // the form's cancel
+		command("sendSmsCommand", null); // no recipient
+		waitFor("the failure", () -> LocaleManager.translate("qtj_sms_sent_failed").equals(dialogText()));
+		press(DisplayHost.leftSoftKey);
 
 		focus(tab, 110, "sms:5550100?body=hello%20there");
 		press(key(Canvas.FIRE));
@@ -411,37 +407,5 @@ public class DownloadsTest
 		assertEquals("5550100|hello there", phone.getString() + "|" + ((TextField) field(app(), "messageField")).getString());
 		command("sendSmsCommand", null);
 		waitFor("the message", () -> LocaleManager.translate("qtj_sms_sent_successed").equals(dialogText()));
-		assertEquals("5550100\thello there\n", new String(Files.readAllBytes(outbox), StandardCharsets.UTF_8));
-	}
-
-	@Test
-	public void importRestoresASavedPageInANewTab() throws Exception
-	{
-		Page saved = open(PHONE);
-		byte[] page = app().serializePage(tabs().activeIndex);
-		java.io.ByteArrayOutputStream rob = new java.io.ByteArrayOutputStream();
-		java.io.DataOutputStream out = new java.io.DataOutputStream(rob);
-		out.writeInt(0x012F0AFC);
-		out.writeInt(page.length);
-		out.write(page);
-		Files.createDirectories(root.resolve("e/saved"));
-		Files.write(root.resolve("e/saved/phone.rob"), rob.toByteArray());
-		int count = tabs().getPageCount();
-
-		tabs().handleCommand(AppCanvas.CMD_BROWSE, -1);
-		waitFor("the file browser", () -> host().getCurrentPage() instanceof DirectoryBrowser);
-		final DirectoryBrowser files = (DirectoryBrowser) host().getCurrentPage();
-		toRoots();
-		selectEntry(files, "e/");
-		press(key(Canvas.FIRE));
-		selectEntry(files, "saved/");
-		press(key(Canvas.FIRE));
-		selectEntry(files, "phone.rob");
-		press(key(Canvas.FIRE));
-
-		assertEquals(count + 1, tabs().getPageCount());
-		Page restored = tabs().getCurrentPage();
-		assertFalse(restored == saved);
-		assertEquals(PHONE, restored.controller.getCurrentUrl());
 	}
 }

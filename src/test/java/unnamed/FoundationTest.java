@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.PageModelTest.attrs;
+import static unnamed.PageModelTest.item;
+import static unnamed.PageModelTest.node;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,90 +21,19 @@ public class FoundationTest
 		TestSupport.clearStores();
 	}
 
-	// ---- a tiny page writer in the framing documented in Bytes ----
-
-	private static void len(ByteArrayOutputStream o, int n)
-	{
-		if (n >= 0 && n < 0xFF) {
-			o.write(n);
-		} else {
-			o.write(0xFF);
-			o.write(n >> 24);
-			o.write(n >> 16);
-			o.write(n >> 8);
-			o.write(n);
-		}
-	}
-
-	/** Attribute entry: id, then the value as typeOf(id) says. */
-	private static void attr(ByteArrayOutputStream o, int id, Object v) throws IOException
-	{
-		o.write(id);
-		switch (Bytes.typeOf((short) id)) {
-		case Bytes.STRING:
-			byte[] b = ((String) v).getBytes("UTF-8");
-			len(o, b.length);
-			o.write(b);
-			break;
-		case Bytes.BYTE:
-			o.write(((Integer) v).intValue());
-			break;
-		case Bytes.SHORT:
-			o.write(((Integer) v).intValue() >> 8);
-			o.write(((Integer) v).intValue());
-			break;
-		default:
-			fail("type not used here");
-		}
-	}
-
-	/** NODEBODY with attributes given as id, value pairs and already encoded children. */
-	private static byte[] node(int tag, int x, int y, int w, int h, Object[] attrs, byte[][] children) throws IOException
-	{
-		ByteArrayOutputStream a = new ByteArrayOutputStream();
-		for (int i = 0; i < attrs.length; i += 2) {
-			attr(a, ((Integer) attrs[i]).intValue(), attrs[i + 1]);
-		}
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		o.write(tag);
-		len(o, x);
-		len(o, y);
-		len(o, w);
-		len(o, h);
-		len(o, a.size());
-		a.writeTo(o);
-		len(o, children.length);
-		for (int i = 0; i < children.length; i++) {
-			o.write(children[i]);
-		}
-		return o.toByteArray();
-	}
-
-	private static void item(ByteArrayOutputStream o, int kind, byte[] body)
-	{
-		o.write(kind);
-		len(o, body.length);
-		o.write(body, 0, body.length);
-	}
-
-	private static Integer i(int v)
-	{
-		return new Integer(v);
-	}
-
 	@Test
 	public void pageStreamIsParsedIntoNodesReadThroughLayoutNodeAndAttributeTable() throws IOException
 	{
 		ByteArrayOutputStream page = new ByteArrayOutputStream();
-		byte[] doc = node(0, 0, 0, 240, 300, new Object[] { i(110), "/next" }, new byte[0][]);
+		byte[] doc = node(0, 0, 0, 240, 300, attrs(110, "/next"));
 		byte[] docItem = new byte[doc.length + 1];
 		docItem[0] = 3; // namingMode and urlMode
 		System.arraycopy(doc, 0, docItem, 1, doc.length);
 		item(page, Bytes.DOC, docItem);
-		item(page, Bytes.NODE, node(3, 2, 2, 190, 32, new Object[] { i(12), i(2), i(123), i(-5) }, new byte[][] {
-				node(3, 2, 2, 180, 16, new Object[] { i(155), "Hello wörld" }, new byte[0][]),
-				node(3, 2, 18, 90, 16, new Object[] { i(155), " 42 " }, new byte[0][]) }));
-		item(page, Bytes.NODE, node(49, 300, 40, 30, 16, new Object[] { i(102), "\u0001", i(155), "Next" }, new byte[0][]));
+		item(page, Bytes.NODE, node(3, 2, 2, 190, 32, attrs(12, 2, 123, -5),
+				node(3, 2, 2, 180, 16, attrs(155, "Hello wörld")),
+				node(3, 2, 18, 90, 16, attrs(155, " 42 "))));
+		item(page, Bytes.NODE, node(49, 300, 40, 30, 16, attrs(102, "\u0001", 155, "Next")));
 		item(page, 9, new byte[] { 1, 2, 3 }); // unknown kind: skipped
 		page.write(Bytes.END);
 		page.write(0);

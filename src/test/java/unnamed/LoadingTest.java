@@ -18,8 +18,8 @@ import org.junit.Test;
 
 /**
  * The loading pipeline (PageLoader2, Dispatcher2, the stand-in server, CacheManager, PageLoader,
- * the page bus) and UpdateHandler's start-up chain against the stand-in server, which the client
- * reaches as its HTTP proxy; and the settings blob of BrowserController2.
+ * the page bus) against the stand-in server, which the client reaches as its HTTP proxy; tabs kept
+ * over a restart, page images, and the settings blob of BrowserController2.
  */
 public class LoadingTest
 {
@@ -163,39 +163,6 @@ public class LoadingTest
 		assertSame(next, pool.findPage("7"));
 	}
 
-	@Test
-	public void theStartUpChainStoresServersCookieAndItemList() throws Exception
-	{
-		DisplayHost host = new DisplayHost(null);
-		UpdateHandler handler = new UpdateHandler(host, Dispatcher2.getInstance(), new BrowserController2(host));
-		AppConfig.liteLoaded = AppConfig.itemsLoaded = AppConfig.updateChecked = false;
-		AppConfig.resetItemList();
-		handler.showPrompt();
-		waitFor("the update check", () -> AppConfig.updateChecked);
-		assertTrue(AppConfig.getServer("9"), AppConfig.getServer("9").startsWith("http://127.0.0.1:" + port()));
-		assertTrue(new String(PrefStore.getInstance().getChars(65540)).startsWith("sid="));
-		assertNotNull(PrefStore.getInstance().getBytes(LocaleManager.language == 11 ? 524347 : 524344));
-		assertTrue(AppConfig.itemList.size() > 0);
-	}
-
-	@Test
-	public void aFailedRequestLeavesRequestStateZero() throws Exception
-	{
-		DisplayHost host = new DisplayHost(null);
-		UpdateHandler handler = new UpdateHandler(host, Dispatcher2.getInstance(), new BrowserController2(host));
-		String live = setServer("9", deadAddress("9"));
-		try
-		{
-			handler.showNewsList();
-			assertEquals(1, AppConfig.requestState);
-			waitFor("the failure", () -> AppConfig.requestState == 0);
-		}
-		finally
-		{
-			setServer("9", live);
-		}
-	}
-
 	/** The address the tab shows once painted (a paint swaps a loaded page in). */
 	private static String shown(Page tab)
 	{
@@ -254,18 +221,6 @@ public class LoadingTest
 		assertEquals(7, AppConfig.textSize);
 		assertEquals(33, AppConfig.entryLimit);
 		assertEquals(4, AppConfig.hostLimit);
-	}
-
-	@Test
-	public void theCipherRoundTripsWithTheRequestKey()
-	{
-		byte[] plain = "getLite body of 21 b".getBytes();
-		PayloadCipher cipher = new PayloadCipher();
-		byte[] sealed = cipher.encrypt(plain, AppConfig.requestKey);
-		assertEquals(24, sealed.length);
-		assertEquals(new String(plain), new String(cipher.decrypt(sealed, AppConfig.requestKey)));
-		assertTrue(cipher.decrypt(sealed, AppConfig.identityKey) == null
-				|| !new String(plain).equals(new String(cipher.decrypt(sealed, AppConfig.identityKey))));
 	}
 
 	/** The image records that follow the page in the proxy's reply reach the image store, and the page draws the image in its box. */

@@ -210,6 +210,18 @@ public class MenuJobsTest
 
 	// ---- 10: copy and paste, free copy ----
 
+	/** What the address box (menu) shows after paste into it emptied; Back closes it. */
+	private static String pasted() throws Exception
+	{
+		menu(tr("qtj_browser_input_url_title"));
+		TextBox address = (TextBox) shown();
+		address.setString("");
+		choose(tr("qtj_mi_paste"));
+		String text = address.getString();
+		choose(tr("qtj_game_back"));
+		return text;
+	}
+
 	@Test
 	public void freeCopySelectsTextAndPasteInsertsItInTheAddress() throws Exception
 	{
@@ -220,15 +232,8 @@ public class MenuJobsTest
 		for (int i = 0; i < 6; i++)
 			press(key(Canvas.RIGHT));
 		press(key(Canvas.FIRE));
-		assertEquals("Sample", Clipboard.getInstance().getText());
 		assertEquals(-1, view.cursorElem);
-
-		menu(tr("qtj_browser_input_url_title"));
-		TextBox address = (TextBox) shown();
-		address.setString("");
-		choose(tr("qtj_mi_paste"));
-		assertEquals("Sample", address.getString());
-		choose(tr("qtj_game_back"));
+		assertEquals("Sample", pasted());
 	}
 
 	// ---- 11: zoom, skins, full screen ----
@@ -355,7 +360,7 @@ public class MenuJobsTest
 		assertEquals(agreement, currentUrl());
 
 		menu(tr("qtj_mi_copy"));
-		assertEquals(agreement, Clipboard.getInstance().getText());
 		assertEquals(tr("qtj_browser_tip_copy_suc"), field(BrowserPainter.class, "tipText"));
+		assertEquals(agreement, pasted());
 	}
 }

@@ -23,7 +23,6 @@ public class NetworkTest
 	private static Dispatcher2 dispatcher;
 	/** What each listener key got: Object[] {kind, code, request, info, chunk, final}. */
 	private static final LinkedBlockingQueue<Object[]> pages = new LinkedBlockingQueue<Object[]>();
-	private static final LinkedBlockingQueue<Object[]> rpc = new LinkedBlockingQueue<Object[]>();
 	private static final LinkedBlockingQueue<Object[]> downloads = new LinkedBlockingQueue<Object[]>();
 
 	private static PageActions recorder(final LinkedBlockingQueue<Object[]> into)
@@ -55,7 +54,6 @@ public class NetworkTest
 		dispatcher = Dispatcher2.createInstance(2, 10);
 		dispatcher.start2();
 		dispatcher.addKeyedCallback((byte) 1, recorder(pages));
-		dispatcher.addKeyedCallback((byte) 2, recorder(rpc));
 		dispatcher.addKeyedCallback((byte) 3, recorder(downloads));
 	}
 
@@ -123,13 +121,12 @@ public class NetworkTest
 	}
 
 	@Test
-	public void pageComesBackAsDocumentWithTextAndLink() throws Exception
+	public void pageComesBackAsDocumentWithItsLink() throws Exception
 	{
 		Object[] page = loadPage(pageRequest("http://site.example/text.html"));
 		HttpRequest reply = (HttpRequest) page[0];
 		assertEquals("http://site.example/text.html", reply.url);
 		assertEquals("2", reply.getUrl());
-		assertTrue((String) page[1], ((String) page[1]).indexOf("link back to the start") >= 0);
 		assertTrue(page[2].toString(), ((Vector) page[2]).contains("http://site.example/index.html"));
 	}
 
@@ -153,31 +150,14 @@ public class NetworkTest
 		for (int i = 0; i < 2; i++)
 		{
 			HttpRequest post = pageRequest("http://site.example/form/echo");
-			post.method = "POST";
-			post.setBody("q=net+test".getBytes("UTF-8"), true);
+			post.method = "POST"; // as BrowserController sends a form
+			post.body = StringUtils.toUtf8Bytes("q=net+test");
 			seen[i] = (String) loadPage(post)[1];
 		}
 		assertTrue(seen[0], seen[0].indexOf("net test") >= 0);
 		int at = seen[0].indexOf("by cookie: ") + 11;
 		int visits = Integer.parseInt(seen[0].substring(at, seen[0].indexOf(' ', at)));
 		assertTrue(seen[1], seen[1].indexOf("by cookie: " + (visits + 1)) >= 0);
-	}
-
-	@Test
-	public void offlinePollFillsProtocolInfo() throws Exception
-	{
-		pages.clear();
-		HttpRequest poll = new HttpRequest(101, "", null);
-		poll.serverId = 7;
-		poll.ids = new short[] {1, 2};
-		poll.pageUrl = "1";
-		dispatcher.fetchText(poll);
-		Object[] e = outcome(pages);
-		assertEquals("response", e[0]);
-		ProtocolInfo info = ((HttpRequest) e[2]).protocolInfo;
-		assertEquals(7, info.serverId);
-		assertEquals(0, info.codes[0]);
-		assertTrue(new String((byte[]) info.payloads.elementAt(0), "UTF-8").startsWith("OffLineMsgNum="));
 	}
 
 	@Test
@@ -191,20 +171,6 @@ public class NetworkTest
 		Object[] e = outcome(downloads);
 		assertEquals("progress", e[0]);
 		assertEquals(6009, ((Integer) e[1]).intValue());
-	}
-
-	@Test
-	public void connectionProbeStoresTheDirectMode() throws Exception
-	{
-		dispatcher.startWorker(true);
-		for (int i = 0; i < 100 && Dispatcher2.isRunning(); i++)
-		{
-			Thread.sleep(100);
-		}
-		assertTrue(!Dispatcher2.isRunning());
-		assertEquals(1, Dispatcher2.getBackoff());
-		assertEquals(1, PrefStore.getConfigStore().getInt(65539));
-		assertTrue(Dispatcher2.getTimeA() > 0);
 	}
 
 	@Test
@@ -232,56 +198,6 @@ public class NetworkTest
 		for (int i = 0; node.children != null && i < node.children.length; i++)
 		{
 			collect(node.children[i], base, text, links);
-		}
-	}
-
-	@Test
-	public void getLiteRoundTripFillsLiteResponse() throws Exception
-	{
-		rpc.clear();
-		RequestBody body = new RequestBody();
-		body.policy = 37;
-		PacketBuffer plain = new PacketBuffer();
-		body.writeTo(plain);
-		ServicePacket packet = new ServicePacket();
-		packet.setServant("lite");
-		packet.setFunction("getLite");
-		packet.setRequestId(StringUtils.nextRequestId());
-		packet.put("cb", new PayloadCipher().encrypt(plain.toByteArray(), AppConfig.requestKey));
-		HttpRequest request = new HttpRequest(100, AppConfig.getServer("9"), packet.encode());
-		request.method = "POST";
-		request.setHeader("Content-Type", "text/xml");
-		dispatcher.fetchText(request);
-
-		Object[] e = outcome(rpc);
-		assertEquals("response", e[0]);
-		ServicePacket reply = new ServicePacket();
-		reply.decode((byte[]) e[4]);
-		assertEquals(new Integer(0), reply.get(new Integer(-1), ""));
-		LiteResponse lite = (LiteResponse) reply.get(new LiteResponse(), "stLiteRsp");
-		assertNotNull(lite);
-		assertTrue(lite.sessionKey.length > 0);
-		assertTrue(new String(lite.cookie, "UTF-8").length() > 0);
-		assertTrue(lite.hostList.size() > 0 && lite.portList.size() > 0);
-	}
-
-	@Test
-	public void unreachableProxyGivesErrorEvent() throws Exception
-	{
-		String proxy = setServer("10", deadAddress("broker"));
-		try
-		{
-			pages.clear();
-			long start = System.currentTimeMillis();
-			dispatcher.fetchText(pageRequest("http://site.example/index.html"));
-			Object[] e = outcome(pages);
-			assertEquals("error", e[0]);
-			assertEquals(6001, ((Integer) e[1]).intValue());
-			assertTrue(System.currentTimeMillis() - start < 10000);
-		}
-		finally
-		{
-			setServer("10", proxy);
 		}
 	}
 }

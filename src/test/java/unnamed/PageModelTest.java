@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +33,7 @@ public class PageModelTest
 		TestSupport.ensure();
 	}
 
-	// ---- a page in the format of Bytes ----
+	// ---- a page in the format of Bytes (FoundationTest writes its page with these too) ----
 
 	private static void len(ByteArrayOutputStream o, int n)
 	{
@@ -57,7 +56,7 @@ public class PageModelTest
 	}
 
 	/** Attribute block from id/value pairs, each value written by Bytes.typeOf. */
-	private static byte[] attrs(Object... kv)
+	static byte[] attrs(Object... kv)
 	{
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		for (int i = 0; i < kv.length; i += 2) {
@@ -76,7 +75,7 @@ public class PageModelTest
 		return o.toByteArray();
 	}
 
-	private static byte[] node(int tag, int x, int y, int w, int h, byte[] attrs, byte[]... children)
+	static byte[] node(int tag, int x, int y, int w, int h, byte[] attrs, byte[]... children)
 	{
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		o.write(tag);
@@ -90,7 +89,7 @@ public class PageModelTest
 		return o.toByteArray();
 	}
 
-	private static void item(ByteArrayOutputStream page, int kind, byte[] body)
+	static void item(ByteArrayOutputStream page, int kind, byte[] body)
 	{
 		page.write(kind);
 		len(page, body.length);
@@ -240,12 +239,10 @@ public class PageModelTest
 	{
 		Document d = page();
 		BrowserView view = show(d);
-		BrowserHost host = (BrowserHost) Proxy.newProxyInstance(BrowserHost.class.getClassLoader(),
-				new Class[] { BrowserHost.class }, (proxy, m, args) -> m.getReturnType() == boolean.class ? false : null);
 		CacheManager cache = CacheManager.getInstance();
 		cache.init();
 		cache.currentUrl = "http://h/";
-		BrowserController controller = new BrowserController(host);
+		BrowserController controller = new Page("p", new BrowserController2(new DisplayHost(null))).controller;
 		controller.page = view;
 		PageRenderer renderer = new PageRenderer();
 		renderer.setEnabled(true);

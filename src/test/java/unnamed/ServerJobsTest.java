@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.TestSupport.*;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -39,15 +41,15 @@ import org.microemu.app.launcher.Launcher;
 /**
  * The jobs the browser's own server drives (issue 9), run from the start class against a stand-in
  * server that serves a copy of stubs/ (so version.txt can change): start-up configuration, update
- * verdicts, sign-in and news, offline-message counters, skin install, statistics upload and the
- * connection probe. Methods run in name order; the update test ends the program and runs last.
+ * verdicts, sign-in and news, offline-message counters, skin install, statistics upload, the
+ * connection probe and a failed request. Methods run in name order; the update test ends the
+ * program and runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerJobsTest
 {
 	private static Path data;
 	private static Recorder platform;
-	private static stubs.StandInServer server;
 
 	/** The device as the MIDlet sees it: platformRequest and notifyDestroyed are only recorded. */
 	private static final class Recorder implements MicroEmulator
@@ -76,7 +78,7 @@ public class ServerJobsTest
 		copy(Paths.get("stubs/site"), root.resolve("site"));
 		System.setProperty("standin.dir", root.toString());
 		clearStores();
-		server = startServer();
+		startServer();
 		platform = new Recorder(MIDletBridge.getMicroEmulator());
 		MIDletBridge.setMicroEmulator(platform);
 		skipIntro();
@@ -113,6 +115,8 @@ public class ServerJobsTest
 	public void j1StartUpConfigurationIsAppliedAndTheTimerRestartsTheChain() throws Exception
 	{
 		assertEquals("standinapp00001", AppConfig.appId);
+		assertTrue(AppConfig.getServer("9"), AppConfig.getServer("9").startsWith("http://127.0.0.1:" + port()));
+		assertTrue(new String(PrefStore.getInstance().getChars(65540)).startsWith("sid="));
 		assertTrue(AppConfig.uploadEnabled);
 		assertTrue(Arrays.asList(AppConfig.getSearchEngineNames(LocaleManager.language == 11 ? "12" : "11")).contains("Sample search"));
 		assertEquals(8, AppConfig.tokens[0].length);
@@ -176,7 +180,8 @@ public class ServerJobsTest
 		ids.addElement(new Integer(101));
 		ids.addElement(new Integer(102));
 		PageLoader2.getInstance().onTimer(ids.hashCode(), null);
-		waitFor("the counters", () -> dialogText() != null && dialogText().contains("(+2)"));
+		// messages.txt: OffLineMsgNum=2, newMentionedNum=1
+		waitFor("the counters", () -> dialogText() != null && dialogText().contains("(+3)"));
 	}
 
 	@Test
@@ -206,14 +211,20 @@ public class ServerJobsTest
 	@Test
 	public void j6CountersAndTheErrorLogGoUpWithPolicy32AndTheLogIsCleared() throws Exception
 	{
-		BrowserController2.countEvent("w4test");
-		BrowserController2.historyStack.addElement("lost.bin=http://site.example/files/lost.bin");
-		BrowserController2.saveHistory();
-		server.statistics.clear();
-		app().session.showPrompt();
-		waitFor("the statistics", () -> !server.statistics.isEmpty());
-		String sent = server.statistics.get(0);
-		assertTrue(sent, sent.contains("w4test=1") && sent.contains(" history lost.bin=http://site.example/files/lost.bin"));
+		// the stand-in logs on the standard output what a getLite with policy bit 32 carried
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			BrowserController2.countEvent("w4test");
+			BrowserController2.historyStack.addElement("lost.bin=http://site.example/files/lost.bin");
+			BrowserController2.saveHistory();
+			app().session.showPrompt();
+			waitFor("the statistics", () -> log.toString().contains("lost.bin=http://site.example/files/lost.bin"));
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(log.toString(), log.toString().contains("w4test=1"));
 		assertEquals("", BrowserController2.loadHistory());
 		assertTrue(BrowserController2.readCounters().contains("w4test=1"));
 	}
@@ -245,11 +256,24 @@ public class ServerJobsTest
 			Dispatcher2.getInstance().startWorker(true);
 			waitFor("the forced probe", () -> Dispatcher2.getTimeA() > before);
 		} finally {
-			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+			System.setProperty("http.proxyPort", String.valueOf(port()));
 			proxy.close();
 		}
 		assertTrue(asked.toString(), asked.contains("GET http://m.portal.example HTTP/1.1"));
 		assertFalse(asked.toString(), asked.toString().contains("10.0.0.172"));
+	}
+
+	@Test
+	public void j8AFailedRequestLeavesRequestStateZero() throws Exception
+	{
+		String live = setServer("9", deadAddress("9"));
+		try {
+			app().session.showNewsList();
+			assertEquals(1, AppConfig.requestState);
+			waitFor("the failure", () -> AppConfig.requestState == 0);
+		} finally {
+			setServer("9", live);
+		}
 	}
 
 	@Test
