@@ -131,6 +131,10 @@ public final class BrowserController implements Callback, TaskListener {
 
                 this.page = this.pendingPage;
                 this.updateBounds();
+                // a link to another page's #fragment opens that page at the anchor
+                if (this.page.url != null && this.page.url.indexOf('#') >= 0) {
+                    this.handleAnchor(this.page.url.substring(this.page.url.indexOf('#')));
+                }
                 this.view.stop();
             }
         }

@@ -109,7 +109,8 @@ public class HttpRequest
 		this.url = url;
 		this.body = body;
 		this.requestUrl = url;
-		this.resourceUrl = url;
+		// CacheManager.attachResource indexes it before setCacheKey drops the #fragment, under which the reply comes back
+		this.resourceUrl = url != null && url.indexOf('#') >= 0 ? url.substring(0, url.indexOf('#')) : url;
 		this.lastActive = System.currentTimeMillis();
 	}
 
