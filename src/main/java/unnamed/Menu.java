@@ -122,10 +122,8 @@ public final class Menu
 			if (px < x || px >= x + width || py < y || py >= y + height)
 				return type != 262;
 			int row = (py - y) / rowHeight();
-			if (row >= items.size())
-				return true;
-			selected = row;
-			return type == 260 ? true : choose(row);
+			// The press leaves the selection, and so the shift, as they are until the release.
+			return row >= items.size() || type == 260 || choose(row);
 		}
 		return true;
 	}
