@@ -124,15 +124,13 @@ public final class DisplayHost extends Canvas
 		showEntry(d, push);
 	}
 
-	/** Shows an alert over what is shown; goBack() dismisses it. */
+	/**
+	 * Shows an alert over what is shown; goBack() dismisses it. It goes through the display's queue,
+	 * after any screen change queued before it (the emulator's command menu queues its screen's return).
+	 */
 	public final void showAlert(Alert alert)
 	{
-		Display display = Display.getDisplay(midlet);
-		Object top = current;
-		if (top instanceof Displayable && !(top instanceof Alert))
-			display.setCurrent(alert, (Displayable)top);
-		else
-			display.setCurrent(alert, this);
+		Display.getDisplay(midlet).setCurrent(alert);
 	}
 
 	/** Drops every shown screen and shows the main screen. */
