@@ -146,7 +146,7 @@ public final class ClearDataDialog implements CommandListener
 			saveBookmarks(new Vector());
 		if (options.isSelected(6))
 			Page.clearLogins();
-		tabs.showTip(LocaleManager.translate("qtj_flux_cleardata"), false);
+		tabs.showTip(LocaleManager.translate("qtj_clear_data_done"), false);
 	}
 
 	/** The stored bookmarks, each a String[] {title, url}. */
