@@ -78,6 +78,7 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
     new Thread(this).start();
   }
 
+  /** Empties the list and goes back; a screen the handler shows must come after this, or goBack removes it. */
   private void clearItems()
   {
     this.items.removeAllElements();
@@ -120,8 +121,8 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
         }
         else if (this.mode == 3)
         {
-          this.handler.onFileSelected(str, currentDir);
           clearItems();
+          this.handler.onFileSelected(str, currentDir);
         }
         else if (this.mode == 2)
         {
@@ -603,9 +604,9 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
       }
       if (this.mode == 3)
       {
+        clearItems();
         this.handler.onFileSelected(str, currentDir);
 
-        clearItems();
         return;
       }
       if (this.mode == 5)
