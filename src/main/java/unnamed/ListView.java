@@ -121,12 +121,12 @@ public final class ListView extends ViewBase {
 
 		int tempY;
 
-		// Touches below the first group get a larger shift, since two header rows above them are
-		// shorter than normal rows.
+		// Rows are painted from y 0 of the list (paintItems). Touches below the first group get a
+		// larger shift, since two header rows above them are shorter than normal rows.
 		if ((topIndex * rowHeight) + e.lParam > h) {
-			tempY = e.lParam - BrowserPainter.itemHeight - leftMargin + ((rowHeight - headerRowHeight) << 1);
+			tempY = e.lParam - leftMargin + ((rowHeight - headerRowHeight) << 1);
 		} else {
-			tempY = e.lParam - BrowserPainter.itemHeight - leftMargin + (rowHeight - headerRowHeight);
+			tempY = e.lParam - leftMargin + (rowHeight - headerRowHeight);
 		}
 
         if (260 == e.getEType()) {
