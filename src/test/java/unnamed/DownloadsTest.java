@@ -444,4 +444,43 @@ public class DownloadsTest
 		assertFalse(restored == saved);
 		assertEquals(PHONE, restored.controller.getCurrentUrl());
 	}
+
+	@Test
+	public void importOfAnotherFileAsksToOpenItOutside() throws Exception
+	{
+		Files.createDirectories(root.resolve("e/saved"));
+		Files.write(root.resolve("e/saved/note.txt"), new byte[] {1});
+		tabs().handleCommand(AppCanvas.CMD_BROWSE, -1);
+		waitFor("the file browser", () -> host().getCurrentPage() instanceof DirectoryBrowser);
+		final DirectoryBrowser files = (DirectoryBrowser) host().getCurrentPage();
+		toRoots();
+		selectEntry(files, "e/");
+		press(key(Canvas.FIRE));
+		selectEntry(files, "saved/");
+		press(key(Canvas.FIRE));
+		selectEntry(files, "note.txt");
+		press(DisplayHost.leftSoftKey);
+
+		assertEquals(LocaleManager.translate("qtj_browser_notify"), ((javax.microedition.lcdui.Form) field(host(), "current")).getTitle());
+		assertEquals("file:///e/saved/note.txt", field(app(), "pendingUrl"));
+	}
+
+	@Test
+	public void aTapOnTheUpperHalfOfATaskRowSelectsThatTask() throws Exception
+	{
+		final DownloadTask task = new DownloadTask();
+		task.fileName = "paused.bin";
+		task.fileUrl = MISSING;
+		task.localPath = "file:///c/";
+		task.state = 2;
+		app().showDownload(6, task);
+		ListView list = DownloadManagerPage.getTaskList();
+		assertTrue(task == list.items.elementAt(1)); // under the header of running downloads
+
+		WindowMessage press = new WindowMessage(260);
+		press.wParam = 10;
+		press.lParam = tabs().getCurrentPage().viewport.y + ListView.headerRowHeight + 2;
+		host().dispatch(press);
+		assertEquals(1, list.selectedIndex);
+	}
 }

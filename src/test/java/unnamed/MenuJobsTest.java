@@ -358,4 +358,30 @@ public class MenuJobsTest
 		assertEquals(agreement, Clipboard.getInstance().getText());
 		assertEquals(tr("qtj_browser_tip_copy_suc"), field(BrowserPainter.class, "tipText"));
 	}
+
+	@Test
+	public void aTapOnAScrolledMenuChoosesTheRowUnderIt() throws Exception
+	{
+		press(DisplayHost.leftSoftKey);
+		Menu m = tabs().menu;
+		Vector items = (Vector) field(m, "items");
+		for (int k = 1; k < items.size(); k++)
+			press(key(Canvas.DOWN)); // to the last row: the menu is drawn shifted up
+		Method shift = Menu.class.getDeclaredMethod("shift");
+		shift.setAccessible(true);
+		int up = (Integer) shift.invoke(m);
+		assertTrue(up > 0);
+		int row = 0;
+		while (!((MenuItem) items.elementAt(row)).label.equals(tr("qtj_manage_skin")))
+			row++;
+		int y = (Integer) field(m, "y") - up + row * (Fonts.getFont().getHeight() + 4) + 3;
+		for (int type = 260; type <= 262; type += 2)
+		{
+			WindowMessage tap = new WindowMessage(type);
+			tap.wParam = (Integer) field(m, "x") + 3;
+			tap.lParam = y;
+			host().dispatch(tap);
+		}
+		assertEquals(tr("qtj_manage_skin"), shown().getTitle());
+	}
 }
