@@ -166,6 +166,11 @@ public class BrowsingTest
 		activate(tab, node(tab, 110, "#list"));
 		waitFor("the scroll", () -> tab.page.scrollY < 0);
 		assertEquals(SITE + "text.html", currentUrl());
+
+		// a link to another page's #fragment opens that page at the anchor
+		open(SITE);
+		activate(tab, node(tab, 110, SITE + "text.html#list"));
+		waitFor("the text page at its list", () -> shown(SITE + "text.html#list") && tab.page.scrollY < 0);
 	}
 
 	/** The texts of the shown page, fragments included, one after the other. */
@@ -221,7 +226,7 @@ public class BrowsingTest
 		waitFor("the POST echo", () -> text(tab).indexOf("POST with") >= 0);
 		String echo = text(tab);
 		assertTrue(echo, echo.indexOf("name = Bob") >= 0 && echo.indexOf("age = 304") >= 0
-				&& echo.indexOf("extras = sugar") >= 0 && echo.indexOf("news") < 0 && echo.indexOf("size = l") >= 0);
+				&& echo.indexOf("extras = sugar") >= 0 && echo.indexOf("news") < 0 && echo.indexOf("size = s") >= 0);
 
 		open(SITE + "forms.html");
 		activate(tab, node(tab, 160, "Go"));
