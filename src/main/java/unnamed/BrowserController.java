@@ -305,6 +305,11 @@ public final class BrowserController implements Callback, TaskListener {
         if (target == null || target.length() == 0) {
             return false;
         }
+        // the start page's address (a History entry of it) opens it from its data, as Back does
+        if ("browser://homepage/".equals(target)) {
+            this.applyHomeData(AppConfig.getDefaultHomePage());
+            return true;
+        }
         this.openUrl(target);
         if (title != null && this.pendingPage != null && this.pendingPage != this.page) {
             this.pendingPage.title = title;

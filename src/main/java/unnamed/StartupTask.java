@@ -123,7 +123,7 @@ public final class StartupTask extends BaseScreen
 			{
 				String url = (String)urls.elementAt(selected);
 				canvas.goBack();
-				app.pageStack.getCurrentPage().controller.openUrl(url);
+				app.openInCurrentPage(url, null);
 			}
 		} else if (action == Canvas.UP && selected > 0)
 		{

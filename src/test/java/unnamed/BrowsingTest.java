@@ -130,6 +130,11 @@ public class BrowsingTest
 		waitFor("the hot row", () -> node(home, 110, SITE + "downloads.html") != null);
 		assertTrue(home.goForward());
 		waitFor("forward", () -> shown(SITE + "text.html"));
+		// the History screen opens the start page's entry from its data too
+		app().showHistoryPage();
+		press(key(Canvas.DOWN));
+		press(key(Canvas.FIRE));
+		waitFor("the start page from the history", () -> shown("browser://homepage/") && node(home, 127, "m") != null);
 	}
 
 	@Test
