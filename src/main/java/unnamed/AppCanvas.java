@@ -174,12 +174,13 @@ public final class AppCanvas extends Controller implements CommandListener
 		refresh();
 	}
 
-	/** Closes every tab but the start page and shows it (after a login). */
+	/** Closes every tab but the first and shows the start page there (after a login, which may have been in that tab). */
 	public final void reset()
 	{
 		while (pages.size() > 1)
 			removePage(pages.size() - 1);
 		selectPage(0);
+		controller.loadSession(null);
 	}
 
 	public final void setMode(int mode)

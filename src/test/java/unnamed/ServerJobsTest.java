@@ -135,8 +135,10 @@ public class ServerJobsTest
 	@Test
 	public void j3SignInStoresTheTokenAndNewsIsPolled() throws Exception
 	{
-		// in a new tab, as the address box opens it: tab 0 keeps the start page, whose Facebook tile shows the news count
-		app().openUrlPage("http://site.example/signin.html", false);
+		// in tab 0, as the start page's link opens it: after the sign-in tab 0 shows the start page again, whose
+		// Facebook tile shows the news count (the news reply reloads it)
+		tabs().selectPage(0);
+		app().openInCurrentPage("http://site.example/signin.html", null);
 		waitFor("the sign-in page", () -> tab().page.model != null && tab().page.isComplete() && "http://site.example/signin.html".equals(currentUrl()));
 		InputElement submit = null;
 		ByteWriter nodes = tab().page.model.nodes;
@@ -164,6 +166,7 @@ public class ServerJobsTest
 		waitFor("the next poll", () -> AppConfig.newsCount == 3);
 		// the badge on the tile: the renderer sets the flag as it draws it
 		tabs().selectPage(0);
+		waitFor("the start page in tab 0", () -> "browser://homepage/".equals(tabs().getPage(0).controller.getCurrentUrl()));
 		AppConfig.facebookIconShown = false;
 		waitFor("the badge on the tile", () -> AppConfig.facebookIconShown);
 		ByteWriter home = tab().page.model.nodes; // the tiles stay square cells of the grid
