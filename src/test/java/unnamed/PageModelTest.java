@@ -275,6 +275,24 @@ public class PageModelTest
 	}
 
 	@Test
+	public void imageStripsAreDrawnOnlyInsideTheClip() throws IOException
+	{
+		// a checked radio at the left edge: its image's unchecked half would lie left of the screen
+		Image screen = Image.createImage(40, 20);
+		Graphics g = screen.getGraphics();
+		Image option = Image.createImage(PageModelTest.class.getResourceAsStream("/qb_option_0.png"));
+		BrowserPainter.drawImageClipped(option, 0, 0, 16, 0, 16, 16, g);
+		int[] px = new int[40 * 20];
+		screen.getRGB(px, 0, 40, 0, 0, 40, 20);
+		assertEquals(0, px[8 * 40 + 8] & 0xFFFFFF); // the dot of the checked half
+		assertEquals(0xFFFFFF, px[8 * 40 + 24] & 0xFFFFFF); // nothing right of the clip
+		// an image across the screen's lower edge
+		BrowserPainter.drawImageScaled(option, g, 20, 10, null);
+		screen.getRGB(px, 0, 40, 0, 0, 40, 20);
+		assertEquals(0, px[19 * 40 + 20] & 0xFFFFFF);
+	}
+
+	@Test
 	public void historyEntryRestoresFormAndScroll()
 	{
 		Document d = page();
