@@ -38,7 +38,6 @@ public class ShellTest
 	{
 		clearStores();
 		startServer();
-		startProgram(true);
 	}
 
 	@AfterClass
@@ -48,8 +47,21 @@ public class ShellTest
 	}
 
 	@Test
-	public void aFirstStartShowsTheIntroAndReachesTabZero()
+	public void aCancelOnTheIntroEndsTheProgram() throws Exception
 	{
+		// before the browser has started: the exit saves what there is and ends the MIDlet (notifyDestroyed)
+		new BrowserMIDlet().startApp();
+		waitFor("the intro", () -> host() != null && host().getCurrentPage() instanceof StartupTask
+				&& ((StartupTask) host().getCurrentPage()).kind == 2);
+		press(DisplayHost.rightSoftKey);
+		assertNull(org.microemu.MIDletBridge.getCurrentMIDlet());
+		assertEquals(0, PrefStore.getConfigStore().getInt(65539));
+	}
+
+	@Test
+	public void aFirstStartShowsTheIntroAndReachesTabZero() throws Exception
+	{
+		startProgram(true);
 		assertTrue(tabs().getPageCount() >= 1);
 		assertEquals(0, tabs().getCurrentIndex());
 		assertNotNull(tabs().getPage(0).controller);
