@@ -174,7 +174,7 @@ public final class AppCanvas extends Controller implements CommandListener
 		refresh();
 	}
 
-	/** Closes every tab but the first and shows the start page there (after a login, which may have been in that tab). */
+	/** Closes every tab but the first and shows the start page there (after a login, maybe made in it). */
 	public final void reset()
 	{
 		while (pages.size() > 1)

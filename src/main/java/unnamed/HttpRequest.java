@@ -109,7 +109,8 @@ public class HttpRequest
 		this.url = url;
 		this.body = body;
 		this.requestUrl = url;
-		// CacheManager.attachResource indexes it before setCacheKey drops the #fragment, under which the reply comes back
+		// without the #fragment: CacheManager.attachResource indexes it before setCacheKey drops
+		// that, and the reply comes back under the key without it
 		this.resourceUrl = url != null && url.indexOf('#') >= 0 ? url.substring(0, url.indexOf('#')) : url;
 		this.lastActive = System.currentTimeMillis();
 	}

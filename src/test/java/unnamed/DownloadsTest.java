@@ -189,6 +189,21 @@ public class DownloadsTest
 		assertEquals(name, items.elementAt((Integer) field(browser, "selected")));
 	}
 
+	/** Menu > Browse files, from the roots down the folders of path to its last entry, which is selected. */
+	private static void browseTo(String... path) throws Exception
+	{
+		tabs().handleCommand(AppCanvas.CMD_BROWSE, -1);
+		waitFor("the file browser", () -> host().getCurrentPage() instanceof DirectoryBrowser);
+		DirectoryBrowser files = (DirectoryBrowser) host().getCurrentPage();
+		toRoots();
+		for (int i = 0; i < path.length; i++)
+		{
+			selectEntry(files, path[i]);
+			if (i < path.length - 1)
+				press(key(Canvas.FIRE));
+		}
+	}
+
 	/** Runs the LCDUI command named field of the application on the screen shown. */
 	private static void command(String field, javax.microedition.lcdui.Displayable screen) throws Exception
 	{
@@ -314,15 +329,7 @@ public class DownloadsTest
 
 		// the file saved above, opened from the menu's file browser
 		int count = tabs().getPageCount();
-		tabs().handleCommand(AppCanvas.CMD_BROWSE, -1);
-		waitFor("the file browser", () -> host().getCurrentPage() instanceof DirectoryBrowser);
-		final DirectoryBrowser files = (DirectoryBrowser) host().getCurrentPage();
-		toRoots();
-		selectEntry(files, "c/");
-		press(key(Canvas.FIRE));
-		selectEntry(files, "pages/");
-		press(key(Canvas.FIRE));
-		selectEntry(files, name);
+		browseTo("c/", "pages/", name);
 		press(key(Canvas.FIRE));
 		assertEquals(count + 1, tabs().getPageCount());
 		assertFalse(tabs().getCurrentPage() == tab);
@@ -414,15 +421,7 @@ public class DownloadsTest
 	{
 		Files.createDirectories(root.resolve("e/saved"));
 		Files.write(root.resolve("e/saved/note.txt"), new byte[] {1});
-		tabs().handleCommand(AppCanvas.CMD_BROWSE, -1);
-		waitFor("the file browser", () -> host().getCurrentPage() instanceof DirectoryBrowser);
-		final DirectoryBrowser files = (DirectoryBrowser) host().getCurrentPage();
-		toRoots();
-		selectEntry(files, "e/");
-		press(key(Canvas.FIRE));
-		selectEntry(files, "saved/");
-		press(key(Canvas.FIRE));
-		selectEntry(files, "note.txt");
+		browseTo("e/", "saved/", "note.txt");
 		press(DisplayHost.leftSoftKey);
 
 		assertEquals(LocaleManager.translate("qtj_browser_notify"), ((javax.microedition.lcdui.Form) field(host(), "current")).getTitle());
