@@ -73,6 +73,8 @@ public final class BrowserController implements Callback, TaskListener {
     public boolean activated;
     /** True for the tab the app opens first at start-up, the start page. */
     public boolean startPage;
+    /** The shown page's #fragment while it has not arrived yet. */
+    private String pendingAnchor;
     private final PageLoader2 requestManager = PageLoader2.getInstance();
     public static BrowserController2 externalHandler;
     private int maxInputLength;
@@ -131,9 +133,12 @@ public final class BrowserController implements Callback, TaskListener {
 
                 this.page = this.pendingPage;
                 this.updateBounds();
-                // a link to another page's #fragment opens that page at the anchor
-                if (this.page.url != null && this.page.url.indexOf('#') >= 0) {
-                    this.handleAnchor(this.page.url.substring(this.page.url.indexOf('#')));
+                // a link to another page's #fragment opens that page at the anchor; one not yet
+                // arrived is looked for again in the later parts (applyResponse)
+                this.pendingAnchor = this.busy || this.page.url == null || this.page.url.indexOf('#') < 0 ? null
+                        : this.page.url.substring(this.page.url.indexOf('#'));
+                if (this.pendingAnchor != null && this.handleAnchor(this.pendingAnchor)) {
+                    this.pendingAnchor = null;
                 }
                 this.view.stop();
             }
@@ -2241,6 +2246,10 @@ public final class BrowserController implements Callback, TaskListener {
             }
 
             display.setComplete(complete);
+            if (this.pendingAnchor != null && display == this.page && (this.handleAnchor(this.pendingAnchor) || complete)) {
+                this.pendingAnchor = null;
+                this.refreshPage();
+            }
             if (display.pendingAlert) {
                 this.view.setItems(519, (Vector) null);
             }

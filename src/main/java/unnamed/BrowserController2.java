@@ -1723,7 +1723,6 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 				manager.stopTask(true);
 			else if(ok && id == idAlertFull)
 				manager.retryTask();
-			return;
 		}
 		if(id == idWarnCookie || id == idFlagClipboard)
 		{

@@ -814,9 +814,7 @@ public final class BrowserPainter
             // Translation is removed before drawing and put back afterwards, so the strip is
             // placed at y + top plus the current y translation, while x is untranslated.
             graphics.translate(-translateX, -translateY);
-            // Only the part inside the clip is handed to drawRGB: MicroEmulator's writes every
-            // pixel it gets, past the clip (a strip across the scroll buffer's wrap line, the
-            // unchecked half of the radio image) and past the image's edge (which throws).
+            // Only the part inside the clip is handed over: MicroEmulator's drawRGB ignores the clip and throws past the image's edge.
             final int stripY = translateY + y + top;
             final int left = Math.max(x, graphics.getClipX());
             final int upper = Math.max(stripY, graphics.getClipY());

@@ -121,8 +121,8 @@ public final class ListView extends ViewBase {
 
 		int tempY;
 
-		// Rows are painted from y 0 of the list (paintItems). Touches below the first group get a
-		// larger shift, since two header rows above them are shorter than normal rows.
+		// Touches below the first group get a larger shift, since two header rows above them are
+		// shorter than normal rows.
 		if ((topIndex * rowHeight) + e.lParam > h) {
 			tempY = e.lParam - leftMargin + ((rowHeight - headerRowHeight) << 1);
 		} else {

@@ -461,12 +461,20 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 	}
 
 	/**
-	 * Fills the login fields with the login saved for this site, if there is one; true means they
-	 * were filled and the field is not opened for editing.
+	 * Fills the login fields with the login saved for this site, if there is one and they still
+	 * hold what the page gave them (attribute 160); true means they were filled and the field is
+	 * not opened for editing. Once filled or typed into, the fields are edited as usual.
 	 */
 	public boolean offerAutoFill()
 	{
 		String[] login = (String[])loadLogins().get(currentHost());
+		InputElement[] fields = controller.page.findLoginFields();
+		for (int i = 0; i < fields.length; i++)
+		{
+			String given = fields[i] == null ? null : fields[i].getStringAttr((short)160);
+			if (fields[i] != null && (fields[i].value == null ? given != null : !fields[i].value.equals(given)))
+				return false;
+		}
 		return login != null && controller.fillField(login[0], login[1]);
 	}
 

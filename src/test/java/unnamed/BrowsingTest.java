@@ -56,6 +56,13 @@ public class BrowsingTest
 		Map<String, String> fs = new HashMap<String, String>();
 		fs.put("fsRoot", root.toString() + "/");
 		new org.microemu.cldc.file.FileSystem().registerImplementation(fs);
+		// the sample site with a page long enough to arrive in several parts, its anchor at the end
+		Path standin = Files.createTempDirectory("browsing-site");
+		TestSupport.copyStandIn(standin);
+		StringBuffer log = new StringBuffer("<html><head><title>Long log</title></head><body><p>Top of long log</p>");
+		for (int i = 0; i < 500; i++)
+			log.append("<p>Entry ").append(i).append(": a line of the log that takes a row or two on the screen.</p>");
+		Files.write(standin.resolve("site/longlog.html"), log.append("<p><a name=\"far\">The far end</a></p></body></html>").toString().getBytes("UTF-8"));
 		TestSupport.startServer();
 		midlet = TestSupport.startProgram(true);
 	}
@@ -176,6 +183,15 @@ public class BrowsingTest
 		open(SITE);
 		activate(tab, node(tab, 110, SITE + "text.html#list"));
 		waitFor("the text page at its list", () -> shown(SITE + "text.html#list") && tab.page.scrollY < 0);
+
+		// a long page is shown with its first part; it moves to the anchor once that arrives
+		app().openInCurrentPage(SITE + "longlog.html#far", null);
+		while (!shown(SITE + "longlog.html#far"))
+			TestSupport.paint();
+		waitFor("the whole long page", () -> tab.page.isComplete());
+		TestSupport.paint();
+		int y = node(tab, 114, "far").getBounds().y + tab.page.scrollY;
+		assertTrue("the anchor at " + y, y >= 0 && y < tab.page.viewHeight);
 	}
 
 	/** The texts of the shown page, fragments included, one after the other. */
@@ -286,6 +302,11 @@ public class BrowsingTest
 		activate(tab, node(tab, 127, "name"));
 		assertEquals("ann", ((InputElement) node(tab, 127, "name")).value);
 		assertEquals("pw", ((InputElement) node(tab, 127, "secret")).value);
+		// once they hold it, the fields open for editing: another login can be typed
+		type(tab, "name", "bob");
+		type(tab, "secret", "pw2");
+		assertEquals("bob", ((InputElement) node(tab, 127, "name")).value);
+		assertEquals("pw2", ((InputElement) node(tab, 127, "secret")).value);
 	}
 
 	@Test

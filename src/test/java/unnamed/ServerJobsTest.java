@@ -17,7 +17,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,16 +73,13 @@ public class ServerJobsTest
 	{
 		Path root = Files.createTempDirectory("standin");
 		data = root.resolve("data");
-		copy(Paths.get("stubs/data"), data);
-		copy(Paths.get("stubs/site"), root.resolve("site"));
-		System.setProperty("standin.dir", root.toString());
+		copyStandIn(root);
 		clearStores();
 		startServer();
 		platform = new Recorder(MIDletBridge.getMicroEmulator());
 		MIDletBridge.setMicroEmulator(platform);
 		skipIntro();
 		startProgram(false);
-		waitFor("the start-up chain", () -> AppConfig.updateChecked);
 	}
 
 	@AfterClass
@@ -91,13 +87,6 @@ public class ServerJobsTest
 	{
 		MIDletBridge.setMicroEmulator(platform.real);
 		stop();
-		System.clearProperty("standin.dir");
-	}
-
-	private static void copy(Path from, Path to) throws Exception
-	{
-		for (Path p : (Iterable<Path>) Files.walk(from)::iterator)
-			Files.copy(p, to.resolve(from.relativize(p).toString()));
 	}
 
 	private static BrowserController tab()
@@ -297,11 +286,12 @@ public class ServerJobsTest
 		waitFor("optional", () -> "Optional".equals(dialogText()));
 		app().onDialogResult(BrowserController2.idWarnCookie, false);
 		assertFalse(platform.destroyed);
-		// forced: Cancel ends the program
+		// forced, with the Downloads tab shown: Cancel ends the program
 		version("latest=3.0", "minimum=3.0", "url=site.example/files/browser.jad", "message=Forced");
+		tabs().handleCommand(AppCanvas.CMD_DOWNLOADS, -1);
 		tabs().handleCommand(AppCanvas.CMD_CHECK_UPDATE, -1);
 		waitFor("forced", () -> "Forced".equals(dialogText()));
-		app().onDialogResult(BrowserController2.idFlagClipboard, false);
+		press(DisplayHost.rightSoftKey);
 		assertTrue(platform.destroyed);
 		// OK on the system-browser warning (OK on the offer shows it): the platform gets the download and the program ends
 		platform.destroyed = false;

@@ -49,7 +49,7 @@ public class ShellTest
 	@Test
 	public void aCancelOnTheIntroEndsTheProgram() throws Exception
 	{
-		// before the browser has started: the exit saves what there is and ends the MIDlet (notifyDestroyed)
+		// Cancel on a first start's intro ends the MIDlet, and the intro stays unanswered (65539 stays 0)
 		new BrowserMIDlet().startApp();
 		waitFor("the intro", () -> host() != null && host().getCurrentPage() instanceof StartupTask
 				&& ((StartupTask) host().getCurrentPage()).kind == 2);

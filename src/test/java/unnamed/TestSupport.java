@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -125,6 +128,16 @@ public final class TestSupport
 		server = null;
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		System.clearProperty("standin.dir");
+	}
+
+	/** Copies the stand-in's data and sample site into root, the stand-in's folder from now on (for tests that change them). */
+	public static void copyStandIn(Path root) throws IOException
+	{
+		for (String part : new String[] { "data", "site" })
+			for (Path p : (Iterable<Path>) Files.walk(Paths.get("stubs", part))::iterator)
+				Files.copy(p, root.resolve(part).resolve(Paths.get("stubs", part).relativize(p).toString()));
+		System.setProperty("standin.dir", root.toString());
 	}
 
 	/** Marks the first-run intro as answered, so the next start runs through without it. */
