@@ -186,9 +186,9 @@ public class BrowsingTest
 
 		// a long page is shown with its first part; it moves to the anchor once that arrives
 		app().openInCurrentPage(SITE + "longlog.html#far", null);
-		while (!shown(SITE + "longlog.html#far"))
+		for (long end = System.currentTimeMillis() + 30000L; !shown(SITE + "longlog.html#far") && System.currentTimeMillis() < end;)
 			TestSupport.paint();
-		waitFor("the whole long page", () -> tab.page.isComplete());
+		waitFor("the whole long page", () -> shown(SITE + "longlog.html#far") && tab.page.isComplete());
 		TestSupport.paint();
 		int y = node(tab, 114, "far").getBounds().y + tab.page.scrollY;
 		assertTrue("the anchor at " + y, y >= 0 && y < tab.page.viewHeight);
