@@ -135,8 +135,8 @@ public final class BrowserController implements Callback, TaskListener {
                 this.updateBounds();
                 // a link to another page's #fragment opens that page at the anchor; one not yet
                 // arrived is looked for again in the later parts (applyResponse)
-                this.pendingAnchor = this.busy || this.page.url == null || this.page.url.indexOf('#') < 0 ? null
-                        : this.page.url.substring(this.page.url.indexOf('#'));
+                int hash = this.page.url == null ? -1 : this.page.url.indexOf('#');
+                this.pendingAnchor = this.busy || hash < 0 ? null : this.page.url.substring(hash);
                 if (this.pendingAnchor != null && this.handleAnchor(this.pendingAnchor)) {
                     this.pendingAnchor = null;
                 }

@@ -470,11 +470,8 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 		String[] login = (String[])loadLogins().get(currentHost());
 		InputElement[] fields = controller.page.findLoginFields();
 		for (int i = 0; i < fields.length; i++)
-		{
-			String given = fields[i] == null ? null : fields[i].getStringAttr((short)160);
-			if (fields[i] != null && (fields[i].value == null ? given != null : !fields[i].value.equals(given)))
+			if (fields[i] != null && fields[i].value != null && !fields[i].value.equals(fields[i].getStringAttr((short)160)))
 				return false;
-		}
 		return login != null && controller.fillField(login[0], login[1]);
 	}
 
