@@ -2,7 +2,9 @@
  * Stands in for the layout engine of the browser's page proxy (server "10"): turns an HTML page into
  * the binary page format the client parses (as unnamed.Bytes documents it), with a plain line
  * layout for the client's screen width and font height. One font, lines wrapped by width; no CSS,
- * no script. Attribute value widths come from the client's own table (unnamed.Bytes.typeOf).
+ * no script engine (an onclick only numbers its element for the script event, see StandInServer).
+ * A WML deck gets its tasks, events, timer and the naming and $var flags. Attribute value widths
+ * come from the client's own table (unnamed.Bytes.typeOf).
  */
 package stubs;
 
@@ -48,6 +50,14 @@ final class PageLayout {
 	boolean linkLeaves;
 	private Node run;
 	private int formId, formCount, listDepth;
+	/** Numbers of the elements with an onclick (attribute 200) and of the form fields (199), for script events. */
+	private int scriptCount, fieldCount;
+	private Integer click;
+	/** WML: a deck (DOC flags); the open anchor, do or onevent: its TARGET id, event type and TARGET item. */
+	private boolean deck;
+	private int task;
+	private String taskEvent;
+	private byte[] taskTarget;
 	private final List<Integer> olCounters = new ArrayList<>();
 
 	/** A node under construction: tag, box, attributes in insertion order, children. */
@@ -78,7 +88,7 @@ final class PageLayout {
 		int height = Math.max(bottom, lineBottom) + MARGIN;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ByteArrayOutputStream doc = new ByteArrayOutputStream();
-		doc.write(0); // flags: HTML, so no WML naming or $var substitution
+		doc.write(deck ? 3 : 0); // flags: a WML deck names its fields and substitutes $vars; HTML does neither
 		writeNode(doc, new Node(0, 0, 0, width, height).a(8, 0xFFFFFF).a(110, nextUrl));
 		item(out, Bytes.DOC, doc.toByteArray());
 		ByteArrayOutputStream t = new ByteArrayOutputStream();
@@ -223,6 +233,7 @@ final class PageLayout {
 			href = at.containsKey("href") ? resolve(at.get("href")) : null;
 			if (href != null && at.get("href").startsWith("#")) href = at.get("href"); // same-page anchor
 			anchor = at.containsKey("name") ? at.get("name") : at.get("id");
+			click = onclick(at);
 			break;
 		case "img": image(at); break;
 		case "input": input(at); break;
@@ -241,6 +252,25 @@ final class PageLayout {
 			node(new Node(8, 0, 0, 0, 0).a(12, 95).a(184, resolveOrNull(at.get("ontimer")))
 					.a(198, resolveOrNull(at.get("onenterforward"))).a(197, resolveOrNull(at.get("onenterbackward"))));
 			break;
+		case "wml": deck = true; break;
+		case "anchor": case "do": case "onevent":
+			// a WML task: the anchor's text or the do's label links to the TARGET written at its end
+			endRun();
+			task = ++formCount;
+			taskEvent = name.equals("onevent") ? at.get("type") : null;
+			if (name.equals("do")) text(at.getOrDefault("label", at.getOrDefault("type", "")));
+			break;
+		case "go": case "prev": case "refresh":
+			if (task > 0) taskTarget = target(task, name.equals("go") ? 1 : name.equals("prev") ? 2 : 3,
+					"post".equalsIgnoreCase(at.get("method")), "true".equalsIgnoreCase(at.get("sendreferer")), resolveOrNull(at.get("href")), "");
+			break;
+		case "postfield":
+			// before its TARGET, which joins the postfields already read
+			if (task > 0) node(new Node(8, 0, 0, 0, 0).a(12, 99).a(127, at.get("name")).a(160, at.getOrDefault("value", "")).a(201, task));
+			break;
+		case "timer":
+			node(new Node(8, 0, 0, 0, 0).a(12, 103).a(160, at.getOrDefault("value", "0")));
+			break;
 		case "link":
 			if ("next".equalsIgnoreCase(at.get("rel")) && at.get("href") != null) nextUrl = resolve(at.get("href"));
 			break;
@@ -254,7 +284,15 @@ final class PageLayout {
 
 	private void end(String name) {
 		switch (name) {
-		case "a": endRun(); href = null; break;
+		case "a": endRun(); href = null; click = null; break;
+		case "anchor": case "do": case "onevent":
+			endRun();
+			if (taskTarget != null) items.add(taskTarget);
+			if (taskEvent != null) node(new Node(8, 0, 0, 0, 0).a(12, 100).a(157, taskEvent).a(201, task));
+			task = 0;
+			taskEvent = null;
+			taskTarget = null;
+			break;
 		case "ul": case "ol":
 			block();
 			if (!olCounters.isEmpty()) olCounters.remove(olCounters.size() - 1);
@@ -361,6 +399,8 @@ final class PageLayout {
 		if (run == null) {
 			run = new Node(3, x, lineTop, 0, lineHeight);
 			if (href != null) run.a(12, 2).a(110, href).a(151, "underline");
+			else if (task > 0) run.a(12, 93).a(201, task).a(151, "underline");
+			run.a(200, click);
 			run.a(114, anchor); // the name a "#name" link scrolls to
 			anchor = null;
 		}
@@ -472,7 +512,7 @@ final class PageLayout {
 		}
 		if (w < 0) w = 32;
 		if (h < 0) h = 32;
-		Node nd = new Node(36, 0, 0, w, h).a(148, src).a(72, at.getOrDefault("alt", ""));
+		Node nd = new Node(36, 0, 0, w, h).a(148, src).a(72, at.getOrDefault("alt", "")).a(200, onclick(at));
 		if (href != null) nd.a(12, 2).a(110, href);
 		place(nd, Math.min(w, width - 2 * MARGIN), h);
 	}
@@ -480,18 +520,27 @@ final class PageLayout {
 	private void form(Map<String, String> at) {
 		formId = ++formCount;
 		boolean post = "post".equalsIgnoreCase(at.get("method"));
-		String action = resolve(at.getOrDefault("action", ""));
+		items.add(target(formId, 1, post, false, resolve(at.getOrDefault("action", "")),
+				at.getOrDefault("enctype", post ? "application/x-www-form-urlencoded" : "")));
+	}
+
+	/** A TARGET item: kind 1 go (a form), 2 prev, 3 refresh; method 0 POST, 1 GET; opts bit 0 sends the referer. */
+	private static byte[] target(int id, int kind, boolean post, boolean referer, String href, String enctype) {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		writeLen(b, formId);
-		b.write(1); // go
+		writeLen(b, id);
+		b.write(kind);
 		b.write(post ? 0 : 1);
-		b.write(0);
-		writeStr(b, action);
+		b.write(referer ? 1 : 0);
+		writeStr(b, href);
 		writeStr(b, "");
-		writeStr(b, at.getOrDefault("enctype", post ? "application/x-www-form-urlencoded" : ""));
+		writeStr(b, enctype);
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		item(o, Bytes.TARGET, b.toByteArray());
-		items.add(o.toByteArray());
+		return o.toByteArray();
+	}
+
+	private Integer onclick(Map<String, String> at) {
+		return at.containsKey("onclick") ? ++scriptCount : null;
 	}
 
 	private void input(Map<String, String> at) {
@@ -510,22 +559,24 @@ final class PageLayout {
 			break;
 		}
 		case "submit": case "reset": case "button":
-			button(type, value != null ? value : type.equals("reset") ? "Reset" : type.equals("submit") ? "Submit" : "", name);
+			button(type, value != null ? value : type.equals("reset") ? "Reset" : type.equals("submit") ? "Submit" : "", at);
 			break;
 		default: {
 			if (!type.equals("password") && !type.equals("file")) type = "text";
 			int w = Math.min(num(at.get("size"), 18) * charWidth + 6, width - left - MARGIN);
 			int max = num(at.get("maxlength"), -1);
 			field(new Node(30, 0, 0, w, box).a(12, 48).a(157, type).a(127, name).a(160, value == null ? "" : value)
-					.a(215, at.get("placeholder")).a(123, max > 0 ? max : null).a(158, at.get("format")), w, box); // format: WML input mask
+					.a(215, at.get("placeholder")).a(123, max > 0 ? max : null).a(158, at.get("format")) // format: WML input mask
+					.a(216, at.containsKey("autofocus") ? 1 : null), w, box);
 		}
 		}
 	}
 
-	private void button(String type, String label, String name) {
+	private void button(String type, String label, Map<String, String> at) {
 		if (!type.equals("reset") && !type.equals("button")) type = "submit";
 		int w = textWidth(label) + 12, h = lineHeight + 4;
-		field(new Node(21, 0, 0, w, h).a(12, 48).a(157, type).a(160, label).a(127, name), w, h);
+		field(new Node(21, 0, 0, w, h).a(12, 48).a(157, type).a(160, label).a(127, at.get("name"))
+				.a(102, at.containsKey("disabled") ? "disabled" : null).a(200, onclick(at)), w, h);
 	}
 
 	private static final Pattern OPTION = Pattern.compile("<(option|optgroup|/optgroup)\\b([^>]*)>([^<]*)", Pattern.CASE_INSENSITIVE);
@@ -562,7 +613,7 @@ final class PageLayout {
 
 	private Node form(Node nd) {
 		if (formId > 0) nd.a(201, formId);
-		return nd;
+		return nd.a(199, ++fieldCount);
 	}
 
 	// ---- output ----

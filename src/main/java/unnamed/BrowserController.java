@@ -641,7 +641,8 @@ public final class BrowserController implements Callback, TaskListener {
 
     /**
      * The index is decremented right away, with navDirection 1 recording how to undo it.
-     * commitNavigation or state 5006 adds it back if the page never arrives.
+     * commitNavigation or state 5006 adds it back if the page never arrives. The load it starts
+     * is entered backward (CacheEntry.autoLoad), so a card's onenterbackward loads, not its onenterforward.
      */
     public final boolean goBack() {
         if (this.busy) {
@@ -653,6 +654,7 @@ public final class BrowserController implements Callback, TaskListener {
             return false;
         }
         synchronized (this.historyLock()) {
+            this.requestManager.backwardTab = this.instanceKey;
             this.showEntry(entry);
             this.navDirection = 1;
             this.historyIndex--;

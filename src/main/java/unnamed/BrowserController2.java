@@ -46,8 +46,6 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	private Command notifyOkCommand = new Command(LocaleManager.translate("qtj_game_ok"), 1, 1);
 	private Command cancelCommand = new Command(LocaleManager.translate("qtj_game_cancel"), 3, 1);
 	private String pendingUrl = "";
-	/** The address the tab limit blocked, opened in the current tab if the user agrees. */
-	private String blockedUrl;
 
 	public Dispatcher2 renderer;
 
@@ -702,7 +700,6 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		boolean isAllowed;
 		if(pageCount >= Config.maxPages)
 		{
-			blockedUrl = url;
 			pageStack.dialog = new MessageDialog(canvas, LocaleManager.translate("qtj_browser_open_max_url"), 3, idMaxUrlDialog, true);
 			isAllowed = false;
 		} else
@@ -1711,7 +1708,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	 * The answer to a MessageDialog shown on the tab container. Download manager dialogs: delete
 	 * (idAlertFile) and download again (idAlertFull) act on OK. Update offers: OK goes on to the
 	 * system-browser warning, whose OK downloads; Cancel leaves (the forced one ends the program).
-	 * Tab limit: OK opens the blocked address in the current tab. The other ids only inform.
+	 * The other ids only inform.
 	 */
 	public final void onDialogResult(int id, boolean ok)
 	{
@@ -1731,12 +1728,6 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 				showCallWarning();
 			else
 				commandAction(cancelSettingCommand, canvas);
-		} else if(id == idMaxUrlDialog)
-		{
-			String url = blockedUrl;
-			blockedUrl = null;
-			if(ok && url != null && page != null && page.controller != null)
-				page.controller.openUrl(UrlUtils.ensureScheme(url, "http://"));
 		}
 	}
 

@@ -61,9 +61,12 @@ public class InputElement extends LayoutNode implements Bytes.Part {
 		}
 	}
 
-	/** Hidden fields are never shown; other controls are focus items whatever their tag. */
+	/**
+	 * Hidden fields are never shown; other controls are focus items whatever their tag, but a button
+	 * (tag 21) keeps LayoutNode's disabled test.
+	 */
 	public boolean isVisible() {
-		return !hidden && inputType != 9;
+		return !hidden && inputType != 9 && (tag != 21 || super.isVisible());
 	}
 
 	/** Sets the value and puts the caret after it. */

@@ -29,6 +29,8 @@ public final class PageLoader2 implements Callback, Runnable {
     private int timerId;
 
     private HttpRequest pendingRequest;
+    /** The tab whose next page load BrowserController.goBack started: that load's entry is entered backward (autoLoad). */
+    String backwardTab;
 
     private int[] layoutSpacing;
 
@@ -203,6 +205,9 @@ public final class PageLoader2 implements Callback, Runnable {
         }
         CacheEntry entry;
         (entry = new CacheEntry()).appId = url;
+        if (entry.autoLoad = url.equals(backwardTab)) {
+            backwardTab = null;
+        }
         if (name != null) {
             entry.sessionId = name;
         }

@@ -63,6 +63,10 @@ public class BrowsingTest
 		for (int i = 0; i < 500; i++)
 			log.append("<p>Entry ").append(i).append(": a line of the log that takes a row or two on the screen.</p>");
 		Files.write(standin.resolve("site/longlog.html"), log.append("<p><a name=\"far\">The far end</a></p></body></html>").toString().getBytes("UTF-8"));
+		// a card that loads forms.html when entered backward; a button with an onclick beside two fields
+		Files.write(standin.resolve("site/back.wml"), "<wml><card title=\"Back card\" onenterbackward=\"/forms.html\"><p>A card.</p></card></wml>".getBytes("UTF-8"));
+		Files.write(standin.resolve("site/script.html"), ("<html><body><form><input name=\"a\" value=\"one\"> <input name=\"b\" value=\"two\">"
+				+ " <input type=\"button\" value=\"Check\" onclick=\"check()\"></form></body></html>").getBytes("UTF-8"));
 		TestSupport.startServer();
 		midlet = TestSupport.startProgram(true);
 	}
@@ -384,5 +388,52 @@ public class BrowsingTest
 		assertEquals("name", ((InputElement) tab().page.focusedItem).name);
 		press(key(Canvas.DOWN));
 		assertEquals("secret", ((InputElement) tab().page.focusedItem).name);
+	}
+
+	/** The link of the shown page whose text is label. */
+	private static LayoutNode link(BrowserController tab, String label)
+	{
+		for (int i = 0; i < tab.page.model.nodes.size(); i++)
+		{
+			LayoutNode n = (LayoutNode) tab.page.model.nodes.get(i);
+			if (n.children != null && n.children.length == 1 && label.equals(n.children[0].getStringAttr((short) 155)))
+				return n;
+		}
+		return null;
+	}
+
+	@Test
+	public void lAWmlDeckPostsTheTypedValueOfItsVariableAndPrevGoesBack() throws Exception
+	{
+		final BrowserController tab = open(SITE + "text.html");
+		open(SITE + "deck.wml");
+		type(tab, "who", "Kim");
+		activate(tab, link(tab, "Post it")); // go to /form/echo by POST with postfield u = $(who)
+		waitFor("the posted name", () -> text(tab).indexOf("POST with 1") >= 0);
+		assertTrue(text(tab), text(tab).indexOf("u = Kim") >= 0);
+		tab.goBack();
+		waitFor("the deck again", () -> shown(SITE + "deck.wml"));
+		activate(tab, link(tab, "Go back"));
+		waitFor("the page before the deck", () -> shown(SITE + "text.html"));
+	}
+
+	@Test
+	public void mBackToACardLoadsItsOnenterbackwardAddress() throws Exception
+	{
+		final BrowserController tab = open(SITE + "back.wml");
+		open(SITE + "text.html");
+		tab.goBack();
+		waitFor("the card's onenterbackward address", () -> shown(SITE + "forms.html"));
+	}
+
+	@Test
+	public void nAClickOnAScriptElementSendsItsNodeAndTheChangedFields() throws Exception
+	{
+		final BrowserController tab = open(SITE + "script.html");
+		type(tab, "b", "changed");
+		activate(tab, node(tab, 160, "Check"));
+		waitFor("the script event's reply", () -> text(tab).indexOf("Click on node 1,") >= 0);
+		String reply = text(tab);
+		assertTrue(reply, reply.indexOf("field 1 =") < 0 && reply.indexOf("field 2 = changed") >= 0);
 	}
 }

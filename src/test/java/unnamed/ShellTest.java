@@ -98,7 +98,7 @@ public class ShellTest
 	}
 
 	@Test
-	public void cMaxTabsDialogOkOpensInCurrentTabAndCancelDropsTheAddress() throws Exception
+	public void cMaxTabsDialogEitherAnswerOnlyClosesTheMessage() throws Exception
 	{
 		AppCanvas tabs = tabs();
 		BrowserController2 app = app();
@@ -111,19 +111,16 @@ public class ShellTest
 			Config.maxPages = tabs.getPageCount();
 			int count = tabs.getPageCount();
 
-			assertFalse(app.openUrlPage(TEXT, false));
-			assertNotNull(tabs.dialog);
-			press(DisplayHost.rightSoftKey);
-			assertNull(tabs.dialog);
-			assertEquals(count, tabs.getPageCount());
-			Thread.sleep(300L);
-			assertFalse(TEXT.equals(currentUrl()));
-
-			assertFalse(app.openUrlPage(TEXT, false));
-			press(DisplayHost.leftSoftKey);
-			assertNull(tabs.dialog);
-			assertEquals(count, tabs.getPageCount());
-			waitFor("the blocked address in the current tab", () -> TEXT.equals(currentUrl()));
+			for (int answer : new int[] { DisplayHost.rightSoftKey, DisplayHost.leftSoftKey })
+			{
+				assertFalse(app.openUrlPage(TEXT, false));
+				assertNotNull(tabs.dialog);
+				press(answer);
+				assertNull(tabs.dialog);
+				assertEquals(count, tabs.getPageCount());
+			}
+			Thread.sleep(500L);
+			assertEquals(INDEX, currentUrl());
 		} finally
 		{
 			Config.maxPages = saved;
