@@ -539,6 +539,7 @@ final class PageLayout {
 		return o.toByteArray();
 	}
 
+	/** The element's number for script events when it has an onclick, else null. */
 	private Integer onclick(Map<String, String> at) {
 		return at.containsKey("onclick") ? ++scriptCount : null;
 	}

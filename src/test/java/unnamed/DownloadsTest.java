@@ -95,18 +95,25 @@ public class DownloadsTest
 		}
 	}
 
+	/** A download task of url into c/, in state (0 waiting, 2 paused). */
+	private static DownloadTask task(String fileName, String url, int state)
+	{
+		DownloadTask task = new DownloadTask();
+		task.fileName = fileName;
+		task.fileUrl = url;
+		task.localPath = "file:///c/";
+		task.state = state;
+		return task;
+	}
+
 	@Test
 	public void pausedDownloadContinuesWithARangeToTheWholeFile() throws Exception
 	{
 		byte[] whole = served(BIG);
 		Files.write(root.resolve("c/big.bin"), Arrays.copyOf(whole, 100000));
-		final DownloadTask task = new DownloadTask();
-		task.fileName = "big.bin";
-		task.fileUrl = BIG;
-		task.localPath = "file:///c/";
+		final DownloadTask task = task("big.bin", BIG, 2); // paused after the first 100000 bytes
 		task.totalSize = whole.length;
 		task.downloaded = 100000;
-		task.state = 2; // paused after the first 100000 bytes
 
 		app().showDownload(6, task);
 		DownloadManagerPage page = (DownloadManagerPage) app().pageStack.getCurrentPage();
@@ -122,11 +129,7 @@ public class DownloadsTest
 	@Test
 	public void failedDownloadIsRetriedThreeTimesThenShownFailedAndLogged() throws Exception
 	{
-		final DownloadTask task = new DownloadTask();
-		task.fileName = "missing.bin";
-		task.fileUrl = MISSING;
-		task.localPath = "file:///c/";
-
+		final DownloadTask task = task("missing.bin", MISSING, 0);
 		app().showDownload(6, task);
 
 		waitFor("the download to fail", () -> task.state == 4);
@@ -431,11 +434,7 @@ public class DownloadsTest
 	@Test
 	public void aTapOnTheUpperHalfOfATaskRowSelectsThatTask() throws Exception
 	{
-		final DownloadTask task = new DownloadTask();
-		task.fileName = "paused.bin";
-		task.fileUrl = MISSING;
-		task.localPath = "file:///c/";
-		task.state = 2;
+		final DownloadTask task = task("paused.bin", MISSING, 2);
 		app().showDownload(6, task);
 		ListView list = DownloadManagerPage.getTaskList();
 		assertTrue(task == list.items.elementAt(1)); // under the header of running downloads
