@@ -1992,8 +1992,10 @@ public final class BrowserController implements Callback, TaskListener {
 
             this.busy = false;
             this.updateTitle(entry);
-            this.page = this.pendingPage;
-            this.updateBounds();
+            synchronized (pageLock) {
+                this.page = this.pendingPage;
+                this.updateBounds();
+            }
         }
     }
 
@@ -2090,8 +2092,8 @@ public final class BrowserController implements Callback, TaskListener {
                             LayoutNode node;
                             if ((node = (LayoutNode) this.page.items.elementAt(index)).tag == 36
                                     && imageUrl.equals(node.getStringAttr((short) 148))
-                                    && node.y + node.height > this.page.scrollY
-                                    && node.y < this.page.scrollY + this.page.viewHeight) {
+                                    && node.y + node.height > -this.page.scrollY
+                                    && node.y < this.page.viewHeight - this.page.scrollY) {
                                 this.refreshPage();
                                 break;
                             }
@@ -2448,17 +2450,19 @@ public final class BrowserController implements Callback, TaskListener {
             this.dragStartY = y;
             this.dragStartX = x;
             this.dragStarted = true;
-            // A tap on the bars pages by one bar length away from the thumb. The thumb is
-            // bar²/total, but at least 14 px. Example: a 300 px bar over 1200 px of content gives
-            // a 75 px thumb, and at offset 600 its top is 225*600/901 = 149.
-            if (this.verticalScrollBar.contains(x, y)) {
+            // A tap on a bar pages along it by one bar length away from the thumb; the bottom bar
+            // takes taps only on a page wider than the view. The thumb is bar²/total, but at
+            // least 14 px. Example: a 300 px bar over 1200 px of content gives a 75 px thumb, and
+            // at offset 600 its top is 225*600/901 = 149.
+            if (this.verticalScrollBar.contains(x, y)
+                    || this.horizontalScrollBar.contains(x, y) && this.page.rightPadding > this.horizontalScrollBar.width) {
                 if (!this.busy) {
                     int oldScrollY = this.page.scrollY;
                     int oldScrollX = this.page.scrollX;
                     int offsetY = -this.page.scrollY;
                     int totalHeight = this.page.bottomPadding;
                     Rect bar = this.verticalScrollBar;
-                    if (totalHeight > bar.height) {
+                    if (totalHeight > bar.height && bar.contains(x, y)) {
                         int thumb;
                         if ((thumb = bar.height * bar.height / totalHeight) < 14) {
                             thumb = 14;
@@ -2476,7 +2480,8 @@ public final class BrowserController implements Callback, TaskListener {
 
                     int offsetX = -this.page.scrollX;
                     int totalWidth = this.page.rightPadding;
-                    if (totalWidth > bar.width) {
+                    bar = this.horizontalScrollBar;
+                    if (totalWidth > bar.width && bar.contains(x, y)) {
                         int thumb;
                         if ((thumb = bar.width * bar.width / totalWidth) < 14) {
                             thumb = 14;

@@ -436,4 +436,30 @@ public class BrowsingTest
 		String reply = text(tab);
 		assertTrue(reply, reply.indexOf("field 1 =") < 0 && reply.indexOf("field 2 = changed") >= 0);
 	}
+
+	@Test
+	public void oAnImageArrivingForANodeShownBelowTheFirstScreenRepaintsThePage() throws Exception
+	{
+		final BrowserController tab = open(SITE + "text.html");
+		tab.moveToBottom(); // the logo at the end of the page comes into view
+		TestSupport.paint();
+		LayoutNode logo = node(tab, 148, SITE + "logo.png");
+		int y = logo.y + tab.page.scrollY;
+		assertTrue("the logo at " + y, tab.page.scrollY < 0 && y >= 0 && y < tab.page.viewHeight);
+		tab.onEvent(101, null, SITE + "logo.png");
+		assertTrue(tab.page.scrollable);
+	}
+
+	@Test
+	public void pATapOnTheBottomBarOfAPageWiderThanTheViewPagesItSideways() throws Exception
+	{
+		final BrowserController tab = open(SITE + "text.html");
+		tab.page.rightPadding = 3 * tab.page.viewWidth; // as a page laid out three screens wide
+		tab.moveToBottom(); // a scroll shows the bars
+		TestSupport.paint();
+		int y = tab.page.scrollY;
+		tab.onPointerPressed(tab.page.viewWidth - 10, (Integer) field(tab, "height") - 2);
+		assertEquals(-tab.page.viewWidth, tab.page.scrollX);
+		assertEquals(y, tab.page.scrollY);
+	}
 }
