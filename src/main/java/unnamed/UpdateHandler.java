@@ -49,6 +49,7 @@ public final class UpdateHandler implements PageActions {
 		if (result == 0 && rsp != null) {
 			if (rsp.headerCount != 0) {
 				byte[] saved = null;
+				byte[] stored = null;
 				PacketBuffer buffer = new PacketBuffer();
 				if (rsp.headerMap != null && rsp.headerMap.size() != 0) {
 					try {
@@ -56,16 +57,18 @@ public final class UpdateHandler implements PageActions {
 						buffer.writeInt(rsp.headerCount, 1);
 						saved = buffer.toByteArray();
 						if (LocaleManager.language == 1) {
+							stored = PrefStore.getCacheStore().getBytes(65566);
 							PrefStore.getCacheStore().putBytes(65566, saved);
 						} else if (LocaleManager.language == 11) {
+							stored = PrefStore.getCacheStore().getBytes(65567);
 							PrefStore.getCacheStore().putBytes(65567, saved);
 						}
 					} catch (Exception e) {
 					}
 
 					int storedCount = 0;
-					if (saved != null) {
-						PacketBuffer reader = new PacketBuffer(saved, 0);
+					if (stored != null) {
+						PacketBuffer reader = new PacketBuffer(stored, 0);
 
 						try {
 							storedCount = (int)reader.readLong(1, false);

@@ -19,9 +19,9 @@ public final class WindowMessage
 	public final int getEType() { return eType; }
 	
 	/**
-	 * The argument is ignored; the type is always set to 261.
+	 * Changes the message type to eType.
 	 */
-	public final void resetType(int eType) { this.eType = 261; }
+	public final void resetType(int eType) { this.eType = eType; }
 	
 	/**
 	 * Returns a string representation of this message.

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -119,6 +120,25 @@ public class ServerJobsTest
 		AppConfig.requestState = 0;
 		waitFor("the timer's session request", () -> AppConfig.liteLoaded);
 		assertEquals(2, AppConfig.tickInterval);
+	}
+
+	@Test
+	public void j2HeaderSettingsUnderACountNotStoredBeforeAreApplied() throws Exception
+	{
+		// a Lite configuration reply (policy 4) with header settings (tag 115) under count 2 (tag 116)
+		Hashtable headers = new Hashtable();
+		headers.put(new Integer(90), new byte[] { 1 });
+		ServicePacket reply = new ServicePacket();
+		reply.setServiceName("lite");
+		reply.setMethodName("getLite");
+		reply.put("", new Integer(0));
+		reply.put("stLiteRsp", new stubs.StandInServer.Rec("MTT.LiteRsp").put(115, headers).put(116, 2).put(117, new Hashtable()));
+		byte[] bytes = reply.encode();
+		HttpRequest request = new HttpRequest(2, AppConfig.getServer("9"), null);
+		request.appendData(bytes, 0, bytes.length, false);
+		UpdateHandler.instance.sendRequest(4);
+		UpdateHandler.instance.onResponse(request);
+		assertNotNull(AppConfig.homePageData.get(new Integer(90)));
 	}
 
 	@Test
