@@ -291,12 +291,15 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
 
       }
 
-      if (currentDir.length() > 0)
-        this.firstRow = 0;
+      // The view starts at the top, or shows a restored selection below it on the bottom row.
+      this.firstRow = Math.max(0, this.selected + 1 - this.visibleRows);
       // On this path currentDir is listed a second time, so the list and checked match it.
       if (loadDirectory()) return true;
 
       currentDir = str;
+      // The selection saved on the way down is dropped, as that directory was not entered.
+      if (!paramString.equals(".."))
+        history.remove(history.size() - 1);
     }
 
     return false;

@@ -466,10 +466,10 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 			HttpRequest req = new HttpRequest(56, currentTask.fileUrl, null);
 			//分段请求
 			String range="";
-			// Files over 307200 bytes are fetched in ranges of that size. Example: downloaded 0,
-			// totalSize 1000000 sends "bytes=0-307200"; near the end the upper bound is clamped to
-			// totalSize-1.
-			if(currentTask.totalSize>307200){
+			// Files over 307200 bytes of a resumable task are fetched in ranges of that size.
+			// Example: downloaded 0, totalSize 1000000 sends "bytes=0-307200"; near the end the
+			// upper bound is clamped to totalSize-1.
+			if(currentTask.resumable && currentTask.totalSize>307200){
 				if(currentTask.downloaded+307200<currentTask.totalSize){
 					range="bytes="+currentTask.downloaded+"-"+(currentTask.downloaded+307200);
 				}
@@ -755,9 +755,8 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 			if(b){
 				for(int i=0;i<tasks.size();i++){
 					DownloadTask t=(DownloadTask)tasks.elementAt(i);
-					// Tasks are matched by file name, so only the first task with the old name is
-					// renamed.
-					if(t.fileName.equals(t1.fileName)){
+					// The selected task itself is renamed, not another one with the same name.
+					if(t == t1){
 						t.fileName=newName.getString().trim();
 						t.displayName="";
 						tasks.setElementAt(t, i);
@@ -927,7 +926,14 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 					&& downloadingTask.state !=4) {
 				startDownload(downloadingTask);
 			}
-		} catch(Exception e){}
+		} catch(Exception e){
+			// A response that cannot be handled fails the task, so the queue moves on.
+			if(downloadingTask != null && downloadingTask.state == 1) {
+				downloadingTask.state = 4;
+				downloadingTask.close();
+				startNextDownload();
+			}
+		}
 	}
 	/**
 	 * 错误处理

@@ -290,9 +290,8 @@ public final class DownloadSaveScreen extends BaseScreen
     String path;
     boolean found = false;
 
-    // A directory is offered only when its system property is set and not blank. The first
-    // property here is spelled with a capital F, unlike the other three.
-    if ((path = System.getProperty("Fileconn.dir.music")) != null &&
+    // A directory is offered only when its system property is set and not blank.
+    if ((path = System.getProperty("fileconn.dir.music")) != null &&
         !path.trim().equals("")) {
       this.pathLabels.put(LocaleManager.translate("qtj_download_music"), new String(path));
 
@@ -417,13 +416,12 @@ public final class DownloadSaveScreen extends BaseScreen
     this.lines = StringUtils.wrapLines(buf.toString(), font, bounds.width - 6, -1);
 
     hereLine = 0;
-    // Finds the first wrapped line that contains the link text at a position after column 0. If
-    // the link text starts a line, it is not found and line 0 is used.
+    // Finds the first wrapped line that contains the link text; line 0 is used when none does.
     for (int i = 0; i < lines.size(); ++i) {
       String line;
       if ((line = String.valueOf((char[]) lines.
                                  elementAt(i))).
-          indexOf(hereText) > 0) {
+          indexOf(hereText) >= 0) {
         hereLine = i;
         break;
       }
@@ -431,10 +429,11 @@ public final class DownloadSaveScreen extends BaseScreen
 
     highlightRect.y = contentTopY + hereLine * (lineHeight + 3);
 
-    // The x offset is measured from the start of the full unwrapped text, so it lines up only when
-    // the link falls on the first wrapped line. It also assumes the link text occurs in the hint;
-    // indexOf returning -1 would make substring throw.
-    highlightRect.x = Fonts.getFont().stringWidth(phoneLimitText.substring(0, at)) + 3;
+    // The x offset is measured from the start of the wrapped line that holds the link (0 when no
+    // line holds it whole).
+    String hereLineText = String.valueOf((char[]) lines.elementAt(hereLine));
+    at = Math.max(0, hereLineText.indexOf(hereText));
+    highlightRect.x = Fonts.getFont().stringWidth(hereLineText.substring(0, at)) + 3;
 
     highlightRect.width = Fonts.getFont().stringWidth(hereText);
     highlightRect.height = lineHeight;
@@ -529,12 +528,11 @@ public final class DownloadSaveScreen extends BaseScreen
     int divY = dirRect.y + 9;
     g.fillTriangle(divX, divY, divX + 8, divY, divX + 4, divY + 4);
 
-    if ((actionRect.y + actionRect.height > viewTop) &&
+    if ((saveRect.y + saveRect.height > viewTop) &&
         (actionRect.y < viewBottom)) {
       String label;
 
-      // The save button is drawn only when the action row is visible, so the two buttons appear or
-      // disappear together.
+      // Both buttons are drawn while either is visible; the clip hides the part that is not.
       if (mode != 4) {
         if (isMedia) {
           label = LocaleManager.translate(fileType == 17 ? "qtj_mi_install" : "qtj_mi_open");
@@ -1198,14 +1196,16 @@ public final class DownloadSaveScreen extends BaseScreen
     }
 
     int result = -1;
+    FileConnection localFileConnection = null;
+    DataOutputStream localDataOutputStream = null;
     // No data, or a zero-length array, skips the write and returns -1, but the directory is still
     // remembered below.
     if ((data != null) && (data.length > 0))
       try
       {
-        if (this.mode == 4) {
+        if (this.mode == 4 && !this.fileName.endsWith(".rob")) {
           // The suffix is appended before the unique-name step, so the name that is made unique
-          // already includes ".rob".
+          // already includes ".rob"; a name that has it from a failed try keeps it once.
           this.fileName += ".rob";
         }
 
@@ -1222,10 +1222,10 @@ public final class DownloadSaveScreen extends BaseScreen
         }
         // Mode 3 opens the connection for reading and writing; the full file URL is the directory
         // followed directly by the file name.
-        FileConnection localFileConnection = (FileConnection) Connector.open(dir + this.fileName, 3);
-        // The result code is advanced after each step, so an unchecked exception leaves the value
-        // of the last step that finished (-5 to -9). An IOException or SecurityException replaces
-        // it with 4 or 6, and 0 means the whole write finished.
+        localFileConnection = (FileConnection) Connector.open(dir + this.fileName, 3);
+        // The result code is advanced after each step (-5 to -9). An IOException or
+        // SecurityException replaces it with 4 or 6, any other exception with 4, and 0 means the
+        // whole write finished.
         result = -5;
 
         if (localFileConnection.exists()) {
@@ -1236,7 +1236,7 @@ public final class DownloadSaveScreen extends BaseScreen
         localFileConnection.create();
         result = -7;
 
-        DataOutputStream localDataOutputStream = localFileConnection.openDataOutputStream();
+        localDataOutputStream = localFileConnection.openDataOutputStream();
         result = -8;
 
         localDataOutputStream.write(data);
@@ -1262,6 +1262,16 @@ public final class DownloadSaveScreen extends BaseScreen
           result = 6;
         }
       } catch (Exception ex) {
+        // Any other failure is reported like an I/O failure.
+        BrowserController2.historyCount = 4;
+        result = 4;
+      } finally {
+        // Stream and file are released however the write ended; a second close is ignored.
+        try {
+          if (localDataOutputStream != null) localDataOutputStream.close();
+          if (localFileConnection != null) localFileConnection.close();
+        } catch (Exception closeEx) {
+        }
       }
     // Page saves and other downloads remember their directories separately, under different
     // preference keys. Only the non-page key is read back in the constructor.

@@ -142,7 +142,10 @@ public final class ListView extends ViewBase {
                 }
             }
         } else if (261 == e.getEType()) {
-            // pointer dragged
+            // pointer dragged; a drag whose press picked no row counts from its first move
+            if (lastY == -1) {
+                lastY = e.lParam;
+            }
             if (Math.abs(e.lParam - lastY) >= itemHeight) {
                 dragging = true;
 
@@ -328,8 +331,8 @@ public final class ListView extends ViewBase {
 		for (int i = 0; i < DownloadManagerPage.tasks.size(); i++) {
 			DownloadTask db = (DownloadTask) DownloadManagerPage.tasks.elementAt(i);
 
-			// Only the first task with an equal URL is removed from the shared list.
-			if (db.fileUrl.equals(task.fileUrl)) {
+			// The task itself is removed from the shared list, not another one of the same URL.
+			if (db == task) {
 				DownloadManagerPage.tasks.removeElementAt(i);
 				break;
 			}

@@ -26,19 +26,31 @@ final class SmsSender implements Runnable
         // A null or empty number counts as a failure without opening any connection.
         if ( phoneNumber!=null&&phoneNumber.length()>0 )
         {
+            MessageConnection connection=null;
             try
             {
                 final String url=new StringBuffer().append("sms://").append(phoneNumber).toString();
-                final MessageConnection connection=(MessageConnection)Connector.open(url);
+                connection=(MessageConnection)Connector.open(url);
                 final TextMessage message=((TextMessage)(connection.newMessage("text")));
                 message.setAddress(url);
                 message.setPayloadText(this.messageText);
                 connection.send(message);
-                connection.close();
             }
             catch ( final Exception exception )
             {
                 success=false;
+            }
+            finally
+            {
+                // The connection is released whether the send went out or failed.
+                try
+                {
+                    if ( connection!=null )
+                        connection.close();
+                }
+                catch ( final Exception exception )
+                {
+                }
             }
         }
         else

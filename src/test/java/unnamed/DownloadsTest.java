@@ -445,4 +445,84 @@ public class DownloadsTest
 		host().dispatch(press);
 		assertEquals(1, list.selectedIndex);
 	}
+
+	/** The page's delete (menu, then OK) removes the selected task and not another one of the same address. */
+	@Test
+	public void deletingOneOfTwoTasksOfOneAddressRemovesTheSelectedOne() throws Exception
+	{
+		DownloadTask older = task("twice.bin", MISSING + "?twice", 2);
+		DownloadTask newer = task("twice(1).bin", MISSING + "?twice", 2);
+		app().showDownload(6, older);
+		app().showDownload(6, newer); // goes in first in the shared list
+		ListView list = DownloadManagerPage.getTaskList();
+		list.setSelected(list.items.indexOf(older));
+		((DownloadManagerPage) app().pageStack.getCurrentPage()).handleCommand(172, -1);
+		press(DisplayHost.leftSoftKey);
+
+		assertFalse(DownloadManagerPage.tasks.contains(older));
+		assertTrue(DownloadManagerPage.tasks.contains(newer));
+		DownloadManagerPage.tasks.removeElement(newer);
+	}
+
+	private static void pointer(int type, int y)
+	{
+		WindowMessage msg = new WindowMessage(type);
+		msg.wParam = 10;
+		msg.lParam = y;
+		host().dispatch(msg);
+	}
+
+	/** A press that picks no row (below them), then a short drag: the list stays where it was scrolled to. */
+	@Test
+	public void aShortDragAfterAPressBelowTheRowsLeavesTheListWhereItWas() throws Exception
+	{
+		List<DownloadTask> rows = new ArrayList<DownloadTask>();
+		for (int i = 0; i < 10; i++)
+		{
+			rows.add(task("row" + i + ".bin", MISSING + "?row" + i, 2));
+			app().showDownload(6, rows.get(i));
+		}
+		ListView list = DownloadManagerPage.getTaskList();
+		int top = tabs().getCurrentPage().viewport.y;
+		int bottom = top + tabs().getCurrentPage().viewport.height - 1;
+		int row = top + ListView.headerRowHeight + list.itemHeight + 2;
+		pointer(260, row); // a row, dragged up by one row
+		pointer(261, row - list.itemHeight);
+		pointer(262, row - list.itemHeight);
+		int scrolled = list.topIndex;
+		int selected = list.selectedIndex;
+		assertTrue(scrolled > 0);
+
+		pointer(260, bottom);
+		assertEquals(selected, list.selectedIndex);
+		pointer(261, bottom - 4);
+		assertEquals(scrolled, list.topIndex);
+		pointer(262, bottom - 4);
+		DownloadManagerPage.tasks.removeAll(rows);
+	}
+
+	/** Back up to the roots from a long root scrolled down: the restored selection is in view. */
+	@Test
+	public void backToTheRootsFromAScrolledFolderShowsTheRestoredSelection() throws Exception
+	{
+		Files.createDirectories(root.resolve("d"));
+		for (int i = 0; i < 30; i++)
+			Files.write(root.resolve("d/f" + i + ".txt"), new byte[] {1});
+		final DirectoryBrowser files = new DirectoryBrowser(host());
+		files.startCopy((name, dir) -> { }, "files");
+		waitFor("the browser", () -> host().getCurrentPage() == files);
+		toRoots();
+		selectEntry(files, "d/");
+		press(key(Canvas.FIRE));
+		press(Canvas.KEY_NUM6); // the last entry, at the bottom of the view
+		press(-11);
+
+		int selected = (Integer) field(files, "selected");
+		int first = (Integer) field(files, "firstRow");
+		assertEquals("d/", ((Vector) field(files, "items")).elementAt(selected));
+		assertTrue(first <= selected && selected < first + (Integer) field(files, "visibleRows"));
+		for (int i = 0; i < 30; i++)
+			Files.delete(root.resolve("d/f" + i + ".txt"));
+		Files.delete(root.resolve("d"));
+	}
 }
