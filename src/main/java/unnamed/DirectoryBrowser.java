@@ -163,6 +163,11 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
     }
     else if (261 == paramWindowMessage.getEType())
     {
+      // A drag whose press picked no row counts from its first move.
+      if (this.dragStartY == -1) {
+        this.dragStartY = paramWindowMessage.lParam;
+        this.dragStartX = paramWindowMessage.wParam;
+      }
       // Horizontal drag scrolls the selected name, vertical drag scrolls the list
       if (Math.abs(paramWindowMessage.wParam - this.dragStartX) >= 10)
       {

@@ -501,9 +501,12 @@ public class DownloadsTest
 		DownloadManagerPage.tasks.removeAll(rows);
 	}
 
-	/** Back up to the roots from a long root scrolled down: the restored selection is in view. */
+	/**
+	 * A long root scrolled to its end: a short drag after a press below the rows keeps the view, and
+	 * back up to the roots the restored selection is in view.
+	 */
 	@Test
-	public void backToTheRootsFromAScrolledFolderShowsTheRestoredSelection() throws Exception
+	public void aScrolledFolderKeepsItsViewOnAShortDragAndBackAtTheRootsShowsTheRestoredSelection() throws Exception
 	{
 		Files.createDirectories(root.resolve("d"));
 		for (int i = 0; i < 30; i++)
@@ -515,6 +518,15 @@ public class DownloadsTest
 		selectEntry(files, "d/");
 		press(key(Canvas.FIRE));
 		press(Canvas.KEY_NUM6); // the last entry, at the bottom of the view
+		press(key(Canvas.UP));
+		int end = (Integer) field(files, "firstRow");
+		Object last = field(files, "selected");
+		Rect list = (Rect) field(files, "listArea");
+		pointer(260, list.y + list.height - 1); // below the rows
+		assertEquals(last, field(files, "selected"));
+		pointer(261, list.y + list.height - 4);
+		pointer(262, list.y + list.height - 4);
+		assertEquals(end, field(files, "firstRow"));
 		press(-11);
 
 		int selected = (Integer) field(files, "selected");
