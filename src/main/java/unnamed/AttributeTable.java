@@ -52,7 +52,7 @@ public final class AttributeTable extends LayoutNode
 			if( attrId == id )
 			{
 				// The value width depends on the type of the ID: 0 is length-prefixed, 1 is one
-				// byte, 2 is a short and 4 is an int.
+				// byte, 2 is a short, 3 is a length-coded int and 4 is an int.
 				switch( Bytes.typeOf( attrId ) )
 				{
 					case 0:
@@ -83,6 +83,8 @@ public final class AttributeTable extends LayoutNode
 							return true;
 						}
 						return false;
+					case 3:
+						return Bytes.readLength( data, pos ) != 0;
 					case 4:
 						long l = Bytes.readIntValue( data, pos );
 						if( l != 0 )

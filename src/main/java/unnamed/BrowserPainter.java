@@ -70,7 +70,7 @@ public final class BrowserPainter
     }
     
     public static void armWindowListTip(final boolean armed) {
-        BrowserPainter.windowListTipPending = true;
+        BrowserPainter.windowListTipPending = armed;
     }
     
     // Shows the key hint for an action once it has been repeated the given number of times in a row.
@@ -775,7 +775,7 @@ public final class BrowserPainter
         }
         final Rect clip = StringUtils.getClip(graphics);
         final int imageX = x - offsetX;
-        final int imageY = y;
+        final int imageY = y - offsetY;
         graphics.clipRect(x, y, width, height);
         drawImageScaled(image, graphics, imageX, imageY, null);
         graphics.setClip(clip.x, clip.y, clip.width, clip.height);
@@ -812,16 +812,17 @@ public final class BrowserPainter
             final int translateY = graphics.getTranslateY();
             final int translateX = graphics.getTranslateX();
             // Translation is removed before drawing and put back afterwards, so the strip is
-            // placed at y + top plus the current y translation, while x is untranslated.
+            // placed at x and y + top plus the current translation.
             graphics.translate(-translateX, -translateY);
             // Only the part inside the clip is handed over: MicroEmulator's drawRGB ignores the clip and throws past the image's edge.
+            final int stripX = translateX + x;
             final int stripY = translateY + y + top;
-            final int left = Math.max(x, graphics.getClipX());
+            final int left = Math.max(stripX, graphics.getClipX());
             final int upper = Math.max(stripY, graphics.getClipY());
-            final int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
+            final int right = Math.min(stripX + width, graphics.getClipX() + graphics.getClipWidth());
             final int lower = Math.min(stripY + rows, graphics.getClipY() + graphics.getClipHeight());
             if (left < right && upper < lower) {
-                graphics.drawRGB(filtered, (upper - stripY) * width + left - x, width, left, upper, right - left, lower - upper, false);
+                graphics.drawRGB(filtered, (upper - stripY) * width + left - stripX, width, left, upper, right - left, lower - upper, false);
             }
             graphics.translate(translateX, translateY);
         }

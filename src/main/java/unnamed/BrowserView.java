@@ -134,6 +134,7 @@ public final class BrowserView {
 			pendingItems.removeAllElements();
 		if (items != null)
 			items.removeAllElements();
+		links.removeAllElements();
 		if (namedItems != null)
 			namedItems.clear();
 		if (model != null) {
@@ -148,8 +149,6 @@ public final class BrowserView {
 			LayoutNode ln = (LayoutNode) this.model.nodes.get(j);
 			// node type 36 is a link
 			if (ln.tag == 36) {
-				// links is never cleared here, so the contains check is what keeps repeated loads
-				// from adding the same link twice.
 				if (!this.links.contains(ln))
 					this.links.addElement(ln);
 			}
@@ -289,6 +288,7 @@ public final class BrowserView {
 				this.fontSizeIndex = newFontSize;
 			document = state.document;
 			this.model = document;
+			this.loginFields = null;
 			if (this.model != null && this.model.nodes != null
 					&& this.model.nodes.size() > 0)
 				this.lastItem = (LayoutNode) this.model.nodes
@@ -420,16 +420,16 @@ public final class BrowserView {
 					scrollDistance = (it.y + it.height / 2 - (this.cursorY - this.scrollY));
 					if (!it.containsPoint(this.cursorX - this.scrollX,
 							this.cursorY - this.scrollY + scrollDistance)) {
-						if (it.x < this.cursorX)
-							this.cursorX = it.x + it.width;
+						if (it.x < this.cursorX - this.scrollX)
+							this.cursorX = it.x + it.width + this.scrollX;
 						else
-							this.cursorX = it.x;
+							this.cursorX = it.x + this.scrollX;
 					}
 					focusedItemTemp = it;
 					if (newNearestParent != null)
 						focusedItemTemp = newNearestParent;
 					this.focusedItem = focusedItemTemp;
-					this.hasFocus = true;
+					this.hasFocus = this.focusItem(this.focusedItem);
 				} else {
 					if (focusedItem != null
 							&& !focusedItem.containsPoint(cursorX - scrollX,
@@ -581,10 +581,10 @@ public final class BrowserView {
 							- (it.y + it.height / 2);
 					if (!it.containsPoint(this.cursorX - this.scrollX,
 							this.cursorY - this.scrollY - scrollDistance)) {
-						if (it.x < this.cursorX) {
-							this.cursorX = it.x + it.width;
+						if (it.x < this.cursorX - this.scrollX) {
+							this.cursorX = it.x + it.width + this.scrollX;
 						} else {
-							this.cursorX = it.x;
+							this.cursorX = it.x + this.scrollX;
 						}
 					}
 					focusedItemTemp = it;
@@ -1338,8 +1338,8 @@ public final class BrowserView {
 		return false;
 	}
 	/**
-	 * The result is computed once per view and cached, even when both entries are null, so later
-	 * changes to the model are not seen.
+	 * The result is computed once per model and cached, even when both entries are null, until
+	 * restoreState supplies a model again.
 	 */
 	public final InputElement[] findLoginFields() {
 		if (this.loginFields != null)
@@ -1398,9 +1398,7 @@ public final class BrowserView {
 		if (passwordFound) {
 			// look for username before the password field
 			int passwordIdx = this.model.nodes.indexOf(result[1]);
-			// The loop stops at i > 0, so the node at index 0 is never taken as the username
-			// field.
-			for (int i = passwordIdx - 1; i > 0; i--) {
+			for (int i = passwordIdx - 1; i >= 0; i--) {
 				LayoutNode li = (LayoutNode) this.model.nodes.get(i);
 				if (li instanceof InputElement) {
 					InputElement input = (InputElement) li;
@@ -1600,6 +1598,8 @@ public final class BrowserView {
 								: elem.children.length - 1;
 						String text = getItemText(elem,
 								this.cursorItem);
+						if (text == null)
+							return moveCursorBackward();
 						this.cursorChar = text.length();
 						return scrollToCursor();
 					}
@@ -1876,9 +1876,7 @@ public final class BrowserView {
 					} else {
 						i = source.indexOf(prefixedVarName.concat(varName), j);
 						if (i > 0) {
-							// For the "$name" form, the end is measured from the first '$' in the
-							// whole source, not from the match position.
-							j = source.indexOf("$") + varName.length();
+							j = i + varName.length();
 						}
 					}
 					if (i <= 0 || j <= 0) {

@@ -113,6 +113,8 @@ public class LayoutNode {
 					return array[offset] != 0;
 				case 2:
 					return Bytes.readShort(array, offset) != 0;
+				case 3:
+					return Bytes.readLength(array, offset) != 0;
 				case 4:
 					return Bytes.readInt(array, offset) != 0;
 				default:

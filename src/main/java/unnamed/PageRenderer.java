@@ -803,7 +803,7 @@ public final class PageRenderer implements Renderable {
             if ((chunkIndex == view.markElem && elemIndex < view.markItem) || (chunkIndex == view.cursorElem && elemIndex > view.cursorItem)) {
                 // Draw only the text of this item, without highlighting
                 g.setColor(color);
-                drawText(g, text, x + view.scrollX, y, node.width, node.height, underlineLinks, insideBox, focusItem, view.fontSizeIndex);
+                drawText(g, text, node.x + view.scrollX, y, node.width, node.height, underlineLinks, insideBox, focusItem, view.fontSizeIndex);
                 return;
             }
 
@@ -830,7 +830,7 @@ public final class PageRenderer implements Renderable {
             // Draw part BEFORE selection (if exists)
             if (selectionStart > 0) {
                 g.setColor(color);
-                drawText(g, text.substring(0, selectionStart), x + view.scrollX, y, node.width, node.height, underlineLinks, insideBox, focusItem, view.fontSizeIndex);
+                drawText(g, text.substring(0, selectionStart), node.x + view.scrollX, y, node.width, node.height, underlineLinks, insideBox, focusItem, view.fontSizeIndex);
             }
 
             // Draw part AFTER selection (if exists)
@@ -1311,7 +1311,7 @@ public final class PageRenderer implements Renderable {
                 text = li.text == null ? null : li.text.toCharArray();
                 // The cursor is moved off a separator at index 0, so the first thing selected is
                 // never a separator.
-                if (listElement.highlighted == 0) {
+                if (i == 0 && listElement.highlighted == 0) {
                     listElement.highlighted++;
                 }
                 if (text != null && text.length > 0) {
@@ -1347,10 +1347,10 @@ public final class PageRenderer implements Renderable {
                 return;
             }
             ScrollBuffer sb = buffer;
-            // Recorded so paint() knows which axis the wrap offset is on, even when scrollY is
-            // zero.
-            sb.horizontal = false;
             if (scrollY != 0) {
+                // Recorded so paint() knows which axis the wrap offset is on; a zero scroll
+                // leaves a pending horizontal offset as it is.
+                sb.horizontal = false;
                 // A scroll as large as the buffer leaves no reusable pixels, so the whole buffer
                 // is reset.
                 if (Math.abs(scrollY) >= sb.height) {
@@ -1382,8 +1382,8 @@ public final class PageRenderer implements Renderable {
                 return;
             }
             ScrollBuffer sb = buffer;
-            sb.horizontal = true;
             if (scrollX != 0) {
+                sb.horizontal = true;
                 if (Math.abs(scrollX) >= sb.width) {
                     sb.resetClip();
                     return;

@@ -334,4 +334,189 @@ public class PageModelTest
 		assertTrue(q.setText("123"));
 		assertEquals("123", q.value);
 	}
+
+	// ---- pages of one DOC and some nodes, and painting them ----
+
+	/** A page of the given width holding only the given nodes, parsed as page() is. */
+	private static Document page(int width, byte[]... nodes)
+	{
+		ByteArrayOutputStream p = new ByteArrayOutputStream();
+		byte[] root = node(0, 0, 0, width, 260, attrs(8, 0xFFFFFF));
+		ByteArrayOutputStream doc = new ByteArrayOutputStream();
+		doc.write(0);
+		doc.write(root, 0, root.length);
+		item(p, Bytes.DOC, doc.toByteArray());
+		for (byte[] n : nodes) {
+			item(p, Bytes.NODE, n);
+		}
+		item(p, Bytes.END, new byte[0]);
+		Document d = new Document();
+		d.load(p.toByteArray());
+		new Bytes(null, d, false).parse(d.content);
+		return d;
+	}
+
+	/** Paints view with renderer (buffered, 240 x 300) onto a new screen image. */
+	private static Image paint(BrowserView view, PageRenderer renderer)
+	{
+		CacheManager cache = CacheManager.getInstance();
+		cache.init();
+		cache.currentUrl = "http://h/";
+		BrowserController controller = new Page("p", new BrowserController2(new DisplayHost(null))).controller;
+		controller.page = view;
+		renderer.setEnabled(true);
+		renderer.setSize(240, 300);
+		Image screen = Image.createImage(240, 300);
+		renderer.paint(screen.getGraphics(), view, controller);
+		return screen;
+	}
+
+	private static int[] pixels(Image screen, int x, int y, int w, int h)
+	{
+		int[] px = new int[w * h];
+		screen.getRGB(px, 0, w, x, y, w, h);
+		return px;
+	}
+
+	@Test
+	public void attributeTableReadsALengthCodedIntAsABoolean()
+	{
+		java.util.Hashtable<String, String> values = new java.util.Hashtable<String, String>();
+		values.put("200", "7");
+		assertTrue(new AttributeTable(new Document(), AttributeTable.encode(values)).getBoolAttr((short) 200));
+	}
+
+	@Test
+	public void caretMovesOntoLinksWhileScrolledSideways()
+	{
+		Document d = page(400, node(49, 2, 2, 60, 16, attrs(12, 2, 110, "/a", 155, "A")),
+				node(49, 2, 40, 60, 16, attrs(12, 2, 110, "/b", 155, "B")));
+		BrowserView view = show(d);
+		view.scrollX = -40;
+		view.cursorX = 26; // content x 66, just right of both links
+		view.cursorY = 10;
+		view.moveDownToLink();
+		assertSame(at(d, 1), view.focusedItem);
+		assertEquals(1, view.focusIndex);
+		assertEquals(62 - 40, view.cursorX); // the link's right end, in view x
+		view.cursorX = 26;
+		view.moveUpToLink();
+		assertSame(at(d, 0), view.focusedItem);
+		assertEquals(62 - 40, view.cursorX);
+	}
+
+	@Test
+	public void loginFillsTheFieldsOfTheNextPageInTheSameView()
+	{
+		byte[][] login = { node(3, 2, 2, 60, 16, attrs(155, "Sign in")),
+				node(30, 2, 20, 150, 20, attrs(12, 48, 127, "user", 157, "text")),
+				node(30, 2, 44, 150, 20, attrs(12, 48, 127, "pw", 157, "password")) };
+		BrowserView view = show(page(240, login));
+		assertTrue(view.fillLoginFields("u", "p"));
+		Document next = page(240, login);
+		ContentEvent e = new ContentEvent();
+		e.document = next;
+		e.root = next;
+		e.url = e.pageName = "http://h/next";
+		view.restoreState(e);
+		view.loadPage("p");
+		assertTrue(view.fillLoginFields("u2", "p2"));
+		assertEquals("u2", ((InputElement) at(next, 1)).value);
+		assertEquals("p2", ((InputElement) at(next, 2)).value);
+		assertEquals(2, view.inputIndex);
+	}
+
+	@Test
+	public void caretStepsBackOverAPartWithoutText()
+	{
+		Document d = page(240, node(3, 2, 2, 60, 32, attrs(),
+				node(3, 2, 2, 60, 16, attrs(155, "abc")), node(3, 2, 18, 60, 16, attrs(7, 0))),
+				node(3, 2, 40, 60, 16, attrs(155, "def")));
+		BrowserView view = show(d);
+		view.cursorElem = 1;
+		view.cursorItem = 0;
+		view.cursorChar = 0;
+		view.moveCursorBackward();
+		assertEquals(0, view.cursorElem);
+		assertEquals(0, view.cursorItem);
+		assertEquals(3, view.cursorChar);
+	}
+
+	@Test(timeout = 10000)
+	public void plainWmlVariablesAreEachReplaced()
+	{
+		Document d = page();
+		java.util.Hashtable<String, Object> named = new java.util.Hashtable<String, Object>();
+		InputElement q = (InputElement) at(d, 4);
+		q.setValue("v");
+		named.put("q", q);
+		named.put("c", at(d, 5)); // the select, "b" chosen
+		assertEquals("http://h/s?a=b&b=v", BrowserView.substituteVariables(named, "http://h/s?a=$c&b=$q", false));
+	}
+
+	@Test
+	public void imagePartsAreTakenAtTheirOffsetsUnderATranslation() throws IOException
+	{
+		Image screen = Image.createImage(40, 20);
+		Graphics g = screen.getGraphics();
+		// a 16 x 32 image, white above and black below: the lower half is asked for
+		Image halves = Image.createImage(16, 32);
+		Graphics lower = halves.getGraphics();
+		lower.setColor(0);
+		lower.fillRect(0, 16, 16, 16);
+		BrowserPainter.drawImageClipped(halves, 0, 0, 0, 16, 16, 16, g);
+		assertEquals(0, pixels(screen, 8, 8, 1, 1)[0] & 0xFFFFFF);
+		// the checked half of the radio image, drawn at x 0 of a graphics translated by 20
+		Image option = Image.createImage(PageModelTest.class.getResourceAsStream("/qb_option_0.png"));
+		g.translate(20, 0);
+		BrowserPainter.drawImageClipped(option, 0, 0, 16, 0, 16, 16, g);
+		assertEquals(0, pixels(screen, 28, 8, 1, 1)[0] & 0xFFFFFF);
+	}
+
+	@Test
+	public void selectionInASidewaysScrolledRunKeepsItsUnselectedPartInPlace()
+	{
+		Document d = page(400, node(3, 30, 2, 200, 16, attrs(155, "WXYZabcdefgh")));
+		BrowserView view = show(d);
+		view.scrollX = -20;
+		PageRenderer renderer = new PageRenderer();
+		int w = AppConfig.getFont(view.fontSizeIndex).stringWidth("WX");
+		int[] plain = pixels(paint(view, renderer), 10, 2, w, 16);
+		view.markElem = view.cursorElem = 0;
+		view.markItem = view.cursorItem = 0;
+		view.markChar = 8;
+		view.cursorChar = 12;
+		renderer.reset();
+		assertTrue(java.util.Arrays.equals(plain, pixels(paint(view, renderer), 10, 2, w, 16)));
+	}
+
+	@Test
+	public void openDropDownKeepsItsCursorOnTheFirstOption()
+	{
+		Document d = page(240, node(22, 2, 2, 100, 18, attrs(127, "s"),
+				node(24, 0, 0, 0, 0, attrs(155, "One")),
+				node(25, 0, 0, 0, 0, attrs(155, "Group"), node(24, 0, 0, 0, 0, attrs(155, "Two")))));
+		BrowserView view = show(d);
+		ListElement select = (ListElement) at(d, 0);
+		view.focusedItem = select;
+		view.lineBreakLimit = 102; // the drop-down is open
+		paint(view, new PageRenderer());
+		assertEquals(0, select.highlighted);
+	}
+
+	@Test
+	public void sidewaysScrollThenNoVerticalScrollPaintsAsAFullRepaint()
+	{
+		Document d = page(480, node(3, 2, 2, 470, 16, attrs(155, "The quick brown fox jumps over the lazy dog, then again and again")),
+				node(3, 200, 30, 270, 16, attrs(155, "and a second line further right")));
+		BrowserView view = show(d);
+		PageRenderer renderer = new PageRenderer();
+		paint(view, renderer);
+		view.scrollX = -30;
+		renderer.scrollHorizontal(30);
+		renderer.scrollVertical(0);
+		int[] wrapped = pixels(paint(view, renderer), 0, 0, 240, 300);
+		renderer.reset();
+		assertTrue(java.util.Arrays.equals(pixels(paint(view, renderer), 0, 0, 240, 300), wrapped));
+	}
 }
