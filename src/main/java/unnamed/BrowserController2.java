@@ -1631,16 +1631,17 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 			for(int i = 0; i < count; i++)
 			{
 				String entry = in.readUTF();
-				historyStack.addElement(entry);
+				// saved newest first: each older one goes in front, so the newest stays last
+				historyStack.insertElementAt(entry, 0);
 			}
 
 		}
 		catch(Exception ignored) { }
 		StringBuffer sb = new StringBuffer();
-		// Reads from the start of historyStack, so the result matches the loaded entries only when
-		// the stack was empty before loading.
+		// The loaded entries are the first count of historyStack; they are given newest first, as
+		// saved.
 		for(int i = 0; i < count; i++)
-			sb.append(historyStack.elementAt(i)).append("[");
+			sb.append(historyStack.elementAt(count - 1 - i)).append("[");
 
 		String result = sb.toString();
 		if(result != null && result.length() > 1)

@@ -54,6 +54,9 @@ public final class ContentReceiver
             case 4:
               this.state = 4;
               this.bodyInfo = localBrokerContentInfo;
+              // a new body starts empty and goes to the request of this chunk
+              this.bodyReceived = 0;
+              this.currentRequest = null;
               applyContentHeaders(this.bodyInfo, paramHttpRequest);
               break;
             case 5:

@@ -498,7 +498,7 @@ public final class Dispatcher2 {
 	}
 
 	static HttpConnection connect(Dispatcher2 dispatcher, HttpRequest request, int mode, boolean timeouts, boolean addHeaders) throws IOException {
-		return dispatcher.openConnection(request, mode, true, addHeaders);
+		return dispatcher.openConnection(request, mode, timeouts, addHeaders);
 	}
 
 	static long currentTimeB() {

@@ -668,9 +668,9 @@ public final class PageLoader {
      */
     private void applyContent(CacheEntry task, byte[] content, boolean streaming, boolean success) {
         synchronized (this.lock) {
-            // A new downloader starts for the first chunk or for every streamed response.
-            // Otherwise content is appended to the existing one.
-            if (this.downloader == null || streaming) {
+            // A new downloader starts for the first chunk, for every streamed response and for a
+            // page with no document yet. Otherwise content is appended to the existing one.
+            if (this.downloader == null || streaming || task.document == null) {
                 if (task.document == null) {
                     task.document = new Document();
                 }
@@ -688,8 +688,8 @@ public final class PageLoader {
             }
             if (success) {
                 task.hasContent = true;
-                // After success the downloader is reset to offset 0 and no longer pending, ready
-                // for the next page.
+                // After success the downloader is reset to offset 0 and no longer pending; the
+                // next page gets a downloader of its own.
                 this.downloader.pending = false;
                 this.downloader.offset = 0;
             }

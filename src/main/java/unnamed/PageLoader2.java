@@ -1379,10 +1379,16 @@ public final class PageLoader2 implements Callback, Runnable {
                     AppConfig.hotCursor = 2;
                 }
                 int cursor = AppConfig.hotCursor;
+                // the hot items when the cursor last went back to the first pair
+                int wrapped = -1;
                 // Pairs are read as text at cursor and href at cursor + 1. Empty texts are skipped
-                // but still advance both cursors by 2.
+                // but still advance both cursors by 2; a whole round that placed nothing ends the row.
                 while (cursor < vector.size() + 2) {
                     if (AppConfig.hotCursor == vector.size()) {
+                        if (hotItems.size() == wrapped) {
+                            break;
+                        }
+                        wrapped = hotItems.size();
                         AppConfig.hotCursor = 2;
                         cursor = 2;
                     }
@@ -1632,6 +1638,10 @@ public final class PageLoader2 implements Callback, Runnable {
             // Grows the prefix one character at a time until it is wider than maxWidth or reaches
             // the end. When it stops on width, end is one past the last character that fit.
             for (; width <= maxWidth && ++end < length; width = font.charsWidth(chars, 0, end)) {
+            }
+            // All but the last character fit: the break is looked for from the last one.
+            if (end == length && font.charsWidth(chars, 0, chars.length) > maxWidth) {
+                end--;
             }
             // back up to the previous space so words are not cut
             if (font.charsWidth(chars, 0, chars.length) > maxWidth && chars[end] != ' ') {

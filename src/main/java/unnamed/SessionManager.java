@@ -289,10 +289,9 @@ public final class SessionManager
 			for(int i = 0; i < entries; i++)
 			{
 				String url = iStream.readUTF();
-				// A single read may fill less than the array, so later records can be read from
-				// the wrong offset.
+				// a page cut short ends the read (EOFException) instead of being stored
 				byte[] pageData = new byte[iStream.readInt()];
-				iStream.read(pageData);
+				iStream.readFully(pageData);
 				PageLoader2.getInstance().storeBytes(null, url, pageData, false, false);
 			}
 		}

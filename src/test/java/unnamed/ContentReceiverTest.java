@@ -63,6 +63,25 @@ public class ContentReceiverTest
 		return all.toByteArray();
 	}
 
+	@Test
+	public void aSecondBodyRecordIsReadWhole() throws IOException
+	{
+		ByteArrayOutputStream records = new ByteArrayOutputStream();
+		records.write(record("BrokerContentInfo", fields(0, 1, 1, 0, 2, 0, 3, 0, 4, "", 5, "http://x.example/", 6, 30, 8, "HTTP/1.1 200 OK\r\n")));
+		records.write(bytes(30, 3));
+		records.write(record("BrokerContentInfo", fields(0, 1, 1, 0, 2, 0, 3, 0, 4, "", 5, "http://x.example/", 6, 20, 8, "HTTP/1.1 200 OK\r\n")));
+		records.write(bytes(20, 4));
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		all.write(record("BrokerTransferResponse", fields(0, "t", 1, 0, 2, "OK", 3, 0, 4, "", 5, 0, 6, "", 7, records.size())));
+		records.writeTo(all);
+		HttpRequest page = new HttpRequest(55, "http://x.example/", null);
+		Object[] parts = new ContentReceiver().process(page, all.toByteArray(), 0, all.size(), true);
+		assertEquals(2, parts.length);
+		// the last chunk taken is the whole second body, and it ends the page
+		assertArrayEquals(bytes(20, 4), page.getData());
+		assertTrue(page.isFinal());
+	}
+
 	/** Feeds the reply in chunks of size n; returns {document bytes, image request, page request, receiver}. */
 	private static Object[] feed(byte[] reply, int n)
 	{

@@ -163,6 +163,30 @@ public class LoadingTest
 		assertSame(next, pool.findPage("7"));
 	}
 
+	@Test
+	public void aTabLoaderThatEndedAPageParsesTheNextPageIntoItsOwnDocument() throws Exception
+	{
+		byte[] page = load("5", TEXT).lastPage.document.content;
+		// one loader takes a first reply, then a later reply of another load that is not its first
+		PageLoader loader = new PageLoader();
+		CacheManager pool = CacheManager.getInstance();
+		for (int i = 0; i < 2; i++)
+		{
+			Tab tab = new Tab();
+			CacheEntry entry = new CacheEntry();
+			entry.appId = "4" + i;
+			pool.stats.register(entry.appId, tab);
+			pool.addPage(entry);
+			HttpRequest reply = new HttpRequest(55, TEXT + "?" + i, null);
+			reply.pageUrl = entry.appId;
+			pool.attachResource(entry.appId, reply);
+			reply.setResponse(page, 0, page.length, null);
+			loader.handleResponse(reply, i == 0, true);
+			tab.await(104);
+			assertTrue(tab.lastPage.document.nodes.size() > 0);
+		}
+	}
+
 	/** The address the tab shows once painted (a paint swaps a loaded page in). */
 	private static String shown(Page tab)
 	{

@@ -334,4 +334,25 @@ public class PageModelTest
 		assertTrue(q.setText("123"));
 		assertEquals("123", q.value);
 	}
+
+	@Test(timeout = 20000)
+	public void aHotListOfEmptyTextsEndsItsRow() throws Exception
+	{
+		Document doc = new Document();
+		InputElement m = new InputElement();
+		m.tag = 30;
+		m.name = "m";
+		m.height = 20;
+		doc.nodes.add(m);
+		CacheManager.getInstance().init();
+		PageLoader2 loader = PageLoader2.getInstance();
+		java.lang.reflect.Field spacing = PageLoader2.class.getDeclaredField("layoutSpacing");
+		spacing.setAccessible(true);
+		spacing.set(loader, new int[] {2, 16, 1, 0, 0, 0});
+		java.util.Vector hot = new java.util.Vector();
+		for (String s : new String[] {"", "/hot", "", "/a", "", "/b"})
+			hot.addElement(s);
+		// the row holds its HOT label alone
+		assertEquals(1, loader.layoutHotItems(doc, hot).size());
+	}
 }
