@@ -1302,8 +1302,7 @@ public final class PageLoader2 implements Callback, Runnable {
             LayoutNode item;
             InputElement input;
             if ((item = (LayoutNode)doc.nodes.get(idx)).tag == 30
-                    && (input = (InputElement)item).name
-                           .equalsIgnoreCase("m")) {
+                    && "m".equalsIgnoreCase((input = (InputElement)item).name)) {
                 hotIndex = idx;
                 newItems.insert(idx + insertCount++, item);
                 // The row starts 8 * spacing[2] below the input. For example, with spacing[2] = 1,

@@ -521,9 +521,12 @@ public class PageModelTest
 	}
 
 	@Test(timeout = 20000)
-	public void aHotListOfEmptyTextsEndsItsRow() throws Exception
+	public void aHotListOfEmptyTextsEndsItsRowAfterAnUnnamedField() throws Exception
 	{
 		Document doc = new Document();
+		InputElement unnamed = new InputElement(); // a field with no name comes before "m"
+		unnamed.tag = 30;
+		doc.nodes.add(unnamed);
 		InputElement m = new InputElement();
 		m.tag = 30;
 		m.name = "m";
