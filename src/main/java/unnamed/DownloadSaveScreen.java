@@ -411,7 +411,7 @@ public final class DownloadSaveScreen extends BaseScreen
     contentTopY = layoutY + (saveRect.height + 6) + 3;
 
     StringBuffer buf = new StringBuffer();
-    int at = phoneLimitText.indexOf(hereText);
+    int at;
     buf.append(phoneLimitText);
     this.lines = StringUtils.wrapLines(buf.toString(), font, bounds.width - 6, -1);
 

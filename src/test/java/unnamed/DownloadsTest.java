@@ -177,6 +177,15 @@ public class DownloadsTest
 	}
 
 	/** Goes back up to the roots in the directory browser shown. */
+	/** A pointer event (260 press, 261 drag, 262 release) at x 10. */
+	private static void pointer(int type, int y)
+	{
+		WindowMessage msg = new WindowMessage(type);
+		msg.wParam = 10;
+		msg.lParam = y;
+		host().dispatch(msg);
+	}
+
 	private static void toRoots() throws Exception
 	{
 		while (!"".equals(field(DirectoryBrowser.class, "currentDir")))
@@ -439,10 +448,7 @@ public class DownloadsTest
 		ListView list = DownloadManagerPage.getTaskList();
 		assertTrue(task == list.items.elementAt(1)); // under the header of running downloads
 
-		WindowMessage press = new WindowMessage(260);
-		press.wParam = 10;
-		press.lParam = tabs().getCurrentPage().viewport.y + ListView.headerRowHeight + 2;
-		host().dispatch(press);
+		pointer(260, tabs().getCurrentPage().viewport.y + ListView.headerRowHeight + 2);
 		assertEquals(1, list.selectedIndex);
 	}
 
@@ -462,14 +468,6 @@ public class DownloadsTest
 		assertFalse(DownloadManagerPage.tasks.contains(older));
 		assertTrue(DownloadManagerPage.tasks.contains(newer));
 		DownloadManagerPage.tasks.removeElement(newer);
-	}
-
-	private static void pointer(int type, int y)
-	{
-		WindowMessage msg = new WindowMessage(type);
-		msg.wParam = 10;
-		msg.lParam = y;
-		host().dispatch(msg);
 	}
 
 	/** A press that picks no row (below them), then a short drag: the list stays where it was scrolled to. */

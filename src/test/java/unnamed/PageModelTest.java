@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -487,7 +488,7 @@ public class PageModelTest
 		view.markChar = 8;
 		view.cursorChar = 12;
 		renderer.reset();
-		assertTrue(java.util.Arrays.equals(plain, pixels(paint(view, renderer), 10, 2, w, 16)));
+		assertArrayEquals(plain, pixels(paint(view, renderer), 10, 2, w, 16));
 	}
 
 	@Test
@@ -517,7 +518,7 @@ public class PageModelTest
 		renderer.scrollVertical(0);
 		int[] wrapped = pixels(paint(view, renderer), 0, 0, 240, 300);
 		renderer.reset();
-		assertTrue(java.util.Arrays.equals(pixels(paint(view, renderer), 0, 0, 240, 300), wrapped));
+		assertArrayEquals(wrapped, pixels(paint(view, renderer), 0, 0, 240, 300));
 	}
 
 	@Test(timeout = 20000)
