@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Receives progress updates.
+ * Receives the id of a chosen menu item: MenuItem calls onProgress(id, 0).
  */
 public interface ProgressListener
 {
 	/**
-	 * Called to report progress of an operation.
+	 * Called when a menu item is chosen.
 	 * 
-	 * @param bytesRead Amount processed so far
-	 * @param totalBytes Total amount to be processed
+	 * @param id the id of the menu item
+	 * @param detail 0 from MenuItem
 	 */
-	void onProgress(int bytesRead, int totalBytes);
+	void onProgress(int id, int detail);
 }

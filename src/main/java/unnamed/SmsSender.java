@@ -29,9 +29,9 @@ final class SmsSender implements Runnable
             MessageConnection connection=null;
             try
             {
-                final String url=new StringBuffer().append("sms://").append(phoneNumber).toString();
+                final String url="sms://"+phoneNumber;
                 connection=(MessageConnection)Connector.open(url);
-                final TextMessage message=((TextMessage)(connection.newMessage("text")));
+                final TextMessage message=(TextMessage)connection.newMessage("text");
                 message.setAddress(url);
                 message.setPayloadText(this.messageText);
                 connection.send(message);
