@@ -18,12 +18,12 @@ public final class ImageScreen extends BaseScreen implements CommandListener {
 	private Image                scaledImage = null;
 	public boolean               fullscreen    = false;
 
-	public ImageScreen(ProgressListener parent, BrowserController2 repainter) {
+	public ImageScreen(ProgressListener parent, BrowserController2 controller) {
 		// Covers the whole screen height, so y always ends up 0.
 		super.bounds = new Rect(super.repainter.getScreenRect());
-		super.bounds.height = ((Displayable) super.repainter).getHeight();
+		super.bounds.height = super.repainter.getHeight();
 		super.bounds.x = 0;
-		super.bounds.y = ((Displayable) super.repainter).getHeight() - super.bounds.height;
+		super.bounds.y = super.repainter.getHeight() - super.bounds.height;
 	}
 
 	protected final void paint(Graphics g) {
@@ -85,7 +85,7 @@ public final class ImageScreen extends BaseScreen implements CommandListener {
 
 		// Wrap the strings
 		titleText = AppCanvas.caption;
-		titleText = StringUtils.fitText(titleText, ((Displayable) super.repainter).getWidth() , Fonts.titleFont, AppConfig.getSetting(0));
+		titleText = StringUtils.fitText(titleText, super.repainter.getWidth() , Fonts.titleFont, AppConfig.getSetting(0));
 
 		if (!fullscreen) {
 			// Draw list item
