@@ -33,14 +33,14 @@ public final class FileManager {
 		// out[0], out[1]
 		String[] out = new String[2];
 
-		int type;
+		int dot;
 		// A leading dot (index 0) counts as no extension, so ".profile" stays whole with an empty
 		// type.
-		if ((type = f.lastIndexOf('.')) > 0) {
-			out[0] = f.substring(0, type);
+		if ((dot = f.lastIndexOf('.')) > 0) {
+			out[0] = f.substring(0, dot);
 			// A trailing dot such as "name." gives prefix "name" and an empty type.
-			if (type + 1 < f.length()) {
-				out[1] = f.substring(type + 1);
+			if (dot + 1 < f.length()) {
+				out[1] = f.substring(dot + 1);
 			} else {
 				out[1] = "";
 			}
@@ -395,13 +395,12 @@ public final class FileManager {
 	 * @return the original name, or if the same exists, 'name(1)', 'name(2)', etc
 	 */
 	public static String makeUniqueNameWithSize(String oName, String path, long newSize) {
-		String name = oName;
 		// split the name from the type
 		String mainName;
 		String fileType;
-		String[] file = splitFileName(oName);
-		mainName = file[0];
-		fileType = file[1];
+		String[] parts = splitFileName(oName);
+		mainName = parts[0];
+		fileType = parts[1];
 
 		// all files in the local path are listed with this size requirement
 		requiredSize = newSize;
@@ -422,15 +421,15 @@ public final class FileManager {
 		}
 
 		// This listing also runs the free-space check with requiredSize, even when newSize is -1.
-		Enumeration s = FileManager.listFiles(path, true);
-		if (s == null) {
+		Enumeration entries = FileManager.listFiles(path, true);
+		if (entries == null) {
 			return oName;
 		}
 
 		// collect all names in the folder
 		Vector names = new Vector();
-		while (s.hasMoreElements()) {
-			names.addElement((String) s.nextElement());
+		while (entries.hasMoreElements()) {
+			names.addElement(entries.nextElement());
 		}
 
 		// create unique name: name(1).ext, name(2).ext
@@ -480,11 +479,11 @@ public final class FileManager {
 		}
 
 		// filenames with . are blocked, but extensions are allowed
-		String[] str = splitFileName(f);
+		String[] parts = splitFileName(f);
 		// Rejects names that are only an extension, such as ".txt", but allows "a.txt".
-		if (str[0].startsWith(".")) {
+		if (parts[0].startsWith(".")) {
 			// does this start with an extension?
-			if (str[0].equalsIgnoreCase(f)) {
+			if (parts[0].equalsIgnoreCase(f)) {
 				return false;
 			}
 		}
