@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -21,7 +22,7 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
   private Vector items;
   private int firstRow;
   private int selected;
-  private int pixelOffset;
+  private int visibleHeight;
   private int textOffset;
   private int mode = -1;
   private int visibleRows;
@@ -41,9 +42,9 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
   private boolean dragged;
   private int lastSelected = 0;
 
-  public DirectoryBrowser(DisplayHost paramDisplayHost)
+  public DirectoryBrowser(DisplayHost host)
   {
-    super(paramDisplayHost);
+    super(host);
     this.listArea = new Rect(this.bounds.x, this.bounds.y + BrowserPainter.itemHeight + 4, this.bounds.width - 5 - 1, this.bounds.height - BrowserPainter.itemHeight - BrowserPainter.barHeight - 8);
     
     // Rounds down, so a partly fitting row is not counted as visible.
@@ -52,15 +53,15 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
     this.items = new Vector();
     this.extensions = new Vector();
 
-    this.pixelOffset = (this.bounds.height - BrowserPainter.barHeight - BrowserPainter.itemHeight);
+    this.visibleHeight = (this.bounds.height - BrowserPainter.barHeight - BrowserPainter.itemHeight);
     buildCommands();
   }
 
-  public final void startCopy(InputListener paramInputListener, String paramString)
+  public final void startCopy(InputListener listener, String title)
   {
     this.mode = 3;
-    this.handler = paramInputListener;
-    this.title = paramString;
+    this.handler = listener;
+    this.title = title;
     this.option = 1;
     this.finished = false;
 
@@ -68,11 +69,11 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
     new Thread(this).start();
   }
 
-  public final void startOpen(InputListener paramInputListener, String paramString)
+  public final void startOpen(InputListener listener, String title)
   {
     this.mode = 4;
-    this.handler = paramInputListener;
-    this.title = paramString;
+    this.handler = listener;
+    this.title = title;
     this.option = 1;
     this.finished = false;
     new Thread(this).start();
@@ -89,30 +90,30 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
   /**
    * In mode 0 the name is first made unique within the target directory.
    */
-  private void applyFile(String paramString1, String paramString2, int paramInt)
+  private void applyFile(String name, String dir, int accessMode)
   {
-    String str = paramString1;
+    String fileName = name;
     if (this.mode == 0)
     {
-      str = FileManager.makeUniqueName(str, paramString2);
+      fileName = FileManager.makeUniqueName(fileName, dir);
     }
 
-    FileManager.createFile(str, paramString2, paramInt);
+    FileManager.createFile(fileName, dir, accessMode);
   }
 
   private void activateSelected()
   {
     // A trailing "/" or ".." marks a directory, which is entered rather than acted on.
-    String str = (String)this.items.elementAt(this.selected);
-    if ((str.endsWith("/")) || (str.equals("..")))
+    String name = (String)this.items.elementAt(this.selected);
+    if ((name.endsWith("/")) || (name.equals("..")))
     {
-      changeDirectory(str, true);
+      changeDirectory(name, true);
     }
     else
     {
       if (this.mode == 1)
       {
-        applyFile(str, currentDir, this.option);
+        applyFile(name, currentDir, this.option);
         clearItems();
       }
       else {
@@ -122,13 +123,13 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
         else if (this.mode == 3)
         {
           clearItems();
-          this.handler.onFileSelected(str, currentDir);
+          this.handler.onFileSelected(name, currentDir);
         }
         else if (this.mode == 2)
         {
-          if ((str.endsWith("/")) || (str.equals("..")))
+          if ((name.endsWith("/")) || (name.equals("..")))
           {
-            changeDirectory(str, true);
+            changeDirectory(name, true);
           }
           else
           {
@@ -140,19 +141,19 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
     }
   }
 
-  protected final void onPointerEvent(WindowMessage paramWindowMessage)
+  protected final void onPointerEvent(WindowMessage msg)
   {
-    if (260 == paramWindowMessage.getEType())
+    if (260 == msg.getEType())
     {
       buildCommands();
-      if (paramWindowMessage.lParam > this.listArea.y) {
+      if (msg.lParam > this.listArea.y) {
         // Row under the pointer. A press below the last item keeps the old selection.
-        int i = (paramWindowMessage.lParam - this.listArea.y) / this.rowHeight;
-        if ((i < this.visibleRows) && (this.firstRow + i < this.items.size()))
+        int row = (msg.lParam - this.listArea.y) / this.rowHeight;
+        if ((row < this.visibleRows) && (this.firstRow + row < this.items.size()))
         {
-          this.selected = (this.firstRow + i);
-          this.dragStartY = paramWindowMessage.lParam;
-          this.dragStartX = paramWindowMessage.wParam;
+          this.selected = (this.firstRow + row);
+          this.dragStartY = msg.lParam;
+          this.dragStartX = msg.wParam;
         }
         // A newly selected name starts scrolled to its first character.
         if (this.lastSelected != this.selected) {
@@ -161,33 +162,33 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
         }
       }
     }
-    else if (261 == paramWindowMessage.getEType())
+    else if (261 == msg.getEType())
     {
       // A drag whose press picked no row counts from its first move.
       if (this.dragStartY == -1) {
-        this.dragStartY = paramWindowMessage.lParam;
-        this.dragStartX = paramWindowMessage.wParam;
+        this.dragStartY = msg.lParam;
+        this.dragStartX = msg.wParam;
       }
       // Horizontal drag scrolls the selected name, vertical drag scrolls the list
-      if (Math.abs(paramWindowMessage.wParam - this.dragStartX) >= 10)
+      if (Math.abs(msg.wParam - this.dragStartX) >= 10)
       {
         this.dragged = true;
 
         // Each left-drag event shows one more character, while the rest is wider than the text
         // column (listArea.width - 25).
-        if (paramWindowMessage.wParam - this.dragStartX < 0)
+        if (msg.wParam - this.dragStartX < 0)
         {
-          String str1 = (String)this.items.elementAt(this.selected);
-          String str = str1.substring(this.textOffset, str1.length());
+          String name = (String)this.items.elementAt(this.selected);
+          String rest = name.substring(this.textOffset, name.length());
 
-          if (Fonts.getDefault().stringWidth(str) > this.listArea.width - 9 - 16)
+          if (Fonts.getDefault().stringWidth(rest) > this.listArea.width - 9 - 16)
             this.textOffset += 1;
         }
-        else if ((paramWindowMessage.wParam - this.dragStartX > 0) && (this.textOffset > 0)) {
+        else if ((msg.wParam - this.dragStartX > 0) && (this.textOffset > 0)) {
           this.textOffset -= 1;
         }
       }
-      if (Math.abs(paramWindowMessage.lParam - this.dragStartY) >= this.rowHeight) {
+      if (Math.abs(msg.lParam - this.dragStartY) >= this.rowHeight) {
         this.dragged = true;
 
         // The list scrolls only when it is longer than the screen.
@@ -195,9 +196,9 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
         {
           // Whole rows dragged, e.g. rowHeight 20 and a drag from 200 to 150 gives 2, moving the
           // view two rows down. The start point is then reset, so later events count from here.
-          int j = (this.dragStartY - paramWindowMessage.lParam) / this.rowHeight;
+          int rows = (this.dragStartY - msg.lParam) / this.rowHeight;
 
-          this.firstRow += j;
+          this.firstRow += rows;
 
           // Keeps firstRow within 0 to size - visibleRows.
           if (this.firstRow + this.visibleRows > this.items.size()) {
@@ -208,14 +209,14 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
             this.firstRow = 0;
           }
 
-          this.dragStartY = paramWindowMessage.lParam;
+          this.dragStartY = msg.lParam;
         }
       }
     }
-    else if (262 == paramWindowMessage.getEType()) {
+    else if (262 == msg.getEType()) {
       if (!this.dragged) {
         // Activates only when the release falls on the selected row and no drag happened.
-        if ((paramWindowMessage.lParam - this.listArea.y) / this.rowHeight == this.selected - this.firstRow) {
+        if ((msg.lParam - this.listArea.y) / this.rowHeight == this.selected - this.firstRow) {
           activateSelected();
         }
       }
@@ -233,8 +234,8 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
    */
   private boolean loadDirectory()
   {
-    Enumeration localEnumeration = FileManager.listFiles(currentDir, true);
-    if (localEnumeration == null) {
+    Enumeration entries = FileManager.listFiles(currentDir, true);
+    if (entries == null) {
       return false;
     }
     synchronized (this.items) {
@@ -243,10 +244,10 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
         this.items.addElement("..");
       }
 
-      while (localEnumeration.hasMoreElements()) {
-        String str = (String)localEnumeration.nextElement();
-        if (matchesFilter(str)) {
-          this.items.addElement(str);
+      while (entries.hasMoreElements()) {
+        String name = (String)entries.nextElement();
+        if (matchesFilter(name)) {
+          this.items.addElement(name);
         }
       }
     }
@@ -260,11 +261,11 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
    * Going up restores the selection saved on entry; going down saves the current one. Returns
    * false and restores currentDir when the new directory cannot be listed.
    */
-  private boolean changeDirectory(String paramString, boolean paramBoolean) {
-    if ((paramString.endsWith("/")) || (paramString.equals(".."))) {
-      String str = currentDir;
+  private boolean changeDirectory(String name, boolean paramBoolean) {
+    if ((name.endsWith("/")) || (name.equals(".."))) {
+      String previousDir = currentDir;
 
-      if (paramString.equals("..")) {
+      if (name.equals("..")) {
         if (history.size() <= 0)
           this.selected = 0;
         else {
@@ -275,16 +276,16 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
         if (currentDir.length() > 0) {
           // The search starts before the trailing slash, so "a/b/" becomes "a/" and "a/" becomes
           // "".
-          int i = currentDir.lastIndexOf(47, currentDir.length() - 2);
-          if (i != -1)
-            currentDir = currentDir.substring(0, i + 1);
+          int slash = currentDir.lastIndexOf('/', currentDir.length() - 2);
+          if (slash != -1)
+            currentDir = currentDir.substring(0, slash + 1);
           else
             currentDir = "";
         }
       }
       else {
         history.add(new Integer(this.selected));
-        currentDir = currentDir + paramString;
+        currentDir = currentDir + name;
         // Listed here so the selection can skip "..": index 1 is the first real entry.
         if (loadDirectory()) {
           if (this.items.size() > 1)
@@ -301,9 +302,9 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
       // On this path currentDir is listed a second time, so the list and checked match it.
       if (loadDirectory()) return true;
 
-      currentDir = str;
+      currentDir = previousDir;
       // The selection saved on the way down is dropped, as that directory was not entered.
-      if (!paramString.equals(".."))
+      if (!name.equals(".."))
         history.remove(history.size() - 1);
     }
 
@@ -315,29 +316,29 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
    * extension including the dot, so "Photo.JPG" matches ".jpg". An empty extension list accepts
    * every file.
    */
-  private boolean matchesFilter(String paramString)
+  private boolean matchesFilter(String name)
   {
-    boolean bool = paramString.charAt(paramString.length() - 1) == '/';
+    boolean isDir = name.charAt(name.length() - 1) == '/';
 
-    if ((this.mode == 4) && (!bool)) return false;
+    if ((this.mode == 4) && (!isDir)) return false;
 
-    if (bool) {
+    if (isDir) {
       return true;
     }
     if (this.extensions.isEmpty()) return true;
 
     try
     {
-      int i = paramString.lastIndexOf('.');
+      int dot = name.lastIndexOf('.');
 
-      if ((i >= 0) && (this.extensions.indexOf(paramString.toLowerCase().substring(i)) >= 0))
+      if ((dot >= 0) && (this.extensions.indexOf(name.toLowerCase().substring(dot)) >= 0))
       {
         return true;
       }
 
       return false;
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return false;
   }
@@ -345,9 +346,9 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
   /**
    * The ids come from the commands in buildCommands: 105 for the left command, 0 for the right.
    */
-  public final void onProgress(int paramInt1, int paramInt2)
+  public final void onProgress(int id, int detail)
   {
-    switch (paramInt1) {
+    switch (id) {
     case 0:
       clearItems();
       break;
@@ -370,75 +371,74 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
     this.repainter.show(this, true);
   }
 
-  protected final void paintItems(Graphics paramGraphics)
+  protected final void paintItems(Graphics g)
   {
-    paramGraphics.setColor(Fonts.colors[0]);
-    paramGraphics.fillRect(0, 0, this.bounds.width, this.bounds.height);
+    g.setColor(Fonts.colors[0]);
+    g.fillRect(0, 0, this.bounds.width, this.bounds.height);
 
-    BrowserPainter.drawListItem(this.title, 0, 0, this.bounds.width, BrowserPainter.alignCenter, paramGraphics);
+    BrowserPainter.drawListItem(this.title, 0, 0, this.bounds.width, BrowserPainter.alignCenter, g);
 
     if (this.items.size() != 0) {
-      Rect localRect = StringUtils.getClip(paramGraphics);
+      Rect oldClip = StringUtils.getClip(g);
 
       Font f = Fonts.getDefault();
-      int j = f.getHeight();
+      int fontHeight = f.getHeight();
 
       // Narrower than the list, so names stop short of the right edge. The old clip is restored
       // after the loop.
-      paramGraphics.setClip(this.listArea.x, this.bounds.y, this.listArea.width - 3, this.bounds.height);
-      paramGraphics.setFont(f);
+      g.setClip(this.listArea.x, this.bounds.y, this.listArea.width - 3, this.bounds.height);
+      g.setFont(f);
 
       for (int i = this.firstRow; (i < this.items.size()) && (i <= this.firstRow + this.visibleRows - 1); i++) {
-        int k;
+        int x;
         if (i == this.selected) {
-          BrowserPainter.fillBackground(this.listArea.x, this.listArea.y + (i - this.firstRow) * this.rowHeight + 1, this.listArea.width - 1, this.rowHeight, paramGraphics);
+          BrowserPainter.fillBackground(this.listArea.x, this.listArea.y + (i - this.firstRow) * this.rowHeight + 1, this.listArea.width - 1, this.rowHeight, g);
 
-          paramGraphics.setColor(Fonts.colors[2]);
+          g.setColor(Fonts.colors[2]);
         } else {
-          paramGraphics.setColor(Fonts.colors[1]);
+          g.setColor(Fonts.colors[1]);
         }
 
-        String str = (String)this.items.elementAt(i);
+        String label = (String)this.items.elementAt(i);
         // These substitutions are for display only; items keeps the real names.
-        if (str.equals(".."))
+        if (label.equals(".."))
         {
-          str = ".." + LocaleManager.translate("qtj_browser_backford").toLowerCase();
+          label = ".." + LocaleManager.translate("qtj_browser_backford").toLowerCase();
         }
 
-        if (str.equalsIgnoreCase("C:/"))
+        if (label.equalsIgnoreCase("C:/"))
         {
-          str = LocaleManager.translate("qtj_phone_path");
+          label = LocaleManager.translate("qtj_phone_path");
         }
 
-        if ((str.equalsIgnoreCase("E:/")) || (str.equalsIgnoreCase("M:/")))
+        if ((label.equalsIgnoreCase("E:/")) || (label.equalsIgnoreCase("M:/")))
         {
-          str = LocaleManager.translate("qtj_memorycard_path");
+          label = LocaleManager.translate("qtj_memorycard_path");
         }
 
-        str = StringUtils.truncate(str, this.listArea.width - 9 - 16 - 1, f, AppConfig.get((int) AppConfig.TRUNCATION_MARK));
+        label = StringUtils.truncate(label, this.listArea.width - 9 - 16 - 1, f, AppConfig.get(AppConfig.TRUNCATION_MARK));
 
         if (i == this.selected) {
           // The selected name is shifted by textOffset only while its truncated form still fills
           // the column.
-          if (f.stringWidth(str) >= this.listArea.width - 9 - 16) {
-            str = str.substring(this.textOffset, str.length());
+          if (f.stringWidth(label) >= this.listArea.width - 9 - 16) {
+            label = label.substring(this.textOffset, label.length());
           }
         }
         else {
-          boolean bool = this.checked[i];
-          paramGraphics.setColor(Fonts.colors[1]);
+          g.setColor(Fonts.colors[1]);
         }
         // Text starts 22 px into the row.
-        k = this.listArea.x + 3 + 16 + 3;
+        x = this.listArea.x + 3 + 16 + 3;
         // Centres the text, e.g. a row of 20 with a font of 16 leaves 2 px above.
-        int m = this.listArea.y + (i - this.firstRow) * this.rowHeight + (this.rowHeight - j) / 2;
+        int y = this.listArea.y + (i - this.firstRow) * this.rowHeight + (this.rowHeight - fontHeight) / 2;
 
-        Fonts.drawString(str, k, m, 20, paramGraphics);
+        Fonts.drawString(label, x, y, 20, g);
       }
 
-      paramGraphics.setClip(localRect.x, localRect.y, localRect.width, localRect.height);
+      g.setClip(oldClip.x, oldClip.y, oldClip.width, oldClip.height);
 
-      BrowserPainter.drawVScrollThumb(this.firstRow * this.rowHeight, this.items.size() * this.rowHeight + this.pixelOffset % this.rowHeight, this.bounds.width, BrowserPainter.itemHeight, this.pixelOffset, paramGraphics);
+      BrowserPainter.drawVScrollThumb(this.firstRow * this.rowHeight, this.items.size() * this.rowHeight + this.visibleHeight % this.rowHeight, this.bounds.width, BrowserPainter.itemHeight, this.visibleHeight, g);
     }
   }
 
@@ -451,60 +451,60 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
    */
   protected final void buildCommands()
   {
-    String str1;
+    String leftLabel;
     if ((this.items.size() != 0) && (this.mode == 5)) {
-      str1 = (String)this.items.elementAt(this.selected);
-      if ((str1.endsWith("/")) || (str1.equals("..")))
+      leftLabel = (String)this.items.elementAt(this.selected);
+      if ((leftLabel.endsWith("/")) || (leftLabel.equals("..")))
       {
-        str1 = LocaleManager.translate("qtj_mi_choose");
+        leftLabel = LocaleManager.translate("qtj_mi_choose");
       }
       else
-        str1 = LocaleManager.translate("qtj_mi_open");
+        leftLabel = LocaleManager.translate("qtj_mi_open");
     }
     else
     {
-      str1 = LocaleManager.translate("qtj_mi_choose");
+      leftLabel = LocaleManager.translate("qtj_mi_choose");
     }
-    this.leftCommand = new MenuItem(str1, 105, this, 0);
-    String str2 = LocaleManager.translate("qtj_game_back");
-    this.rightCommand = new MenuItem(str2, 0, this, 0);
+    this.leftCommand = new MenuItem(leftLabel, 105, this, 0);
+    String rightLabel = LocaleManager.translate("qtj_game_back");
+    this.rightCommand = new MenuItem(rightLabel, 0, this, 0);
   }
 
   /**
    * Only messages of type 257 are handled. Every move resets textOffset, so the new name starts at
    * its first character.
    */
-  protected final void handleKeyEvent(WindowMessage paramWindowMessage)
+  protected final void handleKeyEvent(WindowMessage msg)
   {
-    if (paramWindowMessage.getEType() == 257) {
+    if (msg.getEType() == 257) {
       buildCommands();
-      int i = paramWindowMessage.wParam;
-      if (this.repainter.isBackKey(i)) {
+      int keyCode = msg.wParam;
+      if (this.repainter.isBackKey(keyCode)) {
         this.textOffset = 0;
         changeDirectory("..", true);
       }
-      else if (i == 51) {
+      else if (keyCode == Canvas.KEY_NUM3) {
         this.textOffset = 0;
 
         this.firstRow = 0;
 
         this.selected = 0;
       }
-      else if (i == 54) {
+      else if (keyCode == Canvas.KEY_NUM6) {
         this.textOffset = 0;
-        int k = this.items.size();
+        int count = this.items.size();
 
-        if (k > 0) {
-          this.selected = (k - 1);
+        if (count > 0) {
+          this.selected = (count - 1);
 
           // Puts the last item on the bottom row, e.g. 30 items with 8 visible gives firstRow 22.
-          if (k <= this.visibleRows)
+          if (count <= this.visibleRows)
             this.firstRow = 0;
           else
             this.firstRow = (this.selected + 1 - this.visibleRows);
         }
       }
-      else if (i == 49) {
+      else if (keyCode == Canvas.KEY_NUM1) {
         this.textOffset = 0;
 
         // Moves up one page and pulls the view up only if the selection left it.
@@ -513,33 +513,33 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
         if (this.firstRow > this.selected)
           this.firstRow = this.selected;
       }
-      else if (i == 52) {
+      else if (keyCode == Canvas.KEY_NUM4) {
         this.textOffset = 0;
-        int m = this.items.size();
+        int count = this.items.size();
 
-        if (m > 0) {
+        if (count > 0) {
           // Moves down one page, e.g. selected 5 with 8 visible goes to 13. The view never starts
           // past size - visibleRows.
           this.selected += this.visibleRows;
-          if (this.selected > m - 1) this.selected = (m - 1);
-          if (m <= this.visibleRows)
+          if (this.selected > count - 1) this.selected = (count - 1);
+          if (count <= this.visibleRows)
             this.firstRow = 0;
           else
-            this.firstRow = Math.min(this.selected, m - this.visibleRows);
+            this.firstRow = Math.min(this.selected, count - this.visibleRows);
         }
       }
       else {
-        switch (this.repainter.getGameAction(i))
+        switch (this.repainter.getGameAction(keyCode))
         {
-        case 8:
+        case Canvas.FIRE:
           this.textOffset = 0;
           activateSelected();
           break;
-        case 6:
+        case Canvas.DOWN:
           this.textOffset = 0;
-          int j = this.items.size();
+          int count = this.items.size();
           // Moving down past the last item wraps to the top.
-          if (this.selected < j - 1) {
+          if (this.selected < count - 1) {
             this.selected += 1;
             if (this.selected > this.firstRow + this.visibleRows - 1)
               this.firstRow += 1;
@@ -549,7 +549,7 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
             this.firstRow = 0;
           }
           break;
-        case 1:
+        case Canvas.UP:
           this.textOffset = 0;
           if (this.selected > 0) {
             this.selected -= 1;
@@ -558,24 +558,24 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
           }
           else {
             // Moving up past the first item wraps to the last, showing it on the bottom row.
-            int k = this.items.size();
-            if (k > 0) {
-              this.selected = (k - 1);
-              if (k <= this.visibleRows) this.firstRow = 0; else {
+            int size = this.items.size();
+            if (size > 0) {
+              this.selected = (size - 1);
+              if (size <= this.visibleRows) this.firstRow = 0; else {
                 this.firstRow = (this.selected + 1 - this.visibleRows);
               }
             }
           }
           break;
-        case 2:
-          String str = (String)this.items.elementAt(this.selected);
-          str = str.substring(this.textOffset, str.length());
+        case Canvas.LEFT:
+          String name = (String)this.items.elementAt(this.selected);
+          name = name.substring(this.textOffset, name.length());
 
-          // Action 2 shows later characters of the name, and action 5 earlier ones.
-          if (Fonts.getDefault().stringWidth(str) > this.listArea.width - 9 - 16)
+          // LEFT shows later characters of the name, and RIGHT earlier ones.
+          if (Fonts.getDefault().stringWidth(name) > this.listArea.width - 9 - 16)
             this.textOffset += 1;
           break;
-        case 5:
+        case Canvas.RIGHT:
           if (this.textOffset > 0) this.textOffset -= 1;
           if (this.textOffset < 0) this.textOffset = 0;
 
@@ -594,7 +594,7 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
    */
   protected final void onOptionKey()
   {
-    String str = (String)this.items.elementAt(this.selected);
+    String name = (String)this.items.elementAt(this.selected);
     // Mode 0 creates prefix in the current directory, but only below the root.
     if ((this.mode == 0) && (!currentDir.equals("")))
     {
@@ -604,16 +604,16 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
       return;
     }if ((this.mode == 1) || (this.mode == 3) || (this.mode == 5))
     {
-      if ((str.endsWith("/")) || (str.equals("..")))
+      if ((name.endsWith("/")) || (name.equals("..")))
       {
-        changeDirectory(str, true);
+        changeDirectory(name, true);
         this.repainter.refresh();
         return;
       }
       if (this.mode == 3)
       {
         clearItems();
-        this.handler.onFileSelected(str, currentDir);
+        this.handler.onFileSelected(name, currentDir);
 
         return;
       }
@@ -623,21 +623,20 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
         return;
       }
 
-      String str1 = str;
-      str1 = str1.toLowerCase();
-      boolean i;
-      if ((str1.endsWith(".jpg")) || (str1.endsWith(".gif")) || (str1.endsWith(".bmp")))
-        i = true;
+      String lower = name.toLowerCase();
+      boolean isImage;
+      if ((lower.endsWith(".jpg")) || (lower.endsWith(".gif")) || (lower.endsWith(".bmp")))
+        isImage = true;
       else
-        i = false;
+        isImage = false;
 
       // Images are left as they are
-      if (i)
+      if (isImage)
       {
         return;
       }
 
-      applyFile(str, currentDir, this.option);
+      applyFile(name, currentDir, this.option);
 
       clearItems();
     }
@@ -645,14 +644,14 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
     {
       // In mode 4 only directories are listed, so any entry other than ".." is handed to the
       // handler.
-      if (str.equals(".."))
+      if (name.equals(".."))
       {
-        changeDirectory(str, true);
+        changeDirectory(name, true);
         this.repainter.refresh();
         return;
       }
 
-      this.handler.onFileSelected(str, currentDir);
+      this.handler.onFileSelected(name, currentDir);
 
       clearItems();
     }
@@ -661,8 +660,8 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
       // Applies option to every marked entry.
       for (int j = 0; j < this.items.size(); j++) {
         if (this.checked[j]) {
-          str = (String)this.items.elementAt(j);
-          applyFile(str, currentDir, this.option);
+          name = (String)this.items.elementAt(j);
+          applyFile(name, currentDir, this.option);
         }
       }
 
