@@ -4,7 +4,6 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * ListView draws the download manager list with grouped sections.
@@ -105,7 +104,7 @@ public final class ListView extends ViewBase {
      */
     public final void onPointerEvent(WindowMessage e) {
 		// Sums the heights of rows above the second header row, which starts the completed group.
-		int h = 0;
+		int firstGroupHeight = 0;
 
 		for (int i = 0; i < items.size(); i++) {
 			DownloadTask task = (DownloadTask) items.elementAt(i);
@@ -113,26 +112,26 @@ public final class ListView extends ViewBase {
 			if (task.state == -2) {
 				break;
 			} else if (task.state == -1) {
-				h += headerRowHeight;
+				firstGroupHeight += headerRowHeight;
 			} else {
-				h += rowHeight;
+				firstGroupHeight += rowHeight;
 			}
 		}
 
-		int tempY;
+		int y;
 
 		// Touches below the first group get a larger shift, since two header rows above them are
 		// shorter than normal rows.
-		if ((topIndex * rowHeight) + e.lParam > h) {
-			tempY = e.lParam - leftMargin + ((rowHeight - headerRowHeight) << 1);
+		if ((topIndex * rowHeight) + e.lParam > firstGroupHeight) {
+			y = e.lParam - leftMargin + ((rowHeight - headerRowHeight) << 1);
 		} else {
-			tempY = e.lParam - leftMargin + (rowHeight - headerRowHeight);
+			y = e.lParam - leftMargin + (rowHeight - headerRowHeight);
 		}
 
         if (260 == e.getEType()) {
             // pointer pressed
             if (e.lParam > leftMargin) {
-                int pointY = tempY / itemHeight;
+                int pointY = y / itemHeight;
                 // One extra partial row below visibleCount can still be picked, and the index must
                 // stay inside items.
                 if (pointY <= visibleCount && (topIndex + pointY) < items.size()) {
@@ -152,7 +151,7 @@ public final class ListView extends ViewBase {
                 if (items.size() > visibleCount) {
                     // Scrolls by whole rows only; a drag shorter than itemHeight never reaches
                     // this line.
-                    int pointDragY = (int) ((lastY - e.lParam) / itemHeight);
+                    int pointDragY = (lastY - e.lParam) / itemHeight;
                     topIndex += pointDragY;
 
                     if (topIndex + visibleCount > items.size()) {
@@ -162,9 +161,9 @@ public final class ListView extends ViewBase {
                     if (topIndex + visibleCount == items.size()) {
                         // When the last row is shown and at least a row of space stays free, the
                         // list moves back by one row.
-                        int temp = viewport.height + (bottomPad << 1) - ((visibleCount + 1) * rowHeight);
+                        int freeSpace = viewport.height + (bottomPad << 1) - ((visibleCount + 1) * rowHeight);
 
-                        if (temp > 0) {
+                        if (freeSpace > 0) {
                             topIndex--;
                         }
                     }
@@ -184,7 +183,7 @@ public final class ListView extends ViewBase {
             // pointer released
             if (!dragging) {
                 // A release activates only if it lands on the same row that was pressed.
-                if (tempY / itemHeight == selectedIndex - topIndex) {
+                if (y / itemHeight == selectedIndex - topIndex) {
                     select();
                     activateSelected();
                 }
@@ -233,7 +232,7 @@ public final class ListView extends ViewBase {
 			if (StringUtils.classifyUrl(task.fileUrl) == 0
 					|| StringUtils.classifyUrl(task.fileUrl) == 1
 					|| StringUtils.classifyUrl(task.fileUrl) == 2) {
-				screen.handleCommand(0x000000C0, -1);
+				screen.handleCommand(192, -1);
 			}
 			// Completed tasks only forward some URL kinds and never start another download.
 			return;
@@ -251,7 +250,7 @@ public final class ListView extends ViewBase {
      * @param g the graphics context.
      */
     public final void paintItems(Graphics g) {
-		int vssPosition = 0;
+		int scrollOffset = 0;
 
 		if (items.size() > 0) {
 			for (int i = 0; i < items.size(); i++) {
@@ -260,24 +259,24 @@ public final class ListView extends ViewBase {
 				// Sums the heights of rows scrolled off the top; this sum places the scroll thumb.
 				if (topIndex > i) {
 					if (task.state == -1 || task.state == -2) {
-						vssPosition += headerRowHeight;
+						scrollOffset += headerRowHeight;
 					} else {
-						vssPosition += itemHeight;
+						scrollOffset += itemHeight;
 					}
 				}
 
 				// Draws one row beyond visibleCount so a partly shown bottom row is painted.
 				if ((i >= topIndex) && ((i - topIndex) < visibleCount + 1)) {
-					int itemY = i - topIndex;
-					int tempY = 0;
+					int row = i - topIndex;
+					int rowY = 0;
 
 					if (task.state != -1) {
 						if (task.state == 3) {
 							// Completed rows sit below both header rows, so two rows are measured
 							// at header height; row 3 gives rowHeight + 2 * headerRowHeight.
-							tempY += ((itemY - 2) * rowHeight) + (headerRowHeight << 1);
+							rowY += ((row - 2) * rowHeight) + (headerRowHeight << 1);
 						} else {
-							tempY += ((itemY - 1) * rowHeight) + headerRowHeight;
+							rowY += ((row - 1) * rowHeight) + headerRowHeight;
 						}
 					}
 
@@ -285,21 +284,21 @@ public final class ListView extends ViewBase {
 						if (task.state == -2) {
 							// Fixes the thumb position for the row just below the top, when it
 							// would start above a full row height.
-							if (tempY < headerRowHeight) {
-								vssPosition += headerRowHeight - tempY;
+							if (rowY < headerRowHeight) {
+								scrollOffset += headerRowHeight - rowY;
 							}
 						} else {
-							if (tempY < itemHeight && tempY != headerRowHeight) {
-								vssPosition += itemHeight - tempY;
+							if (rowY < itemHeight && rowY != headerRowHeight) {
+								scrollOffset += itemHeight - rowY;
 							}
 						}
 					}
 
 					BrowserPainter.drawDownloadItem(g, task.fileName, task.downloaded,
-					                    task.totalSize, (boolean) (selectedIndex == i && screen.isIdle()),
-					                    tempY, viewport.width,
+					                    task.totalSize, selectedIndex == i && screen.isIdle(),
+					                    rowY, viewport.width,
 					                    (task.state == -2 || task.state == -1) ? headerRowHeight : rowHeight,
-					                    (Image) ((DownloadManagerPage.icons == null) ? null : DownloadManagerPage.icons[(task.state == 0) ? 4 : ((task.state == 1) ? 1 : ((task.state == 2) ? 3 : ((task.state == 3) ? 0 : ((task.state == 4) ? 2 : 0))))]),
+					                    ((DownloadManagerPage.icons == null) ? null : DownloadManagerPage.icons[(task.state == 0) ? 4 : ((task.state == 1) ? 1 : ((task.state == 2) ? 3 : ((task.state == 3) ? 0 : ((task.state == 4) ? 2 : 0))))]),
 					                    task);
 				}
 			}
@@ -307,8 +306,8 @@ public final class ListView extends ViewBase {
 
         if (needsRedraw) {
 			// The thumb is drawn only while needsRedraw is set, which a drag turns on.
-			BrowserPainter.drawVScrollThumb(vssPosition, (items.size() * itemHeight) - bottomPad, viewport.width, 0, viewport.height, g);
-			((Page)screen).refresh();
+			BrowserPainter.drawVScrollThumb(scrollOffset, (items.size() * itemHeight) - bottomPad, viewport.width, 0, viewport.height, g);
+			screen.refresh();
 
 			long currentTime = System.currentTimeMillis();
 
@@ -329,10 +328,10 @@ public final class ListView extends ViewBase {
 		items.removeElement(task);
 
 		for (int i = 0; i < DownloadManagerPage.tasks.size(); i++) {
-			DownloadTask db = (DownloadTask) DownloadManagerPage.tasks.elementAt(i);
+			DownloadTask listed = (DownloadTask) DownloadManagerPage.tasks.elementAt(i);
 
 			// The task itself is removed from the shared list, not another one of the same URL.
-			if (db == task) {
+			if (listed == task) {
 				DownloadManagerPage.tasks.removeElementAt(i);
 				break;
 			}
@@ -347,7 +346,7 @@ public final class ListView extends ViewBase {
 		if (items.size() == 0 || getSelectedIndex() == -1) {
 			return null;
 		} else {
-			return (Object) items.elementAt(getSelectedIndex());
+			return items.elementAt(getSelectedIndex());
 		}
 	}
 
@@ -361,8 +360,8 @@ public final class ListView extends ViewBase {
      *
      * @param vector download tasks.
      */
-    public final void rebuildItems(Vector vector) {
-        if (vector == null) {
+    public final void rebuildItems(Vector tasks) {
+        if (tasks == null) {
             return;
         }
 
@@ -373,7 +372,7 @@ public final class ListView extends ViewBase {
 
         // Header entries in the source list are skipped, so a list made by this method can be
         // passed back in.
-        Enumeration en = vector.elements();
+        Enumeration en = tasks.elements();
         while (en.hasMoreElements()) {
             DownloadTask task = (DownloadTask) en.nextElement();
 
