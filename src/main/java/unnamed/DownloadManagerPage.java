@@ -59,15 +59,15 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 	 * 构造方法
 	 * @param app 所属应用
 	 */
-	public DownloadManagerPage(BrowserController2 app, String id,AppCanvas _c) {
-		super(id,app);
+	public DownloadManagerPage(BrowserController2 app, String title,AppCanvas pageStack) {
+		super(title,app);
 
 
 		this.app = app;
 
-		canvas = _c;
+		canvas = pageStack;
 		//控制器视口的矩形范围
-		viewport = new Rect(_c.savedClip);
+		viewport = new Rect(pageStack.savedClip);
 		ensureLoaded();
 		active = this;
 
@@ -120,7 +120,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 	public final void handleCommand(int command, int subcommand){
 		switch(command)	{
 
-			case 144:
+			case AppCanvas.CMD_MENU:
 				if(super.appCanvas.menu==null
 						&& !((AppCanvas)super.appCanvas).busy
 						&& currentState()!=-2
@@ -250,19 +250,17 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 				return;
 			case 188:
 			{
-				DownloadManagerPage res = this;
-				DownloadTask t1=(DownloadTask)taskList.getSelected();
+				DownloadTask selected=(DownloadTask)taskList.getSelected();
 				int limit=100;
-				if(t1.fileName != null) {
-					limit=limit+t1.fileName.length();
+				if(selected.fileName != null) {
+					limit=limit+selected.fileName.length();
 				}
 
-				res.newName=null;
-				newName=new TextBox(LocaleManager.translate("otj_download_manager_task_rename"), t1.fileName, limit, TextField.ANY);
+				newName=new TextBox(LocaleManager.translate("otj_download_manager_task_rename"), selected.fileName, limit, TextField.ANY);
 				newName.addCommand(cmdOk);
 				newName.addCommand(cmdBack);
 				newName.addCommand(cmdPaste);
-				newName.setCommandListener(res);
+				newName.setCommandListener(this);
 				screen.show(newName);
 				return;
 			}
@@ -329,7 +327,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 			return true;
 		}
 
-		boolean handled=handleKey(msg) ? true : super.handleEvent(msg);
+		boolean handled=handleKey(msg) || super.handleEvent(msg);
 		currentTask = (DownloadTask)taskList.getSelected();
 		if(currentTask != null && currentTask.state==3)
 		{
@@ -356,7 +354,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 					return true;
 				}
 				if(((AppCanvas)super.appCanvas).busy){
-					super.appCanvas.handleCommand(53,-1);
+					super.appCanvas.handleCommand(AppCanvas.CMD_CLOSE_TAB,-1);
 					return true;
 				}
 			}
@@ -405,11 +403,11 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 					}
 				default:
 					keyCode=Fonts.mapKey(msg.wParam);
-					if(keyCode==144){
+					if(keyCode==AppCanvas.CMD_MENU){
 						//菜单处理
 						if(super.appCanvas.menu==null
 								&&isIdle()){
-							handleCommand(144, -1);
+							handleCommand(AppCanvas.CMD_MENU, -1);
 							return true;
 						}
 						return false;
@@ -461,37 +459,37 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 	}
 
 	/** 下载 */
-	private void startDownload(DownloadTask currentTask){
-		if (!currentTask.isDone()) {
-			HttpRequest req = new HttpRequest(56, currentTask.fileUrl, null);
+	private void startDownload(DownloadTask task){
+		if (!task.isDone()) {
+			HttpRequest req = new HttpRequest(56, task.fileUrl, null);
 			//分段请求
 			String range="";
 			// Files over 307200 bytes of a resumable task are fetched in ranges of that size.
 			// Example: downloaded 0, totalSize 1000000 sends "bytes=0-307200"; near the end the
 			// upper bound is clamped to totalSize-1.
-			if(currentTask.resumable && currentTask.totalSize>307200){
-				if(currentTask.downloaded+307200<currentTask.totalSize){
-					range="bytes="+currentTask.downloaded+"-"+(currentTask.downloaded+307200);
+			if(task.resumable && task.totalSize>307200){
+				if(task.downloaded+307200<task.totalSize){
+					range="bytes="+task.downloaded+"-"+(task.downloaded+307200);
 				}
 				else{
-					range="bytes="+currentTask.downloaded+"-"+(currentTask.totalSize-1);
+					range="bytes="+task.downloaded+"-"+(task.totalSize-1);
 
 				}
 				req.setHeader("range", range);
 			}
-			req.target = currentTask.requestUrl;
+			req.target = task.requestUrl;
 			req.persistent = true;
 			req.method = "GET";
 			requestSeq++;
 			req.requestId = requestSeq+"";
 
 			req.setHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
-			if(currentTask.referer != null && !currentTask.referer.trim().equals("")) {
-				req.setHeader("Referer", currentTask.referer);
+			if(task.referer != null && !task.referer.trim().equals("")) {
+				req.setHeader("Referer", task.referer);
 			}
 			//设置当前请求
 			request = req;
-			downloadingTask = currentTask;
+			downloadingTask = task;
 
 			Dispatcher2.getInstance().fetchText(req);
 		}
@@ -591,7 +589,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 
 	/** 停止一个下载任务 */
 	public final void stopTask(boolean del) {
-		if (del == true){
+		if (del){
 			//如果正在下载，则取消下载句柄
 			if (currentTask.state == 1){
 				currentTask.state = 2;
@@ -608,7 +606,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 
 		// Whether the last row was selected must be read before removal, since removing it changes
 		// the list.
-		boolean isLast=taskList.isLastSelected()?true:false;
+		boolean isLast=taskList.isLastSelected();
 		//从队列中删除
 		taskList.removeSelected();
 		saveTasks();
@@ -732,17 +730,17 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 
 	public final void commandAction(javax.microedition.lcdui.Command c, Displayable d) {
 		if(c.equals(cmdOk)){
-			DownloadTask t1 = (DownloadTask)taskList.getSelected();
-			String _newName=newName.getString();
-			if(_newName.trim().equals(t1.fileName)){
+			DownloadTask selected = (DownloadTask)taskList.getSelected();
+			String input=newName.getString();
+			if(input.trim().equals(selected.fileName)){
 				screen.goBack();
 				return;
 			}
 
 			//如果输入的名字无效，则提示命名错误
-			boolean b=FileManager.isValidFileName(_newName.trim());
-			if(!b){
-				if(!_newName.trim().equals("")){
+			boolean ok=FileManager.isValidFileName(input.trim());
+			if(!ok){
+				if(!input.trim().equals("")){
 					super.appCanvas.dialog = new MessageDialog(screen,LocaleManager.translate("otj_download_filename_error"),1, BrowserController2.idWarnLimit,true);
 				}
 				else{
@@ -751,12 +749,12 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 				screen.goBack();
 				return;
 			}
-			b=FileManager.renameFile(t1.fileName,t1.localPath, newName.getString().trim());
-			if(b){
+			ok=FileManager.renameFile(selected.fileName,selected.localPath, newName.getString().trim());
+			if(ok){
 				for(int i=0;i<tasks.size();i++){
 					DownloadTask t=(DownloadTask)tasks.elementAt(i);
 					// The selected task itself is renamed, not another one with the same name.
-					if(t == t1){
+					if(t == selected){
 						t.fileName=newName.getString().trim();
 						t.displayName="";
 						tasks.setElementAt(t, i);
@@ -829,10 +827,10 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 		try
 		{
 			req.prepare();
-			byte[] tmp = req.body;//响应消息体
+			byte[] body = req.body;//响应消息体
 
 			//没有响应数据
-			if(tmp == null || tmp.length == 0) {
+			if(body == null || body.length == 0) {
 				if(req.cancelled) return;
 				if(downloadingTask.state==3 || downloadingTask.state==2 || downloadingTask.state==4) {
 					return;
@@ -877,13 +875,13 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 				} catch(Exception e) {}
 			}
 			//写数据
-			if(tmp.length> 0 && downloadingTask.state == 1) {
+			if(body.length> 0 && downloadingTask.state == 1) {
 				try {
 					if(downloadingTask.output == null) {
 						throw new IOException("output == null,can't write");
 					}
-					downloadingTask.output.write(tmp, 0, tmp.length);
-					downloadingTask.downloaded += tmp.length;
+					downloadingTask.output.write(body, 0, body.length);
+					downloadingTask.downloaded += body.length;
 				} catch(Exception e) {
 					downloadingTask.state = 4;
 				}
@@ -947,10 +945,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 				startDownload(downloadingTask);
 			} else {
 
-				String historyStackString = null;
-
-				historyStackString = downloadingTask.fileName + "=" + req.url;
-				BrowserController2.historyStack.addElement(historyStackString);
+				BrowserController2.historyStack.addElement(downloadingTask.fileName + "=" + req.url);
 				BrowserController2.saveHistory();
 
 				downloadingTask.state = 4;
@@ -1001,39 +996,39 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 		int size = StringUtils.readInt(buff, 0);
 		offset += 4;
 		for (int i = 0; i < size; i++) {
-			DownloadTask tmp = new DownloadTask();
+			DownloadTask task = new DownloadTask();
 			int listLen=StringUtils.readInt(buff, offset);
 			offset+=4;
 			int pos = offset;
 			int len = StringUtils.readInt(buff, pos);
 			pos += 4;
-			tmp.fileName = DownloadTask.readString(pos, len, buff);
+			task.fileName = DownloadTask.readString(pos, len, buff);
 			pos += len;
 
 			len = StringUtils.readInt(buff, pos);
 			pos += 4;
-			tmp.fileUrl = DownloadTask.readString(pos, len, buff);
+			task.fileUrl = DownloadTask.readString(pos, len, buff);
 			pos += len;
 
-			tmp.downloaded = StringUtils
+			task.downloaded = StringUtils
 					.readInt(buff, pos);
 			pos += 4;
 
-			tmp.totalSize = StringUtils.readInt(buff, pos);
+			task.totalSize = StringUtils.readInt(buff, pos);
 
 			pos += 4;
-			tmp.state = StringUtils.readInt(buff, pos);
+			task.state = StringUtils.readInt(buff, pos);
 
 			pos += 4;
-			tmp.mode = StringUtils.readInt(buff, pos);
+			task.mode = StringUtils.readInt(buff, pos);
 
 			pos += 4;
 			len = StringUtils.readInt(buff, pos);
 			pos += 4;
-			tmp.localPath = DownloadTask.readString(pos, len, buff);
+			task.localPath = DownloadTask.readString(pos, len, buff);
 			//跳过整条记录
 			offset+=listLen;
-			tasks.addElement(tmp);
+			tasks.addElement(task);
 
 		}
 	}
@@ -1118,7 +1113,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 			for(int i=0; i<icons.length; i++)
 			{
 				try {
-					icons [i] = AppConfig.loadImage("qb_download.png", i,(type!=0?1:0), 16,16,true);
+					icons [i] = AppConfig.loadImage("qb_download.png", i,type, 16,16,true);
 					//加载失败时使用默认图片
 					if(icons[i] == null && image != null) {
 						icons[i] = image;
