@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import javay.microedition.lcdui.Canvas;
 
@@ -187,7 +188,6 @@ public final class DownloadSaveScreen extends BaseScreen
    */
   public DownloadSaveScreen(byte mode, ProgressListener listener,
       String name, String sourceUrl, BrowserController2 controller) {
-    new Rect();
     highlightRect = new Rect();
     dragging = false;
     filenameLabelY = 0;
@@ -198,7 +198,7 @@ public final class DownloadSaveScreen extends BaseScreen
     hereLine = 0;
     hereText = LocaleManager.translate("qtj_here");
     phoneLimitText = LocaleManager.translate("qtj_phone_limit");
-    lineHeight = AppConfig.getScaledFont((int) AppConfig.fontId).getHeight();
+    lineHeight = AppConfig.getScaledFont(AppConfig.fontId).getHeight();
     this.nameBuffer = new StringBuffer();
     this.settingsOpened = false;
     fileType = -1;
@@ -262,9 +262,9 @@ public final class DownloadSaveScreen extends BaseScreen
     // Sets up layout after the canvas size is known. visibleLines is the space between the title
     // bar and the bottom bar divided by the text row pitch of font height + 3.
     this.bounds = new Rect(super.canvas.getBounds());
-    this.bounds.height = ((Displayable) super.canvas).getHeight();
+    this.bounds.height = super.canvas.getHeight();
     this.visibleLines = ((this.bounds.height - BrowserPainter.barHeight) -
-      BrowserPainter.itemHeight) / (AppConfig.getScaledFont((int) AppConfig.fontId).
+      BrowserPainter.itemHeight) / (AppConfig.getScaledFont(AppConfig.fontId).
       getHeight() + 3);
 
     // Start focus: the open/install button when the file can be opened, otherwise the save button.
@@ -275,7 +275,7 @@ public final class DownloadSaveScreen extends BaseScreen
     }
 
     this.bounds.x = 0;
-    this.bounds.y = ((Displayable) super.canvas).getHeight() - this.bounds.height;
+    this.bounds.y = super.canvas.getHeight() - this.bounds.height;
     this.layoutRects();
   }
 
@@ -410,17 +410,14 @@ public final class DownloadSaveScreen extends BaseScreen
     // The hint text starts below the save button plus 6 px of padding and a 3 px gap.
     contentTopY = layoutY + (saveRect.height + 6) + 3;
 
-    StringBuffer buf = new StringBuffer();
     int at;
-    buf.append(phoneLimitText);
-    this.lines = StringUtils.wrapLines(buf.toString(), font, bounds.width - 6, -1);
+    this.lines = StringUtils.wrapLines(phoneLimitText, font, bounds.width - 6, -1);
 
     hereLine = 0;
     // Finds the first wrapped line that contains the link text; line 0 is used when none does.
     for (int i = 0; i < lines.size(); ++i) {
-      String line;
-      if ((line = String.valueOf((char[]) lines.
-                                 elementAt(i))).
+      if (String.valueOf((char[]) lines.
+                                 elementAt(i)).
           indexOf(hereText) >= 0) {
         hereLine = i;
         break;
@@ -453,8 +450,7 @@ public final class DownloadSaveScreen extends BaseScreen
 
     // Scrolling moves by whole text rows; each step is lineHeight + 3 px.
     int scrollY = scrollOffset * (lineHeight + 3);
-    Rect clip;
-    clip = StringUtils.getClip(g);
+    Rect clip = StringUtils.getClip(g);
     g.clipRect(bounds.x,
                bounds.y + BrowserPainter.itemHeight,
                bounds.width,
@@ -524,9 +520,9 @@ public final class DownloadSaveScreen extends BaseScreen
 
     // A small dropdown triangle near the right edge of the path field. It is drawn with whatever
     // colour was set last.
-    int divX = dirRect.x + dirRect.width - 18;
-    int divY = dirRect.y + 9;
-    g.fillTriangle(divX, divY, divX + 8, divY, divX + 4, divY + 4);
+    int arrowX = dirRect.x + dirRect.width - 18;
+    int arrowY = dirRect.y + 9;
+    g.fillTriangle(arrowX, arrowY, arrowX + 8, arrowY, arrowX + 4, arrowY + 4);
 
     if ((saveRect.y + saveRect.height > viewTop) &&
         (actionRect.y < viewBottom)) {
@@ -558,14 +554,14 @@ public final class DownloadSaveScreen extends BaseScreen
 
     g.setColor(Fonts.colors[1]);
 
-    char[] renderMe;
+    char[] chars;
     int lineY;
-    for (int pageIndex = 0; pageIndex < lines.size(); pageIndex++) {
-      renderMe = (char[]) this.lines.elementAt(pageIndex);
-      if ((lineY = contentTopY + pageIndex * (lineHeight + 3)) + lineHeight >
+    for (int lineIndex = 0; lineIndex < lines.size(); lineIndex++) {
+      chars = (char[]) this.lines.elementAt(lineIndex);
+      if ((lineY = contentTopY + lineIndex * (lineHeight + 3)) + lineHeight >
           viewTop && lineY < viewBottom) {
-        g.drawChars(renderMe, 0,
-                    renderMe.length, 3,
+        g.drawChars(chars, 0,
+                    chars.length, 3,
                     lineY, Graphics.LEFT | Graphics.TOP);
       }
     }
@@ -703,31 +699,30 @@ public final class DownloadSaveScreen extends BaseScreen
     g.setColor(oldColor);
   }
 
-  public final boolean handleInput(WindowMessage event2) {
+  public final boolean handleInput(WindowMessage event) {
     // While a dialog is open it receives every input event, and the screen itself ignores them.
     if (this.dialog != null) {
-      this.dialog.handleInput(event2);
+      this.dialog.handleInput(event);
       return true;
     }
 
-    switch (event2.getEType()) {
+    switch (event.getEType()) {
       // 按键
       case 257: {
-        int gameKey = event2.wParam;
-        int gameAction = super.canvas.getGameAction(gameKey);
+        int keyCode = event.wParam;
+        int gameAction = super.canvas.getGameAction(keyCode);
 
         // The fire key also runs finish, whatever else the key goes on to do.
-        if (super.canvas.isFireKey(gameKey)) {
+        if (super.canvas.isFireKey(keyCode)) {
           this.finish();
         }
 
-        if (super.canvas.isBackKey(gameKey)) {
+        if (super.canvas.isBackKey(keyCode)) {
           super.canvas.popScreen();
-        } else if (gameAction == 8) { // FIRE
+        } else if (gameAction == Canvas.FIRE) {
           if (this.pickingDir) {
             if (this.pathList[this.pathIndex].equalsIgnoreCase(LocaleManager.translate("qtj_other"))) {
-              DirectoryBrowser browser;
-              (browser = new DirectoryBrowser(super.canvas)).
+              new DirectoryBrowser(super.canvas).
                   startOpen(this,
                        LocaleManager.translate("otj_directory_browsing"));
             } else {
@@ -739,8 +734,8 @@ public final class DownloadSaveScreen extends BaseScreen
           } else {
             this.doAction(this.focus);
           }
-        } else if (gameAction != 6 && gameAction != 5) { // 非 DOWN / RIGHT
-          if (gameAction == 1 || gameAction == 2) { // UP / LEFT
+        } else if (gameAction != Canvas.DOWN && gameAction != Canvas.RIGHT) {
+          if (gameAction == Canvas.UP || gameAction == Canvas.LEFT) {
             if (this.pickingDir) {
               --this.pathIndex;
 
@@ -805,31 +800,31 @@ public final class DownloadSaveScreen extends BaseScreen
       case 261:
       case 262: {
         // Touch y is converted to content coordinates by adding the scrolled pixels.
-        int touchY = event2.lParam +
+        int touchY = event.lParam +
             this.scrollOffset *
-            (AppConfig.getScaledFont((int) AppConfig.fontId).getHeight() + 3);
+            (AppConfig.getScaledFont(AppConfig.fontId).getHeight() + 3);
 
-        if (260 == event2.getEType()) {
+        if (260 == event.getEType()) {
           this.focusBeforeTouch = this.focus;
 
-          if (fileNameRect.contains(event2.wParam, touchY)) {
+          if (fileNameRect.contains(event.wParam, touchY)) {
             this.focus = 0;
-          } else if (dirRect.contains(event2.wParam, touchY)) {
+          } else if (dirRect.contains(event.wParam, touchY)) {
             if (this.pickingDir) {
               this.pickingDir = false;
             } else {
               this.focus = 1;
               this.pickingDir = true;
             }
-          } else if (actionRect.contains(event2.wParam, touchY) &&
+          } else if (actionRect.contains(event.wParam, touchY) &&
                      !this.pickingDir) {
             this.focus = 2;
             this.pickingDir = false;
-          } else if (saveRect.contains(event2.wParam, touchY) &&
+          } else if (saveRect.contains(event.wParam, touchY) &&
                      !this.pickingDir) {
             this.focus = 3;
             this.pickingDir = false;
-          } else if (this.highlightRect.contains(event2.wParam, touchY) &&
+          } else if (this.highlightRect.contains(event.wParam, touchY) &&
                      (!this.pickingDir ||
                       !this.highlightRect.intersects(this.pickerRect))) {
             this.focus = 4;
@@ -843,17 +838,17 @@ public final class DownloadSaveScreen extends BaseScreen
             this.focusBeforeTouch = this.focus;
           }
 
-          this.dragStartY = event2.lParam;
+          this.dragStartY = event.lParam;
 
           if (this.pickingDir) {
             if (this.pickerRect != null &&
-                event2.lParam > this.pickerRect.y &&
-                event2.lParam < this.pickerRect.y + this.pickerRect.height &&
-                event2.wParam < this.pickerRect.x + this.pickerRect.width) {
+                event.lParam > this.pickerRect.y &&
+                event.lParam < this.pickerRect.y + this.pickerRect.height &&
+                event.wParam < this.pickerRect.x + this.pickerRect.width) {
               BrowserController2.countEvent("path");
               // The row is found by integer division of the y offset by the row pitch; e.g. 2 rows
               // down with a 20 px pitch is 40 / 20 = 2.
-              this.pathIndex = (event2.lParam - this.pickerRect.y) /
+              this.pathIndex = (event.lParam - this.pickerRect.y) /
                   rowStep;
             }
 
@@ -867,18 +862,18 @@ public final class DownloadSaveScreen extends BaseScreen
           break;
         }
 
-        if (261 == event2.getEType()) {
-          int step = AppConfig.getScaledFont((int) AppConfig.fontId).getHeight() + 3;
+        if (261 == event.getEType()) {
+          int step = AppConfig.getScaledFont(AppConfig.fontId).getHeight() + 3;
 
           // A move counts as a drag only after it has travelled at least one text row. Scrolling
           // is clamped to [0, totalLines - visibleLines].
-          if (Math.abs(event2.lParam - this.dragStartY) >= step) {
+          if (Math.abs(event.lParam - this.dragStartY) >= step) {
             this.dragging = true;
 
             if (this.totalLines > this.visibleLines) {
-              int arrow = (this.dragStartY - event2.lParam) / step;
+              int rows = (this.dragStartY - event.lParam) / step;
 
-              this.scrollOffset += arrow;
+              this.scrollOffset += rows;
 
               if (this.scrollOffset + this.visibleLines
                   > this.totalLines) {
@@ -890,7 +885,7 @@ public final class DownloadSaveScreen extends BaseScreen
                 this.scrollOffset = 0;
               }
 
-              this.dragStartY = event2.lParam;
+              this.dragStartY = event.lParam;
               super.canvas.repaintArea(this.bounds.x,
                                        this.bounds.y,
                                        this.bounds.width,
@@ -900,13 +895,13 @@ public final class DownloadSaveScreen extends BaseScreen
           break;
         }
 
-        if (262 == event2.getEType()) {
+        if (262 == event.getEType()) {
           if (!this.dragging) {
             if (this.pickingDir) {
               if (this.pickerRect != null &&
-                  event2.lParam > this.pickerRect.y &&
-                  event2.lParam < this.pickerRect.y + this.pickerRect.height &&
-                  event2.wParam < this.pickerRect.x + this.pickerRect.width) {
+                  event.lParam > this.pickerRect.y &&
+                  event.lParam < this.pickerRect.y + this.pickerRect.height &&
+                  event.wParam < this.pickerRect.x + this.pickerRect.width) {
                 this.openSelectedPath();
               }
 
@@ -933,8 +928,7 @@ public final class DownloadSaveScreen extends BaseScreen
 
   public final void openSelectedPath() {
     if (this.pathList[this.pathIndex].equalsIgnoreCase(LocaleManager.translate("qtj_other"))) {
-      DirectoryBrowser browser;
-      (browser = new DirectoryBrowser(super.canvas)).startOpen(this,
+      new DirectoryBrowser(super.canvas).startOpen(this,
           LocaleManager.translate("otj_directory_browsing"));
       return;
     }
@@ -967,7 +961,7 @@ public final class DownloadSaveScreen extends BaseScreen
           maxSize = 100 + this.fileName.length();
         }
 
-        Displayable textBox = new TextBox(label, this.fileName, maxSize, 0);
+        Displayable textBox = new TextBox(label, this.fileName, maxSize, TextField.ANY);
         textBox.addCommand(okCommand);
         textBox.addCommand(backCommand);
         textBox.setCommandListener(this);
@@ -1050,7 +1044,7 @@ public final class DownloadSaveScreen extends BaseScreen
 
     // 记住最近使用的保存路径
     if (this.mode != 4) {
-      if ((String) this.pathLabels.get(currentDir) != null) {
+      if (this.pathLabels.get(currentDir) != null) {
         DownloadSaveScreen.lastSaveDir = (String) this.pathLabels.get(currentDir);
         return;
       }
@@ -1073,19 +1067,19 @@ public final class DownloadSaveScreen extends BaseScreen
 
   public final boolean isBusy() { return this.busy; }
 
-  public final void setBusy(boolean paramBoolean)
+  public final void setBusy(boolean busy)
   {
-    this.busy = paramBoolean;
+    this.busy = busy;
   }
 
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  public final void commandAction(Command c, Displayable d)
   {
-    if (paramCommand.equals(okCommand)) {
-      String str = ((TextBox) paramDisplayable).getString();
+    if (c.equals(okCommand)) {
+      String text = ((TextBox) d).getString();
       // The edited base name is joined with the extension held in nameBuffer. Back puts the
       // unedited name back together, and the buffer is cleared either way.
-      this.fileName = this.nameBuffer.insert(0, str).toString();
-    } else if (paramCommand.equals(backCommand)) {
+      this.fileName = this.nameBuffer.insert(0, text).toString();
+    } else if (c.equals(backCommand)) {
       this.fileName = this.nameBuffer.insert(0, this.fileName).toString();
     }
 
@@ -1096,16 +1090,16 @@ public final class DownloadSaveScreen extends BaseScreen
   /**
    * 确定文件名并判断文件能否直接打开
    * @param name 给定的文件名
-   * @param ext 由 URL 提取的文件名
+   * @param urlName 由 URL 提取的文件名
    */
-  private void resolveFileName(String name, String ext)
+  private void resolveFileName(String name, String urlName)
   {
     // Page saves name the file "given_url-name" when the URL gives a name. No media check is done
     // for them.
     if (this.mode == 4) {
       String filename;
-      if ((ext != null) && (ext.length() > 0)) {
-        filename = name + "_" + ext;
+      if ((urlName != null) && (urlName.length() > 0)) {
+        filename = name + "_" + urlName;
       } else {
         filename = name;
       }
@@ -1116,20 +1110,19 @@ public final class DownloadSaveScreen extends BaseScreen
     if ((name != null) && (name.length() > 0)) {
       this.fileName = name;
     } else {
-      this.fileName = ext;
+      this.fileName = urlName;
     }
 
     this.isMedia = false;
-    StringUtils.getTables();
     this.fileType = StringUtils.getFileType(this.fileName);
     // With no dot, the whole name is taken as the extension.
-    String str = this.fileName.substring(this.fileName.lastIndexOf('.') + 1);
+    String extension = this.fileName.substring(this.fileName.lastIndexOf('.') + 1);
 
     for (int i = 0; i < StringUtils.getTables().length && !this.isMedia; i++) {
       ExtensionTable table = StringUtils.getTables()[i];
 
       for (int j = 0; j < table.size(); j++) {
-        if (str.equalsIgnoreCase((String) table.get(j))) {
+        if (extension.equalsIgnoreCase(table.get(j))) {
           this.isMedia = true;
           break;
         }
@@ -1196,8 +1189,8 @@ public final class DownloadSaveScreen extends BaseScreen
     }
 
     int result = -1;
-    FileConnection localFileConnection = null;
-    DataOutputStream localDataOutputStream = null;
+    FileConnection connection = null;
+    DataOutputStream out = null;
     // No data, or a zero-length array, skips the write and returns -1, but the directory is still
     // remembered below.
     if ((data != null) && (data.length > 0))
@@ -1220,31 +1213,31 @@ public final class DownloadSaveScreen extends BaseScreen
         if (BrowserController2.historyCount == 3) {
           return 3;
         }
-        // Mode 3 opens the connection for reading and writing; the full file URL is the directory
+        // The connection is opened for reading and writing; the full file URL is the directory
         // followed directly by the file name.
-        localFileConnection = (FileConnection) Connector.open(dir + this.fileName, 3);
+        connection = (FileConnection) Connector.open(dir + this.fileName, Connector.READ_WRITE);
         // The result code is advanced after each step (-5 to -9). An IOException or
         // SecurityException replaces it with 4 or 6, any other exception with 4, and 0 means the
         // whole write finished.
         result = -5;
 
-        if (localFileConnection.exists()) {
-          localFileConnection.delete();
+        if (connection.exists()) {
+          connection.delete();
         }
         result = -6;
 
-        localFileConnection.create();
+        connection.create();
         result = -7;
 
-        localDataOutputStream = localFileConnection.openDataOutputStream();
+        out = connection.openDataOutputStream();
         result = -8;
 
-        localDataOutputStream.write(data);
+        out.write(data);
         result = -9;
 
-        localDataOutputStream.flush();
-        localDataOutputStream.close();
-        localFileConnection.close();
+        out.flush();
+        out.close();
+        connection.close();
         result = 0;
       } catch (IOException ioex) {
         // The error code is also stored in the shared historyCount, which showError and
@@ -1268,8 +1261,8 @@ public final class DownloadSaveScreen extends BaseScreen
       } finally {
         // Stream and file are released however the write ended; a second close is ignored.
         try {
-          if (localDataOutputStream != null) localDataOutputStream.close();
-          if (localFileConnection != null) localFileConnection.close();
+          if (out != null) out.close();
+          if (connection != null) connection.close();
         } catch (Exception closeEx) {
         }
       }
@@ -1335,7 +1328,6 @@ public final class DownloadSaveScreen extends BaseScreen
     }
 
     task.setListener(this);
-    task.fileName = fileName;
 
     // An error code from buildFileName (3 no space, 4 no folder) stops the download and shows its dialog instead.
     if (showError(BrowserController2.historyCount)) {
@@ -1351,8 +1343,8 @@ public final class DownloadSaveScreen extends BaseScreen
    * Returns true if a dialog was shown for codes 5, 3, 6 or 4. Any other code, including 0, shows
    * nothing.
    */
-  private boolean showError(int type) {
-    if (type == 5) {
+  private boolean showError(int error) {
+    if (error == 5) {
       this.dialog = new MessageDialog(super.canvas,
                                       LocaleManager.translate("otj_download_no_support_file"),
                                       1,
@@ -1361,7 +1353,7 @@ public final class DownloadSaveScreen extends BaseScreen
     }
 
     String info;
-    if (type == 3) {
+    if (error == 3) {
       if (this.mode == 4) {
         info = LocaleManager.translate("otj_save_page_no_space");
       } else {
@@ -1376,7 +1368,7 @@ public final class DownloadSaveScreen extends BaseScreen
       return true;
     }
 
-    if (type == 6) {
+    if (error == 6) {
       this.dialog = new MessageDialog(super.canvas,
                                       LocaleManager.translate("otj_download_manager_download_error_securityexception"),
                                       1,
@@ -1385,7 +1377,7 @@ public final class DownloadSaveScreen extends BaseScreen
       return true;
     }
 
-    if (type == 4) {
+    if (error == 4) {
       this.dialog = new MessageDialog(super.canvas,
                                       LocaleManager.translate("otj_download_manager_download_error"),
                                       1,
