@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -27,7 +28,7 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
   private int mode = -1;
   private int visibleRows;
   private String prefix = "";
-  private int option = 3;
+  private int option = Connector.READ_WRITE;
 
   private Vector extensions;
   private InputListener handler;
@@ -62,7 +63,7 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
     this.mode = 3;
     this.handler = listener;
     this.title = title;
-    this.option = 1;
+    this.option = Connector.READ;
     this.finished = false;
 
     // Listing runs on its own thread; run() shows this controller once the list is loaded.
@@ -74,7 +75,7 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
     this.mode = 4;
     this.handler = listener;
     this.title = title;
-    this.option = 1;
+    this.option = Connector.READ;
     this.finished = false;
     new Thread(this).start();
   }
@@ -598,7 +599,7 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
     // Mode 0 creates prefix in the current directory, but only below the root.
     if ((this.mode == 0) && (!currentDir.equals("")))
     {
-      applyFile(this.prefix, currentDir, 3);
+      applyFile(this.prefix, currentDir, Connector.READ_WRITE);
 
       clearItems();
       return;
