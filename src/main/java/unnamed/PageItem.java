@@ -1,25 +1,22 @@
 package unnamed;
 
 /**
- * PageItem.java – represents an element of the current rendered page.
+ * An element of the current rendered page.
  *
  * Each PageItem describes an element with position, size,
  * kind, text, and optional URL.
  */
 public final class PageItem {
 
-    // === Geometry in document (layout) coordinates ===
     public int x, y;                 // Position relative to the full page layout
     public int width, height;        // Element size
 
-    // === Core identity & metadata ===
     public String title;             // Display title or label
     public String url;               // Target URL (if applicable)
     public String text;              // Textual content of the element
 
-    // === Classification & type data ===
     public byte kind;                // Numeric type code describing the element
-    public long expiry;              // Value looked up for the item's URL
+    public long size;                // Stored length of the item's URL (SessionManager.getEntrySize)
 
         /**
          * Factory method that builds a PageItem from a rendered element.
@@ -30,7 +27,6 @@ public final class PageItem {
             // A null node yields an item with zero geometry, null strings and kind 0.
             PageItem item = new PageItem();
             if (node != null) {
-                // --- Geometry extraction ---
                 Rect r = node.getBounds();
                 // Node coordinates are shifted by the view's scroll, e.g. node.y 20 with scrollY
                 // 300 gives 320. Size comes from getBounds, not the node fields.
@@ -39,7 +35,6 @@ public final class PageItem {
                 item.width = r.width;
                 item.height = r.height;
 
-                // --- Element classification ---
                 // Attribute type code determines the kind
                 int attrType = node.getIntAttr((short) 12);
                 // Codes 2 and 93 give kind 1 and differ only in where the title comes from. Codes
@@ -91,7 +86,7 @@ public final class PageItem {
                             if (inp.inputType == 6) {
                                 item.kind = 2;
                             } else if (inp.inputType == 0) {
-                                if (inp.format != null && inp.format.toLowerCase().indexOf(110) >= 0) {
+                                if (inp.format != null && inp.format.toLowerCase().indexOf('n') >= 0) {
                                     item.kind = 6;
                                 } else {
                                     item.kind = 4;
@@ -113,13 +108,13 @@ public final class PageItem {
                                 PageLoader2.getInstance().getBytes(node.getStringAttr((short) 148));
                                 item.kind = 2;
 
-                                item.expiry = SessionManager.getEntrySize(item.url);
+                                item.size = SessionManager.getEntrySize(item.url);
                                 break;
                         }
                 }
             }
 
-            // --- Resolve title and URL against the current page ---
+            // Resolve title and URL against the current page
             if (item.title != null)
                 item.title = ResourceStore.resolve(item.title, view.pageName);
             if (item.url != null)
