@@ -4,10 +4,6 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-
-import javay.microedition.lcdui.Canvas;
-
 /**
  * Builds "getLite" requests from a bitmask policy and applies each part of the reply. The mode of
  * the last request sent decides how the next reply is read, so only one request should be in
@@ -23,7 +19,7 @@ public final class UpdateHandler implements PageActions {
 	public boolean forced;
 	public String downloadUrl;
 	public static UpdateHandler instance;
-	private HttpRequest response;
+	private HttpRequest lastRequest;
 
 	public UpdateHandler(DisplayHost display, Dispatcher2 connection, BrowserController2 navigator) {
 		this.display = display;
@@ -104,7 +100,7 @@ public final class UpdateHandler implements PageActions {
 			// Device data is taken only if the reply belongs to a request sent under the current
 			// language. It is persisted only for background requests, but it is applied either
 			// way.
-			if (rsp.deviceId != null && !rsp.deviceId.equals(AppConfig.deviceId) && rsp.extraData != null && rsp.extraData.length > 0 && this.response.language == LocaleManager.language) {
+			if (rsp.deviceId != null && !rsp.deviceId.equals(AppConfig.deviceId) && rsp.extraData != null && rsp.extraData.length > 0 && this.lastRequest.language == LocaleManager.language) {
 				if (background) {
 					AppConfig.saveDeviceData((byte)0, rsp.extraData, rsp.deviceId);
 				}
@@ -159,7 +155,7 @@ public final class UpdateHandler implements PageActions {
 	}
 
 	public final void onResponse(HttpRequest request) {
-		this.response = request;
+		this.lastRequest = request;
 		byte[] data;
 		if ((data = request.getData()) != null) {
 			// The first 4 bytes hold the packet length, so anything shorter is ignored.
@@ -352,14 +348,14 @@ public final class UpdateHandler implements PageActions {
 							this.showUpdateError();
 						}
 
-						((Canvas) this.display).repaint();
+						this.display.repaint();
 					}
 				}
 
 				int size;
 				if ((this.mode & 8) == 8 && (size = rsp.checksum != null ? rsp.checksum.length : 0) > 0) {
-					// 根据剩余存储、内存和屏幕大小决定是否保留页面数据
-					int area = ((Displayable) this.display).getWidth() * ((Displayable) this.display).getHeight();
+					// Whether the page data is kept depends on free storage, memory and screen size.
+					int area = this.display.getWidth() * this.display.getHeight();
 					int available = this.store.getAvailableSize();
 					long totalMemory = Runtime.getRuntime().totalMemory();
 					boolean keep;
@@ -467,7 +463,6 @@ public final class UpdateHandler implements PageActions {
 			request.statusCode = this.store.getInt(524319);
 
 			int count;
-			PacketBuffer reader;
 			byte[] saved;
 			if (LocaleManager.language == 11) {
 				saved = PrefStore.getCacheStore().getBytes(65567);
@@ -476,7 +471,7 @@ public final class UpdateHandler implements PageActions {
 			}
 
 			// A stored count of 0 leaves the request's header count unset.
-			if (saved != null && 0 != (count = (int) (reader = new PacketBuffer(saved, 0)).readLong(1, false))) {
+			if (saved != null && 0 != (count = (int) new PacketBuffer(saved, 0).readLong(1, false))) {
 				request.headerCount = count;
 			}
 		} catch (Exception e) {
@@ -484,9 +479,9 @@ public final class UpdateHandler implements PageActions {
 	}
 
 	/**
-	 * policy 按位组合:
-	 * 1 会话信息, 2 检查更新, 4 Lite 配置, 8 页面数据,
-	 * 16 本地缓存, 32 夜间模式与统计, 64 列表, 128 附加文件
+	 * policy is a bit mask:
+	 * 1 session, 2 update check, 4 lite config, 8 page data,
+	 * 16 local cache, 32 night mode and counters, 64 item list, 128 extra files
 	 */
 	public final void sendRequest(int policy) {
 		try {
@@ -665,7 +660,7 @@ public final class UpdateHandler implements PageActions {
 		// Errors are shown only for a manual check. Background checks fail silently.
 		if (this.mode == 2) {
 			this.navigator.showMessage(LocaleManager.translate("qtj_chkupdt_err"), 3, BrowserController2.idWarnLimit);
-			((Canvas) this.display).repaint();
+			this.display.repaint();
 			this.downloadUrl = null;
 		}
 
@@ -706,7 +701,7 @@ public final class UpdateHandler implements PageActions {
 	}
 
 	/**
-	 * 序号变化时保存列表配置
+	 * Saves the item list when its sequence has changed.
 	 */
 	private static void saveItemList(LiteResponse rsp) {
 		Vector cookies = rsp.cookieList;
@@ -786,7 +781,7 @@ public final class UpdateHandler implements PageActions {
 	}
 
 	/**
-	 * 更新附加文件信息并读取 browser.cfg 中的设置
+	 * Updates the extra files and reads the settings in browser.cfg.
 	 */
 	private boolean applyConfig(LiteResponse rsp) {
 		try {
@@ -831,10 +826,9 @@ public final class UpdateHandler implements PageActions {
 		}
 
 		try {
-			Page tab;
-			if ((tab = this.navigator.pageStack.getPage(0)) != null) {
+			if (this.navigator.pageStack.getPage(0) != null) {
 				BrowserController.refreshCurrent();
-				((Canvas) this.display).repaint();
+				this.display.repaint();
 			}
 		} catch (Exception e) {
 		}
