@@ -16,9 +16,9 @@ public final class SessionManager
 {
 	private static SessionManager INSTANCE = new SessionManager();
 	
-	private Renderable storage;
+	private Renderable renderer;
 
-	private Theme handler;
+	private Theme theme;
 
 	private Vector sessions;
 
@@ -28,8 +28,8 @@ public final class SessionManager
 	
 	private SessionManager()
 	{
-		this.storage = new PageRenderer();
-		this.handler = new Theme();
+		this.renderer = new PageRenderer();
+		this.theme = new Theme();
 		// The session list starts empty with no spare capacity; createSession appends to it and
 		// removeSession takes from it.
 		this.sessions = new Vector(0);
@@ -42,29 +42,29 @@ public final class SessionManager
 
 	public static void shutdown()
 	{
-		CacheManager cacheManagerTemp = CacheManager.getInstance();
+		CacheManager manager = CacheManager.getInstance();
 		// Each part of the cache manager may never have been started, so each one is stopped only
 		// when it exists.
-		if( cacheManagerTemp.storage != null )
+		if( manager.storage != null )
 		{
-			cacheManagerTemp.storage.release( cacheManagerTemp.instanceRef );
-			cacheManagerTemp.storage.stop();
+			manager.storage.release( manager.instanceRef );
+			manager.storage.stop();
 		}
-		if( cacheManagerTemp.messageQueue != null )
+		if( manager.messageQueue != null )
 		{
-			TaskScheduler tmpQueue = cacheManagerTemp.messageQueue;
+			TaskScheduler queue = manager.messageQueue;
 			// Clearing the queue and notifying under its lock wakes any thread waiting on it so
 			// that it sees the empty queue before the timer is cancelled.
-			synchronized( tmpQueue.lock )
+			synchronized( queue.lock )
 			{
-				tmpQueue.tasks.removeAllElements();
-				tmpQueue.lock.notifyAll();
-				tmpQueue.timer.cancel();
+				queue.tasks.removeAllElements();
+				queue.lock.notifyAll();
+				queue.timer.cancel();
 			}
 		}
-		if( cacheManagerTemp.stats != null )
+		if( manager.stats != null )
 		{
-			cacheManagerTemp.stats.stop();
+			manager.stats.stop();
 		}
 	}
 	
@@ -75,12 +75,12 @@ public final class SessionManager
 	
 	static Renderable getStorage()
 	{
-		return INSTANCE.storage;
+		return INSTANCE.renderer;
 	}
 
-	public static void setHandler(Theme handler)
+	public static void setHandler(Theme theme)
 	{
-		INSTANCE.handler = handler;
+		INSTANCE.theme = theme;
 		
 		// A theme set before any session is current is stored but applied to nothing until a
 		// session takes it up.
@@ -90,13 +90,13 @@ public final class SessionManager
 
 	public static Theme getHandler()
 	{
-		return INSTANCE.handler;
+		return INSTANCE.theme;
 	}
 
-	public static BrowserController createSession(BrowserHost engine, int x, int y, int format)
+	public static BrowserController createSession(BrowserHost host, int width, int height, int bottomInset)
 	{
-		BrowserController session = new BrowserController(engine);
-		session.setSize(x, y, format);
+		BrowserController session = new BrowserController(host);
+		session.setSize(width, height, bottomInset);
 		
 		INSTANCE.sessions.addElement(session);
 
@@ -115,8 +115,7 @@ public final class SessionManager
 
 	public static void setEnabled(boolean enabled)
 	{
-		CacheManager manager = CacheManager.getInstance();
-		manager.enabled = enabled;
+		CacheManager.getInstance().enabled = enabled;
 	}
 
 	/**
@@ -197,9 +196,9 @@ public final class SessionManager
 
 	/**
 	 * Ends all active browser sessions.
-	 * @param sessionType 1 sets the cache manager to level 1, any other value to level 2.
+	 * @param level 1 sets the cache manager to level 1, any other value to level 2.
 	 */
-	public static void endSessions(int sessionType)
+	public static void endSessions(int level)
 	{
 		int size = INSTANCE.sessions.size();
 		for(int i = 0; i < size; i++)
@@ -208,25 +207,23 @@ public final class SessionManager
 			session.endSession();
 		}
 
-		// Every session is ended first, whatever the type, before the level is set.
-		if( sessionType == 1 )
+		// Every session is ended first, whatever the level, before the level is set.
+		if( level == 1 )
 		{
-			CacheManager cacheManagerTemp = CacheManager.getInstance();
-			cacheManagerTemp.setLevel(1);
+			CacheManager.getInstance().setLevel(1);
 		}
 		else
 		{
-			CacheManager cacheManagerTemp = CacheManager.getInstance();
-			cacheManagerTemp.setLevel(2);
+			CacheManager.getInstance().setLevel(2);
 		}
 	}
 
 	public static void cancelPending()
 	{
-		CacheManager cacheManagerTemp = CacheManager.getInstance();
-		if( ( cacheManagerTemp.storage != null ) && ( cacheManagerTemp.storage.pendingTask != null ) )
+		CacheManager manager = CacheManager.getInstance();
+		if( ( manager.storage != null ) && ( manager.storage.pendingTask != null ) )
 		{
-			cacheManagerTemp.storage.pendingTask.cancel();
+			manager.storage.pendingTask.cancel();
 		}
 	}
 
@@ -263,7 +260,7 @@ public final class SessionManager
 
 	public static void setStorageEnabled(boolean enabled)
 	{
-		INSTANCE.storage.setEnabled(enabled);
+		INSTANCE.renderer.setEnabled(enabled);
 	}
 
 	public static int countEntries()
