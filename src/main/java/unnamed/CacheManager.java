@@ -14,13 +14,13 @@ public final class CacheManager implements Callback,PageActions
     /** "1" while the cache level is 1, else "2" (setLevel) */
     public String mode="1";
     public boolean enabled=Config.cacheEnabled;
-    private int sessionTimeout=Config.maxSessions, retryCount=Config.maxPages;
+    private int maxSessions=Config.maxSessions, maxPages=Config.maxPages;
     EntryStore settings;
     public Dispatcher2 storage;
     public EventSender stats;
     public TaskScheduler messageQueue;
     public CacheManager instanceRef;
-    private PageLoader2 dataManager;
+    private PageLoader2 pageLoader;
     private static CacheManager instance;
     private final Hashtable resources=new Hashtable(8);
     final Hashtable pageIndex=new Hashtable(8);
@@ -31,7 +31,7 @@ public final class CacheManager implements Callback,PageActions
     /**
      * Initial capacity comes from the page limit in Config, which is 5 by default.
      */
-    private final Hashtable timers=new Hashtable(retryCount);
+    private final Hashtable loaders=new Hashtable(maxPages);
 
     private CacheManager()
     {
@@ -57,7 +57,7 @@ public final class CacheManager implements Callback,PageActions
         {
             this.initialized=true;
             this.settings=EntryStore.getInstance();
-            this.settings.sessionTimeout=this.sessionTimeout;
+            this.settings.sessionTimeout=this.maxSessions;
             this.stats=new EventSender();
             this.stats.start();
             // The dispatcher may come back null, so starting it and adding the listener are
@@ -65,9 +65,9 @@ public final class CacheManager implements Callback,PageActions
             this.storage=Dispatcher2.createInstance(Config.threadCount,10);
             this.messageQueue=new TaskScheduler();
             this.instanceRef=getInstance();
-            this.dataManager=PageLoader2.getInstance();
-            this.dataManager.refresh();
-            this.settings.loader=this.dataManager;
+            this.pageLoader=PageLoader2.getInstance();
+            this.pageLoader.refresh();
+            this.settings.loader=this.pageLoader;
             if ( this.storage!=null )
             {
                 this.storage.start2();
@@ -111,22 +111,22 @@ public final class CacheManager implements Callback,PageActions
     public final void setCurrentUrl( final String url )
     {
         this.currentUrl=url;
-        String retry=null;
+        String host=null;
         this.settings.setActiveUrl(url);
         final CacheEntry entry=findPage(url);
         if ( entry!=null )
         {
             // String.valueOf turns a null entry url into the text "null"; with no entry found,
             // null is passed on.
-            retry=String.valueOf(entry.appId);
+            host=String.valueOf(entry.appId);
         }
         if ( this.stats!=null )
         {
-            this.stats.host=retry;
+            this.stats.host=host;
         }
         if ( this.storage!=null )
         {
-            this.storage.setHost(retry);
+            this.storage.setHost(host);
         }
     }
     protected final CacheEntry findPage( final String key )
@@ -174,25 +174,25 @@ public final class CacheManager implements Callback,PageActions
         {
             return null;
         }
-        CacheEntry en = null;
+        CacheEntry entry = null;
         synchronized( this.pagesLock )
         {
-            // The flag is needed because en still holds the last element when the loop ends
+            // The flag is needed because entry still holds the last element when the loop ends
             // without a match.
             boolean found = false;
             for( final Enumeration e = this.pages.elements(); e.hasMoreElements(); )
             {
-                en = (CacheEntry)e.nextElement();
+                entry = (CacheEntry)e.nextElement();
 
-                if( url.equals( en.appId ) )
+                if( url.equals( entry.appId ) )
                 {
                     found = true;
                     break;
                 }
             }
-            if( null != en &&found )
+            if( null != entry &&found )
             {
-                this.pages.remove( en.appId );
+                this.pages.remove( entry.appId );
             }
         }
         return null;
@@ -448,8 +448,8 @@ public final class CacheManager implements Callback,PageActions
                 {
                     for ( int i=0; i<list.size(); ++i )
                     {
-                        final HttpRequest data2=(HttpRequest)list.elementAt(i);
-                        size+=data2.size;
+                        final HttpRequest listed=(HttpRequest)list.elementAt(i);
+                        size+=listed.size;
                     }
                 }
             }
@@ -462,8 +462,8 @@ public final class CacheManager implements Callback,PageActions
      * the doubled value stays below 2048, so 1, 2, 4 … up to 1024 ticks.
      */
     public final void onTimer(int id, DownloadJob job){
-        final ByteWriter entries = new ByteWriter();
-        final ByteWriter requests = new ByteWriter();
+        final ByteWriter expiredPages = new ByteWriter();
+        final ByteWriter idleRequests = new ByteWriter();
         final long t = System.currentTimeMillis();
         if( AppConfig.requestState== 0 && Dispatcher2.isNetworkReady()){
             AppConfig.tickCount++;
@@ -498,17 +498,17 @@ public final class CacheManager implements Callback,PageActions
                 AppConfig.autoNewsElapsed+=2000;
         }
         final long now = System.currentTimeMillis();
-        if( this.timers!=null && this.timers.size()>0){
+        if( this.loaders!=null && this.loaders.size()>0){
             // Expired ids are gathered first, because removeTimer changes the table being
             // enumerated.
-            final ByteWriter timerIds = new ByteWriter();
-            for( final Enumeration e = this.timers.keys(); e.hasMoreElements();){
-                final String timerId = (String)e.nextElement();
-                if( now>((PageLoader)this.timers.get(timerId)).getExpireTime())
-                    timerIds.add(timerId);
+            final ByteWriter expiredUrls = new ByteWriter();
+            for( final Enumeration e = this.loaders.keys(); e.hasMoreElements();){
+                final String pageUrl = (String)e.nextElement();
+                if( now>((PageLoader)this.loaders.get(pageUrl)).getExpireTime())
+                    expiredUrls.add(pageUrl);
             }
-            for( int i = 0; i<timerIds.size(); i++){
-                this.removeTimer((String)timerIds.get(i));
+            for( int i = 0; i<expiredUrls.size(); i++){
+                this.removeTimer((String)expiredUrls.get(i));
             }
 
         }
@@ -516,98 +516,98 @@ public final class CacheManager implements Callback,PageActions
         // happen afterwards, outside it.
         synchronized(pagesLock){
             for ( Enumeration e1 = this.pages.elements(); e1.hasMoreElements(); ){
-                final CacheEntry ce = (CacheEntry)e1.nextElement();
+                final CacheEntry page = (CacheEntry)e1.nextElement();
                 // The requests of an expired page are not checked for idleness, since the whole
                 // page is closed.
-                if(t>ce.expireTime){
-                    entries.add(ce);
+                if(t>page.expireTime){
+                    expiredPages.add(page);
                 }else{
-                    for( final Enumeration e2 = ce.requests.elements(); e2.hasMoreElements(); ){
-                        final HttpRequest de = (HttpRequest)e2.nextElement();
-                        if( t-de.lastActive>Config.idleTimeout)
-                            requests.add(de);
+                    for( final Enumeration e2 = page.requests.elements(); e2.hasMoreElements(); ){
+                        final HttpRequest request = (HttpRequest)e2.nextElement();
+                        if( t-request.lastActive>Config.idleTimeout)
+                            idleRequests.add(request);
                     }
                 }
             }
         }
-        for(int i=0; i<entries.size(); i++){
-            final CacheEntry ce1 = (CacheEntry)entries.get(i);
-            ce1.setExpired(true);
-            this.stats.send(5003, ce1.appId, ce1.appId, null, 5);
-            if( ce1.needsReport)
-                PageLoader.getInstance().sendUrlEvent(ce1);
-            this.closePage(ce1, true);
+        for(int i=0; i<expiredPages.size(); i++){
+            final CacheEntry page = (CacheEntry)expiredPages.get(i);
+            page.setExpired(true);
+            this.stats.send(5003, page.appId, page.appId, null, 5);
+            if( page.needsReport)
+                PageLoader.getInstance().sendUrlEvent(page);
+            this.closePage(page, true);
         }
-        for(int i=0; i<requests.size(); i++){
-            final HttpRequest de1 = (HttpRequest)requests.get(i);
-            PageLoader.getInstance().dispatchError(5002, de1, null);
-            de1.cancel();
+        for(int i=0; i<idleRequests.size(); i++){
+            final HttpRequest request = (HttpRequest)idleRequests.get(i);
+            PageLoader.getInstance().dispatchError(5002, request, null);
+            request.cancel();
         }
     }
 
-    public final void onResponse(HttpRequest ref){
-        if(null==ref)
+    public final void onResponse(HttpRequest request){
+        if(null==request)
             return;
-        ref.markHandled();
+        request.markHandled();
         // Type 101 goes straight to the shared loader and skips the per-URL loader lookup.
-        if( ref.type==101){
-            PageLoader.getInstance().handleResponse(ref, false, false);
+        if( request.type==101){
+            PageLoader.getInstance().handleResponse(request, false, false);
             return;
         }
-        final Object[] producerOptions=this.prepareResource(ref);
-        if(null == producerOptions)
+        final Object[] loaderInfo=this.findLoader(request);
+        if(null == loaderInfo)
             return;
-        final PageLoader pl = (PageLoader)producerOptions[0];
-        boolean newFile;
-        boolean fromCache;
+        final PageLoader loader = (PageLoader)loaderInfo[0];
+        boolean created;
+        boolean fetched;
         // Only type 55 takes the "newly created loader" flag; every other type is treated as new,
         // which also updates the status.
-        if( ref.type== 55){
-            newFile = ((Boolean)producerOptions[1]).booleanValue();
-            fromCache = ((Boolean)producerOptions[2]).booleanValue();
+        if( request.type== 55){
+            created = ((Boolean)loaderInfo[1]).booleanValue();
+            fetched = ((Boolean)loaderInfo[2]).booleanValue();
         }else{
-            newFile = true;
-            fromCache = ((Boolean)producerOptions[2]).booleanValue();
+            created = true;
+            fetched = ((Boolean)loaderInfo[2]).booleanValue();
         }
-        if(newFile)
+        if(created)
             settings.setFlag(2, false);
-        pl.handleResponse(ref, newFile, fromCache);
+        loader.handleResponse(request, created, fetched);
     }
 
-    public final void onRangeError( final int code, final HttpRequest ref, final Vector list )
+    public final void onRangeError( final int code, final HttpRequest request, final Vector list )
     {
-        PageLoader.getInstance().dispatchEvent( code, ref, list );
+        PageLoader.getInstance().dispatchEvent( code, request, list );
     }
 
-    public final void onError( final int code, final HttpRequest ref, final String message )
+    public final void onError( final int code, final HttpRequest request, final String message )
     {
-        PageLoader.getInstance().dispatchError( code, ref, message );
+        PageLoader.getInstance().dispatchError( code, request, message );
     }
 
     /**
-     * Synchronized so that two requests for the same page url cannot each create a loader. Returns
+     * Synchronized so that two idleRequests for the same page url cannot each create a loader. Returns
      * loader, created flag, and not-from-cache flag.
      */
-    private synchronized Object[] prepareResource( final HttpRequest ref )
+    private synchronized Object[] findLoader( final HttpRequest request )
     {
         final Object[] results=new Object[3];
-        PageLoader pl=null;
+        PageLoader loader=null;
         boolean create;
-        final String timerId=ref.pageUrl;
-        if ( !this.timers.containsKey(timerId) )
+        final String pageUrl=request.pageUrl;
+        if ( !this.loaders.containsKey(pageUrl) )
         {
             create=true;
-            pl=new PageLoader();
-            this.timers.put(timerId,pl);
+            loader=new PageLoader();
+            this.loaders.put(pageUrl,loader);
         }
         else
         {
             create=false;
-            pl=(PageLoader)this.timers.get(timerId);
+            loader=(PageLoader)this.loaders.get(pageUrl);
         }
-        results[0]=pl;
+        results[0]=loader;
         results[1]=new Boolean(create);
-        results[2]=new Boolean(!ref.fromCache);
+        results[2]=new Boolean(!request.fromCache);
         return results;
     }
 
@@ -620,9 +620,9 @@ public final class CacheManager implements Callback,PageActions
         {
             return;
         }
-        if ( this.timers.containsKey(key) )
+        if ( this.loaders.containsKey(key) )
         {
-            ((PageLoader)this.timers.remove(key)).touch();
+            ((PageLoader)this.loaders.remove(key)).touch();
         }
     }
 }
