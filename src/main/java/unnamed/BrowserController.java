@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -75,7 +76,7 @@ public final class BrowserController implements Callback, TaskListener {
     public boolean startPage;
     /** The shown page's #fragment while it has not arrived yet. */
     private String pendingAnchor;
-    private final PageLoader2 requestManager = PageLoader2.getInstance();
+    private final PageLoader2 pageLoader = PageLoader2.getInstance();
     public static BrowserController2 externalHandler;
     private int maxInputLength;
     private boolean tapped = false;
@@ -92,15 +93,13 @@ public final class BrowserController implements Callback, TaskListener {
     private static Object pageLock;
 
     static {
-        new Object();
         externalHandler = null;
         pageLock = new Object();
     }
 
     protected BrowserController(BrowserHost view) {
         this.view = view;
-        CacheManager manager = CacheManager.getInstance();
-        manager.stats.register(this.instanceKey, this);
+        CacheManager.getInstance().stats.register(this.instanceKey, this);
         this.needsRepaint = false;
     }
 
@@ -278,7 +277,7 @@ public final class BrowserController implements Callback, TaskListener {
         this.pushEntry(entry);
         this.currentEntry = entry;
         this.currentEntry.formValues = formValues;
-        this.requestManager.loadWithListener(this.instanceKey, url, pageData, this);
+        this.pageLoader.loadWithListener(this.instanceKey, url, pageData, this);
         if (this.pendingPage.model != null) {
             this.currentEntry.restoreView(this.pendingPage);
         }
@@ -364,7 +363,7 @@ public final class BrowserController implements Callback, TaskListener {
                         return;
                     }
                     HttpRequest request = this.buildRequest(this.currentEntry.originalUrl, 50);
-                    this.requestManager.fetchContent(this.instanceKey, request);
+                    this.pageLoader.fetchContent(this.instanceKey, request);
                 } else {
                     this.loadPage(this.page.url, false);
                 }
@@ -377,27 +376,27 @@ public final class BrowserController implements Callback, TaskListener {
         if (!"browser://homepage/".equals(url)) {
             return false;
         }
-        this.requestManager.postData(this.instanceKey, AppConfig.getDefaultHomePage(), false);
+        this.pageLoader.postData(this.instanceKey, AppConfig.getDefaultHomePage(), false);
         return true;
     }
 
     /**
-     * action is the scroll amount from a focus move. 0 means the focus moved without scrolling.
+     * scroll is the scroll amount from a focus move. 0 means the focus moved without scrolling.
      * Moving up with no scroll at the very top of the page (caret y under 10 px and scrollY 0)
-     * hands focus out of the page when flag is set.
+     * hands focus out of the page when exitAtTop is set.
      */
-    private void handleSelection(int action, boolean flag, LayoutNode node) {
-        if (action == 0 && this.page.cursorY < 10 && this.page.scrollY == 0) {
-            if (flag) {
+    private void handleSelection(int scroll, boolean exitAtTop, LayoutNode previousFocus) {
+        if (scroll == 0 && this.page.cursorY < 10 && this.page.scrollY == 0) {
+            if (exitAtTop) {
                 this.view.clearItems();
                 SessionManager.getCurrentSession().exitRequested = true;
             }
-        } else if (action == 0) {
+        } else if (scroll == 0) {
             SessionManager.getHandler().setEnabled(true);
             // Redraws only the old and new focus rectangles rather than the whole screen.
-            if (action == 0 && node != this.page.focusedItem) {
-                if (node != null) {
-                    this.drawRegion(node);
+            if (scroll == 0 && previousFocus != this.page.focusedItem) {
+                if (previousFocus != null) {
+                    this.drawRegion(previousFocus);
                 }
 
                 if (this.page.focusedItem != null) {
@@ -407,7 +406,7 @@ public final class BrowserController implements Callback, TaskListener {
 
             this.view.setBounds(0, 0, this.width, this.height);
         } else {
-            SessionManager.getStorage().scrollBy(action);
+            SessionManager.getStorage().scrollBy(scroll);
             if (null != this.page.focusedItem) {
                 this.drawRegion(this.page.focusedItem);
             }
@@ -494,14 +493,14 @@ public final class BrowserController implements Callback, TaskListener {
      * -1 means the page cannot move further. In the leftward case this gives focus back to the
      * host.
      */
-    private void handleHorizontalMove(int action, boolean flag) {
-        if (action == -1) {
-            if (flag) {
+    private void handleHorizontalMove(int scroll, boolean exitAtEdge) {
+        if (scroll == -1) {
+            if (exitAtEdge) {
                 this.view.clearItems();
                 SessionManager.getCurrentSession().exitRequested = true;
             }
         } else {
-            SessionManager.getStorage().scrollHorizontally(action);
+            SessionManager.getStorage().scrollHorizontally(scroll);
             this.scrollbarsVisible = true;
             this.view.setBounds(0, 0, this.width, this.height);
         }
@@ -516,7 +515,7 @@ public final class BrowserController implements Callback, TaskListener {
      * Pages up; selectAbove pages down. These selection moves are ignored while a cached page is
      * being restored, because the page they act on is about to be replaced.
      */
-    public final int selectFocusedItem(boolean flag) {
+    public final int pageUp(boolean flag) {
         if (this.busy) {
             return -1;
         }
@@ -591,19 +590,19 @@ public final class BrowserController implements Callback, TaskListener {
         // A deferred skin request takes priority over the current entry in the completion call,
         // and is used only once.
         if (this.deferredRequest != null) {
-            this.requestManager.reuseOrEnqueue(this.instanceKey, this.deferredRequest.targetUrl);
+            this.pageLoader.reuseOrEnqueue(this.instanceKey, this.deferredRequest.targetUrl);
             this.deferredRequest = null;
             return;
         }
-        this.requestManager.reuseOrEnqueue(this.instanceKey, url);
+        this.pageLoader.reuseOrEnqueue(this.instanceKey, url);
     }
 
     /**
      * Ends a restore that is still running before a new back or forward starts.
      */
-    private void repaintAfterSelection() {
+    private void endRestore() {
         if (this.currentEntry != null) {
-            this.requestManager.reuseOrEnqueue(this.instanceKey, this.currentEntry.originalUrl);
+            this.pageLoader.reuseOrEnqueue(this.instanceKey, this.currentEntry.originalUrl);
         }
     }
 
@@ -628,7 +627,7 @@ public final class BrowserController implements Callback, TaskListener {
     }
 
     public final void onShow() {
-        this.requestManager.setHomeUrl(this.instanceKey);
+        this.pageLoader.setHomeUrl(this.instanceKey);
         SessionManager.setCurrentSession(this);
         this.refreshPage();
     }
@@ -646,7 +645,7 @@ public final class BrowserController implements Callback, TaskListener {
      */
     public final boolean goBack() {
         if (this.busy) {
-            this.repaintAfterSelection();
+            this.endRestore();
         }
 
         PageData entry;
@@ -654,7 +653,7 @@ public final class BrowserController implements Callback, TaskListener {
             return false;
         }
         synchronized (this.historyLock()) {
-            this.requestManager.backwardTab = this.instanceKey;
+            this.pageLoader.backwardTab = this.instanceKey;
             this.showEntry(entry);
             this.navDirection = 1;
             this.historyIndex--;
@@ -682,7 +681,7 @@ public final class BrowserController implements Callback, TaskListener {
             // busy holds until commitEntry sees the complete page. Meanwhile applyResponse skips
             // its normal entry updates and navigation input is ignored.
             this.busy = true;
-            this.requestManager.submitBuffer(this.instanceKey, entry.cachedData, entry.fontSize);
+            this.pageLoader.submitBuffer(this.instanceKey, entry.cachedData, entry.fontSize);
             return;
         }
         if (this.rebuildStartPage(entry.originalUrl)) {
@@ -690,14 +689,14 @@ public final class BrowserController implements Callback, TaskListener {
         }
         if (entry.stale) {
             HttpRequest request = new HttpRequest(entry.url);
-            this.requestManager.fetchContent(this.instanceKey, request);
+            this.pageLoader.fetchContent(this.instanceKey, request);
             return;
         }
         this.busy = true;
         if (entry != null) {
             // The fetch key is mapped back to the entry so that onStateChanged can find and drop
             // the entry if this fetch fails.
-            String key = this.requestManager.postFetch(this.instanceKey, entry.url, entry.referer, entry.method, entry.body);
+            String key = this.pageLoader.postFetch(this.instanceKey, entry.url, entry.referer, entry.method, entry.body);
             if (this.entriesByKey == null) {
                 this.entriesByKey = new Hashtable(1);
             }
@@ -707,7 +706,7 @@ public final class BrowserController implements Callback, TaskListener {
 
     public final boolean goForward() {
         if (this.busy) {
-            this.repaintAfterSelection();
+            this.endRestore();
         }
 
         int next = this.historyIndex + 1;
@@ -715,7 +714,7 @@ public final class BrowserController implements Callback, TaskListener {
         // instead.
         PageData entry = next < this.history.size() ? (PageData) this.history.elementAt(next) : null;
         if (entry == null) {
-            if (this.requestManager.matchesTitle(this.instanceKey, this.page.nextUrl)) {
+            if (this.pageLoader.matchesTitle(this.instanceKey, this.page.nextUrl)) {
                 this.loadPage(this.page.nextUrl, false);
                 return true;
             }
@@ -730,15 +729,14 @@ public final class BrowserController implements Callback, TaskListener {
     }
 
     public final void close() {
-        this.requestManager.removeUrl(this.instanceKey);
+        this.pageLoader.removeUrl(this.instanceKey);
         if (this.history != null) {
             this.history.removeAllElements();
             this.history = null;
         }
 
         this.page.clear();
-        CacheManager manager = CacheManager.getInstance();
-        manager.stats.unregister(this);
+        CacheManager.getInstance().stats.unregister(this);
     }
 
     /**
@@ -835,11 +833,11 @@ public final class BrowserController implements Callback, TaskListener {
                     request.setHeader("Referer", baseUrl);
                 }
 
-                this.expandFocused();
+                this.markFocusedVisited();
                 // A type-57 request equal to the deferred one is sent directly, without a history
                 // entry.
                 if (request.type == 57 && request.equals(this.deferredRequest)) {
-                    this.requestManager.fetchContent(this.instanceKey, request);
+                    this.pageLoader.fetchContent(this.instanceKey, request);
                     return;
                 }
 
@@ -849,7 +847,7 @@ public final class BrowserController implements Callback, TaskListener {
 
             if (this.view.confirmExternal(targetUrl)) {
                 StringUtils.record((byte) 2, (byte) 0, targetUrl);
-                this.expandFocused();
+                this.markFocusedVisited();
             }
         }
     }
@@ -906,8 +904,7 @@ public final class BrowserController implements Callback, TaskListener {
                 String skinId;
                 if ((skinId = StringUtils.getParam("id", url)) != null) {
                     try {
-                        int id;
-                        if (SkinManager.isInstalled(id = Integer.parseInt(skinId))) {
+                        if (SkinManager.isInstalled(Integer.parseInt(skinId))) {
                             request = null;
                             this.view.showAlert(LocaleManager.translate("qtj_skin_exist_alert"),
                                     BrowserController2.skinExistsAlert);
@@ -978,7 +975,7 @@ public final class BrowserController implements Callback, TaskListener {
                         for (int index = 0; index < count; index++) {
                             WmlTarget target = (WmlTarget) this.page.model.forms.elementAt(index);
                             if (targetId == target.id) {
-                                if (checkLogin && this.hasCredentials()) {
+                                if (checkLogin && this.tryAutoLogin()) {
                                     return;
                                 }
                                 try {
@@ -1007,10 +1004,10 @@ public final class BrowserController implements Callback, TaskListener {
                                             request.method = "POST";
                                         } else {
                                             String fullUrl;
-                                            // 63 is '?'. Without one the query starts a new query
-                                            // string. Otherwise it is appended, with a '&' added
-                                            // first if needed.
-                                            if (targetUrl.indexOf(63) < 0) {
+                                            // Without a '?' the query starts a new query string.
+                                            // Otherwise it is appended, with a '&' added first if
+                                            // needed.
+                                            if (targetUrl.indexOf('?') < 0) {
                                                 fullUrl = new StringBuffer().append(targetUrl).append('?').append(query)
                                                         .toString();
                                             } else {
@@ -1106,7 +1103,7 @@ public final class BrowserController implements Callback, TaskListener {
                 case 22:
                 case 23:
                     if (node instanceof ListElement) {
-                        this.adjustList((ListElement) node);
+                        this.openList((ListElement) node);
                         return;
                     }
                     break;
@@ -1242,7 +1239,7 @@ public final class BrowserController implements Callback, TaskListener {
 
         if (target.length() > 0) {
             if (target.startsWith("#")) {
-                this.expandFocused();
+                this.markFocusedVisited();
                 this.handleAnchor(target);
                 this.repaint();
                 return;
@@ -1302,7 +1299,7 @@ public final class BrowserController implements Callback, TaskListener {
      * with 4 px of frame. Example: rows 20 px high and 8 options need 164 px. With 100 px free
      * that drops to 4 rows (84 px).
      */
-    private void adjustList(ListElement node) {
+    private void openList(ListElement node) {
         this.setState(102);
         int spaceBelow = this.page.viewHeight - (node.y + node.height + this.page.scrollY);
         int spaceAbove = node.y + this.page.scrollY;
@@ -1310,7 +1307,7 @@ public final class BrowserController implements Callback, TaskListener {
         int available = openBelow ? spaceBelow : spaceAbove;
         Theme theme = SessionManager.getHandler();
         int visibleItems = node.items.size();
-        int itemHeight = AppConfig.getFont((int) this.page.fontSizeIndex).getHeight() + theme.getStyle();
+        int itemHeight = AppConfig.getFont(this.page.fontSizeIndex).getHeight() + theme.getStyle();
         node.itemHeight = itemHeight;
         int listHeight = itemHeight * visibleItems + 4;
         for (; listHeight > available && visibleItems > 0; visibleItems--, listHeight = itemHeight * visibleItems + 4) {
@@ -1376,7 +1373,7 @@ public final class BrowserController implements Callback, TaskListener {
      * Both login fields must hold non-empty text. The host then decides whether to log in on its
      * own, and a true result stops the normal action.
      */
-    private boolean hasCredentials() {
+    private boolean tryAutoLogin() {
         boolean handled = false;
         InputElement[] loginFields;
         if ((loginFields = this.page.findLoginFields())[0] != null && loginFields[0].value != null
@@ -1393,7 +1390,7 @@ public final class BrowserController implements Callback, TaskListener {
      * radio values are sent as "1" or "0".
      */
     private void dispatchBrokerEvent(int scriptNode, byte event, boolean checkLogin) {
-        if (checkLogin && this.hasCredentials()) {
+        if (checkLogin && this.tryAutoLogin()) {
             return;
         }
         HttpRequest request = new HttpRequest(this.page.url);
@@ -1464,7 +1461,7 @@ public final class BrowserController implements Callback, TaskListener {
      * action URL for GET.
      */
     private void submitForm(InputElement element, boolean checkLogin) {
-        if (checkLogin && this.hasCredentials()) {
+        if (checkLogin && this.tryAutoLogin()) {
             return;
         }
         WmlTarget form;
@@ -1540,8 +1537,8 @@ public final class BrowserController implements Callback, TaskListener {
                 if (query != null && query.length() != 0) {
                     // A "#fragment" is moved after the query. It only counts as a fragment if it
                     // comes after the last '/'.
-                    int hashIndex = targetUrl.lastIndexOf(35);
-                    int slashIndex = targetUrl.lastIndexOf(47);
+                    int hashIndex = targetUrl.lastIndexOf('#');
+                    int slashIndex = targetUrl.lastIndexOf('/');
                     String fragment = "";
                     if (hashIndex > 0 && hashIndex > slashIndex) {
                         fragment = targetUrl.substring(hashIndex);
@@ -1549,7 +1546,7 @@ public final class BrowserController implements Callback, TaskListener {
                     }
 
                     String fullUrl;
-                    if (targetUrl.indexOf(63) < 0) {
+                    if (targetUrl.indexOf('?') < 0) {
                         if (slashIndex < 7) {
                             targetUrl = new StringBuffer().append(targetUrl).append('/').toString();
                         }
@@ -1592,7 +1589,7 @@ public final class BrowserController implements Callback, TaskListener {
         InputElement element = (InputElement) this.page.focusedItem;
         int formatIndex = -1;
         if (element.format != null) {
-            formatIndex = element.format.toLowerCase().indexOf(110);
+            formatIndex = element.format.toLowerCase().indexOf('n');
         }
 
         // an "n" format (numeric) is edited inline on the page
@@ -1681,7 +1678,7 @@ public final class BrowserController implements Callback, TaskListener {
         return null;
     }
 
-    public final PageItem getSelectedInfo() {
+    public final PageItem getPreviousInfo() {
         LayoutNode node;
         if (this.page != null && (node = this.page.getPreviousItem()) != null) {
             return PageItem.fromElement(this.page, node);
@@ -1744,31 +1741,31 @@ public final class BrowserController implements Callback, TaskListener {
         }
 
         // digit keys '0'..'9'
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             if (input.value.length() < this.maxInputLength) {
                 if (input.cursor == input.value.length()) {
-                    input.value = new StringBuffer().append(input.value).append(keyCode - 48).toString();
+                    input.value = new StringBuffer().append(input.value).append(keyCode - Canvas.KEY_NUM0).toString();
                 } else {
                     input.value = new StringBuffer().append(input.value.substring(0, input.cursor))
-                            .append(keyCode - 48).append(input.value.substring(input.cursor)).toString();
+                            .append(keyCode - Canvas.KEY_NUM0).append(input.value.substring(input.cursor)).toString();
                 }
                 input.cursor++;
             }
             this.repaint();
-        } else if (action == 2) {
+        } else if (action == Canvas.LEFT) {
             if (input.cursor > 0) {
                 input.cursor--;
             }
             this.repaint();
-        } else if (action == 5) {
+        } else if (action == Canvas.RIGHT) {
             if (input.cursor < input.value.length()) {
                 input.cursor++;
             }
             this.repaint();
-        } else if (action == 1 || action == 6) {
+        } else if (action == Canvas.UP || action == Canvas.DOWN) {
             this.setState(101);
             input.editing = false;
-            if (action == 1) {
+            if (action == Canvas.UP) {
                 this.page.moveUpToLink();
             } else {
                 this.page.moveDownToLink();
@@ -1850,7 +1847,7 @@ public final class BrowserController implements Callback, TaskListener {
         return false;
     }
 
-    public final String getBaseUrl() {
+    public final String getTitle() {
         if (this.page != null) {
             return this.page.title;
         }
@@ -1886,7 +1883,7 @@ public final class BrowserController implements Callback, TaskListener {
         return text;
     }
 
-    public final void expandFocused() {
+    public final void markFocusedVisited() {
         if (this.page != null && this.page.focusedItem != null) {
             LayoutNode current;
             // Only plain links (type 2) are marked visited, and the link is redrawn at once in the
@@ -1910,7 +1907,7 @@ public final class BrowserController implements Callback, TaskListener {
         this.abortLoad = true;
     }
 
-    public final boolean saveDownload(String text) {
+    public final boolean applyFieldText(String text) {
         boolean applied = false;
         if (this.page != null && this.page.focusedItem != null && (text.length() != 0 || this.page.inputIndex < 0
                 || this.page.model.nodes.indexOf(this.page.focusedItem) != this.page.inputIndex)) {
@@ -1929,7 +1926,7 @@ public final class BrowserController implements Callback, TaskListener {
      */
     public final void sendBytes(byte[] data) {
         this.prepareRequest(new HttpRequest("browser://homepage/"));
-        this.requestManager.postData(this.instanceKey, data, false);
+        this.pageLoader.postData(this.instanceKey, data, false);
     }
 
     /**
@@ -1946,18 +1943,18 @@ public final class BrowserController implements Callback, TaskListener {
      * Reparses the current response body into a new entry, which is kept as cached data so going
      * back to it does not fetch it again.
      */
-    public final void saveFocus() {
+    public final void reparseResponse() {
         byte[] content = this.currentEntry.response.content;
         this.prepareRequest(new HttpRequest(""));
         this.currentEntry.cachedData = content;
-        this.requestManager.submitBuffer(this.instanceKey, content, this.page.fontSizeIndex);
+        this.pageLoader.submitBuffer(this.instanceKey, content, this.page.fontSizeIndex);
     }
 
     private void sendRequest(String key, HttpRequest request) {
         if (request != null) {
             // Every request sent here counts as a new-page navigation.
             this.navDirection = 0;
-            this.requestManager.fetchContent(key, request);
+            this.pageLoader.fetchContent(key, request);
         }
     }
 
@@ -1986,7 +1983,7 @@ public final class BrowserController implements Callback, TaskListener {
                 && this.pendingPage.getPageName().equals(entry.url)) {
             entry.restoreView(this.pendingPage);
             this.pendingPage.loadPage(this.instanceKey);
-            if (this.requestManager.matchesTitle(this.instanceKey, entry.nextUrl)) {
+            if (this.pageLoader.matchesTitle(this.instanceKey, entry.nextUrl)) {
                 this.pendingPage.setNextUrl(entry.nextUrl);
             }
 
@@ -2108,7 +2105,7 @@ public final class BrowserController implements Callback, TaskListener {
                         resourceName = event.resourceName;
                     } catch (Exception e) {
                         // Code 3 ends the tracked transfer as aborted. A regular event uses -1,
-                        // which finishIsPending ignores.
+                        // which finishPending ignores.
                         boolean matches = this.pendingRequest != null && resourceName != null
                                 && resourceName.equals(this.pendingRequest.resourceName);
                         this.finishPending(3, matches);
@@ -2175,7 +2172,7 @@ public final class BrowserController implements Callback, TaskListener {
             if (notify) {
                 String fileName = null;
                 int slashIndex;
-                if (target != null && (slashIndex = target.lastIndexOf(47)) >= 0) {
+                if (target != null && (slashIndex = target.lastIndexOf('/')) >= 0) {
                     fileName = target.substring(slashIndex + 1);
                 }
 
@@ -2205,7 +2202,7 @@ public final class BrowserController implements Callback, TaskListener {
     public final void endSession() {
         try {
             this.finishPending(2, false);
-            this.requestManager.removeUrl(this.instanceKey);
+            this.pageLoader.removeUrl(this.instanceKey);
         } catch (Exception e) {
         }
     }
@@ -2255,7 +2252,7 @@ public final class BrowserController implements Callback, TaskListener {
                 this.refreshPage();
             }
             if (display.pendingAlert) {
-                this.view.setItems(519, (Vector) null);
+                this.view.setItems(519, null);
             }
 
             // Repaints only while new content can still be visible, meaning the previous last node
@@ -2729,8 +2726,7 @@ public final class BrowserController implements Callback, TaskListener {
 
     private void removeEntryAt(int index) {
         if (index >= 0 && index <= this.history.size() - 1) {
-            Object entry;
-            if ((entry = this.history.elementAt(index)) == null) {
+            if (this.history.elementAt(index) == null) {
                 return;
             }
             this.history.removeElementAt(index);
@@ -2751,12 +2747,8 @@ public final class BrowserController implements Callback, TaskListener {
         while (this.historyIndex < this.history.size() - 1) {
             int last = this.history.size() - 1;
             PageData dropped = (PageData) this.history.elementAt(last);
-            this.requestManager.evict(this.instanceKey, dropped.url);
+            this.pageLoader.evict(this.instanceKey, dropped.url);
             this.removeEntryAt(last);
-        }
-
-        if (this.historyIndex >= 0 && this.historyIndex < this.history.size()) {
-            this.history.elementAt(this.historyIndex);
         }
 
         this.history.addElement(entry);
@@ -2771,7 +2763,7 @@ public final class BrowserController implements Callback, TaskListener {
         return false;
     }
 
-    public final boolean isFocusedInputSelected() {
+    public final boolean isLoginFieldFocused() {
         if (this.page != null) {
             InputElement[] loginFields;
             if ((loginFields = this.page.findLoginFields())[0] != this.page.focusedItem
@@ -2783,7 +2775,7 @@ public final class BrowserController implements Callback, TaskListener {
         return false;
     }
 
-    public final String[] getSelectedTexts() {
+    public final String[] getLoginValues() {
         String[] texts = new String[2];
         if (this.page != null) {
             InputElement[] loginFields = this.page.findLoginFields();
@@ -2833,7 +2825,7 @@ public final class BrowserController implements Callback, TaskListener {
                     Vector items;
                     if ((items = PageLoader2.getInstance().layoutHotItems(current.model, keywords)) != null) {
                         byte[] version = new byte[4];
-                        StringUtils.writeLong(version, 0, (long) AppConfig.hotVersion);
+                        StringUtils.writeLong(version, 0, AppConfig.hotVersion);
                         switch (LocaleManager.language) {
                             case 1:
                                 PrefStore.getInstance().put(524346, version);
@@ -2847,12 +2839,12 @@ public final class BrowserController implements Callback, TaskListener {
 
                         // the hot items are inserted right after the input field named "m",
                         // where PageLoader2 lays them out
-                        String format = "m";
+                        String fieldName = "m";
                         int anchorIndex = -1;
                         for (int index = 0; index < this.page.model.nodes.size(); index++) {
                             LayoutNode node;
                             if ((node = (LayoutNode) this.page.model.nodes.get(index)).tag == 30
-                                    && format.equalsIgnoreCase(((InputElement) node).name)) {
+                                    && fieldName.equalsIgnoreCase(((InputElement) node).name)) {
                                 anchorIndex = current.items.indexOf(node);
                                 break;
                             }
@@ -2877,8 +2869,7 @@ public final class BrowserController implements Callback, TaskListener {
                 }
             }
 
-            CacheManager manager;
-            if ((manager = CacheManager.getInstance()).mode.equals("1")) {
+            if (CacheManager.getInstance().mode.equals("1")) {
                 this.page.collectVisibleItems(this.instanceKey);
             }
         }
@@ -2898,15 +2889,13 @@ public final class BrowserController implements Callback, TaskListener {
     public final void resetSelection() {
         this.page.markElem = -1;
         this.page.cursorElem = -1;
-        int part;
         // Keeps the focus when the focused node is still visible. Otherwise the first visible
         // focusable element takes it.
-        if ((part = this.findFocusableIndex(this.page.focusedItem)) < 0) {
+        if (this.findFocusableIndex(this.page.focusedItem) < 0) {
             int count = this.page.items.size();
             for (int index = 0; index < count; index++) {
                 LayoutNode node = (LayoutNode) this.page.items.elementAt(index);
-                int nodePart;
-                if ((nodePart = this.findFocusableIndex(node)) >= 0) {
+                if (this.findFocusableIndex(node) >= 0) {
                     this.page.focusedItem = node;
                     this.page.focusIndex = index;
                     break;
@@ -3028,7 +3017,7 @@ public final class BrowserController implements Callback, TaskListener {
             out.writeInt(this.page.focusIndex);
             out.writeInt(this.page.bottomPadding);
             PageData entry = this.currentEntry != null ? this.currentEntry
-                    : new PageData((String) null, (byte[]) null, (String) null, (String) null);
+                    : new PageData(null, null, null, null);
             entry.saveForm(this.page.model);
             // The count written is the number of values saveForm found. The loop below writes a
             // record for each checkbox, radio, text field and list.
@@ -3102,7 +3091,7 @@ public final class BrowserController implements Callback, TaskListener {
 
     public final void resendDeferred() {
         if (this.deferredRequest != null) {
-            this.requestManager.fetchContent(this.instanceKey, this.deferredRequest);
+            this.pageLoader.fetchContent(this.instanceKey, this.deferredRequest);
         }
     }
 }
