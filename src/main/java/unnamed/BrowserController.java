@@ -99,7 +99,7 @@ public final class BrowserController implements Callback, TaskListener {
 
     protected BrowserController(BrowserHost view) {
         this.view = view;
-        CacheManager.getInstance().stats.register(this.instanceKey, this);
+        CacheManager.getInstance().eventSender.register(this.instanceKey, this);
         this.needsRepaint = false;
     }
 
@@ -736,7 +736,7 @@ public final class BrowserController implements Callback, TaskListener {
         }
 
         this.page.clear();
-        CacheManager.getInstance().stats.unregister(this);
+        CacheManager.getInstance().eventSender.unregister(this);
     }
 
     /**

@@ -15,10 +15,10 @@ public final class CacheManager implements Callback,PageActions
     public String mode="1";
     public boolean enabled=Config.cacheEnabled;
     private int maxSessions=Config.maxSessions, maxPages=Config.maxPages;
-    EntryStore settings;
-    public Dispatcher2 storage;
-    public EventSender stats;
-    public TaskScheduler messageQueue;
+    EntryStore entryStore;
+    public Dispatcher2 dispatcher;
+    public EventSender eventSender;
+    public TaskScheduler scheduler;
     public CacheManager instanceRef;
     private PageLoader2 pageLoader;
     private static CacheManager instance;
@@ -56,32 +56,32 @@ public final class CacheManager implements Callback,PageActions
         if ( !this.initialized )
         {
             this.initialized=true;
-            this.settings=EntryStore.getInstance();
-            this.settings.sessionTimeout=this.maxSessions;
-            this.stats=new EventSender();
-            this.stats.start();
+            this.entryStore=EntryStore.getInstance();
+            this.entryStore.sessionTimeout=this.maxSessions;
+            this.eventSender=new EventSender();
+            this.eventSender.start();
             // The dispatcher may come back null, so starting it and adding the listener are
             // guarded below.
-            this.storage=Dispatcher2.createInstance(Config.threadCount,10);
-            this.messageQueue=new TaskScheduler();
+            this.dispatcher=Dispatcher2.createInstance(Config.threadCount,10);
+            this.scheduler=new TaskScheduler();
             this.instanceRef=getInstance();
             this.pageLoader=PageLoader2.getInstance();
             this.pageLoader.refresh();
-            this.settings.loader=this.pageLoader;
-            if ( this.storage!=null )
+            this.entryStore.loader=this.pageLoader;
+            if ( this.dispatcher!=null )
             {
-                this.storage.start2();
-                this.storage.addKeyedCallback((byte)1,this.instanceRef);
+                this.dispatcher.start2();
+                this.dispatcher.addKeyedCallback((byte)1,this.instanceRef);
             }
             // The job carries this manager as its callback, so onTimer runs every 2000 ms; the
             // elapsed-time counters in onTimer assume that period.
             final DownloadJob job=new DownloadJob(this.hashCode(),(byte)1,2000,2000,-2147483647,this);
-            this.messageQueue.schedule(job);
+            this.scheduler.schedule(job);
         }
     }
-    protected final EntryStore getSettings()
+    protected final EntryStore getEntryStore()
     {
-        return this.settings;
+        return this.entryStore;
     }
     public final void setLevel( final int level )
     {
@@ -89,15 +89,15 @@ public final class CacheManager implements Callback,PageActions
         // than 1 selects mode 2.
         clearResources();
         this.mode=level==1?"1":"2";
-        if ( this.settings!=null )
+        if ( this.entryStore!=null )
         {
             if ( level==1 )
             {
-                this.settings.setMode(1);
+                this.entryStore.setMode(1);
             }
             else
             {
-                this.settings.setMode(2);
+                this.entryStore.setMode(2);
             }
         }
     }
@@ -106,13 +106,13 @@ public final class CacheManager implements Callback,PageActions
         return this.currentUrl;
     }
     /**
-     * Requires init to have run, since settings is used without a null check.
+     * Requires init to have run, since entryStore is used without a null check.
      */
     public final void setCurrentUrl( final String url )
     {
         this.currentUrl=url;
         String host=null;
-        this.settings.setActiveUrl(url);
+        this.entryStore.setActiveUrl(url);
         final CacheEntry entry=findPage(url);
         if ( entry!=null )
         {
@@ -120,13 +120,13 @@ public final class CacheManager implements Callback,PageActions
             // null is passed on.
             host=String.valueOf(entry.appId);
         }
-        if ( this.stats!=null )
+        if ( this.eventSender!=null )
         {
-            this.stats.host=host;
+            this.eventSender.host=host;
         }
-        if ( this.storage!=null )
+        if ( this.dispatcher!=null )
         {
-            this.storage.setHost(host);
+            this.dispatcher.setHost(host);
         }
     }
     protected final CacheEntry findPage( final String key )
@@ -243,7 +243,7 @@ public final class CacheManager implements Callback,PageActions
         if ( removeTasks )
         {
             // drop the queued jobs that belong to this page
-            final TaskScheduler scheduler=getInstance().messageQueue;
+            final TaskScheduler scheduler=getInstance().scheduler;
             if ( url!=null )
             {
                 synchronized ( scheduler.lock )
@@ -284,7 +284,7 @@ public final class CacheManager implements Callback,PageActions
                 }
             }
         }
-        getInstance().storage.abort(url);
+        getInstance().dispatcher.abort(url);
         this.removeTimer(url);
         entry.release();
         return entry;
@@ -298,7 +298,7 @@ public final class CacheManager implements Callback,PageActions
         {
             return null;
         }
-        getInstance().messageQueue.cancel(key);
+        getInstance().scheduler.cancel(key);
         // drop the resource index entries of the page with this key
         synchronized ( this.resourceLock )
         {
@@ -320,13 +320,13 @@ public final class CacheManager implements Callback,PageActions
         // When no page exists under the key, downloads are cancelled by id instead of by url.
         if ((entry=this.removePage(key))!=null)
         {
-            getInstance().storage.abort(entry.appId);
+            getInstance().dispatcher.abort(entry.appId);
             removeTimer(entry.appId);
             entry.release();
         }
         else
         {
-            this.storage.cancel(key);
+            this.dispatcher.cancel(key);
         }
         return entry;
     }
@@ -533,7 +533,7 @@ public final class CacheManager implements Callback,PageActions
         for(int i=0; i<expiredPages.size(); i++){
             final CacheEntry page = (CacheEntry)expiredPages.get(i);
             page.setExpired(true);
-            this.stats.send(5003, page.appId, page.appId, null, 5);
+            this.eventSender.send(5003, page.appId, page.appId, null, 5);
             if( page.needsReport)
                 PageLoader.getInstance().sendUrlEvent(page);
             this.closePage(page, true);
@@ -570,7 +570,7 @@ public final class CacheManager implements Callback,PageActions
             fetched = ((Boolean)loaderInfo[2]).booleanValue();
         }
         if(created)
-            settings.setFlag(2, false);
+            entryStore.setFlag(2, false);
         loader.handleResponse(request, created, fetched);
     }
 

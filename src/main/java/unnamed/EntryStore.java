@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The cache registry held in CacheManager.settings: the image store (resources) and the store of
+ * The cache registry held in CacheManager.entryStore: the image store (resources) and the store of
  * offline page copies (pageResources), and the tab that is on screen.
  */
 public final class EntryStore

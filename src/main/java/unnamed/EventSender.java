@@ -161,7 +161,7 @@ public class EventSender
 	}
 
 	/*
-	 * Page bus B (CacheManager.stats): page events of the loading pipeline go to the tab that
+	 * Page bus B (CacheManager.eventSender): page events of the loading pipeline go to the tab that
 	 * registered under its key (BrowserController.instanceKey). Of the two String arguments of
 	 * send, one is the tab key and the other the page token or request id, in either order; the
 	 * one registered picks the listener and the other is passed on as key. tracker maps the token

@@ -39,15 +39,15 @@ public final class PageLoader {
     protected PageLoader() {
         this.engine = CacheManager.getInstance();
         CacheManager cacheManager = this.engine;
-        EntryStore entryStore = cacheManager.settings;
+        EntryStore entryStore = cacheManager.entryStore;
         this.pageStore = entryStore.resources;
         cacheManager = this.engine;
-        entryStore = cacheManager.settings;
+        entryStore = cacheManager.entryStore;
         this.resourceStore = entryStore.pageResources;
         cacheManager = this.engine;
-        this.scheduler = cacheManager.messageQueue;
+        this.scheduler = cacheManager.scheduler;
         cacheManager = this.engine;
-        this.eventSender = cacheManager.stats;
+        this.eventSender = cacheManager.eventSender;
         this.taskPool = CacheManager.getInstance();
         this.downloadQueue = PageLoader2.getInstance();
         // The expiry deadline starts counting from construction, so a fresh loader is not already
@@ -411,7 +411,7 @@ public final class PageLoader {
             } catch (OutOfMemoryError e) {
                 // An out-of-memory error always closes the task and sets flag 2 on the settings.
                 complete = true;
-                CacheManager.getInstance().getSettings().setFlag(2, true);
+                CacheManager.getInstance().getEntryStore().setFlag(2, true);
                 try {
                     if (task != null) {
                         if (task.isStalled()) {
@@ -631,7 +631,7 @@ public final class PageLoader {
             if (task.needsReferer) {
                 String referer = req.getHeader("Referer");
                 CacheManager icm = this.engine;
-                icm.settings.setReferer(task.appId, referer);
+                icm.entryStore.setReferer(task.appId, referer);
             }
             byte[] resourceBody = null;
             // The response body is part of the key only when the URL was not redirected
@@ -983,7 +983,7 @@ public final class PageLoader {
                     job.requestUrl = ResourceStore.resolve(target, baseUrl);
                     job.referer = task.baseUrl;
                     CacheManager instance = CacheManager.getInstance();
-                    instance.messageQueue.schedule(job);
+                    instance.scheduler.schedule(job);
                 }
             }
             // Headers are consumed, so a repeated call does not schedule them again.

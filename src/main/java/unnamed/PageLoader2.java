@@ -49,10 +49,10 @@ public final class PageLoader2 implements Callback, Runnable {
         running = true;
 
         settings = CacheManager.getInstance();
-        resources = settings.settings.resources;
-        pageResources = settings.settings.pageResources;
-        dispatcher = settings.storage;
-        eventSink = settings.stats;
+        resources = settings.entryStore.resources;
+        pageResources = settings.entryStore.pageResources;
+        dispatcher = settings.dispatcher;
+        eventSink = settings.eventSender;
         store = settings;
         requestQueue = CacheManager.getInstance();
 
@@ -85,10 +85,10 @@ public final class PageLoader2 implements Callback, Runnable {
 
     protected final void refresh() {
         settings = CacheManager.getInstance();
-        resources = settings.settings.resources;
-        pageResources = settings.settings.pageResources;
-        dispatcher = settings.storage;
-        eventSink = settings.stats;
+        resources = settings.entryStore.resources;
+        pageResources = settings.entryStore.pageResources;
+        dispatcher = settings.dispatcher;
+        eventSink = settings.eventSender;
         store = CacheManager.getInstance();
         requestQueue = CacheManager.getInstance();
     }
@@ -199,7 +199,7 @@ public final class PageLoader2 implements Callback, Runnable {
             store.closePage(previous, true);
         }
         CacheManager cache;
-        (cache = CacheManager.getInstance()).messageQueue.cancel(url);
+        (cache = CacheManager.getInstance()).scheduler.cancel(url);
         if (store.findPage(url) != null) {
             store.discardPage(url);
         }
@@ -985,9 +985,9 @@ public final class PageLoader2 implements Callback, Runnable {
         store.removeResource(url);
         store.discardPage(url);
         CacheManager cache1;
-        (cache1 = CacheManager.getInstance()).settings.remove(url);
+        (cache1 = CacheManager.getInstance()).entryStore.remove(url);
         CacheManager cache2;
-        (cache2 = CacheManager.getInstance()).storage.cancel(url);
+        (cache2 = CacheManager.getInstance()).dispatcher.cancel(url);
     }
 
     public final Image getImage(String url) {
@@ -1026,9 +1026,9 @@ public final class PageLoader2 implements Callback, Runnable {
     public final void storeCookie(String name, String value) {
         try {
             CacheManager cache;
-            if ((cache = settings).settings != null) {
+            if ((cache = settings).entryStore != null) {
                 CacheManager cache1;
-                (cache1 = settings).settings.put(name, value);
+                (cache1 = settings).entryStore.put(name, value);
             }
         } catch (Exception e1) {
         }
@@ -1108,12 +1108,12 @@ public final class PageLoader2 implements Callback, Runnable {
             .requestUrl = "";
         job.pageUrl = "0";
         CacheManager cache;
-        (cache = CacheManager.getInstance()).messageQueue.schedule(job);
+        (cache = CacheManager.getInstance()).scheduler.schedule(job);
     }
 
     private void stopTimer() {
         CacheManager cache;
-        (cache = CacheManager.getInstance()).messageQueue.cancel("0");
+        (cache = CacheManager.getInstance()).scheduler.cancel("0");
         timerId = 0;
     }
 

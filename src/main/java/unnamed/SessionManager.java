@@ -45,14 +45,14 @@ public final class SessionManager
 		CacheManager manager = CacheManager.getInstance();
 		// Each part of the cache manager may never have been started, so each one is stopped only
 		// when it exists.
-		if( manager.storage != null )
+		if( manager.dispatcher != null )
 		{
-			manager.storage.release( manager.instanceRef );
-			manager.storage.stop();
+			manager.dispatcher.release( manager.instanceRef );
+			manager.dispatcher.stop();
 		}
-		if( manager.messageQueue != null )
+		if( manager.scheduler != null )
 		{
-			TaskScheduler queue = manager.messageQueue;
+			TaskScheduler queue = manager.scheduler;
 			// Clearing the queue and notifying under its lock wakes any thread waiting on it so
 			// that it sees the empty queue before the timer is cancelled.
 			synchronized( queue.lock )
@@ -62,9 +62,9 @@ public final class SessionManager
 				queue.timer.cancel();
 			}
 		}
-		if( manager.stats != null )
+		if( manager.eventSender != null )
 		{
-			manager.stats.stop();
+			manager.eventSender.stop();
 		}
 	}
 	
@@ -221,9 +221,9 @@ public final class SessionManager
 	public static void cancelPending()
 	{
 		CacheManager manager = CacheManager.getInstance();
-		if( ( manager.storage != null ) && ( manager.storage.pendingTask != null ) )
+		if( ( manager.dispatcher != null ) && ( manager.dispatcher.pendingTask != null ) )
 		{
-			manager.storage.pendingTask.cancel();
+			manager.dispatcher.pendingTask.cancel();
 		}
 	}
 
@@ -255,7 +255,7 @@ public final class SessionManager
 	/** The image store: decoded images are released from it by src. */
 	public static ResourceStore getImageCache()
 	{
-		return CacheManager.getInstance().getSettings().resources;
+		return CacheManager.getInstance().getEntryStore().resources;
 	}
 
 	public static void setStorageEnabled(boolean enabled)

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * A tab listening on the page bus (CacheManager.stats): EventSender.send hands each page event
+ * A tab listening on the page bus (CacheManager.eventSender): EventSender.send hands each page event
  * to the method for its kind (see EventSender).
  */
 public interface TaskListener

@@ -94,7 +94,7 @@ public class LoadingTest
 	private static Tab load(String key, String url) throws Exception
 	{
 		Tab tab = new Tab();
-		CacheManager.getInstance().stats.register(key, tab);
+		CacheManager.getInstance().eventSender.register(key, tab);
 		String token = PageLoader2.getInstance().fetchContent(key, new HttpRequest(url));
 		assertNotNull(token);
 		Object[] ready = tab.await(104);
@@ -138,7 +138,7 @@ public class LoadingTest
 		try
 		{
 			Tab tab = new Tab();
-			CacheManager.getInstance().stats.register("6", tab);
+			CacheManager.getInstance().eventSender.register("6", tab);
 			PageLoader2.getInstance().fetchContent("6", new HttpRequest(TEXT));
 			assertTrue(((String) tab.await(100)[2]).indexOf("<table") >= 0);
 		}
@@ -175,7 +175,7 @@ public class LoadingTest
 			Tab tab = new Tab();
 			CacheEntry entry = new CacheEntry();
 			entry.appId = "4" + i;
-			pool.stats.register(entry.appId, tab);
+			pool.eventSender.register(entry.appId, tab);
 			pool.addPage(entry);
 			HttpRequest reply = new HttpRequest(55, TEXT + "?" + i, null);
 			reply.pageUrl = entry.appId;
