@@ -285,7 +285,7 @@ public final class CacheManager implements Callback,PageActions
             }
         }
         getInstance().dispatcher.abort(url);
-        this.removeTimer(url);
+        this.removeLoader(url);
         entry.release();
         return entry;
     }
@@ -321,7 +321,7 @@ public final class CacheManager implements Callback,PageActions
         if ((entry=this.removePage(key))!=null)
         {
             getInstance().dispatcher.abort(entry.appId);
-            removeTimer(entry.appId);
+            removeLoader(entry.appId);
             entry.release();
         }
         else
@@ -499,7 +499,7 @@ public final class CacheManager implements Callback,PageActions
         }
         final long now = System.currentTimeMillis();
         if( this.loaders!=null && this.loaders.size()>0){
-            // Expired ids are gathered first, because removeTimer changes the table being
+            // Expired ids are gathered first, because removeLoader changes the table being
             // enumerated.
             final ByteWriter expiredUrls = new ByteWriter();
             for( final Enumeration e = this.loaders.keys(); e.hasMoreElements();){
@@ -508,7 +508,7 @@ public final class CacheManager implements Callback,PageActions
                     expiredUrls.add(pageUrl);
             }
             for( int i = 0; i<expiredUrls.size(); i++){
-                this.removeTimer((String)expiredUrls.get(i));
+                this.removeLoader((String)expiredUrls.get(i));
             }
 
         }
@@ -614,7 +614,7 @@ public final class CacheManager implements Callback,PageActions
     /**
      * The loader is touched as it leaves the table; an unknown key is ignored.
      */
-    protected final synchronized void removeTimer( final String key )
+    protected final synchronized void removeLoader( final String key )
     {
         if ( key==null )
         {

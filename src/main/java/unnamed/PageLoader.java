@@ -135,7 +135,7 @@ public final class PageLoader {
                             }
                         }
                     }
-                    this.engine.removeTimer(request.getUrl());
+                    this.engine.removeLoader(request.getUrl());
                     try {
                         if (request != null) {
                             eventSender.send(5009, requestId, request.getUrl(), "", 5);
@@ -158,7 +158,7 @@ public final class PageLoader {
                 // cleared and only the closing 5009 text event goes out.
                 task = this.taskPool.findPageByUrl(request.getUrl());
                 if (task == null) {
-                    this.engine.removeTimer(request.getUrl());
+                    this.engine.removeLoader(request.getUrl());
                     try {
                         if (task != null && task.isStalled()) {
                             sendUrlEvent(task);
