@@ -431,7 +431,7 @@ public final class BrowserController implements Callback, TaskListener {
     }
 
     /** Moves the focus to the nearest link below (the DOWN key; onKey maps DOWN the same way). */
-    public final int selectPrevious() {
+    public final int moveFocusDown() {
         int result = -1;
         if (this.page != null) {
             LayoutNode node = this.page.focusedItem;
@@ -441,7 +441,7 @@ public final class BrowserController implements Callback, TaskListener {
         return result;
     }
 
-    public final void scrollUp() {
+    public final void moveCaretUp() {
         this.updateSelectionRect(this.page.getCharBounds(this.page.cursorElem, this.page.cursorItem, this.page.cursorChar),
                 this.page.moveCursorUpLine());
     }
@@ -450,7 +450,7 @@ public final class BrowserController implements Callback, TaskListener {
      * Moves the focus to the nearest link above (the UP key); at the top of the page the focus
      * goes to the host.
      */
-    public final int selectNext() {
+    public final int moveFocusUp() {
         SessionManager.getHandler().setEnabled(true);
         int result = -1;
         if (this.page != null) {
@@ -461,7 +461,7 @@ public final class BrowserController implements Callback, TaskListener {
         return result;
     }
 
-    public final void scrollDown() {
+    public final void moveCaretDown() {
         this.updateSelectionRect(this.page.getCharBounds(this.page.cursorElem, this.page.cursorItem, this.page.cursorChar),
                 this.page.moveCursorDownLine());
     }
@@ -475,7 +475,7 @@ public final class BrowserController implements Callback, TaskListener {
         return result;
     }
 
-    public final void scrollLeft() {
+    public final void moveCaretLeft() {
         this.updateSelectionRect(this.page.getCharBounds(this.page.cursorElem, this.page.cursorItem, this.page.cursorChar),
                 this.page.moveCursorBackward());
     }
@@ -506,13 +506,13 @@ public final class BrowserController implements Callback, TaskListener {
         }
     }
 
-    public final void scrollPageRight() {
+    public final void moveCaretRight() {
         this.updateSelectionRect(this.page.getCharBounds(this.page.cursorElem, this.page.cursorItem, this.page.cursorChar),
                 this.page.moveCursorForward());
     }
 
     /**
-     * Pages up; selectAbove pages down. These selection moves are ignored while a cached page is
+     * Pages up; pageDown pages down. These selection moves are ignored while a cached page is
      * being restored, because the page they act on is about to be replaced.
      */
     public final int pageUp(boolean flag) {
@@ -528,7 +528,7 @@ public final class BrowserController implements Callback, TaskListener {
         return -1;
     }
 
-    public final int selectAbove() {
+    public final int pageDown() {
         if (this.busy) {
             return -1;
         }

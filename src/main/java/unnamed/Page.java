@@ -227,7 +227,7 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 			c.moveToBottom();
 			return true;
 		case 20:
-			c.selectAbove();
+			c.pageDown();
 			return true;
 		case 10:
 			c.goForward();
@@ -238,10 +238,10 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 		switch (action)
 		{
 		case Canvas.UP:
-			c.selectNext();
+			c.moveFocusUp();
 			return true;
 		case Canvas.DOWN:
-			c.selectPrevious();
+			c.moveFocusDown();
 			return true;
 		case Canvas.LEFT:
 			c.selectLeft();
@@ -263,13 +263,13 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 	private boolean handleCaretKey(BrowserController c, int action)
 	{
 		if (action == Canvas.UP)
-			c.scrollUp();
+			c.moveCaretUp();
 		else if (action == Canvas.DOWN)
-			c.scrollDown();
+			c.moveCaretDown();
 		else if (action == Canvas.LEFT)
-			c.scrollLeft();
+			c.moveCaretLeft();
 		else if (action == Canvas.RIGHT)
-			c.scrollPageRight();
+			c.moveCaretRight();
 		else if (action == Canvas.FIRE && c.page.markElem < 0)
 			c.anchorSelection();
 		else
