@@ -139,7 +139,7 @@ public final class BrowserController implements Callback, TaskListener {
                 if (this.pendingAnchor != null && this.handleAnchor(this.pendingAnchor)) {
                     this.pendingAnchor = null;
                 }
-                this.view.stop();
+                this.view.onPageSwapped();
             }
         }
     }
@@ -193,7 +193,7 @@ public final class BrowserController implements Callback, TaskListener {
                 this.horizontalScrollBar.set(0, 0, 0, 0);
             }
 
-            this.view.pause();
+            this.view.repaintLater();
             long now = System.currentTimeMillis();
             // scroll bars stay visible for half a second after the last scroll
             if (this.scrollbarShownAt != -1L) {
@@ -388,7 +388,7 @@ public final class BrowserController implements Callback, TaskListener {
     private void handleSelection(int scroll, boolean exitAtTop, LayoutNode previousFocus) {
         if (scroll == 0 && this.page.cursorY < 10 && this.page.scrollY == 0) {
             if (exitAtTop) {
-                this.view.clearItems();
+                this.view.leavePage();
                 SessionManager.getCurrentSession().exitRequested = true;
             }
         } else if (scroll == 0) {
@@ -404,7 +404,7 @@ public final class BrowserController implements Callback, TaskListener {
                 }
             }
 
-            this.view.setBounds(0, 0, this.width, this.height);
+            this.view.repaintArea(0, 0, this.width, this.height);
         } else {
             SessionManager.getStorage().scrollBy(scroll);
             if (null != this.page.focusedItem) {
@@ -423,11 +423,11 @@ public final class BrowserController implements Callback, TaskListener {
                 LayoutNode part = node.children[index];
                 // Nodes are stored in page coordinates, so scrollY is added to give screen
                 // coordinates. Each line of a wrapped node is redrawn on its own.
-                this.view.setBounds(part.x, part.y + this.page.scrollY, part.width, part.height);
+                this.view.repaintArea(part.x, part.y + this.page.scrollY, part.width, part.height);
             }
             return;
         }
-        this.view.setBounds(node.x, node.y + this.page.scrollY, node.width, node.height);
+        this.view.repaintArea(node.x, node.y + this.page.scrollY, node.width, node.height);
     }
 
     /** Moves the focus to the nearest link below (the DOWN key; onKey maps DOWN the same way). */
@@ -496,13 +496,13 @@ public final class BrowserController implements Callback, TaskListener {
     private void handleHorizontalMove(int scroll, boolean exitAtEdge) {
         if (scroll == -1) {
             if (exitAtEdge) {
-                this.view.clearItems();
+                this.view.leavePage();
                 SessionManager.getCurrentSession().exitRequested = true;
             }
         } else {
             SessionManager.getStorage().scrollHorizontally(scroll);
             this.scrollbarsVisible = true;
-            this.view.setBounds(0, 0, this.width, this.height);
+            this.view.repaintArea(0, 0, this.width, this.height);
         }
     }
 
@@ -1259,7 +1259,7 @@ public final class BrowserController implements Callback, TaskListener {
                     } else if (StringUtils.startsWith(url, "tel:")) {
                         number = url.substring(4);
                     }
-                    this.view.selectItem(number);
+                    this.view.offerCall(number);
                     return;
                 }
                 case 6: {
@@ -1279,7 +1279,7 @@ public final class BrowserController implements Callback, TaskListener {
                     }
 
                     if (recipient != null && recipient.length() > 0) {
-                        this.view.setStatus(recipient, ResourceStore.unescape(body, true));
+                        this.view.offerSms(recipient, ResourceStore.unescape(body, true));
                         break;
                     }
                     externalHandler.showSmsForm(ResourceStore.unescape(body, true));
@@ -1490,16 +1490,16 @@ public final class BrowserController implements Callback, TaskListener {
                 case 1:
                     break;
                 case 2:
-                    this.view.openPath(message.append(LocaleManager.translate("qtj_ibg_file_more_than_nk")).toString());
+                    this.view.showUploadLimitError(message.append(LocaleManager.translate("qtj_ibg_file_more_than_nk")).toString());
                     return;
                 case 3:
-                    this.view.removeItem(message.append(LocaleManager.translate("qtj_ibg_file_read_exception")).toString());
+                    this.view.showUploadError(message.append(LocaleManager.translate("qtj_ibg_file_read_exception")).toString());
                     return;
                 case 4:
                     this.view.showMessage(LocaleManager.translate("qtj_upload_file_lagger_than_1m"), false);
                     break;
                 case 5:
-                    this.view.removeItem(message.append(LocaleManager.translate("qtj_ibg_exception")).toString());
+                    this.view.showUploadError(message.append(LocaleManager.translate("qtj_ibg_exception")).toString());
                     return;
                 default:
                     request.setHeader("Referer", BrowserView.getDisplayName(this.page));
@@ -2072,7 +2072,7 @@ public final class BrowserController implements Callback, TaskListener {
             this.finishPending(2, true);
             return;
         }
-        this.view.setTitleAt(state, message);
+        this.view.showLoadState(state, message);
     }
 
     public final void onEvent(int eventType, String key, Object content) {
@@ -2177,7 +2177,7 @@ public final class BrowserController implements Callback, TaskListener {
                 }
 
                 this.onStateChanged(5009, null, "");
-                this.view.setLabel(code, fileName);
+                this.view.showTransferEnd(code, fileName);
             }
         }
     }
@@ -2292,7 +2292,7 @@ public final class BrowserController implements Callback, TaskListener {
                 status = entry.response.status;
                 statusText = entry.response.statusText;
             }
-            this.view.setValueAt(status, statusText);
+            this.view.showHttpStatus(status, statusText);
         }
     }
 
@@ -2354,7 +2354,7 @@ public final class BrowserController implements Callback, TaskListener {
         if (w > 0 && h > 0) {
             Rect dirty = new Rect(x, y + this.page.scrollY, w, h);
             SessionManager.getStorage().invalidate(dirty);
-            this.view.setBounds(x, y + this.page.scrollY, w, h);
+            this.view.repaintArea(x, y + this.page.scrollY, w, h);
         }
 
         if (scroll != 0) {

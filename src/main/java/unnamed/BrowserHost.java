@@ -11,7 +11,7 @@ public interface BrowserHost {
 
 	public boolean hasItem(String element);
 
-	public void pause();
+	public void repaintLater();
 
 	public void setItems(int command, Vector items);
 
@@ -21,19 +21,19 @@ public interface BrowserHost {
 
 	public void resume();
 
-	public void stop();
+	public void onPageSwapped();
 
 	public void refresh();
 
-	public void setBounds(int x, int y, int width, int height);
+	public void repaintArea(int x, int y, int width, int height);
 
-	public void removeItem(String element);
+	public void showUploadError(String text);
 
-	public void setTitleAt(int index, String value);
+	public void showLoadState(int state, String message);
 
-	public void openPath(String path);
+	public void showUploadLimitError(String text);
 
-	public void selectItem(String element);
+	public void offerCall(String number);
 
 	public void showMenu();
 
@@ -49,21 +49,21 @@ public interface BrowserHost {
 	 */
 	public boolean confirm(String s1, String s2);
 
-	public void setValueAt(int index, String value);
+	public void showHttpStatus(int status, String statusText);
 
 	public void hideMenu();
 
 	public void clearView();
 
-	public void clearItems();
+	public void leavePage();
 
-	public void setStatus(String icon, String text);
+	public void offerSms(String recipient, String body);
 
 	public void setFlag(String element, boolean flag);
 
 	public void setCount(String element, int incr);
 
-	public void setLabel(int index, String value);
+	public void showTransferEnd(int code, String fileName);
 
 	/** Asks before an external address is opened; true when the host took it over. */
 	public boolean confirmExternal(String url);

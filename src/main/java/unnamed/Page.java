@@ -292,7 +292,7 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 	}
 
 	/** The scroll bars were painted: paint again shortly so they can be hidden. */
-	public void pause()
+	public void repaintLater()
 	{
 		screen.requestRepaint();
 	}
@@ -313,14 +313,14 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 	}
 
 	/** The displayed page was swapped: repaint the page and the bar, whose title is the page's. */
-	public void stop()
+	public void onPageSwapped()
 	{
 		if (screen != null)
 			screen.repaint();
 	}
 
 	/** Repaints a rectangle given in page coordinates. */
-	public void setBounds(int x, int y, int width, int height)
+	public void repaintArea(int x, int y, int width, int height)
 	{
 		screen.repaint(viewport.x + x, viewport.y + y, width, height);
 	}
@@ -331,19 +331,19 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 	}
 
 	/** An error text. */
-	public void removeItem(String element)
+	public void showUploadError(String element)
 	{
 		showAlert(element, BrowserController2.idAlertError);
 	}
 
 	/** An error text. */
-	public void openPath(String path)
+	public void showUploadLimitError(String path)
 	{
 		showAlert(path, BrowserController2.idAlertError);
 	}
 
 	/** Load-state text for the bar; state 100 carries the loader's error page, shown as its text. */
-	public void setTitleAt(int index, String value)
+	public void showLoadState(int index, String value)
 	{
 		if (index == 100 && value != null)
 		{
@@ -363,14 +363,14 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 	}
 
 	/** HTTP status of the page loaded; errors are shown. */
-	public void setValueAt(int index, String value)
+	public void showHttpStatus(int index, String value)
 	{
 		if (index >= 400 && isShown())
 			((AppCanvas)appCanvas).showTip(index + (value != null ? " " + value : ""), false);
 	}
 
 	/** A transfer ended. */
-	public void setLabel(int index, String value)
+	public void showTransferEnd(int index, String value)
 	{
 		if (value != null && isShown())
 			((AppCanvas)appCanvas).showTip(value, false);
@@ -383,13 +383,13 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 	}
 
 	/** A number to call. */
-	public void selectItem(String element)
+	public void offerCall(String element)
 	{
 		app.showCallBox(element);
 	}
 
 	/** An SMS to send: icon is the recipient, filled into the form. */
-	public void setStatus(String icon, String text)
+	public void offerSms(String icon, String text)
 	{
 		app.showSmsForm(text);
 		app.phoneField.setString(icon);
@@ -432,7 +432,7 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 	}
 
 	/** The focus leaves the page at its top: it moves to the title bar. */
-	public void clearItems()
+	public void leavePage()
 	{
 		((AppCanvas)appCanvas).busy = true;
 		appCanvas.refresh();

@@ -157,7 +157,7 @@ public final class PageRenderer implements Renderable {
                     // The dirty area is cleared only after both passes, so a region dirtied
                     // mid-paint would be lost.
                     PageRenderer.buffer.clip = null;
-                    browserController.view.setBounds(0, 0, 0, 0);
+                    browserController.view.repaintArea(0, 0, 0, 0);
                 }
                 int wrapY = sb.height - sb.scrollY;
                 int wrapX = sb.width - sb.scrollX;
