@@ -1714,7 +1714,7 @@ public final class BrowserController implements Callback, TaskListener {
         this.repaint();
     }
 
-    public final void onFieldCleared() {
+    public final void endInlineEdit() {
         if (this.page.focusedItem instanceof InputElement) {
             InputElement input = (InputElement) this.page.focusedItem;
             this.setState(101);
@@ -2190,7 +2190,7 @@ public final class BrowserController implements Callback, TaskListener {
      * PageLoader2 hands over a page it rebuilt from stored bytes (a session restore). It is shown
      * like any other response.
      */
-    public final void openHomePage(ContentEvent event) {
+    public final void openRestoredPage(ContentEvent event) {
         this.onResponse(event);
     }
 

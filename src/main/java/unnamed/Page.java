@@ -139,7 +139,7 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 			}
 			if (controller.state == 103)
 			{
-				controller.onFieldCleared();
+				controller.endInlineEdit();
 				return;
 			}
 			if (controller.page.cursorElem >= 0)

@@ -1215,7 +1215,7 @@ public final class PageLoader2 implements Callback, Runnable {
             entry3.document.load(body);
             new Bytes(entry3, entry3.document, false).parse(body);
             entry3.setLoaded(true);
-            listener.openHomePage(entry3.getContent());
+            listener.openRestoredPage(entry3.getContent());
             PageLoader.getInstance()
                 .storeResource(entry3, request);
         } catch (Exception e1) {
