@@ -475,7 +475,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 			// Opens the home page in tab 0 after restored tabs are added, so the restore cannot
 			// take over the start page.
 			loadSession(null);
-			session.showPrompt();
+			session.requestLite();
 			finished = true;
 			return;
 		} catch(Exception ignored) {

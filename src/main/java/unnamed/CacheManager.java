@@ -476,11 +476,11 @@ public final class CacheManager implements Callback,PageActions
                 // Only the first step still pending runs on each firing: prompt, news list, home,
                 // then the request.
                 if( !AppConfig.liteLoaded){
-                    handler.showPrompt();
+                    handler.requestLite();
                 }else if( !AppConfig.itemsLoaded){
-                    handler.showNewsList();
+                    handler.requestItems();
                 }else if( !AppConfig.updateChecked){
-                    handler.showHome();
+                    handler.requestUpdateCheck();
                 }else if( !AppConfig.promptLoaded){
                     // The state is set before sending, so later ticks skip this block until the
                     // state goes back to 0.

@@ -295,7 +295,7 @@ public final class UpdateHandler implements PageActions {
 				}
 
 				// Runs only on success. It drops the IP list, then asks for policy 37 (1|4|32)
-				// through showPrompt.
+				// through requestLite.
 				if ((this.mode & 16) == 16 && code.intValue() == 0) {
 					if (AppConfig.ipList != null) {
 						AppConfig.ipList.removeAllElements();
@@ -304,7 +304,7 @@ public final class UpdateHandler implements PageActions {
 
 					AppConfig.clearLocalCache();
 					AppConfig.promptLoaded = true;
-					this.showPrompt();
+					this.requestLite();
 				}
 
 				if ((this.mode & 2) == 2) {
@@ -317,7 +317,7 @@ public final class UpdateHandler implements PageActions {
 						this.showUpdateError();
 					} else {
 						// A check is manual only when the policy was exactly 2, as sent by
-						// checkUpdate. Combined policies such as 10 from showHome count as
+						// checkUpdate. Combined policies such as 10 from requestUpdateCheck count as
 						// background checks.
 						boolean manual = this.mode == 2;
 						this.forced = false;
@@ -385,9 +385,9 @@ public final class UpdateHandler implements PageActions {
 				// 192); after the list, the update check and page data (policy 10); after both,
 				// news, but only if that preference is set.
 				if (AppConfig.liteLoaded && !AppConfig.itemsLoaded && !AppConfig.updateChecked) {
-					this.showNewsList();
+					this.requestItems();
 				} else if (AppConfig.liteLoaded && AppConfig.itemsLoaded && !AppConfig.updateChecked) {
-					this.showHome();
+					this.requestUpdateCheck();
 				} else if (AppConfig.liteLoaded && AppConfig.itemsLoaded && AppConfig.updateChecked && PrefStore.getInstance().getBoolean(524362)) {
 					this.requestNews();
 				}
@@ -682,19 +682,19 @@ public final class UpdateHandler implements PageActions {
 	public final void onRangeError(int status, HttpRequest request, Vector headers) {
 	}
 
-	public final void showPrompt() {
+	public final void requestLite() {
 		AppConfig.requestState = 1;
 		// 37 = 1|4|32: session, lite config, and night mode with counters.
 		this.sendRequest(37);
 	}
 
-	public final void showNewsList() {
+	public final void requestItems() {
 		AppConfig.requestState = 1;
 		// 192 = 64|128: item list and extra files.
 		this.sendRequest(192);
 	}
 
-	public final void showHome() {
+	public final void requestUpdateCheck() {
 		AppConfig.requestState = 1;
 		// 10 = 2|8: update check and page data.
 		this.sendRequest(10);
