@@ -77,7 +77,7 @@ public final class BrowserController implements Callback, TaskListener {
     /** The shown page's #fragment while it has not arrived yet. */
     private String pendingAnchor;
     private final PageLoader2 pageLoader = PageLoader2.getInstance();
-    public static BrowserController2 externalHandler;
+    public static BrowserController2 app;
     private int maxInputLength;
     private boolean tapped = false;
     public boolean dragged = false;
@@ -93,7 +93,7 @@ public final class BrowserController implements Callback, TaskListener {
     private static Object pageLock;
 
     static {
-        externalHandler = null;
+        app = null;
         pageLock = new Object();
     }
 
@@ -1144,7 +1144,7 @@ public final class BrowserController implements Callback, TaskListener {
                         this.handleLink(href, node);
                     } else if (node.getStringAttr((short) 148) != null) {
                         // An image without a link opens in the image viewer.
-                        ImageScreen viewer = new ImageScreen(null, externalHandler);
+                        ImageScreen viewer = new ImageScreen(null, app);
                         viewer.image = PageLoader2.getInstance().getImage(node.getStringAttr((short) 148));
                         DisplayHost.getInstance().show(viewer, true);
                     }
@@ -1282,11 +1282,11 @@ public final class BrowserController implements Callback, TaskListener {
                         this.view.offerSms(recipient, ResourceStore.unescape(body, true));
                         break;
                     }
-                    externalHandler.showSmsForm(ResourceStore.unescape(body, true));
+                    app.showSmsForm(ResourceStore.unescape(body, true));
                     return;
                 }
                 case 10:
-                    externalHandler.showNotify(resolved);
+                    app.showNotify(resolved);
                     return;
                 default:
                     break;
@@ -2271,8 +2271,8 @@ public final class BrowserController implements Callback, TaskListener {
                         String token = text.substring(text.indexOf("=") + 1);
                         PrefStore.getInstance().put(524362, true);
                         PrefStore.getInstance().put(524364, token.toCharArray());
-                        externalHandler.pageStack.reset();
-                        externalHandler.openUrlPage(AppConfig.homeUrl, false);
+                        app.pageStack.reset();
+                        app.openUrlPage(AppConfig.homeUrl, false);
                         UpdateHandler.instance.requestNews();
                         return;
                     }

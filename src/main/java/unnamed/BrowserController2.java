@@ -381,7 +381,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 					pageStack.mode = 2;
 				}
 				pageStack.controller = this;
-				BrowserController.externalHandler = this;
+				BrowserController.app = this;
 				if(UpdateHandler.instance == null)
 					UpdateHandler.instance = new UpdateHandler(canvas, renderer, this);
 				session = UpdateHandler.instance;

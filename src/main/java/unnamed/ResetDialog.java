@@ -42,7 +42,7 @@ public final class ResetDialog implements CommandListener
 
 	public static void showDefault()
 	{
-		BrowserController2 app = BrowserController.externalHandler;
+		BrowserController2 app = BrowserController.app;
 		if (app != null)
 			app.openUrlPage(AppConfig.getHelpUrl(), false);
 	}

@@ -233,7 +233,7 @@ public final class TestSupport
 	/** The running program's application object. */
 	public static BrowserController2 app()
 	{
-		return BrowserController.externalHandler;
+		return BrowserController.app;
 	}
 
 	/** The canvas that holds the tabs. */
