@@ -2688,8 +2688,8 @@ public final class BrowserController implements Callback, TaskListener {
         this.view.startDownload(name, url, info, headers);
     }
 
-    public final void setStatus(String first, String second) {
-        this.view.setText(first, second);
+    public final void setStatus(String title, String url) {
+        this.view.setText(title, url);
     }
 
     private PageData previousEntry() {

@@ -4,8 +4,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Callbacks into the page view: item updates are keyed by element name, while title, value and
- * label are keyed by index.
+ * Callbacks into the page view: repaints, load state, HTTP status and error texts, and the
+ * dialogs a page asks for.
  */
 public interface BrowserHost {
 

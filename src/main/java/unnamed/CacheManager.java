@@ -473,8 +473,8 @@ public final class CacheManager implements Callback,PageActions
                     AppConfig.tickInterval<<=1;
 
                 final UpdateHandler handler = UpdateHandler.instance;
-                // Only the first step still pending runs on each firing: prompt, news list, home,
-                // then the request.
+                // Only the first step still pending runs on each firing: lite config, item list,
+                // update check, then the request.
                 if( !AppConfig.liteLoaded){
                     handler.requestLite();
                 }else if( !AppConfig.itemsLoaded){
@@ -499,7 +499,7 @@ public final class CacheManager implements Callback,PageActions
         }
         final long now = System.currentTimeMillis();
         if( this.loaders!=null && this.loaders.size()>0){
-            // Expired ids are gathered first, because removeLoader changes the table being
+            // Expired urls are gathered first, because removeLoader changes the table being
             // enumerated.
             final ByteWriter expiredUrls = new ByteWriter();
             for( final Enumeration e = this.loaders.keys(); e.hasMoreElements();){

@@ -25,7 +25,7 @@ public interface TaskListener
 	void onDownload( String name, String url, String info, Hashtable headers );
 
 	/** 1005: title and address of a finished page. */
-	void setStatus( String first, String second );
+	void setStatus( String title, String url );
 
 	/** 1006: offline-message counters, short[]{kind, count} each. */
 	void showNotifications( Vector notifications );
