@@ -341,21 +341,21 @@ public final class CacheManager implements Callback,PageActions
     }
 
     /**
-     * resId is looked up as a page key; the resource is indexed under its own resourceKey and the
+     * pageKey is looked up as a page key; the resource is indexed under its own resourceUrl and the
      * page url is returned, or null when the page is unknown.
      */
-    protected final String attachResource(String resId, HttpRequest data){
-        final CacheEntry entry = this.findPage(resId);
+    protected final String attachResource(String pageKey, HttpRequest request){
+        final CacheEntry entry = this.findPage(pageKey);
 
         if( null == entry)
             return null;
         else{
-            final String resUrlKey = data.resourceUrl;
+            final String resourceUrl = request.resourceUrl;
             synchronized(this.resourceLock){
-                this.resourceIndex.put(resUrlKey, entry);
-                entry.requests.put(resUrlKey, data);
+                this.resourceIndex.put(resourceUrl, entry);
+                entry.requests.put(resourceUrl, request);
             }
-            return data.pageUrl;
+            return request.pageUrl;
         }
     }
 
@@ -370,7 +370,7 @@ public final class CacheManager implements Callback,PageActions
         }
     }
 
-    protected final void putResource(String key, HttpRequest data){
+    protected final void putResource(String key, HttpRequest request){
         if(null == key)
             return;
 
@@ -381,7 +381,7 @@ public final class CacheManager implements Callback,PageActions
         }
 
         synchronized ( indexLock ){
-            this.resources.put(key, data);
+            this.resources.put(key, request);
         }
     }
 
