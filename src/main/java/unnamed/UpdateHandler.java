@@ -82,8 +82,8 @@ public final class UpdateHandler implements PageActions {
 
 			if (rsp.paramMap.size() > 0) {
 				try {
-					PacketBuffer buffer;
-					(buffer = new PacketBuffer()).writeMap(rsp.paramMap, 0);
+					PacketBuffer buffer = new PacketBuffer();
+					buffer.writeMap(rsp.paramMap, 0);
 					buffer.writeInt(rsp.paramCount, 1);
 					byte[] saved = buffer.toByteArray();
 					if (LocaleManager.language == 11) {
@@ -173,8 +173,8 @@ public final class UpdateHandler implements PageActions {
 
 				byte[] body = new byte[length];
 				System.arraycopy(data, 0, body, 0, length);
-				ServicePacket packet;
-				(packet = new ServicePacket()).decode(body);
+				ServicePacket packet = new ServicePacket();
+				packet.decode(body);
 				LiteResponse rsp = null;
 				Integer code;
 				// A zero code with no "stLiteRsp" entry is read as a news reply. Once a news
@@ -486,8 +486,8 @@ public final class UpdateHandler implements PageActions {
 	public final void sendRequest(int policy) {
 		try {
 			this.mode = policy;
-			RequestBody request;
-			(request = new RequestBody()).policy = policy;
+			RequestBody request = new RequestBody();
+			request.policy = policy;
 			request.account = AppConfig.getAccount();
 			request.channel = AppConfig.channel;
 			request.platform = AppConfig.getPlatform();
@@ -533,8 +533,8 @@ public final class UpdateHandler implements PageActions {
 			}
 
 			if ((policy & 32) == 32) {
-				StringBuffer query;
-				(query = new StringBuffer()).append("nightmode=").append(PrefStore.getInstance().getInt(65538));
+				StringBuffer query = new StringBuffer();
+				query.append("nightmode=").append(PrefStore.getInstance().getInt(65538));
 				if (LocaleManager.language == 1) {
 					query.append("&multi_lang=").append(0);
 				} else if (LocaleManager.language == 11) {
@@ -586,8 +586,8 @@ public final class UpdateHandler implements PageActions {
 			if ((payload = encodeRequest("getLite", StringUtils.nextRequestId(), "lite", "cb", payload)) != null && payload.length > 0) {
 				String requestId = String.valueOf(StringUtils.nextRequestId());
 				String url = AppConfig.getServer("9");
-				HttpRequest http;
-				(http = new HttpRequest(100, url, payload)).method = "POST";
+				HttpRequest http = new HttpRequest(100, url, payload);
+				http.method = "POST";
 				http.retries = 5;
 				http.setHeader("Content-Type", "text/xml");
 				http.keepAlive = true;
@@ -612,8 +612,8 @@ public final class UpdateHandler implements PageActions {
 	public final void requestNews() {
 		try {
 			AppConfig.newsRequested = true;
-			NewsRequest newsRequest;
-			(newsRequest = new NewsRequest()).type = 0;
+			NewsRequest newsRequest = new NewsRequest();
+			newsRequest.type = 0;
 			newsRequest.token = new String(PrefStore.getInstance().getChars(524364));
 			newsRequest.appId = AppConfig.appId;
 			newsRequest.target = "me";
@@ -621,8 +621,8 @@ public final class UpdateHandler implements PageActions {
 			if ((payload = encodeRequest("GetFBNews", StringUtils.nextRequestId(), "openid", "stReq", newsRequest)) != null && payload.length > 0) {
 				String requestId = String.valueOf(StringUtils.nextRequestId());
 				String url = AppConfig.getServer("9");
-				HttpRequest http;
-				(http = new HttpRequest(100, url, payload)).method = "POST";
+				HttpRequest http = new HttpRequest(100, url, payload);
+				http.method = "POST";
 				http.retries = 5;
 				http.setHeader("Content-Type", "text/xml");
 				http.keepAlive = true;
@@ -645,8 +645,8 @@ public final class UpdateHandler implements PageActions {
 
 	private static byte[] encodeRequest(String function, int requestId, String servant, String name, Object value) {
 		try {
-			ServicePacket packet;
-			(packet = new ServicePacket()).setFunction(function);
+			ServicePacket packet = new ServicePacket();
+			packet.setFunction(function);
 			packet.setRequestId(requestId);
 			packet.setServant(servant);
 			packet.put(name, value);
@@ -808,8 +808,8 @@ public final class UpdateHandler implements PageActions {
 					}
 				}
 
-				PacketBuffer buffer;
-				(buffer = new PacketBuffer()).writeVector(rsp.extraList, 0);
+				PacketBuffer buffer = new PacketBuffer();
+				buffer.writeVector(rsp.extraList, 0);
 				buffer.writeVector(rsp.extraValues, 1);
 				buffer.writeVector(rsp.extraNames, 2);
 				byte[] saved = buffer.toByteArray();
