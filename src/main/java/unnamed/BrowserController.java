@@ -632,7 +632,7 @@ public final class BrowserController implements Callback, TaskListener {
         this.refreshPage();
     }
 
-    public final void clearFormFields() {
+    public final void clearPendingImages() {
         if (this.page != null) {
             this.page.pendingImages.clear();
         }
@@ -1988,7 +1988,7 @@ public final class BrowserController implements Callback, TaskListener {
             }
 
             this.busy = false;
-            this.updateTitle(entry);
+            this.showStatus(entry);
             synchronized (pageLock) {
                 this.page = this.pendingPage;
                 this.updateBounds();
@@ -2235,7 +2235,7 @@ public final class BrowserController implements Callback, TaskListener {
                 entry.url = url;
                 entry.stale = false;
                 entry.response = event.response;
-                this.updateTitle(entry);
+                this.showStatus(entry);
                 display.loadPage(this.instanceKey);
                 for (int index = 0; index < display.items.size(); index++) {
                     LayoutNode node;
@@ -2283,7 +2283,7 @@ public final class BrowserController implements Callback, TaskListener {
         throw new NullPointerException("handle a null HTMLDocument or null root Exception!");
     }
 
-    private void updateTitle(PageData entry) {
+    private void showStatus(PageData entry) {
         // The status line is shown for external hosts only.
         if (!AppConfig.isInternalDomain(ResourceStore.getHost(entry.url))) {
             int status = 0;
@@ -2755,8 +2755,8 @@ public final class BrowserController implements Callback, TaskListener {
         this.historyIndex++;
     }
 
-    public final boolean fillField(String field, String value) {
-        if (this.page.fillLoginFields(field, value)) {
+    public final boolean fillField(String user, String password) {
+        if (this.page.fillLoginFields(user, password)) {
             this.refreshPage();
             return true;
         }
