@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * A tab listening on the page bus (CacheManager.stats): EventSender.send hands each page event
+ * A tab listening on the page bus (CacheManager.eventSender): EventSender.send hands each page event
  * to the method for its kind (see EventSender).
  */
 public interface TaskListener
@@ -25,7 +25,7 @@ public interface TaskListener
 	void onDownload( String name, String url, String info, Hashtable headers );
 
 	/** 1005: title and address of a finished page. */
-	void setStatus( String first, String second );
+	void setStatus( String title, String url );
 
 	/** 1006: offline-message counters, short[]{kind, count} each. */
 	void showNotifications( Vector notifications );

@@ -4,10 +4,6 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-
-import javay.microedition.lcdui.Canvas;
-
 /**
  * Builds "getLite" requests from a bitmask policy and applies each part of the reply. The mode of
  * the last request sent decides how the next reply is read, so only one request should be in
@@ -23,7 +19,7 @@ public final class UpdateHandler implements PageActions {
 	public boolean forced;
 	public String downloadUrl;
 	public static UpdateHandler instance;
-	private HttpRequest response;
+	private HttpRequest lastRequest;
 
 	public UpdateHandler(DisplayHost display, Dispatcher2 connection, BrowserController2 navigator) {
 		this.display = display;
@@ -86,8 +82,8 @@ public final class UpdateHandler implements PageActions {
 
 			if (rsp.paramMap.size() > 0) {
 				try {
-					PacketBuffer buffer;
-					(buffer = new PacketBuffer()).writeMap(rsp.paramMap, 0);
+					PacketBuffer buffer = new PacketBuffer();
+					buffer.writeMap(rsp.paramMap, 0);
 					buffer.writeInt(rsp.paramCount, 1);
 					byte[] saved = buffer.toByteArray();
 					if (LocaleManager.language == 11) {
@@ -104,7 +100,7 @@ public final class UpdateHandler implements PageActions {
 			// Device data is taken only if the reply belongs to a request sent under the current
 			// language. It is persisted only for background requests, but it is applied either
 			// way.
-			if (rsp.deviceId != null && !rsp.deviceId.equals(AppConfig.deviceId) && rsp.extraData != null && rsp.extraData.length > 0 && this.response.language == LocaleManager.language) {
+			if (rsp.deviceId != null && !rsp.deviceId.equals(AppConfig.deviceId) && rsp.extraData != null && rsp.extraData.length > 0 && this.lastRequest.language == LocaleManager.language) {
 				if (background) {
 					AppConfig.saveDeviceData((byte)0, rsp.extraData, rsp.deviceId);
 				}
@@ -159,7 +155,7 @@ public final class UpdateHandler implements PageActions {
 	}
 
 	public final void onResponse(HttpRequest request) {
-		this.response = request;
+		this.lastRequest = request;
 		byte[] data;
 		if ((data = request.getData()) != null) {
 			// The first 4 bytes hold the packet length, so anything shorter is ignored.
@@ -177,8 +173,8 @@ public final class UpdateHandler implements PageActions {
 
 				byte[] body = new byte[length];
 				System.arraycopy(data, 0, body, 0, length);
-				ServicePacket packet;
-				(packet = new ServicePacket()).decode(body);
+				ServicePacket packet = new ServicePacket();
+				packet.decode(body);
 				LiteResponse rsp = null;
 				Integer code;
 				// A zero code with no "stLiteRsp" entry is read as a news reply. Once a news
@@ -299,7 +295,7 @@ public final class UpdateHandler implements PageActions {
 				}
 
 				// Runs only on success. It drops the IP list, then asks for policy 37 (1|4|32)
-				// through showPrompt.
+				// through requestLite.
 				if ((this.mode & 16) == 16 && code.intValue() == 0) {
 					if (AppConfig.ipList != null) {
 						AppConfig.ipList.removeAllElements();
@@ -308,7 +304,7 @@ public final class UpdateHandler implements PageActions {
 
 					AppConfig.clearLocalCache();
 					AppConfig.promptLoaded = true;
-					this.showPrompt();
+					this.requestLite();
 				}
 
 				if ((this.mode & 2) == 2) {
@@ -321,7 +317,7 @@ public final class UpdateHandler implements PageActions {
 						this.showUpdateError();
 					} else {
 						// A check is manual only when the policy was exactly 2, as sent by
-						// checkUpdate. Combined policies such as 10 from showHome count as
+						// checkUpdate. Combined policies such as 10 from requestUpdateCheck count as
 						// background checks.
 						boolean manual = this.mode == 2;
 						this.forced = false;
@@ -352,14 +348,14 @@ public final class UpdateHandler implements PageActions {
 							this.showUpdateError();
 						}
 
-						((Canvas) this.display).repaint();
+						this.display.repaint();
 					}
 				}
 
 				int size;
 				if ((this.mode & 8) == 8 && (size = rsp.checksum != null ? rsp.checksum.length : 0) > 0) {
-					// 根据剩余存储、内存和屏幕大小决定是否保留页面数据
-					int area = ((Displayable) this.display).getWidth() * ((Displayable) this.display).getHeight();
+					// Whether the page data is kept depends on free storage, memory and screen size.
+					int area = this.display.getWidth() * this.display.getHeight();
 					int available = this.store.getAvailableSize();
 					long totalMemory = Runtime.getRuntime().totalMemory();
 					boolean keep;
@@ -389,9 +385,9 @@ public final class UpdateHandler implements PageActions {
 				// 192); after the list, the update check and page data (policy 10); after both,
 				// news, but only if that preference is set.
 				if (AppConfig.liteLoaded && !AppConfig.itemsLoaded && !AppConfig.updateChecked) {
-					this.showNewsList();
+					this.requestItems();
 				} else if (AppConfig.liteLoaded && AppConfig.itemsLoaded && !AppConfig.updateChecked) {
-					this.showHome();
+					this.requestUpdateCheck();
 				} else if (AppConfig.liteLoaded && AppConfig.itemsLoaded && AppConfig.updateChecked && PrefStore.getInstance().getBoolean(524362)) {
 					this.requestNews();
 				}
@@ -467,7 +463,6 @@ public final class UpdateHandler implements PageActions {
 			request.statusCode = this.store.getInt(524319);
 
 			int count;
-			PacketBuffer reader;
 			byte[] saved;
 			if (LocaleManager.language == 11) {
 				saved = PrefStore.getCacheStore().getBytes(65567);
@@ -476,7 +471,7 @@ public final class UpdateHandler implements PageActions {
 			}
 
 			// A stored count of 0 leaves the request's header count unset.
-			if (saved != null && 0 != (count = (int) (reader = new PacketBuffer(saved, 0)).readLong(1, false))) {
+			if (saved != null && 0 != (count = (int) new PacketBuffer(saved, 0).readLong(1, false))) {
 				request.headerCount = count;
 			}
 		} catch (Exception e) {
@@ -484,15 +479,15 @@ public final class UpdateHandler implements PageActions {
 	}
 
 	/**
-	 * policy 按位组合:
-	 * 1 会话信息, 2 检查更新, 4 Lite 配置, 8 页面数据,
-	 * 16 本地缓存, 32 夜间模式与统计, 64 列表, 128 附加文件
+	 * policy is a bit mask:
+	 * 1 session, 2 update check, 4 lite config, 8 page data,
+	 * 16 local cache, 32 night mode and counters, 64 item list, 128 extra files
 	 */
 	public final void sendRequest(int policy) {
 		try {
 			this.mode = policy;
-			RequestBody request;
-			(request = new RequestBody()).policy = policy;
+			RequestBody request = new RequestBody();
+			request.policy = policy;
 			request.account = AppConfig.getAccount();
 			request.channel = AppConfig.channel;
 			request.platform = AppConfig.getPlatform();
@@ -538,8 +533,8 @@ public final class UpdateHandler implements PageActions {
 			}
 
 			if ((policy & 32) == 32) {
-				StringBuffer query;
-				(query = new StringBuffer()).append("nightmode=").append(PrefStore.getInstance().getInt(65538));
+				StringBuffer query = new StringBuffer();
+				query.append("nightmode=").append(PrefStore.getInstance().getInt(65538));
 				if (LocaleManager.language == 1) {
 					query.append("&multi_lang=").append(0);
 				} else if (LocaleManager.language == 11) {
@@ -591,8 +586,8 @@ public final class UpdateHandler implements PageActions {
 			if ((payload = encodeRequest("getLite", StringUtils.nextRequestId(), "lite", "cb", payload)) != null && payload.length > 0) {
 				String requestId = String.valueOf(StringUtils.nextRequestId());
 				String url = AppConfig.getServer("9");
-				HttpRequest http;
-				(http = new HttpRequest(100, url, payload)).method = "POST";
+				HttpRequest http = new HttpRequest(100, url, payload);
+				http.method = "POST";
 				http.retries = 5;
 				http.setHeader("Content-Type", "text/xml");
 				http.keepAlive = true;
@@ -617,8 +612,8 @@ public final class UpdateHandler implements PageActions {
 	public final void requestNews() {
 		try {
 			AppConfig.newsRequested = true;
-			NewsRequest newsRequest;
-			(newsRequest = new NewsRequest()).type = 0;
+			NewsRequest newsRequest = new NewsRequest();
+			newsRequest.type = 0;
 			newsRequest.token = new String(PrefStore.getInstance().getChars(524364));
 			newsRequest.appId = AppConfig.appId;
 			newsRequest.target = "me";
@@ -626,8 +621,8 @@ public final class UpdateHandler implements PageActions {
 			if ((payload = encodeRequest("GetFBNews", StringUtils.nextRequestId(), "openid", "stReq", newsRequest)) != null && payload.length > 0) {
 				String requestId = String.valueOf(StringUtils.nextRequestId());
 				String url = AppConfig.getServer("9");
-				HttpRequest http;
-				(http = new HttpRequest(100, url, payload)).method = "POST";
+				HttpRequest http = new HttpRequest(100, url, payload);
+				http.method = "POST";
 				http.retries = 5;
 				http.setHeader("Content-Type", "text/xml");
 				http.keepAlive = true;
@@ -650,8 +645,8 @@ public final class UpdateHandler implements PageActions {
 
 	private static byte[] encodeRequest(String function, int requestId, String servant, String name, Object value) {
 		try {
-			ServicePacket packet;
-			(packet = new ServicePacket()).setFunction(function);
+			ServicePacket packet = new ServicePacket();
+			packet.setFunction(function);
 			packet.setRequestId(requestId);
 			packet.setServant(servant);
 			packet.put(name, value);
@@ -665,7 +660,7 @@ public final class UpdateHandler implements PageActions {
 		// Errors are shown only for a manual check. Background checks fail silently.
 		if (this.mode == 2) {
 			this.navigator.showMessage(LocaleManager.translate("qtj_chkupdt_err"), 3, BrowserController2.idWarnLimit);
-			((Canvas) this.display).repaint();
+			this.display.repaint();
 			this.downloadUrl = null;
 		}
 
@@ -687,26 +682,26 @@ public final class UpdateHandler implements PageActions {
 	public final void onRangeError(int status, HttpRequest request, Vector headers) {
 	}
 
-	public final void showPrompt() {
+	public final void requestLite() {
 		AppConfig.requestState = 1;
 		// 37 = 1|4|32: session, lite config, and night mode with counters.
 		this.sendRequest(37);
 	}
 
-	public final void showNewsList() {
+	public final void requestItems() {
 		AppConfig.requestState = 1;
 		// 192 = 64|128: item list and extra files.
 		this.sendRequest(192);
 	}
 
-	public final void showHome() {
+	public final void requestUpdateCheck() {
 		AppConfig.requestState = 1;
 		// 10 = 2|8: update check and page data.
 		this.sendRequest(10);
 	}
 
 	/**
-	 * 序号变化时保存列表配置
+	 * Saves the item list when its sequence has changed.
 	 */
 	private static void saveItemList(LiteResponse rsp) {
 		Vector cookies = rsp.cookieList;
@@ -786,7 +781,7 @@ public final class UpdateHandler implements PageActions {
 	}
 
 	/**
-	 * 更新附加文件信息并读取 browser.cfg 中的设置
+	 * Updates the extra files and reads the settings in browser.cfg.
 	 */
 	private boolean applyConfig(LiteResponse rsp) {
 		try {
@@ -813,8 +808,8 @@ public final class UpdateHandler implements PageActions {
 					}
 				}
 
-				PacketBuffer buffer;
-				(buffer = new PacketBuffer()).writeVector(rsp.extraList, 0);
+				PacketBuffer buffer = new PacketBuffer();
+				buffer.writeVector(rsp.extraList, 0);
 				buffer.writeVector(rsp.extraValues, 1);
 				buffer.writeVector(rsp.extraNames, 2);
 				byte[] saved = buffer.toByteArray();
@@ -831,10 +826,9 @@ public final class UpdateHandler implements PageActions {
 		}
 
 		try {
-			Page tab;
-			if ((tab = this.navigator.pageStack.getPage(0)) != null) {
+			if (this.navigator.pageStack.getPage(0) != null) {
 				BrowserController.refreshCurrent();
-				((Canvas) this.display).repaint();
+				this.display.repaint();
 			}
 		} catch (Exception e) {
 		}
