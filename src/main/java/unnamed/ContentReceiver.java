@@ -27,270 +27,270 @@ public final class ContentReceiver
   /**
    * Returns the requests made from this chunk, or null when there is no data. Exceptions are
    * swallowed, and whatever was gathered is still returned. Unread bytes are kept only when
-   * paramBoolean is true.
+   * keepRest is true.
    */
-  public final Object[] process(HttpRequest paramHttpRequest, byte[] paramArrayOfByte, int paramInt1, int paramInt2, boolean paramBoolean)
+  public final Object[] process(HttpRequest request, byte[] data, int offset, int length, boolean keepRest)
   {
-    if ((paramArrayOfByte != null) && (paramInt2 > 0)) {
+    if ((data != null) && (length > 0)) {
       this.results.clear();
       try
       {
-        boolean bool = false;
-        byte[] arrayOfByte1 = prependPending(paramArrayOfByte, paramInt1, paramInt2);
+        boolean stop = false;
+        byte[] buffer = prependPending(data, offset, length);
         this.position = 0;
-        int n = arrayOfByte1.length;
+        int size = buffer.length;
         // In state 2, a true result from parseResponseHeader means the header is not complete yet,
         // and the loop ends.
-        while ((this.state != 2) || (!(bool = parseResponseHeader(arrayOfByte1)))) {
+        while ((this.state != 2) || (!(stop = parseResponseHeader(buffer)))) {
           if (this.state == 3) {
-            BrokerContentInfo localBrokerContentInfo = parseContentInfo(arrayOfByte1);
-            if (localBrokerContentInfo == null) {
+            BrokerContentInfo info = parseContentInfo(buffer);
+            if (info == null) {
               break;
             }
             // Types 0, 1 and 4 are body, 5 is an image, and any other type is skipped.
-            switch (localBrokerContentInfo.type) {
+            switch (info.type) {
             case 0:
             case 1:
             case 4:
               this.state = 4;
-              this.bodyInfo = localBrokerContentInfo;
+              this.bodyInfo = info;
               // a new body starts empty and goes to the request of this chunk
               this.bodyReceived = 0;
               this.currentRequest = null;
-              applyContentHeaders(this.bodyInfo, paramHttpRequest);
+              applyContentHeaders(this.bodyInfo, request);
               break;
             case 5:
               this.state = 5;
-              this.imageInfo = localBrokerContentInfo;
+              this.imageInfo = info;
               break;
             default:
               this.state = 6;
-              this.skippedInfo = localBrokerContentInfo;
+              this.skippedInfo = info;
               break;
             }
           }
           if (this.state == 4)
-            bool = readBody(arrayOfByte1, paramHttpRequest);
+            stop = readBody(buffer, request);
           else if (this.state == 5)
-            bool = readImage(arrayOfByte1, paramHttpRequest);
+            stop = readImage(buffer, request);
           else if (this.state == 6)
-            bool = skipContent(arrayOfByte1);
+            stop = skipContent(buffer);
 
           // Stops when a reader needs more bytes, when consumed passes endOffset, or when the
           // buffer is used up.
-          if ((bool) || (this.consumed > this.endOffset) || (this.position >= n))
+          if ((stop) || (this.consumed > this.endOffset) || (this.position >= size))
             break;
         }
         // Keep the unread rest for the next call
-        if ((this.position < n) && (paramBoolean)) {
-          int i1 = arrayOfByte1.length - this.position;
-          this.pending = new byte[i1];
-          System.arraycopy(arrayOfByte1, this.position, this.pending, 0, i1);
+        if ((this.position < size) && (keepRest)) {
+          int rest = buffer.length - this.position;
+          this.pending = new byte[rest];
+          System.arraycopy(buffer, this.position, this.pending, 0, rest);
         }
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
       return this.results.toArray();
     }
     return null;
   }
 
-  private byte[] prependPending(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  private byte[] prependPending(byte[] data, int offset, int length)
   {
-    if ((paramArrayOfByte == null) || (paramInt2 <= 0)) return null;
+    if ((data == null) || (length <= 0)) return null;
 
-    byte[] arrayOfByte;
+    byte[] buffer;
     // Pending bytes go in front of the new data. The caller's array is reused only when the whole
     // array is passed.
     if ((this.pending != null) && (this.pending.length > 0)) {
-      arrayOfByte = new byte[paramInt2 + this.pending.length];
-      System.arraycopy(this.pending, 0, arrayOfByte, 0, this.pending.length);
-      System.arraycopy(paramArrayOfByte, paramInt1, arrayOfByte, this.pending.length, paramInt2);
+      buffer = new byte[length + this.pending.length];
+      System.arraycopy(this.pending, 0, buffer, 0, this.pending.length);
+      System.arraycopy(data, offset, buffer, this.pending.length, length);
       this.pending = null;
-    } else if ((paramInt1 == 0) && (paramInt2 == paramArrayOfByte.length)) {
-      arrayOfByte = paramArrayOfByte;
+    } else if ((offset == 0) && (length == data.length)) {
+      buffer = data;
     } else {
-      arrayOfByte = new byte[paramInt2];
-      System.arraycopy(paramArrayOfByte, paramInt1, arrayOfByte, 0, paramInt2);
+      buffer = new byte[length];
+      System.arraycopy(data, offset, buffer, 0, length);
     }
-    return arrayOfByte;
+    return buffer;
   }
 
   /**
    * A FileURL header turns the request into type 54 with that URL; otherwise CurUrl replaces the
    * URL.
    */
-  private void applyContentHeaders(BrokerContentInfo paramBrokerContentInfo, HttpRequest paramHttpRequest)
+  private void applyContentHeaders(BrokerContentInfo info, HttpRequest request)
   {
-    if (paramBrokerContentInfo == null) return;
+    if (info == null) return;
 
-    parseHeaders(paramBrokerContentInfo.headers, paramHttpRequest);
-    String str = paramHttpRequest.getHeader("FileURL");
-    if ((str != null) && (str.length() > 0)) {
-      paramHttpRequest.type = 54;
-      paramHttpRequest.url = str;
+    parseHeaders(info.headers, request);
+    String fileUrl = request.getHeader("FileURL");
+    if ((fileUrl != null) && (fileUrl.length() > 0)) {
+      request.type = 54;
+      request.url = fileUrl;
       return;
     }
-    String str1 = paramHttpRequest.getHeader("CurUrl");
-    if ((str1 != null) && (str1.length() > 0)) {
-      paramHttpRequest.url = str1;
+    String curUrl = request.getHeader("CurUrl");
+    if ((curUrl != null) && (curUrl.length() > 0)) {
+      request.url = curUrl;
     }
   }
 
-  private boolean readBody(byte[] paramArrayOfByte, HttpRequest paramHttpRequest)
+  private boolean readBody(byte[] buffer, HttpRequest request)
   {
-    int n = paramArrayOfByte.length;
-    int i1 = this.bodyInfo.size;
+    int size = buffer.length;
+    int bodySize = this.bodyInfo.size;
     if (this.currentRequest == null) {
-      this.currentRequest = paramHttpRequest;
+      this.currentRequest = request;
     }
-    int i2;
+    int count;
     // Takes at most what the body still lacks, e.g. length 1000 with 300 received and 900
     // available takes 700.
-    if (n - this.position + this.bodyReceived <= i1)
-      i2 = n - this.position;
+    if (size - this.position + this.bodyReceived <= bodySize)
+      count = size - this.position;
     else
-      i2 = i1 - this.bodyReceived;
+      count = bodySize - this.bodyReceived;
 
-    this.bodyReceived += i2;
-    boolean bool = true;
-    if (this.bodyReceived == i1) {
-      bool = false;
+    this.bodyReceived += count;
+    boolean more = true;
+    if (this.bodyReceived == bodySize) {
+      more = false;
       this.state = 3;
     }
-    // The last flag stays true until the body is complete. The same request object is added to
+    // The more flag stays true until the body is complete. The same request object is added to
     // results once per chunk.
-    this.currentRequest.appendData(paramArrayOfByte, this.position, i2, bool);
+    this.currentRequest.appendData(buffer, this.position, count, more);
     this.results.add(this.currentRequest);
-    this.position += i2;
-    this.consumed += i2;
+    this.position += count;
+    this.consumed += count;
 
-    return n - this.position <= 0;
+    return size - this.position <= 0;
   }
 
-  private boolean readImage(byte[] paramArrayOfByte, HttpRequest paramHttpRequest)
+  private boolean readImage(byte[] buffer, HttpRequest request)
   {
-    int n = paramArrayOfByte.length;
-    BrokerContentInfo localBrokerContentInfo = this.imageInfo;
-    int i1 = localBrokerContentInfo.size;
+    int size = buffer.length;
+    BrokerContentInfo info = this.imageInfo;
+    int imageSize = info.size;
     // An image is taken only when it is wholly in the buffer. Otherwise position stays put, so the
     // bytes are kept as pending.
-    if (n - this.position < i1) {
+    if (size - this.position < imageSize) {
       return true;
     }
-    boolean bool = n - this.position <= i1;
+    boolean atEnd = size - this.position <= imageSize;
 
-    HttpRequest localHttpRequest = new HttpRequest(52, localBrokerContentInfo.url, null);
-    localHttpRequest.contentLength = i1;
+    HttpRequest image = new HttpRequest(52, info.url, null);
+    image.contentLength = imageSize;
     // The image request inherits the parent's context fields and gets the parent URL as Referer.
-    localHttpRequest.contextTag = paramHttpRequest.contextTag;
-    localHttpRequest.contextGroup = paramHttpRequest.contextGroup;
-    localHttpRequest.contextSource = paramHttpRequest.contextSource;
-    localHttpRequest.contextId = paramHttpRequest.contextId;
-    localHttpRequest.contextFlag = paramHttpRequest.contextFlag;
-    localHttpRequest.setHeader("Referer", paramHttpRequest.url);
-    parseHeaders(localBrokerContentInfo.headers, localHttpRequest);
-    localHttpRequest.setHeader("wImgCacheFNV", String.valueOf(localBrokerContentInfo.cacheHash));
-    localHttpRequest.appendData(paramArrayOfByte, this.position, i1, false);
-    this.results.add(localHttpRequest);
+    image.contextTag = request.contextTag;
+    image.contextGroup = request.contextGroup;
+    image.contextSource = request.contextSource;
+    image.contextId = request.contextId;
+    image.contextFlag = request.contextFlag;
+    image.setHeader("Referer", request.url);
+    parseHeaders(info.headers, image);
+    image.setHeader("wImgCacheFNV", String.valueOf(info.cacheHash));
+    image.appendData(buffer, this.position, imageSize, false);
+    this.results.add(image);
 
-    this.position += localBrokerContentInfo.size;
-    this.consumed += localBrokerContentInfo.size;
+    this.position += info.size;
+    this.consumed += info.size;
     this.state = 3;
     this.imageInfo = null;
-    return bool;
+    return atEnd;
   }
 
-  private boolean skipContent(byte[] paramArrayOfByte)
+  private boolean skipContent(byte[] buffer)
   {
-    int n = paramArrayOfByte.length;
-    BrokerContentInfo localBrokerContentInfo = this.skippedInfo;
-    int i1 = localBrokerContentInfo.size;
-    if (n - this.position < i1) {
+    int size = buffer.length;
+    BrokerContentInfo info = this.skippedInfo;
+    int contentSize = info.size;
+    if (size - this.position < contentSize) {
       return true;
     }
-    boolean bool = n - this.position <= i1;
+    boolean atEnd = size - this.position <= contentSize;
 
-    this.position += localBrokerContentInfo.size;
-    this.consumed += localBrokerContentInfo.size;
+    this.position += info.size;
+    this.consumed += info.size;
     this.state = 3;
     this.skippedInfo = null;
-    return bool;
+    return atEnd;
   }
 
   /**
    * Returns -1 when fewer than 4 bytes remain or the declared length exceeds them. A record spans
-   * n bytes from its own start, prefix included, since position advances by n.
+   * length bytes from its own start, prefix included, since position advances by length.
    */
-  private static int readLength(byte[] paramArrayOfByte, int paramInt)
+  private static int readLength(byte[] data, int offset)
   {
     try
     {
-      int i1 = paramArrayOfByte.length;
+      int size = data.length;
 
-      if (i1 - paramInt < 4) {
+      if (size - offset < 4) {
         return -1;
       }
-      int n = StringUtils.readInt(paramArrayOfByte, paramInt);
+      int length = StringUtils.readInt(data, offset);
 
-      if (i1 - paramInt >= n)
-        return n;
+      if (size - offset >= length)
+        return length;
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return -1;
   }
 
-  private boolean parseResponseHeader(byte[] paramArrayOfByte) {
+  private boolean parseResponseHeader(byte[] data) {
     try {
-      int n = readLength(paramArrayOfByte, 0);
+      int length = readLength(data, 0);
 
-      if (n >= 0)
+      if (length >= 0)
       {
-        ServicePacket localDecoder = new ServicePacket();
-        localDecoder.setEncoding("utf-8");
-        localDecoder.decode(paramArrayOfByte);
+        ServicePacket packet = new ServicePacket();
+        packet.setEncoding("utf-8");
+        packet.decode(data);
 
         this.transferResponse = new BrokerTransferResponse();
-        this.transferResponse = ((BrokerTransferResponse)localDecoder.get(this.transferResponse, "BrokerTransferResponse"));
+        this.transferResponse = ((BrokerTransferResponse)packet.get(this.transferResponse, "BrokerTransferResponse"));
 
         // Once consumed goes past this offset, process stops reading the chunk.
-        this.endOffset = (n + this.transferResponse.retryDelay);
+        this.endOffset = (length + this.transferResponse.retryDelay);
 
-        this.position = n;
-        this.consumed = n;
+        this.position = length;
+        this.consumed = length;
 
         this.state = 3;
         return false;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }return true;
   }
 
-  private BrokerContentInfo parseContentInfo(byte[] paramArrayOfByte)
+  private BrokerContentInfo parseContentInfo(byte[] data)
   {
     try {
-      int n = readLength(paramArrayOfByte, this.position);
+      int length = readLength(data, this.position);
 
-      if (n < 0) return null;
+      if (length < 0) return null;
 
-      byte[] arrayOfByte = new byte[n];
-      System.arraycopy(paramArrayOfByte, this.position, arrayOfByte, 0, n);
+      byte[] record = new byte[length];
+      System.arraycopy(data, this.position, record, 0, length);
 
-      ServicePacket localDecoder = new ServicePacket();
-      localDecoder.setEncoding("UTF-8");
-      localDecoder.decode(arrayOfByte);
+      ServicePacket packet = new ServicePacket();
+      packet.setEncoding("UTF-8");
+      packet.decode(record);
 
-      BrokerContentInfo localBrokerContentInfo = new BrokerContentInfo();
-      localBrokerContentInfo = (BrokerContentInfo)localDecoder.get(localBrokerContentInfo, "BrokerContentInfo");
+      BrokerContentInfo info = new BrokerContentInfo();
+      info = (BrokerContentInfo)packet.get(info, "BrokerContentInfo");
 
-      this.position += n;
+      this.position += length;
 
-      this.consumed += n;
+      this.consumed += length;
 
-      return localBrokerContentInfo;
-    } catch (Exception localException) {
+      return info;
+    } catch (Exception e) {
     }
     return null;
   }
@@ -301,57 +301,57 @@ public final class ContentReceiver
    * go to the parallel cookies vectors, which accumulate across calls. Lines with no name before a
    * colon are ignored.
    */
-  private int parseHeaders(String paramString, HttpRequest paramHttpRequest)
+  private int parseHeaders(String headers, HttpRequest request)
   {
-    if (paramString == null) return 200;
+    if (headers == null) return 200;
     try {
-      paramString = paramString.trim(); 
+      headers = headers.trim(); 
 
-      if (paramString.length() == 0) return 200;
+      if (headers.length() == 0) return 200;
 
-      int n = -1;
+      int code = -1;
 
-      Vector localVector1 = null;
-      Vector localVector2 = null;
+      Vector names = null;
+      Vector values = null;
 
       if (this.cookies == null) {
         this.cookies = new Vector[2];
-        localVector1 = new Vector();
-        localVector2 = new Vector();
+        names = new Vector();
+        values = new Vector();
       } else {
-        localVector1 = this.cookies[0];
-        localVector2 = this.cookies[1];
+        names = this.cookies[0];
+        values = this.cookies[1];
       }
-      String[] arrayOfString = StringUtils.split(paramString, "\r\n");
-      for (int i1 = 0; i1 < arrayOfString.length; i1++)
+      String[] lines = StringUtils.split(headers, "\r\n");
+      for (int i = 0; i < lines.length; i++)
       {
-        if (i1 == 0) { String[] arrayOfString2;
-          if ((arrayOfString2 = StringUtils.split(arrayOfString[i1].toString(), " ")).length < 2)
+        if (i == 0) { String[] parts;
+          if ((parts = StringUtils.split(lines[i], " ")).length < 2)
             return -2;
           try {
-            n = Integer.parseInt(arrayOfString2[1].trim());
+            code = Integer.parseInt(parts[1].trim());
           }
-          catch (Exception localException2) {
+          catch (Exception e) {
           }
-        } else { String str2;
-          int i2; String str1;
-          if ((i2 = (str2 = arrayOfString[i1].trim()).indexOf(58)) > 0) {
-            str1 = str2.substring(0, i2).trim();
-            String str3 = str2.substring(i2 + 1, str2.length()).trim();
-            if ((!"Set-Cookie".equals(str1)) && (!"Set-QCookie".equals(str1)))
+        } else { String line;
+          int colon; String name;
+          if ((colon = (line = lines[i].trim()).indexOf(':')) > 0) {
+            name = line.substring(0, colon).trim();
+            String value = line.substring(colon + 1, line.length()).trim();
+            if ((!"Set-Cookie".equals(name)) && (!"Set-QCookie".equals(name)))
             {
-              paramHttpRequest.setHeader(str1, str3);
+              request.setHeader(name, value);
             } else {
-              localVector1.addElement(str1);
-              localVector2.addElement(str3);
+              names.addElement(name);
+              values.addElement(value);
             }
           } }
       }
-      this.cookies[0] = localVector1;
-      this.cookies[1] = localVector2;
-      return n;
+      this.cookies[0] = names;
+      this.cookies[1] = values;
+      return code;
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }return -2;
   }
