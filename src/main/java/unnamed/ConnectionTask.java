@@ -3,7 +3,8 @@ package unnamed;
 /**
  * Finds a connection mode that reaches the network: probes mode 1 (direct), then mode 2 (the
  * gateway), and stores the first that answers. Unless forced, a probe is skipped when a mode was
- * found within the last day. Time A is when a mode was last found, time B when a probe last failed.
+ * found within the last day. Dispatcher2 keeps when a mode was last found (modeFoundTime) and when
+ * a probe last failed (probeFailedTime).
  */
 public final class ConnectionTask implements Runnable
 {
@@ -30,7 +31,7 @@ public final class ConnectionTask implements Runnable
 		try
 		{
 			long now = System.currentTimeMillis();
-			if (!force && Dispatcher2.getStoredBackoff() > 0 && now - Dispatcher2.currentTimeA() < RECHECK)
+			if (!force && Dispatcher2.getStoredMode() > 0 && now - Dispatcher2.currentModeFoundTime() < RECHECK)
 			{
 				return;
 			}
@@ -49,13 +50,13 @@ public final class ConnectionTask implements Runnable
 			}
 			if (mode != 0)
 			{
-				Dispatcher2.applyBackoff(dispatcher, mode);
-				Dispatcher2.setStoredBackoff(mode);
-				Dispatcher2.setTimeA(now);
+				Dispatcher2.applyConnectionMode(dispatcher, mode);
+				Dispatcher2.setStoredMode(mode);
+				Dispatcher2.setModeFoundTime(now);
 			}
 			else
 			{
-				Dispatcher2.setTimeB(now);
+				Dispatcher2.setProbeFailedTime(now);
 			}
 			Dispatcher2.setSuspended(false);
 		}

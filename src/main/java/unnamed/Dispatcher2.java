@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
@@ -20,13 +19,13 @@ public final class Dispatcher2 {
 	private String host;
 	private final int workerCount;
 	private boolean active;
-	private static int backoffLevel = 1;
-	private static int storedBackoff = 0;
-	private static long timeA = 0L;
-	private static long timeB = 1L;
+	private static int connectionMode = 1;
+	private static int storedMode = 0;
+	private static long modeFoundTime = 0L;
+	private static long probeFailedTime = 1L;
 	public CookieJar cookieJar;
-	private final EventSender dispatcher;
-	private final RequestBuilder memoryCache;
+	private final EventSender eventSender;
+	private final RequestBuilder requestBuilder;
 	private static Dispatcher2 instance;
 	public int reportCode;
 	private static boolean defaultEnabled = true;
@@ -43,7 +42,7 @@ public final class Dispatcher2 {
 	 * runs at MIN_PRIORITY. With workerCount 4, worker 0 gets NORM_PRIORITY and workers 1 to 3 get
 	 * MIN_PRIORITY.
 	 */
-	private Dispatcher2(int workerCount, int prr) {
+	private Dispatcher2(int workerCount, int unused) {
 		requestQueue = new MessageQueue();
 		highPriorityCount = 1;
 		cookieJar = CookieJar.getInstance();
@@ -64,27 +63,27 @@ public final class Dispatcher2 {
 			workers[i].setPriority(Thread.MIN_PRIORITY);
 		}
 
-		timeA = PrefStore.getConfigStore().getLong(262145);
-		timeB = PrefStore.getConfigStore().getLong(262146);
-		// A stored value of zero or less falls back to mode 1, but storedBackoff still keeps the
+		modeFoundTime = PrefStore.getConfigStore().getLong(262145);
+		probeFailedTime = PrefStore.getConfigStore().getLong(262146);
+		// A stored value of zero or less falls back to mode 1, but storedMode still keeps the
 		// raw stored value.
-		storedBackoff = PrefStore.getConfigStore().getInt(65539);
-		if (storedBackoff <= 0) {
-			backoffLevel = 1;
+		storedMode = PrefStore.getConfigStore().getInt(65539);
+		if (storedMode <= 0) {
+			connectionMode = 1;
 		} else {
-			backoffLevel = storedBackoff;
+			connectionMode = storedMode;
 		}
 
-		dispatcher = new EventSender();
-		memoryCache = new RequestBuilder();
+		eventSender = new EventSender();
+		requestBuilder = new RequestBuilder();
 	}
 
 	/**
 	 * Only the first call builds the instance; later calls return it whatever their arguments.
 	 */
-	public static Dispatcher2 createInstance(int parm1, int prr) {
+	public static Dispatcher2 createInstance(int workerCount, int unused) {
 		if (instance == null) {
-			instance = new Dispatcher2(parm1, 10);
+			instance = new Dispatcher2(workerCount, 10);
 		}
 		return instance;
 
@@ -135,9 +134,9 @@ public final class Dispatcher2 {
 		String url = ResourceStore.normalizeUrl(request.url, true);
 		String hostPart = ResourceStore.hostPrefix(false, url);
 		// Make the default port explicit when none is given
-		if (hostPart.indexOf(58) < 0) {
+		if (hostPart.indexOf(':') < 0) {
 			int hostLength = hostPart.length();
-			if (hostLength < url.length() && url.charAt(hostLength) != 58) {
+			if (hostLength < url.length() && url.charAt(hostLength) != ':') {
 				String rest;
 				if ((rest = url.substring(hostLength)).charAt(0) != '/') {
 					url = (new StringBuffer()).append(hostPart).append(":80/").append(rest).toString();
@@ -150,7 +149,7 @@ public final class Dispatcher2 {
 		}
 
 		if (direct) {
-			connection = (HttpConnection) Connector.open(NetworkHelper.buildUrl(url), 3, timeouts);
+			connection = (HttpConnection) Connector.open(NetworkHelper.buildUrl(url), Connector.READ_WRITE, timeouts);
 		} else {
 			// Go through the gateway and pass the real host in a header
 			int prefixLength = "http://".length();
@@ -164,7 +163,7 @@ public final class Dispatcher2 {
 				url = url.substring(slash);
 			}
 
-			connection = (HttpConnection) Connector.open(NetworkHelper.buildUrl((new StringBuffer()).append("http://").append("10.0.0.172").append(":").append("80").append(url).toString()), 3, timeouts);
+			connection = (HttpConnection) Connector.open(NetworkHelper.buildUrl((new StringBuffer()).append("http://").append("10.0.0.172").append(":").append("80").append(url).toString()), Connector.READ_WRITE, timeouts);
 			if (connection != null) {
 				connection.setRequestProperty("X-Online-Host", hostHeader);
 			}
@@ -205,12 +204,11 @@ public final class Dispatcher2 {
 					connection.setRequestProperty("User-Agent", userAgent);
 				}
 
-				CookieJar jar = cookieJar;
 				Hashtable cookies;
 				Object cookie;
 				// Cookie and QCookie are each sent only when the jar returns a value under that
 				// name.
-				if ((cookie = (cookies = jar.getCookies(request.url)).get("Cookie")) != null) {
+				if ((cookie = (cookies = cookieJar.getCookies(request.url)).get("Cookie")) != null) {
 					connection.setRequestProperty("Cookie", cookie.toString());
 				}
 
@@ -244,12 +242,12 @@ public final class Dispatcher2 {
 	 */
 	private boolean testConnection(int mode) {
 		boolean reachable = true;
-		Connection connection = null;
+		HttpConnection connection = null;
 
 		try {
 			connection = this.openConnection(new HttpRequest(51, "http://m.portal.example", null), mode, true,
 					false);
-			((HttpConnection) connection).getResponseCode();
+			connection.getResponseCode();
 		} catch (Exception e) {
 			reachable = false;
 		} finally {
@@ -266,16 +264,14 @@ public final class Dispatcher2 {
 		return reachable;
 	}
 
-	public final void startWorker(boolean b){
+	public final void startWorker(boolean force){
 		// Only one ConnectionTask runs at a time: running is set under the lock here and cleared
 		// by resetRunning. Nothing starts while suspended.
 		synchronized (lock) {
 			if (running || suspended) return;
 			running = true;
-			// Create parameter object with boolean value
-			final Boolean forceScheduled = new Boolean(b);
 			// Run the connection task in another thread
-			new Thread(pendingTask = new ConnectionTask(this,forceScheduled)).start();
+			new Thread(pendingTask = new ConnectionTask(this,new Boolean(force))).start();
 		}
 	}
 
@@ -309,7 +305,7 @@ public final class Dispatcher2 {
 				this.workers[i].start();
 			}
 
-			this.dispatcher.start();
+			this.eventSender.start();
 		}
 	}
 
@@ -328,32 +324,30 @@ public final class Dispatcher2 {
 			this.cookieJar.save();
 		}
 
-		if (this.dispatcher != null) {
-			this.dispatcher.stop();
+		if (this.eventSender != null) {
+			this.eventSender.stop();
 		}
 
 		if(!suspended){
-			long elapsed;
-	
 			// Switch the connection mode when the last error is at least 90 seconds old
-			if ( (lastErrorTime > 0) && ((elapsed = System.currentTimeMillis() - lastErrorTime) >= 90000L)) {
-				backoffLevel = swapMode(backoffLevel);
-				this.setBackoff(backoffLevel);
+			if ( (lastErrorTime > 0) && ((System.currentTimeMillis() - lastErrorTime) >= 90000L)) {
+				connectionMode = swapMode(connectionMode);
+				this.setConnectionMode(connectionMode);
 			}
 		}
 	}
 
 	public static int getBackoff() {
-		return backoffLevel;
+		return connectionMode;
 	}
 
 	/**
 	 * Also persisted under the settings key the constructor reads, so the mode is restored on the
 	 * next construction.
 	 */
-	private synchronized void setBackoff(int level) {
-		backoffLevel = level;
-		PrefStore.getConfigStore().putInt(65539, backoffLevel);
+	private synchronized void setConnectionMode(int mode) {
+		connectionMode = mode;
+		PrefStore.getConfigStore().putInt(65539, connectionMode);
 	}
 
 	/**
@@ -372,10 +366,9 @@ public final class Dispatcher2 {
 			}
 		}
 
-		if (this.memoryCache != null) {
-			RequestBuilder builder = this.memoryCache;
-			if ( (builder.cache != null) && (key != null)) {
-				builder.cache.remove(key);
+		if (this.requestBuilder != null) {
+			if ( (this.requestBuilder.cache != null) && (key != null)) {
+				this.requestBuilder.cache.remove(key);
 			}
 		}
 	}
@@ -406,41 +399,41 @@ public final class Dispatcher2 {
 
 	/** Takes the listener off the event sender. */
 	public final void release(PageActions callback) {
-		if (this.dispatcher != null) {
-			this.dispatcher.removeListener(callback);
+		if (this.eventSender != null) {
+			this.eventSender.removeListener(callback);
 		}
 	}
 
 	public static long getTimeA() {
-		return timeA;
+		return modeFoundTime;
 	}
 
-	public static long getTimeB() {
-		return timeB;
+	public static long getProbeFailedTime() {
+		return probeFailedTime;
 	}
 
 	/**
 	 * Registers a callback under the given key.
 	 */
 	public final void addKeyedCallback(byte key, PageActions callback) {
-		if (this.dispatcher != null) {
+		if (this.eventSender != null) {
 			// The key is registered as its decimal string, so byte 5 becomes "5" and -1 becomes
 			// "-1".
-			this.dispatcher.register(String.valueOf(key), callback);
+			this.eventSender.register(String.valueOf(key), callback);
 		}
 
 	}
 
 	public final void addCallback(PageActions callback) {
-		if (this.dispatcher != null) {
-			this.dispatcher.register(callback);
+		if (this.eventSender != null) {
+			this.eventSender.register(callback);
 		}
 
 	}
 
 	public final void setHost(String host) {
-		if (this.dispatcher != null) {
-			this.dispatcher.host = host;
+		if (this.eventSender != null) {
+			this.eventSender.host = host;
 		}
 
 		this.host = host;
@@ -455,8 +448,8 @@ public final class Dispatcher2 {
 		return value;
 	}
 
-	static void applyBackoff(Dispatcher2 dispatcher, int level) {
-		dispatcher.setBackoff(level);
+	static void applyConnectionMode(Dispatcher2 dispatcher, int mode) {
+		dispatcher.setConnectionMode(mode);
 	}
 
 	static Object getLock() {
@@ -490,7 +483,7 @@ public final class Dispatcher2 {
 	}
 
 	static RequestBuilder getMemoryCache(Dispatcher2 dispatcher) {
-		return dispatcher.memoryCache;
+		return dispatcher.requestBuilder;
 	}
 
 	static boolean isDefaultEnabled() {
@@ -501,21 +494,21 @@ public final class Dispatcher2 {
 		return dispatcher.openConnection(request, mode, timeouts, addHeaders);
 	}
 
-	static long currentTimeB() {
-		return timeB;
+	static long currentProbeFailedTime() {
+		return probeFailedTime;
 	}
 
-	static void setTimeB(long value) {
-		timeB = value;
-		PrefStore.getConfigStore().putLong(262146, timeB);
+	static void setProbeFailedTime(long value) {
+		probeFailedTime = value;
+		PrefStore.getConfigStore().putLong(262146, probeFailedTime);
 	}
 
-	static int getStoredBackoff() {
-		return storedBackoff;
+	static int getStoredMode() {
+		return storedMode;
 	}
 
-	static int setStoredBackoff(int value) {
-		storedBackoff = value;
+	static int setStoredMode(int value) {
+		storedMode = value;
 		return value;
 	}
 
@@ -531,11 +524,9 @@ public final class Dispatcher2 {
 			String hostKey = ResourceStore.hostKey(url);
 			if (hostCounts.containsKey(hostKey)) {
 				Integer count = (Integer) hostCounts.get(hostKey);
-				Integer next = new Integer(count.intValue() + 1);
-				hostCounts.put(hostKey, next);
+				hostCounts.put(hostKey, new Integer(count.intValue() + 1));
 			} else {
-				Integer first = new Integer(1);
-				hostCounts.put(hostKey, first);
+				hostCounts.put(hostKey, new Integer(1));
 			}
 			return;
 		}
@@ -545,16 +536,16 @@ public final class Dispatcher2 {
 		return isHostLimitReached();
 	}
 
-	static long currentTimeA() {
-		return timeA;
+	static long currentModeFoundTime() {
+		return modeFoundTime;
 	}
 
-	static void setTimeA(long value) {
-		timeA = value;
+	static void setModeFoundTime(long value) {
+		modeFoundTime = value;
 		PrefStore.getConfigStore().putLong(262145, value);
 	}
 
 	static EventSender getEventSender(Dispatcher2 dispatcher) {
-		return dispatcher.dispatcher;
+		return dispatcher.eventSender;
 	}
 }
