@@ -337,7 +337,7 @@ public final class Dispatcher2 {
 		}
 	}
 
-	public static int getBackoff() {
+	public static int getConnectionMode() {
 		return connectionMode;
 	}
 
@@ -404,7 +404,7 @@ public final class Dispatcher2 {
 		}
 	}
 
-	public static long getTimeA() {
+	public static long getModeFoundTime() {
 		return modeFoundTime;
 	}
 

@@ -174,7 +174,7 @@ public class Worker extends Thread
 				Dispatcher2.recordHost(owner, null, true);
 			}
 			Dispatcher2.recordHost(owner, transport.url, false);
-			connection = Dispatcher2.connect(owner, transport, Dispatcher2.getBackoff(), true, request.type != 51);
+			connection = Dispatcher2.connect(owner, transport, Dispatcher2.getConnectionMode(), true, request.type != 51);
 			if (connection == null)
 			{
 				return retry(request, 6000, "no connection", last);

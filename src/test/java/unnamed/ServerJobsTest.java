@@ -244,8 +244,8 @@ public class ServerJobsTest
 	@Test
 	public void j7TheConnectionProbeRanAtStartAndAsksThePortalNotTheGateway() throws Exception
 	{
-		waitFor("the start-up probe", () -> !Dispatcher2.isRunning() && Dispatcher2.getTimeA() > 0);
-		assertEquals(1, Dispatcher2.getBackoff());
+		waitFor("the start-up probe", () -> !Dispatcher2.isRunning() && Dispatcher2.getModeFoundTime() > 0);
+		assertEquals(1, Dispatcher2.getConnectionMode());
 		// a forced probe through a proxy that notes each request line and answers 200
 		ServerSocket proxy = new ServerSocket(0);
 		List<String> asked = new CopyOnWriteArrayList<String>();
@@ -262,11 +262,11 @@ public class ServerJobsTest
 		});
 		answer.setDaemon(true);
 		answer.start();
-		long before = Dispatcher2.getTimeA();
+		long before = Dispatcher2.getModeFoundTime();
 		System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
 		try {
 			Dispatcher2.getInstance().startWorker(true);
-			waitFor("the forced probe", () -> Dispatcher2.getTimeA() > before);
+			waitFor("the forced probe", () -> Dispatcher2.getModeFoundTime() > before);
 		} finally {
 			System.setProperty("http.proxyPort", String.valueOf(port()));
 			proxy.close();
