@@ -482,7 +482,7 @@ public final class Dispatcher2 {
 		return lastErrorTime;
 	}
 
-	static RequestBuilder getMemoryCache(Dispatcher2 dispatcher) {
+	static RequestBuilder getRequestBuilder(Dispatcher2 dispatcher) {
 		return dispatcher.requestBuilder;
 	}
 

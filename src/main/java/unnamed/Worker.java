@@ -119,7 +119,7 @@ public class Worker extends Thread
 		case 55:
 		case 57:
 			RequestData data = new RequestData();
-			Dispatcher2.getMemoryCache(owner).fillRequest(data, request, null);
+			Dispatcher2.getRequestBuilder(owner).fillRequest(data, request, null);
 			data.body = request.body;
 			data.nodeIds = request.nodeIds;
 			data.nodeValues = request.nodeValues;
