@@ -70,7 +70,7 @@ public final class CacheManager implements Callback,PageActions
             this.settings.loader=this.dataManager;
             if ( this.storage!=null )
             {
-                this.storage.start2();
+                this.storage.start();
                 this.storage.addKeyedCallback((byte)1,this.instanceRef);
             }
             // The job carries this manager as its callback, so onTimer runs every 2000 ms; the

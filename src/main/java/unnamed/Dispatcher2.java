@@ -296,7 +296,7 @@ public final class Dispatcher2 {
 		}
 	}
 
-	public final void start2() {
+	public final void start() {
 		if (this.active) {
 			throw new IllegalStateException("HttpCommunicator already in using or disposed!");
 		} else {

@@ -52,7 +52,7 @@ public class NetworkTest
 		startServer();
 		dropDispatcher();
 		dispatcher = Dispatcher2.createInstance(2, 10);
-		dispatcher.start2();
+		dispatcher.start();
 		dispatcher.addKeyedCallback((byte) 1, recorder(pages));
 		dispatcher.addKeyedCallback((byte) 3, recorder(downloads));
 	}
