@@ -19,14 +19,14 @@ public final class RequestBuilder
 
 	static HttpRequest copyWithBody(HttpRequest source, byte[] body)
 	{
-		String schemeParam = AppConfig.getServer("10");
+		String serverUrl = AppConfig.getServer("10");
 		// Scheme code 5 adds "s" to the base address taken from the settings.
 		if(UrlUtils.getScheme(source.url) == 5)
 		{
-			schemeParam += "s";
+			serverUrl += "s";
 		}
 
-			HttpRequest copy = new HttpRequest(source.owner, schemeParam, body);
+			HttpRequest copy = new HttpRequest(source.owner, serverUrl, body);
 			copy.silent = source.silent;
 			copy.cacheable = source.cacheable;
 			copy.timeout = source.timeout;
@@ -35,7 +35,6 @@ public final class RequestBuilder
 			// The copy is always a POST of the given body with an XML content type, whatever
 			// method the source used.
 			copy.method = "POST";
-			copy.timeout = source.timeout;
 			copy.setHeader("Content-Type", "text/xml");
 			return copy;
 
@@ -48,7 +47,7 @@ public final class RequestBuilder
 		this.cookieStore = CookieJar.getInstance();
 	}
 
-	void fillRequest(RequestData requestData, HttpRequest source, RequestOptions config)
+	void fillRequest(RequestData requestData, HttpRequest source, RequestOptions options)
 	{
 		requestData.clientId = AppConfig.clientId;
 		requestData.clientVersion = AppConfig.clientVersion;
@@ -128,9 +127,9 @@ public final class RequestBuilder
 		headerBuffer.append("\r\n");
 		requestData.headers = headerBuffer.toString();
 
-		if(config != null && config.charset != null && config.charset.length() > 0)
+		if(options != null && options.charset != null && options.charset.length() > 0)
 		{
-			requestData.charset = config.charset;
+			requestData.charset = options.charset;
 		}
 		else
 		{
@@ -139,22 +138,22 @@ public final class RequestBuilder
 
 		if(Config.compressEnabled)
 		{
-			requestData.compress = (byte) 1;
+			requestData.compress = 1;
 		}
 		else
 		{
-			requestData.compress = (byte) 0;
+			requestData.compress = 0;
 		}
 
 		requestData.deviceInfo = AppConfig.deviceInfo;
 
-		int mmsState = StringUtils.getMimeCode(source.mimeType);
+		int mimeCode = StringUtils.getMimeCode(source.mimeType);
 		// Integer.MIN_VALUE means there is no MIME code; a code such as 0x0102 splits into high
 		// byte 1 and low byte 2.
-		if(mmsState != Integer.MIN_VALUE)
+		if(mimeCode != Integer.MIN_VALUE)
 		{
-			requestData.mimeHigh = mmsState >> 8;
-			requestData.mimeLow = mmsState & 0xFF;
+			requestData.mimeHigh = mimeCode >> 8;
+			requestData.mimeLow = mimeCode & 0xFF;
 		}
 
 		if(AppConfig.proxyEnabled)
@@ -162,44 +161,44 @@ public final class RequestBuilder
 			// With a proxy set, hosts marked as direct still skip it.
 			if(!AppConfig.isDirectHost(UrlUtils.getHost(source.url)))
 			{
-				requestData.useProxy = (byte) 0x01;
+				requestData.useProxy = 0x01;
 			}
 			else
 			{
-				requestData.useProxy = (byte) 0x00;
+				requestData.useProxy = 0x00;
 			}
 		}
 		else
 		{
-			requestData.useProxy = (byte) 0x00;
+			requestData.useProxy = 0x00;
 		}
 
 		requestData.flags = source.flags;
 		requestData.secureFlag = (byte) (AppConfig.secureMode ? 1 : 0);
 	}
 
-	static byte[] serializeObject(String schemeId, String parameterName, Object paramValue)
+	static byte[] serializeObject(String requestId, String name, Object value)
 	{
-		ServicePacket jceStream = new ServicePacket();
-		jceStream.setServiceName(parameterName);
-		int charsetCode;
-		if(schemeId != null)
+		ServicePacket packet = new ServicePacket();
+		packet.setServiceName(name);
+		int id;
+		if(requestId != null)
 		{
-			// A non-null schemeId must be a decimal number or parseInt throws
+			// A non-null requestId must be a decimal number or parseInt throws
 			// NumberFormatException; null takes a fresh request id.
-			charsetCode = Integer.parseInt(schemeId);
+			id = Integer.parseInt(requestId);
 		}
 		else
 		{
-			charsetCode = StringUtils.nextRequestId();
+			id = StringUtils.nextRequestId();
 		}
-		jceStream.setRequestId(charsetCode);
-		jceStream.setMethodName(parameterName);
+		packet.setRequestId(id);
+		packet.setMethodName(name);
 		byte[] result = null;
 		try
 		{
-			jceStream.put(parameterName, paramValue);
-			result = jceStream.encode();
+			packet.put(name, value);
+			result = packet.encode();
 		}
 		catch(IOException e)
 		{
@@ -210,19 +209,19 @@ public final class RequestBuilder
 
 	public static Object[] parseSession(HttpRequest source)
 	{
-		Object[] cookieValue = new Object[1];
+		Object[] result = new Object[1];
 		source.prepareBody();
 		
 		try
 		{
-			ServicePacket jceStream = new ServicePacket();
+			ServicePacket packet = new ServicePacket();
 			
-			jceStream.setEncoding("UTF-8");
+			packet.setEncoding("UTF-8");
 			
-			jceStream.decode(source.responseBody);
+			packet.decode(source.responseBody);
 			
-			ProtocolInfo cookiePairs = (ProtocolInfo)jceStream.get(new ProtocolInfo(), "SPRsp");
-			source.response = cookiePairs;
+			ProtocolInfo info = (ProtocolInfo)packet.get(new ProtocolInfo(), "SPRsp");
+			source.response = info;
 		}
 		catch (Exception e)
 		{
@@ -230,38 +229,38 @@ public final class RequestBuilder
 			return null;
 		}
 		
-		cookieValue[0] = source;
+		result[0] = source;
 		
-		return cookieValue;
+		return result;
 	}
 
-	public static int readBody(HttpRequest source, DownloadTask response)
+	public static int readBody(HttpRequest source, DownloadTask task)
 	{
 		int totalRead = 0;
 		try
 		{
-			RequestData responseData = source.requestData;
+			RequestData requestData = source.requestData;
 			InputStream responseStream;
-			if((responseStream = ConnectionManager.getInputStream(responseData.connectionId)) != null && response.output != null)
+			if((responseStream = ConnectionManager.getInputStream(requestData.connectionId)) != null && task.output != null)
 			{
 				byte[] buffer = new byte[Config.bufferSize];
 				int chunkSize = 0;
 				while( (chunkSize = responseStream.read(buffer)) > 0 )
 				{
-					if( response.isCancelled(source) )
+					if( task.isCancelled(source) )
 					{
 						break;
 					}
-					response.output.write(buffer, 0, chunkSize);
+					task.output.write(buffer, 0, chunkSize);
 					totalRead += chunkSize;
 					// Progress is sent only while more than 10% is still to come; with 1000 bytes
 					// expected, updates stop once more than 900 are read.
-					if(responseData.contentLength - totalRead > responseData.contentLength * 0.1D)
+					if(requestData.contentLength - totalRead > requestData.contentLength * 0.1D)
 					{
 						Vector progressInfo;
 						(progressInfo = new Vector(1)).addElement(String.valueOf(totalRead / 1024));
-						progressInfo.addElement(String.valueOf(responseData.contentLength / 1024));
-						response.fireEvent(5001, source, progressInfo);
+						progressInfo.addElement(String.valueOf(requestData.contentLength / 1024));
+						task.fireEvent(5001, source, progressInfo);
 					}
 				}
 			}
