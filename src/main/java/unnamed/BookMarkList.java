@@ -23,8 +23,7 @@ public final class BookMarkList extends StructBase {
 
         // The single element acts as a type template for the read; the decoded vector then
         // replaces the list.
-        Bookmark cache_bkm = new Bookmark();
-        this.bookmarks.addElement( cache_bkm );
-        this.bookmarks=((Vector)buffer.read( this.bookmarks,0,false ));
+        this.bookmarks.addElement( new Bookmark() );
+        this.bookmarks=buffer.read( this.bookmarks,0,false );
     }
 }

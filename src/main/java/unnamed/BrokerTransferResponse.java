@@ -22,8 +22,8 @@ public final class BrokerTransferResponse extends StructBase
     public final void readFrom( PacketBuffer buffer ) throws IOException
     {
         token = buffer.readString( 0,true );
-        // Narrowed through int to short, so larger values wrap.
-        resultCode = (short)(int)buffer.readLong( 1,true );
+        // Narrowed to short, so larger values wrap.
+        resultCode = (short)buffer.readLong( 1,true );
         resultMessage = buffer.readString( 2,true );
         buffer.readLong( 3,true );
         buffer.readString( 4,true );

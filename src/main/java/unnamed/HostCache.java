@@ -68,9 +68,9 @@ public final class HostCache
 		try
 		{
 			PacketBuffer in = new PacketBuffer(saved, 0);
-			Vector names = (Vector)in.read(RequestBody.sample(""), 0, false);
-			Vector values = (Vector)in.read(RequestBody.sample(new byte[0]), 1, false);
-			Vector labels = (Vector)in.read(RequestBody.sample(""), 2, false);
+			Vector names = in.read(RequestBody.sample(""), 0, false);
+			Vector values = in.read(RequestBody.sample(new byte[0]), 1, false);
+			Vector labels = in.read(RequestBody.sample(""), 2, false);
 			if( names != null && values != null && labels != null && names.size() == values.size() )
 			{
 				AppConfig.extraList = names;

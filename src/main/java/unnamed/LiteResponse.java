@@ -51,10 +51,10 @@ public final class LiteResponse extends StructBase
 		// the result replaces it.
 		hostList=new Vector();
 		hostList.addElement( "" );
-		hostList=((Vector)buffer.read( hostList,34,false ));
+		hostList=buffer.read( hostList,34,false );
 		portList=new Vector();
 		portList.addElement( "" );
-		portList=((Vector)buffer.read( portList,35,false ));
+		portList=buffer.read( portList,35,false );
 		token=(byte[])buffer.readBytes( (byte)0,36,false );
 		signature=(byte[])buffer.readBytes( (byte)0,37,false );
 		nonce=(byte[])buffer.readBytes( (byte)0,38,false );
@@ -68,34 +68,34 @@ public final class LiteResponse extends StructBase
 		extraData=(byte[])buffer.readBytes( (byte)0,83,false );
 		domainList=new Vector();
 		domainList.addElement( "" );
-		domainList=((Vector)buffer.read( domainList,86,false ));
+		domainList=buffer.read( domainList,86,false );
 		urlList=new Vector();
 		urlList.addElement( "" );
-		urlList=((Vector)buffer.read( urlList,87,false ));
+		urlList=buffer.read( urlList,87,false );
 		pathList=new Vector();
 		pathList.addElement( "" );
-		pathList=((Vector)buffer.read( pathList,88,false ));
+		pathList=buffer.read( pathList,88,false );
 		routeList=new Vector();
 		routeList.addElement( "" );
-		routeList=((Vector)buffer.read( routeList,89,false ));
+		routeList=buffer.read( routeList,89,false );
 		entryList=new Vector();
 		entryList.addElement( "" );
-		entryList=((Vector)buffer.read( entryList,90,false ));
+		entryList=buffer.read( entryList,90,false );
 		portRanges=new Vector();
 		portRanges.addElement( new Integer( 0 ));
-		portRanges=((Vector)buffer.read( portRanges,91,false ));
+		portRanges=buffer.read( portRanges,91,false );
 		maxAge=(int)buffer.readLong( 92,false );
 		redirectList=new Vector();
 		redirectList.addElement( "" );
-		redirectList=((Vector)buffer.read( redirectList,93,false ));
+		redirectList=buffer.read( redirectList,93,false );
 		redirectCount=(int)buffer.readLong( 94,false );
 		checksum=(byte[])buffer.readBytes( (byte)0,95,false );
 		startTime=(int)buffer.readLong( 96,false );
 		endTime=(int)buffer.readLong( 97,false );
-		reserved=(byte)(int)buffer.readLong( 98,false );
+		reserved=(byte)buffer.readLong( 98,false );
 		contentType=buffer.readString( 99,false );
 		contentEncoding=buffer.readString( 100,false );
-		priority=(byte)(int)buffer.readLong( 101,false );
+		priority=(byte)buffer.readLong( 101,false );
 		// The sample entry fixes Integer keys with Vector values; tag 103's count is read
 		// separately, not taken from the map size.
 		optionMap=new Hashtable();
@@ -107,20 +107,18 @@ public final class LiteResponse extends StructBase
 		statusCode=(int)buffer.readLong( 104,false );
 		errorCode=(int)buffer.readLong( 105,false );
 		ipList=new Vector();
-		byte[] emptyBytes=new byte[0];
-		ipList.addElement( emptyBytes );
-		ipList=((Vector)buffer.read( ipList,110,false ));
+		ipList.addElement( new byte[0] );
+		ipList=buffer.read( ipList,110,false );
 		cookieList=new Vector();
 		cookieList.addElement( "" );
-		cookieList=((Vector)buffer.read( cookieList,111,false ));
+		cookieList=buffer.read( cookieList,111,false );
 		tagList=new Vector();
 		tagList.addElement( "" );
-		tagList=((Vector)buffer.read( tagList,112,false ));
+		tagList=buffer.read( tagList,112,false );
 		sequence=(int)buffer.readLong( 113,false );
 		buffer.readLong( 114,false );
 		headerMap=new Hashtable();
-		byte[] headerBytes=new byte[0];
-		headerMap.put( new Integer( 0 ),headerBytes );
+		headerMap.put( new Integer( 0 ),new byte[0] );
 		headerMap=buffer.readMap( headerMap,115,false );
 		headerCount=(int)buffer.readLong( 116,false );
 		// A nonzero count allows cached headers to fill in keys missing from the server map; the
@@ -140,8 +138,7 @@ public final class LiteResponse extends StructBase
 				// The cached block is decoded from offset 0 as a map under tag 0, with the same
 				// Integer-to-bytes template.
 				PacketBuffer cachedBuffer=new PacketBuffer( cachedBytes, 0 );
-				byte[] cachedTemplate=new byte[0];
-				cachedMap.put( new Integer( 0 ),cachedTemplate );
+				cachedMap.put( new Integer( 0 ),new byte[0] );
 				cachedMap=cachedBuffer.readMap( cachedMap,0,false );
 				for(Enumeration keys=cachedMap.keys();keys.hasMoreElements();){
 					Integer key=(Integer)keys.nextElement();
@@ -152,22 +149,21 @@ public final class LiteResponse extends StructBase
 			}
 		}
 		paramMap=new Hashtable();
-		byte[] paramBytes=new byte[0];
 		// Unlike the other maps, this one has String keys.
-		paramMap.put( new String( "" ),paramBytes );
+		paramMap.put( new String( "" ),new byte[0] );
 		paramMap=buffer.readMap( paramMap,117,false );
 		paramCount=(int)buffer.readLong( 118,false );
 		timeout=(int)buffer.readLong( 119,false );
 		extraList=new Vector();
 		extraList.addElement( "" );
-		extraList=((Vector)buffer.read( extraList,130,false ));
+		extraList=buffer.read( extraList,130,false );
 		extraNames=new Vector();
 		extraNames.addElement( "" );
-		extraNames=((Vector)buffer.read( extraNames,131,false ));
+		extraNames=buffer.read( extraNames,131,false );
 		extraValues=new Vector();
 		// A one-byte array serves as the element template, so the values decode as byte arrays.
 		extraValues.addElement( new byte[1] );
-		extraValues=((Vector)buffer.read( extraValues,132,false ));
+		extraValues=buffer.read( extraValues,132,false );
 	}
 	public final String getTypeName(){
 		return "MTT.LiteRsp";

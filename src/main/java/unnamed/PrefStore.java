@@ -313,7 +313,7 @@ public final class PrefStore
 		Vector template = new Vector(1);
 		template.addElement(elemType == INTEGERS ? (Object) new Integer(0) : elemType == BYTE_ARRAYS ? (Object) new byte[0] : "");
 		try {
-			return (Vector) new PacketBuffer(v, 0).read(template, 0, false);
+			return new PacketBuffer(v, 0).read(template, 0, false);
 		} catch (IOException e) {
 			return null;
 		}

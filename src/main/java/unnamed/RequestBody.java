@@ -122,7 +122,7 @@ public final class RequestBody extends StructBase
 		language = (short)in.readLong(8, false);
 		identity = (byte[])in.readBytes((byte)0, 9, false);
 		identityType = (int)in.readLong(10, false);
-		ipList = (Vector)in.read(sample(new byte[0]), 11, false);
+		ipList = in.read(sample(new byte[0]), 11, false);
 		protocolVersion = (int)in.readLong(12, false);
 		columnCount = (byte)in.readLong(13, false);
 		deviceId = in.readString(14, false);
@@ -143,10 +143,10 @@ public final class RequestBody extends StructBase
 		contentEncoding = in.readString(29, false);
 		query = in.readString(30, false);
 		history = in.readString(31, false);
-		ipNames = (Vector)in.read(sample(""), 32, false);
+		ipNames = in.read(sample(""), 32, false);
 		itemSequence = in.readLong(33, false);
-		fileNames = (Vector)in.read(sample(""), 34, false);
-		fileVersions = (Vector)in.read(sample(""), 35, false);
+		fileNames = in.read(sample(""), 34, false);
+		fileVersions = in.read(sample(""), 35, false);
 		fetchMode = (int)in.readLong(36, false);
 	}
 
