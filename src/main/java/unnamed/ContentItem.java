@@ -12,26 +12,26 @@ public final class ContentItem
   public String title;
   public Vector items;
 
-  public ContentItem(byte paramByte, int paramInt, String paramString1, String paramString2, Vector paramVector)
+  public ContentItem(byte type, int id, String name, String path, Vector items)
   {
-    this.id = paramInt;
-    this.name = paramString1;
-    this.path = paramString2;
-    this.type = paramByte;
+    this.id = id;
+    this.name = name;
+    this.path = path;
+    this.type = type;
     StringUtils.ensureInitialized();
-    this.items = paramVector;
+    this.items = items;
   }
   
   /**
    * The list is created on first use, starting with room for one element and growing one at a
    * time.
    */
-  public final void addItem(Object paramObject)
+  public final void addItem(Object item)
   {
     if (this.items == null)
     {
       this.items = new Vector(1, 1);
     }
-    this.items.addElement(paramObject);
+    this.items.addElement(item);
   }
 }

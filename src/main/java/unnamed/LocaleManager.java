@@ -76,12 +76,12 @@ public final class LocaleManager {
 		byte[] data = PrefStore.read("db9_ib", 1);
 		DataInputStream   dis   = null;
 		ByteArrayInputStream bis   = null;
-		String settings = null;
+		String tag = null;
 		try {
 			if (data != null) {
 				bis   = new ByteArrayInputStream(data);
 				dis   = new DataInputStream(bis);
-				settings = dis.readUTF();
+				tag = dis.readUTF();
 			}
 		} catch (IOException e) {
 			// unreadable entry, no language stored
@@ -102,7 +102,7 @@ public final class LocaleManager {
 				}
 			}
 		}
-		return settings;
+		return tag;
 	}
 	
 	/**
