@@ -247,7 +247,7 @@ public class HttpRequest
 	}
 
 	/** The address the reply came from (CurUrl when the proxy gave one); event 801 passes it on as the next page's URL. */
-	public final String getSizeText()
+	public final String getReplyUrl()
 	{
 		return url;
 	}

@@ -117,7 +117,7 @@ public final class PageLoader {
                     if (request.getType() == 55) {
                         this.taskPool.putResource(request.getUrl(), request);
                         String referer = request.getHeader("Referer");
-                        sendFileEvent(request.getId(), request.getUrl(), request.getSizeText(), referer);
+                        sendFileEvent(request.getId(), request.getUrl(), request.getReplyUrl(), referer);
                     } else if (request.getType() == 52) {
                         CacheManager cacheManager2 = this.taskPool;
                         String requestId2 = request.getId();
