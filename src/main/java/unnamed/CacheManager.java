@@ -57,7 +57,7 @@ public final class CacheManager implements Callback,PageActions
         {
             this.initialized=true;
             this.settings=EntryStore.getInstance();
-            this.settings.sessionTimeout=this.sessionTimeout;
+            this.settings.maxRecords=this.sessionTimeout;
             this.stats=new EventSender();
             this.stats.start();
             // The dispatcher may come back null, so starting it and adding the listener are

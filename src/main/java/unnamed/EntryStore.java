@@ -9,7 +9,7 @@ public final class EntryStore
 	private static EntryStore instance;
 
 	/** Most records each store holds (CacheManager passes Config.maxSessions). */
-	public int sessionTimeout = Config.maxSessions;
+	public int maxRecords = Config.maxSessions;
 	public PageLoader2 loader;
 	public final ResourceStore resources = new ResourceStore(false);
 	public final ResourceStore pageResources = new ResourceStore(true);
@@ -62,7 +62,7 @@ public final class EntryStore
 		boolean caching = mode == 1 && (flags & 2) == 0;
 		resources.caching = caching;
 		pageResources.caching = caching;
-		resources.maxCount = pageResources.maxCount = sessionTimeout;
+		resources.maxCount = pageResources.maxCount = maxRecords;
 	}
 
 	/**
