@@ -12,8 +12,8 @@ import java.util.Hashtable;
 public class HttpRequest
 {
 	public int type;
-	/** The type under the name RequestBuilder uses. */
-	public int owner;
+	/** The type the request was made with (RequestBuilder copies it); type itself may change. */
+	public int originalType;
 	public String url;
 	public String method = "GET";
 	public Hashtable headers = new Hashtable();
@@ -105,7 +105,7 @@ public class HttpRequest
 	public HttpRequest(int type, String url, byte[] body)
 	{
 		this.type = type;
-		this.owner = type;
+		this.originalType = type;
 		this.url = url;
 		this.body = body;
 		this.requestUrl = url;

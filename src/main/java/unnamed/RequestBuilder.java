@@ -26,7 +26,7 @@ public final class RequestBuilder
 			serverUrl += "s";
 		}
 
-			HttpRequest copy = new HttpRequest(source.owner, serverUrl, body);
+			HttpRequest copy = new HttpRequest(source.originalType, serverUrl, body);
 			copy.silent = source.silent;
 			copy.cacheable = source.cacheable;
 			copy.timeout = source.timeout;
