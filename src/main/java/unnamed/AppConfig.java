@@ -187,7 +187,7 @@ public class AppConfig
 	public static int fbRetryCount;
 
 	// -- extra files of the start-up reply (policy 128): names, bytes, versions --
-	public static java.util.Vector extraList = new java.util.Vector(2), extraValues = new java.util.Vector(2), extraNames = new java.util.Vector(2);
+	public static java.util.Vector extraList = new java.util.Vector(2), extraValues = new java.util.Vector(2), extraVersions = new java.util.Vector(2);
 
 	private static final java.util.Hashtable imageCache = new java.util.Hashtable(8);
 	private static final String[][] urlNames = new String[2][], urlTargets = new String[2][];
@@ -648,7 +648,7 @@ public class AppConfig
 	public static Object getFileVersion( String name )
 	{
 		int i = extraIndex(name);
-		return i >= 0 && i < extraNames.size() ? extraNames.elementAt(i) : "";
+		return i >= 0 && i < extraVersions.size() ? extraVersions.elementAt(i) : "";
 	}
 
 	/** The text of extra file name (UTF-8), null when it is not here. */

@@ -60,7 +60,7 @@ public final class HostCache
 		AppConfig.itemTimeout = store.getInt(timeoutKey);
 	}
 
-	/** Extra files: vectors 0 names, 1 values, 2 display names, as UpdateHandler.applyConfig wrote them. */
+	/** Extra files: vectors 0 names, 1 values, 2 versions, as UpdateHandler.applyConfig wrote them. */
 	private static void loadExtras( byte[] saved )
 	{
 		if( saved == null || saved.length == 0 )
@@ -70,12 +70,12 @@ public final class HostCache
 			PacketBuffer in = new PacketBuffer(saved, 0);
 			Vector names = in.read(RequestBody.sample(""), 0, false);
 			Vector values = in.read(RequestBody.sample(new byte[0]), 1, false);
-			Vector labels = in.read(RequestBody.sample(""), 2, false);
-			if( names != null && values != null && labels != null && names.size() == values.size() )
+			Vector versions = in.read(RequestBody.sample(""), 2, false);
+			if( names != null && values != null && versions != null && names.size() == values.size() )
 			{
 				AppConfig.extraList = names;
 				AppConfig.extraValues = values;
-				AppConfig.extraNames = labels;
+				AppConfig.extraVersions = versions;
 			}
 		}
 		catch( Exception e )

@@ -36,7 +36,7 @@ public final class LiteResponse extends StructBase
 	public byte priority;
 	public Vector cookieList, tagList;
 	public int sequence, timeout;
-	public Vector extraList, extraNames, extraValues;
+	public Vector extraList, extraVersions, extraValues;
 	
 	/**
 	 * Fields are read in increasing tag order. Each read that is not kept still moves the buffer
@@ -157,9 +157,9 @@ public final class LiteResponse extends StructBase
 		extraList=new Vector();
 		extraList.addElement( "" );
 		extraList=buffer.read( extraList,130,false );
-		extraNames=new Vector();
-		extraNames.addElement( "" );
-		extraNames=buffer.read( extraNames,131,false );
+		extraVersions=new Vector();
+		extraVersions.addElement( "" );
+		extraVersions=buffer.read( extraVersions,131,false );
 		extraValues=new Vector();
 		// A one-byte array serves as the element template, so the values decode as byte arrays.
 		extraValues.addElement( new byte[1] );

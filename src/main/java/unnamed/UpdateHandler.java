@@ -790,9 +790,9 @@ public final class UpdateHandler implements PageActions {
 	 */
 	private boolean applyConfig(LiteResponse rsp) {
 		try {
-			if (rsp.extraList != null && rsp.extraValues != null && rsp.extraNames != null) {
+			if (rsp.extraList != null && rsp.extraValues != null && rsp.extraVersions != null) {
 				// Names and values must be non-empty and of equal length, or nothing is merged and
-				// false is returned. The size of extraNames is not checked.
+				// false is returned. The size of extraVersions is not checked.
 				if (rsp.extraList.size() <= 0 || rsp.extraList.size() != rsp.extraValues.size()) {
 					return false;
 				}
@@ -805,18 +805,18 @@ public final class UpdateHandler implements PageActions {
 						int position = AppConfig.extraList.indexOf(name);
 						AppConfig.extraList.setElementAt(rsp.extraList.elementAt(index), position);
 						AppConfig.extraValues.setElementAt(rsp.extraValues.elementAt(index), position);
-						AppConfig.extraNames.setElementAt(rsp.extraNames.elementAt(index), position);
+						AppConfig.extraVersions.setElementAt(rsp.extraVersions.elementAt(index), position);
 					} else {
 						AppConfig.extraList.addElement(rsp.extraList.elementAt(index));
 						AppConfig.extraValues.addElement(rsp.extraValues.elementAt(index));
-						AppConfig.extraNames.addElement(rsp.extraNames.elementAt(index));
+						AppConfig.extraVersions.addElement(rsp.extraVersions.elementAt(index));
 					}
 				}
 
 				PacketBuffer buffer;
 				(buffer = new PacketBuffer()).writeVector(rsp.extraList, 0);
 				buffer.writeVector(rsp.extraValues, 1);
-				buffer.writeVector(rsp.extraNames, 2);
+				buffer.writeVector(rsp.extraVersions, 2);
 				byte[] saved = buffer.toByteArray();
 				if (LocaleManager.language == 1) {
 					PrefStore.getConfigStore().putBytes(65568, saved);
