@@ -367,7 +367,7 @@ public final class PageLoader2 implements Callback, Runnable {
                 }
                 short state;
                 String result;
-                switch (state = ResourceStore.getState(key)) {
+                switch (state = ResourceStore.getSchemeCode(key)) {
                     case 1:
                     case 5:
                     case 9: {

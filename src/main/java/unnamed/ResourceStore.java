@@ -56,7 +56,7 @@ public class ResourceStore
 	}
 
 	/** The scheme code of a cache key (see UrlUtils.getScheme): 1, 5 and 9 can be loaded. */
-	public static short getState(String key)
+	public static short getSchemeCode(String key)
 	{
 		return (short) UrlUtils.getScheme(key);
 	}
