@@ -276,10 +276,10 @@ public final class Dispatcher2 {
 	}
 
 	/**
-	 * Returns null for a null request, while inactive, or if enqueue throws. Otherwise it returns
+	 * Returns null for a null request, while inactive, or if queueing it throws. Otherwise it returns
 	 * request.response as read right after enqueueing.
 	 */
-	public final Object fetchText(HttpRequest request) {
+	public final Object enqueue(HttpRequest request) {
 		if (request == null) {
 			return null;
 		} else {

@@ -493,7 +493,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 			request = req;
 			downloadingTask = currentTask;
 
-			Dispatcher2.getInstance().fetchText(req);
+			Dispatcher2.getInstance().enqueue(req);
 		}
 	}
 
@@ -567,7 +567,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 				else{
 					waiting.openStream();
 				}
-				Dispatcher2.getInstance().fetchText(req);
+				Dispatcher2.getInstance().enqueue(req);
 			}
 		}
 		saveTasks();
@@ -988,7 +988,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 			newReq.requestId = requestSeq+"";
 			newReq.setHeader("Accept", "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
 			request = newReq;
-			Dispatcher2.getInstance().fetchText(newReq);
+			Dispatcher2.getInstance().enqueue(newReq);
 		}
 	}
 

@@ -408,7 +408,7 @@ public final class PageLoader2 implements Callback, Runnable {
                                                      request.pageName, null, 5);
                             configureRequest(request);
                         }
-                        dispatcher.fetchText(request);
+                        dispatcher.enqueue(request);
                         result = entry.sessionId;
                         break;
                     }
@@ -955,7 +955,7 @@ public final class PageLoader2 implements Callback, Runnable {
         String token2 = StringUtils.newToken();
         HttpRequest req7 = req2;
         req2.pageName = token2;
-        dispatcher.fetchText(req2);
+        dispatcher.enqueue(req2);
     }
 
     /** Drops the stored copies of address from tab url (history entries that were cut off). */
@@ -1148,7 +1148,7 @@ public final class PageLoader2 implements Callback, Runnable {
                                                  .elementAt(i)).intValue();
                 }
                 pendingRequest = request;
-                dispatcher.fetchText(request);
+                dispatcher.enqueue(request);
             }
         }
     }

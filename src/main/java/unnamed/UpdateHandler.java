@@ -606,7 +606,7 @@ public final class UpdateHandler implements PageActions {
 				}
 
 				if (this.connection != null) {
-					this.connection.fetchText(http);
+					this.connection.enqueue(http);
 				}
 			}
 
@@ -635,7 +635,7 @@ public final class UpdateHandler implements PageActions {
 				http.requestId = requestId;
 				http.language = LocaleManager.language;
 				if (this.connection != null) {
-					this.connection.fetchText(http);
+					this.connection.enqueue(http);
 				}
 			}
 

@@ -90,7 +90,7 @@ public class NetworkTest
 	private static Object[] loadPage(HttpRequest request) throws Exception
 	{
 		pages.clear();
-		dispatcher.fetchText(request);
+		dispatcher.enqueue(request);
 		ByteArrayOutputStream page = new ByteArrayOutputStream();
 		HttpRequest reply;
 		while (true)
@@ -134,7 +134,7 @@ public class NetworkTest
 	public void fileBehindALinkComesBackAsOffer() throws Exception
 	{
 		pages.clear();
-		dispatcher.fetchText(pageRequest("http://site.example/files/readme.txt"));
+		dispatcher.enqueue(pageRequest("http://site.example/files/readme.txt"));
 		Object[] e = outcome(pages);
 		HttpRequest offer = (HttpRequest) e[2];
 		assertEquals(54, offer.type);
@@ -167,7 +167,7 @@ public class NetworkTest
 		HttpRequest request = new HttpRequest(56, "http://site.example/files/readme.txt", null);
 		request.persistent = true;
 		request.setHeader("range", "bytes=99999999-");
-		dispatcher.fetchText(request);
+		dispatcher.enqueue(request);
 		Object[] e = outcome(downloads);
 		assertEquals("progress", e[0]);
 		assertEquals(6009, ((Integer) e[1]).intValue());
