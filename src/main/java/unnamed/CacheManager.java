@@ -57,7 +57,7 @@ public final class CacheManager implements Callback,PageActions
         {
             this.initialized=true;
             this.entryStore=EntryStore.getInstance();
-            this.entryStore.sessionTimeout=this.maxSessions;
+            this.entryStore.maxRecords=this.maxSessions;
             this.eventSender=new EventSender();
             this.eventSender.start();
             // The dispatcher may come back null, so starting it and adding the listener are
@@ -70,7 +70,7 @@ public final class CacheManager implements Callback,PageActions
             this.entryStore.loader=this.pageLoader;
             if ( this.dispatcher!=null )
             {
-                this.dispatcher.start2();
+                this.dispatcher.start();
                 this.dispatcher.addKeyedCallback((byte)1,this.instanceRef);
             }
             // The job carries this manager as its callback, so onTimer runs every 2000 ms; the

@@ -601,7 +601,7 @@ public final class UpdateHandler implements PageActions {
 				}
 
 				if (this.connection != null) {
-					this.connection.fetchText(http);
+					this.connection.enqueue(http);
 				}
 			}
 
@@ -630,7 +630,7 @@ public final class UpdateHandler implements PageActions {
 				http.requestId = requestId;
 				http.language = LocaleManager.language;
 				if (this.connection != null) {
-					this.connection.fetchText(http);
+					this.connection.enqueue(http);
 				}
 			}
 
@@ -785,9 +785,9 @@ public final class UpdateHandler implements PageActions {
 	 */
 	private boolean applyConfig(LiteResponse rsp) {
 		try {
-			if (rsp.extraList != null && rsp.extraValues != null && rsp.extraNames != null) {
+			if (rsp.extraList != null && rsp.extraValues != null && rsp.extraVersions != null) {
 				// Names and values must be non-empty and of equal length, or nothing is merged and
-				// false is returned. The size of extraNames is not checked.
+				// false is returned. The size of extraVersions is not checked.
 				if (rsp.extraList.size() <= 0 || rsp.extraList.size() != rsp.extraValues.size()) {
 					return false;
 				}
@@ -800,18 +800,18 @@ public final class UpdateHandler implements PageActions {
 						int position = AppConfig.extraList.indexOf(name);
 						AppConfig.extraList.setElementAt(rsp.extraList.elementAt(index), position);
 						AppConfig.extraValues.setElementAt(rsp.extraValues.elementAt(index), position);
-						AppConfig.extraNames.setElementAt(rsp.extraNames.elementAt(index), position);
+						AppConfig.extraVersions.setElementAt(rsp.extraVersions.elementAt(index), position);
 					} else {
 						AppConfig.extraList.addElement(rsp.extraList.elementAt(index));
 						AppConfig.extraValues.addElement(rsp.extraValues.elementAt(index));
-						AppConfig.extraNames.addElement(rsp.extraNames.elementAt(index));
+						AppConfig.extraVersions.addElement(rsp.extraVersions.elementAt(index));
 					}
 				}
 
 				PacketBuffer buffer = new PacketBuffer();
 				buffer.writeVector(rsp.extraList, 0);
 				buffer.writeVector(rsp.extraValues, 1);
-				buffer.writeVector(rsp.extraNames, 2);
+				buffer.writeVector(rsp.extraVersions, 2);
 				byte[] saved = buffer.toByteArray();
 				if (LocaleManager.language == 1) {
 					PrefStore.getConfigStore().putBytes(65568, saved);

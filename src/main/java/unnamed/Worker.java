@@ -119,7 +119,7 @@ public class Worker extends Thread
 		case 55:
 		case 57:
 			RequestData data = new RequestData();
-			Dispatcher2.getMemoryCache(owner).fillRequest(data, request, null);
+			Dispatcher2.getRequestBuilder(owner).fillRequest(data, request, null);
 			data.body = request.body;
 			data.nodeIds = request.nodeIds;
 			data.nodeValues = request.nodeValues;
@@ -174,7 +174,7 @@ public class Worker extends Thread
 				Dispatcher2.recordHost(owner, null, true);
 			}
 			Dispatcher2.recordHost(owner, transport.url, false);
-			connection = Dispatcher2.connect(owner, transport, Dispatcher2.getBackoff(), true, request.type != 51);
+			connection = Dispatcher2.connect(owner, transport, Dispatcher2.getConnectionMode(), true, request.type != 51);
 			if (connection == null)
 			{
 				return retry(request, 6000, "no connection", last);
