@@ -1726,7 +1726,7 @@ public final class BrowserView {
 					final String text;
 					// Only the point's y is shifted by scroll; pointX is compared as is, because
 					// horizontal scroll is not applied here.
-					if ((text = item.getStringAttr((short) 155)) == null || !item.getBounds().containsPoint(pointX, pointY2))
+					if ((text = item.getStringAttr((short) 155)) == null || !item.getBounds().contains(pointX, pointY2))
 						continue;
 					result[0] = i;
 					result[1] = j;

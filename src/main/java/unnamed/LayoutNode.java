@@ -171,7 +171,7 @@ public class LayoutNode {
 		Rect rootArea;
 		if (children == null || children.length == 0) {
 			rootArea = new Rect(this.x, this.y, this.width, this.height);
-			if (rootArea.containsPoint(x, y)) {
+			if (rootArea.contains(x, y)) {
 				return true;
 			}
 		} else {
@@ -183,7 +183,7 @@ public class LayoutNode {
 
 				// compare point of touch with node size
 				rootArea = new Rect(child.x, child.y, child.width, child.height);
-				if (rootArea.containsPoint(x, y)) {
+				if (rootArea.contains(x, y)) {
 					return true;
 				}
 			}

@@ -39,11 +39,6 @@ public final class Rect
 		return px >= x && py >= y && px < x + width && py < y + height;
 	}
 
-	public final boolean containsPoint(int px, int py)
-	{
-		return contains(px, py);
-	}
-
 	/** True when r lies wholly inside this rectangle. */
 	public final boolean contains(Rect r)
 	{
