@@ -176,7 +176,6 @@ public final class PageRenderer implements Renderable {
                     // and is skipped while dragging or while a text cursor is active.
                     if ((browserView != null) && (browserView.cursorElem < 0) && (themeEnabled) &&
                             (browserView.focusedItem != null)) {
-                        browserView.focusedItem.getBounds();
                         Font previousFont = g.getFont();
                         int previousColor = g.getColor();
                         g.setFont(AppConfig.getFont(browserView.fontSizeIndex));
@@ -208,7 +207,6 @@ public final class PageRenderer implements Renderable {
                     int count = browserView.model.nodes.size();
                     for (int i = 0; i < count; i++) {
                         LayoutNode node = (LayoutNode) browserView.model.nodes.get(i);
-                        node.getBounds();
                         // In direct mode each node is tested against the clip, with scrollY added,
                         // to decide whether to draw it. Off-screen image nodes (tag 36) have their
                         // cached image released to save memory.
@@ -217,11 +215,11 @@ public final class PageRenderer implements Renderable {
                             Font previousFont = g.getFont();
                             int previousColor = g.getColor();
                             g.setFont(AppConfig.getFont(browserView.fontSizeIndex));
-                            int focusable = 0;
+                            boolean focusable = false;
                             if ((theme.isEnabled()) && (browserView.cursorElem < 0)) {
-                                focusable = 1;
+                                focusable = true;
                             }
-                            drawElement(node, g, browserView, (node == browserView.focusedItem) && (focusable != 0));
+                            drawElement(node, g, browserView, (node == browserView.focusedItem) && focusable);
                             g.setColor(previousColor);
                             g.setFont(previousFont);
                         } else if (node.tag == 36) {
@@ -336,11 +334,10 @@ public final class PageRenderer implements Renderable {
             Rect bounds = node.getBounds();
 
             CacheManager cache = CacheManager.getInstance();
-            String src;
 
             // On page "1", nodes with a 148 attribute get 6 extra pixels of height for the dirty
             // test, so the caption below them gets repainted too.
-            if (cache.currentUrl.equals("1") && StringUtils.hasText(src = node.getStringAttr((short) 148))) {
+            if (cache.currentUrl.equals("1") && StringUtils.hasText(node.getStringAttr((short) 148))) {
                 bounds.height += 6;
             }
 
@@ -353,9 +350,7 @@ public final class PageRenderer implements Renderable {
                     bounds.height);
 
             if (visible) {
-                String txt;
-
-                if (node.flags == 1 && StringUtils.hasText(txt = node.getStringAttr((short) 148)) && node.hidden == false && node.x == 7) {
+                if (node.flags == 1 && StringUtils.hasText(node.getStringAttr((short) 148)) && node.hidden == false && node.x == 7) {
                     // Draw separator line
                     int pt = getY(view, node.y, false);
                     theme.drawSeparator(g, node.x - 4, pt + node.height + 1, AppConfig.screenWidth - 6, pt + node.height + 1);
@@ -559,23 +554,23 @@ public final class PageRenderer implements Renderable {
                                     node.height, dirtyRegion);
                         }
 
-                        Image lnImage = AppConfig.loadImage("speed_dialog_frame.png", 0, 0, 0, 0, false);
-                        if (lnImage != null) {
+                        Image frameImage = AppConfig.loadImage("speed_dialog_frame.png", 0, 0, 0, 0, false);
+                        if (frameImage != null) {
                             // The frame image is used only if it is exactly 4 pixels larger than
                             // the node, so it can be drawn at -2,-2. Any other size falls back to
                             // two drawn outlines.
-                            if (lnImage.getWidth() != (node.width + 4)
-                                    || lnImage.getHeight() != (node.height + 4)) {
-                                lnImage = null;
+                            if (frameImage.getWidth() != (node.width + 4)
+                                    || frameImage.getHeight() != (node.height + 4)) {
+                                frameImage = null;
                             }
                         }
 
-                        if (lnImage == null) {
+                        if (frameImage == null) {
                             g.setColor(theme.pickIconColor(true, false, true, highlight));
                             BrowserPainter.drawRectOutline(node.x, y, node.width, node.height, g);
                             BrowserPainter.drawRectOutline(node.x + 1, y + 1, node.width - 2, node.height - 2, g);
                         } else {
-                            g.drawImage(lnImage, node.x - 2, y - 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(frameImage, node.x - 2, y - 2, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     else {
@@ -708,13 +703,13 @@ public final class PageRenderer implements Renderable {
     }
 
     private void drawElementBox(LayoutNode node, Graphics g, BrowserView view,
-            boolean isFocus, boolean paintMode) {
+            boolean focusable, boolean highlight) {
         boolean linkVisited = false;
         boolean draw = node.isVisible();
 
-        // When the node is visible, isFocus is forced to true whatever the caller passed.
+        // When the node is visible, focusable is forced to true whatever the caller passed.
         if (draw) {
-            isFocus = true;
+            focusable = true;
         }
 
         CacheManager cache = CacheManager.getInstance();
@@ -734,24 +729,24 @@ public final class PageRenderer implements Renderable {
             }
         }
 
-        boolean hasFocusedElem = view.isMatchingItem(node);
+        boolean matching = view.isMatchingItem(node);
         boolean underlineLinks = false;
-        String textLine = node.getStringAttr((short) 151);
-        if (textLine != null && textLine.indexOf("underline") != -1) {
+        String style = node.getStringAttr((short) 151);
+        if (style != null && style.indexOf("underline") != -1) {
             underlineLinks = true;
         }
 
         int currentIndex = view.model.nodes.indexOf(node);
 
         if (node.children == null) {
-            int yPos = getY(view, node.y, paintMode);
-            int textColor = node.getIntAttr((short) 8);
-            fillBackground(g, node.x, yPos, node.width, node.height, textColor);
+            int yPos = getY(view, node.y, highlight);
+            int bgColor = node.getIntAttr((short) 8);
+            fillBackground(g, node.x, yPos, node.width, node.height, bgColor);
 
             String text = node.getStringAttr((short) 155);
             if (text != null) {
-                drawTextRun(g, view, node, isFocus, linkVisited, paintMode,
-                        underlineLinks, hasFocusedElem, currentIndex, 0);
+                drawTextRun(g, view, node, focusable, linkVisited, highlight,
+                        underlineLinks, matching, currentIndex, 0);
             }
             return;
         }
@@ -769,7 +764,7 @@ public final class PageRenderer implements Renderable {
 
             // Child runs are tested against the dirty region in buffered paints, and against the
             // viewport rectangle otherwise.
-            if (enabled && !paintMode) {
+            if (enabled && !highlight) {
                 textVisible = PageRenderer.buffer.intersects(child.x + view.scrollX,
                         child.y + view.scrollY, child.width, child.height);
             } else {
@@ -779,31 +774,31 @@ public final class PageRenderer implements Renderable {
                         && child.x + child.width > -view.scrollX;
             }
             if (textVisible) {
-                drawTextRun(g, view, child, isFocus, linkVisited, paintMode,
-                        underlineLinks, hasFocusedElem, currentIndex, j);
+                drawTextRun(g, view, child, focusable, linkVisited, highlight,
+                        underlineLinks, matching, currentIndex, j);
             }
         }
     }
 
-    private void drawTextRun(Graphics g, BrowserView view, LayoutNode node, boolean visited, boolean linkVisited, boolean insideBox, boolean underlineLinks, boolean focusItem, int chunkIndex, int elemIndex) {
+    private void drawTextRun(Graphics g, BrowserView view, LayoutNode node, boolean focusable, boolean linkVisited, boolean highlight, boolean underlineLinks, boolean matching, int chunkIndex, int elemIndex) {
         String text = node.getStringAttr((short) 155);
 
         if (text == null) {
             return;
         }
 
-        int x = getX(view, node.x, insideBox);
-        int y = getY(view, node.y, insideBox);
-        int color2 = node.getIntAttr((short) 7);
+        int x = getX(view, node.x, highlight);
+        int y = getY(view, node.y, highlight);
+        int nodeColor = node.getIntAttr((short) 7);
 
-        int color = theme.pickTextColor(color2, visited, linkVisited, focusItem, theme.isEnabled(), insideBox, insideBox);
+        int color = theme.pickTextColor(nodeColor, focusable, linkVisited, matching, theme.isEnabled(), highlight, highlight);
 
         // Check for selection in this text chunk (only if both ends are placed)
         if (view.markElem >= 0 && view.cursorElem >= 0 && chunkIndex >= view.markElem && chunkIndex <= view.cursorElem) {
             if ((chunkIndex == view.markElem && elemIndex < view.markItem) || (chunkIndex == view.cursorElem && elemIndex > view.cursorItem)) {
                 // Draw only the text of this item, without highlighting
                 g.setColor(color);
-                drawText(g, text, node.x + view.scrollX, y, node.width, node.height, underlineLinks, insideBox, focusItem, view.fontSizeIndex);
+                drawText(g, text, node.x + view.scrollX, y, node.width, node.height, underlineLinks, highlight, matching, view.fontSizeIndex);
                 return;
             }
 
@@ -830,7 +825,7 @@ public final class PageRenderer implements Renderable {
             // Draw part BEFORE selection (if exists)
             if (selectionStart > 0) {
                 g.setColor(color);
-                drawText(g, text.substring(0, selectionStart), node.x + view.scrollX, y, node.width, node.height, underlineLinks, insideBox, focusItem, view.fontSizeIndex);
+                drawText(g, text.substring(0, selectionStart), node.x + view.scrollX, y, node.width, node.height, underlineLinks, highlight, matching, view.fontSizeIndex);
             }
 
             // Draw part AFTER selection (if exists)
@@ -842,7 +837,7 @@ public final class PageRenderer implements Renderable {
                 String afterText = text.substring(selectionEnd, text.length());
 
                 g.setColor(color);
-                drawText(g, afterText, afterX + view.scrollX, y, node.width, node.height, underlineLinks, insideBox, focusItem, view.fontSizeIndex);
+                drawText(g, afterText, afterX + view.scrollX, y, node.width, node.height, underlineLinks, highlight, matching, view.fontSizeIndex);
             }
 
             // Now draw the selected part in reverse mode
@@ -860,7 +855,7 @@ public final class PageRenderer implements Renderable {
 
             // Paint text again
             g.setColor(theme.getHighlightColor());
-            drawText(g, selectedText, selectedStartX + view.scrollX, y, node.width, node.height, underlineLinks, insideBox, focusItem, view.fontSizeIndex);
+            drawText(g, selectedText, selectedStartX + view.scrollX, y, node.width, node.height, underlineLinks, highlight, matching, view.fontSizeIndex);
         } else {
             g.setColor(color);
 
@@ -877,10 +872,10 @@ public final class PageRenderer implements Renderable {
 
             if (node.flags == 2) {
                 drawTextLine(node, g, StringUtils.truncate(text, node.width, Fonts.text, AppConfig.fontHeight(0)),
-                        x, y, node.width, node.height, underlineLinks, insideBox,
-                        focusItem, view.fontSizeIndex);
+                        x, y, node.width, node.height, underlineLinks, highlight,
+                        matching, view.fontSizeIndex);
             } else {
-                drawText(g, text, x, y, node.width, node.height, underlineLinks, insideBox, focusItem, view.fontSizeIndex,
+                drawText(g, text, x, y, node.width, node.height, underlineLinks, highlight, matching, view.fontSizeIndex,
                         view, chunkIndex);
             }
         }
@@ -942,26 +937,26 @@ public final class PageRenderer implements Renderable {
     }
     
     private void drawText(Graphics g, String text, int x, int y, int width,
-            int height, boolean drawUnderline, boolean selected, boolean noactive,
+            int height, boolean drawUnderline, boolean highlight, boolean isSelected,
             byte fontSize) 
     {
-        drawText(g, text, x, y, width, height, drawUnderline, selected, noactive, fontSize, null, -1);
+        drawText(g, text, x, y, width, height, drawUnderline, highlight, isSelected, fontSize, null, -1);
     }
     
-    private void drawText(Graphics g, String text, int x, int y, int width, int height, boolean drawUnderline, boolean selected, boolean bool1, byte fontSize, BrowserView view, int index) {
-        drawTextLine(null, g, text, x, y, width, height, drawUnderline, selected, bool1, fontSize);
+    private void drawText(Graphics g, String text, int x, int y, int width, int height, boolean drawUnderline, boolean highlight, boolean isSelected, byte fontSize, BrowserView view, int index) {
+        drawTextLine(null, g, text, x, y, width, height, drawUnderline, highlight, isSelected, fontSize);
     }
 
     private void drawTextLine(LayoutNode node, Graphics g, String text, int x, int y, int width, int height, boolean drawUnderline,
-            boolean drawStriked, boolean isSelected, byte fontSize) {
+            boolean highlight, boolean isSelected, byte fontSize) {
         int ascent = -AppConfig.getFontBaseline(fontSize);
-        byte fontHeight = AppConfig.fontHeight((int) fontSize);
+        byte fontHeight = AppConfig.fontHeight(fontSize);
         // Center the text vertically inside the given height
         int textY = y + (height - fontHeight) / 2;
         int textColor = g.getColor();
 
         // Input field background
-        if (drawStriked) {
+        if (highlight) {
             if (node != null && node.flags != 0) {
                 int[] colors = theme.getGradientColors();
                 g.setColor(colors[0]);
@@ -990,7 +985,7 @@ public final class PageRenderer implements Renderable {
     }
 
     private void drawInputField(BrowserView view, Graphics g,
-            InputElement inputElement, boolean standalone) {
+            InputElement inputElement, boolean highlight) {
         if (g == null) {
             throw new NullPointerException();
         }
@@ -1006,8 +1001,8 @@ public final class PageRenderer implements Renderable {
 
         String text, value;
 
-        int valueX = getX(view, inputElement.x, standalone);
-        int valueY = getY(view, inputElement.y, standalone);
+        int valueX = getX(view, inputElement.x, highlight);
+        int valueY = getY(view, inputElement.y, highlight);
         // The width is clipped so the field stops 2 pixels before the right edge of the view.
         int width = valueX + inputElement.width > view.viewWidth - 2 ? view.viewWidth - 2 - valueX : inputElement.width;
         String placeHolder = inputElement.getStringAttr((short) 215);
@@ -1020,8 +1015,8 @@ public final class PageRenderer implements Renderable {
 
                 Theme.drawHighlightedText(value, placeHolder, g.getFont(),
                         valueX, valueY, inputElement.width,
-                        inputElement.height, inputElement.cursor, standalone,
-                        standalone, false, inputElement.editing, g);
+                        inputElement.height, inputElement.cursor, highlight,
+                        highlight, false, inputElement.editing, g);
                 return;
 
             case 1:
@@ -1044,8 +1039,8 @@ public final class PageRenderer implements Renderable {
                         valueX,
                         valueY,
                         inputElement.width,
-                        inputElement.height, inputElement.cursor, standalone,
-                        standalone, false, inputElement.editing, g);
+                        inputElement.height, inputElement.cursor, highlight,
+                        highlight, false, inputElement.editing, g);
                 return;
 
             case 2:
@@ -1063,7 +1058,7 @@ public final class PageRenderer implements Renderable {
                 Theme.drawHighlightedText(value, placeHolder, g.getFont(),
                         valueX, valueY, fieldWidth, inputElement.height, 0,
                         false, false, false, inputElement.editing, g);
-                BrowserPainter.drawButton(standalone && theme.isEnabled(),
+                BrowserPainter.drawButton(highlight && theme.isEnabled(),
                         valueX + 4 + fieldWidth, valueY, buttonWidth,
                         inputElement.height, buttonLabel, g);
                 return;
@@ -1073,7 +1068,7 @@ public final class PageRenderer implements Renderable {
                 // match.
                 inputElement.height = 16;
                 inputElement.width = 16;
-                theme.drawCheckBoxIcon(standalone, inputElement.checked, valueX, valueY, g);
+                theme.drawCheckBoxIcon(highlight, inputElement.checked, valueX, valueY, g);
                 return;
             case 4: {
                 inputElement.height = 16;
@@ -1086,7 +1081,7 @@ public final class PageRenderer implements Renderable {
                     } else {
                         BrowserPainter.drawImageClipped(optionImage, valueX, valueY, 0, 0, 16, 16, g);
                     }
-                    if (standalone) {
+                    if (highlight) {
                         BrowserPainter.drawBevel(valueX, valueY, 16, 16, g);
                     }
                 }
@@ -1099,7 +1094,7 @@ public final class PageRenderer implements Renderable {
                 if (text == null || text.length() <= 0) {
                     text = LocaleManager.translate("qtj_game_ok");
                 }
-                BrowserPainter.drawButton(standalone && theme.isEnabled(), valueX,
+                BrowserPainter.drawButton(highlight && theme.isEnabled(), valueX,
                         valueY, inputElement.width,
                         inputElement.height, text, g);
                 return;
@@ -1112,19 +1107,13 @@ public final class PageRenderer implements Renderable {
                 if (text == null || text.length() <= 0) {
                     text = LocaleManager.translate("qtj_flux_cleardata");
                 }
-                BrowserPainter.drawButton(standalone && theme.isEnabled(), valueX,
+                BrowserPainter.drawButton(highlight && theme.isEnabled(), valueX,
                         valueY, inputElement.width,
                         inputElement.height, text, g);
                 return;
 
             case 10:
             case 11: {
-                String urlText = inputElement.getStringAttr((short) 160);
-                String urlValue = inputElement.getStringAttr((short) 72);
-
-                if (urlValue != null && urlText != null) {
-                    urlText.trim().length();
-                }
                 if (type == 11) {
                     Image searchImage = AppConfig.loadImage("qb_search.png", 0, 0, 0, 0, false);
                     String label = LocaleManager.translate("qtj_mi_search");
@@ -1135,22 +1124,20 @@ public final class PageRenderer implements Renderable {
                         label = " ";
                     }
                     int labelHeight = inputElement.height - 2;
-                    label.length();
                     theme.drawLabelButton(label, valueX, valueY, width - 2,
-                            labelHeight, standalone && theme.isEnabled(),
-                            g, AppConfig.fontHeight((int) view.fontSizeIndex),
+                            labelHeight, highlight && theme.isEnabled(),
+                            g, AppConfig.fontHeight(view.fontSizeIndex),
                             searchImage);
                     return;
                 }
                 if (type == 10) {
-                    Image globeStatus = AppConfig.loadImage("qb_enter_url.png", 0, 0, 0, 0, false);
+                    Image urlImage = AppConfig.loadImage("qb_enter_url.png", 0, 0, 0, 0, false);
                     String label = LocaleManager.translate("qtj_browser_input_url_title");
                     int labelHeight = inputElement.height - 2;
-                    label.length();
                     theme.drawLabelButton(label, valueX, valueY, width - 2,
-                            labelHeight, standalone && theme.isEnabled(),
-                            g, AppConfig.fontHeight((int) view.fontSizeIndex),
-                            globeStatus);
+                            labelHeight, highlight && theme.isEnabled(),
+                            g, AppConfig.fontHeight(view.fontSizeIndex),
+                            urlImage);
                 }
                 return;
             }
@@ -1174,11 +1161,10 @@ public final class PageRenderer implements Renderable {
                 Font boxFont = g.getFont();
                 int boxWidth = inputElement.width;
                 int boxHeight = inputElement.height;
-                inputElement.isVisible();
                 theme.drawTextBox(linesList, boxFont, valueX, valueY,
                         boxWidth, boxHeight, space, g);
 
-                if (standalone && theme.isEnabled()) {
+                if (highlight && theme.isEnabled()) {
                     BrowserPainter.drawBevel(valueX, valueY, 
                             inputElement.width, inputElement.height, g);
                 }
@@ -1278,7 +1264,7 @@ public final class PageRenderer implements Renderable {
                 String textLine = StringUtils
                         .truncate(li.text, fieldBounds.width - 4 - 2,
                         g.getFont(),
-                        AppConfig.fontHeight((int) view.fontSizeIndex));
+                        AppConfig.fontHeight(view.fontSizeIndex));
                 if (textLine != null && textLine.length() > 0) {
                     char text[] = textLine.toCharArray();
 
