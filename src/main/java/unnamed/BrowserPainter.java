@@ -123,7 +123,7 @@ public final class BrowserPainter
                     }
                     else if (type == 19) {
                         // Integer.MAX_VALUE milliseconds keeps this tip up for practical purposes.
-                        showTip(LocaleManager.translate("qtj_ibg_key_close_selected"), 2147483647L);
+                        showTip(LocaleManager.translate("qtj_ibg_key_close_selected"), Integer.MAX_VALUE);
                     }
                     else if (type == 22) {
                         showTip(LocaleManager.translate("qtj_ibg_key") + "2" + " " + LocaleManager.translate("qtj_bookmark_moveup"), 2000L);
@@ -230,7 +230,7 @@ public final class BrowserPainter
             final int tipX = labelWidth;
             final Rect clip = StringUtils.getClip(graphics);
             graphics.setClip(tipX, tipY, tipW, tipH);
-            Label_0501: {
+            drawTip: {
                 // The area just used for the tip is recorded in tipArea on every paint while a tip
                 // is shown.
                 BrowserPainter.tipArea[0] = tipX;
@@ -251,7 +251,7 @@ public final class BrowserPainter
                         }
                         if (BrowserPainter.tipWidth < tipW) {
                             Fonts.drawString(BrowserPainter.tipText, tipX + tipW / 2, textY, 17, graphics);
-                            break Label_0501;
+                            break drawTip;
                         }
                         // The tip is wider than the bar: scroll it as a marquee with two copies
                         final int rawScroll;
@@ -267,7 +267,7 @@ public final class BrowserPainter
                         Fonts.drawString(BrowserPainter.tipText, scrollX + tipX + 25, textY, 20, graphics);
                         Fonts.drawString(BrowserPainter.tipText, scrollX + tipX + BrowserPainter.tipWidth + 50 + 25, textY, 20, graphics);
                         DisplayHost.getInstance().requestAnimationRepaint();
-                        break Label_0501;
+                        break drawTip;
                     }
                     showTip(null, 0L);
                 }
@@ -425,7 +425,7 @@ public final class BrowserPainter
         graphics.setFont(Fonts.getFont());
         final int height = Fonts.getFont().getHeight();
         final int textOffset = (BrowserPainter.itemHeight - height) / 2;
-        if (align == 0) {
+        if (align == BrowserPainter.alignLeft) {
             Fonts.drawString(text, x + 4, y + textOffset, 20, graphics);
             return;
         }
@@ -565,7 +565,7 @@ public final class BrowserPainter
             final int color = graphics.getColor();
             final int otherColor = graphics.getColor();
             int arrowY = y + 8;
-            int arrowX = width + 0 - 16;
+            int arrowX = width - 16;
             if (selected) {
                 graphics.setColor(color);
             }
@@ -732,7 +732,7 @@ public final class BrowserPainter
         final int rows = (height + 16 - 1) / 16;
         for (int column = 0; column < columns; ++column) {
             for (int row = 0; row < rows; ++row) {
-                graphics.drawRGB(BrowserPainter.shadowPattern, 0, 16, 0 + (column << 4), 0 + (row << 4), 16, 16, true);
+                graphics.drawRGB(BrowserPainter.shadowPattern, 0, 16, column << 4, row << 4, 16, 16, true);
             }
         }
         StringUtils.setClip(clip, graphics);
@@ -839,9 +839,9 @@ public final class BrowserPainter
         }
         graphics.setColor(Fonts.colors[1]);
         graphics.fillTriangle(x + width - 15, y + 7, x + width - 5, y + 7, x + width - 10, y + 12);
-        final byte textHeight = AppConfig.getFontHeight((int)fontId);
+        final byte textHeight = AppConfig.getFontHeight(fontId);
         final int textShift = -AppConfig.getFontOffset(fontId);
-        final String label = StringUtils.truncate(text, width - 15, AppConfig.getFont((int)fontId), textHeight);
+        final String label = StringUtils.truncate(text, width - 15, AppConfig.getFont(fontId), textHeight);
         graphics.setColor(Fonts.colors[1]);
         graphics.drawString(label, x + 2, y + (height - textHeight) / 2 + textShift, 20);
         graphics.setColor(color);
@@ -927,12 +927,12 @@ public final class BrowserPainter
             sourceX += stepX;
         }
         final Image scaled = Image.createImage(20, 20);
-        final Graphics graphics2 = scaled.getGraphics();
+        final Graphics scaledGraphics = scaled.getGraphics();
         final int stepY = (height << 16) / 20;
         int sourceY = stepY / 2;
         for (int j = 0; j < 20; ++j) {
-            graphics2.setClip(0, j, 20, 1);
-            graphics2.drawImage(columns, 0, j - (sourceY >> 16), 20);
+            scaledGraphics.setClip(0, j, 20, 1);
+            scaledGraphics.drawImage(columns, 0, j - (sourceY >> 16), 20);
             sourceY += stepY;
         }
         return scaled;
