@@ -18,7 +18,7 @@ public final class BrowserView {
 	protected String url;
 	public PageData document;
 	public String title;
-	public Vector links;
+	public Vector imageNodes;
 	public String pageName;
 	public Vector items;
 	public Hashtable attributes;
@@ -66,8 +66,6 @@ public final class BrowserView {
 	private int stride;
 	private Vector matchingItems;
 	private InputElement[] loginFields;
-	/** The tag-36 image nodes; the same Vector as links. */
-	public Vector imageNodes;
 	/** Image URLs requested for this page and not yet arrived. */
 	public Hashtable pendingImages = new Hashtable();
 	/** Set when the controller is to show its alert once the page is applied. */
@@ -97,8 +95,7 @@ public final class BrowserView {
 		this.scrollable = true;
 		this.autoFocus = false;
 		this.name = "";
-		this.links = new Vector(5);
-		this.imageNodes = this.links;
+		this.imageNodes = new Vector(5);
 		this.items = new Vector();
 		this.pendingItems = new Vector();
 		this.markElem = -1;
@@ -126,7 +123,7 @@ public final class BrowserView {
 		this.visible = value;
 	}
 	/**
-	 * Rebuilds items, links and named items from the current model. It reads model.nodes without a
+	 * Rebuilds items, image nodes and named items from the current model. It reads model.nodes without a
 	 * null check, so restoreState must have supplied a model first.
 	 */
 	public final void loadPage(String s) {
@@ -134,7 +131,7 @@ public final class BrowserView {
 			pendingItems.removeAllElements();
 		if (items != null)
 			items.removeAllElements();
-		links.removeAllElements();
+		imageNodes.removeAllElements();
 		if (namedItems != null)
 			namedItems.clear();
 		if (model != null) {
@@ -147,10 +144,10 @@ public final class BrowserView {
 		int lim = this.model.nodes.size();
 		for (int j = 0; j < lim; j++) {
 			LayoutNode ln = (LayoutNode) this.model.nodes.get(j);
-			// node type 36 is a link
+			// tag 36 is an image node
 			if (ln.tag == 36) {
-				if (!this.links.contains(ln))
-					this.links.addElement(ln);
+				if (!this.imageNodes.contains(ln))
+					this.imageNodes.addElement(ln);
 			}
 		}
 		// namedItems is only rebuilt when namingMode is 1. Otherwise it stays null after the clear
@@ -354,7 +351,7 @@ public final class BrowserView {
 	public final int moveDownToLink() {
 		int oldY = this.scrollY;
 		int scrollDistance = 0;
-		Rect rectCarret = null;
+		Rect searchRect = null;
 		if (needsLayout) {
 			focusAtCursor();
 			needsLayout = false;
@@ -370,27 +367,27 @@ public final class BrowserView {
 			// scrollStep wide, and reaches SCAN_RANGE down from the caret.
 			int x = this.cursorX - this.scrollX - scrollStep / 2;
 			int y = this.cursorY - this.scrollY;
-			rectCarret = new Rect(x, y, scrollStep, height);
-			ByteWriter ishort = new ByteWriter();
+			searchRect = new Rect(x, y, scrollStep, height);
+			ByteWriter candidates = new ByteWriter();
 			LayoutNode focusedItemTemp = null;
 			LayoutNode it = null;
 			LayoutNode newNearestParent = null;
 			if (this.items != null && this.items.size() > 0) {
 				for (int j = 0; j < items.size(); j++) {
 					LayoutNode li = getItem(j);
-					if (li.intersects(rectCarret) || li.contains(rectCarret)) {
+					if (li.intersects(searchRect) || li.contains(searchRect)) {
 						// For a node with children, the matching child is the candidate and the
 						// parent is kept, so the parent is what ends up focused.
 						if (li.children != null && li.children.length > 0) {
 							for (int k = 0; k < li.children.length; k++) {
 								LayoutNode subli = li.children[k];
-								if (subli.intersects(rectCarret)
-										|| subli.contains(rectCarret)) {
+								if (subli.intersects(searchRect)
+										|| subli.contains(searchRect)) {
 									int distToMove = subli.y
 											- (this.cursorY - this.scrollY);
 									if (subli != this.focusedItem
 											&& distToMove > 0) {
-										ishort
+										candidates
 												.add(new NodePair(this
 														,
 														subli, li));
@@ -401,7 +398,7 @@ public final class BrowserView {
 							int distToMove = li.y
 									- (this.cursorY - this.scrollY);
 							if (li != this.focusedItem && distToMove > 0) {
-								ishort
+								candidates
 										.add(new NodePair(this,
 												li, null));
 							}
@@ -409,7 +406,7 @@ public final class BrowserView {
 					}
 				}
 				NodePair pair = pickNearestVertical(
-						ishort, false);
+						candidates, false);
 				if (pair != null) {
 					it = pair.node;
 					newNearestParent = pair.parent;
@@ -489,37 +486,37 @@ public final class BrowserView {
 	 */
 	private boolean isAtTop(boolean fromScrollUpWard) {
 
-		boolean isAtTop = false;
+		boolean atTop = false;
 		if (this.items != null && this.items.size() > 0) {
-			Rect rectLast = null;
+			Rect focusedBounds = null;
 			if (this.focusedItem != null) {
-				rectLast = this.focusedItem.getBounds();
+				focusedBounds = this.focusedItem.getBounds();
 			}
 			LayoutNode firstItem = (LayoutNode) this.items.elementAt(0);
-			Rect rectHomeFirstItem = null;
+			Rect firstBounds = null;
 			if (firstItem != null) {
-				rectHomeFirstItem = ((LayoutNode) firstItem).getBounds();
+				firstBounds = firstItem.getBounds();
 
 			}
 			if (this.focusedItem == null || (this.focusedItem == firstItem)
-					|| (rectHomeFirstItem != null
-					&& rectLast != null && (rectHomeFirstItem.y + rectHomeFirstItem.height) > (rectLast.y + 1))) {
+					|| (firstBounds != null
+					&& focusedBounds != null && (firstBounds.y + firstBounds.height) > (focusedBounds.y + 1))) {
 				if (this.scrollY == 0) {
-					isAtTop = true;
+					atTop = true;
 				}
 			}
 		} else { // the page has no items
 			if (this.bottomPadding == 0 || this.scrollY == 0)
-				isAtTop = true;
+				atTop = true;
 		}
-		return isAtTop;
+		return atTop;
 	}
 
 	// moves the caret up to the nearest link above it, scrolling when needed
 	public final int moveUpToLink() {
 		int oldY = this.scrollY;
 		int scrollDistance = 0;
-		Rect rectCarret = null;
+		Rect searchRect = null;
 		if (needsLayout) {
 			focusAtCursor();
 			needsLayout = false;
@@ -531,20 +528,20 @@ public final class BrowserView {
 			int height = SCAN_RANGE;
 			int x = this.cursorX - this.scrollX - scrollStep / 2;
 			int y = this.cursorY - this.scrollY - height;
-			rectCarret = new Rect(x, y, scrollStep, height);
-			ByteWriter ishort = new ByteWriter();
+			searchRect = new Rect(x, y, scrollStep, height);
+			ByteWriter candidates = new ByteWriter();
 			LayoutNode focusedItemTemp = null;
 			LayoutNode it = null;
 			LayoutNode newNearestParent = null;
 			if (this.items != null && this.items.size() > 0) {
 				for (int j = 0; j < items.size(); j++) {
 					LayoutNode li = getItem(j);
-					if (li.intersects(rectCarret) || li.contains(rectCarret)) {
+					if (li.intersects(searchRect) || li.contains(searchRect)) {
 						if (li.children != null && li.children.length > 0) {
 							for (int k = 0; k < li.children.length; k++) {
 								LayoutNode subli = li.children[k];
-								if (subli.intersects(rectCarret)
-										|| subli.contains(rectCarret)) {
+								if (subli.intersects(searchRect)
+										|| subli.contains(searchRect)) {
 									// Distance from the candidate's bottom edge up to the caret.
 									// Only items entirely above the caret qualify.
 									int distToMove = this.cursorY
@@ -552,7 +549,7 @@ public final class BrowserView {
 											- (subli.y + subli.height);
 									if (subli != this.focusedItem
 											&& distToMove > 0) {
-										ishort
+										candidates
 												.add(new NodePair(this
 														,
 														subli, li));
@@ -563,7 +560,7 @@ public final class BrowserView {
 							int distToMove = this.cursorY
 									- this.scrollY - (li.y + li.height);
 							if (li != this.focusedItem && distToMove > 0) {
-								ishort
+								candidates
 										.add(new NodePair(this,
 												li, null));
 							}
@@ -571,7 +568,7 @@ public final class BrowserView {
 					}
 				}
 				NodePair pair = pickNearestVertical(
-						ishort, true);
+						candidates, true);
 				if (pair != null) {
 					it = pair.node;
 					newNearestParent = pair.parent;
@@ -651,7 +648,7 @@ public final class BrowserView {
 			LayoutNode item  = it;
 
 			if( item!= null){
-				Rect r = ((LayoutNode)item).getBounds();
+				Rect r = item.getBounds();
 				if ( (r.y + r.height + scrollDistance) < 0) {
 					it = null;
 				}
@@ -751,10 +748,10 @@ public final class BrowserView {
 		if (height < this.viewHeight) {
 			// keep the focused item visible when the view shrinks
 			if (focusedItem != null) {
-				Rect reCt = focusedItem.getBounds();
-				if (reCt != null) {
-					if (reCt.y < this.viewHeight - this.scrollY
-							&& reCt.y + reCt.height > height - this.scrollY) {
+				Rect bounds = focusedItem.getBounds();
+				if (bounds != null) {
+					if (bounds.y < this.viewHeight - this.scrollY
+							&& bounds.y + bounds.height > height - this.scrollY) {
 						this.scrollY -= this.viewHeight - height;
 					}
 				}
@@ -812,7 +809,7 @@ public final class BrowserView {
 	public final int moveRightToLink() {
 		int oldX = this.scrollX;
 		int scrollDistance = 0;
-		Rect rectCarret = null;
+		Rect searchRect = null;
 
 		if (needsLayout) {
 			focusAtCursor();
@@ -826,25 +823,25 @@ public final class BrowserView {
 			int width = SCAN_RANGE;
 			int x = this.cursorX - this.scrollX;
 			int y = this.cursorY - this.scrollY - scrollStep / 2;
-			rectCarret = new Rect(x, y, width, scrollStep);
-			ByteWriter ishort = new ByteWriter();
+			searchRect = new Rect(x, y, width, scrollStep);
+			ByteWriter candidates = new ByteWriter();
 			LayoutNode focusedItemTemp = null;
 			LayoutNode it = null;
 			LayoutNode newNearestParent = null;
 			if (this.items != null && this.items.size() > 0) {
 				for (int j = 0; j < items.size(); j++) {
 					LayoutNode li = getItem(j);
-					if (li.intersects(rectCarret) || li.contains(rectCarret)) {
+					if (li.intersects(searchRect) || li.contains(searchRect)) {
 						if (li.children != null && li.children.length > 0) {
 							for (int k = 0; k < li.children.length; k++) {
 								LayoutNode subli = li.children[k];
-								if (subli.intersects(rectCarret)
-										|| subli.contains(rectCarret)) {
+								if (subli.intersects(searchRect)
+										|| subli.contains(searchRect)) {
 									int distToMove = subli.x
 											- (this.cursorX - this.scrollX);
 									if (subli != this.focusedItem
 											&& distToMove > 0) {
-										ishort
+										candidates
 												.add(new NodePair(this
 														,
 														subli, li));
@@ -855,7 +852,7 @@ public final class BrowserView {
 							int distToMove = li.x
 									- (this.cursorX - this.scrollX);
 							if (li != this.focusedItem && distToMove > 0) {
-								ishort
+								candidates
 										.add(new NodePair(this,
 												li, null));
 							}
@@ -863,7 +860,7 @@ public final class BrowserView {
 					}
 				}
 				NodePair pair = pickNearestHorizontal(
-						ishort, false);
+						candidates, false);
 				if (pair != null) {
 					it = pair.node;
 					newNearestParent = pair.parent;
@@ -918,7 +915,7 @@ public final class BrowserView {
 	public final int moveLeftToLink() {
 		int oldX = this.scrollX;
 		int scrollDistance = 0;
-		Rect rectCarret = null;
+		Rect searchRect = null;
 
 		if (needsLayout) {
 			focusAtCursor();
@@ -932,25 +929,25 @@ public final class BrowserView {
 			int width = SCAN_RANGE;
 			int x = this.cursorX - this.scrollX - width;
 			int y = this.cursorY - this.scrollY - scrollStep / 2;
-			rectCarret = new Rect(x, y, width, scrollStep);
-			ByteWriter ishort = new ByteWriter();
+			searchRect = new Rect(x, y, width, scrollStep);
+			ByteWriter candidates = new ByteWriter();
 			LayoutNode it = null;
 			LayoutNode newNearestParent = null;
 			if (this.items != null && this.items.size() > 0) {
 				for (int j = 0; j < items.size(); j++) {
 					LayoutNode li = getItem(j);
-					if (li.intersects(rectCarret) || li.contains(rectCarret)) {
+					if (li.intersects(searchRect) || li.contains(searchRect)) {
 						if (li.children != null && li.children.length > 0) {
 							for (int k = 0; k < li.children.length; k++) {
 								LayoutNode subli = li.children[k];
-								if (subli.intersects(rectCarret)
-										|| subli.contains(rectCarret)) {
+								if (subli.intersects(searchRect)
+										|| subli.contains(searchRect)) {
 									int distToMove = this.cursorX
 											- this.scrollX
 											- (subli.x + subli.width);
 									if (subli != this.focusedItem
 											&& distToMove > 0) {
-										ishort
+										candidates
 												.add(new NodePair(this
 														,
 														subli, li));
@@ -961,7 +958,7 @@ public final class BrowserView {
 							int distToMove = this.cursorX
 									- this.scrollX - (li.x + li.width);
 							if (li != this.focusedItem && distToMove > 0) {
-								ishort
+								candidates
 										.add(new NodePair(this,
 												li, null));
 							}
@@ -969,7 +966,7 @@ public final class BrowserView {
 					}
 				}
 			}
-			NodePair pair = pickNearestHorizontal(ishort,
+			NodePair pair = pickNearestHorizontal(candidates,
 					true);
 			if (pair != null) {
 				it = pair.node;
@@ -1026,38 +1023,38 @@ public final class BrowserView {
 	 * farther than SCAN_RANGE is never picked.
 	 */
 	private NodePair pickNearestHorizontal(
-			ByteWriter ishort, boolean pickPrior) {
+			ByteWriter candidates, boolean pickPrior) {
 		int i;
-		int nearestHeight = BrowserView.SCAN_RANGE;
-		int distance = nearestHeight;
+		int nearestDistance = BrowserView.SCAN_RANGE;
+		int distance = nearestDistance;
 		NodePair pair = null;
 		this.cursorY -= this.scrollY;
 		this.cursorX -= this.scrollX;
-		for (i = 0; i < ishort.size(); i++) {
-			NodePair pair1 = (NodePair) ishort.get(i);
-			LayoutNode li = pair1.node;
+		for (i = 0; i < candidates.size(); i++) {
+			NodePair entry = (NodePair) candidates.get(i);
+			LayoutNode li = entry.node;
 			if (li.y <= this.cursorY && (li.y + li.height) >= this.cursorY) {
 				if (pickPrior)
 					distance = this.cursorX - (li.x + li.width);
 				else
 					distance = li.x - this.cursorX;
-				if (distance <= nearestHeight) {
-					nearestHeight = distance;
-					pair = pair1;
+				if (distance <= nearestDistance) {
+					nearestDistance = distance;
+					pair = entry;
 				}
 			}
 		}
 		if (pair == null) { // no item in the same line
-			for (i = 0; i < ishort.size(); i++) {
-				NodePair pair1 = (NodePair) ishort.get(i);
-				LayoutNode li = pair1.node;
+			for (i = 0; i < candidates.size(); i++) {
+				NodePair entry = (NodePair) candidates.get(i);
+				LayoutNode li = entry.node;
 				if (pickPrior)
 					distance = this.cursorX - (li.x + li.width);
 				else
 					distance = li.x - this.cursorX;
-				if (distance <= nearestHeight) {
-					nearestHeight = distance;
-					pair = pair1;
+				if (distance <= nearestDistance) {
+					nearestDistance = distance;
+					pair = entry;
 				}
 			}
 		}
@@ -1071,37 +1068,37 @@ public final class BrowserView {
 	 * shift-and-restore of the caret applies.
 	 */
 	private NodePair pickNearestVertical(
-			ByteWriter ishort, boolean pickPrior) {
-		int nearestHeight = BrowserView.SCAN_RANGE;
-		int distance = nearestHeight;
+			ByteWriter candidates, boolean pickPrior) {
+		int nearestDistance = BrowserView.SCAN_RANGE;
+		int distance = nearestDistance;
 		NodePair pair = null;
 		this.cursorY -= this.scrollY;
 		this.cursorX -= this.scrollX;
-		for (int i = 0; i < ishort.size(); i++) {
-			NodePair pair1 = (NodePair) ishort.get(i);
-			LayoutNode li = pair1.node;
+		for (int i = 0; i < candidates.size(); i++) {
+			NodePair entry = (NodePair) candidates.get(i);
+			LayoutNode li = entry.node;
 			if (li.x <= this.cursorX && (li.x + li.width) >= this.cursorX) {
 				if (pickPrior)
 					distance = this.cursorY - (li.y + li.height);
 				else
 					distance = li.y - this.cursorY;
-				if (distance <= nearestHeight) {
-					nearestHeight = distance;
-					pair = pair1;
+				if (distance <= nearestDistance) {
+					nearestDistance = distance;
+					pair = entry;
 				}
 			}
 		}
 		if (pair == null) {
-			for (int i = 0; i < ishort.size(); i++) {
-				NodePair pair1 = (NodePair) ishort.get(i);
-				LayoutNode li = pair1.node;
+			for (int i = 0; i < candidates.size(); i++) {
+				NodePair entry = (NodePair) candidates.get(i);
+				LayoutNode li = entry.node;
 				if (pickPrior)
 					distance = this.cursorY - (li.y + li.height);
 				else
 					distance = li.y - this.cursorY;
-				if (distance <= nearestHeight) {
-					nearestHeight = distance;
-					pair = pair1;
+				if (distance <= nearestDistance) {
+					nearestDistance = distance;
+					pair = entry;
 				}
 			}
 		}
@@ -1131,7 +1128,7 @@ public final class BrowserView {
 
 		}
 		// The window size l is the smaller of visibleCount and the option count.
-		int l = ((int) e.visibleCount <= e.items.size()) ? (int) e.visibleCount : e.items.size();
+		int l = (e.visibleCount <= e.items.size()) ? e.visibleCount : e.items.size();
 		if (e.scrollPos < 0) {
 			// no scroll assigned yet
 			// -> first visible item will be in the middle
@@ -1147,7 +1144,7 @@ public final class BrowserView {
 			} else if (e.scrollPos <= (e.highlighted - l)) {
 				// currently selected item is below the current scroll position
 				// -> let it be the last visible item in the field
-				e.firstVisible = e.highlighted - (int) l + 1;
+				e.firstVisible = e.highlighted - l + 1;
 			} else {
 				// currently selected item is already visible
 				// -> dont scroll!
@@ -1177,7 +1174,7 @@ public final class BrowserView {
 				e.highlighted = 0;
 
 		}
-		l = (((int) e.visibleCount <= l) ? (int) e.visibleCount : l);
+		l = ((e.visibleCount <= l) ? e.visibleCount : l);
 		if (e.scrollPos < 0) {
 			// no scroll assigned yet
 			// -> first visible item will be in the middle
@@ -1193,7 +1190,7 @@ public final class BrowserView {
 			} else if (e.scrollPos <= (e.highlighted - l)) {
 				// currently selected item is below the current scroll position
 				// -> let it be the last visible item in the field
-				e.firstVisible = e.highlighted - (int) l + 1;
+				e.firstVisible = e.highlighted - l + 1;
 			} else {
 				// currently selected item is already visible
 				// -> dont scroll!
@@ -1217,35 +1214,33 @@ public final class BrowserView {
 		int oldY = this.scrollY;
 		this.scrollY = -locationY;
 		this.clampScrollY();
-		int j = oldY - this.scrollY;
+		int scrolled = oldY - this.scrollY;
 		if (this.items != null) {
 			// When scrolling down, the focus search restarts; with focusIndex -1, getNextItem
 			// starts at item 0.
-			if (j < 0)
+			if (scrolled < 0)
 				this.focusIndex = -1;
-			LayoutNode li1 = null;
-			li1 = this.getNextItem();
+			LayoutNode next = null;
+			next = this.getNextItem();
 			int iFound = 1;
-			while ( li1 != null &&  li1.getBounds().y <= locationY) {
-				li1 = this.getItemAfter(this.focusIndex + iFound);
+			while ( next != null &&  next.getBounds().y <= locationY) {
+				next = this.getItemAfter(this.focusIndex + iFound);
 				iFound++;
 			}
-			if (li1 != null)
-				this.setFocus(li1, this.focusIndex + iFound);
+			if (next != null)
+				this.setFocus(next, this.focusIndex + iFound);
 		}
-		return j;
+		return scrolled;
 	}
 	public final boolean focusAtPoint(int x, int y) {
-		boolean go = false;
+		boolean found = false;
 		if (this.items == null || this.items.size() <= 0)
-			return go;
-		go = this.focusItem(this.findItemAt(x, y));
-		return go;
+			return found;
+		found = this.focusItem(this.findItemAt(x, y));
+		return found;
 	}
 	private boolean focusItem(LayoutNode item) {
-		boolean go = false;
-		go = focus_Item(item, this.items);
-		return go;
+		return focusIfListed(item, this.items);
 	}
 	private LayoutNode findItemAt(int x, int y) {
 		int pointX = x - scrollX;
@@ -1264,7 +1259,7 @@ public final class BrowserView {
 	 * Focus only moves to an item that is in the list. Otherwise focus is left as it was and false
 	 * is returned.
 	 */
-	private boolean focus_Item(LayoutNode item, Vector items) {
+	private boolean focusIfListed(LayoutNode item, Vector items) {
 		boolean itemFound = false;
 		int j = -1;
 		if (item != null && items != null)
@@ -1277,15 +1272,15 @@ public final class BrowserView {
 		return itemFound;
 	}
 	public final boolean isMatchingItem(LayoutNode item) {
-		boolean go = false;
+		boolean matching = false;
 		int i = 0;
 		if (this.matchingItems != null) {
 			i = this.matchingItems.indexOf(item);
 			if(i!=-1){
-				go = true;
+				matching = true;
 			}
 		}
-		return go;
+		return matching;
 	}
 	public static String getDisplayName(BrowserView view) {
 		String text = null;
@@ -1375,12 +1370,12 @@ public final class BrowserView {
 				if(type==99){
 					String value = li.getStringAttr((short) 127);
 					if(isPasswordName(value)){
-						String[] result2 = parseVariable(li.getStringAttr((short) 160));
-						String variableName1 = (result2==null) ? null : result2[0];
-						if(variableName1==null){
+						String[] variable = parseVariable(li.getStringAttr((short) 160));
+						String variableName = (variable==null) ? null : variable[0];
+						if(variableName==null){
 							continue;
 						}
-						Object named = this.namedItems.get(variableName1);
+						Object named = this.namedItems.get(variableName);
 						if(named instanceof InputElement){
 							InputElement input = (InputElement)named;
 							if(input.inputType == 1 || input.inputType == 0){
@@ -1422,13 +1417,13 @@ public final class BrowserView {
 		return (s.endsWith("password") || s.endsWith("pwd")
 				|| s.endsWith("passwd") || s.equals("pass") || s.equals("p"));
 	}
-	public final void addImage(String key, Image impl) {
-		if(key==null || impl==null) return;
-		imageCache.put(key, impl);
+	public final void addImage(String key, Image image) {
+		if(key==null || image==null) return;
+		imageCache.put(key, image);
 	}
-	public final void addLoadedImage(String key, Image impl) {
-		if(key==null || impl==null) return;
-		loadedImages.put(key, impl);
+	public final void addLoadedImage(String key, Image image) {
+		if(key==null || image==null) return;
+		loadedImages.put(key, image);
 	}
 	public final void removeImage(String key) {
 		if(key==null) return;
@@ -1714,7 +1709,7 @@ public final class BrowserView {
 			vScroll = Math.abs(this.scrollY - oldY);
 		}
 		int lim1 = this.model.nodes.size() - 1;
-		int pointY2 = pointY - this.scrollY;
+		int contentY = pointY - this.scrollY;
 		int[] result = new int[] { -1, -1, -1 };
 		for (int i = 0; i <= lim1; ++i) {
 			LayoutNode elem = (LayoutNode) this.model.nodes.get(i);
@@ -1726,7 +1721,7 @@ public final class BrowserView {
 					final String text;
 					// Only the point's y is shifted by scroll; pointX is compared as is, because
 					// horizontal scroll is not applied here.
-					if ((text = item.getStringAttr((short) 155)) == null || !item.getBounds().contains(pointX, pointY2))
+					if ((text = item.getStringAttr((short) 155)) == null || !item.getBounds().contains(pointX, contentY))
 						continue;
 					result[0] = i;
 					result[1] = j;
@@ -1920,13 +1915,13 @@ public final class BrowserView {
 	 * namedItems. Every value is escaped again at the end, and the result keeps its trailing '&'.
 	 */
 	public static String buildQueryString(
-			WmlTarget vartar, Hashtable namedItems, boolean unescape) {
+			WmlTarget target, Hashtable namedItems, boolean unescape) {
 		StringBuffer sb = new StringBuffer();
 		InputElement inpElem;
 		LayoutNode li;
-		int lim = vartar.postFields.size();
+		int lim = target.postFields.size();
 		for (int j = 0; j < lim; ++j) {
-			li = (LayoutNode) vartar.postFields.elementAt(j);
+			li = (LayoutNode) target.postFields.elementAt(j);
 			if (li.getIntAttr((short) 12) == 99) {
 				String valueText = li.getStringAttr((short) 160);
 				String[] result = parseVariable(valueText);
@@ -1951,12 +1946,12 @@ public final class BrowserView {
 								Object obj1 = lstElem.items
 										.elementAt(j1);
 								if (obj1 instanceof ListItem) {
-									ListItem itOp = (ListItem) obj1;
-									if (itOp.selected) { // for multiple choice
+									ListItem option = (ListItem) obj1;
+									if (option.selected) { // for multiple choice
 										// lists concatenate values
 										valueText = valueText
 												+ WmlTarget
-														.getOptionValue(itOp)
+														.getOptionValue(option)
 												+ ";";
 									}
 								}
