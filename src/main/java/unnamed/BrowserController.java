@@ -942,7 +942,7 @@ public final class BrowserController implements Callback, TaskListener {
     private void setState(int newState) {
         this.state = newState;
         if (this.page != null) {
-            this.page.lineBreakLimit = newState;
+            this.page.inputState = newState;
         }
     }
 
@@ -1892,11 +1892,11 @@ public final class BrowserController implements Callback, TaskListener {
             // Only plain links (type 2) are marked visited, and the link is redrawn at once in the
             // visited style. The invalidated height is 3 px less than the node bounds.
             if ((short) (current = this.page.focusedItem).getIntAttr((short) 12) == 2) {
-                if (this.page.attributes == null) {
-                    this.page.attributes = new Hashtable();
+                if (this.page.visitedLinks == null) {
+                    this.page.visitedLinks = new Hashtable();
                 }
 
-                this.page.attributes.put(current.getStringAttr((short) 110), Boolean.TRUE);
+                this.page.visitedLinks.put(current.getStringAttr((short) 110), Boolean.TRUE);
                 Rect bounds = current.getBounds();
                 bounds.y += this.page.scrollY;
                 bounds.height -= 3;

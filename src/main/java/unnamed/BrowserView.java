@@ -21,7 +21,7 @@ public final class BrowserView {
 	public Vector imageNodes;
 	public String pageName;
 	public Vector items;
-	public Hashtable attributes;
+	public Hashtable visitedLinks;
 	private Vector pendingItems;
 	public Hashtable namedItems;
 	public boolean scrollable;
@@ -61,7 +61,7 @@ public final class BrowserView {
 	public static int scrollStep = DEFAULT_LINE_HEIGHT;
 	public static boolean needsLayout = false;
 	public byte fontSizeIndex;
-	public int lineBreakLimit = 101;
+	public int inputState = 101;
 	public LayoutNode lastItem;
 	private int stride;
 	private Vector matchingItems;

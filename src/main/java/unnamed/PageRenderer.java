@@ -231,7 +231,7 @@ public final class PageRenderer implements Renderable {
             }
             // An open drop-down list opens downward only if there is more space below the field
             // than above it.
-            if (browserView.lineBreakLimit == 102) {
+            if (browserView.inputState == 102) {
                 Font previousFont = g.getFont();
                 g.setFont(AppConfig.getFont(browserView.fontSizeIndex));
                 if ((browserView.focusedItem != null) &&
@@ -718,12 +718,12 @@ public final class PageRenderer implements Renderable {
         }
 
         linkVisited = false;
-        if (view.attributes != null) {
+        if (view.visitedLinks != null) {
             try {
-                // A link counts as visited when its 110 attribute is a key in view.attributes.
+                // A link counts as visited when its 110 attribute is a key in view.visitedLinks.
                 // Exceptions are ignored, so the link just shows as unvisited.
                 if (null != node.getStringAttr((short) 110)) {
-                    linkVisited = view.attributes.get(node.getStringAttr((short) 110)) != null;
+                    linkVisited = view.visitedLinks.get(node.getStringAttr((short) 110)) != null;
                 }
             } catch (Exception npe) {
             }

@@ -500,7 +500,7 @@ public class PageModelTest
 		BrowserView view = show(d);
 		ListElement select = (ListElement) at(d, 0);
 		view.focusedItem = select;
-		view.lineBreakLimit = 102; // the drop-down is open
+		view.inputState = 102; // the drop-down is open
 		paint(view, new PageRenderer());
 		assertEquals(0, select.highlighted);
 	}
