@@ -211,7 +211,7 @@ public final class BrowserController implements Callback, TaskListener {
 
     public final void refreshPage() {
         if (this.page != null && this.page.model != null) {
-            this.page.scrollable = true;
+            this.page.redrawAll = true;
             this.repaint();
         }
     }
@@ -1351,7 +1351,7 @@ public final class BrowserController implements Callback, TaskListener {
      * activates the focused node.
      */
     public final boolean handleCommand(int command) {
-        if (this.page.isFocusedCard()) {
+        if (this.page.isListFocused()) {
             boolean handled = false;
             switch (command) {
                 case 1:
@@ -1783,7 +1783,7 @@ public final class BrowserController implements Callback, TaskListener {
      * restores the highlight to the selection and closes the popup.
      */
     public final void cancelListSelection() {
-        if (this.page.isFocusedCard()) {
+        if (this.page.isListFocused()) {
             ListElement listNode;
             if ((listNode = (ListElement) this.page.focusedItem).multiple) {
                 if (listNode.highlighted >= 0) {
@@ -1803,7 +1803,7 @@ public final class BrowserController implements Callback, TaskListener {
      * script event id sends the event. An option with a url loads it.
      */
     public final void confirmListSelection() {
-        if (this.page.isFocusedCard()) {
+        if (this.page.isListFocused()) {
             ListElement listNode;
             if ((listNode = (ListElement) this.page.focusedItem).multiple) {
                 if (listNode.highlighted >= 0) {
@@ -2029,7 +2029,7 @@ public final class BrowserController implements Callback, TaskListener {
                     // 801 carries the page's "next" link, which goForward can follow.
                     this.pendingPage.nextUrl = (String) content.elementAt(0);
                     this.pendingPage.setNextUrl(this.pendingPage.nextUrl);
-                    this.pendingPage.scrollable = true;
+                    this.pendingPage.redrawAll = true;
                     BrowserPainter.notifyAction((byte) 20, 1);
                     this.repaint();
                     return;

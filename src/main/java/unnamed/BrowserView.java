@@ -24,7 +24,7 @@ public final class BrowserView {
 	public Hashtable visitedLinks;
 	private Vector pendingItems;
 	public Hashtable namedItems;
-	public boolean scrollable;
+	public boolean redrawAll;
 	public int focusIndex;
 	public int viewWidth;
 	public int viewHeight;
@@ -92,7 +92,7 @@ public final class BrowserView {
 		this.scrollY = 0;
 		this.hasFocus = false;
 		this.encoding = "UTF-8";
-		this.scrollable = true;
+		this.redrawAll = true;
 		this.autoFocus = false;
 		this.name = "";
 		this.imageNodes = new Vector(5);
@@ -316,7 +316,7 @@ public final class BrowserView {
 	 * True only when the focused item is a list element. selectNextOption and selectPreviousOption
 	 * rely on this before they cast.
 	 */
-	public final boolean isFocusedCard() {
+	public final boolean isListFocused() {
 		if (focusedItem == null)
 			return false;
 		else if(focusedItem instanceof ListElement){
@@ -1110,7 +1110,7 @@ public final class BrowserView {
 
 
 	/**
-	 * Assumes the focused item is a list element (see isFocusedCard). highlightIndex is a byte, so
+	 * Assumes the focused item is a list element (see isListFocused). highlightIndex is a byte, so
 	 * lists longer than 127 options overflow.
 	 */
 	public final boolean selectNextOption() {

@@ -76,8 +76,8 @@ public final class PageRenderer implements Renderable {
                 PageRenderer.buffer.clearColor = bgColor;
                 // A pending request from the view to discard the buffer is consumed here, exactly
                 // once.
-                if (browserView.scrollable) {
-                    browserView.scrollable = false;
+                if (browserView.redrawAll) {
+                    browserView.redrawAll = false;
                     reset();
                 }
                 ScrollBuffer sb = PageRenderer.buffer;

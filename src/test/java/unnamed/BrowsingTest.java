@@ -447,7 +447,7 @@ public class BrowsingTest
 		int y = logo.y + tab.page.scrollY;
 		assertTrue("the logo at " + y, tab.page.scrollY < 0 && y >= 0 && y < tab.page.viewHeight);
 		tab.onEvent(101, null, SITE + "logo.png");
-		assertTrue(tab.page.scrollable);
+		assertTrue(tab.page.redrawAll);
 	}
 
 	@Test
