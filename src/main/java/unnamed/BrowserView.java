@@ -126,7 +126,7 @@ public final class BrowserView {
 	 * Rebuilds items, image nodes and named items from the current model. It reads model.nodes without a
 	 * null check, so restoreState must have supplied a model first.
 	 */
-	public final void loadPage(String s) {
+	public final void loadPage(String instanceKey) {
 		if (pendingItems != null)
 			pendingItems.removeAllElements();
 		if (items != null)
@@ -140,7 +140,7 @@ public final class BrowserView {
 			bottomPadding = this.model.height;
 			rightPadding = this.model.width;
 		}
-		this.collectVisibleItems(s);
+		this.collectVisibleItems(instanceKey);
 		int lim = this.model.nodes.size();
 		for (int j = 0; j < lim; j++) {
 			LayoutNode ln = (LayoutNode) this.model.nodes.get(j);
@@ -222,10 +222,10 @@ public final class BrowserView {
 		}
 	}
 	/**
-	 * Rebuilds items from the visible model nodes. When the mode string is "1", nodes whose
-	 * attribute 148 is an input type are skipped. The mode string must not be null.
+	 * Rebuilds items from the visible model nodes. When the instance key is "1", nodes whose
+	 * attribute 148 is an input type are skipped. The key must not be null.
 	 */
-	public final void collectVisibleItems(String textboxInputMode) {
+	public final void collectVisibleItems(String instanceKey) {
 		int vcount = 0;
 		this.hasFocus = false;
 		if (this.items != null)
@@ -240,7 +240,7 @@ public final class BrowserView {
 				if (ln.isVisible()) {
 					String inputType = ln.getStringAttr((short) 148);
 					if (StringUtils.isInputType(inputType))
-						if (textboxInputMode.equals("1"))
+						if (instanceKey.equals("1"))
 							continue;
 					this.items.addElement(ln);
 					// A node with attribute 216 set to 1 claims focus. If several do, the last one
@@ -1110,7 +1110,7 @@ public final class BrowserView {
 
 
 	/**
-	 * Assumes the focused item is a list element (see isListFocused). highlightIndex is a byte, so
+	 * Assumes the focused item is a list element (see isListFocused). highlighted is a byte, so
 	 * lists longer than 127 options overflow.
 	 */
 	public final boolean selectNextOption() {
