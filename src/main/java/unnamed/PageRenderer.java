@@ -717,7 +717,6 @@ public final class PageRenderer implements Renderable {
             view.items.indexOf(node);
         }
 
-        linkVisited = false;
         if (view.visitedLinks != null) {
             try {
                 // A link counts as visited when its 110 attribute is a key in view.visitedLinks.
@@ -780,7 +779,7 @@ public final class PageRenderer implements Renderable {
         }
     }
 
-    private void drawTextRun(Graphics g, BrowserView view, LayoutNode node, boolean focusable, boolean linkVisited, boolean highlight, boolean underlineLinks, boolean matching, int chunkIndex, int elemIndex) {
+    private void drawTextRun(Graphics g, BrowserView view, LayoutNode node, boolean focusable, boolean linkVisited, boolean highlight, boolean underlineLinks, boolean matching, int nodeIndex, int childIndex) {
         String text = node.getStringAttr((short) 155);
 
         if (text == null) {
@@ -794,8 +793,8 @@ public final class PageRenderer implements Renderable {
         int color = theme.pickTextColor(nodeColor, focusable, linkVisited, matching, theme.isEnabled(), highlight, highlight);
 
         // Check for selection in this text chunk (only if both ends are placed)
-        if (view.markElem >= 0 && view.cursorElem >= 0 && chunkIndex >= view.markElem && chunkIndex <= view.cursorElem) {
-            if ((chunkIndex == view.markElem && elemIndex < view.markItem) || (chunkIndex == view.cursorElem && elemIndex > view.cursorItem)) {
+        if (view.markElem >= 0 && view.cursorElem >= 0 && nodeIndex >= view.markElem && nodeIndex <= view.cursorElem) {
+            if ((nodeIndex == view.markElem && childIndex < view.markItem) || (nodeIndex == view.cursorElem && childIndex > view.cursorItem)) {
                 // Draw only the text of this item, without highlighting
                 g.setColor(color);
                 drawText(g, text, node.x + view.scrollX, y, node.width, node.height, underlineLinks, highlight, matching, view.fontSizeIndex);
@@ -807,10 +806,10 @@ public final class PageRenderer implements Renderable {
             int selectionEnd = -1;
             Font f = AppConfig.getFont(view.fontSizeIndex);
 
-            if (chunkIndex == view.markElem && elemIndex == view.markItem) {
+            if (nodeIndex == view.markElem && childIndex == view.markItem) {
                 selectionStart = view.markChar;
             }
-            if (chunkIndex == view.cursorElem && elemIndex == view.cursorItem) {
+            if (nodeIndex == view.cursorElem && childIndex == view.cursorItem) {
                 selectionEnd = view.cursorChar;
             }
 
@@ -876,7 +875,7 @@ public final class PageRenderer implements Renderable {
                         matching, view.fontSizeIndex);
             } else {
                 drawText(g, text, x, y, node.width, node.height, underlineLinks, highlight, matching, view.fontSizeIndex,
-                        view, chunkIndex);
+                        view, nodeIndex);
             }
         }
     }
