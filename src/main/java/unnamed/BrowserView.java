@@ -1623,10 +1623,10 @@ public final class BrowserView {
 		for (int i = this.cursorElem; i >= 0; --i) {
 			LayoutNode elem = (LayoutNode) this.model.nodes.get(i);
 			if (elem.isFocusable()) {
-				int j2 = elem.children == null ? 1 : elem.children.length;
-				int j1;
-				for (j1 = j2 - 1; j1 >= 0; --j1) { 
-					LayoutNode item = getSubItem(elem, j1);
+				int lim2 = elem.children == null ? 1 : elem.children.length;
+				int j;
+				for (j = lim2 - 1; j >= 0; --j) { 
+					LayoutNode item = getSubItem(elem, j);
 					String text;
 					if (( text = item.getStringAttr((short) 155)) == null)
 						continue;
@@ -1635,14 +1635,14 @@ public final class BrowserView {
 					else if (item.y > charBounds[1] - graceRange)
 						continue;
 					if (item.x > charBounds[0]) {
-						this.cursorItem = j1;
+						this.cursorItem = j;
 						this.cursorElem = i;
 						this.cursorChar = text.length();
 						textFound = true;
 					} else {
 						int k;
 						this.cursorElem = i; 
-						this.cursorItem = j1; 
+						this.cursorItem = j; 
 						for (k = text.length(); k >= 0; --k) 
 							if (font.stringWidth(text.substring(0, k)) 
 									<= charBounds[0] - item.x)
@@ -1651,7 +1651,7 @@ public final class BrowserView {
 						break;
 					}
 				}
-				if (j1 >= 0)
+				if (j >= 0)
 					break;
 			}
 		}
