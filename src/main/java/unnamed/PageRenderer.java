@@ -724,7 +724,7 @@ public final class PageRenderer implements Renderable {
                 if (null != node.getStringAttr((short) 110)) {
                     linkVisited = view.visitedLinks.get(node.getStringAttr((short) 110)) != null;
                 }
-            } catch (Exception npe) {
+            } catch (Exception e) {
             }
         }
 
