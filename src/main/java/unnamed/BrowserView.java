@@ -278,13 +278,11 @@ public final class BrowserView {
 	 * unless it is -1, and the encoding changes only when non-null.
 	 */
 	public final void restoreState(ContentEvent state) {
-		Document document = null;
 		if (state != null) {
 			byte newFontSize;
 			if ((newFontSize = state.fontSize) != -1)
 				this.fontSizeIndex = newFontSize;
-			document = state.document;
-			this.model = document;
+			this.model = state.document;
 			this.loginFields = null;
 			if (this.model != null && this.model.nodes != null
 					&& this.model.nodes.size() > 0)
@@ -327,9 +325,8 @@ public final class BrowserView {
 	}
 	public final LayoutNode getNextItem() {
 		LayoutNode li = null;
-		int j = this.focusIndex;
 		if (this.focusedItem != null) {
-			li = getItemAfter(j);
+			li = getItemAfter(this.focusIndex);
 		}
 		return li;
 	}
@@ -800,9 +797,8 @@ public final class BrowserView {
 	}
 	public final LayoutNode getPreviousItem() {
 		LayoutNode li = null;
-		int j = this.focusIndex;
 		if (this.focusedItem != null)
-			li = getItemBefore(j);
+			li = getItemBefore(this.focusIndex);
 		return li;
 	}
 	// moves the caret right to the nearest link, scrolling when needed
