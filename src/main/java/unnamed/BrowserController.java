@@ -210,7 +210,7 @@ public final class BrowserController implements Callback, TaskListener {
 
     public final void refreshPage() {
         if (this.page != null && this.page.model != null) {
-            this.page.scrollable = true;
+            this.page.redrawAll = true;
             this.repaint();
         }
     }
@@ -939,7 +939,7 @@ public final class BrowserController implements Callback, TaskListener {
     private void setState(int newState) {
         this.state = newState;
         if (this.page != null) {
-            this.page.lineBreakLimit = newState;
+            this.page.inputState = newState;
         }
     }
 
@@ -1348,7 +1348,7 @@ public final class BrowserController implements Callback, TaskListener {
      * activates the focused node.
      */
     public final boolean handleCommand(int command) {
-        if (this.page.isFocusedCard()) {
+        if (this.page.isListFocused()) {
             boolean handled = false;
             switch (command) {
                 case 1:
@@ -1780,7 +1780,7 @@ public final class BrowserController implements Callback, TaskListener {
      * restores the highlight to the selection and closes the popup.
      */
     public final void cancelListSelection() {
-        if (this.page.isFocusedCard()) {
+        if (this.page.isListFocused()) {
             ListElement listNode;
             if ((listNode = (ListElement) this.page.focusedItem).multiple) {
                 if (listNode.highlighted >= 0) {
@@ -1800,7 +1800,7 @@ public final class BrowserController implements Callback, TaskListener {
      * script event id sends the event. An option with a url loads it.
      */
     public final void confirmListSelection() {
-        if (this.page.isFocusedCard()) {
+        if (this.page.isListFocused()) {
             ListElement listNode;
             if ((listNode = (ListElement) this.page.focusedItem).multiple) {
                 if (listNode.highlighted >= 0) {
@@ -1889,11 +1889,11 @@ public final class BrowserController implements Callback, TaskListener {
             // Only plain links (type 2) are marked visited, and the link is redrawn at once in the
             // visited style. The invalidated height is 3 px less than the node bounds.
             if ((short) (current = this.page.focusedItem).getIntAttr((short) 12) == 2) {
-                if (this.page.attributes == null) {
-                    this.page.attributes = new Hashtable();
+                if (this.page.visitedLinks == null) {
+                    this.page.visitedLinks = new Hashtable();
                 }
 
-                this.page.attributes.put(current.getStringAttr((short) 110), Boolean.TRUE);
+                this.page.visitedLinks.put(current.getStringAttr((short) 110), Boolean.TRUE);
                 Rect bounds = current.getBounds();
                 bounds.y += this.page.scrollY;
                 bounds.height -= 3;
@@ -2026,7 +2026,7 @@ public final class BrowserController implements Callback, TaskListener {
                     // 801 carries the page's "next" link, which goForward can follow.
                     this.pendingPage.nextUrl = (String) content.elementAt(0);
                     this.pendingPage.setNextUrl(this.pendingPage.nextUrl);
-                    this.pendingPage.scrollable = true;
+                    this.pendingPage.redrawAll = true;
                     BrowserPainter.notifyAction((byte) 20, 1);
                     this.repaint();
                     return;

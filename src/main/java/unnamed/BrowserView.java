@@ -18,13 +18,13 @@ public final class BrowserView {
 	protected String url;
 	public PageData document;
 	public String title;
-	public Vector links;
+	public Vector imageNodes;
 	public String pageName;
 	public Vector items;
-	public Hashtable attributes;
+	public Hashtable visitedLinks;
 	private Vector pendingItems;
 	public Hashtable namedItems;
-	public boolean scrollable;
+	public boolean redrawAll;
 	public int focusIndex;
 	public int viewWidth;
 	public int viewHeight;
@@ -61,13 +61,11 @@ public final class BrowserView {
 	public static int scrollStep = DEFAULT_LINE_HEIGHT;
 	public static boolean needsLayout = false;
 	public byte fontSizeIndex;
-	public int lineBreakLimit = 101;
+	public int inputState = 101;
 	public LayoutNode lastItem;
 	private int stride;
 	private Vector matchingItems;
 	private InputElement[] loginFields;
-	/** The tag-36 image nodes; the same Vector as links. */
-	public Vector imageNodes;
 	/** Image URLs requested for this page and not yet arrived. */
 	public Hashtable pendingImages = new Hashtable();
 	/** Set when the controller is to show its alert once the page is applied. */
@@ -94,11 +92,10 @@ public final class BrowserView {
 		this.scrollY = 0;
 		this.hasFocus = false;
 		this.encoding = "UTF-8";
-		this.scrollable = true;
+		this.redrawAll = true;
 		this.autoFocus = false;
 		this.name = "";
-		this.links = new Vector(5);
-		this.imageNodes = this.links;
+		this.imageNodes = new Vector(5);
 		this.items = new Vector();
 		this.pendingItems = new Vector();
 		this.markElem = -1;
@@ -126,15 +123,15 @@ public final class BrowserView {
 		this.visible = value;
 	}
 	/**
-	 * Rebuilds items, links and named items from the current model. It reads model.nodes without a
+	 * Rebuilds items, image nodes and named items from the current model. It reads model.nodes without a
 	 * null check, so restoreState must have supplied a model first.
 	 */
-	public final void loadPage(String s) {
+	public final void loadPage(String instanceKey) {
 		if (pendingItems != null)
 			pendingItems.removeAllElements();
 		if (items != null)
 			items.removeAllElements();
-		links.removeAllElements();
+		imageNodes.removeAllElements();
 		if (namedItems != null)
 			namedItems.clear();
 		if (model != null) {
@@ -143,14 +140,14 @@ public final class BrowserView {
 			bottomPadding = this.model.height;
 			rightPadding = this.model.width;
 		}
-		this.collectVisibleItems(s);
+		this.collectVisibleItems(instanceKey);
 		int lim = this.model.nodes.size();
 		for (int j = 0; j < lim; j++) {
 			LayoutNode ln = (LayoutNode) this.model.nodes.get(j);
-			// node type 36 is a link
+			// tag 36 is an image node
 			if (ln.tag == 36) {
-				if (!this.links.contains(ln))
-					this.links.addElement(ln);
+				if (!this.imageNodes.contains(ln))
+					this.imageNodes.addElement(ln);
 			}
 		}
 		// namedItems is only rebuilt when namingMode is 1. Otherwise it stays null after the clear
@@ -225,10 +222,10 @@ public final class BrowserView {
 		}
 	}
 	/**
-	 * Rebuilds items from the visible model nodes. When the mode string is "1", nodes whose
-	 * attribute 148 is an input type are skipped. The mode string must not be null.
+	 * Rebuilds items from the visible model nodes. When the instance key is "1", nodes whose
+	 * attribute 148 is an input type are skipped. The key must not be null.
 	 */
-	public final void collectVisibleItems(String textboxInputMode) {
+	public final void collectVisibleItems(String instanceKey) {
 		int vcount = 0;
 		this.hasFocus = false;
 		if (this.items != null)
@@ -243,7 +240,7 @@ public final class BrowserView {
 				if (ln.isVisible()) {
 					String inputType = ln.getStringAttr((short) 148);
 					if (StringUtils.isInputType(inputType))
-						if (textboxInputMode.equals("1"))
+						if (instanceKey.equals("1"))
 							continue;
 					this.items.addElement(ln);
 					// A node with attribute 216 set to 1 claims focus. If several do, the last one
@@ -281,13 +278,11 @@ public final class BrowserView {
 	 * unless it is -1, and the encoding changes only when non-null.
 	 */
 	public final void restoreState(ContentEvent state) {
-		Document document = null;
 		if (state != null) {
 			byte newFontSize;
 			if ((newFontSize = state.fontSize) != -1)
 				this.fontSizeIndex = newFontSize;
-			document = state.document;
-			this.model = document;
+			this.model = state.document;
 			this.loginFields = null;
 			if (this.model != null && this.model.nodes != null
 					&& this.model.nodes.size() > 0)
@@ -319,7 +314,7 @@ public final class BrowserView {
 	 * True only when the focused item is a list element. selectNextOption and selectPreviousOption
 	 * rely on this before they cast.
 	 */
-	public final boolean isFocusedCard() {
+	public final boolean isListFocused() {
 		if (focusedItem == null)
 			return false;
 		else if(focusedItem instanceof ListElement){
@@ -330,9 +325,8 @@ public final class BrowserView {
 	}
 	public final LayoutNode getNextItem() {
 		LayoutNode li = null;
-		int j = this.focusIndex;
 		if (this.focusedItem != null) {
-			li = getItemAfter(j);
+			li = getItemAfter(this.focusIndex);
 		}
 		return li;
 	}
@@ -354,7 +348,7 @@ public final class BrowserView {
 	public final int moveDownToLink() {
 		int oldY = this.scrollY;
 		int scrollDistance = 0;
-		Rect rectCarret = null;
+		Rect searchRect = null;
 		if (needsLayout) {
 			focusAtCursor();
 			needsLayout = false;
@@ -370,27 +364,27 @@ public final class BrowserView {
 			// scrollStep wide, and reaches SCAN_RANGE down from the caret.
 			int x = this.cursorX - this.scrollX - scrollStep / 2;
 			int y = this.cursorY - this.scrollY;
-			rectCarret = new Rect(x, y, scrollStep, height);
-			ByteWriter ishort = new ByteWriter();
+			searchRect = new Rect(x, y, scrollStep, height);
+			ByteWriter candidates = new ByteWriter();
 			LayoutNode focusedItemTemp = null;
 			LayoutNode it = null;
 			LayoutNode newNearestParent = null;
 			if (this.items != null && this.items.size() > 0) {
 				for (int j = 0; j < items.size(); j++) {
 					LayoutNode li = getItem(j);
-					if (li.intersects(rectCarret) || li.contains(rectCarret)) {
+					if (li.intersects(searchRect) || li.contains(searchRect)) {
 						// For a node with children, the matching child is the candidate and the
 						// parent is kept, so the parent is what ends up focused.
 						if (li.children != null && li.children.length > 0) {
 							for (int k = 0; k < li.children.length; k++) {
 								LayoutNode subli = li.children[k];
-								if (subli.intersects(rectCarret)
-										|| subli.contains(rectCarret)) {
+								if (subli.intersects(searchRect)
+										|| subli.contains(searchRect)) {
 									int distToMove = subli.y
 											- (this.cursorY - this.scrollY);
 									if (subli != this.focusedItem
 											&& distToMove > 0) {
-										ishort
+										candidates
 												.add(new NodePair(this
 														,
 														subli, li));
@@ -401,7 +395,7 @@ public final class BrowserView {
 							int distToMove = li.y
 									- (this.cursorY - this.scrollY);
 							if (li != this.focusedItem && distToMove > 0) {
-								ishort
+								candidates
 										.add(new NodePair(this,
 												li, null));
 							}
@@ -409,7 +403,7 @@ public final class BrowserView {
 					}
 				}
 				NodePair pair = pickNearestVertical(
-						ishort, false);
+						candidates, false);
 				if (pair != null) {
 					it = pair.node;
 					newNearestParent = pair.parent;
@@ -489,37 +483,37 @@ public final class BrowserView {
 	 */
 	private boolean isAtTop(boolean fromScrollUpWard) {
 
-		boolean isAtTop = false;
+		boolean atTop = false;
 		if (this.items != null && this.items.size() > 0) {
-			Rect rectLast = null;
+			Rect focusedBounds = null;
 			if (this.focusedItem != null) {
-				rectLast = this.focusedItem.getBounds();
+				focusedBounds = this.focusedItem.getBounds();
 			}
 			LayoutNode firstItem = (LayoutNode) this.items.elementAt(0);
-			Rect rectHomeFirstItem = null;
+			Rect firstBounds = null;
 			if (firstItem != null) {
-				rectHomeFirstItem = ((LayoutNode) firstItem).getBounds();
+				firstBounds = firstItem.getBounds();
 
 			}
 			if (this.focusedItem == null || (this.focusedItem == firstItem)
-					|| (rectHomeFirstItem != null
-					&& rectLast != null && (rectHomeFirstItem.y + rectHomeFirstItem.height) > (rectLast.y + 1))) {
+					|| (firstBounds != null
+					&& focusedBounds != null && (firstBounds.y + firstBounds.height) > (focusedBounds.y + 1))) {
 				if (this.scrollY == 0) {
-					isAtTop = true;
+					atTop = true;
 				}
 			}
 		} else { // the page has no items
 			if (this.bottomPadding == 0 || this.scrollY == 0)
-				isAtTop = true;
+				atTop = true;
 		}
-		return isAtTop;
+		return atTop;
 	}
 
 	// moves the caret up to the nearest link above it, scrolling when needed
 	public final int moveUpToLink() {
 		int oldY = this.scrollY;
 		int scrollDistance = 0;
-		Rect rectCarret = null;
+		Rect searchRect = null;
 		if (needsLayout) {
 			focusAtCursor();
 			needsLayout = false;
@@ -531,20 +525,20 @@ public final class BrowserView {
 			int height = SCAN_RANGE;
 			int x = this.cursorX - this.scrollX - scrollStep / 2;
 			int y = this.cursorY - this.scrollY - height;
-			rectCarret = new Rect(x, y, scrollStep, height);
-			ByteWriter ishort = new ByteWriter();
+			searchRect = new Rect(x, y, scrollStep, height);
+			ByteWriter candidates = new ByteWriter();
 			LayoutNode focusedItemTemp = null;
 			LayoutNode it = null;
 			LayoutNode newNearestParent = null;
 			if (this.items != null && this.items.size() > 0) {
 				for (int j = 0; j < items.size(); j++) {
 					LayoutNode li = getItem(j);
-					if (li.intersects(rectCarret) || li.contains(rectCarret)) {
+					if (li.intersects(searchRect) || li.contains(searchRect)) {
 						if (li.children != null && li.children.length > 0) {
 							for (int k = 0; k < li.children.length; k++) {
 								LayoutNode subli = li.children[k];
-								if (subli.intersects(rectCarret)
-										|| subli.contains(rectCarret)) {
+								if (subli.intersects(searchRect)
+										|| subli.contains(searchRect)) {
 									// Distance from the candidate's bottom edge up to the caret.
 									// Only items entirely above the caret qualify.
 									int distToMove = this.cursorY
@@ -552,7 +546,7 @@ public final class BrowserView {
 											- (subli.y + subli.height);
 									if (subli != this.focusedItem
 											&& distToMove > 0) {
-										ishort
+										candidates
 												.add(new NodePair(this
 														,
 														subli, li));
@@ -563,7 +557,7 @@ public final class BrowserView {
 							int distToMove = this.cursorY
 									- this.scrollY - (li.y + li.height);
 							if (li != this.focusedItem && distToMove > 0) {
-								ishort
+								candidates
 										.add(new NodePair(this,
 												li, null));
 							}
@@ -571,7 +565,7 @@ public final class BrowserView {
 					}
 				}
 				NodePair pair = pickNearestVertical(
-						ishort, true);
+						candidates, true);
 				if (pair != null) {
 					it = pair.node;
 					newNearestParent = pair.parent;
@@ -651,7 +645,7 @@ public final class BrowserView {
 			LayoutNode item  = it;
 
 			if( item!= null){
-				Rect r = ((LayoutNode)item).getBounds();
+				Rect r = item.getBounds();
 				if ( (r.y + r.height + scrollDistance) < 0) {
 					it = null;
 				}
@@ -751,10 +745,10 @@ public final class BrowserView {
 		if (height < this.viewHeight) {
 			// keep the focused item visible when the view shrinks
 			if (focusedItem != null) {
-				Rect reCt = focusedItem.getBounds();
-				if (reCt != null) {
-					if (reCt.y < this.viewHeight - this.scrollY
-							&& reCt.y + reCt.height > height - this.scrollY) {
+				Rect bounds = focusedItem.getBounds();
+				if (bounds != null) {
+					if (bounds.y < this.viewHeight - this.scrollY
+							&& bounds.y + bounds.height > height - this.scrollY) {
 						this.scrollY -= this.viewHeight - height;
 					}
 				}
@@ -803,16 +797,15 @@ public final class BrowserView {
 	}
 	public final LayoutNode getPreviousItem() {
 		LayoutNode li = null;
-		int j = this.focusIndex;
 		if (this.focusedItem != null)
-			li = getItemBefore(j);
+			li = getItemBefore(this.focusIndex);
 		return li;
 	}
 	// moves the caret right to the nearest link, scrolling when needed
 	public final int moveRightToLink() {
 		int oldX = this.scrollX;
 		int scrollDistance = 0;
-		Rect rectCarret = null;
+		Rect searchRect = null;
 
 		if (needsLayout) {
 			focusAtCursor();
@@ -826,25 +819,25 @@ public final class BrowserView {
 			int width = SCAN_RANGE;
 			int x = this.cursorX - this.scrollX;
 			int y = this.cursorY - this.scrollY - scrollStep / 2;
-			rectCarret = new Rect(x, y, width, scrollStep);
-			ByteWriter ishort = new ByteWriter();
+			searchRect = new Rect(x, y, width, scrollStep);
+			ByteWriter candidates = new ByteWriter();
 			LayoutNode focusedItemTemp = null;
 			LayoutNode it = null;
 			LayoutNode newNearestParent = null;
 			if (this.items != null && this.items.size() > 0) {
 				for (int j = 0; j < items.size(); j++) {
 					LayoutNode li = getItem(j);
-					if (li.intersects(rectCarret) || li.contains(rectCarret)) {
+					if (li.intersects(searchRect) || li.contains(searchRect)) {
 						if (li.children != null && li.children.length > 0) {
 							for (int k = 0; k < li.children.length; k++) {
 								LayoutNode subli = li.children[k];
-								if (subli.intersects(rectCarret)
-										|| subli.contains(rectCarret)) {
+								if (subli.intersects(searchRect)
+										|| subli.contains(searchRect)) {
 									int distToMove = subli.x
 											- (this.cursorX - this.scrollX);
 									if (subli != this.focusedItem
 											&& distToMove > 0) {
-										ishort
+										candidates
 												.add(new NodePair(this
 														,
 														subli, li));
@@ -855,7 +848,7 @@ public final class BrowserView {
 							int distToMove = li.x
 									- (this.cursorX - this.scrollX);
 							if (li != this.focusedItem && distToMove > 0) {
-								ishort
+								candidates
 										.add(new NodePair(this,
 												li, null));
 							}
@@ -863,7 +856,7 @@ public final class BrowserView {
 					}
 				}
 				NodePair pair = pickNearestHorizontal(
-						ishort, false);
+						candidates, false);
 				if (pair != null) {
 					it = pair.node;
 					newNearestParent = pair.parent;
@@ -918,7 +911,7 @@ public final class BrowserView {
 	public final int moveLeftToLink() {
 		int oldX = this.scrollX;
 		int scrollDistance = 0;
-		Rect rectCarret = null;
+		Rect searchRect = null;
 
 		if (needsLayout) {
 			focusAtCursor();
@@ -932,25 +925,25 @@ public final class BrowserView {
 			int width = SCAN_RANGE;
 			int x = this.cursorX - this.scrollX - width;
 			int y = this.cursorY - this.scrollY - scrollStep / 2;
-			rectCarret = new Rect(x, y, width, scrollStep);
-			ByteWriter ishort = new ByteWriter();
+			searchRect = new Rect(x, y, width, scrollStep);
+			ByteWriter candidates = new ByteWriter();
 			LayoutNode it = null;
 			LayoutNode newNearestParent = null;
 			if (this.items != null && this.items.size() > 0) {
 				for (int j = 0; j < items.size(); j++) {
 					LayoutNode li = getItem(j);
-					if (li.intersects(rectCarret) || li.contains(rectCarret)) {
+					if (li.intersects(searchRect) || li.contains(searchRect)) {
 						if (li.children != null && li.children.length > 0) {
 							for (int k = 0; k < li.children.length; k++) {
 								LayoutNode subli = li.children[k];
-								if (subli.intersects(rectCarret)
-										|| subli.contains(rectCarret)) {
+								if (subli.intersects(searchRect)
+										|| subli.contains(searchRect)) {
 									int distToMove = this.cursorX
 											- this.scrollX
 											- (subli.x + subli.width);
 									if (subli != this.focusedItem
 											&& distToMove > 0) {
-										ishort
+										candidates
 												.add(new NodePair(this
 														,
 														subli, li));
@@ -961,7 +954,7 @@ public final class BrowserView {
 							int distToMove = this.cursorX
 									- this.scrollX - (li.x + li.width);
 							if (li != this.focusedItem && distToMove > 0) {
-								ishort
+								candidates
 										.add(new NodePair(this,
 												li, null));
 							}
@@ -969,7 +962,7 @@ public final class BrowserView {
 					}
 				}
 			}
-			NodePair pair = pickNearestHorizontal(ishort,
+			NodePair pair = pickNearestHorizontal(candidates,
 					true);
 			if (pair != null) {
 				it = pair.node;
@@ -1026,38 +1019,38 @@ public final class BrowserView {
 	 * farther than SCAN_RANGE is never picked.
 	 */
 	private NodePair pickNearestHorizontal(
-			ByteWriter ishort, boolean pickPrior) {
+			ByteWriter candidates, boolean pickPrior) {
 		int i;
-		int nearestHeight = BrowserView.SCAN_RANGE;
-		int distance = nearestHeight;
+		int nearestDistance = BrowserView.SCAN_RANGE;
+		int distance = nearestDistance;
 		NodePair pair = null;
 		this.cursorY -= this.scrollY;
 		this.cursorX -= this.scrollX;
-		for (i = 0; i < ishort.size(); i++) {
-			NodePair pair1 = (NodePair) ishort.get(i);
-			LayoutNode li = pair1.node;
+		for (i = 0; i < candidates.size(); i++) {
+			NodePair entry = (NodePair) candidates.get(i);
+			LayoutNode li = entry.node;
 			if (li.y <= this.cursorY && (li.y + li.height) >= this.cursorY) {
 				if (pickPrior)
 					distance = this.cursorX - (li.x + li.width);
 				else
 					distance = li.x - this.cursorX;
-				if (distance <= nearestHeight) {
-					nearestHeight = distance;
-					pair = pair1;
+				if (distance <= nearestDistance) {
+					nearestDistance = distance;
+					pair = entry;
 				}
 			}
 		}
 		if (pair == null) { // no item in the same line
-			for (i = 0; i < ishort.size(); i++) {
-				NodePair pair1 = (NodePair) ishort.get(i);
-				LayoutNode li = pair1.node;
+			for (i = 0; i < candidates.size(); i++) {
+				NodePair entry = (NodePair) candidates.get(i);
+				LayoutNode li = entry.node;
 				if (pickPrior)
 					distance = this.cursorX - (li.x + li.width);
 				else
 					distance = li.x - this.cursorX;
-				if (distance <= nearestHeight) {
-					nearestHeight = distance;
-					pair = pair1;
+				if (distance <= nearestDistance) {
+					nearestDistance = distance;
+					pair = entry;
 				}
 			}
 		}
@@ -1071,37 +1064,37 @@ public final class BrowserView {
 	 * shift-and-restore of the caret applies.
 	 */
 	private NodePair pickNearestVertical(
-			ByteWriter ishort, boolean pickPrior) {
-		int nearestHeight = BrowserView.SCAN_RANGE;
-		int distance = nearestHeight;
+			ByteWriter candidates, boolean pickPrior) {
+		int nearestDistance = BrowserView.SCAN_RANGE;
+		int distance = nearestDistance;
 		NodePair pair = null;
 		this.cursorY -= this.scrollY;
 		this.cursorX -= this.scrollX;
-		for (int i = 0; i < ishort.size(); i++) {
-			NodePair pair1 = (NodePair) ishort.get(i);
-			LayoutNode li = pair1.node;
+		for (int i = 0; i < candidates.size(); i++) {
+			NodePair entry = (NodePair) candidates.get(i);
+			LayoutNode li = entry.node;
 			if (li.x <= this.cursorX && (li.x + li.width) >= this.cursorX) {
 				if (pickPrior)
 					distance = this.cursorY - (li.y + li.height);
 				else
 					distance = li.y - this.cursorY;
-				if (distance <= nearestHeight) {
-					nearestHeight = distance;
-					pair = pair1;
+				if (distance <= nearestDistance) {
+					nearestDistance = distance;
+					pair = entry;
 				}
 			}
 		}
 		if (pair == null) {
-			for (int i = 0; i < ishort.size(); i++) {
-				NodePair pair1 = (NodePair) ishort.get(i);
-				LayoutNode li = pair1.node;
+			for (int i = 0; i < candidates.size(); i++) {
+				NodePair entry = (NodePair) candidates.get(i);
+				LayoutNode li = entry.node;
 				if (pickPrior)
 					distance = this.cursorY - (li.y + li.height);
 				else
 					distance = li.y - this.cursorY;
-				if (distance <= nearestHeight) {
-					nearestHeight = distance;
-					pair = pair1;
+				if (distance <= nearestDistance) {
+					nearestDistance = distance;
+					pair = entry;
 				}
 			}
 		}
@@ -1113,7 +1106,7 @@ public final class BrowserView {
 
 
 	/**
-	 * Assumes the focused item is a list element (see isFocusedCard). highlightIndex is a byte, so
+	 * Assumes the focused item is a list element (see isListFocused). highlighted is a byte, so
 	 * lists longer than 127 options overflow.
 	 */
 	public final boolean selectNextOption() {
@@ -1131,7 +1124,7 @@ public final class BrowserView {
 
 		}
 		// The window size l is the smaller of visibleCount and the option count.
-		int l = ((int) e.visibleCount <= e.items.size()) ? (int) e.visibleCount : e.items.size();
+		int l = (e.visibleCount <= e.items.size()) ? e.visibleCount : e.items.size();
 		if (e.scrollPos < 0) {
 			// no scroll assigned yet
 			// -> first visible item will be in the middle
@@ -1147,7 +1140,7 @@ public final class BrowserView {
 			} else if (e.scrollPos <= (e.highlighted - l)) {
 				// currently selected item is below the current scroll position
 				// -> let it be the last visible item in the field
-				e.firstVisible = e.highlighted - (int) l + 1;
+				e.firstVisible = e.highlighted - l + 1;
 			} else {
 				// currently selected item is already visible
 				// -> dont scroll!
@@ -1177,7 +1170,7 @@ public final class BrowserView {
 				e.highlighted = 0;
 
 		}
-		l = (((int) e.visibleCount <= l) ? (int) e.visibleCount : l);
+		l = ((e.visibleCount <= l) ? e.visibleCount : l);
 		if (e.scrollPos < 0) {
 			// no scroll assigned yet
 			// -> first visible item will be in the middle
@@ -1193,7 +1186,7 @@ public final class BrowserView {
 			} else if (e.scrollPos <= (e.highlighted - l)) {
 				// currently selected item is below the current scroll position
 				// -> let it be the last visible item in the field
-				e.firstVisible = e.highlighted - (int) l + 1;
+				e.firstVisible = e.highlighted - l + 1;
 			} else {
 				// currently selected item is already visible
 				// -> dont scroll!
@@ -1217,35 +1210,33 @@ public final class BrowserView {
 		int oldY = this.scrollY;
 		this.scrollY = -locationY;
 		this.clampScrollY();
-		int j = oldY - this.scrollY;
+		int scrolled = oldY - this.scrollY;
 		if (this.items != null) {
 			// When scrolling down, the focus search restarts; with focusIndex -1, getNextItem
 			// starts at item 0.
-			if (j < 0)
+			if (scrolled < 0)
 				this.focusIndex = -1;
-			LayoutNode li1 = null;
-			li1 = this.getNextItem();
+			LayoutNode next = null;
+			next = this.getNextItem();
 			int iFound = 1;
-			while ( li1 != null &&  li1.getBounds().y <= locationY) {
-				li1 = this.getItemAfter(this.focusIndex + iFound);
+			while ( next != null &&  next.getBounds().y <= locationY) {
+				next = this.getItemAfter(this.focusIndex + iFound);
 				iFound++;
 			}
-			if (li1 != null)
-				this.setFocus(li1, this.focusIndex + iFound);
+			if (next != null)
+				this.setFocus(next, this.focusIndex + iFound);
 		}
-		return j;
+		return scrolled;
 	}
 	public final boolean focusAtPoint(int x, int y) {
-		boolean go = false;
+		boolean found = false;
 		if (this.items == null || this.items.size() <= 0)
-			return go;
-		go = this.focusItem(this.findItemAt(x, y));
-		return go;
+			return found;
+		found = this.focusItem(this.findItemAt(x, y));
+		return found;
 	}
 	private boolean focusItem(LayoutNode item) {
-		boolean go = false;
-		go = focus_Item(item, this.items);
-		return go;
+		return focusIfListed(item, this.items);
 	}
 	private LayoutNode findItemAt(int x, int y) {
 		int pointX = x - scrollX;
@@ -1264,7 +1255,7 @@ public final class BrowserView {
 	 * Focus only moves to an item that is in the list. Otherwise focus is left as it was and false
 	 * is returned.
 	 */
-	private boolean focus_Item(LayoutNode item, Vector items) {
+	private boolean focusIfListed(LayoutNode item, Vector items) {
 		boolean itemFound = false;
 		int j = -1;
 		if (item != null && items != null)
@@ -1277,15 +1268,15 @@ public final class BrowserView {
 		return itemFound;
 	}
 	public final boolean isMatchingItem(LayoutNode item) {
-		boolean go = false;
+		boolean matching = false;
 		int i = 0;
 		if (this.matchingItems != null) {
 			i = this.matchingItems.indexOf(item);
 			if(i!=-1){
-				go = true;
+				matching = true;
 			}
 		}
-		return go;
+		return matching;
 	}
 	public static String getDisplayName(BrowserView view) {
 		String text = null;
@@ -1375,12 +1366,12 @@ public final class BrowserView {
 				if(type==99){
 					String value = li.getStringAttr((short) 127);
 					if(isPasswordName(value)){
-						String[] result2 = parseVariable(li.getStringAttr((short) 160));
-						String variableName1 = (result2==null) ? null : result2[0];
-						if(variableName1==null){
+						String[] variable = parseVariable(li.getStringAttr((short) 160));
+						String variableName = (variable==null) ? null : variable[0];
+						if(variableName==null){
 							continue;
 						}
-						Object named = this.namedItems.get(variableName1);
+						Object named = this.namedItems.get(variableName);
 						if(named instanceof InputElement){
 							InputElement input = (InputElement)named;
 							if(input.inputType == 1 || input.inputType == 0){
@@ -1422,13 +1413,13 @@ public final class BrowserView {
 		return (s.endsWith("password") || s.endsWith("pwd")
 				|| s.endsWith("passwd") || s.equals("pass") || s.equals("p"));
 	}
-	public final void addImage(String key, Image impl) {
-		if(key==null || impl==null) return;
-		imageCache.put(key, impl);
+	public final void addImage(String key, Image image) {
+		if(key==null || image==null) return;
+		imageCache.put(key, image);
 	}
-	public final void addLoadedImage(String key, Image impl) {
-		if(key==null || impl==null) return;
-		loadedImages.put(key, impl);
+	public final void addLoadedImage(String key, Image image) {
+		if(key==null || image==null) return;
+		loadedImages.put(key, image);
 	}
 	public final void removeImage(String key) {
 		if(key==null) return;
@@ -1628,10 +1619,10 @@ public final class BrowserView {
 		for (int i = this.cursorElem; i >= 0; --i) {
 			LayoutNode elem = (LayoutNode) this.model.nodes.get(i);
 			if (elem.isFocusable()) {
-				int j2 = elem.children == null ? 1 : elem.children.length;
-				int j1;
-				for (j1 = j2 - 1; j1 >= 0; --j1) { 
-					LayoutNode item = getSubItem(elem, j1);
+				int lim2 = elem.children == null ? 1 : elem.children.length;
+				int j;
+				for (j = lim2 - 1; j >= 0; --j) { 
+					LayoutNode item = getSubItem(elem, j);
 					String text;
 					if (( text = item.getStringAttr((short) 155)) == null)
 						continue;
@@ -1640,14 +1631,14 @@ public final class BrowserView {
 					else if (item.y > charBounds[1] - graceRange)
 						continue;
 					if (item.x > charBounds[0]) {
-						this.cursorItem = j1;
+						this.cursorItem = j;
 						this.cursorElem = i;
 						this.cursorChar = text.length();
 						textFound = true;
 					} else {
 						int k;
 						this.cursorElem = i; 
-						this.cursorItem = j1; 
+						this.cursorItem = j; 
 						for (k = text.length(); k >= 0; --k) 
 							if (font.stringWidth(text.substring(0, k)) 
 									<= charBounds[0] - item.x)
@@ -1656,7 +1647,7 @@ public final class BrowserView {
 						break;
 					}
 				}
-				if (j1 >= 0)
+				if (j >= 0)
 					break;
 			}
 		}
@@ -1714,7 +1705,7 @@ public final class BrowserView {
 			vScroll = Math.abs(this.scrollY - oldY);
 		}
 		int lim1 = this.model.nodes.size() - 1;
-		int pointY2 = pointY - this.scrollY;
+		int contentY = pointY - this.scrollY;
 		int[] result = new int[] { -1, -1, -1 };
 		for (int i = 0; i <= lim1; ++i) {
 			LayoutNode elem = (LayoutNode) this.model.nodes.get(i);
@@ -1726,7 +1717,7 @@ public final class BrowserView {
 					final String text;
 					// Only the point's y is shifted by scroll; pointX is compared as is, because
 					// horizontal scroll is not applied here.
-					if ((text = item.getStringAttr((short) 155)) == null || !item.getBounds().containsPoint(pointX, pointY2))
+					if ((text = item.getStringAttr((short) 155)) == null || !item.getBounds().contains(pointX, contentY))
 						continue;
 					result[0] = i;
 					result[1] = j;
@@ -1920,13 +1911,13 @@ public final class BrowserView {
 	 * namedItems. Every value is escaped again at the end, and the result keeps its trailing '&'.
 	 */
 	public static String buildQueryString(
-			WmlTarget vartar, Hashtable namedItems, boolean unescape) {
+			WmlTarget target, Hashtable namedItems, boolean unescape) {
 		StringBuffer sb = new StringBuffer();
 		InputElement inpElem;
 		LayoutNode li;
-		int lim = vartar.postFields.size();
+		int lim = target.postFields.size();
 		for (int j = 0; j < lim; ++j) {
-			li = (LayoutNode) vartar.postFields.elementAt(j);
+			li = (LayoutNode) target.postFields.elementAt(j);
 			if (li.getIntAttr((short) 12) == 99) {
 				String valueText = li.getStringAttr((short) 160);
 				String[] result = parseVariable(valueText);
@@ -1951,12 +1942,12 @@ public final class BrowserView {
 								Object obj1 = lstElem.items
 										.elementAt(j1);
 								if (obj1 instanceof ListItem) {
-									ListItem itOp = (ListItem) obj1;
-									if (itOp.selected) { // for multiple choice
+									ListItem option = (ListItem) obj1;
+									if (option.selected) { // for multiple choice
 										// lists concatenate values
 										valueText = valueText
 												+ WmlTarget
-														.getOptionValue(itOp)
+														.getOptionValue(option)
 												+ ";";
 									}
 								}
