@@ -23,7 +23,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-import javay.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * 浏览器控制器

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-import javay.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * The one LCDUI canvas of the program. It holds the MIDlet and a stack of what is shown: the

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
 
-import javay.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Builds "getLite" requests from a bitmask policy and applies each part of the reply. The mode of
