@@ -116,10 +116,10 @@ public final class Theme {
      * @param y the top y coordinate.
      * @param width the box width.
      * @param height the box height.
-     * @param textScale the line spacing.
+     * @param lineSpacing the line spacing.
      * @param g the graphics context.
      */
-    public final void drawTextBox(Vector rows, Font font, int x, int y, int width, int height, int textScale, Graphics g) {
+    public final void drawTextBox(Vector rows, Font font, int x, int y, int width, int height, int lineSpacing, Graphics g) {
         if (rows == null) {
             return;
         }
@@ -131,9 +131,9 @@ public final class Theme {
         x += 3;
 
         g.setColor(colors[1]);
-		// Each line step adds half of textScale; a 12-pixel font with scale 4 gives 14 pixels.
-		int rowHeight = font.getHeight() + (textScale / 2);
-		int rowY = y + (textScale / 2);
+		// Each line step adds half of lineSpacing; a 12-pixel font with spacing 4 gives 14 pixels.
+		int rowHeight = font.getHeight() + (lineSpacing / 2);
+		int rowY = y + (lineSpacing / 2);
 
         for (int i = 0; i < rows.size(); i++) {
             // Each row must be a char array; any other element type throws ClassCastException.
@@ -194,19 +194,17 @@ public final class Theme {
 		}
 
 		int textX = x + 3 + iconOffset;
-		String tmp = StringUtils.fitText(label, width, f, align);
-		tmp.length();
+		String text = StringUtils.fitText(label, width, f, align);
 		int fontH = f.getHeight();
 
 		g.setColor(txtcol);
 		Font oldFont = g.getFont();
 		g.setFont(f);
 		// Text is centred vertically using the font's full height.
-		drawLabel(tmp, textX, y + (height - fontH) / 2, Graphics.LEFT | Graphics.TOP, g);
+		drawLabel(text, textX, y + (height - fontH) / 2, Graphics.LEFT | Graphics.TOP, g);
 		g.setFont(oldFont);
 
 		if (selected) {
-			tmp.equalsIgnoreCase(LocaleManager.translate("qtj_mi_search"));
 			BrowserPainter.drawFocusBorder(x, y, width, height, g);
 		}
 	}
@@ -415,7 +413,7 @@ public final class Theme {
      * Draws a checkbox item with text.
      *
      * @param chars the characters to draw.
-     * @param enabled true to enable.
+     * @param checked true if checked.
      * @param selected true if selected.
      * @param x the left x coordinate.
      * @param y the top y coordinate.
@@ -424,7 +422,7 @@ public final class Theme {
      * @param pad the padding value.
      * @param g the graphics context.
      */
-    public final void drawCheckItem(char[] chars, boolean enabled, boolean selected, int x, int y, int width, int height, int pad, Graphics g) {
+    public final void drawCheckItem(char[] chars, boolean checked, boolean selected, int x, int y, int width, int height, int pad, Graphics g) {
         g.setColor(this.colors[12]);
 
         y += 4;
@@ -432,7 +430,7 @@ public final class Theme {
 
         // The box is drawn 4 pixels lower and 2 pixels to the right, then y is restored for the
         // text.
-        this.drawCheckBox(enabled, x, y, g);
+        this.drawCheckBox(checked, x, y, g);
 
         y -= 4;
 
@@ -450,12 +448,12 @@ public final class Theme {
     /**
      * Draws a checkbox glyph with optional check mark.
      *
-     * @param enabled true to draw the check mark.
+     * @param checked true to draw the check mark.
      * @param x the left x coordinate.
      * @param y the top y coordinate.
      * @param g the graphics context.
      */
-    private void drawCheckBox(boolean enabled, int x, int y, Graphics g) {
+    private void drawCheckBox(boolean checked, int x, int y, Graphics g) {
         g.setColor(this.colors[5]);
         // The inner fill leaves a 1-pixel edge for the outer outline.
         g.fillRect(x + 1, y + 1, 16 - 2, 16 - 2);
@@ -466,7 +464,7 @@ public final class Theme {
         g.setColor(this.colors[6]);
         BrowserPainter.drawRectOutline(x, y, 16, 16, g);
 
-        if (enabled) {
+        if (checked) {
             g.setColor(this.colors[8]);
 
             int offsetX = 7;
@@ -490,17 +488,17 @@ public final class Theme {
      * @param g the graphics context.
      * @param cx the x coordinate.
      * @param cy the top y coordinate of the bar.
-     * @param rotation the bar height.
+     * @param height the bar height.
      * @param invert true to place the marks at the top of the bar.
      */
-    public final void drawScrollShadow(Graphics g, int cx, int cy, int rotation, boolean invert) {
+    public final void drawScrollShadow(Graphics g, int cx, int cy, int height, boolean invert) {
 		int center;
 
 		if (invert) {
 			// Without invert, the marks sit 16 pixels below the bar's bottom end.
 			center = cy;
 		} else {
-			center = cy + rotation + 16;
+			center = cy + height + 16;
 		}
 
 		// Eight marks shrink from 16 to 2 pixels and move up one pixel each.
@@ -514,7 +512,7 @@ public final class Theme {
 		drawDiagonalMark(g, cx, center - 8, 2, this.colors[31]);
 
 		g.setColor(this.colors[25]);
-		g.fillRect(cx, cy, 2, rotation);
+		g.fillRect(cx, cy, 2, height);
 	}
 
     /**
@@ -632,9 +630,9 @@ public final class Theme {
      * @param width the row width.
      * @param height the row height.
      * @param g the graphics context.
-     * @param align the font id.
+     * @param fontId the font id.
      */
-    public final void drawListRow(String label, byte style, boolean active, boolean selected, int x, int y, int width, int height, Graphics g, byte align) {
+    public final void drawListRow(String label, byte style, boolean active, boolean selected, int x, int y, int width, int height, Graphics g, byte fontId) {
 		int r = colors[1];
 		int textX = x;
 
@@ -654,7 +652,7 @@ public final class Theme {
             }
 
             // The triangle size is rounded up to even so its half is a whole pixel.
-            int iconH = AppConfig.getFont(align).getHeight() / 2 - 2;
+            int iconH = AppConfig.getFont(fontId).getHeight() / 2 - 2;
             if (iconH % 2 == 1) {
                 iconH++;
             }
@@ -693,11 +691,11 @@ public final class Theme {
 		}
 
 
-        g.setFont(AppConfig.getFont(align));
+        g.setFont(AppConfig.getFont(fontId));
         g.setColor(r);
 
-		int fh = AppConfig.getFontBaseline(align);
-		drawLabel(label, textX, y + (height - AppConfig.getFontHeight(align)) / 2 - fh, Graphics.LEFT | Graphics.TOP, g);
+		int baseline = AppConfig.getFontBaseline(fontId);
+		drawLabel(label, textX, y + (height - AppConfig.getFontHeight(fontId)) / 2 - baseline, Graphics.LEFT | Graphics.TOP, g);
 
 		if (style != 0 && active) {
 			BrowserPainter.drawBevel(x, y, width, height, g);
@@ -720,14 +718,14 @@ public final class Theme {
      * @param g the graphics context.
      * @param image the header image.
      * @param label the header label.
-     * @param align the font id.
+     * @param fontId the font id.
      * @param x the left x coordinate.
      * @param y the top y coordinate.
      * @param width the header width.
      * @param height the header height.
      * @param frame the frame rectangle.
      */
-    public final void drawCaption(Graphics g, Image image, String label, byte align, int x, int y, int width, int height, Rect frame) {
+    public final void drawCaption(Graphics g, Image image, String label, byte fontId, int x, int y, int width, int height, Rect frame) {
         if (image == null) {
             // The clip is saved and restored so the caption clip does not leak to later drawing.
             Rect old = StringUtils.getClip(g);
@@ -738,10 +736,10 @@ public final class Theme {
             if (this.logo != null) {
                 BrowserPainter.drawImageScaled(this.logo, g, x + 1, y + 1, frame);
             }
-            g.setFont(AppConfig.getFont(align));
+            g.setFont(AppConfig.getFont(fontId));
             // The label starts 2 pixels right of the logo (if the resource exists) and is moved up
             // by the font baseline value.
-            drawLabel(label, x + (this.logo == null ? 0 : this.logo.getWidth()) + 2, y - AppConfig.getFontBaseline(align) + 2, Graphics.LEFT | Graphics.TOP, g);
+            drawLabel(label, x + (this.logo == null ? 0 : this.logo.getWidth()) + 2, y - AppConfig.getFontBaseline(fontId) + 2, Graphics.LEFT | Graphics.TOP, g);
             g.setClip(old.x, old.y, old.width, old.height);
         } else {
             BrowserPainter.drawImageScaled(image, g, x, y, frame);
