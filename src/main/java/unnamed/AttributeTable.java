@@ -70,8 +70,7 @@ public final class AttributeTable extends LayoutNode
 						}
 						return false;
 					case 1:
-						byte value;
-						if( (value = data[pos]) != 0x00 )
+						if( data[pos] != 0x00 )
 						{
 							return true;
 						}
