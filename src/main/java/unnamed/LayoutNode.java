@@ -48,25 +48,25 @@ public class LayoutNode {
 	/**
 	 * Get a string, if only one attribute is available for it
 	 * 
-	 * @param attName attribute id
+	 * @param attrId attribute id
 	 * @return string or null
 	 */
-	public String getStringAttr(short attName) {
-		short attValue;
+	public String getStringAttr(short attrId) {
+		short key;
 		int offset = attrOffset;
 		byte array[] = document.data;
 		int l;
 
 		// not a string attribute?
-		if (Bytes.typeOf(attName) != 0) {
+		if (Bytes.typeOf(attrId) != 0) {
 			return null;
 		}
 
 		// go to the attribute
 		while (offset < attrOffset + attrLength) {
-			attValue = Bytes.readKey(array, offset);
+			key = Bytes.readKey(array, offset);
 			offset += Bytes.keyLength(array, offset);
-			if (attName == attValue) {
+			if (attrId == key) {
 				// get string length
 				l = Bytes.readLength(array, offset);
 				offset += Bytes.lengthSize(array, offset);
@@ -83,23 +83,23 @@ public class LayoutNode {
 				return s;
 			} else {
 				// skip to next attribute
-				offset += Bytes.valueSize(array, attValue, offset);
+				offset += Bytes.valueSize(array, key, offset);
 			}
 		}
 
 		return null;
 	}
 
-	public boolean getBoolAttr(short attName) {
-		short attValue;
+	public boolean getBoolAttr(short attrId) {
+		short key;
 		int offset = attrOffset;
 		byte array[] = document.data;
 
 		while (offset < attrOffset + attrLength) {
-			attValue = Bytes.readKey(array, offset);
+			key = Bytes.readKey(array, offset);
 			offset += Bytes.keyLength(array, offset);
-			if (attName == attValue) {
-				switch (Bytes.typeOf(attName)) {
+			if (attrId == key) {
+				switch (Bytes.typeOf(attrId)) {
 				case 0: { // string boolean?
 					int l;
 					// get string length
@@ -123,7 +123,7 @@ public class LayoutNode {
 				}
 			}
 			// skip existing attribute
-			offset += Bytes.valueSize(array, attValue, offset);
+			offset += Bytes.valueSize(array, key, offset);
 		}
 		// default value if attribute is not found is false
 		return false;
@@ -132,8 +132,8 @@ public class LayoutNode {
 	/**
 	 * Get the integer value of an attribute of this node.
 	 */
-	public int getIntAttr(short attName) {
-		return Bytes.findInt(tag, attName, attrOffset, attrLength, document.data);
+	public int getIntAttr(short attrId) {
+		return Bytes.findInt(tag, attrId, attrOffset, attrLength, document.data);
 	}
 
 	/**
