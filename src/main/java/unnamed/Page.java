@@ -204,9 +204,9 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 		if (c.state == 102)
 		{
 			if (action == Canvas.UP)
-				c.handleCommand(1);
+				c.handleCommand(Canvas.UP);
 			else if (action == Canvas.DOWN)
-				c.handleCommand(6);
+				c.handleCommand(Canvas.DOWN);
 			else if (action == Canvas.FIRE)
 				c.confirmListSelection();
 			else
@@ -331,21 +331,21 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 	}
 
 	/** An error text. */
-	public void removeItem(String element)
+	public void removeItem(String text)
 	{
-		showAlert(element, BrowserController2.idAlertError);
+		showAlert(text, BrowserController2.idAlertError);
 	}
 
 	/** An error text. */
-	public void openPath(String path)
+	public void openPath(String text)
 	{
-		showAlert(path, BrowserController2.idAlertError);
+		showAlert(text, BrowserController2.idAlertError);
 	}
 
 	/** Load-state text for the bar; state 100 carries the loader's error page, shown as its text. */
-	public void setTitleAt(int index, String value)
+	public void setTitleAt(int state, String value)
 	{
-		if (index == 100 && value != null)
+		if (state == 100 && value != null)
 		{
 			StringBuffer text = new StringBuffer();
 			for (int i = 0, depth = 0; i < value.length(); i++)
@@ -363,10 +363,10 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 	}
 
 	/** HTTP status of the page loaded; errors are shown. */
-	public void setValueAt(int index, String value)
+	public void setValueAt(int status, String value)
 	{
-		if (index >= 400 && isShown())
-			((AppCanvas)appCanvas).showTip(index + (value != null ? " " + value : ""), false);
+		if (status >= 400 && isShown())
+			((AppCanvas)appCanvas).showTip(status + (value != null ? " " + value : ""), false);
 	}
 
 	/** A transfer ended. */
@@ -383,16 +383,16 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 	}
 
 	/** A number to call. */
-	public void selectItem(String element)
+	public void selectItem(String number)
 	{
-		app.showCallBox(element);
+		app.showCallBox(number);
 	}
 
-	/** An SMS to send: icon is the recipient, filled into the form. */
-	public void setStatus(String icon, String text)
+	/** An SMS to send: the recipient is filled into the form. */
+	public void setStatus(String recipient, String text)
 	{
 		app.showSmsForm(text);
-		app.phoneField.setString(icon);
+		app.phoneField.setString(recipient);
 	}
 
 	public void showMenu()
