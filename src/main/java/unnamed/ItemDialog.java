@@ -32,20 +32,20 @@ public final class ItemDialog implements CommandListener
 	}
 
 	/** Kind 0: url and title of the bookmark; kind 1: number and text of the message. */
-	public final void open(String a, String b)
+	public final void open(String address, String text)
 	{
 		Form form;
 		if (kind == 0)
 		{
 			form = new Form(LocaleManager.translate("qtj_browser_bookmark"));
-			first = new TextField(LocaleManager.translate("qtj_page"), b != null ? b : "", 256, TextField.ANY);
-			second = new TextField(LocaleManager.translate("qtj_download_file_url"), a != null ? a : "", 1024, TextField.URL);
+			first = new TextField(LocaleManager.translate("qtj_page"), text != null ? text : "", 256, TextField.ANY);
+			second = new TextField(LocaleManager.translate("qtj_download_file_url"), address != null ? address : "", 1024, TextField.URL);
 			okCommand = new Command(LocaleManager.translate("qtj_save"), Command.OK, 1);
 		} else
 		{
 			form = new Form(LocaleManager.translate("qtj_send_message"));
-			first = new TextField(LocaleManager.translate("qtj_phonenumber"), a != null ? a : "", 32, TextField.PHONENUMBER);
-			second = new TextField(LocaleManager.translate("qtj_message_content"), b != null ? b : "", 1024, TextField.ANY);
+			first = new TextField(LocaleManager.translate("qtj_phonenumber"), address != null ? address : "", 32, TextField.PHONENUMBER);
+			second = new TextField(LocaleManager.translate("qtj_message_content"), text != null ? text : "", 1024, TextField.ANY);
 			okCommand = new Command(LocaleManager.translate("qtj_send_message"), Command.OK, 1);
 		}
 		backCommand = new Command(LocaleManager.translate("qtj_game_back"), Command.BACK, 1);
