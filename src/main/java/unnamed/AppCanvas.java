@@ -230,25 +230,25 @@ public final class AppCanvas extends Controller implements CommandListener
 		System.gc();
 	}
 
-	/** flag false: a tip in the bottom bar; true: a message box. */
-	public final void showMessage(String text, boolean flag)
+	/** asDialog false: a tip in the bottom bar; true: a message box. */
+	public final void showMessage(String text, boolean asDialog)
 	{
-		if (flag)
+		if (asDialog)
 			dialog = new MessageDialog(repainter, text, 1, BrowserController2.idAlertInfo, true);
 		else
 			showTip(text, false);
 	}
 
-	/** flag true keeps the tip until it is replaced; false shows it for 3 s. */
-	public final void showTip(String text, boolean flag)
+	/** keep true keeps the tip until it is replaced; false shows it for 3 s. */
+	public final void showTip(String text, boolean keep)
 	{
-		BrowserPainter.showTip(text, flag ? -1L : 3000L);
+		BrowserPainter.showTip(text, keep ? -1L : 3000L);
 	}
 
 	/** Shows a result text (SMS sent or failed) to the user. */
-	public final void openUrlText(String text, boolean flag)
+	public final void openUrlText(String text, boolean asTip)
 	{
-		showMessage(text, !flag);
+		showMessage(text, !asTip);
 	}
 
 	// ---- input ----
