@@ -309,7 +309,7 @@ public final class AppCanvas extends Controller implements CommandListener
 			Page page = getCurrentPage();
 			if (page != null)
 				page.onFocus();
-		} else if (repainter.isCommand(msg.wParam))
+		} else if (repainter.isClearKey(msg.wParam))
 			handleCommand(CMD_CLOSE_TAB, -1);
 		refresh();
 		return true;

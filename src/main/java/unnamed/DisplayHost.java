@@ -285,7 +285,7 @@ public final class DisplayHost extends Canvas
 	}
 
 	/** The clear key, which deletes the selected entry in lists. */
-	public final boolean isCommand(int keyCode)
+	public final boolean isClearKey(int keyCode)
 	{
 		return keyCode == -8;
 	}

@@ -349,7 +349,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 	private boolean handleKey(WindowMessage msg){
 		if(msg.getEType() == 257){
 			//对command的处理
-			if (screen.isCommand(msg.wParam)){
+			if (screen.isClearKey(msg.wParam)){
 				if(!((AppCanvas)super.appCanvas).busy
 						&& taskList.getItemCount()>0){
 					handleCommand(172,-1);

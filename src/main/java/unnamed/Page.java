@@ -195,7 +195,7 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 		int action = screen.gameAction(keyCode);
 		if (c.state == 103)
 		{
-			if (screen.isCommand(keyCode))
+			if (screen.isClearKey(keyCode))
 				c.deleteChar();
 			else
 				c.onKey(keyCode, action);
