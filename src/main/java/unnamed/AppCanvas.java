@@ -30,7 +30,7 @@ public final class AppCanvas extends Controller implements CommandListener
 	public int activeIndex = -1;
 	public BrowserController2 controller;
 	/** Where the current page is painted, in screen coordinates. */
-	public Rect savedClip;
+	public Rect pageArea;
 
 	private final Vector pages = new Vector();
 	private boolean barActive = true;
@@ -170,7 +170,7 @@ public final class AppCanvas extends Controller implements CommandListener
 		page.enter(null);
 		if (page instanceof DownloadManagerPage)
 			((DownloadManagerPage)page).activate();
-		page.layout(savedClip.x, savedClip.y, savedClip.width, savedClip.height);
+		page.layout(pageArea.x, pageArea.y, pageArea.width, pageArea.height);
 		refresh();
 	}
 
@@ -211,11 +211,11 @@ public final class AppCanvas extends Controller implements CommandListener
 		bounds = repainter.getScreenRect();
 		int top = fullScreen ? 0 : BrowserPainter.itemHeight;
 		int bottom = fullScreen ? 0 : BrowserPainter.barHeight;
-		savedClip = new Rect(0, top, bounds.width, bounds.height - top - bottom);
+		pageArea = new Rect(0, top, bounds.width, bounds.height - top - bottom);
 		// Pages not shown are laid out when they are selected.
 		Page page = getCurrentPage();
 		if (page != null)
-			page.layout(savedClip.x, savedClip.y, savedClip.width, savedClip.height);
+			page.layout(pageArea.x, pageArea.y, pageArea.width, pageArea.height);
 		refresh();
 	}
 
@@ -277,7 +277,7 @@ public final class AppCanvas extends Controller implements CommandListener
 		{
 			if (type == 262 && !fullScreen && msg.lParam >= bounds.height - BrowserPainter.barHeight)
 				return super.handleEvent(msg);
-			if (!fullScreen && msg.lParam < savedClip.y)
+			if (!fullScreen && msg.lParam < pageArea.y)
 			{
 				if (type == 262)
 					tapTabStrip(msg.wParam);
@@ -581,8 +581,8 @@ public final class AppCanvas extends Controller implements CommandListener
 		Page page = getCurrentPage();
 		if (page != null)
 		{
-			g.translate(savedClip.x, savedClip.y);
-			g.setClip(0, 0, savedClip.width, savedClip.height);
+			g.translate(pageArea.x, pageArea.y);
+			g.setClip(0, 0, pageArea.width, pageArea.height);
 			page.paint(g);
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
 			g.setClip(0, 0, w, h);

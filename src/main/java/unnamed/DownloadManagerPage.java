@@ -67,7 +67,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 
 		canvas = _c;
 		//控制器视口的矩形范围
-		viewport = new Rect(_c.savedClip);
+		viewport = new Rect(_c.pageArea);
 		ensureLoaded();
 		active = this;
 

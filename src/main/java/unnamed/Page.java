@@ -54,7 +54,7 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 		screen = app.canvas;
 		appCanvas = app.pageStack;
 		menuBar = app.pageStack;
-		viewport = app.pageStack != null ? new Rect(app.pageStack.savedClip) : screen.getScreenRect();
+		viewport = app.pageStack != null ? new Rect(app.pageStack.pageArea) : screen.getScreenRect();
 		bounds = new Rect(viewport);
 		if (!(this instanceof DownloadManagerPage))
 			controller = SessionManager.createSession(this, viewport.width, viewport.height, 0);
