@@ -54,7 +54,7 @@ public final class Bytes
 	}
 
 	/** The next page to prefetch (DOC attribute 110), when prefetching is on; else null. */
-	public String baseUrl;
+	public String prefetchUrl;
 	/** True while the last item seen is not complete yet. */
 	public boolean pending;
 	/** Where the next item starts in the content. */
@@ -303,7 +303,7 @@ public final class Bytes
 				doc.backgroundColor = bg;
 			}
 			if (prefetch) {
-				baseUrl = doc.getStringAttr((short) 110);
+				prefetchUrl = doc.getStringAttr((short) 110);
 			}
 			break;
 		}

@@ -680,10 +680,10 @@ public final class PageLoader {
             this.downloader.append(task.document.content);
             if (success) {
                 task.hasContent = true;
-                if (this.downloader.baseUrl != null) {
+                if (this.downloader.prefetchUrl != null) {
                     // The pending URL is resolved against the page URL and later used for one
                     // prefetch.
-                    task.pendingUrl = ResourceStore.resolve(this.downloader.baseUrl, task.pageUrl);
+                    task.pendingUrl = ResourceStore.resolve(this.downloader.prefetchUrl, task.pageUrl);
                 }
             }
             if (success) {

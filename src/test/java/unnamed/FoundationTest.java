@@ -60,7 +60,7 @@ public class FoundationTest
 		assertEquals(300, d.height);
 		assertEquals(1, d.namingMode);
 		assertEquals(1, d.urlMode);
-		assertEquals("/next", parser.baseUrl);
+		assertEquals("/next", parser.prefetchUrl);
 		assertEquals(0xFFFFFF, d.backgroundColor);
 
 		LayoutNode run = (LayoutNode) d.nodes.get(0);
