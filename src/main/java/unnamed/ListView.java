@@ -124,14 +124,14 @@ public final class ListView extends ViewBase {
 		// Touches below the first group get a larger shift, since two header rows above them are
 		// shorter than normal rows.
 		if ((topIndex * rowHeight) + e.lParam > h) {
-			tempY = e.lParam - leftMargin + ((rowHeight - headerRowHeight) << 1);
+			tempY = e.lParam - topMargin + ((rowHeight - headerRowHeight) << 1);
 		} else {
-			tempY = e.lParam - leftMargin + (rowHeight - headerRowHeight);
+			tempY = e.lParam - topMargin + (rowHeight - headerRowHeight);
 		}
 
         if (260 == e.getEType()) {
             // pointer pressed
-            if (e.lParam > leftMargin) {
+            if (e.lParam > topMargin) {
                 int pointY = tempY / itemHeight;
                 // One extra partial row below visibleCount can still be picked, and the index must
                 // stay inside items.

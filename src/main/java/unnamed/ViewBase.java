@@ -17,7 +17,7 @@ public abstract class ViewBase
 	public int topIndex;
 	public int selectedIndex;
 	public int visibleCount;
-	public int leftMargin;
+	public int topMargin;
 	public int lastY = -1;
 	public boolean dragging;
 	/** Set while the scroll thumb is to be shown. */
