@@ -229,7 +229,7 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 		case 20:
 			c.selectAbove();
 			return true;
-		case 10:
+		case AppCanvas.CMD_FORWARD:
 			c.goForward();
 			return true;
 		default:
