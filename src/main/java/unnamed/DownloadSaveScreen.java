@@ -607,14 +607,14 @@ public final class DownloadSaveScreen extends BaseScreen
       this.dialog.paint(super.canvas.getBounds().height -
                          BrowserPainter.barHeight, g);
 
-      if (this.dialog.getResult() == BrowserController2.idAlertConfirm) {
+      if (this.dialog.getId() == BrowserController2.idAlertConfirm) {
         okLabel = LocaleManager.translate("qtj_download_details");
       } else {
         okLabel = LocaleManager.translate("qtj_game_ok");
       }
 
-      if (this.dialog.getResult() == BrowserController2.idAlertPrompt ||
-          this.dialog.getResult() == BrowserController2.idAlertConfirm) {
+      if (this.dialog.getId() == BrowserController2.idAlertPrompt ||
+          this.dialog.getId() == BrowserController2.idAlertConfirm) {
         cancelLabel = LocaleManager.translate("qtj_game_cancel");
       } else {
         cancelLabel = "";

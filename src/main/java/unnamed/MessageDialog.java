@@ -46,7 +46,7 @@ public final class MessageDialog
 	}
 
 	/** The id the dialog was opened with. */
-	public final int getResult()
+	public final int getId()
 	{
 		return id;
 	}
