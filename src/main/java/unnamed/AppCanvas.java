@@ -246,7 +246,7 @@ public final class AppCanvas extends Controller implements CommandListener
 	}
 
 	/** Shows a result text (SMS sent or failed) to the user. */
-	public final void openUrlText(String text, boolean asTip)
+	public final void showResult(String text, boolean asTip)
 	{
 		showMessage(text, !asTip);
 	}

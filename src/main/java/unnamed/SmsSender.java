@@ -59,11 +59,11 @@ final class SmsSender implements Runnable
         }
         if ( success )
         {
-            this.callback.pageStack.openUrlText(LocaleManager.translate("qtj_sms_sent_successed"),false);
+            this.callback.pageStack.showResult(LocaleManager.translate("qtj_sms_sent_successed"),false);
         }
         else
         {
-            this.callback.pageStack.openUrlText(LocaleManager.translate("qtj_sms_sent_failed"),false);
+            this.callback.pageStack.showResult(LocaleManager.translate("qtj_sms_sent_failed"),false);
         }
     }
 }
