@@ -318,11 +318,11 @@ public final class PageRenderer implements Renderable {
             int[] bounds = view.getCharBounds(view.cursorElem, view.cursorItem, view.cursorChar);
 
             if (view.markElem >= 0) {
-                theme.drawScrollShadow(g, bounds[0], bounds[1] + view.scrollY, bounds[2], false);
+                theme.drawSelectionCaret(g, bounds[0], bounds[1] + view.scrollY, bounds[2], false);
                 bounds = view.getCharBounds(view.markElem, view.markItem, view.markChar);
             }
 
-            theme.drawScrollShadow(g, bounds[0], bounds[1] + view.scrollY, bounds[2], true);
+            theme.drawSelectionCaret(g, bounds[0], bounds[1] + view.scrollY, bounds[2], true);
         }
 
     private void drawElements(BrowserView view, Graphics g) {

@@ -491,7 +491,7 @@ public final class Theme {
      * @param height the bar height.
      * @param invert true to place the marks at the top of the bar.
      */
-    public final void drawScrollShadow(Graphics g, int cx, int cy, int height, boolean invert) {
+    public final void drawSelectionCaret(Graphics g, int cx, int cy, int height, boolean invert) {
 		int center;
 
 		if (invert) {
