@@ -5,12 +5,11 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
-
-import javax.microedition.lcdui.Canvas;
 
 /**
  * The one LCDUI canvas of the program. It holds the MIDlet and a stack of what is shown: the
