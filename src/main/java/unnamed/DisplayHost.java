@@ -5,12 +5,11 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
-
-import javay.microedition.lcdui.Canvas;
 
 /**
  * The one LCDUI canvas of the program. It holds the MIDlet and a stack of what is shown: the
@@ -285,7 +284,7 @@ public final class DisplayHost extends Canvas
 	}
 
 	/** The clear key, which deletes the selected entry in lists. */
-	public final boolean isCommand(int keyCode)
+	public final boolean isClearKey(int keyCode)
 	{
 		return keyCode == -8;
 	}

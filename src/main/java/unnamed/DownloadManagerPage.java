@@ -67,7 +67,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 
 		canvas = pageStack;
 		//控制器视口的矩形范围
-		viewport = new Rect(pageStack.savedClip);
+		viewport = new Rect(pageStack.pageArea);
 		ensureLoaded();
 		active = this;
 
@@ -347,7 +347,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 	private boolean handleKey(WindowMessage msg){
 		if(msg.getEType() == 257){
 			//对command的处理
-			if (screen.isCommand(msg.wParam)){
+			if (screen.isClearKey(msg.wParam)){
 				if(!((AppCanvas)super.appCanvas).busy
 						&& taskList.getItemCount()>0){
 					handleCommand(172,-1);

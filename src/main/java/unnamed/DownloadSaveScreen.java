@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-import javay.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * 下载保存屏幕。
@@ -603,14 +603,14 @@ public final class DownloadSaveScreen extends BaseScreen
       this.dialog.paint(super.canvas.getBounds().height -
                          BrowserPainter.barHeight, g);
 
-      if (this.dialog.getResult() == BrowserController2.idAlertConfirm) {
+      if (this.dialog.getId() == BrowserController2.idAlertConfirm) {
         okLabel = LocaleManager.translate("qtj_download_details");
       } else {
         okLabel = LocaleManager.translate("qtj_game_ok");
       }
 
-      if (this.dialog.getResult() == BrowserController2.idAlertPrompt ||
-          this.dialog.getResult() == BrowserController2.idAlertConfirm) {
+      if (this.dialog.getId() == BrowserController2.idAlertPrompt ||
+          this.dialog.getId() == BrowserController2.idAlertConfirm) {
         cancelLabel = LocaleManager.translate("qtj_game_cancel");
       } else {
         cancelLabel = "";
