@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
 
 public final class PageLoader2 implements Callback, Runnable {
     private CacheManager store;
-    private CacheManager settings;
+    private CacheManager cache;
     private ResourceStore resources;
     private ResourceStore pageResources;
     private Dispatcher2 dispatcher;
     private EventSender eventSink;
-    private CacheManager requestQueue;
+    private CacheManager responseHandler;
 
     private MessageQueue messageQueue;
     private Thread worker;
@@ -48,13 +48,13 @@ public final class PageLoader2 implements Callback, Runnable {
         lastActivity = 0;
         running = true;
 
-        settings = CacheManager.getInstance();
-        resources = settings.settings.resources;
-        pageResources = settings.settings.pageResources;
-        dispatcher = settings.storage;
-        eventSink = settings.stats;
-        store = settings;
-        requestQueue = CacheManager.getInstance();
+        cache = CacheManager.getInstance();
+        resources = cache.settings.resources;
+        pageResources = cache.settings.pageResources;
+        dispatcher = cache.storage;
+        eventSink = cache.stats;
+        store = cache;
+        responseHandler = CacheManager.getInstance();
 
         worker = new Thread(this);
         worker.start();
@@ -84,23 +84,20 @@ public final class PageLoader2 implements Callback, Runnable {
     }
 
     protected final void refresh() {
-        settings = CacheManager.getInstance();
-        resources = settings.settings.resources;
-        pageResources = settings.settings.pageResources;
-        dispatcher = settings.storage;
-        eventSink = settings.stats;
+        cache = CacheManager.getInstance();
+        resources = cache.settings.resources;
+        pageResources = cache.settings.pageResources;
+        dispatcher = cache.storage;
+        eventSink = cache.stats;
         store = CacheManager.getInstance();
-        requestQueue = CacheManager.getInstance();
+        responseHandler = CacheManager.getInstance();
     }
 
-    private void enqueue(PairComparator pair1) {
-        if (pair1 == null) {
+    private void enqueue(PairComparator pair) {
+        if (pair == null) {
             return;
         }
-        MessageQueue queue = messageQueue;
-        PairComparator pair2 = pair1;
-        MessageQueue queue1 = queue;
-        queue.put(pair2, 5, false, -1L);
+        messageQueue.put(pair, 5, false, -1L);
     }
 
     /**
@@ -110,29 +107,26 @@ public final class PageLoader2 implements Callback, Runnable {
     public final void run() {
         while (running) {
             try {
-                PairComparator pair1 = (PairComparator)messageQueue.take(0, null, 0);
-                if (pair1 == null) {
+                PairComparator pair = (PairComparator)messageQueue.take(0, null, 0);
+                if (pair == null) {
                     continue;
                 }
-                PairComparator pair2 = pair1;
-                PageLoader2 loader = this;
-                int state = pair2.state;
-                ByteWriter writer = pair2.keys;
-                switch (state) {
+                ByteWriter writer = pair.keys;
+                switch (pair.state) {
                     case 1: {
-                        loader.processPage((String)writer.get(0), (byte[])writer.get(1));
+                        processPage((String)writer.get(0), (byte[])writer.get(1));
                         continue;
                     }
                     case 2: {
                         String url = (String)writer.get(0);
                         String name = (String)writer.get(1);
-                        String host = (String)writer.get(2);
+                        String address = (String)writer.get(2);
                         String referer = (String)writer.get(3);
                         byte[] body = (byte[])writer.get(4);
-                        loader.loadPageData(url,
+                        loadPageData(url,
                                             (String)writer.get(5),
                                             name,
-                                            host,
+                                            address,
                                             referer,
                                             body);
                         continue;
@@ -147,11 +141,8 @@ public final class PageLoader2 implements Callback, Runnable {
         // a page request is the activity that keeps the offline-message poll going
         touch();
         resumeIfPaused();
-        HttpRequest req = request;
         if (request.type == 50) {
-            int type = 55;
-            HttpRequest req2 = request;
-            request.type = type;
+            request.type = 55;
         }
         return fetchResource(url, request, true, false);
     }
@@ -161,12 +152,9 @@ public final class PageLoader2 implements Callback, Runnable {
      * set. Otherwise it is a GET. All requests get priority 5.
      */
     private static void configureRequest(HttpRequest request) {
-        HttpRequest req = request;
         byte[] body;
         if ((body = request.body) != null && body.length > 0) {
-            String method = "POST";
-            HttpRequest req2 = request;
-            request.method = method;
+            request.method = "POST";
             String contentType;
             if ((contentType = request.getHeader("Content-Type")) == null
                     || contentType.trim()
@@ -175,18 +163,11 @@ public final class PageLoader2 implements Callback, Runnable {
                              "application/x-www-form-urlencoded");
             }
         } else {
-            String method = "GET";
-            HttpRequest req2 = request;
-            request.method = method;
+            request.method = "GET";
         }
-        int mode = 5;
-        HttpRequest req3 = request;
-        request.priority = mode;
-        HttpRequest req4 = request;
+        request.priority = 5;
         if (AppConfig.isTrustedHost(ResourceStore.getHost(request.url))) {
-            boolean flag = true;
-            HttpRequest req5 = request;
-            request.trusted = flag;
+            request.trusted = true;
         }
     }
 
@@ -198,8 +179,7 @@ public final class PageLoader2 implements Callback, Runnable {
         if (previous != null) {
             store.closePage(previous, true);
         }
-        CacheManager cache;
-        (cache = CacheManager.getInstance()).messageQueue.cancel(url);
+        CacheManager.getInstance().messageQueue.cancel(url);
         if (store.findPage(url) != null) {
             store.discardPage(url);
         }
@@ -211,14 +191,8 @@ public final class PageLoader2 implements Callback, Runnable {
         if (name != null) {
             entry.sessionId = name;
         }
-        HttpRequest req = request;
-        String requestUrl = request.url;
-        CacheEntry entry1 = entry;
-        entry.requestUrl = requestUrl;
-        HttpRequest req2 = request;
-        String altUrl = request.altUrl;
-        CacheEntry entry2 = entry;
-        entry.altRequestUrl = altUrl;
+        entry.requestUrl = request.url;
+        entry.altRequestUrl = request.altUrl;
         store.addPage(entry);
         return entry;
     }
@@ -228,10 +202,8 @@ public final class PageLoader2 implements Callback, Runnable {
      * unbound, with no id and not attached.
      */
     private HttpRequest bindEntry(CacheEntry entry, HttpRequest request) {
-        HttpRequest req = request;
-        int type;
         int code;
-        switch (type = request.type) {
+        switch (request.type) {
             case 52: {
                 code = 101;
                 break;
@@ -253,19 +225,12 @@ public final class PageLoader2 implements Callback, Runnable {
                 break;
             }
         }
-        int code1 = code;
         if (code == -1) {
             return null;
         }
-        String pageUrl = entry.appId;
-        HttpRequest req2 = request;
-        request.pageUrl = pageUrl;
-        String pageName = entry.sessionId;
-        HttpRequest req3 = request;
-        request.pageName = pageName;
-        String requestId = StringUtils.newRequestId();
-        HttpRequest req4 = request;
-        request.requestId = requestId;
+        request.pageUrl = entry.appId;
+        request.pageName = entry.sessionId;
+        request.requestId = StringUtils.newRequestId();
         store.attachResource(entry.appId, request);
         return request;
     }
@@ -289,15 +254,10 @@ public final class PageLoader2 implements Callback, Runnable {
             entry = entry2;
             entry.fromCache = false;
             entry.forceReload = forceReload;
-            HttpRequest bound;
-            if ((bound = bindEntry(entry, request)) != null) {
-                HttpRequest req = request;
-                String urlValue;
-                String key = ResourceStore.cacheKey(urlValue = request.url, 0);
+            if (bindEntry(entry, request) != null) {
+                String key = ResourceStore.cacheKey(request.url, 0);
                 request.setCacheKey(key);
-                HttpRequest req2 = request;
                 if (request.type != 56) {
-                    HttpRequest req3 = request;
                     if (request.type != 57) {
                         entry.setRequest(request);
                         HttpRequest cached;
@@ -305,58 +265,26 @@ public final class PageLoader2 implements Callback, Runnable {
                         // new page's ids, along with its dependent resources. The cache entries
                         // are then dropped, so they are replayed only once.
                         if ((cached = store.getResource(url)) != null) {
-                            HttpRequest cachedAlias = cached;
-                            String cachedUrl = cached.url;
-                            HttpRequest req4 = request;
-                            if (cachedUrl.equalsIgnoreCase(request.url)) {
-                                boolean prefetchFlag = false;
-                                HttpRequest req5 = cached;
-                                cached.prefetch = prefetchFlag;
-                                HttpRequest req6 = request;
-                                String pageUrl = request.pageUrl;
-                                HttpRequest req7 = cached;
-                                cached.pageUrl = pageUrl;
-                                HttpRequest req8 = request;
-                                String pageName = request.pageName;
-                                HttpRequest req9 = cached;
-                                cached.pageName = pageName;
-                                HttpRequest req10 = request;
-                                String requestId = request.requestId;
-                                HttpRequest req11 = cached;
-                                cached.requestId = requestId;
-                                HttpRequest req12 = cached;
+                            if (cached.url.equalsIgnoreCase(request.url)) {
+                                cached.prefetch = false;
+                                cached.pageUrl = request.pageUrl;
+                                cached.pageName = request.pageName;
+                                cached.requestId = request.requestId;
                                 byte[] data = cached.responseData;
-                                int length = data.length;
-                                HttpRequest req13 = cached;
-                                cached.setResponse(data, 0, length, cached.responseHeaders);
-                                requestQueue.onResponse(cached);
+                                cached.setResponse(data, 0, data.length, cached.responseHeaders);
+                                responseHandler.onResponse(cached);
                                 Vector vector;
                                 if ((vector = store.getResourceList(url)) != null) {
                                     for (int idx = 0; idx < vector.size(); idx++) {
                                         HttpRequest item = (HttpRequest)vector.elementAt(idx);
-                                        HttpRequest itemAlias = item;
-                                        boolean itemPrefetch = false;
-                                        HttpRequest req14 = item;
-                                        item.prefetch = itemPrefetch;
-                                        HttpRequest req15 = request;
-                                        String itemPageUrl = request.pageUrl;
-                                        HttpRequest req16 = itemAlias;
-                                        itemAlias.pageUrl = itemPageUrl;
-                                        HttpRequest req17 = request;
-                                        String itemPageName = request.pageName;
-                                        HttpRequest req18 = itemAlias;
-                                        itemAlias.pageName = itemPageName;
-                                        HttpRequest req19 = request;
-                                        String itemRequestId = request.requestId;
-                                        HttpRequest req20 = itemAlias;
-                                        itemAlias.requestId = itemRequestId;
-                                        HttpRequest req21 = itemAlias;
-                                        byte[] itemData = itemAlias.responseData;
-                                        int itemLength = itemData.length;
-                                        HttpRequest req22 = itemAlias;
-                                        itemAlias.setResponse(itemData, 0, itemLength,
-                                                        itemAlias.responseHeaders);
-                                        requestQueue.onResponse(itemAlias);
+                                        item.prefetch = false;
+                                        item.pageUrl = request.pageUrl;
+                                        item.pageName = request.pageName;
+                                        item.requestId = request.requestId;
+                                        byte[] itemData = item.responseData;
+                                        item.setResponse(itemData, 0, itemData.length,
+                                                        item.responseHeaders);
+                                        responseHandler.onResponse(item);
                                     }
                                 }
                                 store.removeResource(url);
@@ -365,46 +293,32 @@ public final class PageLoader2 implements Callback, Runnable {
                         }
                     }
                 }
-                short state;
                 String result;
-                switch (state = ResourceStore.getState(key)) {
+                switch (ResourceStore.getState(key)) {
                     case 1:
                     case 5:
                     case 9: {
-                        HttpRequest req23 = request;
                         l2: {
                             // Only types 55, 56 and 57 get a status event and method/header setup.
                             // Other bound types are dispatched as they are.
                             if (request.type != 55) {
-                                HttpRequest req24 = request;
                                 if (request.type != 56) {
-                                    HttpRequest req25 = request;
                                     if (request.type != 57) {
                                         break l2;
                                     }
                                 }
                             }
-                            boolean preloadEnabled = Config.preloadEnabled;
-                            HttpRequest req26 = request;
-                            request.preload = preloadEnabled;
+                            request.preload = Config.preloadEnabled;
                             int eventCode = 510;
-                            HttpRequest req27 = request;
                             if (request.type == 56) {
                                 eventCode = 600;
                             } else {
-                                HttpRequest req28 = request;
                                 if (request.type == 57) {
                                     eventCode = 710;
-                                    boolean preloadOff = false;
-                                    HttpRequest req29 = request;
-                                    request.preload = preloadOff;
+                                    request.preload = false;
                                 }
                             }
-                            EventSender sink = eventSink;
-                            HttpRequest req30 = request;
-                            String pageUrl = request.pageUrl;
-                            HttpRequest req31 = request;
-                            sink.send(eventCode, pageUrl,
+                            eventSink.send(eventCode, request.pageUrl,
                                                      request.pageName, null, 5);
                             configureRequest(request);
                         }
@@ -450,13 +364,13 @@ public final class PageLoader2 implements Callback, Runnable {
      * Queues an offline page load and returns a token at once. The token travels as the sixth key,
      * and loadPageData receives it as label.
      */
-    public final String postFetch(String url, String name, String host, String referer, byte[] body) {
+    public final String postFetch(String url, String name, String address, String referer, byte[] body) {
         String token = StringUtils.newToken();
         PairComparator pair;
         (pair = new PairComparator(this)).state = 2;
         pair.keys.add(url);
         pair.keys.add(name);
-        pair.keys.add(host);
+        pair.keys.add(address);
         pair.keys.add(referer);
         pair.keys.add(body);
         pair.keys.add(token);
@@ -469,30 +383,23 @@ public final class PageLoader2 implements Callback, Runnable {
      * instead of the network. Every path except a successful handoff sends event 5011, and the
      * page name is returned even when loading fails.
      */
-    private String loadPageData(String url, String name, String host, String referer, String label, byte[] body) {
+    private String loadPageData(String url, String name, String address, String referer, String label, byte[] body) {
         int completed = 0;
-        int flag = 0;
+        int handedOff = 0;
         CacheEntry entry = null;
-        Object previous = null;
-        Object current = null;
         l1: {
             String result;
             l2: {
                 try {
-                    String key = CacheEntry.buildKey(url, host, body);
-                    boolean ok;
-                    if (!(ok = pageResources.contains(key))) {
+                    String key = CacheEntry.buildKey(url, address, body);
+                    if (!pageResources.contains(key)) {
                         break l1;
                     }
                     HttpRequest request;
-                    (request = new HttpRequest(55, host, body))
+                    (request = new HttpRequest(55, address, body))
                         .setHeader("Referer", referer);
-                    String urlAlias = url;
-                    HttpRequest req = request;
-                    request.pageUrl = urlAlias;
-                    String nameAlias = name;
-                    HttpRequest req2 = request;
-                    request.pageName = nameAlias;
+                    request.pageUrl = url;
+                    request.pageName = name;
                     entry = store.findPage(url);
                     CacheEntry entry2 = openEntry(entry, url, name, request);
                     if (entry != null && entry == entry2) {
@@ -513,28 +420,21 @@ public final class PageLoader2 implements Callback, Runnable {
                     // sent.
                     if (cards.body == null || cards.body.length <= 0) {
                         completed = 1;
-                        flag = 0;
+                        handedOff = 0;
                         break l1;
                     }
-                    HttpRequest bound;
-                    if ((bound = bindEntry(entry, request)) != null) {
-                        HttpRequest req3 = request;
-                        String requestUrl = request.url;
-                        CacheEntry entry3 = entry;
-                        entry.requestUrl = requestUrl;
-                        HttpRequest req4 = request;
-                        String altUrl = request.altUrl;
-                        CacheEntry entry4 = entry;
-                        entry.altRequestUrl = altUrl;
-                        requestQueue.onResponse(request);
-                        // flag = 1 marks a successful handoff. The exit block then neither sends
-                        // 5011 nor closes the entry, because the queue now owns it.
-                        flag = 1;
+                    if (bindEntry(entry, request) != null) {
+                        entry.requestUrl = request.url;
+                        entry.altRequestUrl = request.altUrl;
+                        responseHandler.onResponse(request);
+                        // handedOff = 1: the exit block then neither sends 5011 nor closes the
+                        // entry, because the queue now owns it.
+                        handedOff = 1;
                         break l1;
                     }
                 } catch (Exception e1) {
                     try {
-                        if (flag == 0) {
+                        if (handedOff == 0) {
                             eventSink.send(5011, url, name, "", 5);
                         }
                         if (entry != null) {
@@ -546,7 +446,7 @@ public final class PageLoader2 implements Callback, Runnable {
                     }
                 } catch (Throwable e1) {
                     try {
-                        if (flag == 0) {
+                        if (handedOff == 0) {
                             eventSink.send(5011, url, name, "", 5);
                             completed = 1;
                         }
@@ -579,7 +479,7 @@ public final class PageLoader2 implements Callback, Runnable {
             return result;
         }
         try {
-            if (flag == 0) {
+            if (handedOff == 0) {
                 eventSink.send(5011, url, name, "", 5);
                 completed = 1;
             }
@@ -604,19 +504,12 @@ public final class PageLoader2 implements Callback, Runnable {
             if (entry != null && entry == entry2) {
                 return entry.sessionId;
             }
-            CacheEntry entry3 = entry2;
             request.appendData(body, 0, body.length, false);
-            entry3.buffered = true;
-            bindEntry(entry3, request);
-            HttpRequest req = request;
-            String requestUrl = request.url;
-            CacheEntry entry4 = entry3;
-            entry3.requestUrl = requestUrl;
-            HttpRequest req2 = request;
-            String altUrl = request.altUrl;
-            CacheEntry entry5 = entry3;
-            entry3.altRequestUrl = altUrl;
-            requestQueue.onResponse(request);
+            entry2.buffered = true;
+            bindEntry(entry2, request);
+            entry2.requestUrl = request.url;
+            entry2.altRequestUrl = request.altUrl;
+            responseHandler.onResponse(request);
         } catch (Exception e1) {
         }
         return token;
@@ -658,17 +551,16 @@ public final class PageLoader2 implements Callback, Runnable {
                 entry.document = new Document();
                 entry.document.load(body);
                 new Bytes(entry, entry.document, false).parse(body);
-                CacheEntry entry3 = entry;
                 // spacing slots: [0] x of the first type-30 leaf, [1] height of the first type-49
                 // leaf, [2] a 0/1 flag that the next node sits closer than a line height below a
                 // type-49, [3] the first such gap under a type-50 node with attribute 204 > 0, [4]
                 // the gap between a type-50 node and a type-49 node right before it, [5] the
                 // horizontal gap between type-49 leaves. Each slot keeps its first nonzero value.
                 int[] spacing = new int[6];
-                int count = entry3.document.nodes.size();
+                int count = entry.document.nodes.size();
                 for (int idx = 0; idx < count; idx++) {
                     LayoutNode item;
-                    if ((item = (LayoutNode)entry3.document.nodes.get(idx)).tag == 49
+                    if ((item = (LayoutNode)entry.document.nodes.get(idx)).tag == 49
                             && item.children == null && spacing[1] == 0) {
                         spacing[1] = item.height;
                     }
@@ -683,7 +575,7 @@ public final class PageLoader2 implements Callback, Runnable {
                             // dist is the vertical space between the bottom of the anchor and the
                             // top of the next node. For example, y 50 minus anchor y 30 minus
                             // height 12 gives 8. It counts only when 0 < dist < anchor height.
-                            if ((dist = (other = (LayoutNode)entry3.document.nodes.get(k)).y
+                            if ((dist = (other = (LayoutNode)entry.document.nodes.get(k)).y
                                                  - anchor.y
                                                  - anchor.height) < anchor.height
                                     && dist > 0 && spacing[2] == 0) {
@@ -700,7 +592,7 @@ public final class PageLoader2 implements Callback, Runnable {
                         for (int k = idx + 1; k < count; k++) {
                             LayoutNode other;
                             int dist;
-                            if ((dist = (other = (LayoutNode)entry3.document.nodes.get(k)).y
+                            if ((dist = (other = (LayoutNode)entry.document.nodes.get(k)).y
                                                  - anchor.y
                                                  - anchor.height) < anchor.height
                                     && dist > 0 && spacing[3] == 0) {
@@ -711,7 +603,7 @@ public final class PageLoader2 implements Callback, Runnable {
                     if (item.tag == 50 && idx > 0 && spacing[4] == 0) {
                         LayoutNode anchor = item;
                         LayoutNode prev;
-                        if ((prev = (LayoutNode)entry3.document.nodes.get(idx - 1)).tag == 49
+                        if ((prev = (LayoutNode)entry.document.nodes.get(idx - 1)).tag == 49
                                 && spacing[4] == 0) {
                             spacing[4] = anchor.y - prev.y - prev.height;
                         }
@@ -721,13 +613,12 @@ public final class PageLoader2 implements Callback, Runnable {
                 // Page "1" gets two layout passes: first the titled grid row, then the image/text
                 // pairs.
                 if (url.equals("1")) {
-                    CacheEntry page = entry;
                     try {
-                        int pos = 0;
+                        int shrink = 0;
                         int gap = 3;
-                        int idx2 = 0;
-                        int rowCount = 0;
-                        int rowWidth = 0;
+                        int titleIndex = 0;
+                        int rowOffset = 0;
+                        int cellCount = 0;
                         String title;
                         switch (LocaleManager.language) {
                             case 11: {
@@ -739,114 +630,112 @@ public final class PageLoader2 implements Callback, Runnable {
                                 break;
                             }
                         }
-                        ByteWriter items = page.document.nodes;
-                        int idx3 = 0;
+                        ByteWriter items = entry.document.nodes;
+                        int idx = 0;
                         while (true) {
-                            if (idx3 < items.size()) {
+                            if (idx < items.size()) {
                                 LayoutNode item;
-                                if ((item = (LayoutNode)items.get(idx3)).tag != 50
+                                if ((item = (LayoutNode)items.get(idx)).tag != 50
                                         || !title.equalsIgnoreCase(item.getStringAttr((short)203))) {
-                                    idx3++;
+                                    idx++;
                                     continue;
                                 }
-                                rowWidth = item.getIntAttr((short)204);
+                                cellCount = item.getIntAttr((short)204);
                                 LayoutNode next;
-                                int baseY = (next = (LayoutNode)items.get(idx3 + 1)).y;
+                                int baseY = (next = (LayoutNode)items.get(idx + 1)).y;
                                 // Four cells plus 15px of margin must fit the screen. If they do
-                                // not, each cell shrinks by pos. If there is room to spare, it is
+                                // not, each cell shrinks by the difference. If there is room to spare, it is
                                 // shared as 5 gaps. For example, screen 176 with cell 35 gives
                                 // (176-140)/5 = 7.
                                 if (AppConfig.screenWidth < (next.width << 2) + 15) {
-                                    int pad = (AppConfig.screenWidth - 15) / 4;
-                                    pos = next.width - pad;
+                                    int fitWidth = (AppConfig.screenWidth - 15) / 4;
+                                    shrink = next.width - fitWidth;
                                 } else if (AppConfig.screenWidth > (next.width << 2) + 15) {
                                     gap = (AppConfig.screenWidth - (next.width << 2)) / 5;
                                 }
-                                for (int pad = 0; pad < rowWidth; pad++) {
+                                for (int i = 0; i < cellCount; i++) {
                                     LayoutNode cell;
-                                    (cell = (LayoutNode)items.get(idx3 + pad + 1)).level = 1;
+                                    (cell = (LayoutNode)items.get(idx + i + 1)).level = 1;
                                     if (cell.y > baseY) {
-                                        rowCount = cell.y - baseY;
+                                        rowOffset = cell.y - baseY;
                                     }
-                                    cell.width -= pos;
-                                    cell.height -= pos;
-                                    cell.x = gap * (pad + 1) + cell.width * pad;
+                                    cell.width -= shrink;
+                                    cell.height -= shrink;
+                                    cell.x = gap * (i + 1) + cell.width * i;
                                     cell.y = baseY + 3;
                                 }
-                                idx2 = idx3;
+                                titleIndex = idx;
                             }
-                            // Nodes after the grid move up by how much it shrank. rowCount is the
+                            // Nodes after the grid move up by how much it shrank. rowOffset is the
                             // largest extra row offset, so wrapped cells fold into one row.
-                            if (rowWidth > 0) {
-                                for (int pad = idx2 + rowWidth + 1; pad < items.size(); pad++) {
-                                    page.shiftNode((LayoutNode)items.get(pad), -(pos + rowCount - 3));
+                            if (cellCount > 0) {
+                                for (int i = titleIndex + cellCount + 1; i < items.size(); i++) {
+                                    entry.shiftNode((LayoutNode)items.get(i), -(shrink + rowOffset - 3));
                                 }
                             }
                             break;
                         }
                     } catch (Exception e1) {
                     }
-                    CacheEntry entryAlias = entry;
                     ByteWriter items = entry.document.nodes;
                     int first = 1;
                     int lastY = 0;
-                    int lastX = 0;
+                    int lastBottom = 0;
                     int pairs = 0;
-                    for (int idx4 = 0; idx4 < items.size(); idx4++) {
-                        entryAlias.currentNode = (LayoutNode)items.get(idx4);
-                        entryAlias.currentNode.getStringAttr((short)155);
+                    for (int idx = 0; idx < items.size(); idx++) {
+                        entry.currentNode = (LayoutNode)items.get(idx);
+                        entry.currentNode.getStringAttr((short)155);
                         // An image node (type 36 with attribute 148) is held in pairNode until the
                         // next node. That node then becomes its text partner at the same y, with
                         // half the screen width, in alternating left/right columns. The grid cells
                         // (level 1) keep the places the first pass gave them.
-                        if (entryAlias.pairPending) {
+                        if (entry.pairPending) {
                             if (pairs >= 2) {
                                 // From the second pair on, the image y is lastY plus 30px per
                                 // completed row. For example, pairs = 4 gives (4-2)/2 * 30 = 30.
-                                entryAlias.pairNode.y = lastY + (pairs
+                                entry.pairNode.y = lastY + (pairs
                                                                   - (pairs % 2 == 0 ? 2 : 1))
                                                                  / 2 * 30;
                             }
-                            entryAlias.currentNode.y = entryAlias.pairNode.y;
-                            entryAlias.currentNode.height = 30
-                                                          - (entryAlias.currentNode.height > 19
+                            entry.currentNode.y = entry.pairNode.y;
+                            entry.currentNode.height = 30
+                                                          - (entry.currentNode.height > 19
                                                                      ? 2 : 1);
-                            entryAlias.pairNode.height = 30
-                                                         - (entryAlias.currentNode.height > 19
+                            entry.pairNode.height = 30
+                                                         - (entry.currentNode.height > 19
                                                                     ? 2 : 1);
-                            entryAlias.currentNode.width = (AppConfig.screenWidth - 6 - 2) / 2;
-                            entryAlias.pairPending = false;
-                            items.set(idx4, entryAlias.currentNode);
+                            entry.currentNode.width = (AppConfig.screenWidth - 6 - 2) / 2;
+                            entry.pairPending = false;
+                            items.set(idx, entry.currentNode);
                             if (first == 0) {
-                                entryAlias.currentNode.x = entryAlias.currentNode.width + 3 + 2 - 1;
+                                entry.currentNode.x = entry.currentNode.width + 3 + 2 - 1;
                             } else {
-                                entryAlias.currentNode.x = 3;
+                                entry.currentNode.x = 3;
                             }
-                            entryAlias.pairNode.x = entryAlias.currentNode.x + 4;
-                            lastX = entryAlias.currentNode.y + entryAlias.currentNode.height;
+                            entry.pairNode.x = entry.currentNode.x + 4;
+                            lastBottom = entry.currentNode.y + entry.currentNode.height;
                             first = first == 0 ? 1 : 0;
-                            entryAlias.currentNode.flags = 2;
-                            entryAlias.pairNode.flags = 1;
-                        } else if (entryAlias.currentNode.tag == 36 && entryAlias.currentNode.level != 1
-                                && StringUtils.hasText(entryAlias.currentNode.getStringAttr((short)148))) {
+                            entry.currentNode.flags = 2;
+                            entry.pairNode.flags = 1;
+                        } else if (entry.currentNode.tag == 36 && entry.currentNode.level != 1
+                                && StringUtils.hasText(entry.currentNode.getStringAttr((short)148))) {
                             pairs++;
-                            entryAlias.pairPending = true;
-                            entryAlias.pairNode = entryAlias.currentNode;
+                            entry.pairPending = true;
+                            entry.pairNode = entry.currentNode;
                             if (pairs == 1) {
-                                lastY = entryAlias.pairNode.y;
+                                lastY = entry.pairNode.y;
                             }
                         } else if (pairs >= 3) {
-                            if (entryAlias.shiftY == 0) {
-                                entryAlias.shiftY = entryAlias.currentNode.y - lastX;
+                            if (entry.shiftY == 0) {
+                                entry.shiftY = entry.currentNode.y - lastBottom;
                             }
-                            entryAlias.shiftNode(entryAlias.currentNode, -entryAlias.shiftY);
+                            entry.shiftNode(entry.currentNode, -entry.shiftY);
                         }
                     }
                 }
                 entry.setLoaded(true);
                 PageLoader.getInstance()
                     .parseCards(entry);
-                CacheEntry entry4 = entry;
                 if (entry.notifyUrl) {
                     PageLoader.getInstance()
                         .sendUrlEvent(entry);
@@ -887,33 +776,27 @@ public final class PageLoader2 implements Callback, Runnable {
     }
 
     /**
-     * Returns true if a matching page was closed, or if (url, name) was queued for later. It
-     * returns false only for null arguments or an existing page whose request URLs do not match
-     * name.
+     * Returns true if a matching page was closed, or if no page is open for url (a queued postFetch
+     * of (url, address) is then dropped). It returns false only for null arguments or an existing
+     * page whose request URLs do not match address.
      */
-    public final boolean reuseOrEnqueue(String url, String name) {
-        if (url != null && name != null) {
+    public final boolean reuseOrEnqueue(String url, String address) {
+        if (url != null && address != null) {
             boolean result = false;
             CacheEntry entry;
             if ((entry = store.findPage(url)) != null) {
-                if (!name.equalsIgnoreCase(entry.requestUrl)
-                        && !name.equalsIgnoreCase(entry.altRequestUrl)) {
+                if (!address.equalsIgnoreCase(entry.requestUrl)
+                        && !address.equalsIgnoreCase(entry.altRequestUrl)) {
                     return result;
                 }
-                EventSender sink = eventSink;
-                String entryName = entry.sessionId;
-                EventSender sink2 = sink;
-                sink.tracker.remove(entryName);
+                eventSink.tracker.remove(entry.sessionId);
                 store.closePage(entry, true);
             } else {
-                String nameAlias = name;
-                String urlAlias = url;
-                PageLoader2 loader = this;
-                if (urlAlias != null && nameAlias != null) {
+                if (url != null && address != null) {
                     String[] pair;
-                    (pair = new String[2])[0] = urlAlias;
-                    pair[1] = nameAlias;
-                    loader.messageQueue.offer(pair);
+                    (pair = new String[2])[0] = url;
+                    pair[1] = address;
+                    messageQueue.offer(pair);
                 }
             }
             result = true;
@@ -922,39 +805,27 @@ public final class PageLoader2 implements Callback, Runnable {
         return false;
     }
 
-    protected final void prefetch(String url, String name, String host, String referer) {
-        CacheManager cache;
-        if (!(cache = CacheManager.getInstance()).enabled) {
+    protected final void prefetch(String url, String name, String nextUrl, String referer) {
+        if (!CacheManager.getInstance().enabled) {
             return;
         }
         HttpRequest request;
         if ((request = store.getResource(url)) != null) {
-            HttpRequest req = request;
-            if (request.url.equals(host)) {
+            if (request.url.equals(nextUrl)) {
                 PageLoader.getInstance()
-                    .sendFileEvent(url, name, host, referer);
+                    .sendFileEvent(url, name, nextUrl, referer);
                 return;
             }
         }
         HttpRequest req2;
         configureRequest(req2 = new HttpRequest(55,
-                                                             host, null));
-        boolean flag = true;
-        HttpRequest req3 = req2;
-        req2.prefetch = flag;
-        boolean flag1 = false;
-        HttpRequest req4 = req2;
-        req2.preload = flag1;
+                                                             nextUrl, null));
+        req2.prefetch = true;
+        req2.preload = false;
         req2.setHeader("Referer", referer);
-        String urlAlias = url;
-        HttpRequest req5 = req2;
-        req2.pageUrl = urlAlias;
-        String token = StringUtils.newRequestId();
-        HttpRequest req6 = req2;
-        req2.requestId = token;
-        String token2 = StringUtils.newToken();
-        HttpRequest req7 = req2;
-        req2.pageName = token2;
+        req2.pageUrl = url;
+        req2.requestId = StringUtils.newRequestId();
+        req2.pageName = StringUtils.newToken();
         dispatcher.fetchText(req2);
     }
 
@@ -971,23 +842,20 @@ public final class PageLoader2 implements Callback, Runnable {
     }
 
     public final void setHomeUrl(String url) {
-        settings.setCurrentUrl(url);
+        cache.setCurrentUrl(url);
     }
 
     public final void removeUrl(String url) {
         if (url == null) {
             return;
         }
-        CacheManager cache;
-        if (url.equals((cache = settings).currentUrl)) {
-            settings.setCurrentUrl((String)null);
+        if (url.equals(cache.currentUrl)) {
+            cache.setCurrentUrl(null);
         }
         store.removeResource(url);
         store.discardPage(url);
-        CacheManager cache1;
-        (cache1 = CacheManager.getInstance()).settings.remove(url);
-        CacheManager cache2;
-        (cache2 = CacheManager.getInstance()).storage.cancel(url);
+        CacheManager.getInstance().settings.remove(url);
+        CacheManager.getInstance().storage.cancel(url);
     }
 
     public final Image getImage(String url) {
@@ -996,11 +864,8 @@ public final class PageLoader2 implements Callback, Runnable {
 
     public final byte[] getBytes(String url) {
         if (url != null) {
-            ResourceStore res = resources;
-            String key = url;
-            ResourceStore res1 = res;
             ListData data;
-            if ((data = resources.get(key)) != null && data.body != null) {
+            if ((data = resources.get(url)) != null && data.body != null) {
                 return data.body;
             }
             return null;
@@ -1010,12 +875,9 @@ public final class PageLoader2 implements Callback, Runnable {
 
     public final long getLength(String url) {
         if (url != null) {
-            ResourceStore res = resources;
-            String key = url;
-            ResourceStore res1 = res;
             long length = 0;
             ListData data;
-            if ((data = res1.get(key)) != null && data.body != null) {
+            if ((data = resources.get(url)) != null && data.body != null) {
                 length = data.body.length;
             }
             return length;
@@ -1025,10 +887,8 @@ public final class PageLoader2 implements Callback, Runnable {
 
     public final void storeCookie(String name, String value) {
         try {
-            CacheManager cache;
-            if ((cache = settings).settings != null) {
-                CacheManager cache1;
-                (cache1 = settings).settings.put(name, value);
+            if (cache.settings != null) {
+                cache.settings.put(name, value);
             }
         } catch (Exception e1) {
         }
@@ -1058,34 +918,22 @@ public final class PageLoader2 implements Callback, Runnable {
         }
         if (job.fetchNow) {
             HttpRequest request = new HttpRequest(55, job.requestUrl, null);
-            HttpRequest req = request;
-            boolean flag = false;
-            HttpRequest req2 = request;
-            request.prefetch = flag;
-            req.setHeader("Referer", job.referer);
-            fetchResource(job.pageUrl, req, true, true);
+            request.prefetch = false;
+            request.setHeader("Referer", job.referer);
+            fetchResource(job.pageUrl, request, true, true);
         } else {
-            String pageUrl = job.pageUrl;
-            String pageName = job.pageName;
-            String requestUrl = job.requestUrl;
-            String referer = job.referer;
-            String name = requestUrl;
-            String host = pageName;
-            String url = pageUrl;
-            PageLoader2 loader = this;
             Vector vector;
-            (vector = new Vector(2)).addElement(name);
-            vector.addElement(referer);
-            loader.eventSink.send(1000, url, host,
+            (vector = new Vector(2)).addElement(job.requestUrl);
+            vector.addElement(job.referer);
+            eventSink.send(1000, job.pageUrl, job.pageName,
                                                      vector, 5);
         }
     }
 
-    public final boolean matchesTitle(String url, String title) {
+    public final boolean matchesTitle(String url, String address) {
         HttpRequest request;
         if ((request = store.getResource(url)) != null) {
-            HttpRequest req = request;
-            if (request.url.equalsIgnoreCase(title)) {
+            if (request.url.equalsIgnoreCase(address)) {
                 return true;
             }
         }
@@ -1104,16 +952,14 @@ public final class PageLoader2 implements Callback, Runnable {
                                                       * 60,
                                               refreshMinutes * 1000
                                                       * 60,
-                                              -2147483647, this))
+                                              DownloadJob.FOREVER, this))
             .requestUrl = "";
         job.pageUrl = "0";
-        CacheManager cache;
-        (cache = CacheManager.getInstance()).messageQueue.schedule(job);
+        CacheManager.getInstance().messageQueue.schedule(job);
     }
 
     private void stopTimer() {
-        CacheManager cache;
-        (cache = CacheManager.getInstance()).messageQueue.cancel("0");
+        CacheManager.getInstance().messageQueue.cancel("0");
         timerId = 0;
     }
 
@@ -1129,8 +975,7 @@ public final class PageLoader2 implements Callback, Runnable {
                                                       .append(ResourceStore.getHost(Config.homeUrl))
                                                       .toString()))
                                 .get("QCookie");
-            HttpRequest last;
-            if ((pendingRequest == null || (last = pendingRequest).status != -1)
+            if ((pendingRequest == null || pendingRequest.status != -1)
                     && cookie != null
                     && cookie.toString()
                            .toLowerCase()
@@ -1139,9 +984,7 @@ public final class PageLoader2 implements Callback, Runnable {
                 (request = new HttpRequest(101,
                                                       "", null)).serverId = serverId;
                 request.ids = new short[msIds.size()];
-                String pageUrl = "1";
-                HttpRequest req = request;
-                request.pageUrl = pageUrl;
+                request.pageUrl = "1";
                 for (int i = 0; i < msIds.size(); i++) {
                     // Ids are narrowed to short, so values outside the short range wrap around.
                     request.ids[i] = (short)((Integer)msIds
@@ -1164,12 +1007,11 @@ public final class PageLoader2 implements Callback, Runnable {
         if (msIds != null && msIds.size() > 0) {
             startTimer();
         }
-        PageLoader2 loader = this;
         PrefStore prefs;
-        (prefs = PrefStore.getInstance()).putInt(65542, loader.serverId);
-        prefs.putInt(65544, loader.refreshMinutes);
-        if (loader.msIds != null && loader.msIds.size() > 0) {
-            prefs.putVector(65543, loader.msIds);
+        (prefs = PrefStore.getInstance()).putInt(65542, serverId);
+        prefs.putInt(65544, refreshMinutes);
+        if (msIds != null && msIds.size() > 0) {
+            prefs.putVector(65543, msIds);
             return;
         }
         prefs.remove(65543);
@@ -1206,18 +1048,17 @@ public final class PageLoader2 implements Callback, Runnable {
             (request = new HttpRequest(55, name, null)).preload = false;
             entry = store.findPage(url);
             CacheEntry entry2 = openEntry(entry, url, null, request);
-            CacheEntry entry3 = entry2;
             entry = entry2;
             entry2.fromCache = false;
-            entry3.buffered = false;
-            entry3.charset = "utf-8";
-            entry3.document = new Document();
-            entry3.document.load(body);
-            new Bytes(entry3, entry3.document, false).parse(body);
-            entry3.setLoaded(true);
-            listener.openHomePage(entry3.getContent());
+            entry.buffered = false;
+            entry.charset = "utf-8";
+            entry.document = new Document();
+            entry.document.load(body);
+            new Bytes(entry, entry.document, false).parse(body);
+            entry.setLoaded(true);
+            listener.openHomePage(entry.getContent());
             PageLoader.getInstance()
-                .storeResource(entry3, request);
+                .storeResource(entry, request);
         } catch (Exception e1) {
             try {
                 if (entry != null) {
@@ -1274,9 +1115,8 @@ public final class PageLoader2 implements Callback, Runnable {
         int scanIdx = 0;
         // drop the hot links added by an earlier layout pass
         while (scanIdx < doc.nodes.size()) {
-            AttributeTable attr;
             if (!(doc.nodes.get(scanIdx) instanceof AttributeTable)
-                    || !(attr = (AttributeTable)doc.nodes.get(scanIdx)).message
+                    || !((AttributeTable)doc.nodes.get(scanIdx)).message
                          .equalsIgnoreCase("HOT")) {
                 scanIdx++;
                 continue;
@@ -1300,9 +1140,8 @@ public final class PageLoader2 implements Callback, Runnable {
         int count = doc.nodes.size();
         for (int idx = 0; idx < count; idx++) {
             LayoutNode item;
-            InputElement input;
             if ((item = (LayoutNode)doc.nodes.get(idx)).tag == 30
-                    && "m".equalsIgnoreCase((input = (InputElement)item).name)) {
+                    && "m".equalsIgnoreCase(((InputElement)item).name)) {
                 hotIndex = idx;
                 newItems.insert(idx + insertCount++, item);
                 // The row starts 8 * spacing[2] below the input. For example, with spacing[2] = 1,
@@ -1333,27 +1172,22 @@ public final class PageLoader2 implements Callback, Runnable {
                     int top = rowY + (spacing[2] << 1);
                     int width = image.getWidth();
                     int height = image.getHeight();
-                    int linkWidth = width;
-                    int linkTop = top;
-                    int linkLeft = left;
-                    String linkHref = link;
                     String src = "qb_hot.png";
-                    Document doc2 = doc;
                     Hashtable hashtable;
                     (hashtable = new Hashtable()).put("148", src);
-                    hashtable.put("110", linkHref);
+                    hashtable.put("110", link);
                     hashtable.put("12", "2");
-                    LayoutNode imageLink;
-                    (imageLink = new AttributeTable(doc2,
+                    AttributeTable imageLink;
+                    (imageLink = new AttributeTable(doc,
                                                                    AttributeTable
                                                                                .encode(hashtable)))
                             .tag = 36;
                     imageLink.focusable = false;
-                    imageLink.x = linkLeft;
-                    imageLink.y = linkTop;
+                    imageLink.x = left;
+                    imageLink.y = top;
                     imageLink.height = height;
-                    imageLink.width = linkWidth;
-                    hotAttr = (AttributeTable)imageLink;
+                    imageLink.width = width;
+                    hotAttr = imageLink;
                     // spacing is a copy, so moving the x cursor here does not change layoutSpacing
                     // for later passes.
                     spacing[0] += image.getWidth()
@@ -1471,8 +1305,7 @@ public final class PageLoader2 implements Callback, Runnable {
                                                     - spacing[0]
                                                     - 6
                                                     - Fonts.defaultFont.stringWidth("... ")) {
-                                            String shortened;
-                                            tail = shortened = new StringBuffer().append(prefix)
+                                            tail = new StringBuffer().append(prefix)
                                                             .append("...")
                                                             .toString();
                                             break;
