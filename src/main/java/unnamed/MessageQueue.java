@@ -101,7 +101,7 @@ public final class MessageQueue
 	}
 
 	/** Drops the queued items that match the pattern (EntryMatcher.matches(item, pattern) == 0). */
-	public final synchronized void offer(String[] pattern)
+	public final synchronized void removeMatching(String[] pattern)
 	{
 		for (int i = items.size() - 1; i >= 0; i--)
 		{

@@ -796,7 +796,7 @@ public final class PageLoader2 implements Callback, Runnable {
                     String[] pair;
                     (pair = new String[2])[0] = url;
                     pair[1] = address;
-                    messageQueue.offer(pair);
+                    messageQueue.removeMatching(pair);
                 }
             }
             result = true;
