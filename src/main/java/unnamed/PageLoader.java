@@ -12,20 +12,20 @@ public final class PageLoader {
     private CacheManager taskPool;
     /** 核心缓存引擎 */
     private CacheManager engine;
-    /** 页面存储 */
-    private ResourceStore pageStore;
     /** 资源存储 */
-    private ResourceStore resourceStore;
+    private ResourceStore resources;
+    /** 页面存储 */
+    private ResourceStore pageResources;
     /** 资源加载器 */
-    private PageLoader2 downloadQueue;
-    /** 消息队列 */
+    private PageLoader2 loader;
+    /** 定时任务调度器 */
     private TaskScheduler scheduler;
     /** 事件调度器 */
     private EventSender eventSender;
-    /** 下载锁 */
+    /** 解析锁 */
     private final Object lock = new Object();
-    /** 下载任务 */
-    private Bytes downloader;
+    /** 页面解析器 */
+    private Bytes parser;
 
     /** 超时时间戳 */
     private long expireTime;
@@ -38,18 +38,12 @@ public final class PageLoader {
      */
     protected PageLoader() {
         this.engine = CacheManager.getInstance();
-        CacheManager cacheManager = this.engine;
-        EntryStore entryStore = cacheManager.settings;
-        this.pageStore = entryStore.resources;
-        cacheManager = this.engine;
-        entryStore = cacheManager.settings;
-        this.resourceStore = entryStore.pageResources;
-        cacheManager = this.engine;
-        this.scheduler = cacheManager.messageQueue;
-        cacheManager = this.engine;
-        this.eventSender = cacheManager.stats;
+        this.resources = this.engine.settings.resources;
+        this.pageResources = this.engine.settings.pageResources;
+        this.scheduler = this.engine.messageQueue;
+        this.eventSender = this.engine.stats;
         this.taskPool = CacheManager.getInstance();
-        this.downloadQueue = PageLoader2.getInstance();
+        this.loader = PageLoader2.getInstance();
         // The expiry deadline starts counting from construction, so a fresh loader is not already
         // expired.
         this.expireTime = System.currentTimeMillis() + timeoutMillis;
@@ -117,21 +111,18 @@ public final class PageLoader {
                     if (request.getType() == 55) {
                         this.taskPool.putResource(request.getUrl(), request);
                         String referer = request.getHeader("Referer");
-                        sendFileEvent(request.getId(), request.getUrl(), request.getSizeText(), referer);
+                        sendNextPageEvent(request.getId(), request.getUrl(), request.getSizeText(), referer);
                     } else if (request.getType() == 52) {
-                        CacheManager cacheManager2 = this.taskPool;
-                        String requestId2 = request.getId();
-                        HttpRequest resource = request;
                         // A null id means the resource is not indexed at all.
-                        if (requestId2 != null) {
-                            synchronized (cacheManager2.indexLock) {
+                        if (requestId != null) {
+                            synchronized (this.taskPool.indexLock) {
                                 // Each id maps to a list of resources. The list is created on
                                 // first use and appended to afterwards, so the same id can collect
                                 // several entries. The read, add and put all happen under
                                 // indexLock so concurrent callers do not lose entries.
-                                Vector group = cacheManager2.pageIndex.containsKey(requestId2) ? (Vector) cacheManager2.pageIndex.get(requestId2) : new Vector();
-                                group.addElement(resource);
-                                cacheManager2.pageIndex.put(requestId2, group);
+                                Vector group = this.taskPool.pageIndex.containsKey(requestId) ? (Vector) this.taskPool.pageIndex.get(requestId) : new Vector();
+                                group.addElement(request);
+                                this.taskPool.pageIndex.put(requestId, group);
                             }
                         }
                     }
@@ -266,7 +257,7 @@ public final class PageLoader {
                         checksum = Short.parseShort(checksumHeader);
                     }
                     // The last argument is true only when the app id is exactly "1".
-                    this.pageStore.store(resourceKey, resourceName, checksum, resourceData, task.appId.equals("1"));
+                    this.resources.store(resourceKey, resourceName, checksum, resourceData, task.appId.equals("1"));
                     task.eventCount++;
                     if (AppConfig.reportEnabled) {
                         Vector stat = new Vector(2);
@@ -352,17 +343,16 @@ public final class PageLoader {
                         // The prefetch runs only for pages not served from cache. The pending URL
                         // is cleared afterwards so it is queued once.
                         if (!(task.pendingUrl == null || task.fromCache)) {
-                            String pendingUrl = task.pendingUrl;
-                            this.downloadQueue.prefetch(task.appId, task.sessionId, pendingUrl, task.baseUrl);
+                            this.loader.prefetch(task.appId, task.sessionId, task.pendingUrl, task.baseUrl);
                             task.pendingUrl = null;
                         }
                         // When no link load was started, the page is treated as finished and its
                         // title and URL are announced.
                         if (!loadEmbeddedLinks(task)) {
-                            Vector paramsX = new Vector(2);
-                            paramsX.addElement(task.title);
-                            paramsX.addElement(task.pageUrl);
-                            this.eventSender.send(1005, requestId, request.getUrl(), paramsX, 5);
+                            Vector pageInfo = new Vector(2);
+                            pageInfo.addElement(task.title);
+                            pageInfo.addElement(task.pageUrl);
+                            this.eventSender.send(1005, requestId, request.getUrl(), pageInfo, 5);
                         }
                     }
                 }
@@ -478,51 +468,51 @@ public final class PageLoader {
     /**
      * 通知流式开始
      */
-    private void notifyStreamStart(CacheEntry task, HttpRequest entry, boolean streaming) {
+    private void notifyStreamStart(CacheEntry task, HttpRequest request, boolean finished) {
         // Nothing is reported for a closed task.
         if (!task.closed) {
             Vector params = new Vector(2);
             // Byte counts are sent as whole KB, truncated.
-            params.addElement(String.valueOf(entry.totalBytes / 1024));
-            params.addElement(String.valueOf(entry.loadedBytes / 1024));
+            params.addElement(String.valueOf(request.totalBytes / 1024));
+            params.addElement(String.valueOf(request.loadedBytes / 1024));
             eventSender.send(712, task.appId, task.sessionId, params, 5);
             // Here the third argument marks the end of the stream. It stalls the task and sends
             // the extra 713 notice.
-            if (streaming) {
+            if (finished) {
                 task.setStalled(true);
                 eventSender.send(713, task.appId, task.sessionId, params, 5);
             }
             ContentEvent evt = new ContentEvent();
-            evt.data = entry.contentData;
-            evt.finished = streaming;
-            evt.url = entry.resourceUrl;
-            Vector v2 = new Vector(3);
-            v2.addElement(evt);
-            eventSender.send(105, task.appId, task.sessionId, v2, 5);
+            evt.data = request.contentData;
+            evt.finished = finished;
+            evt.url = request.resourceUrl;
+            Vector contents = new Vector(3);
+            contents.addElement(evt);
+            eventSender.send(105, task.appId, task.sessionId, contents, 5);
         }
     }
 
     /**
      * 通知流式开始
      */
-    private void notifyStreamBegin(CacheEntry task, HttpRequest entry, boolean streaming) {
+    private void notifyStreamBegin(CacheEntry task, HttpRequest request, boolean finished) {
         // This mirrors notifyStreamStart, but uses codes 602, 603 and 102.
         if (!task.closed) {
             Vector params = new Vector(2);
-            params.addElement(String.valueOf(entry.totalBytes / 1024));
-            params.addElement(String.valueOf(entry.loadedBytes / 1024));
+            params.addElement(String.valueOf(request.totalBytes / 1024));
+            params.addElement(String.valueOf(request.loadedBytes / 1024));
             eventSender.send(602, task.appId, task.sessionId, params, 5);
-            if (streaming) {
+            if (finished) {
                 task.setStalled(true);
                 eventSender.send(603, task.appId, task.sessionId, params, 5);
             }
             ContentEvent evt = new ContentEvent();
-            evt.data = entry.contentData;
-            evt.finished = streaming;
-            evt.url = entry.resourceUrl;
-            Vector v2 = new Vector(3);
-            v2.addElement(evt);
-            eventSender.send(102, task.appId, task.sessionId, v2, 5);
+            evt.data = request.contentData;
+            evt.finished = finished;
+            evt.url = request.resourceUrl;
+            Vector contents = new Vector(3);
+            contents.addElement(evt);
+            eventSender.send(102, task.appId, task.sessionId, contents, 5);
         }
     }
     /**
@@ -534,13 +524,11 @@ public final class PageLoader {
      */
     public final void dispatchEvent(int eventCode, HttpRequest req, Vector data) {
         if (req == null) return;
-        CacheManager cacheManager = this.taskPool;
         // This lookup leaves the resource registered. Events for resources that are no longer
         // registered are dropped.
-        HttpRequest globalResource = cacheManager.findResource(req.resourceUrl);
+        HttpRequest globalResource = this.taskPool.findResource(req.resourceUrl);
         if (globalResource == null) return;
-        cacheManager = this.taskPool;
-        CacheEntry task = cacheManager.findPageByUrl(req.pageUrl);
+        CacheEntry task = this.taskPool.findPageByUrl(req.pageUrl);
         if (task == null) return;
         int type = req.type;
         // Only 5000, 5001 and 5002 are remapped, and 5000 and 5002 only for type 55. 5003 is
@@ -562,9 +550,7 @@ public final class PageLoader {
         }
         // A closed task receives no events, even after the code has been remapped.
         if (task.closed) return;
-        EventSender eventSender = this.eventSender;
-        String str = req.sessionKey;
-        eventSender.send(eventCode, str, req.pageUrl, data, 5);
+        this.eventSender.send(eventCode, req.sessionKey, req.pageUrl, data, 5);
     }
 
     /**
@@ -576,12 +562,10 @@ public final class PageLoader {
      */
     public final void dispatchError(int errCode, HttpRequest req, String message) {
         if (req == null) return;
-        CacheManager cacheManager = this.taskPool;
         // The resource is removed here, so a second error for the same resource is ignored.
-        HttpRequest globalResource = cacheManager.detachResource(req.resourceUrl);
+        HttpRequest globalResource = this.taskPool.detachResource(req.resourceUrl);
         if (globalResource == null) return;
-        cacheManager = this.taskPool;
-        CacheEntry task = cacheManager.findPageByUrl(req.pageUrl);
+        CacheEntry task = this.taskPool.findPageByUrl(req.pageUrl);
         if (task == null) return;
         // Codes 6000 through 6005 are all reported as 5001; others keep their value.
         switch (errCode) {
@@ -608,8 +592,7 @@ public final class PageLoader {
                 showErrorPage(task, pageCode);
                 break;
         }
-        String taskId = req.sessionKey;
-        eventSender.send(errCode, taskId, req.pageUrl, message, 5);
+        eventSender.send(errCode, req.sessionKey, req.pageUrl, message, 5);
         if (task.pending) {
             sendUrlEvent(task);
         }
@@ -630,8 +613,7 @@ public final class PageLoader {
         if (!task.fromCache) {
             if (task.needsReferer) {
                 String referer = req.getHeader("Referer");
-                CacheManager icm = this.engine;
-                icm.settings.setReferer(task.appId, referer);
+                this.engine.settings.setReferer(task.appId, referer);
             }
             byte[] resourceBody = null;
             // The response body is part of the key only when the URL was not redirected
@@ -644,13 +626,13 @@ public final class PageLoader {
             if (task.document != null) {
                 bodyBytes = task.document.content;
             }
-            ListData data = this.resourceStore.load(resourceKey);
+            ListData data = this.pageResources.load(resourceKey);
             // A missing entry is created and stored. An existing entry is updated in place without
             // calling putEntry again.
             if (data == null) {
                 data = new ListData((byte) 1, task.appId, resourceKey, req.requestUrl, bodyBytes);
                 data.kind = req.status;
-                this.resourceStore.putEntry(data, task.appId.equals("1"));
+                this.pageResources.putEntry(data, task.appId.equals("1"));
                 return;
             }
             data.kind = req.status;
@@ -668,30 +650,30 @@ public final class PageLoader {
      */
     private void applyContent(CacheEntry task, byte[] content, boolean streaming, boolean success) {
         synchronized (this.lock) {
-            // A new downloader starts for the first chunk, for every streamed response and for a
+            // A new parser starts for the first chunk, for every streamed response and for a
             // page with no document yet. Otherwise content is appended to the existing one.
-            if (this.downloader == null || streaming || task.document == null) {
+            if (this.parser == null || streaming || task.document == null) {
                 if (task.document == null) {
                     task.document = new Document();
                 }
-                this.downloader = new Bytes(task, task.document, CacheManager.getInstance().enabled);
+                this.parser = new Bytes(task, task.document, CacheManager.getInstance().enabled);
             }
             task.document.setContent(content);
-            this.downloader.append(task.document.content);
+            this.parser.append(task.document.content);
             if (success) {
                 task.hasContent = true;
-                if (this.downloader.baseUrl != null) {
+                if (this.parser.baseUrl != null) {
                     // The pending URL is resolved against the page URL and later used for one
                     // prefetch.
-                    task.pendingUrl = ResourceStore.resolve(this.downloader.baseUrl, task.pageUrl);
+                    task.pendingUrl = ResourceStore.resolve(this.parser.baseUrl, task.pageUrl);
                 }
             }
             if (success) {
                 task.hasContent = true;
-                // After success the downloader is reset to offset 0 and no longer pending; the
-                // next page gets a downloader of its own.
-                this.downloader.pending = false;
-                this.downloader.offset = 0;
+                // After success the parser is reset to offset 0 and no longer pending; the
+                // next page gets a parser of its own.
+                this.parser.pending = false;
+                this.parser.offset = 0;
             }
         }
     }
@@ -808,15 +790,15 @@ public final class PageLoader {
      * 发送下一页事件 (801): the next page has been prefetched; BrowserController keeps its URL as the page's next link.
      *
      * @param taskId 任务ID
-     * @param fileUrl 页面 (tab key or page token)
-     * @param size the next page's URL
+     * @param page 页面 (tab key or page token)
+     * @param nextUrl the next page's URL
      * @param referer Referer
      */
-    protected final void sendFileEvent(String taskId, String fileUrl, String size, String referer) {
+    protected final void sendNextPageEvent(String taskId, String page, String nextUrl, String referer) {
         Vector params = new Vector(2);
-        params.addElement(size);
+        params.addElement(nextUrl);
         params.addElement(referer);
-        this.eventSender.send(801, taskId, fileUrl, params, 5);
+        this.eventSender.send(801, taskId, page, params, 5);
     }
 
     /**
@@ -876,7 +858,7 @@ public final class PageLoader {
                             String resUrl = ResourceStore.resolve(link.url, baseUrl);
                             HttpRequest req = new HttpRequest(55, resUrl, null);
                             req.setHeader("Referer", baseUrl);
-                            this.downloadQueue.fetchResource(task.appId, req, true, true);
+                            this.loader.fetchResource(task.appId, req, true, true);
                             hasLinks = true;
                             break;
                         }
@@ -921,7 +903,7 @@ public final class PageLoader {
                         String pattern = key.toLowerCase();
                         // "=" is appended unless the key already contains one past its first
                         // character, so "charset" becomes "charset=".
-                        if (pattern.indexOf(61) <= 0) {
+                        if (pattern.indexOf('=') <= 0) {
                             pattern = new StringBuffer().append(pattern).append('=').toString();
                         }
                         int idx = lower.indexOf(pattern);
@@ -982,8 +964,7 @@ public final class PageLoader {
                     }
                     job.requestUrl = ResourceStore.resolve(target, baseUrl);
                     job.referer = task.baseUrl;
-                    CacheManager instance = CacheManager.getInstance();
-                    instance.messageQueue.schedule(job);
+                    CacheManager.getInstance().messageQueue.schedule(job);
                 }
             }
             // Headers are consumed, so a repeated call does not schedule them again.
@@ -1054,8 +1035,8 @@ public final class PageLoader {
         ProtocolInfo proto = req.protocolInfo;
         Vector stats = new Vector();
         // Slot 0 is always 1, and slot 1 accumulates the counter totals.
-        short[] ret = new short[]{1, (short) 0};
-        this.downloadQueue.serverId = proto.serverId;
+        short[] ret = new short[]{1, 0};
+        this.loader.serverId = proto.serverId;
         if (proto.payloads != null) {
             // The loop walks the codes array and reads the payload at the same index. Any nonzero
             // code aborts without notifying.
@@ -1073,8 +1054,7 @@ public final class PageLoader {
         }
         stats.addElement(ret);
         if (stats.size() > 0) {
-            EventSender eventSender = this.eventSender;
-            eventSender.send(1006, req.sessionKey, req.pageUrl, stats, 5);
+            this.eventSender.send(1006, req.sessionKey, req.pageUrl, stats, 5);
         }
     }
 
@@ -1098,7 +1078,7 @@ public final class PageLoader {
             return null;
         }
         if ("OffLineMsgNum".equalsIgnoreCase(parts[0]) || "newMentionedNum".equalsIgnoreCase(parts[0])) {
-            ret[0] = (short) 1;
+            ret[0] = 1;
             return ret;
         }
         return null;

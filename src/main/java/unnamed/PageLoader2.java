@@ -813,7 +813,7 @@ public final class PageLoader2 implements Callback, Runnable {
         if ((request = store.getResource(url)) != null) {
             if (request.url.equals(nextUrl)) {
                 PageLoader.getInstance()
-                    .sendFileEvent(url, name, nextUrl, referer);
+                    .sendNextPageEvent(url, name, nextUrl, referer);
                 return;
             }
         }
