@@ -47,7 +47,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	private Command cancelCommand = new Command(LocaleManager.translate("qtj_game_cancel"), 3, 1);
 	private String pendingUrl = "";
 
-	public Dispatcher2 renderer;
+	public Dispatcher2 dispatcher;
 
 	public DisplayHost canvas;
 
@@ -74,7 +74,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	// ── 皮肤管理 ──────────────────────────────────────────────
 	private List skinList;
 	private Command useSkinCommand = new Command(LocaleManager.translate("qtj_mi_use"), 1, 0);
-	private Command saveSkinCommand = new Command(LocaleManager.translate("qtj_save"), 4, 0);
+	private Command saveTrackingCommand = new Command(LocaleManager.translate("qtj_save"), 4, 0);
 	private Command deleteSkinCommand = new Command(LocaleManager.translate("qtj_mi_del"), 1, 0);
 
 	// ── 首次启动引导页等待锁 ────────────────────────────────────────────
@@ -184,7 +184,6 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	 */
 	public BrowserController2(DisplayHost canvas)
 	{
-		new Command(LocaleManager.translate("qtj_mi_open"), 4, 0);
 		downloadPage = null;
 		sessionLock = new Object();
 		zoomLevels = new byte[]
@@ -222,9 +221,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		okSettingCommand = new Command(LocaleManager.translate("qtj_game_ok"), 4, 1);
 		cancelSettingCommand = new Command(LocaleManager.translate("qtj_game_cancel"), 3, 1);
 		useSkinCommand = new Command(LocaleManager.translate("qtj_mi_use"), 1, 0);
-		saveSkinCommand = new Command(LocaleManager.translate("qtj_save"), 4, 0);
+		saveTrackingCommand = new Command(LocaleManager.translate("qtj_save"), 4, 0);
 		deleteSkinCommand = new Command(LocaleManager.translate("qtj_mi_del"), 1, 0);
-		new Command(LocaleManager.translate("qtj_mi_open"), 4, 0);
 		if (downloadPage != null)
 			downloadPage.setTitle(LocaleManager.translate("qtj_download_manage"));
 	}
@@ -272,7 +270,6 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	public final void startBrowser()
 	{
 		try {
-			System.currentTimeMillis();
 			// 显示启动画面
 			canvas.prepare();
 			StartupTask taskStart = new StartupTask(this, 0);
@@ -339,11 +336,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 				break;
 			}
 			// 两个软键都被识别为确认键时，改用 -6/-7 作为左右软键键值
-			if(canvas.getGameAction(-6) == 8 && canvas.getGameAction(-7) == 8) {
+			if(canvas.getGameAction(-6) == Canvas.FIRE && canvas.getGameAction(-7) == Canvas.FIRE) {
 				DisplayHost.leftSoftKey = -6;
 				DisplayHost.rightSoftKey = -7;
 			}
-			renderer = Dispatcher2.createInstance(Config.threadCount, 10);
+			dispatcher = Dispatcher2.createInstance(Config.threadCount, 10);
 
 			AppConfig.setLayoutWidth(AppConfig.calcLayoutWidth(canvas.getScreenRect().width, canvas.getScreenRect().height, Fonts.defaultFont.getHeight()));
 
@@ -362,7 +359,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 			}
 			// once the intro has stored its answer (config 65539, which the mode shares): finds the
 			// connection mode, direct or gateway, unless one was found within a day
-			renderer.startWorker(false);
+			dispatcher.startWorker(false);
 			SessionManager.flush();
 			HostCache.load();
 			// Any failure here leaves pageStack possibly half set up; the code after this block
@@ -383,7 +380,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 				pageStack.controller = this;
 				BrowserController.externalHandler = this;
 				if(UpdateHandler.instance == null)
-					UpdateHandler.instance = new UpdateHandler(canvas, renderer, this);
+					UpdateHandler.instance = new UpdateHandler(canvas, dispatcher, this);
 				session = UpdateHandler.instance;
 				initSettings();
 
@@ -842,14 +839,13 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		} else
 		if(command == okSettingCommand)
 		{
-			UpdateHandler handler = session;
-			if(handler.downloadUrl == null)
+			if(session.downloadUrl == null)
 			{
 				canvas.goBack();
 			} else
 			try
 			{
-				String url = handler.downloadUrl;
+				String url = session.downloadUrl;
 				if(url.indexOf("://") < 0)
 					url = "http://" + url;
 				String normalized = UrlUtils.normalize(url, true);
@@ -886,11 +882,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 			canvas.goBack();
 			sendSmsAsync(phoneField.getString(), messageField.getString(), this);
 		} else
-		if(command.equals(saveSkinCommand))
+		if(command.equals(saveTrackingCommand))
 		{
 			PageLoader2 loader = PageLoader2.getInstance();
-			// Reads from a null TextField, so this always throws NullPointerException; the branch
-			// never calls startTracking and ends at goBack.
+			// No screen carries this command. It reads from a null TextField, so it would throw
+			// NullPointerException before startTracking and goBack.
 			if(((TextField) null).getString() != null)
 			{
 				try
@@ -968,12 +964,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	public final void showAbout()
 	{
 		Form form = new Form(LocaleManager.translate("qtj_mi_about_us"));
-		Displayable d = form;
 		form.append((new StringBuffer()).append("One Browser (Java) 3.1 Build0002").append(LocaleManager.translate("qtj_mi_about_content")).toString());
-		d.addCommand(backCommand);
-		d.addCommand(agreementCommand);
-		d.setCommandListener(this);
-		canvas.show(d, true);
+		form.addCommand(backCommand);
+		form.addCommand(agreementCommand);
+		form.setCommandListener(this);
+		canvas.show(form, true);
 	}
 
 	public final void showCallWarning()
@@ -1527,11 +1522,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		}
 	}
 
-	public static void setEventCount(String name, int d)
+	public static void setEventCount(String name, int count)
 	{
 		if(name != null && name.length() != 0)
 		{
-			eventCounters.put(name, new Integer(d));
+			eventCounters.put(name, new Integer(count));
 			saveCounters();
 		}
 	}
@@ -1657,13 +1652,13 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		{
 			Object obj = keys.nextElement();
 			byte[] data = (byte[])tab.get(obj);
-			PageLoader2 webContainer = PageLoader2.getInstance();
-			webContainer.storeBytes("tencent://homepage/", obj.toString(), data, false, true);
+			PageLoader2 loader = PageLoader2.getInstance();
+			loader.storeBytes("tencent://homepage/", obj.toString(), data, false, true);
 		}
 
 	}
 
-	public final void resetZoomDefault()
+	public final void applyHomeContent()
 	{
 		BrowserController controller = pageStack.getPage(0).controller;
 		controller.applyHomeData(AppConfig.homeContent);
@@ -1685,7 +1680,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	{
 		AppConfig.homeContent = data;
 		if(pageStack != null && pageStack.getPageCount() > 0)
-			resetZoomDefault();
+			applyHomeContent();
 	}
 
 	/** A new item list arrived: the home page in tab 0 is opened again with it. */
