@@ -65,8 +65,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	private Command pasteSearchCommand = new Command(LocaleManager.translate("qtj_mi_paste"), 1, 4);
 
 	private ChoiceGroup searchOptions;
-	private Command okSettingCommand = new Command(LocaleManager.translate("qtj_game_ok"), 4, 1);
-	private Command cancelSettingCommand = new Command(LocaleManager.translate("qtj_game_cancel"), 3, 1);
+	private Command okUpdateCommand = new Command(LocaleManager.translate("qtj_game_ok"), 4, 1);
+	private Command cancelUpdateCommand = new Command(LocaleManager.translate("qtj_game_cancel"), 3, 1);
 
 	/** 退出时是否保存已打开的标签页 */
 	public static boolean sessionSaved;
@@ -218,8 +218,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		clearInputCommand = new Command(LocaleManager.translate("qtj_browser_clear_input"), 1, 2);
 		copySearchCommand = new Command(LocaleManager.translate("qtj_mi_copy"), 1, 3);
 		pasteSearchCommand = new Command(LocaleManager.translate("qtj_mi_paste"), 1, 4);
-		okSettingCommand = new Command(LocaleManager.translate("qtj_game_ok"), 4, 1);
-		cancelSettingCommand = new Command(LocaleManager.translate("qtj_game_cancel"), 3, 1);
+		okUpdateCommand = new Command(LocaleManager.translate("qtj_game_ok"), 4, 1);
+		cancelUpdateCommand = new Command(LocaleManager.translate("qtj_game_cancel"), 3, 1);
 		useSkinCommand = new Command(LocaleManager.translate("qtj_mi_use"), 1, 0);
 		saveTrackingCommand = new Command(LocaleManager.translate("qtj_save"), 4, 0);
 		deleteSkinCommand = new Command(LocaleManager.translate("qtj_mi_del"), 1, 0);
@@ -827,7 +827,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 			openUrlPage(AppConfig.getAgreementUrl(), false);
 			canvas.goBack();
 		} else
-		if(command == cancelSettingCommand)
+		if(command == cancelUpdateCommand)
 		{
 			if(session.forced)
 			{
@@ -837,7 +837,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 				canvas.goBack();
 			}
 		} else
-		if(command == okSettingCommand)
+		if(command == okUpdateCommand)
 		{
 			if(session.downloadUrl == null)
 			{
@@ -974,8 +974,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	public final void showCallWarning()
 	{
 		Form form = new Form(LocaleManager.translate("qtj_mi_alert_title"));
-		form.addCommand(okSettingCommand);
-		form.addCommand(cancelSettingCommand);
+		form.addCommand(okUpdateCommand);
+		form.addCommand(cancelUpdateCommand);
 		form.append(LocaleManager.translate("qtj_warn_call_sys_browser"));
 		form.setCommandListener(this);
 		canvas.show(form, false);
@@ -1723,7 +1723,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 			if(ok)
 				showCallWarning();
 			else
-				commandAction(cancelSettingCommand, canvas);
+				commandAction(cancelUpdateCommand, canvas);
 		}
 	}
 

@@ -315,7 +315,7 @@ public class ServerJobsTest
 		assertTrue(platform.destroyed);
 		// OK on the system-browser warning (OK on the offer shows it): the platform gets the download and the program ends
 		platform.destroyed = false;
-		app().commandAction((Command) field(app(), "okSettingCommand"), (javax.microedition.lcdui.Displayable) null);
+		app().commandAction((Command) field(app(), "okUpdateCommand"), (javax.microedition.lcdui.Displayable) null);
 		assertEquals(Arrays.asList("http://site.example/files/browser.jad"), platform.requests);
 		assertTrue(platform.destroyed);
 	}
