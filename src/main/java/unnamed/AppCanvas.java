@@ -403,7 +403,7 @@ public final class AppCanvas extends Controller implements CommandListener
 			app.showHistoryPage();
 			return;
 		case CMD_DOWNLOADS:
-			app.showHome(0);
+			app.showDownloads(0);
 			return;
 		case CMD_SKINS:
 			app.showSkinList();
@@ -446,7 +446,7 @@ public final class AppCanvas extends Controller implements CommandListener
 			app.openSettings();
 			return;
 		case CMD_BROWSE:
-			app.showMenu(0);
+			app.importFile(0);
 			return;
 		case CMD_HELP:
 			app.showHelp();
@@ -463,7 +463,7 @@ public final class AppCanvas extends Controller implements CommandListener
 				app.openUrlPage(link.title, false);
 			return;
 		case CMD_RESET_SETTINGS:
-			app.showFileList();
+			app.showResetSettings();
 			return;
 		case CMD_LANGUAGE:
 			// English (1) and Bahasa Indonesia (11) swap; the soft keys of this screen are labelled again too.

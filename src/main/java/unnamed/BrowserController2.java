@@ -1130,7 +1130,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		dialog.controller.canvas.show(dialog.screen, true);
 	}
 
-	public final void showMenu(int idx)
+	public final void importFile(int idx)
 	{
 		ImportDialog dialog = new ImportDialog(this, 1, (byte)1, null);
 		dialog.show();
@@ -1172,7 +1172,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		dialog.controller.canvas.show(dialog.form, false);
 	}
 
-	public final void showHome(int idx)
+	public final void showDownloads(int idx)
 	{
 		showDownload(1, null);
 	}
@@ -1183,7 +1183,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		dialog.show();
 	}
 
-	public final void showFileList()
+	public final void showResetSettings()
 	{
 		ResetDialog dialog = new ResetDialog(this);
 		dialog.show();

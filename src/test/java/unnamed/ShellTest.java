@@ -131,7 +131,7 @@ public class ShellTest
 	public void dDownloadDeleteDialogCancelKeepsAndOkDeletesTheTask() throws Exception
 	{
 		AppCanvas tabs = tabs();
-		app().showHome(0);
+		app().showDownloads(0);
 		assertTrue(tabs.getCurrentPage() instanceof DownloadManagerPage);
 		DownloadManagerPage manager = (DownloadManagerPage) tabs.getCurrentPage();
 		DownloadTask task = new DownloadTask();
