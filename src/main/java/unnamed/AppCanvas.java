@@ -455,7 +455,7 @@ public final class AppCanvas extends Controller implements CommandListener
 			app.showAbout();
 			return;
 		case CMD_CHECK_UPDATE:
-			app.session.checkUpdate();
+			app.updateHandler.checkUpdate();
 			return;
 		case CMD_OPEN_NEW_TAB:
 			PageItem link = tab != null ? tab.getFocusInfo() : null;

@@ -33,7 +33,7 @@ import javay.microedition.lcdui.Canvas;
 public final class BrowserController2 implements CommandListener, ItemCommandListener
 {
 	/** 更新检查处理器 */
-	public UpdateHandler session;
+	public UpdateHandler updateHandler;
 	private Command backCommand = new Command(LocaleManager.translate("qtj_game_back"), 2, 1);
 	Command pasteTextCommand = new Command(LocaleManager.translate("qtj_mi_paste"), 1, 3);
 	private Command agreementCommand = new Command(LocaleManager.translate("qtj_about_view_agreement"), 1, 1);
@@ -363,7 +363,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 			SessionManager.flush();
 			HostCache.load();
 			// Any failure here leaves pageStack possibly half set up; the code after this block
-			// still uses pageStack and session.
+			// still uses pageStack and updateHandler.
 			try {
 				loadSettings();
 				searchEngineIndex = PrefStore.getConfigStore().getInt(524318);
@@ -381,7 +381,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 				BrowserController.externalHandler = this;
 				if(UpdateHandler.instance == null)
 					UpdateHandler.instance = new UpdateHandler(canvas, dispatcher, this);
-				session = UpdateHandler.instance;
+				updateHandler = UpdateHandler.instance;
 				initSettings();
 
 				Page newTab = new Page(LocaleManager.translate("qtj_browser_start_page"), this);
@@ -472,7 +472,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 			// Opens the home page in tab 0 after restored tabs are added, so the restore cannot
 			// take over the start page.
 			loadSession(null);
-			session.showPrompt();
+			updateHandler.showPrompt();
 			finished = true;
 			return;
 		} catch(Exception ignored) {
@@ -829,7 +829,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		} else
 		if(command == cancelUpdateCommand)
 		{
-			if(session.forced)
+			if(updateHandler.forced)
 			{
 				exitApp();
 			} else
@@ -839,13 +839,13 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		} else
 		if(command == okUpdateCommand)
 		{
-			if(session.downloadUrl == null)
+			if(updateHandler.downloadUrl == null)
 			{
 				canvas.goBack();
 			} else
 			try
 			{
-				String url = session.downloadUrl;
+				String url = updateHandler.downloadUrl;
 				if(url.indexOf("://") < 0)
 					url = "http://" + url;
 				String normalized = UrlUtils.normalize(url, true);

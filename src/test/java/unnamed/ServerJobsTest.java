@@ -231,7 +231,7 @@ public class ServerJobsTest
 			BrowserController2.countEvent("w4test");
 			BrowserController2.historyStack.addElement("lost.bin=http://site.example/files/lost.bin");
 			BrowserController2.saveHistory();
-			app().session.showPrompt();
+			app().updateHandler.showPrompt();
 			waitFor("the statistics", () -> log.toString().contains("lost.bin=http://site.example/files/lost.bin"));
 		} finally {
 			System.setOut(out);
@@ -280,7 +280,7 @@ public class ServerJobsTest
 	{
 		String live = setServer("9", deadAddress("9"));
 		try {
-			app().session.showNewsList();
+			app().updateHandler.showNewsList();
 			assertEquals(1, AppConfig.requestState);
 			waitFor("the failure", () -> AppConfig.requestState == 0);
 		} finally {
@@ -298,9 +298,9 @@ public class ServerJobsTest
 		// manual only: a background check (policy 10) stays silent, a manual one offers it
 		version("latest=3.0", "minimum=0.9.0", "manualOnly=true", "url=site.example/files/browser.jad", "message=Optional");
 		tabs().dialog = null;
-		app().session.showHome();
+		app().updateHandler.showHome();
 		waitFor("the background check", () -> AppConfig.requestState == 2);
-		assertNull(app().session.downloadUrl);
+		assertNull(app().updateHandler.downloadUrl);
 		assertFalse("Optional".equals(dialogText()));
 		tabs().handleCommand(AppCanvas.CMD_CHECK_UPDATE, -1);
 		waitFor("optional", () -> "Optional".equals(dialogText()));
