@@ -591,11 +591,11 @@ public final class BrowserController implements Callback, TaskListener {
         // A deferred skin request takes priority over the current entry in the completion call,
         // and is used only once.
         if (this.deferredRequest != null) {
-            this.requestManager.reuseOrEnqueue(this.instanceKey, this.deferredRequest.targetUrl);
+            this.requestManager.cancelLoad(this.instanceKey, this.deferredRequest.targetUrl);
             this.deferredRequest = null;
             return;
         }
-        this.requestManager.reuseOrEnqueue(this.instanceKey, url);
+        this.requestManager.cancelLoad(this.instanceKey, url);
     }
 
     /**
@@ -603,7 +603,7 @@ public final class BrowserController implements Callback, TaskListener {
      */
     private void repaintAfterSelection() {
         if (this.currentEntry != null) {
-            this.requestManager.reuseOrEnqueue(this.instanceKey, this.currentEntry.originalUrl);
+            this.requestManager.cancelLoad(this.instanceKey, this.currentEntry.originalUrl);
         }
     }
 
@@ -715,7 +715,7 @@ public final class BrowserController implements Callback, TaskListener {
         // instead.
         PageData entry = next < this.history.size() ? (PageData) this.history.elementAt(next) : null;
         if (entry == null) {
-            if (this.requestManager.matchesTitle(this.instanceKey, this.page.nextUrl)) {
+            if (this.requestManager.isPrefetched(this.instanceKey, this.page.nextUrl)) {
                 this.loadPage(this.page.nextUrl, false);
                 return true;
             }
@@ -1986,7 +1986,7 @@ public final class BrowserController implements Callback, TaskListener {
                 && this.pendingPage.getPageName().equals(entry.url)) {
             entry.restoreView(this.pendingPage);
             this.pendingPage.loadPage(this.instanceKey);
-            if (this.requestManager.matchesTitle(this.instanceKey, entry.nextUrl)) {
+            if (this.requestManager.isPrefetched(this.instanceKey, entry.nextUrl)) {
                 this.pendingPage.setNextUrl(entry.nextUrl);
             }
 

@@ -780,7 +780,7 @@ public final class PageLoader2 implements Callback, Runnable {
      * of (url, address) is then dropped). It returns false only for null arguments or an existing
      * page whose request URLs do not match address.
      */
-    public final boolean reuseOrEnqueue(String url, String address) {
+    public final boolean cancelLoad(String url, String address) {
         if (url != null && address != null) {
             boolean result = false;
             CacheEntry entry;
@@ -930,7 +930,7 @@ public final class PageLoader2 implements Callback, Runnable {
         }
     }
 
-    public final boolean matchesTitle(String url, String address) {
+    public final boolean isPrefetched(String url, String address) {
         HttpRequest request;
         if ((request = store.getResource(url)) != null) {
             if (request.url.equalsIgnoreCase(address)) {
