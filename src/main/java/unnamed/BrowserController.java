@@ -590,11 +590,11 @@ public final class BrowserController implements Callback, TaskListener {
         // A deferred skin request takes priority over the current entry in the completion call,
         // and is used only once.
         if (this.deferredRequest != null) {
-            this.pageLoader.reuseOrEnqueue(this.instanceKey, this.deferredRequest.targetUrl);
+            this.pageLoader.cancelLoad(this.instanceKey, this.deferredRequest.targetUrl);
             this.deferredRequest = null;
             return;
         }
-        this.pageLoader.reuseOrEnqueue(this.instanceKey, url);
+        this.pageLoader.cancelLoad(this.instanceKey, url);
     }
 
     /**
@@ -602,7 +602,7 @@ public final class BrowserController implements Callback, TaskListener {
      */
     private void endRestore() {
         if (this.currentEntry != null) {
-            this.pageLoader.reuseOrEnqueue(this.instanceKey, this.currentEntry.originalUrl);
+            this.pageLoader.cancelLoad(this.instanceKey, this.currentEntry.originalUrl);
         }
     }
 
@@ -714,7 +714,7 @@ public final class BrowserController implements Callback, TaskListener {
         // instead.
         PageData entry = next < this.history.size() ? (PageData) this.history.elementAt(next) : null;
         if (entry == null) {
-            if (this.pageLoader.matchesTitle(this.instanceKey, this.page.nextUrl)) {
+            if (this.pageLoader.isPrefetched(this.instanceKey, this.page.nextUrl)) {
                 this.loadPage(this.page.nextUrl, false);
                 return true;
             }
@@ -1983,7 +1983,7 @@ public final class BrowserController implements Callback, TaskListener {
                 && this.pendingPage.getPageName().equals(entry.url)) {
             entry.restoreView(this.pendingPage);
             this.pendingPage.loadPage(this.instanceKey);
-            if (this.pageLoader.matchesTitle(this.instanceKey, entry.nextUrl)) {
+            if (this.pageLoader.isPrefetched(this.instanceKey, entry.nextUrl)) {
                 this.pendingPage.setNextUrl(entry.nextUrl);
             }
 

@@ -231,7 +231,7 @@ public class ServerJobsTest
 			BrowserController2.countEvent("w4test");
 			BrowserController2.historyStack.addElement("lost.bin=http://site.example/files/lost.bin");
 			BrowserController2.saveHistory();
-			app().session.requestLite();
+			app().updateHandler.requestLite();
 			waitFor("the statistics", () -> log.toString().contains("lost.bin=http://site.example/files/lost.bin"));
 		} finally {
 			System.setOut(out);
@@ -280,7 +280,7 @@ public class ServerJobsTest
 	{
 		String live = setServer("9", deadAddress("9"));
 		try {
-			app().session.requestItems();
+			app().updateHandler.requestItems();
 			assertEquals(1, AppConfig.requestState);
 			waitFor("the failure", () -> AppConfig.requestState == 0);
 		} finally {
@@ -298,9 +298,9 @@ public class ServerJobsTest
 		// manual only: a background check (policy 10) stays silent, a manual one offers it
 		version("latest=3.0", "minimum=0.9.0", "manualOnly=true", "url=site.example/files/browser.jad", "message=Optional");
 		tabs().dialog = null;
-		app().session.requestUpdateCheck();
+		app().updateHandler.requestUpdateCheck();
 		waitFor("the background check", () -> AppConfig.requestState == 2);
-		assertNull(app().session.downloadUrl);
+		assertNull(app().updateHandler.downloadUrl);
 		assertFalse("Optional".equals(dialogText()));
 		tabs().handleCommand(AppCanvas.CMD_CHECK_UPDATE, -1);
 		waitFor("optional", () -> "Optional".equals(dialogText()));
@@ -315,7 +315,7 @@ public class ServerJobsTest
 		assertTrue(platform.destroyed);
 		// OK on the system-browser warning (OK on the offer shows it): the platform gets the download and the program ends
 		platform.destroyed = false;
-		app().commandAction((Command) field(app(), "okSettingCommand"), (javax.microedition.lcdui.Displayable) null);
+		app().commandAction((Command) field(app(), "okUpdateCommand"), (javax.microedition.lcdui.Displayable) null);
 		assertEquals(Arrays.asList("http://site.example/files/browser.jad"), platform.requests);
 		assertTrue(platform.destroyed);
 	}
