@@ -183,8 +183,8 @@ public final class PageLoader2 implements Callback, Runnable {
         if (store.findPage(url) != null) {
             store.discardPage(url);
         }
-        CacheEntry entry;
-        (entry = new CacheEntry()).appId = url;
+        CacheEntry entry = new CacheEntry();
+        entry.appId = url;
         if (entry.autoLoad = url.equals(backwardTab)) {
             backwardTab = null;
         }
@@ -366,8 +366,8 @@ public final class PageLoader2 implements Callback, Runnable {
      */
     public final String postFetch(String url, String name, String address, String referer, byte[] body) {
         String token = StringUtils.newToken();
-        PairComparator pair;
-        (pair = new PairComparator(this)).state = 2;
+        PairComparator pair = new PairComparator(this);
+        pair.state = 2;
         pair.keys.add(url);
         pair.keys.add(name);
         pair.keys.add(address);
@@ -395,9 +395,8 @@ public final class PageLoader2 implements Callback, Runnable {
                     if (!pageResources.contains(key)) {
                         break l1;
                     }
-                    HttpRequest request;
-                    (request = new HttpRequest(55, address, body))
-                        .setHeader("Referer", referer);
+                    HttpRequest request = new HttpRequest(55, address, body);
+                    request.setHeader("Referer", referer);
                     request.pageUrl = url;
                     request.pageName = name;
                     entry = store.findPage(url);
@@ -494,10 +493,10 @@ public final class PageLoader2 implements Callback, Runnable {
     public final String submitBuffer(String url, byte[] body, byte type) {
         String token = StringUtils.newToken();
         try {
-            HttpRequest request;
-            (request = new HttpRequest(55,
+            HttpRequest request = new HttpRequest(55,
                                               "browser://Buffer/",
-                                              null)).pageUrl = url;
+                                              null);
+            request.pageUrl = url;
             request.bufferType = type;
             CacheEntry entry = store.findPage(url);
             CacheEntry entry2 = openEntry(entry, url, token, request);
@@ -516,8 +515,8 @@ public final class PageLoader2 implements Callback, Runnable {
     }
 
     public final void postData(String url, byte[] body, boolean clearMode) {
-        PairComparator pair;
-        (pair = new PairComparator(this)).state = 1;
+        PairComparator pair = new PairComparator(this);
+        pair.state = 1;
         pair.keys.add(url);
         pair.keys.add(body);
         enqueue(pair);
@@ -534,10 +533,10 @@ public final class PageLoader2 implements Callback, Runnable {
         String result;
         l1: {
             try {
-                HttpRequest request;
-                (request = new HttpRequest(55,
+                HttpRequest request = new HttpRequest(55,
                                                       "browser://homepage/",
-                                                      null)).preload = false;
+                                                      null);
+                request.preload = false;
                 entry = store.findPage(url);
                 CacheEntry entry2 = openEntry(entry, url, null, request);
                 if (entry != null && entry == entry2) {
@@ -654,8 +653,8 @@ public final class PageLoader2 implements Callback, Runnable {
                                     gap = (AppConfig.screenWidth - (next.width << 2)) / 5;
                                 }
                                 for (int i = 0; i < cellCount; i++) {
-                                    LayoutNode cell;
-                                    (cell = (LayoutNode)items.get(idx + i + 1)).level = 1;
+                                    LayoutNode cell = (LayoutNode)items.get(idx + i + 1);
+                                    cell.level = 1;
                                     if (cell.y > baseY) {
                                         rowOffset = cell.y - baseY;
                                     }
@@ -793,8 +792,8 @@ public final class PageLoader2 implements Callback, Runnable {
                 store.closePage(entry, true);
             } else {
                 if (url != null && address != null) {
-                    String[] pair;
-                    (pair = new String[2])[0] = url;
+                    String[] pair = new String[2];
+                    pair[0] = url;
                     pair[1] = address;
                     messageQueue.removeMatching(pair);
                 }
@@ -895,8 +894,8 @@ public final class PageLoader2 implements Callback, Runnable {
     }
 
     public final void notifyCallback(String name, String value) {
-        Vector vector;
-        (vector = new Vector(1)).addElement(value);
+        Vector vector = new Vector(1);
+        vector.addElement(value);
         eventSink.send(1003, name, null,
                                  vector, 5);
     }
@@ -922,8 +921,8 @@ public final class PageLoader2 implements Callback, Runnable {
             request.setHeader("Referer", job.referer);
             fetchResource(job.pageUrl, request, true, true);
         } else {
-            Vector vector;
-            (vector = new Vector(2)).addElement(job.requestUrl);
+            Vector vector = new Vector(2);
+            vector.addElement(job.requestUrl);
             vector.addElement(job.referer);
             eventSink.send(1000, job.pageUrl, job.pageName,
                                                      vector, 5);
@@ -946,14 +945,13 @@ public final class PageLoader2 implements Callback, Runnable {
      */
     private void startTimer() {
         timerId = msIds.hashCode();
-        DownloadJob job;
-        (job = new DownloadJob(timerId, (byte)1,
+        DownloadJob job = new DownloadJob(timerId, (byte)1,
                                               refreshMinutes * 1000
                                                       * 60,
                                               refreshMinutes * 1000
                                                       * 60,
-                                              DownloadJob.FOREVER, this))
-            .requestUrl = "";
+                                              DownloadJob.FOREVER, this);
+        job.requestUrl = "";
         job.pageUrl = "0";
         CacheManager.getInstance().scheduler.schedule(job);
     }
@@ -980,9 +978,9 @@ public final class PageLoader2 implements Callback, Runnable {
                     && cookie.toString()
                            .toLowerCase()
                            .indexOf("msid") >= 0) {
-                HttpRequest request;
-                (request = new HttpRequest(101,
-                                                      "", null)).serverId = serverId;
+                HttpRequest request = new HttpRequest(101,
+                                                      "", null);
+                request.serverId = serverId;
                 request.ids = new short[msIds.size()];
                 request.pageUrl = "1";
                 for (int i = 0; i < msIds.size(); i++) {
@@ -1007,8 +1005,8 @@ public final class PageLoader2 implements Callback, Runnable {
         if (msIds != null && msIds.size() > 0) {
             startTimer();
         }
-        PrefStore prefs;
-        (prefs = PrefStore.getInstance()).putInt(65542, serverId);
+        PrefStore prefs = PrefStore.getInstance();
+        prefs.putInt(65542, serverId);
         prefs.putInt(65544, refreshMinutes);
         if (msIds != null && msIds.size() > 0) {
             prefs.putVector(65543, msIds);
@@ -1044,8 +1042,8 @@ public final class PageLoader2 implements Callback, Runnable {
     public final void loadWithListener(String url, String name, byte[] body, BrowserController listener) {
         CacheEntry entry = null;
         try {
-            HttpRequest request;
-            (request = new HttpRequest(55, name, null)).preload = false;
+            HttpRequest request = new HttpRequest(55, name, null);
+            request.preload = false;
             entry = store.findPage(url);
             CacheEntry entry2 = openEntry(entry, url, null, request);
             entry = entry2;
@@ -1104,8 +1102,8 @@ public final class PageLoader2 implements Callback, Runnable {
         int hotCount = 0;
         int[] spacing = new int[layoutSpacing.length];
         System.arraycopy(layoutSpacing, 0, spacing, 0, layoutSpacing.length);
-        int[] extra;
-        (extra = new int[4])[3] = 5;
+        int[] extra = new int[4];
+        extra[3] = 5;
         extra[2] = 8;
         extra[1] = 0;
         extra[0] = 0;
@@ -1173,15 +1171,14 @@ public final class PageLoader2 implements Callback, Runnable {
                     int width = image.getWidth();
                     int height = image.getHeight();
                     String src = "qb_hot.png";
-                    Hashtable hashtable;
-                    (hashtable = new Hashtable()).put("148", src);
+                    Hashtable hashtable = new Hashtable();
+                    hashtable.put("148", src);
                     hashtable.put("110", link);
                     hashtable.put("12", "2");
-                    AttributeTable imageLink;
-                    (imageLink = new AttributeTable(doc,
+                    AttributeTable imageLink = new AttributeTable(doc,
                                                                    AttributeTable
-                                                                               .encode(hashtable)))
-                            .tag = 36;
+                                                                               .encode(hashtable));
+                    imageLink.tag = 36;
                     imageLink.focusable = false;
                     imageLink.x = left;
                     imageLink.y = top;
@@ -1342,8 +1339,8 @@ public final class PageLoader2 implements Callback, Runnable {
                                                                                  + (spacing[2] << 1),
                                                                          Fonts.defaultFont.stringWidth(head),
                                                                          spacing[1]);
-                                    LayoutNode[] children;
-                                    (children = new LayoutNode[2])[0] = part1;
+                                    LayoutNode[] children = new LayoutNode[2];
+                                    children[0] = part1;
                                     rowY += spacing[1] + spacing[2];
                                     children[1] = createHotLink("HOT",
                                                                 doc,
@@ -1426,16 +1423,15 @@ public final class PageLoader2 implements Callback, Runnable {
      * which is how the next layout pass finds and removes it.
      */
     private static AttributeTable createHotLink(String message, Document doc, String text, String href, int x, int y, int w, int h) {
-        Hashtable hashtable;
-        (hashtable = new Hashtable())
-            .put("155", text);
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("155", text);
         hashtable.put("110", href);
         hashtable.put("12", "2");
         hashtable.put("151", "underline");
-        AttributeTable link;
-        (link = new AttributeTable(doc,
+        AttributeTable link = new AttributeTable(doc,
                                                      AttributeTable
-                                                                 .encode(hashtable))).message = message;
+                                                                 .encode(hashtable));
+        link.message = message;
         link.tag = 49;
         link.focusable = false;
         link.x = x;

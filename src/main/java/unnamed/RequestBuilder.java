@@ -257,8 +257,8 @@ public final class RequestBuilder
 					// expected, updates stop once more than 900 are read.
 					if(requestData.contentLength - totalRead > requestData.contentLength * 0.1D)
 					{
-						Vector progressInfo;
-						(progressInfo = new Vector(1)).addElement(String.valueOf(totalRead / 1024));
+						Vector progressInfo = new Vector(1);
+						progressInfo.addElement(String.valueOf(totalRead / 1024));
 						progressInfo.addElement(String.valueOf(requestData.contentLength / 1024));
 						task.fireEvent(5001, source, progressInfo);
 					}
