@@ -585,7 +585,7 @@ public final class CacheManager implements Callback,PageActions
     }
 
     /**
-     * Synchronized so that two idleRequests for the same page url cannot each create a loader. Returns
+     * Synchronized so that two requests for the same page url cannot each create a loader. Returns
      * loader, created flag, and not-from-cache flag.
      */
     private synchronized Object[] findLoader( final HttpRequest request )
