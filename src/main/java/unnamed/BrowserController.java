@@ -1344,18 +1344,18 @@ public final class BrowserController implements Callback, TaskListener {
     }
 
     /**
-     * With a list open, commands 1 and 6 move inside it. Any other command closes the list and
-     * activates the focused node.
+     * With a list open, commands UP and DOWN move inside it. Any other command closes the list
+     * and activates the focused node.
      */
     public final boolean handleCommand(int command) {
         if (this.page.isListFocused()) {
             boolean handled = false;
             switch (command) {
-                case 1:
+                case Canvas.UP:
                     handled = this.page.selectPreviousOption();
                     this.repaint();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     handled = this.page.selectNextOption();
                     this.repaint();
                     break;
