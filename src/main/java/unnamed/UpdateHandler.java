@@ -670,7 +670,7 @@ public final class UpdateHandler implements PageActions {
 		this.downloadUrl = null;
 	}
 
-	public final void onError(int status, HttpRequest request, String message) {
+	public final void onError(int code, HttpRequest request, String message) {
 		if (this.mode == 2) {
 			this.showUpdateError();
 		} else {
@@ -679,7 +679,7 @@ public final class UpdateHandler implements PageActions {
 		}
 	}
 
-	public final void onRangeError(int status, HttpRequest request, Vector headers) {
+	public final void onRangeError(int code, HttpRequest request, Vector info) {
 	}
 
 	public final void requestLite() {
