@@ -166,7 +166,7 @@ public final class BrowserController implements Callback, TaskListener {
      */
     public final void paint(Graphics graphics) {
         try {
-            graphics.setColor(SessionManager.getHandler().getFillColor());
+            graphics.setColor(SessionManager.getTheme().getFillColor());
             graphics.fillRect(0, 0, this.width, this.height);
             this.commitPage();
             SessionManager.getStorage().paint(graphics, this.page, this);
@@ -392,7 +392,7 @@ public final class BrowserController implements Callback, TaskListener {
                 SessionManager.getCurrentSession().exitRequested = true;
             }
         } else if (scroll == 0) {
-            SessionManager.getHandler().setEnabled(true);
+            SessionManager.getTheme().setEnabled(true);
             // Redraws only the old and new focus rectangles rather than the whole screen.
             if (scroll == 0 && previousFocus != this.page.focusedItem) {
                 if (previousFocus != null) {
@@ -451,7 +451,7 @@ public final class BrowserController implements Callback, TaskListener {
      * goes to the host.
      */
     public final int moveFocusUp() {
-        SessionManager.getHandler().setEnabled(true);
+        SessionManager.getTheme().setEnabled(true);
         int result = -1;
         if (this.page != null) {
             LayoutNode node = this.page.focusedItem;
@@ -1305,7 +1305,7 @@ public final class BrowserController implements Callback, TaskListener {
         int spaceAbove = node.y + this.page.scrollY;
         boolean openBelow = spaceBelow > spaceAbove;
         int available = openBelow ? spaceBelow : spaceAbove;
-        Theme theme = SessionManager.getHandler();
+        Theme theme = SessionManager.getTheme();
         int visibleItems = node.items.size();
         int itemHeight = AppConfig.getFont(this.page.fontSizeIndex).getHeight() + theme.getStyle();
         node.itemHeight = itemHeight;

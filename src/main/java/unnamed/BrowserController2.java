@@ -453,7 +453,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 						{
 							pageStack.selectPage(activeIndex);
 							pageStack.restored = true;
-							SessionManager.getHandler().setEnabled(false);
+							SessionManager.getTheme().setEnabled(false);
 							if(1 != pageStack.mode)
 								pageStack.mode = 3;
 						}
@@ -952,7 +952,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 
 	public final void initSettings()
 	{
-		Theme theme = SessionManager.getHandler();
+		Theme theme = SessionManager.getTheme();
 		theme.setSize(AppConfig.textSize);
 		SessionManager.setCookiesEnabled(AppConfig.cookiesEnabled);
 		SessionManager.setEnabled(AppConfig.cacheEnabled);
@@ -1356,7 +1356,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	private static void applyZoom(byte level)
 	{
 		Fonts.setZoom(level);
-		Theme theme = SessionManager.getHandler();
+		Theme theme = SessionManager.getTheme();
 		theme.setSize(level);
 	}
 

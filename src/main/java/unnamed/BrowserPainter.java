@@ -64,7 +64,7 @@ public final class BrowserPainter
      * theme takes the palette of that style.
      */
     public static void applySkinStyle(final int style) {
-        final Theme theme = SessionManager.getHandler();
+        final Theme theme = SessionManager.getTheme();
         theme.baseColors = Theme.createPalette(style);
         theme.applyTheme(AppConfig.colorStyle);
     }

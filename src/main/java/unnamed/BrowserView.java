@@ -625,12 +625,12 @@ public final class BrowserView {
 	public final int scrollUpward(boolean scroll) {
 
 		if(isAtTop(true)){
-			SessionManager.getHandler().setEnabled(false);
+			SessionManager.getTheme().setEnabled(false);
 			SessionManager.getCurrentSession().exitRequested = true;
 			return 0;
 		}
 		int graceRange = AppConfig.getFontHeight(this.fontSizeIndex)
-						+ SessionManager.getHandler().getStyle();
+						+ SessionManager.getTheme().getStyle();
 		// New scrollY = viewHeight + scrollY - grace, capped at 0. For example, with scrollY -500,
 		// view 300 and grace 16, the new scrollY is -216.
 		int scrollDistance = this.viewHeight + this.scrollY - graceRange;
@@ -686,7 +686,7 @@ public final class BrowserView {
 		if ((this.scrollY == (this.viewHeight - this.bottomPadding) || this.viewHeight >= this.bottomPadding))
 			return 0;
 		int graceRange = AppConfig.getFontHeight(this.fontSizeIndex)
-						+ SessionManager.getHandler().getStyle();
+						+ SessionManager.getTheme().getStyle();
 		int scrollDistance = this.scrollY - this.viewHeight + graceRange;
 		if (scrollDistance < (this.viewHeight - this.bottomPadding)) {
 			scrollDistance = this.viewHeight - this.bottomPadding;
@@ -1488,7 +1488,7 @@ public final class BrowserView {
 	private int scrollToCursor() {
 		int vScroll = this.scrollY;
 		int graceRange = AppConfig.getFontHeight(this.fontSizeIndex)
-						+ SessionManager.getHandler().getStyle();
+						+ SessionManager.getTheme().getStyle();
 		int[] charBounds = this.getCharBounds(this.cursorElem,
 				this.cursorItem, this.cursorChar);
 		if (charBounds[1] + charBounds[2] + this.scrollY + graceRange > this.viewHeight) {
@@ -1509,7 +1509,7 @@ public final class BrowserView {
 	public final int moveCursorDownLine() {
 		Font font = AppConfig.getFont(this.fontSizeIndex);
 		int graceRange = AppConfig.getFontHeight(this.fontSizeIndex)
-						+ SessionManager.getHandler().getStyle();
+						+ SessionManager.getTheme().getStyle();
 		int[] charBounds = this.getCharBounds(this.cursorElem,
 				this.cursorItem, this.cursorChar);
 		int lim1 = this.model.nodes.size();
@@ -1612,7 +1612,7 @@ public final class BrowserView {
 	public final int moveCursorUpLine() {
 		Font font = AppConfig.getFont(this.fontSizeIndex);
 		int graceRange = AppConfig.getFontHeight(this.fontSizeIndex)
-						+ SessionManager.getHandler().getStyle();
+						+ SessionManager.getTheme().getStyle();
 		int[] charBounds = this.getCharBounds(this.cursorElem,
 				this.cursorItem, this.cursorChar);
 		boolean textFound = false;
@@ -1689,7 +1689,7 @@ public final class BrowserView {
 	 */
 	public final int handleTouch(int pointX, int pointY) {
 		int graceRange = AppConfig.getFontHeight(this.fontSizeIndex)
-						+ SessionManager.getHandler().getStyle();
+						+ SessionManager.getTheme().getStyle();
 		Font font = AppConfig.getFont(this.fontSizeIndex);
 		int vScroll = 0;
 		int oldY = this.scrollY;
@@ -1767,7 +1767,7 @@ public final class BrowserView {
 			int startChar, int stopElem, int stopItem, int stopChar) {
 		StringBuffer result = new StringBuffer();
 		int graceRange = AppConfig.getFontHeight(this.fontSizeIndex)
-						+ SessionManager.getHandler().getStyle();
+						+ SessionManager.getTheme().getStyle();
 		int elemIndex, itemIndex;
 		// The starting value keeps the first element from adding a newline and avoids overflow
 		// when grace is added.

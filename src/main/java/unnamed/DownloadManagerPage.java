@@ -302,7 +302,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 		//注册协议事件
 		Dispatcher2.getInstance().addKeyedCallback((byte) 3, this);
 		super.enter(msg);
-		SessionManager.getHandler().setEnabled(false);
+		SessionManager.getTheme().setEnabled(false);
 
 
 		super.menuBar.setActive(true);
@@ -696,7 +696,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 	 */
 	public final void activate() {
 		loadIcons();
-		SessionManager.getHandler().setEnabled(false);
+		SessionManager.getTheme().setEnabled(false);
 
 	}
 	/**

@@ -440,7 +440,7 @@ public final class DownloadSaveScreen extends BaseScreen
   }
 
   protected final void paint(Graphics g) {
-    g.setColor(SessionManager.getHandler().getFillColor());
+    g.setColor(SessionManager.getTheme().getFillColor());
     g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
     Font f = Fonts.getFont();
     g.setFont(Fonts.getFont());
@@ -544,8 +544,8 @@ public final class DownloadSaveScreen extends BaseScreen
     }
 
     if (focus == 4) {
-      SessionManager.getHandler().setEnabled(true);
-      g.setColor(SessionManager.getHandler().pickIconColor(true, false, true, true));
+      SessionManager.getTheme().setEnabled(true);
+      g.setColor(SessionManager.getTheme().pickIconColor(true, false, true, true));
       g.fillRect(highlightRect.x,
                  highlightRect.y + 1,
                  highlightRect.width,

@@ -28,7 +28,7 @@ public final class ImageScreen extends BaseScreen implements CommandListener {
 
 	protected final void paint(Graphics g) {
 		// clear screen
-		g.setColor(SessionManager.getHandler().getBackgroundColor());
+		g.setColor(SessionManager.getTheme().getBackgroundColor());
 		g.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
 
 		// draw

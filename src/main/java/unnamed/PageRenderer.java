@@ -61,7 +61,7 @@ public final class PageRenderer implements Renderable {
             }
         }
 
-        theme = SessionManager.getHandler();
+        theme = SessionManager.getTheme();
         // The selection state is saved here and put back at the end of paint, because
         // normalizeSelection changes it only for drawing.
         int[] selectionState = browserView.getSelectionState();

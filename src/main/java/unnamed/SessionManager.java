@@ -78,7 +78,7 @@ public final class SessionManager
 		return INSTANCE.renderer;
 	}
 
-	public static void setHandler(Theme theme)
+	public static void setTheme(Theme theme)
 	{
 		INSTANCE.theme = theme;
 		
@@ -88,7 +88,7 @@ public final class SessionManager
 			INSTANCE.currentSession.applyTheme();
 	}
 
-	public static Theme getHandler()
+	public static Theme getTheme()
 	{
 		return INSTANCE.theme;
 	}
