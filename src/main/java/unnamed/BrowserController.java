@@ -169,7 +169,7 @@ public final class BrowserController implements Callback, TaskListener {
             graphics.setColor(SessionManager.getTheme().getFillColor());
             graphics.fillRect(0, 0, this.width, this.height);
             this.commitPage();
-            SessionManager.getStorage().paint(graphics, this.page, this);
+            SessionManager.getRenderer().paint(graphics, this.page, this);
             if (!this.scrollbarsVisible) {
                 return;
             }
@@ -216,7 +216,7 @@ public final class BrowserController implements Callback, TaskListener {
     }
 
     public static void refreshCurrent() {
-        SessionManager.getStorage().refresh();
+        SessionManager.getRenderer().refresh();
     }
 
     /**
@@ -406,7 +406,7 @@ public final class BrowserController implements Callback, TaskListener {
 
             this.view.repaintArea(0, 0, this.width, this.height);
         } else {
-            SessionManager.getStorage().scrollBy(scroll);
+            SessionManager.getRenderer().scrollBy(scroll);
             if (null != this.page.focusedItem) {
                 this.drawRegion(this.page.focusedItem);
             }
@@ -500,7 +500,7 @@ public final class BrowserController implements Callback, TaskListener {
                 SessionManager.getCurrentSession().exitRequested = true;
             }
         } else {
-            SessionManager.getStorage().scrollHorizontally(scroll);
+            SessionManager.getRenderer().scrollHorizontally(scroll);
             this.scrollbarsVisible = true;
             this.view.repaintArea(0, 0, this.width, this.height);
         }
@@ -614,7 +614,7 @@ public final class BrowserController implements Callback, TaskListener {
             this.height = height;
             this.bottomInset = bottomInset;
             this.updateBounds();
-            SessionManager.getStorage().setSize(width, height);
+            SessionManager.getRenderer().setSize(width, height);
             AppConfig.setScreenSize((short) width, (short) height);
         }
     }
@@ -757,7 +757,7 @@ public final class BrowserController implements Callback, TaskListener {
                 String anchorName = node.getStringAttr((short) 127);
                 if (key.equals(id) || key.equals(anchorName)) {
                     int offset = this.page.scrollToItem(index);
-                    SessionManager.getStorage().scrollBy(offset);
+                    SessionManager.getRenderer().scrollBy(offset);
                     return true;
                 }
             }
@@ -1897,7 +1897,7 @@ public final class BrowserController implements Callback, TaskListener {
                 Rect bounds = current.getBounds();
                 bounds.y += this.page.scrollY;
                 bounds.height -= 3;
-                SessionManager.getStorage().invalidate(bounds);
+                SessionManager.getRenderer().invalidate(bounds);
                 this.drawRegion(current);
             }
         }
@@ -2353,12 +2353,12 @@ public final class BrowserController implements Callback, TaskListener {
 
         if (w > 0 && h > 0) {
             Rect dirty = new Rect(x, y + this.page.scrollY, w, h);
-            SessionManager.getStorage().invalidate(dirty);
+            SessionManager.getRenderer().invalidate(dirty);
             this.view.repaintArea(x, y + this.page.scrollY, w, h);
         }
 
         if (scroll != 0) {
-            SessionManager.getStorage().scrollBy(scroll);
+            SessionManager.getRenderer().scrollBy(scroll);
             this.scrollbarsVisible = true;
         }
 
@@ -2496,10 +2496,10 @@ public final class BrowserController implements Callback, TaskListener {
 
                     if (oldScrollY != this.page.scrollY || oldScrollX != this.page.scrollX) {
                         if (oldScrollY != this.page.scrollY) {
-                            SessionManager.getStorage().scrollBy(oldScrollY - this.page.scrollY);
+                            SessionManager.getRenderer().scrollBy(oldScrollY - this.page.scrollY);
                         }
                         if (oldScrollX != this.page.scrollX) {
-                            SessionManager.getStorage().scrollHorizontally(oldScrollX - this.page.scrollX);
+                            SessionManager.getRenderer().scrollHorizontally(oldScrollX - this.page.scrollX);
                         }
                         this.repaint();
                     }
@@ -2573,7 +2573,7 @@ public final class BrowserController implements Callback, TaskListener {
                         this.page.clampScrollY();
                         this.dragStartY = y;
                         this.scrollbarsVisible = true;
-                        SessionManager.getStorage().scrollBy(oldScrollY - this.page.scrollY);
+                        SessionManager.getRenderer().scrollBy(oldScrollY - this.page.scrollY);
                     }
                 }
             } else if (this.dragStarted && Math.abs(x - this.dragStartX) > 10) {
@@ -2600,7 +2600,7 @@ public final class BrowserController implements Callback, TaskListener {
                         this.page.clampScrollX();
                         this.dragStartX = x;
                         this.scrollbarsVisible = true;
-                        SessionManager.getStorage().scrollHorizontally(oldScrollX - this.page.scrollX);
+                        SessionManager.getRenderer().scrollHorizontally(oldScrollX - this.page.scrollX);
                     }
                 }
             }

@@ -73,7 +73,7 @@ public final class SessionManager
 		return INSTANCE;
 	}
 	
-	static Renderable getStorage()
+	static Renderable getRenderer()
 	{
 		return INSTANCE.renderer;
 	}
