@@ -40,7 +40,7 @@ public interface BrowserHost {
 	public void showDialog(String type, String title, String msg,
 	                       Hashtable items);
 
-	public void setText(String element, String value);
+	public void setText(String title, String url);
 
 	public boolean isBusy();
 
@@ -78,7 +78,7 @@ public interface BrowserHost {
 	/** true when the host logged in itself, so the normal action is skipped. */
 	public boolean autoLogin(String user, String password);
 
-	public void showMessage(String text, boolean flag);
+	public void showMessage(String text, boolean asDialog);
 
 	/** Edits a field; the text comes back through BrowserController.setFieldText. */
 	public void showInputDialog(String title, String value, boolean password, String format, int maxLength);
