@@ -458,8 +458,8 @@ public final class CacheManager implements Callback,PageActions
     }
 
     /**
-     * Called every 2000 ms. The prompt steps use exponential backoff: the interval doubles while
-     * the doubled value stays below 2048, so 1, 2, 4 … up to 1024 ticks.
+     * Called every 2000 ms. The start-up requests use exponential backoff: the interval doubles
+     * while the doubled value stays below 2048, so 1, 2, 4 … up to 1024 ticks.
      */
     public final void onTimer(int id, DownloadJob job){
         final ByteWriter expiredPages = new ByteWriter();
