@@ -11,9 +11,12 @@ public interface PageActions
 	/** A reply or a chunk of one arrived; the request carries it (see HttpRequest.isFinal). */
 	void onResponse(HttpRequest request);
 
-	/** The request failed with code 6000-6009 (6009: the server refused the Range). */
+	/** The request failed with code 6000-6008. */
 	void onError(int code, HttpRequest request, String message);
 
-	/** Progress of the request: 5000 connected, 5001 [KB read, KB total], 5002 size, 5003 done. */
+	/**
+	 * Progress of the request: 5000 connected, 5001 [KB read, KB total], 5002 size, 5003 done;
+	 * 6009: the server refused the Range.
+	 */
 	void onRangeError(int code, HttpRequest request, Vector info);
 }
