@@ -119,15 +119,15 @@ public final class PageLoader2 implements Callback, Runnable {
                     }
                     case 2: {
                         String url = (String)writer.get(0);
-                        String name = (String)writer.get(1);
-                        String address = (String)writer.get(2);
-                        String referer = (String)writer.get(3);
+                        String address = (String)writer.get(1);
+                        String referer = (String)writer.get(2);
+                        String method = (String)writer.get(3);
                         byte[] body = (byte[])writer.get(4);
                         loadPageData(url,
                                             (String)writer.get(5),
-                                            name,
                                             address,
                                             referer,
+                                            method,
                                             body);
                         continue;
                     }
@@ -362,16 +362,16 @@ public final class PageLoader2 implements Callback, Runnable {
 
     /**
      * Queues an offline page load and returns a token at once. The token travels as the sixth key,
-     * and loadPageData receives it as label.
+     * and loadPageData receives it as name.
      */
-    public final String postFetch(String url, String name, String address, String referer, byte[] body) {
+    public final String postFetch(String url, String address, String referer, String method, byte[] body) {
         String token = StringUtils.newToken();
         PairComparator pair = new PairComparator(this);
         pair.state = 2;
         pair.keys.add(url);
-        pair.keys.add(name);
         pair.keys.add(address);
         pair.keys.add(referer);
+        pair.keys.add(method);
         pair.keys.add(body);
         pair.keys.add(token);
         enqueue(pair);
@@ -383,7 +383,7 @@ public final class PageLoader2 implements Callback, Runnable {
      * instead of the network. Every path except a successful handoff sends event 5011, and the
      * page name is returned even when loading fails.
      */
-    private String loadPageData(String url, String name, String address, String referer, String label, byte[] body) {
+    private String loadPageData(String url, String name, String address, String referer, String method, byte[] body) {
         int completed = 0;
         int handedOff = 0;
         CacheEntry entry = null;
