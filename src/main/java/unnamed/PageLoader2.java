@@ -940,7 +940,7 @@ public final class PageLoader2 implements Callback, Runnable {
     }
 
     /**
-     * The timer id is the hash of the id list, so onAlarm can tell it apart from download alarms.
+     * The timer id is the hash of the id list, so onTimer can tell it apart from download alarms.
      * The period is refreshMinutes in milliseconds, for example 5 min gives 300000.
      */
     private void startTimer() {
@@ -1412,8 +1412,8 @@ public final class PageLoader2 implements Callback, Runnable {
         }
         item.y += offset;
         if (item.children != null) {
-            for (int i1 = 0; i1 < item.children.length; i1++) {
-                shiftItem(item.children[i1], offset);
+            for (int i = 0; i < item.children.length; i++) {
+                shiftItem(item.children[i], offset);
             }
         }
     }
