@@ -12,6 +12,7 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -22,8 +23,6 @@ import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-
-import javax.microedition.lcdui.Canvas;
 
 /**
  * 浏览器控制器
@@ -1350,7 +1349,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		// The download manager tab has no controller to lay out again.
 		if(controller != null)
 			controller.relayout();
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 	}
 
 	private static void applyZoom(byte level)
