@@ -298,13 +298,13 @@ public final class PageLoader2 implements Callback, Runnable {
                     case 1:
                     case 5:
                     case 9: {
-                        l2: {
+                        setup: {
                             // Only types 55, 56 and 57 get a status event and method/header setup.
                             // Other bound types are dispatched as they are.
                             if (request.type != 55) {
                                 if (request.type != 56) {
                                     if (request.type != 57) {
-                                        break l2;
+                                        break setup;
                                     }
                                 }
                             }
@@ -387,13 +387,13 @@ public final class PageLoader2 implements Callback, Runnable {
         int completed = 0;
         int handedOff = 0;
         CacheEntry entry = null;
-        l1: {
+        exit: {
             String result;
-            l2: {
+            reused: {
                 try {
                     String key = CacheEntry.buildKey(url, address, body);
                     if (!pageResources.contains(key)) {
-                        break l1;
+                        break exit;
                     }
                     HttpRequest request = new HttpRequest(55, address, body);
                     request.setHeader("Referer", referer);
@@ -403,12 +403,12 @@ public final class PageLoader2 implements Callback, Runnable {
                     CacheEntry entry2 = openEntry(entry, url, name, request);
                     if (entry != null && entry == entry2) {
                         result = entry.sessionId;
-                        break l2;
+                        break reused;
                     }
                     entry = entry2;
                     ListData cards;
                     if ((cards = pageResources.load(key)) == null) {
-                        break l1;
+                        break exit;
                     }
                     request.appendData(cards.body, 0, cards.body == null ? 0 : cards.body.length, false);
                     // a stored copy keeps the tab's font size (ListData holds no buffer type)
@@ -420,7 +420,7 @@ public final class PageLoader2 implements Callback, Runnable {
                     if (cards.body == null || cards.body.length <= 0) {
                         completed = 1;
                         handedOff = 0;
-                        break l1;
+                        break exit;
                     }
                     if (bindEntry(entry, request) != null) {
                         entry.requestUrl = request.url;
@@ -429,7 +429,7 @@ public final class PageLoader2 implements Callback, Runnable {
                         // handedOff = 1: the exit block then neither sends 5011 nor closes the
                         // entry, because the queue now owns it.
                         handedOff = 1;
-                        break l1;
+                        break exit;
                     }
                 } catch (Exception e1) {
                     try {
@@ -531,7 +531,7 @@ public final class PageLoader2 implements Callback, Runnable {
     private String processPage(String url, byte[] body) {
         CacheEntry entry = null;
         String result;
-        l1: {
+        reused: {
             try {
                 HttpRequest request = new HttpRequest(55,
                                                       "browser://homepage/",
@@ -541,7 +541,7 @@ public final class PageLoader2 implements Callback, Runnable {
                 CacheEntry entry2 = openEntry(entry, url, null, request);
                 if (entry != null && entry == entry2) {
                     result = entry.appId;
-                    break l1;
+                    break reused;
                 }
                 entry = entry2;
                 entry2.fromCache = true;
@@ -816,16 +816,16 @@ public final class PageLoader2 implements Callback, Runnable {
                 return;
             }
         }
-        HttpRequest req2;
-        configureRequest(req2 = new HttpRequest(55,
+        HttpRequest nextRequest;
+        configureRequest(nextRequest = new HttpRequest(55,
                                                              nextUrl, null));
-        req2.prefetch = true;
-        req2.preload = false;
-        req2.setHeader("Referer", referer);
-        req2.pageUrl = url;
-        req2.requestId = StringUtils.newRequestId();
-        req2.pageName = StringUtils.newToken();
-        dispatcher.enqueue(req2);
+        nextRequest.prefetch = true;
+        nextRequest.preload = false;
+        nextRequest.setHeader("Referer", referer);
+        nextRequest.pageUrl = url;
+        nextRequest.requestId = StringUtils.newRequestId();
+        nextRequest.pageName = StringUtils.newToken();
+        dispatcher.enqueue(nextRequest);
     }
 
     /** Drops the stored copies of address from tab url (history entries that were cut off). */
