@@ -1039,10 +1039,10 @@ public final class PageLoader2 implements Callback, Runnable {
      * Parses body synchronously and opens it through the listener. The entry is closed afterward
      * on every path.
      */
-    public final void loadWithListener(String url, String name, byte[] body, BrowserController listener) {
+    public final void loadWithListener(String url, String address, byte[] body, BrowserController listener) {
         CacheEntry entry = null;
         try {
-            HttpRequest request = new HttpRequest(55, name, null);
+            HttpRequest request = new HttpRequest(55, address, null);
             request.preload = false;
             entry = store.findPage(url);
             CacheEntry entry2 = openEntry(entry, url, null, request);
