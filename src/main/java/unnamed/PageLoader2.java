@@ -119,15 +119,15 @@ public final class PageLoader2 implements Callback, Runnable {
                     }
                     case 2: {
                         String url = (String)writer.get(0);
-                        String name = (String)writer.get(1);
-                        String address = (String)writer.get(2);
-                        String referer = (String)writer.get(3);
+                        String address = (String)writer.get(1);
+                        String referer = (String)writer.get(2);
+                        String method = (String)writer.get(3);
                         byte[] body = (byte[])writer.get(4);
                         loadPageData(url,
                                             (String)writer.get(5),
-                                            name,
                                             address,
                                             referer,
+                                            method,
                                             body);
                         continue;
                     }
@@ -298,13 +298,13 @@ public final class PageLoader2 implements Callback, Runnable {
                     case 1:
                     case 5:
                     case 9: {
-                        l2: {
+                        setup: {
                             // Only types 55, 56 and 57 get a status event and method/header setup.
                             // Other bound types are dispatched as they are.
                             if (request.type != 55) {
                                 if (request.type != 56) {
                                     if (request.type != 57) {
-                                        break l2;
+                                        break setup;
                                     }
                                 }
                             }
@@ -362,16 +362,16 @@ public final class PageLoader2 implements Callback, Runnable {
 
     /**
      * Queues an offline page load and returns a token at once. The token travels as the sixth key,
-     * and loadPageData receives it as label.
+     * and loadPageData receives it as name.
      */
-    public final String postFetch(String url, String name, String address, String referer, byte[] body) {
+    public final String postFetch(String url, String address, String referer, String method, byte[] body) {
         String token = StringUtils.newToken();
         PairComparator pair = new PairComparator(this);
         pair.state = 2;
         pair.keys.add(url);
-        pair.keys.add(name);
         pair.keys.add(address);
         pair.keys.add(referer);
+        pair.keys.add(method);
         pair.keys.add(body);
         pair.keys.add(token);
         enqueue(pair);
@@ -383,17 +383,17 @@ public final class PageLoader2 implements Callback, Runnable {
      * instead of the network. Every path except a successful handoff sends event 5011, and the
      * page name is returned even when loading fails.
      */
-    private String loadPageData(String url, String name, String address, String referer, String label, byte[] body) {
+    private String loadPageData(String url, String name, String address, String referer, String method, byte[] body) {
         int completed = 0;
         int handedOff = 0;
         CacheEntry entry = null;
-        l1: {
+        exit: {
             String result;
-            l2: {
+            reused: {
                 try {
                     String key = CacheEntry.buildKey(url, address, body);
                     if (!pageResources.contains(key)) {
-                        break l1;
+                        break exit;
                     }
                     HttpRequest request = new HttpRequest(55, address, body);
                     request.setHeader("Referer", referer);
@@ -403,12 +403,12 @@ public final class PageLoader2 implements Callback, Runnable {
                     CacheEntry entry2 = openEntry(entry, url, name, request);
                     if (entry != null && entry == entry2) {
                         result = entry.sessionId;
-                        break l2;
+                        break reused;
                     }
                     entry = entry2;
                     ListData cards;
                     if ((cards = pageResources.load(key)) == null) {
-                        break l1;
+                        break exit;
                     }
                     request.appendData(cards.body, 0, cards.body == null ? 0 : cards.body.length, false);
                     // a stored copy keeps the tab's font size (ListData holds no buffer type)
@@ -420,7 +420,7 @@ public final class PageLoader2 implements Callback, Runnable {
                     if (cards.body == null || cards.body.length <= 0) {
                         completed = 1;
                         handedOff = 0;
-                        break l1;
+                        break exit;
                     }
                     if (bindEntry(entry, request) != null) {
                         entry.requestUrl = request.url;
@@ -429,7 +429,7 @@ public final class PageLoader2 implements Callback, Runnable {
                         // handedOff = 1: the exit block then neither sends 5011 nor closes the
                         // entry, because the queue now owns it.
                         handedOff = 1;
-                        break l1;
+                        break exit;
                     }
                 } catch (Exception e1) {
                     try {
@@ -531,7 +531,7 @@ public final class PageLoader2 implements Callback, Runnable {
     private String processPage(String url, byte[] body) {
         CacheEntry entry = null;
         String result;
-        l1: {
+        reused: {
             try {
                 HttpRequest request = new HttpRequest(55,
                                                       "browser://homepage/",
@@ -541,7 +541,7 @@ public final class PageLoader2 implements Callback, Runnable {
                 CacheEntry entry2 = openEntry(entry, url, null, request);
                 if (entry != null && entry == entry2) {
                     result = entry.appId;
-                    break l1;
+                    break reused;
                 }
                 entry = entry2;
                 entry2.fromCache = true;
@@ -816,16 +816,16 @@ public final class PageLoader2 implements Callback, Runnable {
                 return;
             }
         }
-        HttpRequest req2;
-        configureRequest(req2 = new HttpRequest(55,
+        HttpRequest nextRequest;
+        configureRequest(nextRequest = new HttpRequest(55,
                                                              nextUrl, null));
-        req2.prefetch = true;
-        req2.preload = false;
-        req2.setHeader("Referer", referer);
-        req2.pageUrl = url;
-        req2.requestId = StringUtils.newRequestId();
-        req2.pageName = StringUtils.newToken();
-        dispatcher.enqueue(req2);
+        nextRequest.prefetch = true;
+        nextRequest.preload = false;
+        nextRequest.setHeader("Referer", referer);
+        nextRequest.pageUrl = url;
+        nextRequest.requestId = StringUtils.newRequestId();
+        nextRequest.pageName = StringUtils.newToken();
+        dispatcher.enqueue(nextRequest);
     }
 
     /** Drops the stored copies of address from tab url (history entries that were cut off). */
@@ -940,7 +940,7 @@ public final class PageLoader2 implements Callback, Runnable {
     }
 
     /**
-     * The timer id is the hash of the id list, so onAlarm can tell it apart from download alarms.
+     * The timer id is the hash of the id list, so onTimer can tell it apart from download alarms.
      * The period is refreshMinutes in milliseconds, for example 5 min gives 300000.
      */
     private void startTimer() {
@@ -1039,10 +1039,10 @@ public final class PageLoader2 implements Callback, Runnable {
      * Parses body synchronously and opens it through the listener. The entry is closed afterward
      * on every path.
      */
-    public final void loadWithListener(String url, String name, byte[] body, BrowserController listener) {
+    public final void loadWithListener(String url, String address, byte[] body, BrowserController listener) {
         CacheEntry entry = null;
         try {
-            HttpRequest request = new HttpRequest(55, name, null);
+            HttpRequest request = new HttpRequest(55, address, null);
             request.preload = false;
             entry = store.findPage(url);
             CacheEntry entry2 = openEntry(entry, url, null, request);
@@ -1412,8 +1412,8 @@ public final class PageLoader2 implements Callback, Runnable {
         }
         item.y += offset;
         if (item.children != null) {
-            for (int i1 = 0; i1 < item.children.length; i1++) {
-                shiftItem(item.children[i1], offset);
+            for (int i = 0; i < item.children.length; i++) {
+                shiftItem(item.children[i], offset);
             }
         }
     }
