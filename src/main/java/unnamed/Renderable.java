@@ -8,7 +8,7 @@ public interface Renderable {
      * Page content painted by the browser controller. The scroll calls move already painted
      * pixels by the given amount and mark the uncovered strip for repainting.
      */
-    void paint(Graphics g, BrowserView bc, BrowserController page); // Render content
+    void paint(Graphics g, BrowserView browserView, BrowserController browserController); // Render content
     void refresh();                           // Discard painted content, repaint all
     void scrollBy(int dy);                    // Content moved vertically
     void scrollHorizontally(int dx);          // Content moved horizontally
