@@ -215,11 +215,11 @@ public final class PageRenderer implements Renderable {
                             Font previousFont = g.getFont();
                             int previousColor = g.getColor();
                             g.setFont(AppConfig.getFont(browserView.fontSizeIndex));
-                            boolean focusable = false;
+                            boolean showFocus = false;
                             if ((theme.isEnabled()) && (browserView.cursorElem < 0)) {
-                                focusable = true;
+                                showFocus = true;
                             }
-                            drawElement(node, g, browserView, (node == browserView.focusedItem) && focusable);
+                            drawElement(node, g, browserView, (node == browserView.focusedItem) && showFocus);
                             g.setColor(previousColor);
                             g.setFont(previousFont);
                         } else if (node.tag == 36) {
@@ -936,18 +936,18 @@ public final class PageRenderer implements Renderable {
     }
     
     private void drawText(Graphics g, String text, int x, int y, int width,
-            int height, boolean drawUnderline, boolean highlight, boolean isSelected,
+            int height, boolean drawUnderline, boolean highlight, boolean matching,
             byte fontSize) 
     {
-        drawText(g, text, x, y, width, height, drawUnderline, highlight, isSelected, fontSize, null, -1);
+        drawText(g, text, x, y, width, height, drawUnderline, highlight, matching, fontSize, null, -1);
     }
     
-    private void drawText(Graphics g, String text, int x, int y, int width, int height, boolean drawUnderline, boolean highlight, boolean isSelected, byte fontSize, BrowserView view, int index) {
-        drawTextLine(null, g, text, x, y, width, height, drawUnderline, highlight, isSelected, fontSize);
+    private void drawText(Graphics g, String text, int x, int y, int width, int height, boolean drawUnderline, boolean highlight, boolean matching, byte fontSize, BrowserView view, int index) {
+        drawTextLine(null, g, text, x, y, width, height, drawUnderline, highlight, matching, fontSize);
     }
 
     private void drawTextLine(LayoutNode node, Graphics g, String text, int x, int y, int width, int height, boolean drawUnderline,
-            boolean highlight, boolean isSelected, byte fontSize) {
+            boolean highlight, boolean matching, byte fontSize) {
         int ascent = -AppConfig.getFontBaseline(fontSize);
         byte fontHeight = AppConfig.fontHeight(fontSize);
         // Center the text vertically inside the given height
@@ -968,7 +968,7 @@ public final class PageRenderer implements Renderable {
                 g.fillRect(x + 2, y + 2, width - 2, height - 2);
                 g.setColor(theme.getDefaultColor());
             } else {
-                g.setColor(theme.pickIconColor(true, isSelected, true, true));
+                g.setColor(theme.pickIconColor(true, matching, true, true));
                 g.fillRect(x, y, width, height);
                 g.setColor(textColor);
             }
@@ -1313,8 +1313,8 @@ public final class PageRenderer implements Renderable {
                 }
             }
         }
-        // A scroll thumb is drawn only when there are more items than fit, scaled from topIndex
-        // times the row height.
+        // A scroll thumb is drawn only when there are more items than fit, scaled from the first
+        // visible index times the row height.
         if (visibleRows < listElement.items.size()) {
             BrowserPainter.drawVScrollThumb(index * lineHeight, 
                     listElement.items.size()* lineHeight, fieldBounds.x + fieldBounds.width - 1,
