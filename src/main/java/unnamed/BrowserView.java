@@ -1939,10 +1939,10 @@ public final class BrowserView {
 							valueText = "";
 							int lim1 = lstElem.items.size();
 							for (int j1 = 0; j1 < lim1; ++j1) {
-								Object obj1 = lstElem.items
+								Object entry = lstElem.items
 										.elementAt(j1);
-								if (obj1 instanceof ListItem) {
-									ListItem option = (ListItem) obj1;
+								if (entry instanceof ListItem) {
+									ListItem option = (ListItem) entry;
 									if (option.selected) { // for multiple choice
 										// lists concatenate values
 										valueText = valueText
@@ -2038,7 +2038,7 @@ public final class BrowserView {
 		}
 	}
 	/**
-	 * Horizontal counterpart: scrollX stays in [viewWidth - rightPadding, 0] and the caret in [2,
+	 * Horizontal counterpart: scrollX stays in [viewWidth - rightPadding, 0] and the caret in [1,
 	 * viewWidth - 5].
 	 */
 	public final void clampScrollX() {
