@@ -107,9 +107,9 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 			screen.repaint(viewport.x, viewport.y, viewport.width, viewport.height);
 	}
 
-	public void showMessage(String text, boolean flag)
+	public void showMessage(String text, boolean asDialog)
 	{
-		((AppCanvas)appCanvas).showMessage(text, flag);
+		((AppCanvas)appCanvas).showMessage(text, asDialog);
 	}
 
 	public void paint(Graphics g)
@@ -363,17 +363,17 @@ public class Page extends Controller implements BrowserHost, CommandListener, In
 	}
 
 	/** HTTP status of the page loaded; errors are shown. */
-	public void showHttpStatus(int status, String value)
+	public void showHttpStatus(int status, String statusText)
 	{
 		if (status >= 400 && isShown())
-			((AppCanvas)appCanvas).showTip(status + (value != null ? " " + value : ""), false);
+			((AppCanvas)appCanvas).showTip(status + (statusText != null ? " " + statusText : ""), false);
 	}
 
 	/** A transfer ended. */
-	public void showTransferEnd(int index, String value)
+	public void showTransferEnd(int code, String fileName)
 	{
-		if (value != null && isShown())
-			((AppCanvas)appCanvas).showTip(value, false);
+		if (fileName != null && isShown())
+			((AppCanvas)appCanvas).showTip(fileName, false);
 	}
 
 	public void setText(String element, String value)
