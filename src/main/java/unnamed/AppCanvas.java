@@ -28,7 +28,7 @@ public final class AppCanvas extends Controller implements CommandListener
 	public boolean restored;
 	public int mode = 2;
 	public int activeIndex = -1;
-	public BrowserController2 controller;
+	public BrowserController2 app;
 	/** Where the current page is painted, in screen coordinates. */
 	public Rect pageArea;
 
@@ -180,7 +180,7 @@ public final class AppCanvas extends Controller implements CommandListener
 		while (pages.size() > 1)
 			removePage(pages.size() - 1);
 		selectPage(0);
-		controller.loadSession(null);
+		app.loadSession(null);
 	}
 
 	public final void setMode(int mode)
@@ -332,8 +332,8 @@ public final class AppCanvas extends Controller implements CommandListener
 		Page page = getCurrentPage();
 		if (page != null)
 			page.onDialogResult(id, ok);
-		else if (controller != null)
-			controller.onDialogResult(id, ok);
+		else if (app != null)
+			app.onDialogResult(id, ok);
 	}
 
 	// ---- commands ----
@@ -342,7 +342,6 @@ public final class AppCanvas extends Controller implements CommandListener
 	{
 		Page page = getCurrentPage();
 		BrowserController tab = page != null ? page.controller : null;
-		BrowserController2 app = controller;
 		switch (command)
 		{
 		case CMD_MENU:
@@ -531,7 +530,7 @@ public final class AppCanvas extends Controller implements CommandListener
 		addressBox.addCommand(okCommand);
 		addressBox.addCommand(backCommand);
 		if (Clipboard.getInstance().hasContent())
-			addressBox.addCommand(controller.pasteTextCommand);
+			addressBox.addCommand(app.pasteTextCommand);
 		addressBox.setCommandListener(this);
 		repainter.show(addressBox, true);
 	}
@@ -560,7 +559,7 @@ public final class AppCanvas extends Controller implements CommandListener
 			String url = addressBox.getString();
 			repainter.goBack();
 			if (url != null && url.trim().length() > 0 && !url.trim().equals("http://"))
-				controller.openUrlPage(url.trim(), false);
+				app.openUrlPage(url.trim(), false);
 			return;
 		}
 		if (d == windowList && c == List.SELECT_COMMAND)
@@ -569,7 +568,7 @@ public final class AppCanvas extends Controller implements CommandListener
 			repainter.showMain();
 			selectPage(index);
 		} else
-			controller.commandAction(c, d);
+			app.commandAction(c, d);
 	}
 
 	// ---- paint ----

@@ -377,7 +377,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 				{
 					pageStack.mode = 2;
 				}
-				pageStack.controller = this;
+				pageStack.app = this;
 				BrowserController.app = this;
 				if(UpdateHandler.instance == null)
 					UpdateHandler.instance = new UpdateHandler(canvas, dispatcher, this);
