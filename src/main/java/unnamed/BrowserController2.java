@@ -1127,7 +1127,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	{
 		ClearDataDialog dialog = new ClearDataDialog(this);
 		dialog.build();
-		dialog.controller.canvas.show(dialog.screen, true);
+		dialog.app.canvas.show(dialog.screen, true);
 	}
 
 	public final void importFile(int idx)
@@ -1169,7 +1169,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 			for(int i = 3; i < dialog.options.size(); i++)
 				dialog.options.setSelectedIndex(i, false);
 		}
-		dialog.controller.canvas.show(dialog.form, false);
+		dialog.app.canvas.show(dialog.form, false);
 	}
 
 	public final void showDownloads(int idx)

@@ -29,7 +29,7 @@ public final class ClearDataDialog implements CommandListener
 	public ChoiceGroup options;
 	public Command okCommand;
 	public Command cancelCommand;
-	public BrowserController2 controller;
+	public BrowserController2 app;
 	public Displayable screen;
 
 	private List list;
@@ -39,9 +39,9 @@ public final class ClearDataDialog implements CommandListener
 	private Command upCommand;
 	private Command downCommand;
 
-	public ClearDataDialog(BrowserController2 controller)
+	public ClearDataDialog(BrowserController2 app)
 	{
-		this.controller = controller;
+		this.app = app;
 		okCommand = new Command(LocaleManager.translate("qtj_game_ok"), Command.OK, 1);
 		cancelCommand = new Command(LocaleManager.translate("qtj_game_cancel"), Command.BACK, 1);
 	}
@@ -73,25 +73,25 @@ public final class ClearDataDialog implements CommandListener
 	{
 		if (d == form)
 		{
-			controller.canvas.goBack();
+			app.canvas.goBack();
 			if (c == okCommand)
 				clearSelected();
 			return;
 		}
 		if (c == cancelCommand)
 		{
-			controller.canvas.goBack();
+			app.canvas.goBack();
 			return;
 		}
 		if (c == addCommand)
 		{
 			// The page shown is offered as the new bookmark, or an empty form when there is none.
-			controller.canvas.goBack();
-			Page page = controller.pageStack.getCurrentPage();
+			app.canvas.goBack();
+			Page page = app.pageStack.getCurrentPage();
 			if (page != null && page.controller != null && page.controller.hasDocument())
-				controller.openPageText(page.controller.getCurrentUrl(), page.controller.getPageTitle());
+				app.openPageText(page.controller.getCurrentUrl(), page.controller.getPageTitle());
 			else
-				controller.showSendSms();
+				app.showSendSms();
 			return;
 		}
 		int index = list.getSelectedIndex();
@@ -99,8 +99,8 @@ public final class ClearDataDialog implements CommandListener
 			return;
 		if (c == List.SELECT_COMMAND)
 		{
-			controller.canvas.goBack();
-			controller.openUrlPage(((String[])bookmarks.elementAt(index))[1], false);
+			app.canvas.goBack();
+			app.openUrlPage(((String[])bookmarks.elementAt(index))[1], false);
 			return;
 		}
 		int target = index;
@@ -127,7 +127,7 @@ public final class ClearDataDialog implements CommandListener
 
 	private void clearSelected()
 	{
-		AppCanvas tabs = controller.pageStack;
+		AppCanvas tabs = app.pageStack;
 		if (options.isSelected(0))
 		{
 			for (int i = 0; i < tabs.getPageCount(); i++)
