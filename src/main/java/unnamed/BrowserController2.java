@@ -1177,7 +1177,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		showDownload(1, null);
 	}
 
-	public final void showSendSms()
+	public final void showBookmarkForm()
 	{
 		ItemDialog dialog = new ItemDialog(this, (byte)0);
 		dialog.show();

@@ -91,7 +91,7 @@ public final class ClearDataDialog implements CommandListener
 			if (page != null && page.controller != null && page.controller.hasDocument())
 				app.openPageText(page.controller.getCurrentUrl(), page.controller.getPageTitle());
 			else
-				app.showSendSms();
+				app.showBookmarkForm();
 			return;
 		}
 		int index = list.getSelectedIndex();
