@@ -307,7 +307,7 @@ public final class PageRenderer implements Renderable {
 
         private void drawSelection(Graphics g, BrowserView view) {
             // Nothing is drawn without a cursor. With a mark set, both ends of the selection get a
-            // shadow, with the last argument set to true only for the later end.
+            // caret, with the last argument set to true only for the later end.
             if (view.cursorElem < 0) {
                 return;
             }
