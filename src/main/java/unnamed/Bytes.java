@@ -364,7 +364,7 @@ public final class Bytes
 		} else {
 			int kind = findInt(tag, (short) 12, p, alen, d);
 			node = tag == 22 || tag == 23 ? new ListElement()
-					: kind == 48 || kind == 83 ? (LayoutNode) new InputElement() : new LayoutNode(document);
+					: kind == 48 || kind == 83 ? new InputElement() : new LayoutNode(document);
 			((LayoutNode[]) target)[0] = node;
 		}
 		node.document = document;
