@@ -182,9 +182,9 @@ public final class AttributeTable extends LayoutNode
 			Enumeration enumeration = attributes.keys();
 			while( enumeration.hasMoreElements() )
 			{
-				Object obj = enumeration.nextElement();
-				short attrId = Short.parseShort(obj + "");
-				String value = (String)attributes.get(obj);
+				Object key = enumeration.nextElement();
+				short attrId = Short.parseShort(key + "");
+				String value = (String)attributes.get(key);
 				// The ID is written as one byte, so IDs outside the byte range are truncated.
 				output.writeByte((byte)attrId);
 				switch( Bytes.typeOf(attrId) )
