@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Receives the entry chosen in a DirectoryBrowser: the file or folder name and the directory it
- * was listed in (BrowserController2.browseFile's FileSelectionListener is this interface).
+ * was listed in (the listener BrowserController2.browseFile takes).
  */
 public interface InputListener
 {
