@@ -376,7 +376,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 				{
 					pageStack.mode = 2;
 				}
-				pageStack.controller = this;
+				pageStack.app = this;
 				BrowserController.app = this;
 				if(UpdateHandler.instance == null)
 					UpdateHandler.instance = new UpdateHandler(canvas, dispatcher, this);
@@ -1126,7 +1126,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 	{
 		ClearDataDialog dialog = new ClearDataDialog(this);
 		dialog.build();
-		dialog.controller.canvas.show(dialog.screen, true);
+		dialog.app.canvas.show(dialog.screen, true);
 	}
 
 	public final void importFile(int idx)
@@ -1168,7 +1168,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 			for(int i = 3; i < dialog.options.size(); i++)
 				dialog.options.setSelectedIndex(i, false);
 		}
-		dialog.controller.canvas.show(dialog.form, false);
+		dialog.app.canvas.show(dialog.form, false);
 	}
 
 	public final void showDownloads(int idx)
@@ -1176,7 +1176,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
 		showDownload(1, null);
 	}
 
-	public final void showSendSms()
+	public final void showBookmarkForm()
 	{
 		ItemDialog dialog = new ItemDialog(this, (byte)0);
 		dialog.show();
