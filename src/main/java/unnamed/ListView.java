@@ -358,7 +358,7 @@ public final class ListView extends ViewBase {
     /**
      * Rebuilds display items from the given task list.
      *
-     * @param vector download tasks.
+     * @param tasks download tasks.
      */
     public final void rebuildItems(Vector tasks) {
         if (tasks == null) {
