@@ -1036,7 +1036,7 @@ public final class DownloadSaveScreen extends BaseScreen
         }
 
         this.busy = false;
-        ((Canvas) super.canvas).repaint();
+        super.canvas.repaint();
         break;
       default:
         break;
