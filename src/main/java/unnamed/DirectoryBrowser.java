@@ -28,7 +28,7 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
   private int mode = -1;
   private int visibleRows;
   private String prefix = "";
-  private int option = Connector.READ_WRITE;
+  private int accessMode = Connector.READ_WRITE;
 
   private Vector extensions;
   private InputListener handler;
@@ -63,7 +63,7 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
     this.mode = 3;
     this.handler = listener;
     this.title = title;
-    this.option = Connector.READ;
+    this.accessMode = Connector.READ;
     this.finished = false;
 
     // Listing runs on its own thread; run() shows this controller once the list is loaded.
@@ -75,7 +75,7 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
     this.mode = 4;
     this.handler = listener;
     this.title = title;
-    this.option = Connector.READ;
+    this.accessMode = Connector.READ;
     this.finished = false;
     new Thread(this).start();
   }
@@ -114,7 +114,7 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
     {
       if (this.mode == 1)
       {
-        applyFile(name, currentDir, this.option);
+        applyFile(name, currentDir, this.accessMode);
         clearItems();
       }
       else {
@@ -262,7 +262,7 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
    * Going up restores the selection saved on entry; going down saves the current one. Returns
    * false and restores currentDir when the new directory cannot be listed.
    */
-  private boolean changeDirectory(String name, boolean paramBoolean) {
+  private boolean changeDirectory(String name, boolean unused) {
     if ((name.endsWith("/")) || (name.equals(".."))) {
       String previousDir = currentDir;
 
@@ -637,7 +637,7 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
         return;
       }
 
-      applyFile(name, currentDir, this.option);
+      applyFile(name, currentDir, this.accessMode);
 
       clearItems();
     }
@@ -658,11 +658,11 @@ public final class DirectoryBrowser extends Controller implements ProgressListen
     }
     else if (this.mode == 2)
     {
-      // Applies option to every marked entry.
+      // Opens every marked entry with accessMode.
       for (int j = 0; j < this.items.size(); j++) {
         if (this.checked[j]) {
           name = (String)this.items.elementAt(j);
-          applyFile(name, currentDir, this.option);
+          applyFile(name, currentDir, this.accessMode);
         }
       }
 
