@@ -36,7 +36,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 	private static int requestSeq=0;
 
 	/** 所属画布 */
-	private AppCanvas canvas;
+	private AppCanvas pageStack;
 
 	/** 复制下载链接命令 */
 	private final Command cmdCopyUrl =new Command(LocaleManager.translate("otj_copy_url"), Command.SCREEN,1);
@@ -65,7 +65,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 
 		this.app = app;
 
-		canvas = pageStack;
+		this.pageStack = pageStack;
 		//控制器视口的矩形范围
 		viewport = new Rect(pageStack.pageArea);
 		ensureLoaded();
@@ -333,7 +333,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 		{
 			String tip = 	currentTask.localPath.substring("file:///".length());
 			tip = LocaleManager.translate("qtj_download_local_url")+":"+"\n"+tip;
-			canvas.showTip(tip, true);
+			pageStack.showTip(tip, true);
 		}
 		return handled;
 
@@ -688,7 +688,7 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 			}
 			DownloadManagerPage.icons = null;
 		}
-		canvas.releaseResources();
+		pageStack.releaseResources();
 	}
 
 	/**
