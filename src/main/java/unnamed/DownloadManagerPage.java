@@ -128,8 +128,8 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 						&& taskList.getItemCount()>0){
 					currentTask=(DownloadTask)taskList.getSelected();
 
-					Menu mm = new Menu(screen);
-					super.appCanvas.menu = mm;
+					Menu taskMenu = new Menu(screen);
+					super.appCanvas.menu = taskMenu;
 
 					int index=taskList.getSelectedIndex();
 					// Menu item flags: the open item gets 2 when the file type is unknown,
@@ -142,43 +142,43 @@ public final class DownloadManagerPage extends Page implements PageActions, Runn
 						if(StringUtils.getFileType(d.fileName)==-1){
 							flag=2;
 						}
-						mm.add(new MenuItem(LocaleManager.translate("qtj_mi_open"), 171, this, flag)); //打开
+						taskMenu.add(new MenuItem(LocaleManager.translate("qtj_mi_open"), 171, this, flag)); //打开
 					}
 					else if(currentState!=1
 							&& currentState!=0){
 						if(currentState==2||currentState==4){
 							flag=0;
 						}
-						mm.add(new MenuItem(LocaleManager.translate("otj_download_manager_download_continue"), 181, this, flag)); //继续
+						taskMenu.add(new MenuItem(LocaleManager.translate("otj_download_manager_download_continue"), 181, this, flag)); //继续
 					}	else {
-						mm.add(new MenuItem(LocaleManager.translate("qtj_download_pause"), 171, this, 0)); //暂停
+						taskMenu.add(new MenuItem(LocaleManager.translate("qtj_download_pause"), 171, this, 0)); //暂停
 					}
 					if(currentState>=0){
 						flag=0;
 					}
-					mm.add(new MenuItem(LocaleManager.translate("qtj_mi_del"), 172, this, flag)); //删除
+					taskMenu.add(new MenuItem(LocaleManager.translate("qtj_mi_del"), 172, this, flag)); //删除
 					int againFlag=2;
 					if(currentState==3||currentState==4){
 						againFlag=0;
 					}
-					mm.add(new MenuItem(LocaleManager.translate("otj_download_manager_again"), 173, this, againFlag)); //重新下载
-					mm.add(new MenuItem(LocaleManager.translate("otj_download_manager_des"), 174, this, 0)); //详细信息
-					mm.add(new MenuItem(LocaleManager.translate("otj_download_manager_task_rename"), 188, this, currentState==3?0:2)); //重命名
+					taskMenu.add(new MenuItem(LocaleManager.translate("otj_download_manager_again"), 173, this, againFlag)); //重新下载
+					taskMenu.add(new MenuItem(LocaleManager.translate("otj_download_manager_des"), 174, this, 0)); //详细信息
+					taskMenu.add(new MenuItem(LocaleManager.translate("otj_download_manager_task_rename"), 188, this, currentState==3?0:2)); //重命名
 
 					// 显示出该菜单
-					if (mm.getCount() > 0) {
-						mm.pack();
-						int x = screen.getWidth() - mm.getWidth() - 20;
+					if (taskMenu.getCount() > 0) {
+						taskMenu.pack();
+						int x = screen.getWidth() - taskMenu.getWidth() - 20;
 						// The menu is placed beside the selected row and pushed up so its bottom
 						// never covers the bottom bar.
 						int y = BrowserPainter.itemHeight+(index-taskList.getTopIndex())*taskList.itemHeight;
 						if(index==0){
 							y+=taskList.itemHeight/2;
 						}
-						if (y + mm.getHeight() > screen.getClip().height-BrowserPainter.barHeight) {
-							y = screen.getClip().height-BrowserPainter.barHeight - mm.getHeight();
+						if (y + taskMenu.getHeight() > screen.getClip().height-BrowserPainter.barHeight) {
+							y = screen.getClip().height-BrowserPainter.barHeight - taskMenu.getHeight();
 						}
-						mm.setPosition(x, y);
+						taskMenu.setPosition(x, y);
 						screen.repaint();
 					}
 					return;
