@@ -34,7 +34,7 @@ public final class ImportDialog implements InputListener
 		DataInputStream in = FileManager.openInputStream(handle);
 		try
 		{
-			// After the mark and the length come BC2.serializePage's parts: state, page data, session.
+			// After the mark and the length come BrowserController2.serializePage's parts: state, page data, session.
 			if (in != null && in.readInt() == SAVED_PAGE)
 			{
 				in.readInt();
