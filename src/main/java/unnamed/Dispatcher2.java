@@ -351,8 +351,8 @@ public final class Dispatcher2 {
 	}
 
 	/**
-	 * Flags only workers whose cacheKey matches and drops the key from the memory cache. Queued
-	 * requests stay in the queue.
+	 * Flags only workers whose cacheKey matches and drops the key from the RequestBuilder's cache.
+	 * Queued requests stay in the queue.
 	 */
 	public final void cancel(String key) {
 		if (key == null) {
