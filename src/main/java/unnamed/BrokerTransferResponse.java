@@ -8,7 +8,7 @@ public final class BrokerTransferResponse extends StructBase
     public short resultCode;
     public String resultMessage = "";
     public BrokerPayload payload;
-    public int retryDelay;
+    public int recordsLength;
 
     public final String getTypeName()
     {
@@ -29,7 +29,7 @@ public final class BrokerTransferResponse extends StructBase
         buffer.readString( 4,true );
         buffer.readLong( 5,true );
         buffer.readString( 6,true );
-        retryDelay = (int)buffer.readLong( 7,true );
+        recordsLength = (int)buffer.readLong( 7,true );
         buffer.readString( 8,false );
         payload = new BrokerPayload();
         payload = (BrokerPayload)buffer.read( payload,10,false );

@@ -254,7 +254,7 @@ public final class ContentReceiver
         this.transferResponse = ((BrokerTransferResponse)packet.get(this.transferResponse, "BrokerTransferResponse"));
 
         // Once consumed goes past this offset, process stops reading the chunk.
-        this.endOffset = (length + this.transferResponse.retryDelay);
+        this.endOffset = (length + this.transferResponse.recordsLength);
 
         this.position = length;
         this.consumed = length;

@@ -154,7 +154,7 @@ public class FoundationTest
 			assertEquals("tok", r.token);
 			assertEquals(-2, r.resultCode);
 			assertEquals("ok", r.resultMessage);
-			assertEquals(120, r.retryDelay);
+			assertEquals(120, r.recordsLength);
 			assertArrayEquals(new byte[] { 7 }, r.payload.data);
 		}
 	}
