@@ -24,7 +24,7 @@ public final class LiteResponse extends StructBase
 	public int optionCount;
 	public int statusCode, errorCode;
 	private Vector domainList;
-	public Vector urlList, pathList;
+	public Vector urlNames, urlTargets;
 	private Vector routeList, entryList, portRanges;
 	public int maxAge;
 	public Vector redirectList=null;
@@ -69,12 +69,12 @@ public final class LiteResponse extends StructBase
 		domainList=new Vector();
 		domainList.addElement( "" );
 		domainList=buffer.read( domainList,86,false );
-		urlList=new Vector();
-		urlList.addElement( "" );
-		urlList=buffer.read( urlList,87,false );
-		pathList=new Vector();
-		pathList.addElement( "" );
-		pathList=buffer.read( pathList,88,false );
+		urlNames=new Vector();
+		urlNames.addElement( "" );
+		urlNames=buffer.read( urlNames,87,false );
+		urlTargets=new Vector();
+		urlTargets.addElement( "" );
+		urlTargets=buffer.read( urlTargets,88,false );
 		routeList=new Vector();
 		routeList.addElement( "" );
 		routeList=buffer.read( routeList,89,false );

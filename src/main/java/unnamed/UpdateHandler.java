@@ -108,16 +108,16 @@ public final class UpdateHandler implements PageActions {
 				this.navigator.applyExtraData(rsp.extraData);
 			}
 
-			if (rsp.pathList != null && rsp.pathList.size() > 0) {
-				int count = rsp.pathList.size();
+			if (rsp.urlTargets != null && rsp.urlTargets.size() > 0) {
+				int count = rsp.urlTargets.size();
 				String[] names = new String[count];
 				String[] urls = new String[count];
 
 				for(int index = 0; index < count; ++index) {
-					names[index] = (String)rsp.urlList.elementAt(index);
-					urls[index] = (String)rsp.pathList.elementAt(index);
-					// The scheme is added only when missing. Names come from urlList by the same
-					// index, so urlList must be at least as long as pathList.
+					names[index] = (String)rsp.urlNames.elementAt(index);
+					urls[index] = (String)rsp.urlTargets.elementAt(index);
+					// The scheme is added only when missing. Names come from urlNames by the same
+					// index, so urlNames must be at least as long as urlTargets.
 					if (!urls[index].startsWith("http://")) {
 						urls[index] = "http://" + urls[index];
 					}
