@@ -334,9 +334,9 @@ public class AppConfig
 	public static void applyPage( LiteResponse rsp, boolean keep )
 	{
 		lastResponse = rsp;
-		if( rsp == null || rsp.checksum == null || rsp.checksum.length == 0 )
+		if( rsp == null || rsp.homeContent == null || rsp.homeContent.length == 0 )
 			return;
-		homeContent = rsp.checksum;
+		homeContent = rsp.homeContent;
 		if( keep )
 			PrefStore.getHomeStore().putBytes(524323, homeContent);
 	}

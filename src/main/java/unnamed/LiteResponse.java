@@ -29,7 +29,7 @@ public final class LiteResponse extends StructBase
 	public int maxAge;
 	public Vector redirectList=null;
 	public int redirectCount;
-	public byte[] checksum=new byte[0];
+	public byte[] homeContent=new byte[0];
 	public int startTime, endTime;
 	public byte reserved;
 	public String contentType, contentEncoding;
@@ -89,7 +89,7 @@ public final class LiteResponse extends StructBase
 		redirectList.addElement( "" );
 		redirectList=buffer.read( redirectList,93,false );
 		redirectCount=(int)buffer.readLong( 94,false );
-		checksum=(byte[])buffer.readBytes( (byte)0,95,false );
+		homeContent=(byte[])buffer.readBytes( (byte)0,95,false );
 		startTime=(int)buffer.readLong( 96,false );
 		endTime=(int)buffer.readLong( 97,false );
 		reserved=(byte)buffer.readLong( 98,false );

@@ -353,7 +353,7 @@ public final class UpdateHandler implements PageActions {
 				}
 
 				int size;
-				if ((this.mode & 8) == 8 && (size = rsp.checksum != null ? rsp.checksum.length : 0) > 0) {
+				if ((this.mode & 8) == 8 && (size = rsp.homeContent != null ? rsp.homeContent.length : 0) > 0) {
 					// Whether the page data is kept depends on free storage, memory and screen size.
 					int area = this.display.getWidth() * this.display.getHeight();
 					int available = this.store.getAvailableSize();
