@@ -14,7 +14,7 @@ public final class LiteResponse extends StructBase
 	public byte[] token=new byte[0], signature=new byte[0], nonce=new byte[0];
 	public Vector ipList=null;
 	public int flags;
-	public String hostName, userName, deviceId;
+	public String updateUrl, updateMessage, deviceId;
 	public byte[] extraData;
 	public Hashtable headerMap;
 	public int headerCount;
@@ -59,8 +59,8 @@ public final class LiteResponse extends StructBase
 		signature=(byte[])buffer.readBytes( (byte)0,37,false );
 		nonce=(byte[])buffer.readBytes( (byte)0,38,false );
 		flags=(int)buffer.readLong( 50,false );
-		hostName=buffer.readString( 51,false );
-		userName=buffer.readString( 52,false );
+		updateUrl=buffer.readString( 51,false );
+		updateMessage=buffer.readString( 52,false );
 		buffer.readString( 53,false );
 		buffer.readLong( 80,false );
 		deviceId=buffer.readString( 81,false );

@@ -338,12 +338,12 @@ public final class UpdateHandler implements PageActions {
 								this.navigator.showMessage(LocaleManager.translate("qtj_chkupdt_latest"), 1, BrowserController2.idWarnLimit);
 							}
 						} else if (rsp.flags == 1) {
-							this.downloadUrl = rsp.hostName;
-							this.navigator.showMessage(rsp.userName, 1, BrowserController2.idWarnCookie);
+							this.downloadUrl = rsp.updateUrl;
+							this.navigator.showMessage(rsp.updateMessage, 1, BrowserController2.idWarnCookie);
 						} else if (rsp.flags == 2) {
 							this.forced = true;
-							this.downloadUrl = rsp.hostName;
-							this.navigator.showMessage(rsp.userName, 1, BrowserController2.idFlagClipboard);
+							this.downloadUrl = rsp.updateUrl;
+							this.navigator.showMessage(rsp.updateMessage, 1, BrowserController2.idFlagClipboard);
 						} else if (manual) {
 							this.showUpdateError();
 						}
