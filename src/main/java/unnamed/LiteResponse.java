@@ -9,7 +9,7 @@ public final class LiteResponse extends StructBase
 {	
 	public byte[] sessionKey=new byte[0];
 	public byte[] cookie=new byte[0];
-	public int version;
+	public int serverTime;
 	public Vector hostList=null, portList=null;
 	public byte[] token=new byte[0], signature=new byte[0], nonce=new byte[0];
 	public Vector ipList=null;
@@ -46,7 +46,7 @@ public final class LiteResponse extends StructBase
 		buffer.readLong( 0,false );
 		sessionKey=(byte[])buffer.readBytes( (byte)0,31,false );
 		cookie=(byte[])buffer.readBytes( (byte)0,32,false );
-		version=(int)buffer.readLong( 33,false );
+		serverTime=(int)buffer.readLong( 33,false );
 		// Every collection is first given one sample element so the reader knows the element type;
 		// the result replaces it.
 		hostList=new Vector();

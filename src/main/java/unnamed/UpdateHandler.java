@@ -229,7 +229,7 @@ public final class UpdateHandler implements PageActions {
 							this.store.putChars(65540, cookie.toCharArray());
 						}
 
-						long serverTime = rsp.version;
+						long serverTime = rsp.serverTime;
 						// Offset between local and server clocks in milliseconds, with the server
 						// time given in seconds. For example, server 1000 s and local 1,005,000 ms
 						// give an offset of 5000.
