@@ -10,7 +10,7 @@ public final class LiteResponse extends StructBase
 	public byte[] sessionKey=new byte[0];
 	public byte[] cookie=new byte[0];
 	public int serverTime;
-	public Vector hostList=null, portList=null;
+	public Vector rpcServers=null, proxyServers=null;
 	public byte[] token=new byte[0], signature=new byte[0], nonce=new byte[0];
 	public Vector ipList=null;
 	public int flags;
@@ -49,12 +49,12 @@ public final class LiteResponse extends StructBase
 		serverTime=(int)buffer.readLong( 33,false );
 		// Every collection is first given one sample element so the reader knows the element type;
 		// the result replaces it.
-		hostList=new Vector();
-		hostList.addElement( "" );
-		hostList=buffer.read( hostList,34,false );
-		portList=new Vector();
-		portList.addElement( "" );
-		portList=buffer.read( portList,35,false );
+		rpcServers=new Vector();
+		rpcServers.addElement( "" );
+		rpcServers=buffer.read( rpcServers,34,false );
+		proxyServers=new Vector();
+		proxyServers.addElement( "" );
+		proxyServers=buffer.read( proxyServers,35,false );
 		token=(byte[])buffer.readBytes( (byte)0,36,false );
 		signature=(byte[])buffer.readBytes( (byte)0,37,false );
 		nonce=(byte[])buffer.readBytes( (byte)0,38,false );

@@ -235,8 +235,8 @@ public final class UpdateHandler implements PageActions {
 						// give an offset of 5000.
 						AppConfig.timeOffset = System.currentTimeMillis() - serverTime * 1000L;
 						this.store.putLong(524307, AppConfig.timeOffset);
-						AppConfig.setServers("9", rsp.hostList);
-						AppConfig.setServers("10", rsp.portList);
+						AppConfig.setServers("9", rsp.rpcServers);
+						AppConfig.setServers("10", rsp.proxyServers);
 						this.store.commit();
 						if (rsp.token != null && rsp.token.length > 0) {
 							AppConfig.tokens[0] = rsp.token;

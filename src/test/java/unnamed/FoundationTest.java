@@ -117,13 +117,13 @@ public class FoundationTest
 		LiteResponse lite = new LiteResponse();
 		lite.readFrom(new PacketBuffer(w.toByteArray(), 0));
 		assertArrayEquals(new byte[] { 9, 8 }, lite.sessionKey);
-		assertEquals("http://h:1/lite", lite.hostList.elementAt(0));
-		assertEquals(1, lite.hostList.size());
+		assertEquals("http://h:1/lite", lite.rpcServers.elementAt(0));
+		assertEquals(1, lite.rpcServers.size());
 		assertEquals(2, lite.flags);
 		assertEquals("text/html", lite.contentType);
 		assertArrayEquals(new byte[] { 10, 0, 0, 1 }, (byte[]) lite.ipList.elementAt(0));
 		assertArrayEquals(new byte[] { 1 }, (byte[]) lite.paramMap.get("k"));
-		assertNull(lite.portList); // absent list
+		assertNull(lite.proxyServers); // absent list
 		assertEquals(0, lite.cookie.length); // absent bytes
 		assertNull(lite.deviceId); // absent string
 
