@@ -108,16 +108,16 @@ public final class UpdateHandler implements PageActions {
 				this.navigator.applyExtraData(rsp.extraData);
 			}
 
-			if (rsp.pathList != null && rsp.pathList.size() > 0) {
-				int count = rsp.pathList.size();
+			if (rsp.urlTargets != null && rsp.urlTargets.size() > 0) {
+				int count = rsp.urlTargets.size();
 				String[] names = new String[count];
 				String[] urls = new String[count];
 
 				for(int index = 0; index < count; ++index) {
-					names[index] = (String)rsp.urlList.elementAt(index);
-					urls[index] = (String)rsp.pathList.elementAt(index);
-					// The scheme is added only when missing. Names come from urlList by the same
-					// index, so urlList must be at least as long as pathList.
+					names[index] = (String)rsp.urlNames.elementAt(index);
+					urls[index] = (String)rsp.urlTargets.elementAt(index);
+					// The scheme is added only when missing. Names come from urlNames by the same
+					// index, so urlNames must be at least as long as urlTargets.
 					if (!urls[index].startsWith("http://")) {
 						urls[index] = "http://" + urls[index];
 					}
@@ -229,14 +229,14 @@ public final class UpdateHandler implements PageActions {
 							this.store.putChars(65540, cookie.toCharArray());
 						}
 
-						long serverTime = rsp.version;
+						long serverTime = rsp.serverTime;
 						// Offset between local and server clocks in milliseconds, with the server
 						// time given in seconds. For example, server 1000 s and local 1,005,000 ms
 						// give an offset of 5000.
 						AppConfig.timeOffset = System.currentTimeMillis() - serverTime * 1000L;
 						this.store.putLong(524307, AppConfig.timeOffset);
-						AppConfig.setServers("9", rsp.hostList);
-						AppConfig.setServers("10", rsp.portList);
+						AppConfig.setServers("9", rsp.rpcServers);
+						AppConfig.setServers("10", rsp.proxyServers);
 						this.store.commit();
 						if (rsp.token != null && rsp.token.length > 0) {
 							AppConfig.tokens[0] = rsp.token;
@@ -338,12 +338,12 @@ public final class UpdateHandler implements PageActions {
 								this.navigator.showMessage(LocaleManager.translate("qtj_chkupdt_latest"), 1, BrowserController2.idWarnLimit);
 							}
 						} else if (rsp.flags == 1) {
-							this.downloadUrl = rsp.hostName;
-							this.navigator.showMessage(rsp.userName, 1, BrowserController2.idWarnCookie);
+							this.downloadUrl = rsp.updateUrl;
+							this.navigator.showMessage(rsp.updateMessage, 1, BrowserController2.idWarnCookie);
 						} else if (rsp.flags == 2) {
 							this.forced = true;
-							this.downloadUrl = rsp.hostName;
-							this.navigator.showMessage(rsp.userName, 1, BrowserController2.idFlagClipboard);
+							this.downloadUrl = rsp.updateUrl;
+							this.navigator.showMessage(rsp.updateMessage, 1, BrowserController2.idFlagClipboard);
 						} else if (manual) {
 							this.showUpdateError();
 						}
@@ -353,7 +353,7 @@ public final class UpdateHandler implements PageActions {
 				}
 
 				int size;
-				if ((this.mode & 8) == 8 && (size = rsp.checksum != null ? rsp.checksum.length : 0) > 0) {
+				if ((this.mode & 8) == 8 && (size = rsp.homeContent != null ? rsp.homeContent.length : 0) > 0) {
 					// Whether the page data is kept depends on free storage, memory and screen size.
 					int area = this.display.getWidth() * this.display.getHeight();
 					int available = this.store.getAvailableSize();
