@@ -410,7 +410,6 @@ public final class DownloadSaveScreen extends BaseScreen
     // The hint text starts below the save button plus 6 px of padding and a 3 px gap.
     contentTopY = layoutY + (saveRect.height + 6) + 3;
 
-    int at;
     this.lines = StringUtils.wrapLines(phoneLimitText, font, bounds.width - 6, -1);
 
     hereLine = 0;
@@ -429,7 +428,7 @@ public final class DownloadSaveScreen extends BaseScreen
     // The x offset is measured from the start of the wrapped line that holds the link (0 when no
     // line holds it whole).
     String hereLineText = String.valueOf((char[]) lines.elementAt(hereLine));
-    at = Math.max(0, hereLineText.indexOf(hereText));
+    int at = Math.max(0, hereLineText.indexOf(hereText));
     highlightRect.x = Fonts.getFont().stringWidth(hereLineText.substring(0, at)) + 3;
 
     highlightRect.width = Fonts.getFont().stringWidth(hereText);

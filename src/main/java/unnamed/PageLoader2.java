@@ -816,9 +816,8 @@ public final class PageLoader2 implements Callback, Runnable {
                 return;
             }
         }
-        HttpRequest nextRequest;
-        configureRequest(nextRequest = new HttpRequest(55,
-                                                             nextUrl, null));
+        HttpRequest nextRequest = new HttpRequest(55, nextUrl, null);
+        configureRequest(nextRequest);
         nextRequest.prefetch = true;
         nextRequest.preload = false;
         nextRequest.setHeader("Referer", referer);
